@@ -1,0 +1,1401 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public abstract class Actor extends ActorBase {
+    public short[] frameIndices;
+    public int posX;
+    public int posY;
+    public int prevDrag;
+    public int dragDelta;
+    public boolean dead;
+    public boolean flying;
+    public boolean spawning;
+    public boolean landed;
+    private boolean held;
+    private boolean actionLocked;
+    public int moveResult;
+    public boolean facingRight;
+    public boolean charging;
+    public boolean ducking;
+    public boolean crouching;
+    public boolean attacked;
+    public boolean airborne;
+    public int state2;
+    public int targetState;
+    public int cooldown;
+    public int frameTimer;
+    public int phase2;
+    public int phaseTimer;
+    public int recoverTimer;
+    private int pendingAction;
+    public int direction;
+    public int[] spritePos;
+    public Animator sprite;
+    private int currentAnim;
+    private boolean animLocked;
+    private boolean lastHeld;
+    private int lastAction2;
+    private int hitFlags;
+
+    public static int getBaseOffset() { return 0; }
+
+    public final int getFrameWidth() { return ((Battlefield) world).scrollX; }
+
+    public final int getScreenX() { return posX + getBaseOffset(); }
+
+    public final int getScreenY() { return posY + FixedMath.intToFixed(-16); }
+
+    public static int getShiftOffset() { return -FixedMath.fixedToInt(20); }
+
+    public final void reset() {
+        resetDirection();
+
+        posX = ScaledCanvas.scaleFixed(-30) + getFrameWidth();
+        posY = findGroundY(getFrameWidth(), 0);
+        dragDelta = 0;
+        prevDrag = 0;
+        initState();
+
+        spawning = true;
+        flying = false;
+        landed = false;
+        charging = false;
+        ducking = false;
+        crouching = false;
+        airborne = true;
+        spritePos = Rect.newRect();
+
+        setAction(0, true);
+
+        hitFlags = 0;
+    }
+
+    public final void initState() {
+        sprite = new Animator(((GameScreen) world).images[23], 0, true);
+        facingRight = true;
+
+        currentAnim = -1;
+        animLocked = false;
+        lastHeld = false;
+        lastAction2 = 0;
+        setDirection(-1);
+
+        setPhase(0);
+
+        dead = false;
+        attacked = false;
+        recoverTimer = 0;
+        pendingAction = -1;
+        state2 = 2;
+        targetState = state2;
+        resetFrameCounter();
+
+        setHeld(false);
+        actionLocked = false;
+
+        frameIndices = new short[] {
+                (short) 61, (short) 62, (short) 63
+        };
+    }
+
+    public final void setHeld(boolean held) {
+        if (held) {
+            if (spawning || flying || ((Level) this).inputBlocked) {
+                held = false;
+            }
+        }
+        this.held = held;
+    }
+
+    public final void paintSprite(Graphics g) {
+        if (!isIdle()) {
+            if (phaseTimer > 0) {
+                if (phaseTimer % 2 < 1) {
+                    return;
+                }
+            }
+        }
+        int screenX = FixedMath.fixedToInt(posX) - FixedMath.fixedToInt(getFrameWidth());
+        int screenY = FixedMath.fixedToInt(posY);
+        sprite.paint(g, screenX, screenY, facingRight ? 0 : 2);
+    }
+
+    public final int updateMovement(int dx, boolean clampEdge) {
+        int moveX = 0;
+        int prevDirection = direction;
+
+        if (isIdle()) {
+            if (updateAnimation()) {
+                setAction(0, true);
+            }
+            return 0;
+        }
+
+        updateAnimation();
+
+        if (dead) {
+            if (!charging) {
+                if (!attacked) {
+                    sprite.setAnimation(40);
+                    attacked = true;
+                }
+            }
+        }
+
+        tickTimer();
+
+        if (cooldown >= 0) {
+            cooldown -= ScaledCanvas.one();
+        }
+
+        boolean bonus = ((GameScreen) world).hasBonus;
+        boolean hasTarget = false;
+
+        int actionChanged = 0;
+        int cooldownTick = 0;
+        boolean aiming = false;
+
+        if (!held && !dead && !isIdle() && (spawning || (flying && !((GameScreen) world).isTyping()))) {
+            moveX = ScaledCanvas.identityAlt(ScaledCanvas.scale120(20480));
+            facingRight = true;
+            setAction(1, true);
+        } else if (held && ((InputHandler) this).isTriggered(511999)) {
+            if (!((Level) this).inputBlocked) {
+                if (!dead) {
+                    aiming = true;
+                    if (((GameScreen) world).ready) {
+                        if (!bonus) {
+                            hasTarget = hasNearbyTarget(false);
+                        }
+                    }
+                }
+            }
+        } else {
+            if (!charging) {
+                if (!dead) {
+                    setAction(0, true);
+                }
+            }
+            crouching = false;
+            if (((GameScreen) world).ready) {
+                if (!bonus) {
+                    hasTarget = hasNearbyTarget(false);
+                }
+            }
+        }
+
+        if (aiming || hasTarget) {
+            if (((InputHandler) this).isPressed2(1) && !((InputHandler) this).intersects(1L)) {
+                tryAttack(true);
+                if (((GameScreen) world).hasBonus) {
+                    activateSpecialB();
+                }
+            } else {
+                if ((((InputHandler) this).isTriggered(16416) && !((InputHandler) this).intersects(16416L)) || hasTarget) {
+                    tryAttack(false);
+
+                    if (((GameScreen) world).hasBonus) {
+                        activateSpecialC();
+                    }
+                }
+
+                if ((((InputHandler) this).isTriggered(2) && !((InputHandler) this).intersects(2L))
+                        || (((InputHandler) this).isTriggered(8) && !((InputHandler) this).intersects(8L))
+                        || (hitFlags & 0xA) != 0) {
+                    facingRight = ((InputHandler) this).isTriggered(8) && !((InputHandler) this).intersects(8L);
+                    tryAttack(false);
+                    actionChanged = 1;
+                    if (((PlayerState) this).currentSlot == 2 || ((PlayerState) this).currentSlot == 3) {
+                        setNextAction(0, true);
+                    } else {
+                        setNextAction(0, false);
+                    }
+                    crouching = false;
+                } else if ((((InputHandler) this).isTriggered(128) && !((InputHandler) this).intersects(128L))
+                        || (((InputHandler) this).isTriggered(512) && !((InputHandler) this).intersects(512L))
+                        || (hitFlags & 0x280) != 0) {
+                    facingRight = ((InputHandler) this).isTriggered(512) && !((InputHandler) this).intersects(512L);
+                    tryAttack(false);
+                    actionChanged = 1;
+                    if (((PlayerState) this).currentSlot == 2 || ((PlayerState) this).currentSlot == 3) {
+                        setNextAction(4, true);
+                    } else {
+                        setNextAction(4, false);
+                    }
+                }
+            }
+        }
+
+        if (((GameScreen) world).hasBonus) {
+            updateSkills();
+        }
+
+        if (state2 != targetState) {
+            if (state2 > targetState) {
+                applyAction(state2 - 1);
+            } else {
+                applyAction(state2 + 1);
+            }
+
+            if (frameTimer > 0) {
+                if (!((InputHandler) this).isTriggered(16416)) {
+                    resetAction();
+                    frameTimer--;
+                    cooldownTick = 1;
+                }
+            }
+        }
+
+        if (aiming && !actionLocked) {
+            if (((InputHandler) this).isTriggered(32772) && !((InputHandler) this).intersects(32772L)) {
+                startDrag(false, ScaledCanvas.scale120(-65536));
+                if (((GameScreen) world).hasBonus) {
+                    if (!((GameScreen) world).isUnlocked(3)) {
+                        if (((GameScreen) world).isBonusHeld(1)) {
+                            ((GameScreen) world).pressBonus(-1, 0);
+                            ((GameScreen) world).unlock(3);
+                        }
+                    }
+                }
+            }
+
+            if (((InputHandler) this).isTriggered(65792) && !((InputHandler) this).intersects(65792L)) {
+                if (charging) {
+                    actionChanged = 1;
+                    setNextAction(4, true);
+                } else {
+                    beginDuck();
+                }
+            } else {
+                crouching = false;
+            }
+
+            if (((InputHandler) this).isTriggered(131088) && !((InputHandler) this).intersects(131088L)) {
+                moveX = ScaledCanvas.identityAlt(ScaledCanvas.scale120(-20480));
+                facingRight = false;
+                if (!charging) {
+                    if (crouching) {
+                        if (!ducking) {
+                            setAction(5, true);
+                            moveX = ScaledCanvas.identityAlt(ScaledCanvas.scale120(-8192));
+                        } else {
+                            setAction(4, true);
+                            moveX = 0;
+                        }
+                    } else {
+                        if (lastAction2 != 1) {
+                            animLocked = false;
+                        }
+                        setAction(1, true);
+                    }
+                }
+            } else if (((InputHandler) this).isTriggered(262208) && !((InputHandler) this).intersects(262208L)) {
+                if (((GameScreen) world).hasBonus) {
+                    activateSpecialA();
+                }
+                moveX = ScaledCanvas.identityAlt(ScaledCanvas.scale120(20480));
+                facingRight = true;
+                if (!charging) {
+                    if (crouching) {
+                        if (!ducking) {
+                            setAction(5, true);
+                            moveX = ScaledCanvas.identityAlt(ScaledCanvas.scale120(8192));
+                        } else {
+                            setAction(4, true);
+                            moveX = 0;
+                        }
+                    } else {
+                        if (lastAction2 != 1) {
+                            animLocked = false;
+                        }
+                        setAction(1, true);
+                    }
+                }
+            } else {
+                if (!charging && !crouching) {
+                    setAction(0, true);
+                } else if (crouching) {
+                    setAction(4, true);
+                }
+            }
+        }
+
+        if (frameTimer > 0) {
+            if (!((InputHandler) this).isTriggered(16416)) {
+                if (cooldownTick == 0) {
+                    if ((frameTimer & 1) == 1) {
+                        resetAction();
+                    }
+                    frameTimer--;
+                }
+            }
+        }
+
+        if (direction == 2) {
+            checkCollision(true);
+        }
+
+        if (actionChanged == 0 || state2 >= 5) {
+            setNextAction(2, false);
+        }
+
+        if (direction != prevDirection) {
+            selectAnimation(lastAction2, lastHeld, false);
+        }
+
+        sprite.getBounds(spritePos, facingRight ? 0 : 2);
+        spritePos[0] += FixedMath.fixedToInt(posX + moveX + getBaseOffset());
+        spritePos[1] += FixedMath.fixedToInt(posY);
+
+        int result = moveHorizontally(moveX, dx, true, spritePos, clampEdge);
+        updateProjectile();
+
+        if (moveResult == 1) {
+            if (!dead) {
+                setAction(3, false);
+            }
+        }
+        return result;
+    }
+
+    public final void activateSpecialA() {
+        if (!((GameScreen) world).isUnlocked(0) && ((GameScreen) world).isUnlocked(2)) {
+            ((GameScreen) world).pressBonus(5, 2000);
+            ((GameScreen) world).unlock(0);
+            ((GameScreen) world).pressBonus(3, 2000);
+            ((GameScreen) world).unlock(1);
+        }
+    }
+
+    public final void activateSpecialB() {
+        if (!((GameScreen) world).isUnlocked(10)) {
+            if (((GameScreen) world).isBonusHeld(9)) {
+                ((GameScreen) world).unlock(10);
+                ((GameScreen) world).pressBonus(-1, 0);
+                actionLocked = false;
+                ((GameScreen) world).lock(11);
+                ((InputHandler) this).clearStates();
+            }
+        }
+    }
+
+    public final void activateSpecialC() {
+        if (!((GameScreen) world).isUnlocked(2)) {
+            ((GameScreen) world).pressBonus(-1, 0);
+            ((GameScreen) world).unlock(2);
+            ((GameScreen) world).pressBonus(5, 2147473647);
+            actionLocked = false;
+            ((InputHandler) this).setMask(17067L);
+        }
+    }
+
+    public final void updateSkills() {
+        if (!((GameScreen) world).isUnlocked(4)) {
+            if (((GameScreen) world).isBonusHeld(2)) {
+                if (((InputHandler) this).isTriggered(8)) {
+                    if (!((InputHandler) this).intersects(8L)) {
+                        ((GameScreen) world).unlock(4);
+                        ((GameScreen) world).pressBonus(-1, 0);
+                        ((GameScreen) world).pressBonus(10, -2147473647);
+                        ((GameScreen) world).stepKonami();
+                        ((InputHandler) this).releaseKey(8L);
+                    }
+                }
+            }
+        }
+
+        if (((GameScreen) world).isUnlocked(4)) {
+            if (!((GameScreen) world).isUnlocked(5)) {
+                if (((Battlefield) world).isObjectActive(14)) {
+                    ((GameScreen) world).unlock(5);
+                    ((GameScreen) world).pressBonus(-1, 0);
+                    ((GameScreen) world).pressBonus(0, -2147473647);
+                    ((GameScreen) world).stepKonami();
+                    ((InputHandler) this).releaseKey(2L);
+                }
+            }
+        }
+
+        if (!((GameScreen) world).isUnlocked(6)) {
+            if (((GameScreen) world).isBonusHeld(0)) {
+                if (((Battlefield) world).isObjectActive(13)) {
+                    ((GameScreen) world).unlock(6);
+                    ((GameScreen) world).pressBonus(-1, 0);
+                    ((GameScreen) world).pressBonus(8, -2147473647);
+                    ((GameScreen) world).stepKonami();
+                    ((InputHandler) this).releaseKey(512L);
+                }
+            }
+        }
+
+        if (!((GameScreen) world).isUnlocked(7)) {
+            if (((GameScreen) world).isBonusHeld(8)) {
+                if (((Battlefield) world).isObjectActive(12)) {
+                    ((GameScreen) world).unlock(7);
+                    ((GameScreen) world).pressBonus(-1, 0);
+                    ((GameScreen) world).pressBonus(11, -2147473647);
+                    ((GameScreen) world).stepKonami();
+                    ((InputHandler) this).releaseKey(512L);
+                }
+            }
+        }
+
+        if (((GameScreen) world).isUnlocked(7)) {
+            if (!((GameScreen) world).isUnlocked(8)) {
+                if (((Battlefield) world).isObjectActive(11)) {
+                    ((GameScreen) world).unlock(8);
+                    ((GameScreen) world).pressBonus(-1, 0);
+                    ((GameScreen) world).pressBonus(6, -2147473647);
+                    ((GameScreen) world).stepKonami();
+                    ((InputHandler) this).releaseKey(128L);
+                }
+            }
+        }
+
+        if (!((GameScreen) world).isUnlocked(9)) {
+            if (((GameScreen) world).isBonusHeld(6)) {
+                if (((Battlefield) world).isObjectActive(10)) {
+                    ((GameScreen) world).unlock(9);
+                    ((GameScreen) world).pressBonus(-1, 0);
+                    actionLocked = false;
+                    ((InputHandler) this).clearStates();
+                    ((InputHandler) this).setMask(17067L);
+                    ((Battlefield) world).setTimer(true, 1000);
+                }
+            }
+        }
+    }
+
+    // Angles are fixed point: 25735 is a full turn
+    public final boolean hasNearbyTarget(boolean probe) {
+        int i;
+        int angle;
+        for (i = 0; i < ((Battlefield) world).entityCount; i++) {
+            if (((Battlefield) world).entities[i] != null) {
+                if (((Battlefield) world).entities[i].isActive()) {
+                    if (((Battlefield) world).entities[i].props[55] != 1) {
+                        if (probe) {
+                            return true;
+                        } else {
+                            angle = FixedMath.angleBetween(((Battlefield) world).entities[i].props[14] - posX, ((Battlefield) world).entities[i].props[15] - posY);
+                            if (state2 == 0) {
+                                if (4825 < angle && angle < 8041) {
+                                    return true;
+                                }
+                            } else if (state2 == 4) {
+                                if (17692 < angle && angle < 20908) {
+                                    return true;
+                                }
+                            } else {
+                                if (facingRight) {
+                                    if ((0 <= angle && angle < 4825) || (20908 < angle && angle <= 25735)) {
+                                        return true;
+                                    }
+                                } else {
+                                    if (8041 < angle && angle < 17692) {
+                                        return true;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        if (checkCollision(false)) {
+            return true;
+        } else {
+            hitFlags = 0;
+            if (((GameScreen) world).isFinalStage(((Battlefield) world).position)) {
+                if (!((Level) this).inputBlocked) {
+                    if (probe) {
+                        return true;
+                    } else {
+                        if (Battlefield.toCell(((Battlefield) world).position) == 1) {
+                            hitFlags = 640;
+                            return true;
+                        }
+                        angle = FixedMath.angleBetween(((Level) world).goalX - posX, ((Level) world).goalY - posY);
+                        if (4825 < angle && angle < 8041) {
+                            hitFlags = 10;
+                            return true;
+                        } else if (17692 < angle && angle < 20908) {
+                            hitFlags = 640;
+                            return true;
+                        } else if (((Level) world).goalX - ((Level) world).goalWidth / 2 < posX
+                                && ((Level) world).goalX + ((Level) world).goalWidth / 2 > posX) {
+                            return true;
+                        } else if (facingRight) {
+                            if ((0 <= angle && angle < 4825) || (20908 < angle && angle <= 25735)) {
+                                return true;
+                            }
+                        } else {
+                            if (8041 < angle && angle < 17692) {
+                                return true;
+                            }
+                        }
+                    }
+                }
+            }
+            return false;
+        }
+    }
+
+    public final int moveHorizontally(int dx, int limit, boolean collide, int[] box, boolean clampEdge) {
+        moveResult = -1;
+        int curX = posX;
+        int curY = posY;
+
+        if (collide) {
+            int hitY;
+            // -858993460 marks that no object was hit
+            if ((hitY = ((Battlefield) world).checkObjectHit(curX + getBaseOffset(), curY, dx, ScaledCanvas.identityAlt((dragDelta + prevDrag) / 2))) != -858993460) {
+                curY = hitY;
+                dragDelta = 0;
+                prevDrag = 0;
+                moveResult = 0;
+                charging = false;
+            }
+        }
+
+        for (int idx = 0; idx < ((Battlefield) world).entityCount; idx++) {
+            Enemy3 target;
+            if ((target = ((Battlefield) world).entities[idx]) != null && target.isActive()) {
+                if (target.props[55] != 1) {
+                    if ((1L << target.getType() & 0x12EC0L) != 0L) {
+                        if (Rect.intersects(box, target.getBounds())) {
+                            if ((dx < 0 && target.props[14] < posX + getBaseOffset()) || (dx > 0 && target.props[14] > posX + getBaseOffset())) {
+                                dx = 0;
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        if (!spawning) {
+            if (clampEdge) {
+                if (curX + dx > getFrameWidth() + FixedMath.intToFixed(120)) {
+                    dx = 0;
+                }
+            }
+            int fallSpeed = ScaledCanvas.identityAlt((dragDelta + prevDrag) / 2);
+            int steps = PlayerState.scaleLevel(dx, fallSpeed);
+            int stepX = dx / steps;
+            int stepY = fallSpeed / steps;
+            int tileX = PlayerState.shiftFixedDown(curX + getBaseOffset());
+            int tileY = PlayerState.fixedFloor(curY);
+            int cellX = tileX;
+            boolean blocked = false;
+
+            for (int step = 0; step < steps; step++) {
+                if (!blocked) {
+                    if ((curX += stepX) < getFrameWidth()) {
+                        curX = getFrameWidth();
+                    }
+                    cellX = PlayerState.shiftFixedDown(curX + getBaseOffset());
+                }
+
+                int cellY;
+                int floor;
+                // Stop on a solid cell when moving down
+                if ((cellY = PlayerState.fixedFloor(curY += stepY)) - tileY > 0
+                        && (floor = ((Battlefield) world).getRowCell(cellX, cellY)) >= 20
+                        && (floor < 40 || ((Battlefield) world).lastSpawnIndex >= 0)) {
+                    curY = PlayerState.intToFixedShift(cellY) - 1;
+                    cellY--;
+                }
+
+                if (tileX != cellX) {
+                    int wall = ((Battlefield) world).getRowCell(cellX, cellY);
+
+                    if (cellX - tileX > 0) {
+                        if (wall == 20 || wall == 26 || (((Battlefield) world).lastSpawnIndex >= 0 && wall == 40)) {
+                            curX = PlayerState.intToFixed(tileX + 1) - 1 - getBaseOffset();
+                            cellX = tileX;
+                            blocked = true;
+                            if (!collide && ((PlayerUnit) world).armed) {
+                                posX = curX;
+                                ((PlayerUnit) world).dismiss();
+                                return 0;
+                            }
+                        }
+                    } else if (wall == 20 || wall == 26 || (((Battlefield) world).lastSpawnIndex >= 0 && wall == 40)) {
+                        curX = PlayerState.intToFixed(tileX) + 1 - getBaseOffset();
+                        cellX = tileX;
+                        blocked = true;
+                        if (!collide && ((PlayerUnit) world).armed) {
+                            posX = curX;
+                            ((PlayerUnit) world).dismiss();
+                            return 0;
+                        }
+                    }
+
+                    // Climb up a step until a free cell is found
+                    if (wall == 21 || wall == 27 || (((Battlefield) world).lastSpawnIndex >= 0 && wall == 41)) {
+                        if (((Battlefield) world).lastSpawnIndex >= 0) {
+                            for (int row = cellY - 1; row >= 0; row--) {
+                                if (((Battlefield) world).getRowCell(cellX, row) == 0) {
+                                    curY = PlayerState.intToFixedShift(row + 1) - 1;
+                                    cellY = row;
+                                    break;
+                                }
+                            }
+                        } else {
+                            for (int row = cellY - 1; row >= 0; row--) {
+                                int n;
+                                if ((n = ((Battlefield) world).getRowCell(cellX, row)) == 0 || n == 40 || n == 27) {
+                                    curY = PlayerState.intToFixedShift(row + 1) - 1;
+                                    cellY = row;
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                }
+                tileX = cellX;
+                tileY = cellY;
+            }
+
+            if (dragDelta > 0) {
+                boolean onGround = false;
+                int n2;
+
+                for (int below = 1; below <= 2; below++) {
+                    if ((n2 = ((Battlefield) world).getRowCell(tileX, tileY + below)) < 20) {
+                        continue;
+                    } else if (n2 < 40) {
+                        dragDelta = 0;
+                        curY = PlayerState.intToFixedShift(tileY + 1) - 1;
+                        if (collide) {
+                            if (charging) {
+                                charging = false;
+                                if (!isPaused()) {
+                                    setNextAction(2, true);
+                                    frameTimer = 0;
+                                }
+                            }
+                        }
+                        onGround = true;
+                        break;
+                    } else if (((Battlefield) world).lastSpawnIndex >= 0) {
+                        dragDelta = 0;
+                        curY = PlayerState.intToFixedShift(tileY + 1) - 1;
+                        if (collide) {
+                            if (charging) {
+                                charging = false;
+                                if (!isPaused()) {
+                                    setNextAction(2, true);
+                                    frameTimer = 0;
+                                }
+                            }
+                        }
+                        onGround = true;
+                        break;
+                    }
+                }
+
+                if (!onGround) {
+                    if (collide) {
+                        if (moveResult == -1) {
+                            charging = true;
+                            moveResult = 1;
+                        }
+                    }
+                } else {
+                    airborne = true;
+                }
+            }
+        } else {
+            curX += dx;
+        }
+        int scrolled = 0;
+        int pushed = 0;
+
+        posX = curX;
+        posY = curY;
+
+        if (collide) {
+            int offsetX = posX - getFrameWidth();
+            checkZones();
+            if (dx > 0) {
+                if (spawning) {
+                    if (offsetX > ((Battlefield) world).scrollOffset) {
+                        int excess = offsetX - ((Battlefield) world).scrollOffset;
+                        offsetX = ((Battlefield) world).scrollOffset;
+                        scrolled = ((Battlefield) world).processEvents(excess);
+                    }
+
+                    if (offsetX + ((Battlefield) world).scrollX >= ((Battlefield) world).endX2) {
+                        spawning = false;
+                        setHeld(true);
+
+                        if (((GameScreen) world).hasBonus) {
+                            if (!((GameScreen) world).isUnlocked(2)) {
+                                ((GameScreen) world).pressBonus(4, 2147473647);
+                                ((GameScreen) world).unlock(11);
+                                actionLocked = true;
+                                ((InputHandler) this).releaseKey(16416L);
+                            }
+                        }
+                    }
+                } else {
+                    if (flying) {
+                        if (offsetX >= FixedMath.intToFixed(120) + ScaledCanvas.scaleFixed(32)) {
+                            offsetX = FixedMath.intToFixed(120) + ScaledCanvas.scaleFixed(32);
+                            landed = true;
+                        }
+                    } else if (((Battlefield) world).eventTime < 0 || ((Battlefield) world).scrollX < ((Battlefield) world).eventTime) {
+                        if (offsetX > ((Battlefield) world).scrollOffset) {
+                            int newOffset;
+                            if (offsetX - ((Battlefield) world).scrollOffset > ScaledCanvas.scaleFixed(4)) {
+                                pushed = ScaledCanvas.scaleFixed(4);
+                                newOffset = offsetX - pushed;
+                            } else {
+                                pushed = offsetX - ((Battlefield) world).scrollOffset;
+                                newOffset = ((Battlefield) world).scrollOffset;
+                            }
+                            offsetX = newOffset;
+                            scrolled = ((Battlefield) world).processEvents(pushed);
+                        }
+                    } else {
+                        if (offsetX > FixedMath.intToFixed(120)) {
+                            offsetX = FixedMath.intToFixed(120);
+                        }
+                    }
+                }
+            } else if (dx < 0) {
+                if (((Battlefield) world).eventStart >= 0 && ((Battlefield) world).scrollX > ((Battlefield) world).eventStart) {
+                    if (offsetX < ((Battlefield) world).scrollOffset) {
+                        scrolled = offsetX - ((Battlefield) world).scrollOffset;
+                        if (((Battlefield) world).scrollX + scrolled < ((Battlefield) world).eventStart) {
+                            scrolled = ((Battlefield) world).eventStart - ((Battlefield) world).scrollX;
+                            offsetX = ((Battlefield) world).scrollOffset - scrolled;
+                        } else {
+                            offsetX = ((Battlefield) world).scrollOffset;
+                        }
+                    }
+                } else {
+                    if (offsetX < 0) {
+                        offsetX = 0;
+                    }
+                }
+            }
+            if (((Battlefield) world).eventTime < 0) {
+                if (offsetX > ((Battlefield) world).scrollOffset) {
+                    int excess = offsetX - ((Battlefield) world).scrollOffset;
+
+                    int maxScroll = ScaledCanvas.identityAlt(ScaledCanvas.scale120(49152));
+                    scrolled = excess / maxScroll > 0 ? maxScroll : excess % maxScroll;
+
+                    offsetX -= scrolled - pushed;
+                }
+            }
+
+            posX = offsetX + getFrameWidth() + scrolled;
+        }
+
+        if (!spawning) {
+            prevDrag = dragDelta;
+            dragDelta += ScaledCanvas.identityAlt(((ScaledCanvas) world).scaleHalf(12288));
+
+            if (dragDelta > ((ScaledCanvas) world).scaleHalfAlt(73728)) {
+                dragDelta = ((ScaledCanvas) world).scaleHalfAlt(73728);
+            }
+        }
+        return scrolled;
+    }
+
+    private final void checkZones() {
+        if (((GameScreen) world).hasBonus) {
+            if (!((GameScreen) world).isUnlocked(3)) {
+                if (((GameScreen) world).isBonusHeld(-1) || ((GameScreen) world).isBonusHeld(1)) {
+                    if (posX >= FixedMath.intToFixed(112) && posX <= FixedMath.intToFixed(136)) {
+                        if (!((GameScreen) world).isBonusHeld(1)) {
+                            ((GameScreen) world).pressBonus(-1, 0);
+                            ((GameScreen) world).pressBonus(1, 2147473647);
+                        }
+                    } else if (((GameScreen) world).isBonusHeld(1)) {
+                        ((GameScreen) world).pressBonus(-1, 0);
+                    }
+                }
+            }
+        }
+
+        if (((GameScreen) world).hasBonus) {
+            if (!((GameScreen) world).isUnlocked(7)) {
+                if (posX >= FixedMath.intToFixed(160) && posX <= FixedMath.intToFixed(168) && FixedMath.fixedToInt(posY) <= 72) {
+                    if (!actionLocked) {
+                        actionLocked = true;
+                        ((GameScreen) world).pressBonus(-1, 0);
+                        ((GameScreen) world).pressBonus(2, 2147473647);
+                        ((GameScreen) world).stepKonami();
+                        ((InputHandler) this).releaseKey(8L);
+                    }
+                }
+            }
+        }
+
+        if (((GameScreen) world).hasBonus) {
+            if (!((GameScreen) world).isUnlocked(10)) {
+                if (posX >= FixedMath.intToFixed(232) && posX <= FixedMath.intToFixed(240)) {
+                    if (!actionLocked) {
+                        actionLocked = true;
+                        ((GameScreen) world).pressBonus(-1, 0);
+                        ((GameScreen) world).pressBonus(9, 2147473647);
+                        ((InputHandler) this).releaseKey(1L);
+                    }
+                }
+            }
+        }
+    }
+
+    public final void startDrag(boolean force, int drag) {
+        if (dead || (!force && charging)) {
+            return;
+        }
+        dragDelta = drag;
+        prevDrag = dragDelta;
+
+        if (!charging) {
+            charging = true;
+            crouching = false;
+        }
+        setAction(2, false);
+    }
+
+    private final void beginDuck() {
+        if (!crouching) {
+            if (!charging) {
+                crouching = true;
+                frameTimer = 0;
+                setNextAction(2, true);
+                setAction(4, false);
+            }
+        }
+    }
+
+    private void setAction(int action, boolean flag) {
+        if (dead) {
+            return;
+        }
+        lastAction2 = action;
+        lastHeld = flag;
+        selectAnimation(action, flag, false);
+    }
+
+    private void selectAnimation(int action, boolean loop, boolean adjust) {
+        int anim = -1;
+        int anim2 = -1;
+        boolean locked = false;
+        switch (action) {
+            case 0:
+                if (direction == -1 && (state2 == 2 || state2 == 0)) {
+                    anim = (state2 == 2) ? 2 : 1;
+                } else {
+                    loop = false;
+                    locked = true;
+                    if (state2 == 0) anim = 4;
+                    if (state2 == 1) anim = 5;
+                    if (state2 == 2) anim = 6;
+                    if (state2 == 3) anim = 7;
+                    if (state2 == 4) anim = 8;
+                    if (state2 == 5) anim = 3;
+                    if (state2 == 6) anim = 9;
+                }
+                break;
+
+            case 1:
+                if (direction == -1 && (state2 == 2 || state2 == 0)) {
+                    anim = (state2 == 2) ? 10 : 10;
+                } else {
+                    loop = false;
+                    locked = true;
+                    if (state2 == 0) { anim = 11; anim2 = 13; }
+                    if (state2 == 1) anim = 14;
+                    if (state2 == 2) { anim = 15; anim2 = 17; }
+                    if (state2 == 3) anim = 18;
+                    if (state2 == 4) anim = 18;
+                    if (state2 == 5) { anim = 22; anim2 = 24; }
+                    if (state2 == 6) { anim = 19; anim2 = 21; }
+                }
+                break;
+
+            case 2:
+            case 3:
+                if (direction == -1 && state2 == 2) {
+                    anim = 38;
+                } else {
+                    loop = false;
+                    locked = true;
+                    if (state2 == 0) anim = 30;
+                    if (state2 == 1) anim = 31;
+                    if (state2 == 2) anim = 32;
+                    if (state2 == 3) anim = 33;
+                    if (state2 == 4) anim = 34;
+                    if (state2 == 5) { anim = 35; anim2 = 36; }
+                    if (state2 == 6) anim = 37;
+                }
+                break;
+
+            case 4:
+                if (direction != -1 || state2 != 2) {
+                    loop = false;
+                    locked = true;
+                    if (state2 == 5) {
+                        anim = 25;
+                    } else if (state2 == 6) {
+                        anim = 29;
+                    } else if (ducking) {
+                        anim = 28;
+                    } else {
+                        anim = 26;
+                    }
+                } else {
+                    anim = 26;
+                }
+                break;
+
+            case 5:
+                anim = 27;
+                break;
+        }
+
+        if (anim >= 0) {
+            if (anim != currentAnim) {
+                if (!animLocked) {
+                    currentAnim = anim;
+                    animLocked = locked;
+                    if (action == 1 || action == 2 || action == 3) {
+                        int packed;
+                        int frame = (packed = findAnimationFrame(sprite, anim, anim2, adjust, frameIndices, 0)) >> 16;
+                        int index = packed & 0xFFFF;
+                        sprite.play(frame, loop ? 1 : 0, index, true);
+                    } else {
+                        sprite.play(anim, loop ? 1 : 0, 0, true);
+                    }
+                }
+            }
+        }
+    }
+
+    public final int findAnimationFrame(Animator animator, int from, int to, boolean adjust, short[] seq, int extra) {
+        int count = animator.getFrame();
+        int best;
+        int cand;
+        if (to != -1) {
+            int score;
+            best = 65535;
+            for (cand = from; cand <= to; cand++) {
+                if ((score = animator.getFrameData().findFrame(seq, count, cand, ((PlayerState) this).aimPoint, 0, extra)) >= 0) {
+                    if (best > score) {
+                        best = score;
+                        from = cand;
+                    }
+                }
+            }
+        } else {
+            best = animator.getFrameData().findFrame(seq, count, from, ((PlayerState) this).aimPoint, 0, extra);
+        }
+        if (best < 0 || best == 65535) {
+            best = 0;
+        } else if (adjust) {
+            best++;
+        }
+        return from << 16 | best;
+    }
+
+    public final void onHurt(int d) {
+        if (dead) {
+            return;
+        }
+        if (phaseTimer <= 0 && !((GameScreen) world).locked) {
+            ((PlayerState) this).spendEnergy(d);
+            if (!((PlayerState) this).hasEnergy()) {
+                setDirection(-1);
+                resetFrameCounter();
+                setHeld(false);
+                ((PlayerState) world).tickReload();
+                dead = true;
+            }
+        }
+    }
+
+    private void resetDirection() { direction = -1; }
+
+    private void setDirection(int direction) {
+        if (dead) {
+            direction = -1;
+        }
+        this.direction = direction;
+        ducking = true;
+        if (this.direction == -1) {
+            ducking = false;
+            setNextAction(2, true);
+        }
+    }
+
+    private final boolean updateAnimation() {
+        boolean done;
+        if (done = sprite.isFinished()) {
+            ducking = false;
+            currentAnim = -1;
+            animLocked = false;
+            if (lastHeld) {
+                if (!dead) {
+                    selectAnimation(lastAction2, lastHeld, true);
+                }
+            }
+            animLocked = false;
+            if (phaseTimer <= 0) {
+                if (sprite.getAnimation() == 40) {
+                    setPhase(1);
+                }
+            }
+            resetDirection();
+        }
+        if (direction == -1) return done;
+        return done;
+    }
+
+    private boolean checkCollision(boolean apply) {
+        int[] hitBox = ((PlayerState) this).aimPoint;
+        sprite.getFrameData().getPoint(hitBox, 11, 63);
+        if (!facingRight) {
+            hitBox[0] = -Rect.right(hitBox);
+        }
+        hitBox[0] += FixedMath.fixedToInt(posX + getBaseOffset());
+        hitBox[1] += FixedMath.fixedToInt(posY);
+
+        for (int i = 0; i < ((Battlefield) world).entityCount; i++) {
+            Enemy3 target;
+            if ((target = ((Battlefield) world).entities[i]) != null && target.isActive()
+                    && target.props[55] != 1 && target.props[60] != 0) {
+                if (Rect.intersects(hitBox, target.getBounds())) {
+                    if (apply) {
+                        target.applyDamage(((PlayerState) this).costFor(9), 2);
+                        ((PlayerState) world).addPoints(500);
+                    }
+                    return true;
+                }
+            }
+        }
+
+        for (int i = 0; i < 4; i++) {
+            if (((Battlefield) world).pickups[i].isActive() && ((Battlefield) world).pickups[i].props[27] == 1) {
+                if (Rect.intersects(hitBox, ((Battlefield) world).pickups[i].getBounds())) {
+                    if (apply) {
+                        ((Battlefield) world).pickups[i].hit(((PlayerState) this).costFor(9), 500);
+                        return true;
+                    } else {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    public final void tryAttack(boolean charged) {
+        frameTimer = 0;
+        if (dead) return;
+        if (state2 >= 5) return;
+        if (charged) {
+            if (((PlayerState) world).bodyHealth <= 0) {
+                setDirection(3);
+                setNextAction(6, true);
+            } else if (((PlayerState) world).chargeTime < 2) {
+                setDirection(3);
+                setNextAction(6, true);
+                pendingAction = 6;
+            }
+            return;
+        }
+        if (checkCollision(false)) {
+            setNextAction(5, true);
+        }
+        if (state2 == 5) {
+            frameTimer = 0;
+            setDirection(2);
+        } else {
+            if (((PlayerState) world).currentSlot == 1) {
+                frameTimer = 6;
+            }
+            resetAction();
+        }
+    }
+
+    private void resetAction() {
+        setDirection(0);
+        if (cooldown < 0) {
+            pendingAction = ((PlayerState) world).currentSlot;
+        }
+    }
+
+    private final void updateProjectile() {
+        int px, py, angle, hit;
+        if (pendingAction < 0) return;
+
+        if (sprite.getFrameData().getPoint(((PlayerState) this).aimPoint, sprite.getFrame(), 62) == null) return;
+
+        cooldown = ScaledCanvas.identity(((PlayerState) world).currentSlotIcon());
+        px = posX + FixedMath.intToFixed(facingRight ? ((PlayerState) this).aimPoint[0] : -((PlayerState) this).aimPoint[0]);
+        py = posY + FixedMath.intToFixed(((PlayerState) this).aimPoint[1]);
+        angle = computeAngle();
+
+        boolean ok = true;
+        if (pendingAction == 4 || pendingAction == 2 || pendingAction == 3) {
+            if ((1608 < angle && angle < 4824) || (14472 < angle && angle < 17688)) {
+                ok = false;
+            } else if ((8040 < angle && angle < 11256) || (20904 < angle && angle < 24120)) {
+                ok = false;
+            }
+        }
+
+        if (ok) {
+            if ((hit = spawnProjectile(pendingAction, px, py, angle, ((PlayerState) world).costFor(pendingAction))) >= 0) {
+                if (pendingAction == 6) {
+                    ((PlayerState) this).chargeTime++;
+                    ((PlayerState) this).bodyHealth--;
+                } else if (((PlayerState) this).currentSlot != 0) {
+                    if (((PlayerState) this).currentSlot != 5) {
+                        ((PlayerState) this).slotAmmo[((PlayerState) this).currentSlot]--;
+
+                        if (((PlayerState) this).slotAmmo[((PlayerState) this).currentSlot] <= 0) {
+                            frameTimer = 0;
+                            ((PlayerState) this).switchCount--;
+
+                            ((GameScreen) world).drawFlags = -1;
+                            ((PlayerState) this).cycleSlot(false);
+                        }
+                    }
+                }
+            }
+            pendingAction = -1;
+        }
+    }
+
+    public final int spawnProjectile(int type, int x, int y, int angle, int cost) {
+        int i, fl;
+
+        fl = x + getBaseOffset();
+        for (i = 0; i < 30; i++) {
+            if (!((Battlefield) world).projectiles[i].isActive()) {
+                ((Battlefield) world).projectiles[i].launch(
+                        type,
+                        fl,
+                        y,
+                        angle,
+                        cost
+                );
+                ((Battlefield) world).poolHighWater = Math.max(((Battlefield) world).poolHighWater, i + 1);
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
+    public final void setNextAction(int nextState, boolean force) {
+        if (ducking) {
+            if (state2 >= 5) {
+                return;
+            }
+        }
+        targetState = nextState;
+        if (force || state2 >= 5) {
+            applyAction(nextState);
+        }
+    }
+
+    private void applyAction(int state) {
+        state2 = state;
+        if (sprite.getAnimation() != 0) {
+            if (!dead) {
+                selectAnimation(lastAction2, lastHeld, false);
+            }
+        }
+    }
+
+    public final int getStateCode() {
+        if (state2 == 0) {
+            return 2;
+        } else if (state2 == 4) {
+            return 3;
+        } else {
+            if (facingRight) {
+                return 1;
+            } else {
+                return 0;
+            }
+        }
+    }
+
+    public final void setPhase(int phase) {
+        this.phase2 = phase;
+        switch (phase2) {
+            case 0: phaseTimer = 0; break;
+            case 1: phaseTimer = 12; break;
+            case 2: phaseTimer = 36; break;
+            case 3: phaseTimer = 16; break;
+            default: return;
+        }
+    }
+
+    public final void tickTimer() {
+        if (isIdle()) {
+            return;
+        }
+        if (phaseTimer > 0) {
+            int prevTimer = phaseTimer;
+            phaseTimer--;
+            if (phaseTimer <= 0) {
+                switch (phase2) {
+                    case 1:
+                        phaseTimer = 1;
+                        if (recoverTimer == 0) {
+                            recoverTimer = ScaledCanvas.identity(12);
+                        }
+                        break;
+                }
+                return;
+            }
+            switch (phase2) {
+                case 1:
+                    return;
+                case 2:
+                    if (prevTimer > 30 && phaseTimer <= 30) {
+                        setHeld(true);
+                    }
+                    break;
+            }
+        }
+    }
+
+    public final boolean tickRecovery(int elapsed) {
+        if (recoverTimer > 0) {
+            recoverTimer -= ScaledCanvas.one();
+            if (recoverTimer <= 0) {
+                if (((PlayerState) world).reloadDone) {
+                    return true;
+                }
+                respawn();
+            }
+        }
+        return false;
+    }
+
+    private final int computeAngle() {
+        int angle = 0;
+
+        boolean valid = false;
+        if (sprite.getFrameData().getPoint(((PlayerState) this).aimPoint, sprite.getFrame(), 62) != null) {
+            if (sprite.getFrameData().getPoint(((PlayerState) this).targetPoint, sprite.getFrame(), 61) != null) {
+                valid = true;
+            }
+        }
+
+        if (valid) {
+            angle = FixedMath.angleBetween(((PlayerState) this).aimPoint[0] - ((PlayerState) this).targetPoint[0], ((PlayerState) this).aimPoint[1] - ((PlayerState) this).targetPoint[1]);
+            if (!facingRight) {
+                angle = 12867 - angle;
+            }
+        }
+
+        if (((PlayerState) world).currentSlot == 1) {
+            angle = (angle + RandomUtil.randomUpTo(402) + 25735) % 25735;
+        }
+        return angle;
+    }
+
+    public final void updateSpritePosition() {
+        sprite.getBounds(spritePos, facingRight ? 0 : 2);
+        spritePos[0] += FixedMath.fixedToInt(posX + getBaseOffset());
+        spritePos[1] += FixedMath.fixedToInt(posY);
+    }
+
+    public final boolean isIdle() {
+        if (sprite.getAnimation() != 0) return false;
+        return true;
+    }
+
+    private void respawn() {
+        ((GameScreen) world).resetProgress();
+        ((PlayerState) this).bodyHealth = ((PlayerState) this).ammoGain[6];
+        ((PlayerState) this).refillEnergy();
+
+        facingRight = true;
+
+        dead = false;
+        attacked = false;
+        recoverTimer = 0;
+        charging = false;
+
+        currentAnim = -1;
+        animLocked = false;
+        lastHeld = false;
+        lastAction2 = 0;
+        sprite.setAnimation(0);
+        setDirection(-1);
+
+        posX = ((Battlefield) world).scrollOffset + getFrameWidth();
+        posY = findGroundY(posX, -1);
+
+        setPhase(2);
+    }
+
+    public final int findGroundY(int x, int offset) {
+        int cellX = PlayerState.shiftFixedDown(x);
+        int n2;
+        int n;
+
+        if (((Battlefield) world).lastSpawnIndex >= 0) {
+            for (int row = (((Battlefield) world).mapHeight << 2) - 1; row > 0; row--) {
+                n2 = ((Battlefield) world).getRowCell(cellX, row);
+
+                if (n2 == 26 || n2 == 27 || n2 == 20 || n2 == 21 || n2 == 40 || n2 == 41) {
+                    if (0 == ((Battlefield) world).getRowCell(cellX, row - 1)) {
+                        return PlayerState.intToFixedShift(row + offset) - 1;
+                    }
+                }
+            }
+        } else {
+            for (int row = (((Battlefield) world).mapHeight << 2) - 1; row > 0; row--) {
+                n2 = ((Battlefield) world).getRowCell(cellX, row);
+
+                if (n2 == 26 || n2 == 27 || n2 == 20 || n2 == 21) {
+                    if ((n = ((Battlefield) world).getRowCell(cellX, row - 1)) == 0 || n == 40 || n == 41) {
+                        return PlayerState.intToFixedShift(row + offset) - 1;
+                    }
+                }
+            }
+        }
+
+        return 0;
+    }
+
+    public final void resetFrameCounter() {
+        frameTimer = 0;
+    }
+
+    public final void onRelease() {
+        facingRight = true;
+        frameTimer = 0;
+        airborne = false;
+        startDrag(false, ScaledCanvas.scale120(-40960));
+        setHeld(true);
+        setPhase(3);
+    }
+
+    public final boolean isPaused() {
+        if (((PlayerState) this).spareA == 1) return true;
+        return false;
+    }
+
+    public final void setPausedFlag(boolean paused) {
+        ((PlayerState) this).spareA = paused ? 1 : 0;
+    }
+}

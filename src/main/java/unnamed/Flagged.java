@@ -1,0 +1,58 @@
+package unnamed;
+
+public abstract class Flagged extends GameEngine {
+	public int flags;
+
+	public Flagged() {
+		super();
+		this.flags = 0;
+	}
+
+	public final boolean hasFlag(final int mask) {
+		return (this.flags & mask) > 0;
+	}
+
+	public final void setFlag(final int mask, final boolean on) {
+		if (on) {
+			this.flags |= mask;
+		} else {
+			this.flags &= ~mask;
+		}
+		if ((mask & 0x1) > 0) {
+			this.onEnabledChanged();
+		}
+		if ((mask & 0x2) > 0) {
+			this.onVisibleChanged();
+		}
+	}
+
+	public final void sendEvent(final int param, final int value) {
+		this.onEvent(8, param, value);
+	}
+
+	public final void setEnabled(final boolean enabled) {
+		this.setFlag(1, enabled);
+	}
+
+	public final boolean isEnabled() {
+		return this.hasFlag(1);
+	}
+
+	public final void setVisible(final boolean visible) {
+		this.setFlag(2, visible);
+	}
+
+	public final boolean isVisible() {
+		return this.hasFlag(2);
+	}
+
+	public abstract void onCreate();
+
+	public abstract void onDestroy();
+
+	public abstract void onVisibleChanged();
+
+	public abstract long onEvent(final int p0, final int p1, final long p2);
+
+	public abstract void onEnabledChanged();
+}

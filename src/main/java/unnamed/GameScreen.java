@@ -1,0 +1,2007 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+public abstract class GameScreen extends Battlefield {
+	public int mode2;
+	public TileMap[] images = new TileMap[35];
+	public boolean ready = false;
+	private int[] counts = new int[3];
+	public int roundScore;
+	private int rank;
+	public int pageIndex = -1;
+	public int maxPageIndex = 0;
+	public int lastEp = 0;
+	public boolean warned;
+	public int hitsTotal = 0;
+	public int hitsDone = 0;
+	public int missTotal = 0;
+	public int missDone = 0;
+	public int dodgeTotal = 0;
+	public int dodgeDone = 0;
+	public int guardTotal = 0;
+	public int guardDone = 0;
+	public short[] grades = new short[3];
+	public short grade;
+	public int level = -1;
+	public int tickBase = 0;
+	public int tick;
+	public int elapsed;
+	private int phase5 = -1; // pauseMenuPhase
+	public int margin;
+	public int gap;
+	public int speed;
+	public int lineGap;
+	public boolean locked = false;
+	public boolean suspended = false;
+	private int shakeLeft;
+	private int shakeAmplitude;
+	private int shakeOrigin;
+	public int typeTimer;
+	public int typePos;
+	public int typeCount;
+	public char[] typeText;
+	public boolean typeDone;
+	public Font font;
+	public long timeAcc = 0L;
+	public long lastTime = 0L;
+	public int[] ticks;
+	public int[] limits;
+	public boolean wasGuard = false;
+	public long blinkTime = 0L;
+	public int blinkMode = -1;
+	public int drawFlags;
+	public int[] hudValues = new int[14];
+	public int[][] sprites = new int[16][];
+	public short[] spriteOrder = {27, 22, 24, 20, 25, 21, 26, 19, 29, 28, -1, -1, -1, 31, 23, 30};
+	public int[] layout = new int[11];
+	public char[] numText;
+	public int hintTimer = -1;
+	public int hintIndex = -1;
+	public boolean canHint = true; // bonusAvailable
+	public boolean hasBonus;
+	private int bonusTimer;
+	private int bonusSlot;
+	private int bonusPower;
+	private int[] bonusCool;
+	private int bonusMask;
+	public boolean bonusActive;
+	public char[] keyLabels = {'1', '2', '3', '4', '5', '6', '7', '8', '9', '0', '3', '9'};
+	public Animator[] bonusIcons;
+	public int[] bonusLocked;
+	private int[] bonusOrder = {15, 14, 13, 12, 11, 10};
+	private int konamiPos = -1;
+	private boolean konamiDir = true;
+
+	public final void flagRedraw() { ((Actor) this).landed = true; }
+	public final int findNextUnlocked(int i) {
+		int idx = i + 1;
+		while (isBlockingTile(idx)) {
+			if (idx >= 11) return -1;
+			idx++;
+		}
+		return idx;
+	}
+	public final boolean isNewTier(int i) {
+		return toCell(i) != toCell(findNextUnlocked(i));
+	}
+	public final void advanceSelection() {
+		if (position >= 11) return;
+		position = findNextUnlocked(position);
+		if (position == -1) {
+			position = 11;
+			return;
+		}
+		if (phase4 == 1) {
+			pageIndex = position;
+			if (position > maxPageIndex) maxPageIndex = position;
+		}
+	}
+	public final void advanceCursor() {
+		if (pageIndex >= 11) {
+			pageIndex = -1;
+			return;
+		}
+		pageIndex = findNextUnlocked(pageIndex);
+		if (pageIndex == -1) return;
+		if (pageIndex > maxPageIndex) maxPageIndex = pageIndex;
+	}
+	public final void setEp(final int epSelection) {
+		((PlayerState) this).stage = epSelection;
+		lastEp = epSelection;
+	}
+	public final void setCount(final int slot, final int count) {
+		counts[slot] = count;
+	}
+	public final int getCount(final int slot) {
+		return counts[slot];
+	}
+	public final void accumulateStats() {
+		roundScore += ((PlayerState) this).score;
+		hitsTotal += ((PlayerState) this).killCount;
+		hitsDone += ((PlayerState) this).useCount;
+		missTotal += ((PlayerState) this).deathCount;
+		missDone += ((PlayerState) this).stageClears;
+		dodgeTotal += ((PlayerState) this).bulletHits;
+		dodgeDone += ((PlayerState) this).stompCount;
+		guardTotal += ((PlayerState) this).specialHits;
+		guardDone += ((PlayerState) this).enemyKills;
+	}
+	public final void resetStats() {
+		resetProgress();
+		roundScore = 0;
+		hitsTotal = 0;
+		hitsDone = 0;
+		missTotal = 0;
+		missDone = 0;
+		dodgeTotal = 0;
+		dodgeDone = 0;
+		guardTotal = 0;
+		guardDone = 0;
+		((PlayerState) this).paused = false;
+	}
+	public final boolean onKey(final int screenId) {
+		switch (screenId) {
+			default:
+				break;
+			case 22:
+				setForce();
+				return loadMap(position);
+			case 23:
+				return true;
+			case 24:
+			case 25:
+			case 26:
+			case 27:
+			case 28:
+			case 29:
+			case 30:
+			case 31:
+				return loadAssets(position, screenId);
+			case 32:
+			case 33:
+			case 34:
+			case 35:
+			case 36:
+				return loadItems(screenId);
+			case 37:
+				enterBonus(position);
+				((InputState) this).resetStates();
+				setDirection(((PlayerState) this).score);
+				TileMap.clearCache();
+				layoutHud();
+				clearFlash();
+				break;
+			case 19:
+				TileMap.clearCache();
+				((ScaledCanvas) this).world.pendingScreen = null;
+				releaseImages();
+				ScaledCanvas.collectGarbage();
+				break;
+			case 20:
+				ScaledCanvas.collectGarbage();
+				Texts.loadText(2);
+				break;
+		}
+		return true;
+	}
+	// decide which rank, if any, the finished round earns
+	private void checkZones() {
+		rank = -1;
+		if (roundScore > getCount(getPosition())) {
+			rank = 0;
+			setCount(getPosition(), roundScore);
+			((MenuState) this).clearSelection(-1);
+			for (int i = 0; i < 3; i++) rank += getCount(i);
+		} else if (((RankingState) this).pendingId != -1) {
+			rank = ((RankingState) this).pendingId;
+		}
+		if (!((RankingState) this).needsNetwork()) {
+			rank = 0;
+			for (int i = 0; i < 3; i++) {
+				rank += (i != getPosition()) ? getCount(i) : roundScore;
+			}
+			boolean found = false;
+			int[] lvls = getLevels();
+			for (int i = 0; i < lvls.length && !found; i++) if (rank >= lvls[i]) found = true;
+			if (found == false) rank = -1;
+		}
+	}
+	// has rank
+	public final boolean hasRank() { return rank != -1; }
+	// update grade
+	public final void updateGrade() {
+		int total = ((missTotal == 0 ? 100 : missDone * 100 / missTotal) * 30
+					+ (hitsTotal == 0 ? 100 : hitsDone * 100 / hitsTotal) * 20
+					+ (dodgeTotal == 0 ? 100 : dodgeDone * 100 / dodgeTotal) * 30
+					+ (guardTotal == 0 ? 100 : guardDone * 100 / guardTotal) * 20) / 100;
+		if (total <=  60) this.grade = 1;
+		else if (total <=  70) this.grade = 2;
+		else if (total <=  80) this.grade = 3;
+		else if (total <=  90) this.grade = 4;
+		else if (total <= 100) this.grade = 5;
+		if (grade > grades[getPosition()]) grades[getPosition()] = grade;
+	}
+	// has level
+	public final boolean reachedLevel(int level) {
+		return level <= this.level;
+	}
+	// can level up
+	public final boolean canLevelUp() {
+		int total = 0;
+		for (int i = 0; i < 3; i++) total += grades[i];
+		return level < 6 && ((PlayerState) this).levelThresholds[level + 1] <= total;
+	}
+	// level up
+	public final void levelUp() {
+		int total = 0;
+		for (int i = 0; i < 3; i++) total += grades[i];
+		for (int i = level + 1; i < 6; i++) {
+			if (((PlayerState) this).levelThresholds[i] > total) break;
+			level = i;
+		}
+	}
+	// reset upgrade screen loadout
+	public final void resetProgress() {
+		for (int i = 0; i < 5; i++) ((PlayerState) this).slotAmmo[i] = 0;
+		((PlayerState) this).slotAmmo[0] = -1;
+		((PlayerState) this).currentSlot = ((PlayerState) this).defaultSlot();
+		((PlayerState) this).slotAmmo[((PlayerState) this).currentSlot] = PlayerState.slotDefault(((PlayerState) this).currentSlot);
+		((Actor) this).setHeld(false);
+	}
+	// save state
+	public final void saveState(boolean saveTimer) {
+		((PlayerState) this).slotValues[7] = ((Actor) this).isPaused() ? 1 : 0;
+		if (saveTimer) ((PlayerState) this).slotValues[5] = ((PlayerState) this).reloadTimer;
+		((PlayerState) this).slotValues[6] = ((PlayerState) this).currentSlot;
+		((PlayerState) this).slotValues[8] = ((PlayerState) this).bodyHealth;
+		((PlayerState) this).slotValues[9] = ((PlayerState) this).shieldEnergy;
+		for (int i = 0; i < 5; i++) ((PlayerState) this).slotValues[i] = ((PlayerState) this).slotAmmo[i];
+	}
+	// restore state
+	public final void restoreState() {
+		((Actor) this).setHeld(((PlayerState) this).slotValues[7] != 0);
+		((PlayerState) this).reloadTimer = ((PlayerState) this).slotValues[5];
+		((PlayerState) this).currentSlot = ((PlayerState) this).slotValues[6];
+		((PlayerState) this).bodyHealth = ((PlayerState) this).slotValues[8];
+		if (((Actor) this).isPaused()) ((PlayerState) this).shieldEnergy = ((PlayerState) this).slotValues[9];
+		for (int i = 0; i < 5; i++) {
+			((PlayerState) this).slotAmmo[i] = ((PlayerState) this).slotValues[i];
+			if (i != 0 && ((PlayerState) this).slotAmmo[i] > 0) ((PlayerState) this).switchCount++;
+		}
+	}
+	// prepare counting the score down to the given value
+	private void setDirection(final int dir) {
+		int max = dir < 0 ? 0 : dir;
+		shakeLeft = ((PlayerState) this).score - max;
+		shakeAmplitude = shakeLeft;
+		shakeOrigin = ((PlayerState) this).score;
+	}
+	// move the score towards its target, the whole distance taking about a second
+	private void applyAction(final int elapsed) {
+		int delta = (elapsed * shakeAmplitude) / 1000;
+		if (shakeLeft > 0) {
+			shakeLeft -= delta;
+			((PlayerState) this).score -= delta;
+			if (shakeLeft < 0) {
+				shakeLeft = 0;
+				((PlayerState) this).score = shakeOrigin - shakeAmplitude;
+			}
+		}
+		if (shakeLeft < 0) {
+			shakeLeft += delta;
+			((PlayerState) this).score += delta;
+			if (shakeLeft > 0) {
+				shakeLeft = 0;
+				((PlayerState) this).score = shakeOrigin - shakeAmplitude;
+			}
+		}
+	}
+	// update for the current mode
+	public final void update3(final int delay) {
+		switch (mode2) {
+			case 1:
+				elapsed += ((Timing) this).getDelay();
+				if (((GameScreen) ((ScaledCanvas) this).world).hasBonus && ((InputState) this).isPressed2(2097152)) {
+					skipIntro();
+					((GameScreen) ((ScaledCanvas) this).world).canHint = false;
+					((Position) this).captionText = null;
+					drawFlags = -1;
+				}
+				if (((InputState) this).isPressed2(4194304) && !((InputState) this).isPressed2(2097152)) {
+					pauseGame(false);
+				}
+				if (((InputState) this).isPressed2(2097152)) ((PlayerState) this).setActionHeld(true);
+				applyAction(delay);
+				tick++;
+				((Profiler) this).beginTimer(14);
+				updateObjects();
+				((Profiler) this).endTimer(14);
+				((Profiler) this).beginTimer(11);
+				if (!((Actor) this).isPaused()) {
+					setMoveResult(((Actor) this).updateMovement(delay, false));
+					((PlayerUnit) this).update2(delay);
+				} else {
+					setMoveResult(((PlayerUnit) this).step(delay, false));
+				}
+				if (!((Actor) ((ScaledCanvas) this).world).isPaused()) ((Actor) this).updateSpritePosition();
+				else {
+					((PlayerUnit) this).updateBounds();
+					((PlayerUnit) this).getScreenRect();
+				}
+				((Profiler) this).endTimer(11);
+				((Profiler) this).beginTimer(9);
+				if (((PlayerUnit) this).isTouched()) ((PlayerUnit) this).respawn2();
+				else if (!((Actor) this).isPaused()) ((PlayerUnit) this).nudgeView();
+				updateEvent(delay);
+				((Profiler) this).beginTimer(15);
+				updateSpawners();
+				((Profiler) this).endTimer(15);
+				if (isFinalStage(position)) ((Level) this).applyAt(delay);
+				updateEntities(delay);
+				updatePickups(delay);
+				((Profiler) this).endTimer(9);
+				((Profiler) this).beginTimer(10);
+				updateDecals(delay);
+				((Profiler) this).endTimer(10);
+				((Profiler) this).beginTimer(12);
+				updateCombat(delay, delay);
+				updateProjectiles(delay, delay);
+				compactProjectiles();
+				((Profiler) this).endTimer(12);
+				((Profiler) this).beginTimer(13);
+				updateParticles(delay);
+				if (typeStep(delay)) {
+					if (((Actor) this).flying) {
+						((Actor) this).landed = true;
+					}
+				}
+				((Profiler) this).endTimer(13);
+				clearHint2(delay);
+				tickBonus(delay);
+				if (((Actor) this).tickRecovery(delay)) {
+					setMode2(9);
+				} else if (((Actor) this).landed) {
+					if (((Actor) ((ScaledCanvas) this).world).isPaused()) {
+						if (isFinalStage(position + 1) && isBlockingTile(position + 1)) {
+							if (!((PlayerUnit) ((ScaledCanvas) this).world).dropping) {
+								((PlayerUnit) ((ScaledCanvas) this).world).setMode(1);
+								((PlayerState) ((ScaledCanvas) this).world).paused = true;
+							}
+							((Actor) ((ScaledCanvas) this).world).setHeld(false);
+						}
+					}
+					saveState(true);
+					((Actor) this).landed = false;
+					setMode2(4);
+				}
+				break;
+			case 5:
+				tickTimers(false, delay);
+				if (((InputState) this).isPressed2(2113568)) {
+					ScaledCanvas.collectGarbage();
+					((ScaledCanvas) this).world.setScreen(4);
+				}
+				break;
+			case 6:
+				tickTimers(true, delay);
+				if (((InputState) this).isPressed2(2113568)) {
+					ScaledCanvas.collectGarbage();
+					if (((RankingState) this).needsUpgradeCheck()) ((ScaledCanvas) this).world.setScreen(2);
+					else {
+						checkZones();
+						if (hasRank() || canLevelUp()) setMode2(7);
+						else if (position == 11 && !warned) {
+							setMode2(8);
+							warned = true;
+						} else ((ScaledCanvas) this).world.setScreen(5);
+					}
+				}
+				break;
+			case 7:
+				if (((InputState) this).isPressed2(2113568)) {
+					levelUp();
+					if (position == 11 && !warned) {
+						setMode2(8);
+						warned = true;
+						return;
+					}
+					setMode2(13);
+				}
+				break;
+			case 8:
+				if (((InputState) this).isPressed2(2113568)) {
+					setMode2(13);
+				}
+				break;
+			case 9:
+				if (!tickBlink(delay)) {
+					if (phase5 == 1) {
+						((PlayerState) this).lastAction++;
+						phase5 = -1;
+						((PlayerState) this).reloadDone = false;
+						((PlayerState) this).resetReload();
+						setDirection(0);
+						setMode2(1);
+					}
+					if (phase5 == 0) {
+						phase5 = -1;
+						((ScaledCanvas) this).world.setScreen(2);
+					}
+				}
+				if (((InputState) this).isPressed2(2097152) && phase5 == -1) {
+					setBlink(1);
+					phase5 = 1;
+				}
+				if (((InputState) this).isPressed2(4194304) && phase5 == -1) {
+					setBlink(1);
+					phase5 = 0;
+				}
+				break;
+			default:
+				break;
+		}
+	}
+	// paint for the current mode
+	public final void paint3(Graphics g) {
+		switch(mode2) {
+			case 1:
+				paintGame(g, true);
+				break;
+			case 5:
+				paintMenu(g, false);
+				break;
+			case 6:
+				paintMenu(g, true);
+				break;
+			case 7:
+				paintChoice(g);
+				break;
+			case 8:
+				paintResult(g);
+				break;
+			case 9:
+				paintGame(g, true);
+				paintBonus(g);
+			default:
+				break;
+		}
+	}
+	// paint game
+	private final void paintGame(Graphics g, boolean enemies) {
+		g.setColor(0);
+		g.fillRect(0, 0, ((Viewport) this).screenWidth, ((Viewport) this).screenHeight);
+		g.setColor(0);
+		g.translate(((PlayerState) this).comboCount, ((PlayerState) this).shotCount);
+		g.setClip(0, layout[0], 120, 112 - (layout[0]));
+		
+		drawScrollingLayers(g);
+		((Profiler) this).beginTimer(2);
+		drawObjects(g, 2);
+		((Profiler) this).endTimer(2);
+		((Profiler) this).beginTimer(3);
+		drawPickups(g);
+		if (isFinalStage(position)) ((Level) this).drawLevel(g);
+		((Profiler) this).endTimer(3);
+		((Profiler) this).beginTimer(6);
+		drawEntities(g);
+		((Profiler) this).endTimer(6);
+		((Profiler) this).beginTimer(5);
+		((PlayerUnit) this).drawSprite(g);
+		if (!((Actor) this).isPaused()) ((Actor) this).paintSprite(g);
+		drawBonusIcons(g);
+		((Profiler) this).endTimer(5);
+		((Profiler) this).beginTimer(7);
+		drawDecals(g);
+		drawProjectiles(g);
+		((Profiler) this).endTimer(7);
+		((Profiler) this).beginTimer(4);
+		((PlayerUnit) this).drawGlow(g);
+		drawParticles(g);
+		drawObjects(g, 3);
+		if (hasSelection()) drawHud(g);
+		paintTyping(g);
+		((Profiler) this).endTimer(4);
+		g.translate(-((PlayerState) this).comboCount, -((PlayerState) this).shotCount);
+		g.setClip(0, 0, ((Viewport) this).screenWidth, ((Viewport) this).screenHeight);
+		((Profiler) this).beginTimer(8);
+		g.setColor(0);
+		int sidebarX = ((PlayerState) this).comboCount + 120;
+		g.fillRect(sidebarX, 0, ((Viewport) this).screenWidth - sidebarX, ((Viewport) this).screenHeight);
+		g.fillRect(0, 0, ((PlayerState) this).comboCount, ((Viewport) this).screenHeight);
+		paintOverlay(g, enemies);
+		if (enemies) drawPair(g, ((Position) this).captionText, ((Position) this).captionText2);
+		((Profiler) this).endTimer(8);
+	}
+	// start typing text
+	public final void startTyping(char[] text, boolean then) {
+		if (!isTyping()) {
+			typeTimer = 1;
+			this.typeText = text;
+			this.typeDone = then;
+			this.typePos = 0;
+			this.typeCount = 0;
+		}
+	}
+	// type step
+	private final boolean typeStep(int delay) {
+		if (!isTyping()) return false;
+		final char[] M = {'M', ' '};
+		int base = font.measure(M);
+		int width = font.measure(typeText);
+		int drawWidth = font.measureRange(typeText, 0, typeCount);
+		int start = 60 - (width / 2);
+		typePos += ScaledCanvas.scaleStep(ScaledCanvas.scale120(65536));
+		int cx = FixedMath.fixedToInt(typePos);
+		if (typeCount < typeText.length) {
+			if (cx >= (start + drawWidth)) {
+				typeCount++;
+				typePos -= FixedMath.intToFixed(base);
+			}
+		} else {
+			typeTimer++;
+		}
+		if (typeTimer <= 12) return false;
+		typeTimer = 0;
+		return typeDone;
+	}
+	// clear typing animation
+	public final void clearTyping() {
+		typeTimer = 0;
+	}
+	// is typing
+	public final boolean isTyping() {
+		return typeTimer > 0;
+	}
+	// paint typing animation
+	private final void paintTyping(Graphics g) {
+		if (!isTyping()) return;
+		char[] M = {'M', ' '};
+		int base = font.measure(M);
+		int width = font.measure(typeText);
+		int start = 60 - (width / 2);
+		int cx = FixedMath.fixedToInt(typePos);
+
+		if (typeTimer > 1 && (typeTimer % 4) < 2) return;
+		
+		font.drawChars(g, typeText, 0, typeCount, start, 56, 0);
+		for (int i = 0; (typeCount + i) < typeText.length; i++) {
+			font.drawChars(g, typeText, typeCount + i, 1, cx - (i * base), 56, 0);
+		}
+	}
+	// reset timers (level grading)
+	public final void resetTimers(boolean time) {
+		timeAcc = 0;
+		ticks = new int[5];
+		limits = new int[5];
+		ticks[0] = 0;
+		limits[0] = time ? dodgeDone : ((PlayerState) this).stompCount;
+		ticks[1] = 0;
+		limits[1] = time ? guardDone : ((PlayerState) this).enemyKills;
+		ticks[2] = 0;
+		limits[2] = time ? missDone : ((PlayerState) this).stageClears;
+		ticks[3] = 0;
+		limits[3] = time ? hitsDone : ((PlayerState) this).useCount;
+		ticks[4] = 0;
+		limits[4] = time ? grade : 0;
+		wasGuard = false;
+		lastTime = 0;
+	}
+	// update timers (level grading)
+	public final void tickTimers(boolean score, int delay) {
+		timeAcc += delay;
+		for(int i = 0; i < 5; i++) {
+			if(ticks[i] < limits[i]) {
+				int interval = 1000 / limits[i];
+				if(timeAcc - lastTime >= interval) {
+					lastTime = timeAcc;
+					if(score && i == 4 && wasGuard != ((PlayerState) this).paused) {
+						wasGuard = ((PlayerState) this).paused;
+						roundScore += 100000;
+						return;
+					}
+					// several steps passed within one frame
+					if(interval < delay) {
+						ticks[i] += (delay / interval) + 1;
+						int[] arr = (ticks[i] > limits[i]) ? limits : ticks;
+						ticks[i] = arr[i];
+					} else {
+						ticks[i]++;
+					}
+					if (i == 2) {
+						if (score) roundScore += 10000;
+						else ((PlayerState) this).score += 10000;
+					}
+					if (((SoundTable) this).entries[8] != "") {
+						((SoundPlayer) this).playLine(8, 1);
+					}
+				}
+				return;
+			}
+		}
+		if(score && wasGuard != ((PlayerState) this).paused) {
+            if(timeAcc - lastTime > 1000){
+            	lastTime = timeAcc;
+                wasGuard = ((PlayerState) this).paused;
+                roundScore += 100000;
+                return;
+            }
+        }
+	}
+	// end of stage tally screen
+	public final void paintMenu(Graphics g, boolean last) {
+		int smallLine = computeAngle().getLineHeight();
+		int largeLine = largeFont().getLineHeight();
+		int SH = ((Viewport) this).screenHeight;
+		int SW = ((Viewport) this).screenWidth;
+		Bounder panel = (Bounder) ((ScaledCanvas) this).world;
+		panel.paintBackground(g);
+		char[][] page = new char[1][];
+		if(last) page[0] = Texts.readText(131245);
+		else page[0] = Texts.readText(131246);
+		int titleH = 0 + panel.drawCenteredText(g, 0, page, 0, false, false);
+		int bodyH = SH - titleH - drawPair(g, ((Position) this).captionText, ((Position) this).captionText2);
+		int top = titleH + gap;
+		int avail = bodyH - 2 * gap;
+		int ratingValueH = largeLine + lineGap;
+		int ratingPanelGap = last ? ratingValueH : 0;
+		int[] iconRect3 = Rect.newRect();
+		int[] iconRect1 = Rect.newRect();
+		int[] iconRect0 = Rect.newRect();
+		int[] iconRect2 = Rect.newRect();
+		int[] iconRect5 = Rect.newRect();
+		int[] clockRect = Rect.newRect();
+		int row2LeftH;
+		if (images[32] != null) {
+			images[32].getTileRect(3, iconRect3);
+			row2LeftH = iconRect3[3] + gap;
+		} else {
+			row2LeftH = smallLine + lineGap;
+		}
+		int row1RightH;
+		if (images[32] != null) {
+			images[32].getTileRect(1, iconRect1);
+			row1RightH = iconRect1[3] + gap;
+		} else {
+			row1RightH = smallLine + lineGap;
+		}
+		int row1LeftH;
+		if (images[32] != null) {
+			images[32].getTileRect(0, iconRect0);
+			row1LeftH = iconRect0[3] + gap;
+		} else {
+			row1LeftH = smallLine + lineGap;
+		}
+		int exploreH = 0;
+		int flagH = 0;
+		if (last) {
+			if (images[32] != null) {
+				images[32].getTileRect(2, iconRect2);
+				exploreH = iconRect2[3] + gap;
+				images[32].getTileRect(5, iconRect5);
+				flagH = iconRect5[3] + gap;
+			} else {
+				exploreH = smallLine + lineGap;
+			}
+		}
+		int row2RightH;
+		if (images[30] != null) {
+			images[30].getTileRect(13, clockRect);
+			row2RightH = clockRect[3] + gap;
+		} else {
+			row2RightH = smallLine + lineGap;
+		}
+		int totalHeight = ratingValueH + ratingPanelGap
+				+ (row1RightH > row1LeftH ? row1RightH : row1LeftH)
+				+ (row2LeftH > row2RightH ? row2LeftH : row2RightH)
+				+ exploreH;
+		totalHeight += 4;//border
+		boolean showExploreIcon = true;
+		if (totalHeight > avail) {
+			// not enough room: the explore row becomes wrapped text without its icon
+			showExploreIcon = false;
+			int withoutExplore = totalHeight - exploreH;
+			int textW = SW - 2 * margin - iconRect5[2];
+			char[][] explorePage = Texts.buildPage(largeFont(), Texts.readText(87), textW, null);
+			exploreH = explorePage.length * largeLine > flagH ? explorePage.length * largeLine : flagH;
+			totalHeight = withoutExplore + exploreH;
+		}
+		int frameX = 0 + margin;
+		int frameW = SW - 2 * margin;
+		int spacerCount = 0;
+		if (row1RightH != 0 || row2LeftH != 0) spacerCount++;
+		if (row1LeftH != 0 || row2RightH != 0) spacerCount++;
+		if (exploreH != 0) spacerCount++;
+		int divGap = totalHeight > avail ? 0 : (avail - totalHeight) / spacerCount;
+		if (divGap > 2 * gap) {
+			// cap spacing at 2x, centre the remainder
+			divGap = 2 * gap;
+			top += (avail - totalHeight - spacerCount * divGap) / 2;
+			avail = totalHeight + spacerCount * divGap;
+		}
+		int x = frameX;
+		int y = top;
+		x += 2;
+		y += 2;
+		frameW -= 4;
+		avail -= 4;
+		g.setColor(11976694);
+		int row1Left = row1LeftH + divGap;
+		int row1Right = row1RightH + divGap;
+		int topH = row1Left > row1Right ? row1Left : row1Right;
+		g.drawLine(x, y + topH, x + frameW, y + topH);
+		g.drawLine(x + frameW / 2, y, x + frameW / 2, y + topH);
+		int lineY = y + topH;
+		int row2Left = row2LeftH + divGap;
+		int row2Right = row2RightH + divGap;
+		int botH = row2Left > row2Right ? row2Left : row2Right;
+		g.drawLine(x, lineY + botH, x + frameW, lineY + botH);
+		if(images[30] != null) g.drawLine(x + frameW / 2, lineY, x + frameW / 2, lineY + botH);
+		lineY += botH;
+		panel.paintRoundFrame(g, frameX, top, frameW + 4, avail + 4);
+		if (last) {
+			exploreH += divGap;
+			g.drawLine(x, lineY + exploreH, x + frameW, lineY + exploreH);
+			lineY += exploreH;
+		}
+		g.drawLine(x, lineY + ratingPanelGap, x + frameW, lineY + ratingPanelGap);
+
+		int cx = frameX + 2;
+		int cy = top + 2;
+		String prefix = "x ";
+		int cellH = row1Left > row1Right ? row1Left : row1Right;
+		int iconX = cx + iconRect0[0] + margin;
+		int iconY = cy + iconRect0[1] + (cellH - iconRect0[3]) / 2;
+		images[32].paintTile(g, 0, -1, iconX, iconY, 0);
+		int valueX = cx + frameW / 2 - margin;
+		int valueY = cy + cellH / 2;
+		String value = padNumber("", ticks[0], 2);
+		largeFont().drawString(g, value, valueX, valueY, 10);
+		int prefixX = valueX - largeFont().measure(value.toCharArray());
+		computeAngle().drawString(g, prefix, prefixX, valueY, 10);
+		iconX = cx + iconRect1[0] + frameW / 2 + margin;
+		iconY = cy + iconRect1[1] + (cellH - iconRect1[3]) / 2;
+		images[32].paintTile(g, 1, -1, iconX, iconY, 0);
+		valueX = cx + frameW - margin;
+		valueY = cy + cellH / 2;
+		value = padNumber("", ticks[1], 2);
+		largeFont().drawString(g, value, valueX, valueY, 10);
+		prefixX = valueX - largeFont().measure(value.toCharArray());
+		computeAngle().drawString(g, prefix, prefixX, valueY, 10);
+		int rowY = cy + cellH;
+		if (images[30] != null) {
+			int cell2H = row2Left > row2Right ? row2Left : row2Right;
+			iconX = cx + iconRect3[0] + margin;
+			iconY = rowY + iconRect3[1] + (cell2H - iconRect3[3]) / 2;
+			images[32].paintTile(g, 3, -1, iconX, iconY, 0);
+			valueX = cx + frameW / 2 - margin;
+			valueY = rowY + cell2H / 2;
+			value = padNumber("", ticks[2], 2);
+			largeFont().drawString(g, value, valueX, valueY, 10);
+			prefixX = valueX - largeFont().measure(value.toCharArray());
+			computeAngle().drawString(g, prefix, prefixX, valueY, 10);
+			iconX = cx + frameW / 2 + margin;
+			iconY = rowY + (cell2H - clockRect[3]) / 2;
+			images[30].paintTile(g, 13, -1, iconX, iconY, 0);
+			valueX = cx + frameW - margin;
+			valueY = rowY + cell2H / 2;
+			value = padNumber("", ticks[3], 2);
+			largeFont().drawString(g, value, valueX, valueY, 10);
+			prefixX = valueX - largeFont().measure(value.toCharArray());
+			computeAngle().drawString(g, prefix, prefixX, valueY, 10);
+			rowY += cell2H;
+		}
+		if (last) {
+			int exploreRowH = exploreH;
+			if (showExploreIcon) {
+				iconX = cx + iconRect2[0] + margin;
+				iconY = rowY + iconRect2[1] + (exploreRowH - iconRect2[3]) / 2;
+				images[32].paintTile(g, 2, -1, iconX, iconY, 0);
+			}
+			int textY = rowY + exploreRowH / 2;
+			int maxW = frameW - 2 * margin - (showExploreIcon ? iconRect2[2] : 0) - iconRect5[2];
+			char[][] explorePage = Texts.buildPage(largeFont(), Texts.readText(87), maxW, null);
+			padNumber("", dodgeDone, 2);
+			int textX;
+			if (showExploreIcon) {
+				textX = iconX + iconRect2[2] + maxW / 2;
+			} else {
+				textX = cx + margin + maxW / 2;
+			}
+			int lineTop = textY - (explorePage.length - 1) * largeLine / 2;
+			for (int i = 0; i < explorePage.length; i++) {
+				if (i > 0) lineTop += largeLine;
+				largeFont().drawAligned(g, explorePage[i], textX, lineTop, 3);
+			}
+			int flagX = cx + frameW - margin - iconRect5[2];
+			int flagY = rowY + exploreRowH / 2 - iconRect5[3] / 2;
+			if (wasGuard) {
+				images[32].paintTile(g, 5, -1, flagX, flagY, 0);
+			} else {
+				images[32].paintTile(g, 4, -1, flagX, flagY, 0);
+			}
+			rowY += exploreRowH;
+		}
+		// grade row (if last), then the score row
+		int scoreTop;
+		if (last) {
+			int icon = ratingPanelGap;
+			symbolFont().drawAligned(g, Texts.readText(131256), cx + margin, rowY + icon / 2, 6);
+			panel.paintRating(g, ticks[4], cx + frameW - margin, rowY + icon / 2, 10);
+			scoreTop = rowY + icon + lineGap;
+		} else {
+			scoreTop = rowY + lineGap;
+		}
+		symbolFont().drawAligned(g, Texts.readText(131255), cx + margin, scoreTop + ratingValueH / 2, 6);
+		int scoreValue = last ? roundScore : ((PlayerState) this).score;
+		largeFont().drawAligned(g, new StringBuffer().append("").append(scoreValue).toString().toCharArray(), cx + frameW - margin, scoreTop + ratingValueH / 2, 10);
+
+		g.setClip(0, 0, ((Viewport) this).screenWidth, ((Viewport) this).screenHeight);
+	}
+	// left-pads the number with zeros to the given width
+	public static String padNumber(String prefix, int number, int width) {
+		String s = new StringBuffer().append("").append(number).toString();
+		int len = s.length();
+		for (int i = len; i < width; i++) {
+			s = new StringBuffer().append('0').append(s).toString();
+		}
+		return new StringBuffer().append(prefix).append(s).toString();
+	}
+	// set blink
+	public final void setBlink(int mode) {
+		blinkMode = mode;
+		if(mode == 0) blinkTime = 500;
+		if(mode == 1) blinkTime = 0;
+	}
+	// step blink
+	public final boolean tickBlink(int delay) {
+		if(blinkMode == 1) {
+			if(blinkTime + delay < 500) {
+				blinkTime += delay;
+			} else {
+				blinkTime = 500;
+				blinkMode = -1;
+			}
+			return true;
+		}
+		if(blinkMode == 0) {
+			if(blinkTime - delay > 0) {
+				blinkTime -= delay;
+			} else {
+				blinkTime = 0;
+				blinkMode = -1;
+			}
+			return true;
+		}
+		return false;
+	}
+	// paint the game with the bonus prompt on top
+	public final void paintBonus(Graphics g) {
+		paintGame(g, false);
+		int y = ((PlayerState) this).shotCount + 112;
+		g.setColor(0);
+		g.fillRect(0, y, ((Viewport) this).screenWidth, ((Viewport) this).screenHeight - y);
+		((Bounder) ((ScaledCanvas) this).world).drawCenteredText(g, 0, null, 0, false, false);
+		drawPairAlt(g, ((Position) this).captionText, ((Position) this).captionText2);
+		int w = ((Viewport) this).screenWidth - (2 * this.margin);
+		char[][] page;
+		page = Texts.buildPage(computeAngle(), Texts.readText(131251), w, null);
+		int headerH = ScaledCanvas.scale120(24);
+		int boxX = ((PlayerState) ((ScaledCanvas) this).world).comboCount + this.margin; 
+		int boxW = 120 - (2 * this.margin); 
+		int boxY = ((PlayerState) ((ScaledCanvas) this).world).shotCount + headerH + gap; 
+		int boxH = 112 - headerH - (2 * gap) - ((ScaledCanvas) this).world.getBarHeight(); 
+		((Bounder) ((ScaledCanvas) this).world).paintRoundFrame(g, boxX, boxY, boxW, boxH);
+		for(int i = 0; i < page.length; i++) {
+			largeFont().drawAligned(g, page[i], ((Viewport) this).screenWidth / 2, ((Viewport) this).screenHeight / 2, 3);
+		}
+	}
+	// paint result
+	public final void paintResult(Graphics g) {
+		int SH = ((Viewport) this).screenHeight;
+		int lineSpacing = computeAngle().getLineHeight();
+		Bounder panel = (Bounder) ((ScaledCanvas) this).world;
+		panel.paintBackground(g);
+		char[][] title = new char[1][];
+		title[0] = Texts.readText(131252);
+		int y = 0 + panel.drawCenteredText(g, 0, title, 0, false, false);
+		y += gap;
+
+		int h = SH - y;
+		h -= drawPair(g, ((Position) this).captionText, ((Position) this).captionText2);
+		int boxW = ((Viewport) this).screenWidth - (2 * margin);
+		char[][] leftPage = Texts.buildPage(computeAngle(), Texts.readText(131253), boxW - 4, null);
+		int boxH = (leftPage.length * lineSpacing) + 2 + (2 * gap);
+		char[][] rightPage = Texts.buildPage(computeAngle(), Texts.readText(131254), boxW - 4, null);
+		boxH += (rightPage.length * lineSpacing) + (2 * gap);
+		int boxY = y + (h - boxH) / 2;
+		panel.paintRoundFrame(g, margin, boxY, boxW, boxH);
+		int textY = boxY + (1 + lineGap);
+		for (int i = 0; i < leftPage.length; i++) {
+			symbolFont().drawAligned(g, leftPage[i], ((Viewport) this).screenWidth / 2, textY, 17);
+			textY += lineSpacing;
+		}
+		textY += 2 * gap;
+		for (int i = 0; i < rightPage.length; i++) {
+			computeAngle().drawAligned(g, rightPage[i], ((Viewport) this).screenWidth / 2, textY, 17);
+			textY += lineSpacing;
+		}
+	}
+	// paint level advance choice
+	public final void paintChoice(Graphics g) {
+		Bounder panel = (Bounder) ((ScaledCanvas) this).world;
+		panel.paintBackground(g);
+		int SH = ((Viewport) this).screenHeight;
+		char[][] title = new char[1][];
+		title[0] = Texts.readText(131248);
+		int y = 0 + panel.drawCenteredText(g, 0, title, 0, false, false);
+		y += gap;
+		int totalH = SH - y;
+		totalH -= drawPair(g, ((Position) this).captionText, ((Position) this).captionText2);
+
+		boolean selectable = true;
+		int contentW = ((Viewport) this).screenWidth - (2 * this.margin);
+		int left = this.margin;
+		char[][] upgradePage = Texts.buildPage(computeAngle(), Texts.readText(131249), contentW, null);
+		char[][] levelPage = Texts.buildPage(computeAngle(), Texts.readText(131250), contentW, null);
+
+		int focus = 0;
+		// second pass drops the level descriptions if everything does not fit
+		while (focus <= 1) {
+			int upgradeH = 0;
+			int levelH = 0;
+			int c = 0;
+			if (canLevelUp()) {
+				upgradeH = 4 + 2 * gap + measureLines(computeAngle(), upgradePage, 0) + gap;
+				for (int k = 0; k < 3; k++) {
+					c += grades[k];
+				}
+				for (int k = level + 1; k < 6 && ((PlayerState) this).levelThresholds[k] <= c; k++) {
+					int ch = 65 + k;
+					if (ch == 65) ch = 64;
+					char[][] s = Texts.buildPage(symbolFont(), Texts.readText(ch), contentW, null);
+					int lineH = upgradeH + measureLines(symbolFont(), s, 0);
+					if (selectable) {
+						s = Texts.buildPage(computeAngle(), Texts.readText(72 + k), contentW, null);
+						lineH += measureLines(computeAngle(), s, 0);
+					}
+					upgradeH = lineH + gap;
+				}
+			}
+			if (hasRank()) {
+				levelH = 4 + 2 * gap + measureLines(computeAngle(), levelPage, 0) + gap + largeFont().getLineHeight();
+			}
+			if (upgradeH + gap + levelH > totalH) {
+				selectable = false;
+				focus++;
+				continue;
+			}
+			int spare = (totalH - (upgradeH + gap + levelH)) / 3;
+			int h = y + spare;
+			int scoreTop = h;
+			if (canLevelUp()) {
+				int textY = h + panel.paintRoundFrame(g, left, h, contentW, upgradeH);
+				scoreTop += upgradeH;
+				h = drawLines(g, computeAngle(), upgradePage, 0, ((Viewport) this).screenWidth / 2, textY + gap, 17) + gap;
+				for (int k = level + 1; k < 6 && ((PlayerState) this).levelThresholds[k] <= c; k++) {
+					int ch = 65 + k;
+					if (ch == 65) ch = 64;
+					char[][] s = Texts.buildPage(symbolFont(), Texts.readText(ch), contentW, null);
+					int lineY = drawLines(g, symbolFont(), s, 0, ((Viewport) this).screenWidth / 2, h, 17);
+					if (selectable) {
+						s = Texts.buildPage(computeAngle(), Texts.readText(72 + k), contentW, null);
+						lineY = drawLines(g, computeAngle(), s, 0, ((Viewport) this).screenWidth / 2, lineY, 17);
+					}
+					h = lineY + gap;
+				}
+			}
+			int rankTop = h + spare;
+			if (rankTop < scoreTop + ((ScaledCanvas) this).scaledSize(4)) rankTop = scoreTop + ((ScaledCanvas) this).scaledSize(4);
+			if (hasRank()) {
+				panel.paintRoundFrame(g, left, rankTop, contentW, levelH);
+				rankTop++;
+				int textY = drawLines(g, computeAngle(), levelPage, 0, ((Viewport) this).screenWidth / 2, rankTop + gap, 17);
+				largeFont().drawString(g, new StringBuffer().append("").append(rank).toString(), ((Viewport) this).screenWidth / 2, textY, 17);
+				return;
+			}
+			break;
+		}
+	}
+	// position the HUD sprites above and below the play field
+	public final void layoutHud() {
+		for (int i = 0; i < sprites.length; ++i) sprites[i] = new int[7];
+		int lbH = ScaledCanvas.scale120(24);
+		int[] box = ((PlayerState) this).aimPoint;
+
+		for (int i = 0; i <= 14; ++i) sprites[i][6] = 0;
+		for (int i = 8; i <= 13; ++i) sprites[i][6] = 1;
+		sprites[14][6] = 0;
+		sprites[15][6] = 1;
+
+		images[30].getTileRect(0, box);
+		
+		int topH = Math.max(lbH + ((PlayerState) this).shotCount, box[3]);
+		int bH = Math.max(topH, box[3]);
+		int x = ((Viewport) this).screenWidth / 2;
+		
+		int pbY = Math.max((((PlayerState) this).shotCount + lbH) / 2 - box[3] / 2, 0);
+		
+		images[30].getTileRect(1, box);
+		int footerTop = ((PlayerState) this).shotCount + 112;
+		int labelH = ((ScaledCanvas) this).world.fontSmall.getLineHeight();
+		Math.min(((Viewport) this).screenHeight, (footerTop + (((Viewport) this).screenHeight - labelH)) / 2 + box[3] / 2);
+
+		layout[6] = x;
+		layout[7] = pbY;
+		layout[8] = x;
+		layout[9] = footerTop;
+		layout[1] = bH;
+		layout[0] = topH - ((PlayerState) this).shotCount;
+		layout[9] = footerTop + Rect.bottom(box);
+		
+		for (int i = 0; i < 16; ++i) {
+			// match sprite order on spritesheet to the order in sprites[]
+			images[30].matchTileCells(sprites[i], sprites[i][6], spriteOrder[i]);
+			if (sprites[i][6] == 0) {
+				sprites[i][0] += layout[6];
+				sprites[i][1] += layout[7];
+				sprites[i][4] = layout[6];
+				sprites[i][5] = layout[7];
+			} else {
+				sprites[i][0] += layout[8];
+				sprites[i][1] += layout[9];
+				sprites[i][4] = layout[8];
+				sprites[i][5] = layout[9];
+			}
+		}
+		for (int i = 0; i < hudValues.length; i++) hudValues[i] = -1;
+	}
+	// update hud
+	public final int updateHud() {
+		int score = phase4 == 1
+				? roundScore + ((PlayerState) this).score
+				: ((PlayerState) this).score;
+		int progress = -1;
+		if (isFinalStage(position))
+			progress = 128 * ((Level) this).progressCurrent / ((Level) this).progressTotal;
+
+		int iconId;
+		int flags;
+		int empty;
+		int availability;
+		int clip;
+		if (!((Actor) this).isPaused()) {
+			iconId = ((PlayerState) this).currentSlot;
+			flags = 0;
+			empty = ((PlayerState) this).bodyHealth;
+			availability = 128 * ((PlayerState) this).energy / ((PlayerState) this).maxEnergy;
+			clip = ((PlayerState) this).slotAmmo[((PlayerState) this).currentSlot];
+		}
+		else {
+			iconId = 0;
+			flags = 1;
+			empty = ((PlayerState) this).shieldEnergy;
+			availability = 128 * ((PlayerState) this).clipCount / ((PlayerState) this).maxClip;
+			clip = -1;
+		}
+
+		int i1 = Math.max(0, ((PlayerState) ((ScaledCanvas) this).world).reloadTimer - 1);
+		if (hudValues[0] != i1) hudValues[0] = i1;
+		if (hudValues[1] != availability) hudValues[1] = availability;
+		if (hudValues[2] != score) hudValues[2] = score;
+		if (hudValues[3] != iconId) {
+			hudValues[3] = iconId;
+		}
+		if (hudValues[4] != clip) hudValues[4] = clip;
+		if (hudValues[5] != flags) hudValues[5] = flags;
+		if (hudValues[6] != empty) hudValues[6] = empty;
+		if (hudValues[9] != ((PlayerState) this).stageClears) hudValues[9] = ((PlayerState) this).stageClears;
+		if (hudValues[10] != -1) {
+			hudValues[10] = -1;
+		}
+		if (hudValues[13] != progress) hudValues[13] = progress;
+		return -1;
+	}
+	// paint values
+	public final void paintHudValues(Graphics g, TileMap sheet) {
+		for (int i = 0; i < 14; ++i) {
+			int[] slot = sprites[i];
+			int val = hudValues[i];
+			boolean flag = false;
+			if(i==1) flag = val < 50;
+			if(i == 11 || i == 12) continue;
+			String s = new StringBuffer().append("").append(val).toString();
+			int n = s.length();
+			numText = s.toCharArray();
+			switch(i) {
+				case 1:
+					sheet.paintTile(g, ((Actor) this).isPaused() ? 11 : 10, -1, slot[0], slot[1], 0);
+					if(val > 0 && flag && (tick % 8) > 4) {
+						sheet.paintTile(g, 9, -1, slot[0], slot[1], 0);
+					}
+					int[] bar = sprites[14];
+					g.setColor(0);
+					if(val < 128) {
+						int full = bar[2] * (128 - val) / 128;
+						g.fillRect(Rect.right(bar) - full, bar[1], full, bar[3]);
+					}
+					break;
+				case 2:
+					respawn().drawChars(g, numText, 0, n, Rect.right(slot), slot[1], 24);
+					break;
+				case 3:
+					sheet.paintTile(g, 12 + val, -1, slot[0], slot[1], 0);
+					break;
+				case 4:
+					if(val == -1) {
+						n = 1;
+						numText[0] = '\u221e';
+					}
+				default:
+					symbolFont().drawChars(g, numText, 0, n, Rect.centerX(slot), slot[1], 17);
+					break;
+				case 5:
+					sheet.paintTile(g, 17 + val, -1, slot[0], slot[1], 0);
+					break;
+				case 7:
+					sheet.paintTile(g, ((PlayerState) this).stage == 0 ? 3 : 4, -1, slot[0], slot[1], 0);
+					break;
+				case 8:
+					sheet.paintTile(g, 5, -1, slot[0], slot[1], 0);
+					break;
+				case 10:
+					break;
+				case 13:
+					if(val >= 0) {
+						int W = symbolFont().measure(Texts.readText(131242));
+						sheet.paintTile(g, 7, -1, slot[0], slot[1], 0);
+						int[] clock = sprites[15];
+						int full = clock[2] * (128 - val) / 128;
+						g.fillRect(Rect.right(clock) - full, clock[1], full, clock[3]);
+						if(W < clock[2]) {
+							symbolFont().drawAligned(
+								g, Texts.readText(131242), 
+								Rect.centerX(slot), Rect.centerY(slot), 3
+							);
+						}
+					}
+					break;
+			}
+		}
+	}
+	// paint footer
+	private final void paintFooter(Graphics g, TileMap m) {
+		m.paintTile(g, 20, -1, ((Viewport) this).screenWidth, ((Viewport) this).screenHeight, 0);
+		if(((GameScreen) ((ScaledCanvas) this).world).hasBonus) {
+			symbolFont().drawAligned(g, Texts.readText(131258), 1, ((Viewport) this).screenHeight, 36);
+		}
+		updateLabel();
+	}
+	// restart the hint timer
+	public final void resetHint() {
+		hintTimer = 0;
+	}
+	// advance the hint timer up to about two seconds
+	public final void clearHint2(int delay) {
+		if (hintTimer <= 2000 && hintTimer != -1) hintTimer += delay;
+	}
+	// update caption
+	public final void updateLabel() {
+		if(mode2 != 9) {
+			((Position) this).captionText = ((PlayerState) this).switchCount > 0 && !((Actor) this).isPaused()
+					&& !((GameScreen) ((ScaledCanvas) this).world).hasBonus 
+					? Texts.readText(131241)
+					: null;
+		}
+	}
+	// paint the HUD frame, its values and the footer
+	public final void paintOverlay(Graphics g, boolean last) {
+		int[] box = ((PlayerState) this).aimPoint;
+		TileMap m = images[30];
+		if (isFinalStage(position)) drawFlags |= 0x2000;
+		drawFlags |= 0x100;
+		drawFlags |= 0x200;
+		drawFlags |= updateHud();
+		m.getTileRect(0, box);
+		g.setColor(0);
+		g.fillRect(0, 0, ((Viewport) this).screenWidth, (layout[1]));
+		int y = ((PlayerState) this).shotCount + 112;
+		g.fillRect(0, y, ((Viewport) this).screenWidth, ((Viewport) this).screenHeight - y);
+		if(drawFlags == -1) m.paintTile(g, 0, -1, layout[6], layout[7], 0);
+		m.paintTile(g, -1, -1, 0, layout[0] + ((PlayerState) this).shotCount, 0);
+		m.paintTile(g, -1, -1, ((Viewport) this).screenWidth, layout[0] + ((PlayerState) this).shotCount, 0);
+		m.paintTile(g, -1, -1, 0, ((PlayerState) this).shotCount + 112, 0);
+		m.paintTile(g, -1, -1, ((Viewport) this).screenWidth, ((PlayerState) this).shotCount + 112, 0);
+		paintHudValues(g, m);
+		drawFlags = 0;
+		if(last) paintFooter(g, m);
+	}
+	// release everything of the stage
+	public final void cleanup() {
+		Texts.unloadText(2);
+		checkCollision(true);
+		clearBonus();
+	}
+	// release all slots
+	public static void releaseAll(SlotStore[] arr) {
+		if (arr != null) {
+			for (int i = 0; i < arr.length; ++i) {
+				if (arr[i] != null) {
+					arr[i].clearSlots();
+				}
+				arr[i] = null;
+			}
+		}
+	}
+	// release slot
+	public static void release(SlotStore store) {
+		if (store != null) store.clearSlots();
+	}
+	// cleanup after stage ends
+	private final void checkCollision(boolean a) {
+		TileMap.clearCache();
+		releaseAll(spawners);
+		spawners = null;
+		releaseAll(entities);
+		entities = null;
+		tileFlagsShort = null;
+		objectTable = null;
+		eventScript = null;
+		releaseAll(projectiles);
+		projectiles = null;
+		releaseAll(particles);
+		particles = null;
+		releaseAll(pickups);
+		pickups = null;
+		releaseAll(decals);
+		decals = null;
+		releaseAll(((Level) this).tileLayer);
+		((Level) this).tileLayer = null;
+		releaseAll(((Level) this).tileset);
+		((Level) this).tileset = null;
+		releaseAll(((Level) this).tilesetAlt);
+		((Level) this).tilesetAlt = null;
+		releaseAll(((Level) this).tileLayers);
+		((Level) this).tileLayers = null;
+		releaseAll(((Actor) this).sprite);
+		((Actor) this).sprite = null;
+		releaseAll(((PlayerUnit) this).animator);
+		((PlayerUnit) this).animator = null;
+		if (a) releaseImages();
+	}
+	// cleanup tiles
+	public final void releaseImages() {
+		releaseAll(images);
+	}
+	// load upgrade screen
+	public final void restart(boolean full) {
+		((PlayerState) this).resetCounters();
+		setMode2(full ? 2 : 0);
+	}
+	// re-enter the current mode
+	public final void reload() { setMode2(mode2); }
+	// update screen
+	private void setMode2(int nextMode) {
+		mode2 = nextMode;
+		enterMode(mode2);
+	}
+	// set up the given mode
+	private void enterMode(final int mode) {
+		switch(mode) {
+			default:
+				return;
+			case 1:
+				drawFlags = -1;
+				((Position) this).captionText2 = null;
+				((Position) this).captionText = null;
+				return;
+			case 3:
+				setMode2(1);
+				return;
+			case 0:
+			case 2:
+				clearTyping();
+				font = ((ScaledCanvas) this).world.fontLarge == ((ScaledCanvas) this).world.fontSmall 
+				? ((ScaledCanvas) this).world.fontDefault 
+				: ((ScaledCanvas) this).world.fontLarge;
+				if (toSub(position) == 0) {
+					if(((GameScreen) ((ScaledCanvas) this).world).hasBonus) {
+						startTyping(Texts.readText(131257), false);
+					} 
+					else if (phase4 == 1) {
+						showRoundText();
+					}
+				}
+				if (((PlayerState) this).firing && mode == 2) ((PlayerState) this).resetTurn();
+				else {
+					((PlayerState) this).firing = true;
+					if(getSubPosition() == 0) {
+						resetStats();
+						resetProgress();
+					}
+					((PlayerState) this).resetStage();
+				}
+				if (phase4 == 1 && getSubPosition() != 0) {
+					restoreState();
+				}
+				beginStage(getPosition(), getSubPosition(), false);
+				((Actor) this).resetFrameCounter();
+				if (((Actor) this).isPaused()) {
+					((PlayerUnit) this).init(4, ((Actor) this).posX, ((Actor) this).posY, true);
+				} else {
+					((PlayerUnit) this).init(0, 0, 0, false);
+				}
+				if(!canHint && position == 0) skipIntro();
+				setMode2(3);
+				return;
+			case 4:
+				if (phase4 == 1) {
+					accumulateStats();
+					if (isNewTier(position)) {
+						advanceCursor();
+						updateGrade();
+						((MenuState) this).clearSelection(-1);
+						setMode2(6);
+						return;
+					}
+					advanceSelection();
+					((MenuState) this).clearSelection(-1);
+					checkCollision(false);
+					if (isFinalStage(position)) ((ScaledCanvas) this).world.setScreen(10);
+					else ((ScaledCanvas) this).world.setScreen(11);
+					return;
+				} 
+				setMode2(5);
+				return;
+			case 5:
+				if(images[32] == null) {
+					images[32] = TileMap.load("?13?", "?14?");
+				}
+				if (((SoundTable) this).entries[8] != "") {
+					((SoundPlayer) this).showLine(((SoundTable) this).entries[8], loadSoundsMime(8), 8);
+				}
+				((SoundPlayer) this).clearLines();
+				resetTimers(false);
+				((Position) this).captionText = ((MenuText) this).getCaption();
+				((Position) this).captionText2 = null;
+				return;
+			case 6:
+				if(images[32] == null) {
+					images[32] = TileMap.load("?13?", "?14?");
+				}
+				if (((SoundTable) this).entries[8] != "") {
+					((SoundPlayer) this).showLine(((SoundTable) this).entries[8], loadSoundsMime(8), 8);
+				}
+				((SoundPlayer) this).clearLines();
+				resetTimers(true);
+				((Position) this).captionText = ((MenuText) this).getCaption();
+				((Position) this).captionText2 = null;
+				return;
+			case 7:
+				((Position) this).captionText = ((MenuText) this).getCaption();
+				((Position) this).captionText2 = null;
+				return;
+			case 8:
+				((Position) this).captionText = ((MenuText) this).getCaption();
+				((Position) this).captionText2 = null;
+				return;
+			case 9:
+				setBlink(0);
+				((Position) this).captionText = ((MenuText) this).getCaption();
+				((Position) this).captionText2 = ((MenuText) this).getSubCaption();
+				return;
+			case 10:
+			case 12:
+				((Position) this).captionText = ((MenuText) this).getCaption();
+				((Position) this).captionText2 = null;
+				return;
+			case 11:
+				checkZones();
+				((Position) this).captionText = ((MenuText) this).getCaption();
+				((Position) this).captionText2 = null;
+				return;
+			case 13:
+				if (!((RankingState) this).needsUpgradeCheck()) {
+					if(hasRank()) {
+						if(((RankingState) this).needsNetwork()) {
+							if(((RankingState) this).dirty) {
+								((RankingState) this).pendingId = rank;
+								((MenuState) this).clearSelection(-1);
+								((ScaledCanvas) this).world.setScreen(5);
+							} else {
+								setTitle(getTitle(), rank);
+								((ScaledCanvas) this).world.setScreen(3);
+							}
+						} else {
+							setStage(rank);
+							((ScaledCanvas) this).world.setScreen(3);
+						}
+					} else {
+						((ScaledCanvas) this).world.setScreen(5);
+					}
+				} else {
+					((ScaledCanvas) this).world.setScreen(2);
+				}
+				return;
+		}
+	}
+	// show pause menu
+	public final void pauseGame(boolean area) {
+		if (mode2 == 5 || mode2 == 6 || mode2 == 7 || mode2 == 13 || mode2 == 10 || mode2 == 11 || mode2 == 12)
+			return;
+		drawFlags = -1;
+		((ScaledCanvas) this).world.requestScreen(8, area);
+	}
+	private static String mapPath(int position) {
+		String path;
+		path = position == 0 ? "/map00"
+				: position == 1 ? "/map01"
+				: position == 2 ? "/map02"
+				: position == 3 ? "/map03"
+				: position == 4 ? "/map10"
+				: position == 5 ? "/map11"
+				: position == 6 ? "/map12"
+				: position == 7 ? "/map13"
+				: position == 8 ? "/map20"
+				: position == 9 ? "/map21"
+				: position == 10 ? "/map22"
+				: position == 11 ? "/map23"
+				: position == 12 ? "/map30"
+				: position == 13 ? "/map31"
+				: position == 14 ? "/map32"
+				: position == 15 ? "/map33" : null;
+		return path;
+	}
+	// little-endian 16-bit value
+	private static int readShort(DataInputStream dis) throws IOException {
+		int b1 = dis.read();
+		int b2 = dis.read();
+		if ((b1 | b2) < 0) {
+			throw new EOFException();
+		}
+		return ((short) (((b2 & 0xFF) << 8) + (b1 << 0)));
+	}
+
+	// little-endian 32-bit value
+	private static int readInt(DataInputStream dis) throws IOException {
+		int b1 = dis.read();
+		int b2 = dis.read();
+		int b3 = dis.read();
+		int b4 = dis.read();
+		if ((b1 | b2 | b3 | b4) < 0) {
+			throw new EOFException();
+		}
+		return (((b4 & 0xFF) << 24) + ((b3 & 0xFF) << 16) + ((b2 & 0xFF) << 8) + ((b1 & 0xFF) << 0));
+	}
+	private final boolean loadMap(int index) {
+		String file = mapPath(index);
+		objectBounds = null;
+		try {
+			byte[] columnBytes = null;
+			DataInputStream dis = ResourceLoader.open(file);
+			try {
+				tileMode = dis.read();
+				layerMode = dis.read();
+				pathMode = dis.read();
+				scratchA = dis.read();
+				scratchB = dis.read();
+				mapWidth = readInt(dis);
+				mapHeight = readInt(dis);
+				if (tileMode != 1) {
+					byte[] arr = new byte[(mapWidth * mapHeight) * 4];
+					dis.read(arr);
+					tileFlagsInt = new int[mapWidth * mapHeight];
+					int idx = 0;
+					for (int i = 0; i < tileFlagsInt.length; i++) {
+						tileFlagsInt[i] = (arr[idx + 0] & 0xFF)
+								+ ((arr[idx + 1] & 0xFF) << 8);
+						tileFlagsInt[i] |= ((arr[idx + 2] & 0xFF) + ((arr[idx + 3] & 0xFF) << 8)) << 16;
+						idx += 4;
+					}
+				}
+				int layerDataLength = readInt(dis);
+				rleData = null;
+				rleData = new byte[layerDataLength];
+				dis.read(rleData, 0, layerDataLength);
+				int rowCount = readInt(dis);
+				rowBounds = new short[rowCount];
+				for (int i = 0; i < rowCount; i++) {
+					rowBounds[i] = (short) readShort(dis);
+				}
+				rowOffset = 0;
+				rowWidth = 100;
+				rowStride = mapHeight * 4;
+				rowBuffer = new byte[rowStride * rowWidth];
+				scrollRows(0, true);
+				if (layerMode != 1) {
+					columnBytes = new byte[mapWidth * 2];
+					dis.read(columnBytes);
+				}
+				if (pathMode != 1) {
+					scratchC = readShort(dis);
+
+					// skipped records of eight values each
+					for (int i = 0; i < scratchC; i++) {
+						readShort(dis);
+						readShort(dis);
+						readShort(dis);
+						readShort(dis);
+						readShort(dis);
+						readShort(dis);
+						readShort(dis);
+						readShort(dis);
+					}
+
+					objectCount = readShort(dis);
+					animations = new Animator[objectCount];
+					objectTable = new int[objectCount * 8];
+					int maxId = 0;
+					for (int i = 0; i < objectCount; i++) {
+						int idx = i * 8;
+						objectTable[idx + 0] = 1;
+						objectTable[idx + 1] = 0;
+						objectTable[idx + 2] = readShort(dis);
+						objectTable[idx + 3] = ScaledCanvas.scale120(readShort(dis));
+						objectTable[idx + 4] = ScaledCanvas.scale120(readShort(dis));
+						objectTable[idx + 5] = readShort(dis);
+						objectTable[idx + 6] = (readShort(dis) * 256);
+						if (toCell(index) == 3) {
+							readShort(dis);
+						}
+						maxId = Math.max(maxId, objectTable[idx + 2] + 1);
+					}
+					objectBounds = new int[
+						(position == 0) 
+						? 4 * (maxId + 2)
+						: 4 * maxId
+					];
+					if(images[29] != null) {
+						applyPalette2();
+					}
+				}
+				if(scratchA != 1) {
+					spawnerCount = readInt(dis);
+					spawners = new Spawner[spawnerCount];
+					for(int i = 0; i < spawnerCount; i++) {
+						int entityType = readInt(dis);
+						int range = readInt(dis);
+						int refreshTime = readInt(dis);
+						int xDir = dis.readUnsignedByte();
+						int yDir = dis.readUnsignedByte();
+						int entityHealth = dis.readUnsignedByte();
+						int entityMoveSpeed = dis.readUnsignedByte();
+						int bulletHealth = dis.readUnsignedByte();
+						int maxEntities = dis.readUnsignedByte();
+						int scaledRange = (int) (4096L * ScaledCanvas.scale120(range + (getPosition() == 2 ? 8192 : 4096)) / 256L);
+						int scaledRefreshTime = ScaledCanvas.scale120(4096 * refreshTime);
+						spawners[i] = new Spawner(maxEntities);
+						spawners[i].configure(
+							entityType, scaledRange, scaledRefreshTime, 
+							xDir, yDir, 
+							entityHealth, entityMoveSpeed, 
+							bulletHealth, maxEntities
+						);
+						for(int j = 0; j < maxEntities; j++) {
+							short minDelay = (short)dis.readUnsignedByte();
+							short maxDelay = (short)dis.readUnsignedByte();
+							short[] bulletSpray = new short[4];
+							for(int k = 0; k < bulletSpray.length; k++) {
+								bulletSpray[k] = (short)dis.readUnsignedByte();
+							}
+							spawners[i].setEntry((byte) j, minDelay, maxDelay, bulletSpray[0], bulletSpray[1], bulletSpray[2], bulletSpray[3]);
+						}
+					}
+					if (scratchB != 1) {
+						eventIndex = 0;
+						resetEvent();
+						eventCount = readShort(dis);
+						eventScript = new int[eventCount * 5];
+						for(int i = 0; i < eventCount; i++) {
+							int loc = (i * 5);
+							eventScript[loc + 1] = (getPosition() == 2 ? 32 : 16) + readShort(dis);
+							eventScript[loc + 0] = readShort(dis);
+							eventScript[loc + 2] = readShort(dis);
+							eventScript[loc + 3] = readShort(dis);
+							eventScript[loc + 4] = readShort(dis);
+						}
+					}
+					((PlayerState) this).setStat(0, readShort(dis));
+					((PlayerState) this).setStat(1, readShort(dis));
+					((PlayerState) this).setStat(2, readShort(dis));
+					((PlayerState) this).setStat(3, readShort(dis));
+					((PlayerState) this).setStat(4, readShort(dis));
+					((PlayerState) this).setStat(5, readShort(dis));
+					((PlayerState) this).setStat(6, readShort(dis));
+					((PlayerState) this).setStat(7, readShort(dis));
+					((PlayerState) this).setStat(8, readShort(dis));
+					((PlayerState) this).setStat(9, readShort(dis));
+					((PlayerState) this).setStat(10, readShort(dis));
+					((PlayerState) this).setStat(11, readShort(dis));
+					((PlayerState) this).setStat(12, readShort(dis));
+					((PlayerState) this).setStat(13, readShort(dis));
+					((PlayerState) this).setStat(14, readShort(dis) + 1);
+					((PlayerState) this).setStat(16, 5);
+				}
+			}
+			finally {
+				dis.close();
+			}
+			if(tileFlagsShort != null) {
+				tileFlagsShort = null;
+			}
+			if(layerMode != 1) {
+				tileFlagsShort = new short[mapWidth];
+				int idx = 0;
+				for(int i = 0; i < mapWidth; i++) {
+					tileFlagsShort[i] = (short)(columnBytes[idx + 0] & 0xff);
+					tileFlagsShort[i] |= (short)(columnBytes[idx + 1] & 0xff) << 8;
+					idx += 2;
+				}
+			}
+		}
+		catch (Exception e) {
+		}
+		return true;
+	}
+	// is final level
+	public final boolean isFinalStage(int level) {
+		return toSub(level) == 3;
+	}
+	// load map tiles
+	public final boolean loadAssets(int position, int stage) {
+		int sz = toCell(position);
+		String sheetName = "", sheetFiles = "", paletteName = "", paletteFiles = "", tile = "", anim = "";
+		if(!isFinalStage(position)) {
+			if(sz == 0) {
+				sheetName = "?216?";
+				sheetFiles = "?50?,?51?,?52?";
+				paletteName = "?220?";
+				paletteFiles = "?53?";
+			}
+			else if(sz == 1) {
+				sheetName = "?217?";
+				sheetFiles = "?60?,?61?,?62?";
+				paletteName = "?221?";
+				paletteFiles = "?63?";
+			}
+			else if(sz == 2) {
+				sheetName = "?218?";
+				sheetFiles = "?70?,?71?";
+				paletteName = "?222?";
+				paletteFiles = "?74?,?75?";
+			}
+		}
+		else {
+			if(sz == 2) {
+				sheetName = "?219?";
+				sheetFiles = "?72?,?73?";
+				paletteName = "?222?";
+				paletteFiles = "?74?,?75?";
+				tile = "?224?";
+				anim = "?76?,?77?";
+			}
+		}
+		if(stage == 24) {
+			images[27] = TileMap.load(sheetName, sheetFiles);
+			if(paletteName.length() > 0) {
+				images[29] = TileMap.load(paletteName, paletteFiles);
+				applyPalette2();
+			}
+		}
+		if(stage == 25 && images[30] == null) images[30] = TileMap.load("?223?", "?316?");
+		if(stage == 26) images[23] = TileMap.load("?21?", "/player1.png");
+		if(stage == 27) images[20] = TileMap.load("?22?", "?11?,?12?");
+		if(stage == 28 && isFinalStage(position) && tile.length() > 0) {
+			images[33] = TileMap.load(tile, anim);
+		}
+		if(stage == 29) {
+			images[24] = TileMap.load("?214?", "?38?,?39?,?310?");
+			images[25] = TileMap.load("?215?", "?311?,?312?");
+		}
+		if(stage == 30) {
+			images[21] = TileMap.load("?212?", "?35?,?36?");
+			images[26] = TileMap.load("?213?", "?37?");
+			if(position == 0 || position == 1) {
+				images[34] = TileMap.load("?225?", "?314?,?315?");
+			}
+		}
+		return true;
+	}
+	// copy the tile rectangles of the object sprites into objectBounds
+	public final void applyPalette2() {
+		if(objectBounds == null || images[29] == null) return;
+		for(int index = 0; index < ((Battlefield) ((ScaledCanvas) this).world).objectBounds.length / 4; index++) {
+			int animation = ((GameScreen) ((ScaledCanvas) this).world).images[29].getTileFlag(0 + index, 0, 0);
+			images[29].getTileRect(animation, ((PlayerState) this).aimPoint);
+			((Battlefield) ((ScaledCanvas) this).world).objectBounds[(index * 4) + 0] = ((PlayerState) this).aimPoint[0];
+			((Battlefield) ((ScaledCanvas) this).world).objectBounds[(index * 4) + 1] = ((PlayerState) this).aimPoint[1];
+			((Battlefield) ((ScaledCanvas) this).world).objectBounds[(index * 4) + 2] = ((PlayerState) this).aimPoint[2];
+			((Battlefield) ((ScaledCanvas) this).world).objectBounds[(index * 4) + 3] = ((PlayerState) this).aimPoint[3];
+		}
+	}
+	// load the item images needed by the stage
+	public final boolean loadItems(int stage) {
+		if(stage == 32 && (
+				   ((PlayerState) this).getStat( 0) > 0
+				|| ((PlayerState) this).getStat( 1) > 0
+				|| ((PlayerState) this).getStat( 2) > 0
+				|| ((PlayerState) this).getStat( 3) > 0
+				|| ((PlayerState) this).getStat( 4) > 0
+				|| ((PlayerState) this).getStat( 5) > 0
+				|| ((PlayerState) this).getStat( 6) > 0
+				|| ((PlayerState) this).getStat( 7) > 0
+		)) {
+		    if( images[ 0] == null) { images[ 0] = TileMap.load("?20?", "?30?,?31?,?32?,?33?");}
+		    if(((PlayerState) this).getStat( 3) > 0 && images[ 3] == null) { images[ 3] = TileMap.load("?24?", "?40?");}
+			if(((PlayerState) this).getStat( 5) > 0 && images[ 5] == null) { images[ 5] = TileMap.load("?23?", "?34?");}
+		}
+		if(stage == 33) {
+			if (((PlayerState) this).getStat(8) > 0 && images[8] == null) { images[8] = TileMap.load("?28?", "?42?"); }
+			if (((PlayerState) this).getStat(9) > 0 && images[9] == null) { images[9] = TileMap.load("?25?", "?41?"); }
+		}
+		if(stage == 34) {
+			if (((PlayerState) this).getStat(10) > 0 && images[10] == null) { images[10] = TileMap.load("?26?", "?313?"); }
+			if (((PlayerState) this).getStat(11) > 0 && images[11] == null) { images[11] = TileMap.load("?27?", "?43?"); }
+		}
+		if(stage == 35) {
+			if (((PlayerState) this).getStat(12) > 0 && images[12] == null) { images[12] = TileMap.load("?29?", "?45?,?46?"); }
+			if (((PlayerState) this).getStat(13) > 0 && images[13] == null) { images[13] = TileMap.load("?211?", "?47?"); }
+		}
+		if(stage == 36) {
+			if (((PlayerState) this).getStat(14) > 0 && images[14] == null) { images[14] = TileMap.load("?210?", "?44?"); }
+		}
+		return true;
+	}
+	public static String loadSoundsMime(int stage) {
+		String mime = null;
+		if(stage >= 0 && stage < 1) {
+			mime = "audio/midi";
+		}
+		else if(stage >= 1 && stage < 2) {
+			mime = "audio/midi";
+		}
+		else if(stage >= 2 && stage < 9) {
+			mime = "audio/midi";
+		}
+		else if(stage >= 9) {
+			mime = "audio/x-wav";
+		}
+		return mime;
+	}
+	// select a hint to show for this stage
+	public final void selectHint() {
+		hintIndex = -1;
+		if(((SoundTable) this).entries[2] != "") {
+			hintIndex = 2;
+		}
+		if(isFinalStage(position) && ((SoundTable) this).entries[6] != "") {
+			hintIndex = 6;
+		} else if(getPosition() == 1 && ((SoundTable) this).entries[3] != "") {
+			hintIndex = 3;
+		} else if(getPosition() == 2 && ((SoundTable) this).entries[4] != "") {
+			hintIndex = 4;
+		} else if(getPosition() == 3 && ((SoundTable) this).entries[5] != "") {
+			hintIndex = 5;
+		}
+		if(hintIndex != -1 && ((SoundPlayer) this).isPlaying(hintIndex)) {
+			((SoundPlayer) this).clearLines();
+			((SoundPlayer) this).playLine(hintIndex, 0);
+		}
+	}
+	// clear the currently shown hint
+	public final void clearHint() {
+		if(hintIndex >= 0) ((SoundPlayer) this).stopLine(hintIndex);
+		hintIndex = -1;
+	}
+	// stop currently active hint
+	public final void stopHint() {
+		clearHint();
+	}
+	public final boolean isUnlocked2(int slot) {
+		if(bonusLocked[slot] == 1) return true;
+		return false;
+	}
+	public final void unlock(int slot) {
+		bonusLocked[slot] = 1;
+	}
+	public final void lock(int slot) {
+		bonusLocked[slot] = 0;
+	}
+	// set up the bonus icons for the first two stages
+	public final void enterBonus(int position) {
+		bonusActive = false;
+		if(position == 0) {
+			hasBonus = canHint;
+			bonusIcons = new Animator[12];
+			for(int i = 0; i < bonusIcons.length; i++) {
+				bonusIcons[i] = new Animator(images[34], 0 + i, true);
+			}
+			bonusLocked = new int[13];
+			bonusCool = new int[12];
+		}
+		else if(position == 1) {
+			bonusIcons = new Animator[12];
+			for(int i = 0; i < bonusIcons.length; i++) {
+				bonusIcons[i] = new Animator(images[34], 0 + i, true);
+			}
+			bonusLocked = new int[13];
+			bonusCool = new int[12];
+			hasBonus = false;
+			bonusActive = canHint;
+		}
+		else {
+			hasBonus = false;
+			bonusActive = false;
+		}
+		bonusMask = 0;
+		bonusSlot = -1;
+		bonusTimer = 0;
+		konamiPos = -1;
+		konamiDir = true;
+	}
+	public final void clearBonus() {
+		bonusIcons = null;
+		bonusLocked = null;
+		bonusCool = null;
+	}
+	// a negative power is applied after a one second delay with input locked
+	public final void pressBonus(int slot, int power) {
+		if(!hasBonus && !bonusActive) return;
+		if(slot != -1) {
+			int flag = 1 << slot;
+			if(power >= 0) {
+				bonusMask |= flag;
+				bonusIcons[slot].start(bonusIcons[slot].getCurrentFrame(), 1, 0, true);
+				bonusCool[slot] = power;
+			} else {
+				bonusSlot = slot;
+				bonusPower = -power;
+				bonusTimer = 1000;
+				((InputState) this).setMask(-1L);
+				((InputState) this).lockInput();
+			}
+		} else {
+			for(int i = 0; i < 12; i++) {
+				if(bonusCool[i] > 0) {
+					bonusCool[i] = 0;
+				}
+			}
+		}
+	}
+	public final boolean isBonusHeld(int v) {
+		if(v == -1) {
+			if(bonusMask == 0) return true;
+			return false;
+		}
+		if((bonusMask & 1 << v) != 0) return true;
+		return false;
+	}
+	public final void stepKonami() {
+		if(konamiDir) {
+			if(konamiPos >= 0) {
+				int idSlot = bonusOrder[konamiPos];
+				setObjectValue(idSlot, objectTable[(idSlot * 8) + 2] - 2);
+			}
+			if(konamiPos < 5) {
+				konamiPos++;
+				try {
+					int idSlot = bonusOrder[konamiPos];
+					setObjectValue(idSlot, objectTable[(idSlot * 8) + 2] + 2);
+				} catch (Exception e) { }
+			}
+			konamiDir = false;
+		} else {
+    		konamiDir = true;
+    	}
+	}
+	public final void tickBonus(int delay) {
+		if(!hasBonus && !bonusActive) return;
+		for (int i = 0; i < 12; i++) {
+			if (bonusCool[i] > 0) {
+				bonusCool[i] -= delay;
+				if ((bonusMask & 1 << i) != 0)
+					bonusIcons[i].advance();
+			} else {
+				bonusMask &= ~(1 << i);
+			}
+		}
+		if (bonusTimer > 0) {
+			bonusTimer -= delay;
+			return;
+		}
+		if (bonusSlot != -1) {
+			pressBonus(bonusSlot, bonusPower);
+			bonusSlot = -1;
+			((InputState) this).unlockInput();
+			if(konamiDir) stepKonami();
+		}
+	}
+	// draw the active bonus icons with their key labels
+	public final void drawBonusIcons(Graphics g) {
+		if(!hasBonus && !bonusActive || bonusMask == 0) return;
+		final int px = FixedMath.fixedToInt(
+			(((Actor) this).getX() 
+			- ((Battlefield) ((ScaledCanvas) this).world).scrollX)
+		);
+		final int py = FixedMath.fixedToInt(((Actor) this).getY());
+		for(int i = 0; i < 12; i++) {
+			if((bonusMask & 1 << i) != 0) {
+				images[34].getCellRect(((PlayerState) this).aimPoint, 18, 10, i);
+				((PlayerState) this).aimPoint[0] += px;
+				((PlayerState) this).aimPoint[1] += py;
+				((PlayerState) this).targetPoint = images[34].matchTileCells(((PlayerState) this).targetPoint, bonusIcons[i].getSize(), 11);
+				((PlayerState) this).aimPoint[0] += (((PlayerState) this).aimPoint[2] / 2);
+				((PlayerState) this).aimPoint[1]  = ((PlayerState) this).aimPoint[1] + ((PlayerState) this).aimPoint[3];
+				((PlayerState) this).targetPoint[0] += ((PlayerState) this).aimPoint[0];
+				((PlayerState) this).targetPoint[1] += ((PlayerState) this).aimPoint[1];
+				bonusIcons[i].draw(g, ((PlayerState) this).aimPoint[0], ((PlayerState) this).aimPoint[1], 0);
+				respawn().drawChars(g, keyLabels, i, 1, ((PlayerState) this).targetPoint[0], ((PlayerState) this).targetPoint[1], 33);
+			}
+		}
+	}
+	// skip the stage intro and jump to the current scroll position
+	public final void skipIntro() {
+		hasBonus = false;
+		clearTyping();
+		beginStage(getPosition(), getSubPosition(), true);
+		for (int i = 0; i < ((Battlefield) ((ScaledCanvas) this).world).eventScript.length; i += 5) {
+			if (scrollX < ScaledCanvas.unscale120(((Battlefield) ((ScaledCanvas) this).world).eventScript[i + 1])) {
+				((Battlefield) ((ScaledCanvas) this).world).eventIndex = i;
+			}
+		}
+		scrollTileOffset = scrollX % FixedMath.intToFixed(8);
+		scrollTile = scrollX / FixedMath.intToFixed(8);
+		int row = PlayerState.scrollToRow(scrollX) - 24;
+		if (row < 0) {
+			row = 0;
+		}
+		scrollRows(row, true);
+		((Actor) this).resetFrameCounter();
+		((InputState) this).resetInput();
+		if (phase4 == 1 && toSub(position) == 0) {
+			showRoundText();
+		}
+	}
+	public final void showRoundText() {
+		char[][] t = new char[1][];
+		t[0] = Integer.toString(
+				((Battlefield) ((ScaledCanvas) this).world).getPosition() + 1
+			).toCharArray();
+		char[][] page = Texts.buildPage(((ScaledCanvas) this).world.fontLarge, Texts.readText(131243), 120, t);
+		((GameScreen) ((ScaledCanvas) this).world).startTyping(page[0], false);
+	}
+	public static int measureLines(Font f, char[][] lines, int gap) {
+		return lines.length * (f.getLineHeight() + gap);
+	}
+	// draws the lines from y on and returns the y below the last line
+	public static int drawLines(Graphics g, Font f, char[][] lines, int gap, int x, int y, int anchor) {
+		int totalHeight = lines.length * (f.getLineHeight() + gap);
+		if ((anchor & 2) != 0) {
+			anchor = anchor & ~2 | 0x10;
+			y -= totalHeight / 2;
+		} else if ((anchor & 0x20) != 0) {
+			anchor = anchor & ~0x20 | 0x10;
+			y -= totalHeight;
+		}
+		for (int i = 0; i < lines.length; i++) {
+			f.drawAligned(g, lines[i], x, y, anchor);
+			y += f.getLineHeight() + gap;
+		}
+		return y;
+	}
+
+	public abstract void setTitle(char[] title, int score);
+	public abstract void setStage(final int pos);
+	public abstract int[] getLevels();
+	public abstract int drawPair(Graphics g, char[] key, char[] value);
+	public abstract int drawPairAlt(Graphics g, char[] key, char[] value);
+	public abstract Font computeAngle(); // fontSmall
+	public abstract Font symbolFont(); // fontDefault
+	public abstract Font largeFont(); // fontLarge
+	public abstract Font respawn(); // fontDark
+	public abstract char[] getTitle();
+}

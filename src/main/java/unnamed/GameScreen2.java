@@ -1,0 +1,1440 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Top-level screen controller. It keeps the screen state stack, runs the
+ * queued loading steps, saves and restores the player state and wires
+ * together fonts and resources.
+ */
+public final class GameScreen2 extends ListItemRenderer {
+
+    /** Circular queue of pending loading steps. */
+    private int[] queue;
+    private int queueHead;
+    private int queueCount;
+    /** Number of steps queued since the queue was last empty. */
+    private int pushedCount;
+    private int lastFrac;
+    private boolean fracReady;
+
+    private int[] stateStack = new int[10];
+    private int stackTop = 0;
+
+    // Fonts
+    public Font titleFont;
+    public Font bodyFont;
+    public Font footerFont;
+    public Font headerFont;
+
+    /** Background image (iplay.png), loaded once when screen 0 is shown. */
+    public Image backgroundImage;
+
+    /** Character arrays taken from the symbol table at startup. */
+    public char[] labelA, labelB, labelC, labelD, labelE, labelF, labelG, labelH;
+    public char[] labelI, labelJ, labelK, labelL, labelM;
+
+    // Player record name
+    public char[] recordName;
+
+    /** Menu to go back to when leaving screen 14. */
+    private int returnScreen;
+
+    /** Total elapsed milliseconds. */
+    private int elapsedTicks;
+
+    /** Splash image (splash.png). */
+    public Image splashImage;
+
+    /** Selects which loading message is shown on screens 10 and 11. */
+    private int rollCount = 0;
+
+    private boolean rollDone = false;
+
+    /** Blink timer for "press key" text. */
+    private long blinkTimer = 0L;
+
+    /** Blink toggle state. */
+    private boolean blinkOn = true;
+
+    /** Navigation deferred until the transition finishes: 0 = set screen, 1 = push, 2 = pop. */
+    public int pendingAction = -1;
+
+    /** Argument for pending action. */
+    public int pendingArg = 0;
+
+    /** When set, the next switch from state 8 to state 9 does not prepare the level again. */
+    public boolean skipReset = false;
+
+    // -----------------------------------------------------------------------
+    // Constructor
+    // -----------------------------------------------------------------------
+    public GameScreen2() {
+        this.world = this;
+        Actor2.owner = this;
+        this.initRenderState();
+        EnemyActor.initAngles();
+        Enemy3.initTables();
+        TileMap.initLayout();
+    }
+
+    // -----------------------------------------------------------------------
+    // State restore/save
+    // -----------------------------------------------------------------------
+
+    public final void readState(DataInputStream dis) throws IOException {
+        this.rollDone = dis.readBoolean();
+        this.rollCount = dis.readInt();
+        this.maxPageIndex = dis.readInt();
+        this.pageIndex = dis.readInt();
+        this.setEp(dis.readInt());
+        this.rankIndex = dis.readInt();
+        this.level = dis.readInt();
+        this.hitsTotal = dis.readInt();
+        this.hitsDone = dis.readInt();
+        this.missTotal = dis.readInt();
+        this.missDone = dis.readInt();
+        this.dodgeTotal = dis.readInt();
+        this.dodgeDone = dis.readInt();
+        this.guardTotal = dis.readInt();
+        this.guardDone = dis.readInt();
+        this.recordName = dis.readUTF().toCharArray();
+        int count = dis.readInt();
+        this.labels = new char[count][];
+        this.setScores(new int[count]);
+
+        for (int index = 0; index < count; ++index) {
+            this.labels[index] = dis.readUTF().toCharArray();
+            this.scores[index] = dis.readInt();
+        }
+
+        this.textBuffer = dis.readUTF().toCharArray();
+        this.pendingId = dis.readInt();
+
+        for (int slot = 0; slot < 10; ++slot) {
+            this.slotValues[slot] = dis.readInt();
+        }
+
+        for (int index = 0; index < 3; ++index) {
+            this.setCount(index, dis.readInt());
+            this.grades[index] = dis.readShort();
+        }
+
+        this.warned = dis.readBoolean();
+    }
+
+    public final void readSettings(DataInputStream dis) throws IOException {
+        this.setVisible(dis.readBoolean());
+        this.ready = dis.readBoolean();
+        this.setEnabled(dis.readBoolean());
+        this.difficultyLevel = dis.readInt();
+        GameUtils.showMessage(dis.readInt());
+        this.canHint = dis.readBoolean();
+    }
+
+    public final boolean writeState(DataOutputStream dos) throws IOException {
+        dos.writeBoolean(this.rollDone);
+        dos.writeInt(this.rollCount);
+        dos.writeInt(this.maxPageIndex);
+        dos.writeInt(this.pageIndex);
+        dos.writeInt(this.lastEp);
+        dos.writeInt(this.rankIndex);
+        dos.writeInt(this.level);
+        dos.writeInt(this.hitsTotal);
+        dos.writeInt(this.hitsDone);
+        dos.writeInt(this.missTotal);
+        dos.writeInt(this.missDone);
+        dos.writeInt(this.dodgeTotal);
+        dos.writeInt(this.dodgeDone);
+        dos.writeInt(this.guardTotal);
+        dos.writeInt(this.guardDone);
+        dos.writeUTF(new String(this.recordName));
+        int count = this.scores == null ? 0 : this.scores.length;
+        dos.writeInt(count);
+
+        for (int index = 0; index < count; ++index) {
+            dos.writeUTF(new String(this.labels[index]));
+            dos.writeInt(this.scores[index]);
+        }
+
+        dos.writeUTF(new String(this.getTextPreview(false)));
+        dos.writeInt(this.pendingId);
+
+        for (int slot = 0; slot < 10; ++slot) {
+            dos.writeInt(this.slotValues[slot]);
+        }
+
+        for (int index = 0; index < 3; ++index) {
+            dos.writeInt(this.getCount(index));
+            dos.writeShort(this.grades[index]);
+        }
+
+        dos.writeBoolean(this.warned);
+        return true;
+    }
+
+    public final boolean writeSettings(DataOutputStream dos) throws IOException {
+        dos.writeBoolean(this.isVisible());
+        dos.writeBoolean(this.ready);
+        dos.writeBoolean(this.isEnabled());
+        dos.writeInt(this.difficultyLevel);
+        dos.writeInt(GameUtils.getSetting());
+        dos.writeBoolean(this.canHint);
+        return true;
+    }
+
+    // -----------------------------------------------------------------------
+    // Update
+    // -----------------------------------------------------------------------
+
+    private void processTick(int elapsed) {
+        this.readInput();
+        this.elapsedTicks += elapsed;
+
+        if (this.isStateActive()) {
+            this.updateTransition(elapsed);
+            return;
+        }
+
+        // Queued steps are not run while state 8 is showing; otherwise steps
+        // run for up to 100 ms per frame.
+        boolean isLoading = (this.currentState() == 8);
+        if (!isLoading && this.queueCount > 0) {
+            long startTime = System.currentTimeMillis();
+            do {
+                this.executeAction(this.queue[this.queueHead]);
+                this.queueHead = (this.queueHead + 1) % this.queue.length;
+                --this.queueCount;
+                if (this.queueCount <= 0) { this.queueCount = 0; this.queue = null; break; }
+            } while (System.currentTimeMillis() - startTime < 100L);
+        } else if (!isLoading) {
+            this.pushedCount = 0;
+        }
+
+        this.notifyListener();
+        switch (this.currentState()) {
+            case 0: {
+                if (this.backgroundImage == null) {
+                    this.backgroundImage = ResourceLoader.loadImage("/iplay.png");
+                }
+                if (this.remainingFraction() == -4096) {
+                    TileMap.clearCache();
+                    this.resetLayout();
+                    this.pushScreen(1);
+                    return;
+                }
+                break;
+            }
+            case 1:
+            case 2:
+            case 12: {
+                if (this.remainingFraction() == -4096) {
+                    this.pushScreen(6);
+                    return;
+                }
+                break;
+            }
+            case 3: {
+                if (this.remainingFraction() == -4096) {
+                    this.pushScreen(7);
+                    return;
+                }
+                break;
+            }
+            case 4: {
+                if (this.remainingFraction() == -4096) {
+                    this.goTo(27);
+                    this.pushScreen(6);
+                    return;
+                }
+                break;
+            }
+            case 5: {
+                if (this.remainingFraction() == -4096) {
+                    this.goTo(25);
+                    this.pushScreen(6);
+                    return;
+                }
+                break;
+            }
+            case 6:
+            case 7:
+            case 8:
+            case 14: {
+                this.updateMenu(elapsed);
+                return;
+            }
+            case 9: {
+                this.update3(elapsed);
+                return;
+            }
+            case 10:
+            case 11:
+                if (this.remainingFraction() == -4096) {
+                    if (this.isPressed2(16416)) {
+                        this.cachedImageA = null;
+                        this.pushScreen(9);
+                        return;
+                    }
+
+                    this.blinkTimer += (long) elapsed;
+                    if (this.blinkTimer >= 500L) {
+                        this.blinkOn = !this.blinkOn;
+                        this.blinkTimer = 0L;
+                    }
+                }
+                break;
+            case 13: {
+                if (this.remainingFraction() == -4096) {
+                    this.pushScreen(6);
+                    return;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    public final void tick(int deltaTime) {
+        this.processTick(deltaTime);
+    }
+
+    public final void paint(Graphics g) {
+        this.paintScreen(g);
+    }
+
+    // -----------------------------------------------------------------------
+    // Drawing
+    // -----------------------------------------------------------------------
+
+    private void paintScreen(Graphics g) {
+        int state = this.currentState();
+        switch (state) {
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 10:
+            case 11:
+            case 12:
+            case 13: {
+                if (state != 1) {
+                    this.paintBackground(g);
+                } else {
+                    g.setColor(16777215);
+                    g.fillRect(0, 0, this.screenWidth, this.screenHeight);
+                    if (this.backgroundImage != null) {
+                        g.drawImage(this.backgroundImage, this.screenWidth / 2, this.screenHeight / 2, 3);
+                    }
+                }
+
+                int heightScale = this.screenHeight * 1000 / 100;
+                int textY = heightScale * 85 / 1000;
+                int messageY = textY;
+                int messageLimit = this.screenHeight;
+                Font font = this.titleFont;
+                if (state == 10 || state == 11) {
+                    char[][] lines = GameUtils.buildPage(this.footerFont, GameUtils.readText(18), this.screenWidth, (char[][]) null);
+                    messageY -= this.titleFont.getHeight() * lines.length;
+                    messageLimit = this.screenHeight - font.getHeight() * lines.length - this.scaleXOr(384, 384);
+                }
+
+                int progress = this.remainingFraction();
+                if (progress != -4096) {
+                    if (state != 1) {
+                        char[] text = GameUtils.readText(0);
+                        g.setColor(0);
+                        this.titleFont.drawText(g, text, this.screenWidth / 2, textY, 33);
+                    }
+
+                    if (state == 10 || state == 11) {
+                        int messageId = this.phase4 == 0 && !this.rollDone ? 17 : 1 + this.rollCount % 16;
+                        this.drawMessage(g, GameUtils.readText(messageId), this.screenWidth / 2, Math.min(messageLimit, messageY));
+                    }
+
+                    // Progress bar
+                    int widthScale = this.screenWidth * 1000 / 100;
+                    int barY = textY + 1;
+                    int barX = widthScale * 15 / 1000;
+                    int barWidth = widthScale * 70 / 1000;
+                    int barHeight = heightScale * 4 / 1000 + 0;
+                    g.setColor(0);
+                    g.drawRect(barX, barY, barWidth, barHeight);
+                    int fillY = barY + 2;
+                    int fillX = barX + 2;
+                    int fillWidth = barWidth - 3;
+                    int fillHeight = barHeight - 3;
+                    g.setColor(11206665);
+                    g.fillRect(fillX, fillY, fillWidth * progress / 4096, fillHeight);
+                    break;
+                }
+                if (state != 10 && state != 11) {
+                    break;
+                }
+                int messageId = this.phase4 == 0 && !this.rollDone ? 17 : 1 + this.rollCount % 16;
+                this.drawMessage(g, GameUtils.readText(messageId), this.screenWidth / 2, Math.min(messageLimit, messageY));
+                if (this.blinkOn) {
+                    char[][] lines = GameUtils.buildPage(this.footerFont, GameUtils.readText(18), this.screenWidth, (char[][]) null);
+
+                    for (int line = 0; line < lines.length; ++line) {
+                        int offset = (lines.length - (line + 1)) * font.getHeight();
+                        font.drawText(g, lines[line], this.screenWidth / 2, textY - offset, 33);
+                    }
+                }
+                break;
+            }
+            case 6:
+            case 7:
+            case 8:
+            case 14: {
+                this.paintMenu(g);
+                break;
+            }
+            case 9: {
+                this.paint3(g);
+                break;
+            }
+            default:
+                break;
+        }
+
+        if (this.isStateActive()) {
+            this.paintGrid(g);
+        }
+        this.drawOverlay(g);
+    }
+
+    // -----------------------------------------------------------------------
+    // Interruption and commands
+    // -----------------------------------------------------------------------
+
+    public final void onInterrupt() {
+        this.clear();
+        int state = this.currentState();
+        if (state != 10 && state != 9 && state != 11) {
+            if (state == 6 && (this.cursor == 3 || this.cursor == 5 || this.cursor == 1 && this.subState == 0 && this.subState != 1)) {
+                this.returnScreen = this.cursor;
+                this.pushState(14, true);
+            }
+            return;
+        }
+        this.pauseGame(true);
+    }
+
+    public final void onTimeUpdate(long first, long second) {
+        if (this.currentState() == 6 && this.cursor > 5 && (this.cursor < 30 || this.cursor > 37) && this.entries[0] != "" && this.isSet(0)) {
+            this.clearText(0, 0);
+        }
+    }
+
+    public final void resetMenu() {
+        this.setMenuIndex(-1);
+        this.setSubIndex(-1);
+    }
+
+    public final int getTickInterval() {
+        return 80;
+    }
+
+    public final void onCommand(String command) {
+        this.applyCommand(command);
+        // Debug commands
+        if (command.equals("#3000")) {
+            this.textBuffer = null;
+            this.setMenuIndex(-1);
+        } else if (command.equals("#6736")) {
+            // no action
+        } else if (command.equals("#3484")) {
+            this.runDebugAction();
+        } else if (command.equals("#3855")) {
+            this.debugToggle = !this.debugToggle;
+        } else if (command.equals("#3468")) {
+            this.locked = !this.locked;
+        } else if (command.equals("#2552")) {
+            this.level = 6;
+        } else if (command.equals("#2557")) {
+            this.maxPageIndex = 11;
+        } else if (command.equals("#2559")) {
+            for (int slot = 1; slot < 5; slot++) {
+                this.slotAmmo[slot] = 100;
+            }
+            this.maxSlot = 4;
+        }
+    }
+
+    // -----------------------------------------------------------------------
+    // Sound slots
+    // -----------------------------------------------------------------------
+
+    private void applyUnlocks(int tier) {
+        if (tier == 0) {
+            for (int slot = 0; slot < 1; ++slot) {
+                if (this.entries[slot] != "" && !this.isSet(slot)) {
+                    this.add(this.entries[slot], GameScreen.mimeType(slot), slot);
+                    this.sendEvent(slot, 1);
+                }
+            }
+        } else if (tier == 1) {
+            for (int slot = 1; slot < 2; ++slot) {
+                if (this.entries[slot] != "" && !this.isSet(slot)) {
+                    this.add(this.entries[slot], GameScreen.mimeType(slot), slot);
+                    this.sendEvent(slot, 1);
+                }
+            }
+        } else if (tier == 2) {
+            int chosen = -1;
+            if (this.entries[2] != "") {
+                chosen = 2;
+            }
+            if (this.isFinalStage(this.position) && this.entries[6] != "") {
+                chosen = 6;
+            } else if (this.getPosition() == 1 && this.entries[3] != "") {
+                chosen = 3;
+            } else if (this.getPosition() == 2 && this.entries[4] != "") {
+                chosen = 4;
+            } else if (this.getPosition() == 3 && this.entries[5] != "") {
+                chosen = 5;
+            }
+            if (chosen != -1) {
+                this.add(this.entries[chosen], GameScreen.mimeType(chosen), chosen);
+                this.sendEvent(chosen, 100);
+            }
+        } else if (tier == 3) {
+            for (int slot = 9; slot < 27; ++slot) {
+                if (this.entries[slot] != "") {
+                    this.add(this.entries[slot], GameScreen.mimeType(slot), slot);
+                    this.sendEvent(slot, 1);
+                }
+            }
+            if (this.stage == 1 && this.entries[28] != "") {
+                this.add(this.entries[28], GameScreen.mimeType(28), 28);
+                this.sendEvent(28, 1);
+            } else if (this.entries[27] != "") {
+                this.add(this.entries[27], GameScreen.mimeType(27), 27);
+                this.sendEvent(27, 1);
+            }
+        }
+    }
+
+    private void resetSlots(int tier) {
+        if (tier == 0) {
+            for (int slot = 0; slot < 1; ++slot) {
+                if (this.isSet(slot)) {
+                    this.reset(slot);
+                }
+            }
+        } else if (tier == 1) {
+            for (int slot = 1; slot < 2; ++slot) {
+                if (this.isSet(slot)) {
+                    this.reset(slot);
+                }
+            }
+        } else if (tier == 2) {
+            for (int slot = 2; slot < 9; ++slot) {
+                if (this.isSet(slot)) {
+                    this.reset(slot);
+                }
+            }
+        } else if (tier == 3) {
+            for (int slot = 9; slot < 29; ++slot) {
+                if (this.isSet(slot)) {
+                    this.reset(slot);
+                }
+            }
+        }
+    }
+
+    private void resetAllSlots() {
+        this.resetSlots(0);
+        this.resetSlots(1);
+        this.resetSlots(2);
+        this.resetSlots(3);
+    }
+
+    // -----------------------------------------------------------------------
+    // Screen state stack
+    // -----------------------------------------------------------------------
+
+    private void setPending(int mode, int action, int arg) {
+        this.pendingAction = action;
+        this.pendingArg = arg;
+        this.transitionPhase = mode;
+        this.transitionStart = this.transitionClock;
+    }
+
+    public final void updateTransition(int elapsed) {
+        this.focusIndex = -1;
+        super.updateTransition(elapsed);
+        if (this.transitionPhase == 2 && this.pendingAction > -1) {
+            this.runPending(0);
+        }
+    }
+
+    private void runPending(int mode) {
+        switch (this.pendingAction) {
+            case 0:
+                this.pushScreen(this.pendingArg);
+                break;
+            case 1:
+                this.pushState(this.pendingArg, false);
+                break;
+            case 2:
+                this.popState();
+                break;
+            default:
+                break;
+        }
+
+        this.setPending(mode, -1, -1);
+    }
+
+    public final void pushScreen(int newId) {
+        int oldId = this.stateStack[this.stackTop];
+        if (!this.isStateActive() && newId > 1) {
+            this.setPending(1, 0, newId);
+        } else {
+            this.stateStack[this.stackTop] = newId;
+            this.onStateChange(oldId, newId);
+        }
+    }
+
+    public final void replaceScreen(int newId) {
+        int oldId = this.stateStack[this.stackTop];
+        this.stateStack[this.stackTop] = newId;
+        this.onStateChange(oldId, newId);
+    }
+
+    public final void pushState(int newState, boolean immediate) {
+        int oldState = this.stateStack[this.stackTop];
+        if (immediate) {
+            this.runPending(-1);
+        } else if (!this.isStateActive() && oldState == 9) {
+            this.setPending(1, 1, newState);
+            return;
+        }
+
+        ++this.stackTop;
+        this.stateStack[this.stackTop] = newState;
+        this.onStateChange(oldState, newState);
+    }
+
+    public final int popState() {
+        int oldState = this.stateStack[this.stackTop];
+        if (!this.isStateActive() && oldState == 8) {
+            this.setPending(1, 2, -1);
+            return oldState;
+        } else {
+            return this.popStackState(true);
+        }
+    }
+
+    public final int popStackState(boolean fire) {
+        --this.stackTop;
+        if (fire) {
+            this.onStateChange(this.stateStack[this.stackTop + 1], this.stateStack[this.stackTop]);
+        }
+
+        return this.stateStack[this.stackTop];
+    }
+
+    private int currentState() {
+        return this.stateStack[this.stackTop];
+    }
+
+    /** Called after the state change; queues the loading steps of the new state. */
+    private void onStateChange(int oldState, int newState) {
+        switch (newState) {
+            case 1: {
+                this.enqueue(17);
+                this.enqueue(13);
+                this.enqueue(5);
+                this.enqueue(1);
+                this.enqueue(15);
+                this.enqueue(14);
+                this.enqueue(0);
+                this.enqueue(16);
+                this.enqueue(10);
+                this.enqueue(2);
+                this.enqueue(3);
+                this.enqueue(6);
+                this.enqueue(7);
+                this.enqueue(8);
+                this.enqueue(9);
+                return;
+            }
+            case 2:
+            case 3:
+            case 4:
+            case 5: {
+                if (oldState == 8 || oldState == 9 || oldState == 10 || oldState == 11) {
+                    this.startGame();
+                    this.resetShop();
+                    ScaledCanvas.collectGarbage();
+                }
+                this.cachedImageA = null;
+                this.cachedImageB = null;
+                this.clearQueue();
+                this.enqueue(18);
+                this.enqueue(3);
+                this.enqueue(6);
+                this.enqueue(7);
+                this.enqueue(8);
+                this.enqueue(9);
+                this.enqueue(18);
+                this.clear();
+                this.backgroundImage = null;
+                return;
+            }
+            case 6: {
+                if (oldState == 5 || oldState == 4) {
+                    this.clearText(0, 0);
+                }
+                if (oldState == 7) {
+                    this.goTo(6);
+                    return;
+                }
+                if (oldState == 2) {
+                    this.clearText(0, 0);
+                    this.goTo(6);
+                    return;
+                }
+                if (oldState == 1) {
+                    if (GameUtils.hasMultiple() && GameUtils.getSetting() == -1 && !this.isReady() || !GameUtils.hasMultiple()) {
+                        GameUtils.showMessage(0);
+                    }
+                    if (GameUtils.hasMultiple() && GameUtils.getSetting() == -1) {
+                        this.goTo(0);
+                        return;
+                    }
+                    this.goTo(1);
+                    return;
+                }
+                if (oldState == 12) {
+                    if (this.entries[0] != "") {
+                        this.clearText(0, 0);
+                    }
+                    this.goTo(7);
+                    return;
+                }
+                if (oldState == 13) {
+                    this.goTo(1);
+                    return;
+                }
+                if (oldState == 14) {
+                    this.goTo(this.returnScreen);
+                    return;
+                }
+                return;
+            }
+            case 7: {
+                if (this.hasText()) {
+                    if (this.textMode == 2) {
+                        this.openDialog(51);
+                        this.beginEdit(this.currentMenu);
+                        return;
+                    }
+                    this.goTo(51);
+                    return;
+                }
+                this.goTo(24);
+                return;
+            }
+            case 8: {
+                if (oldState != 9 && oldState != 10 && oldState != 11) {
+                    return;
+                }
+                if (oldState == 9) {
+                    this.abortGame();
+                }
+                this.goTo(47);
+                return;
+            }
+            case 9: {
+                if (oldState == 10) {
+                    this.prepareLevel();
+                    this.tileMaps[6] = null;
+                    if (this.phase4 == 0 && !this.rollDone) {
+                        this.rollDone = true;
+                    } else if (this.rollCount < 15) {
+                        this.rollCount = this.rollCount + 1;
+                    } else {
+                        this.rollCount = 16 + RandomUtil.nextInt(15);
+                    }
+                    this.startLevel(false);
+                    return;
+                }
+                if (oldState == 11) {
+                    this.prepareLevel();
+                    this.tileMaps[6] = null;
+                    if (this.rollCount < 15) {
+                        this.rollCount = this.rollCount + 1;
+                    } else {
+                        this.rollCount = 16 + RandomUtil.nextInt(15);
+                    }
+                    this.startLevel(true);
+                    return;
+                }
+                if (oldState == 8) {
+                    if (!this.skipReset) {
+                        this.prepareLevel();
+                    }
+                    this.skipReset = false;
+                    this.resumeLevel();
+                    return;
+                }
+                return;
+            }
+            case 10: {
+                if (oldState != 8) {
+                    this.unloadMenu();
+                    this.resetWidgets();
+                    if (oldState == 6) {
+                        this.closeMenu();
+                    }
+                    this.enqueue(12);
+                    this.enqueue(19);
+                    this.enqueue(22);
+                    this.enqueue(23);
+                    this.enqueue(24);
+                    this.enqueue(25);
+                    this.enqueue(26);
+                    this.enqueue(27);
+                    this.enqueue(29);
+                    this.enqueue(30);
+                    this.enqueue(31);
+                    this.enqueue(28);
+                    this.enqueue(32);
+                    this.enqueue(33);
+                    this.enqueue(34);
+                    this.enqueue(35);
+                    this.enqueue(36);
+                    this.enqueue(37);
+                    this.enqueue(20);
+                    this.resetSlots(0);
+                    this.resetSlots(2);
+                    this.resetSlots(3);
+                    this.enqueue(4);
+                    this.enqueue(18);
+                }
+                if (this.tileMaps[6] == null) {
+                    this.tileMaps[6] = TileMap.load("?225?", "?314?,?315?");
+                }
+                break;
+            }
+            case 11: {
+                if (oldState != 8) {
+                    this.unloadMenu();
+                    this.resetWidgets();
+                    if (oldState == 6) {
+                        this.closeMenu();
+                    }
+                    this.resetAllSlots();
+                    this.enqueue(4);
+                }
+                if (this.tileMaps[6] == null) {
+                    this.tileMaps[6] = TileMap.load("?225?", "?314?,?315?");
+                }
+                this.enqueue(12);
+                this.enqueue(22);
+                this.enqueue(32);
+                this.enqueue(33);
+                this.enqueue(34);
+                this.enqueue(35);
+                this.enqueue(36);
+                this.enqueue(37);
+                this.enqueue(18);
+                break;
+            }
+            case 12:
+            case 13: {
+                this.enqueue(0);
+                this.enqueue(3);
+                this.enqueue(6);
+                this.enqueue(7);
+                this.enqueue(8);
+                this.enqueue(9);
+                this.enqueue(18);
+                if (this.entries[0] != "") {
+                    this.start(0);
+                }
+                return;
+            }
+            case 14: {
+                this.goTo(2);
+                return;
+            }
+            default:
+                return;
+        }
+        this.start(0);
+        this.cachedImageA = null;
+        this.cachedImageB = null;
+    }
+
+    private void clearQueue() {
+        this.queueCount = 0;
+        this.queue = null;
+    }
+
+    private void enqueue(int action) {
+        this.fracReady = false;
+        if (this.queueCount == 0) {
+            this.queue = new int[10];
+            this.queueHead = 0;
+            this.pushedCount = 0;
+        }
+
+        int capacity = this.queue.length;
+        if (this.queueCount == capacity) {
+            int tail = capacity - this.queueHead;
+            int[] grown = new int[capacity + 10];
+            System.arraycopy(this.queue, this.queueHead, grown, 0, tail);
+            System.arraycopy(this.queue, 0, grown, tail, this.queueHead);
+            this.queue = grown;
+            this.queueHead = 0;
+            capacity += 10;
+        }
+
+        int index = (this.queueHead + this.queueCount) % capacity;
+        this.queue[index] = action;
+        ++this.queueCount;
+        ++this.pushedCount;
+    }
+
+    /** Loading progress in 4096ths; -4096 when nothing has been queued. */
+    private int remainingFraction() {
+        if (this.pushedCount == 0) {
+            return -4096;
+        }
+        int completed = this.pushedCount - this.queueCount;
+        int steps = this.pushedCount;
+        int stepFrac = FixedMath.fixedDiv(completed << 12, steps << 12);
+        if (this.lastFrac == 0) {
+            return stepFrac;
+        }
+        if (this.fracReady) {
+            return this.lastFrac;
+        }
+        return this.lastFrac + FixedMath.fixedMulLong(4096 - this.lastFrac, stepFrac);
+    }
+
+    private boolean executeAction(int action) {
+        boolean handled = true;
+        switch (action) {
+            case 0:
+                GameUtils.loadText(0);
+                break;
+            case 1: {
+                new Random();
+                this.splashImage = ImageLoader.loadImage("/splash.png");
+                this.setEnabled(false);
+                this.addItem("#3000");
+                this.addItem("#6736");
+                this.addItem("#3484");
+                this.addItem("#3855");
+                this.addItem("#3468");
+                this.addItem("#2552");
+                this.addItem("#2557");
+                this.addItem("#2559");
+                this.initKeypad();
+                this.maxTextLength = 8;
+                this.initRecords();
+                break;
+            }
+            case 2:
+                this.reserve(29);
+                break;
+            case 3:
+                this.applyUnlocks(0);
+                this.applyUnlocks(1);
+                break;
+            case 4:
+                this.applyUnlocks(2);
+                this.applyUnlocks(3);
+                this.applyUnlocks(1);
+                break;
+            case 5:
+                this.initResources();
+                break;
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+                handled = this.handleKey(action);
+                break;
+            case 10:
+                this.loadMenu();
+                break;
+            case 0xB:
+            case 0x13:
+            case 0x14:
+            case 0x16:
+            case 0x17:
+            case 0x18:
+            case 0x19:
+            case 0x1A:
+            case 0x1B:
+            case 0x1C:
+            case 0x1D:
+            case 0x1E:
+            case 0x1F:
+            case 0x20:
+            case 0x21:
+            case 0x22:
+            case 0x23:
+            case 0x24:
+                handled = this.onKey(action);
+                break;
+            case 0xC:
+                this.setMenuIndex(-1);
+                break;
+            case 0xD:
+                this.initialize();
+                break;
+            case 0xE:
+                this.initMenu();
+                break;
+            case 0xF:
+                this.clearMenu();
+                break;
+            case 0x10:
+                this.labelA = SymbolTable.glyphAt(0);
+                this.labelB = SymbolTable.glyphAt(3);
+                this.labelC = SymbolTable.glyphAt(0);
+                this.labelD = SymbolTable.glyphAt(0);
+                this.labelE = SymbolTable.glyphAt(1);
+                this.labelF = SymbolTable.glyphAt(1);
+                this.labelG = SymbolTable.glyphAt(4);
+                this.labelH = SymbolTable.glyphAt(2);
+                this.labelI = SymbolTable.glyphAt(0);
+                this.labelJ = SymbolTable.glyphAt(1);
+                this.labelK = SymbolTable.glyphAt(7);
+                this.labelL = SymbolTable.glyphAt(6);
+                this.labelM = SymbolTable.glyphAt(7);
+                break;
+            case 0x11:
+                GameUtils.resetStore();
+                this.loadFonts();
+                this.bodyFont = new Font(74);
+                this.titleFont = new Font(73);
+                this.titleFont.setFallbacks(new Font[]{this.bodyFont});
+                this.bodyFont.setFallbacks(new Font[]{this.titleFont});
+                this.footerFont = this.titleFont;
+                this.headerFont = this.footerFont;
+                this.font = this.bodyFont;
+                this.currentScreen = this.bodyFont;
+                break;
+            case 0x12:
+                try {
+                    Thread.sleep(1000L);
+                } catch (InterruptedException _ie) {
+                }
+                break;
+            default:
+                break;
+        }
+
+        return handled;
+    }
+
+    public final void initRecords() {
+        this.labels = new char[9][];
+        this.setScores(new int[9]);
+        this.insertScore("ZED".toCharArray(), 1125000);
+        this.insertScore("KIT".toCharArray(), 1080000);
+        this.insertScore("LOUS".toCharArray(), 1050000);
+        this.insertScore("RAYO".toCharArray(), 975000);
+        this.insertScore("ELI".toCharArray(), 900000);
+        this.insertScore("DON".toCharArray(), 825000);
+        this.insertScore("VICK".toCharArray(), 555000);
+        this.insertScore("SAL".toCharArray(), 345000);
+        this.insertScore("ROYS".toCharArray(), 150000);
+        this.recordName = new char[0];
+        this.pendingId = -1;
+        this.nextId = -1;
+        this.resetStats();
+        this.rollCount = 0;
+        this.maxPageIndex = 0;
+        this.pageIndex = -1;
+        this.lastEp = 0;
+        this.level = -1;
+        for (int index = 0; index < 3; ++index) {
+            this.setCount(index, 0);
+            this.grades[index] = (short) 0;
+        }
+
+        this.setVisible(false);
+        this.ready = false;
+        this.setEnabled(false);
+        this.difficultyLevel = 0;
+        this.canHint = true;
+        this.warned = false;
+    }
+
+    // -----------------------------------------------------------------------
+    // Page callbacks
+    // -----------------------------------------------------------------------
+
+    public final PageNavigator buildItem(int offset, int count) {
+        int state = this.currentState();
+        PageNavigator page = null;
+        PageNavigator previous = this.currentPage;
+        if (state != 1 && state != 2 && state != 3 && state != 4 && state != 5 && state != 6 && state != 7) {
+            if (state != 8 && state != 10) {
+                if (state == 14) {
+                    this.addEntry(2, 2, GameUtils.readText(26), (char[]) null, -3, null, -3);
+                    this.addEntry(2, 0, GameUtils.readText(18), (char[][]) null, -1);
+                    page = this.finishPage();
+                }
+            } else {
+                page = this.buildGamePage(offset, count);
+            }
+        } else {
+            page = this.buildMenuPage(offset, count);
+        }
+
+        this.layoutItem(page, previous);
+        if (offset == 6 && state != 6) {
+            this.pushScreen(6);
+        }
+
+        return page;
+    }
+
+    public final void onSelect(PageNavigator widget, int keyCode) {
+        switch (this.currentState()) {
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+                this.handleResult(widget, keyCode);
+                break;
+            case 8:
+            case 10:
+                this.selectGameItem(keyCode);
+                break;
+            default:
+                break;
+        }
+
+    }
+
+    public final void onMove(PageNavigator widget, int keyCode) {
+        switch (this.currentState()) {
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+                this.swapScreens(keyCode);
+            default:
+                break;
+        }
+
+    }
+
+    public final void onConfirm(PageNavigator from, int keyCode) {
+        switch (this.currentState()) {
+            case 6:
+            case 7:
+                this.handleAction(from, keyCode);
+                break;
+            case 8:
+                this.confirmGameItem(from, keyCode);
+                break;
+            case 14:
+                this.popState();
+        }
+
+    }
+
+    public final void onKeyUp(int keyCode) {
+        switch (this.currentState()) {
+            case 6:
+            case 7:
+                this.handleAux(keyCode);
+            default:
+                break;
+        }
+
+    }
+
+    public final void onKeyDown(int keyCode) {
+        switch (this.currentState()) {
+            case 6:
+            case 7:
+                this.handleBack(keyCode);
+            default:
+                break;
+        }
+
+    }
+
+    public final void onCommand(PageNavigator from, int sub, Object data) {
+        switch (this.currentState()) {
+            case 6:
+            case 7:
+                this.handleCommand(from, sub, data);
+                break;
+            case 8:
+                this.commandGameItem(sub);
+        }
+
+    }
+
+    /** Loads both game fonts (yellow metal and white metal). */
+    private void loadFonts() {
+        Font.loadFont(new int[]{74}, "/fontmetalyellow.font", "/fontmetalyellow.png");
+        Font.loadFont(new int[]{73}, "/fontmetalwhite.font", "/fontmetalwhite.png");
+    }
+
+    private final void drawMessage(Graphics g, char[] text, int cx, int startY) {
+        this.drawMessageBody(g, text, cx, startY);
+    }
+
+    /**
+     * Draws a centred message. Text between two '%' marks is drawn one
+     * character at a time, each with a key tile below it.
+     */
+    private void drawMessageBody(Graphics g, char[] text, int cx, int startY) {
+        Font wrapFont = this.bodyFont;
+        Font keyFont = this.headerFont;
+        TileMap keyTiles = this.tileMaps[6];
+        char[][] tokens = new char[3][1];
+        tokens[0][0] = '%';
+        tokens[1][0] = '%';
+        tokens[2] = "".toCharArray();
+        String message = new String(TextWrapper.fillTokens(text, tokens));
+        int open = message.indexOf('%');
+        int[] tileSize = this.aimPoint;
+        if (open > 0 && keyTiles == null) {
+            return;
+        }
+
+        String keys = null;
+        char[][] before = (char[][]) null;
+        char[][] after = (char[][]) null;
+        int height = startY;
+        if (open >= 0) {
+            int close = message.indexOf('%', open + 1);
+            if (close < 0) {
+                return;
+            }
+
+            keys = message.substring(open + 1, close);
+            if (open > 0) {
+                before = TextWrapper.wrap(wrapFont, message.substring(0, open).toCharArray(), this.screenWidth - 2 * this.margin);
+            }
+
+            if (close < message.length()) {
+                after = TextWrapper.wrap(wrapFont, message.substring(close + 1).toCharArray(), this.screenWidth - 2 * this.margin);
+            }
+
+            keyTiles.setLayout(1, tileSize);
+            int newline = -1;
+            while (newline < keys.length() && (newline = keys.indexOf(10, newline + 1)) > 0) {
+                height -= this.gap + keyFont.getHeight() + tileSize[3];
+            }
+
+            int comma;
+            while ((comma = keys.indexOf(44)) >= 0) {
+                keys = keys.substring(0, comma) + keys.substring(comma + 1);
+            }
+
+            int space;
+            while ((space = keys.indexOf(32)) >= 0) {
+                keys = keys.substring(0, space) + keys.substring(space + 1);
+            }
+        } else {
+            before = TextWrapper.wrap(wrapFont, message.toCharArray(), this.screenWidth - 2 * this.margin);
+        }
+
+        if (before != null) {
+            height -= (wrapFont.getHeight() + this.lineGap) * before.length;
+        }
+
+        if (open >= 0) {
+            height -= this.gap;
+        }
+
+        if (after != null) {
+            height -= keyFont.getHeight() + keyFont.getHeight();
+            height -= this.gap;
+            height -= (wrapFont.getHeight() + this.lineGap) * after.length;
+        }
+
+        int y = height / 2;
+        if (before != null) {
+            for (int line = 0; line < before.length; ++line) {
+                wrapFont.drawText(g, before[line], cx, y, 17);
+                y += wrapFont.getHeight() + this.lineGap;
+            }
+
+            y += this.gap;
+        }
+
+        if (open >= 0) {
+            int lineEnd = -1;
+
+            while (lineEnd != keys.length()) {
+                if (lineEnd < keys.length() && (lineEnd = (keys = keys.substring(lineEnd + 1)).indexOf(10)) < 0) {
+                    lineEnd = keys.length();
+                }
+
+                int x = cx - (lineEnd - 1) * (tileSize[2] + this.margin) / 2;
+
+                for (int index = 0; index < lineEnd; ++index) {
+                    keyFont.drawText(g, keys.substring(index, index + 1), x, y, 17);
+                    keyTiles.drawTile(g, 1, -1, x, y + keyFont.getHeight() + tileSize[3], 0);
+                    x += tileSize[2] + this.margin;
+                }
+
+                y += this.gap + keyFont.getHeight() + tileSize[3];
+            }
+        }
+
+        if (after != null) {
+            for (int line = 0; line < after.length; ++line) {
+                wrapFont.drawText(g, after[line], cx, y, 17);
+                y += wrapFont.getHeight() + this.lineGap;
+            }
+        }
+
+    }
+
+    public final int getFooterHeight() {
+        return this.footerFont.getHeight();
+    }
+
+    public final int drawFooter(Graphics g, char[] leftText, char[] rightText) {
+        return this.drawFooterBody(g, leftText, rightText);
+    }
+
+    public final int drawFooterBody(Graphics g, char[] left, char[] right) {
+        int lineHeight = this.footerFont.getHeight();
+        int y = this.screenHeight - lineHeight;
+        g.setColor(16777215);
+        if (left != null) {
+            this.footerFont.drawText(g, left, 1, y, 20);
+        }
+
+        if (right != null) {
+            this.footerFont.drawText(g, right, this.screenWidth - 1, y, 24);
+        }
+
+        if (left == null && right == null) {
+            return 0;
+        } else {
+            return lineHeight;
+        }
+    }
+
+    public final String getVersion() {
+        String version = ((MIDlet) GameMidlet.getInstance()).getAppProperty("MIDlet-Version");
+        return version == null ? "?.?.?" : version;
+    }
+
+    public final String getVendor() {
+        String vendor = ((MIDlet) GameMidlet.getInstance()).getAppProperty("MIDlet-Vendor");
+        return vendor == null ? "??" : vendor;
+    }
+
+    public final String getName() {
+        String name = ((MIDlet) GameMidlet.getInstance()).getAppProperty("MIDlet-Name");
+        return name == null ? "??" : name;
+    }
+
+    public final Font getTitleFont() {
+        return this.titleFont;
+    }
+
+    public final Font getBodyFont() {
+        return this.bodyFont;
+    }
+
+    public final Font getFooterFont() {
+        return this.footerFont;
+    }
+
+    public final Font getHeaderFont() {
+        return this.headerFont;
+    }
+
+    public final char[] getLabelB() {
+        return this.labelB;
+    }
+
+    public final char[] getLabelF() {
+        return this.labelF;
+    }
+
+    public final char[] getLabelE() {
+        return this.labelE;
+    }
+
+    public final char[] getLabelA() {
+        return this.labelA;
+    }
+
+    public final char[] getLabelC() {
+        return this.labelC;
+    }
+
+    public final char[] getLabelD() {
+        return this.labelD;
+    }
+
+    public final char[] getLabelG() {
+        return this.labelG;
+    }
+
+    public final char[] getRecordName() {
+        return this.recordName;
+    }
+
+    public final void setRecordName(char[] name) {
+        this.recordName = name;
+    }
+
+    public final char[] getLabelH() {
+        return this.labelH;
+    }
+
+    public final char[] getLabelI() {
+        return this.labelI;
+    }
+
+    public final char[] getLabelJ() {
+        return this.labelJ;
+    }
+
+    public final char[] getLabelM() {
+        return this.labelM;
+    }
+
+    public final char[] getLabelL() {
+        return this.labelL;
+    }
+
+    public final char[] getLabelK() {
+        return this.labelK;
+    }
+
+    public final Image getSplashImage() {
+        return this.splashImage;
+    }
+}

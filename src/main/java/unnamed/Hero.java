@@ -1,0 +1,276 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Hero extends Actor2 {
+	
+	public Hero() {
+		super(21, 9, 0);
+		ints[19] = 1;
+		ints[0] = -1;
+		setSlot(1, ((GameScreen) screen).images[21]);
+	}
+
+	private final void setAnim(int anim, boolean update) {
+		startAnim(anim, ((update) ? 1 : 0), 0, true);
+	}
+
+	private final void updateState() {
+		if (!isAlive()) return;
+		advanceState();
+	}
+	private final void advanceState() {
+		switch (getState()) {
+		case 1:
+			setState(3);
+			return;
+		case 4:
+			setState(6);
+			return;
+		case 3:
+			setState(5);
+			return;
+		case 5:
+			setState(7);
+			return;
+		case 8:
+			clearTarget();
+			return;
+		default: return;
+		}
+	}
+
+	public final void spawn(int x, int y, int state, int model, int bullet) {
+		ints[0] = state;
+		setSlot(1, ((GameScreen) screen).images[21]);
+		ints[14] = x;
+		ints[15] = y;
+		ints[16] = 0;
+		ints[20] = -1;
+		ints[24] = ((model != 4) ? model : 3);
+		ints[25] = bullet;
+		ints[21] = 0;
+		ints[22] = ((PlayerState) screen).powerFor(ints[0]);
+		setState(0);
+		if (ints[0] == 0) {
+			setState(1);
+		} else if (ints[0] == 1) {
+			setState(8);
+		} else if (ints[0] == 2) {
+			setState(10);
+		} else if (ints[0] == 3) {
+			setState(11);
+		} else if (ints[0] == 4) {
+			setState(12);
+		} else {
+			ints[0] = -1;
+		}
+	}
+	private void setState(int state) {
+		Hero obj;
+		int anim = 0;
+		boolean update = false;
+		ints[27] = state;
+		if (state == 0) return;
+		if (state == 2) {
+			ints[26] = 0;
+			obj = this;
+			anim = 1;
+		} else if (state == 1) {
+			ints[26] = 0;
+			obj = this;
+			update = true;
+		} else if (state == 3) {
+			ints[26] = 1;
+			ints[28] = 0;
+			obj = this;
+			anim = 2;
+			update = true;
+		} else if (state == 4) {
+			ints[26] = ((ints[14] > ((Actor) screen).getScreenX()) ? 0 : 1);
+			((PlayerState) screen).countStageClear();
+			obj = this;
+			anim = 3;
+		} else if (state == 5) {
+			if (ints[24] > -1) {
+				((Battlefield) screen).addDecal(ints[14], ints[15], ints[24]);
+				ints[24] = -1;
+			}
+			obj = this;
+			anim = 4;
+		} else if (state == 6) {
+			obj = this;
+			anim = 5;
+		} else if (state == 7) {
+			ints[26] = 0;
+			obj = this;
+			anim = 6;
+			update = true;
+		} else if (state == 8) {
+			obj = this;
+			anim = 7;
+			update = true;
+		} else if (state == 9) {
+			((Battlefield) screen).spawnFromFlags(9, ints[14], ints[15] - 23, ScaledCanvas.scale120(35), ScaledCanvas.scale120(35), 6);
+			obj = this;
+			anim = 8;
+		} else if (state == 10) {
+			setSlot(1, ((GameScreen) screen).images[29]);
+			obj = this;
+			anim = 10;
+			update = true;
+		} else if (state == 11) {
+			setSlot(1, ((GameScreen) screen).images[29]);
+			obj = this;
+			anim = 11;
+			update = true;
+		} else if (state != 12) {
+			return;
+		} else {
+			setSlot(1, ((GameScreen) screen).images[29]);
+			obj = this;
+			anim = 6;
+			update = true;
+		}
+		obj.setAnim(anim, update);
+	}
+
+	public final int[] getDrawPos() {
+		fillHitBox(Actor2.tmpRect, ((ints[26] == 0) ? 0 : 2));
+		Actor2.tmpRect[0] += FixedMath.fixedToInt(ints[14]);
+		Actor2.tmpRect[1] += FixedMath.fixedToInt(ints[15]);
+		return Actor2.tmpRect;
+	}
+
+	public final void update(int dt) {
+		getDrawPos();
+		if (ints[14] > 0 && FixedMath.intToFixed(Rect.right(Actor2.tmpRect)) >= ((Battlefield) screen).scrollX && FixedMath.intToFixed(Rect.top(Actor2.tmpRect)) < FixedMath.intToFixed(112)) {
+			if (ints[20] > 0) {
+				ints[20]--;
+	            if (ints[20] > 0) {
+	                
+	            } else {
+					clearTarget();
+				}
+			}
+		} else if (((Battlefield) screen).hasSelection) {
+            if (!(ints[0] != 0)) {   
+            
+                if (ints[27] == 7) {
+		            clearTarget();
+                }
+		    } else {
+				clearTarget();
+            }
+        } else {
+			clearTarget();
+		}
+		if (ints[27] == 3) {
+			int step = ScaledCanvas.scale120(512);
+			if (ints[28] < 0) {
+				ints[26] = 1;
+				ints[14] -= step;
+				ints[28] -= step;
+				if (ints[28] < ScaledCanvas.scale120(-16384)) {
+					ints[28] = 0;
+				}
+			} else {
+				ints[26] = 0;
+				ints[14] += step;
+				ints[28] += step;
+				if (ints[28] > ScaledCanvas.scale120(16384)) {
+					ints[28] = -1;
+				}
+			}
+			if (((Actor) screen).isPaused()) {
+				if (Rect.intersects(((PlayerUnit) screen).screenPos, Actor2.tmpRect)) {
+					setState(4);
+				}
+			} else if (Rect.intersects(((Actor) screen).spritePos, Actor2.tmpRect)) {
+				setState(4);
+			}
+		} else if (ints[27] == 7) {
+			updateAttack(dt);
+		}
+        updateState();
+	}
+
+	public final void takeDamage(int dmg, int points) {
+		((PlayerState) screen).addPoints(points);
+		ints[22] -= dmg;
+		if (ints[22] <= 0) {
+			ints[22] = 0;
+			if (ints[27] == 1) {
+				setState(2);
+				if (((GameScreen) screen).hasBonus) {
+					((GameScreen) screen).unlock(11);
+				}
+			} else if (ints[27] == 8) {
+				setState(9);
+			} else if (ints[27] == 10) {
+				Battlefield battlefield = (Battlefield) screen;
+				int fixedToInt = FixedMath.fixedToInt(ints[14]);
+				int fixedToInt2 = FixedMath.fixedToInt(ints[15]);
+				battlefield.spawnSparkBurst(fixedToInt, fixedToInt2 - 20, 3, 3);
+				clearTarget();
+			} else if (ints[27] == 11) {
+				Battlefield battlefield2 = (Battlefield) screen;
+				int fixedToInt3 = FixedMath.fixedToInt(ints[14]);
+				int fixedToInt4 = FixedMath.fixedToInt(ints[15]);
+				battlefield2.spawnSparkBurst(fixedToInt3, fixedToInt4 - 20, 3, 3);
+				clearTarget();
+			} else if (ints[27] == 12) {
+				Battlefield battlefield3 = (Battlefield) (Battlefield) screen;
+				int fixedToInt5 = FixedMath.fixedToInt(ints[14]);
+				int fixedToInt6 = FixedMath.fixedToInt(ints[15]);
+				battlefield3.spawnSparkBurst(fixedToInt5, fixedToInt6 - 40, 3, 3);
+				clearTarget();
+			}
+		}
+	}
+    
+    public final void checkHit(EnemyActor enemyActor, int hitPoint) {
+        getDrawPos();
+        if (ints[27] == 1 || ints[27] == 8 || ints[27] == 10 || ints[27] == 11 || ints[27] == 12) {
+            if (enemyActor.moveIfClear(Actor2.tmpRect, hitPoint, false)) {
+                takeDamage(enemyActor.getCounter(), 100);            
+            }
+        }
+    }
+
+	private void updateAttack(int dt) {
+		int x = ScaledCanvas.identity(ScaledCanvas.scale120(-32768));
+		int y = ScaledCanvas.identity(ints[16]);
+		startShot(false, ints[14], ints[15], -1, x, y, dt);
+	}
+
+	private void clearTarget() {
+		if (ints[0] >= 1) {
+			((Battlefield) screen).lastSpawnIndex = -1;
+		}
+		ints[0] = -1;
+	}
+
+	public final void draw(Graphics graphics, int cameraFixed) {
+		// blink: skip every other frame while the timer in ints[20] runs low
+		if (ints[20] >= 0 && ints[20] <= 8 && (ints[20] & 1) != 0) return;
+		int x = FixedMath.fixedToInt(ints[14]) - FixedMath.fixedToInt(cameraFixed);
+		int y = FixedMath.fixedToInt(ints[15]);
+		paintAt(graphics, x, y, ((ints[26] == 0) ? 0 : 2)); 
+		if (((GameScreen) screen).hasBonus && !((GameScreen) screen).isUnlocked(11)) {
+			((GameScreen) screen).bonusIcons[4].reset();
+			((GameScreen) screen).images[34].layoutRect(((PlayerState) screen).aimPoint, 18, 10, 4);
+			PlayerState playerState = (PlayerState) screen;
+			playerState.aimPoint[0] = playerState.aimPoint[0] + x;
+			PlayerState playerState2 = (PlayerState) screen;
+			playerState2.aimPoint[1] = playerState2.aimPoint[1] + y;
+			((PlayerState) screen).targetPoint = ((GameScreen) screen).images[34].placeRect(((PlayerState) screen).targetPoint, ((GameScreen) screen).bonusIcons[4].getSize(), 11);
+			PlayerState playerState3 = (PlayerState) screen;
+			playerState3.targetPoint[0] = playerState3.targetPoint[0] + ((PlayerState) screen).aimPoint[0];
+			PlayerState playerState4 = (PlayerState) screen;
+			playerState4.targetPoint[1] = playerState4.targetPoint[1] + ((PlayerState) screen).aimPoint[1];
+			((GameScreen) screen).bonusIcons[4].paint(graphics, ((PlayerState) screen).aimPoint[0], ((PlayerState) screen).aimPoint[1], 0);
+			screen.textRenderer.drawText(graphics, ((GameScreen) screen).keyLabels, 4, 1, ((PlayerState) screen).targetPoint[0], ((PlayerState) screen).targetPoint[1], 33);
+		}
+	}
+}

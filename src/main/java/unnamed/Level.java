@@ -1,0 +1,186 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public abstract class Level extends PlayerState {
+    private int state;
+    public boolean busy;
+    public Animator tileLayer;
+    public int progressCurrent;
+    public int progressTotal;
+    public TileMap tilesetAlt;
+    public TileMap tileset;
+    public Animator[] tileLayers;
+    public int actionType;
+    public int actionParam;
+    public int pending;
+    public int timer;
+    public int flag;
+    public int mode;
+    public int count;
+    public int offsetX;
+    public int offsetY;
+    public int frame;
+    public int index;
+    public int speed;
+    public int scale;
+    public int lastX;
+    public int lastY;
+    public int rate;
+    public int total;
+    public int delay;
+    public boolean visible;
+    public boolean enabled;
+
+    public final void setOffset(int x, int y) {
+        this.offsetX = FixedMath.intToFixed(x);
+        this.offsetY = FixedMath.intToFixed(y);
+    }
+
+    public final void commitPending() {
+        if (this.state == 2) {
+            ((Enemy2) this.world).startIdle();
+        }
+
+    }
+
+    public final void load(int state) {
+        this.busy = false;
+        this.pending = 0;
+        int nextType;
+        int nextParam;
+        this.state = state;
+        if (this.state != -1) {
+            this.tileLayer = new Animator(((GameScreen) this.world).images[33], 0, true);
+            this.tilesetAlt = ((GameScreen) this.world).images[33];
+            this.tileset = ((GameScreen) this.world).images[29];
+            if (this.state == 2) {
+                ((Enemy2) this.world).initEnemy();
+            }
+
+            this.progressTotal = ((PlayerState) this.world).powerCost(this.state);
+            nextType = 1;
+            nextParam = 1;
+        } else {
+            this.progressTotal = 0;
+            nextType = 0;
+            nextParam = 0;
+        }
+
+        this.setAction(nextType, nextParam);
+        this.progressCurrent = this.progressTotal;
+    }
+
+    public final void requestStart() {
+        this.setAction(2, 1);
+    }
+
+    public final void setAction(int type, int param) {
+        this.actionType = type;
+        switch (this.actionType) {
+            case 0:
+                this.actionParam = param;
+                break;
+            case 1:
+                this.actionParam = param;
+                break;
+            case 2:
+                this.busy = true;
+                ((Battlefield) this.world).stunProjectiles(this.world.currentTime());
+                if (((Actor) this.world).isPaused()) {
+                    if (!((PlayerUnit) this.world).dropping) {
+                        ((PlayerState) this.world).paused = true;
+                    }
+
+                    ((PlayerUnit) this.world).jumpQueued = true;
+                }
+
+                ((Actor) this.world).setHeld(false);
+                this.actionParam = param;
+                break;
+            case 3:
+                this.actionParam = param;
+                if (((Battlefield) this.world).phase4 == 1) {
+                    if (!((Actor) this.world).flying) {
+                        ((Actor) this.world).flying = true;
+                        ((GameScreen) this.world).stopHint();
+                        ((GameScreen) this.world).startTyping(GameUtils.readText(131244), true);
+                    }
+                } else {
+                    ((Actor) this.world).landed = true;
+                }
+        }
+
+    }
+
+    public final boolean handleEvent(EnemyActor actor, int value) {
+        boolean result;
+        if (this.state == -1) {
+            result = false;
+        } else if (this.state == 2) {
+            result = ((Enemy2) this.world).checkAttackHit(actor, value);
+        } else {
+            result = false;
+        }
+
+        return result;
+    }
+
+    public final boolean handleKey(int damage, EnemyActor actor) {
+        boolean result;
+        if (!((Actor) this.world).dead && !this.busy) {
+            if (actor != null && (actor.getType() == 3 || actor.getType() == 4 || actor.getType() == 6 || actor.getType() == 7) && !actor.setBitFlag(63, false)) {
+                return false;
+            }
+
+            if (this.state == 2) {
+                ((Enemy2) this.world).takeDamage(damage);
+            }
+
+            result = true;
+        } else {
+            result = false;
+        }
+
+        return result;
+    }
+
+    public final boolean handleEvents(int[] points) {
+        boolean result;
+        if (this.state == -1) {
+            result = false;
+        } else if (this.state == 2) {
+            result = ((Enemy2) this.world).checkTouch(points);
+        } else {
+            result = false;
+        }
+
+        return result;
+    }
+
+    public final void paintLayer(Graphics g) {
+        if (this.actionParam == 0) {
+            return;
+        }
+
+        if (this.state == 2) {
+            ((Enemy2) this.world).paint2(g);
+            return;
+        }
+    }
+
+    public final void applyAt(int delta) {
+        if (this.state == -1) {
+            return;
+        }
+
+        if (this.state == 2) {
+            ((Enemy2) this.world).update(delta);
+            return;
+        }
+    }
+
+    public final int getProgress() {
+        return this.progressCurrent * 8 / this.progressTotal;
+    }
+}

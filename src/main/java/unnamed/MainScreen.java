@@ -1,0 +1,193 @@
+package unnamed;
+
+import javax.microedition.midlet.MIDlet;
+
+public abstract class MainScreen extends MenuState implements TextListener {
+    private boolean upgradeDemo;
+    public int pendingId;
+    public Network network;
+    public char[] textBuffer;
+    public int operatorId;
+    public char[] hintText;
+    public int currentIndex;
+    public boolean dirty;
+    public RecordLoader itemList;
+    public TextListener listener;
+    public int nextId;
+    public String[] options;
+
+    public final void initialize() {
+        this.upgradeDemo = ((MIDlet) GameMidlet.getInstance()).getAppProperty("UNITYDEMOMODE") != null;
+        this.listener = new DefaultListener();
+
+        String community = ((MIDlet) GameMidlet.getInstance()).getAppProperty("OPERATORCOMMUNITY");
+        byte id;
+        if (community == null) {
+            id = -1;
+        } else if (community.equals("IPC")) {
+            id = 1;
+        } else if (community.equals("SPR")) {
+            id = 2;
+        } else {
+            id = -1;
+        }
+
+        this.operatorId = id;
+        if (this.needsNetwork() && this.network == null) {
+            this.network = new Network();
+        }
+
+        this.dirty = true;
+    }
+
+    public abstract int getPage();
+
+    public final void resetNetwork() {
+        this.network.close();
+        this.network = new Network();
+    }
+
+    public final char[] getTextPreview(boolean truncate) {
+        if (this.textBuffer == null) {
+            this.textBuffer = new char[0];
+        }
+
+        char[] preview = this.textBuffer;
+        if (truncate && preview.length > 12) {
+            preview = new char[12];
+            System.arraycopy(this.textBuffer, 0, preview, 0, 12);
+            System.arraycopy("...".toCharArray(), 0, preview, 9, 3);
+        }
+
+        return preview;
+    }
+
+    public final void onRecords(int id, RecordLoader records, String text, int value) {
+        this.itemList = records;
+        this.showPage(this.getPage());
+    }
+
+    public final void onClose(int id) {
+        this.showPage(41);
+    }
+
+    public final void queueId(int id) {
+        if (this.pendingId != -1) {
+            this.nextId = id;
+            this.network.request(this.pendingId, "", (String) null, this.listener);
+        } else {
+            this.pendingId = id;
+            this.network.request(id, "", (String) null, this.listener);
+        }
+    }
+
+    public final void clearPending(int id, int code, String message) {
+        this.pendingId = -1;
+    }
+
+    public final void onFailure(int id, int code, String message) {
+        if (this.nextId != -1) {
+            this.pendingId = this.nextId;
+            this.nextId = -1;
+            this.network.request(this.pendingId, "", (String) null, this.listener);
+        } else {
+            this.pendingId = -1;
+            this.hintText = message != null ? message.toCharArray() : null;
+            this.showPage(53);
+        }
+    }
+
+    public final void onDisconnect(int id) {
+        this.showPage(52);
+    }
+
+    public final void onTextSet(int id, String text) {
+        this.textBuffer = text.toCharArray();
+        ((MenuHelper) this).setCursor(-1);
+        ((MenuHelper) this).setTop(-1);
+        this.showPage(31);
+    }
+
+    public final void onCode(int id, int code) {
+        if (code == -40) {
+            this.showPage(32);
+        } else {
+            this.showPage(36);
+            this.dirty = true;
+        }
+
+    }
+
+    public final void onLoadNotice(int id, int code) {
+        this.showPage(39);
+    }
+
+    public final void onHelp(int id) {
+        this.showPage(40);
+    }
+
+    public final void onOptions(int id, String[] options) {
+        byte page;
+        if (options.length == 0) {
+            page = 44;
+        } else {
+            this.options = options;
+            page = 45;
+        }
+
+        this.showPage(page);
+    }
+
+    public final void onExit(int id) {
+        this.showPage(46);
+    }
+
+    public final void onTextConfirm(int id, String text, String hint) {
+        this.textBuffer = ((TextInputField) this).text;
+        ((MenuHelper) this).setCursor(-1);
+        ((MenuHelper) this).setTop(-1);
+        this.hintText = hint.toCharArray();
+        this.showPage(37);
+        this.dirty = false;
+    }
+
+    public final void onTextCount(int id, String text, int index) {
+        this.currentIndex = index;
+        if (text == null) {
+            text = "";
+        }
+
+        this.hintText = text.toCharArray();
+        this.showPage(35);
+    }
+
+    public final void setText(String text) {
+        if (text != null && !new String(this.getTextPreview(false)).equals(text)) {
+            this.textBuffer = text.toCharArray();
+            ((MenuHelper) this).setTop(-1);
+        }
+
+    }
+
+    public final boolean needsNetwork() {
+        return this.operatorId > 0 && !this.isUpgradeNeeded();
+    }
+
+    public final boolean isUpgradeNeeded() {
+        return this.upgradeDemo && !UpgradeStore.check("bce_isUpgraded");
+    }
+
+    public final void sendPending() {
+        if (this.pendingId != -1) {
+            this.network.sendRequest(this.pendingId, "", this.listener);
+        }
+
+    }
+
+    public final void notifyListener() {
+        if (this.needsNetwork() && this.listener instanceof DefaultListener) {
+            ((DefaultListener) this.listener).onNotify(this);
+        }
+
+    }
+}

@@ -1,0 +1,145 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+public abstract class Menu extends UrlLauncher {
+    private int frames;
+    private long lastTickTime;
+    // overlay lines: frame rate, free memory, total memory
+    private char[][] lines = new char[3][];
+    private int selectedIndex = -1;
+    private int maxLength = 0;
+    private StringBuffer typed;
+    private Vector items = new Vector();
+    public Font font;
+
+    public Menu() {
+        super();
+        this.initState();
+        this.addItem("#7377");
+        this.addItem("#2006");
+        this.running = true;
+    }
+
+    public abstract int getDelay();
+
+    public final void addItem(String item) {
+        this.items.addElement(item);
+        this.maxLength = Math.max(item.length(), this.maxLength);
+    }
+    public abstract void onSelect(String item);
+
+    public final void onKeyEvent(int keyCode) {
+        if (keyCode == 35)
+            this.typed = new StringBuffer();
+
+        if (this.typed != null) {
+            if (((this.typed.length() >= this.maxLength) || (keyCode < 48)
+                    || (keyCode > 57)) && ((keyCode != 42) && (keyCode != 35))) {
+                this.typed = null;
+                return;
+            }
+
+            this.typed.append((char) keyCode);
+            int idx;
+            if ((idx = this.items.indexOf(this.typed.toString())) != -1) {
+                this.typed = null;
+                this.selectedIndex = idx;
+            }
+        }
+    }
+
+    public final synchronized void paint(Graphics g) {
+        this.drawContent(g);
+        if ((this.lines[0] != null) || ((this.lines[2] != null)
+                && (this.font != null))) {
+            g.setClip(0, 0, this.screenWidth, this.screenHeight);
+            int offset = this.font.getHeight() + 1, y = 0;
+            for (int idx2 = 0; idx2 < 3; idx2++) {
+                char[] line;
+                if ((line = this.lines[idx2]) != null) {
+                    int width = this.font.charsWidth(line, 0, line.length);
+                    g.setColor(0xff00ff);
+                    g.fillRect(0, y, width, offset);
+                    g.setColor(0);
+                    this.font.drawChars(g, line, 0, line.length, 0, y, 20);
+                }
+                y += offset;
+            }
+        }
+    }
+
+    public abstract void drawContent(Graphics g);
+
+    public final void run() {
+        this.initState();
+        this.lastTickTime = System.currentTimeMillis();
+        int frames = 0;
+        long idx = System.currentTimeMillis();
+        while (this.running) {
+            if (this.selectedIndex != -1) {
+                if (this.selectedIndex == 0)
+                    this.lines[0] = (this.lines[0] == null) ? "N/A"
+                            .toCharArray() : null;
+                else if (this.selectedIndex == 1)
+                    this.lines[2] = this.lines[1] = (this.lines[2] == null) ? "N/A"
+                            .toCharArray() : null;
+                else
+                    this.onSelect((String) this.items
+                            .elementAt(this.selectedIndex));
+                this.selectedIndex = -1;
+            }
+            boolean isFirst = true;
+            this.commitState();
+            int delay = getDelay();
+            this.keyToIndex(delay);
+            this.flushFrame();
+            this.frames++;
+            frames++;
+            this.updateFrame();
+            do {
+                long currentTime = System.currentTimeMillis();
+                int deltaTime = (int) (delay - (currentTime - this.lastTickTime));
+                if (isFirst) {
+                    deltaTime = Math.max(1, deltaTime);
+                    isFirst = false;
+                }
+                if (deltaTime > 0)
+                    try {
+                        Thread.sleep(deltaTime);
+                    } catch (Exception exception) {
+                    }
+                else {
+                    this.lastTickTime = currentTime;
+                    char[][] lines = this.lines;
+                    if ((currentTime - idx) > 1000L) {
+                        idx = currentTime;
+                        if (lines[0] != null)
+                            lines[0] = Integer.toString(frames).toCharArray();
+                        frames = 0;
+                    }
+                    if (lines[2] != null) {
+                        lines[2] = Integer.toString(
+                                (int) Runtime.getRuntime().totalMemory())
+                                .toCharArray();
+                        lines[1] = Integer.toString(
+                                (int) Runtime.getRuntime().freeMemory())
+                                .toCharArray();
+                    }
+                    break;
+                }
+            } while (true);
+        }
+        this.shutdown();
+        if (GameMidlet.getInstance() != null)
+            ((MIDlet) GameMidlet.getInstance()).notifyDestroyed();
+    }
+
+    private synchronized void keyToIndex(int dt) {
+        this.onTick(dt);
+    }
+    public abstract void onTick(int deltaTime);
+}

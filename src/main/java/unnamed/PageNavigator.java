@@ -1,0 +1,172 @@
+package unnamed;
+
+public final class PageNavigator extends SlotStore {
+
+    public PageNavigator() {
+        super(8);
+        setSlot(0, new int[10]);
+    }
+
+    public final void init(int pages) {
+        setSlot(1, new char[pages][0][0]);
+        setSlot(2, new int[pages]);
+        int[] arr = new int[pages];
+        for (int i = 0; i < pages; i++) arr[i] = -1;
+        setSlot(3, arr);
+    }
+
+    public final int[] state() {
+        return (int[]) getSlot(0);
+    }
+
+    public final void setIndexAt(int i, int v) {
+        ((int[]) getSlot(3))[i] = v;
+    }
+
+    public final int[] getIndexes() {
+        return (int[]) getSlot(3);
+    }
+
+    public final void setPage(int i, char[][] chars, int length) {
+        ((char[][][]) getSlot(1))[i] = chars;
+        ((int[]) getSlot(2))[i] = length;
+    }
+
+    public final void setLines(char[][] l) {
+        setSlot(6, l);
+    }
+
+    public final char[][] getLines() {
+        return (char[][]) getSlot(6);
+    }
+
+    public final void setLabel(char[] l, int v) {
+        state()[3] = v;
+        setSlot(4, l);
+    }
+
+    public final char[] getLabel() {
+        return (char[]) getSlot(4);
+    }
+
+    public final void setHint(char[] h, int v) {
+        state()[4] = v;
+        setSlot(5, h);
+    }
+
+    public final char[] getHint() {
+        return (char[]) getSlot(5);
+    }
+
+    public final int indexOfText(char[] t) {
+        int[] s = state();
+        Object label = getSlot(4);
+        Object hint = getSlot(5);
+        if (label == t) return s[3];
+        if (hint == t) return s[4];
+        return -3;
+    }
+
+    public final void setHintIndex(int v) {
+        state()[5] = v;
+    }
+
+    public final int getHintIndex() {
+        return state()[5];
+    }
+
+    public final void setLineIndex(int v) {
+        state()[6] = v;
+    }
+
+    public final int getLineIndex() {
+        return state()[6];
+    }
+
+    // the low 14 bits hold the mode; getRawMode returns the whole value
+    public final void setMode(int mode) {
+        state()[1] = mode;
+    }
+
+    public final int getMode() {
+        return state()[1] & 0x3fff;
+    }
+
+    public final int getRawMode() {
+        return state()[1];
+    }
+
+    public final int getCount() {
+        return state()[0];
+    }
+
+    public final int getPage() {
+        return state()[2];
+    }
+
+    public final int getOffset(int i) {
+        return ((int[]) getSlot(2))[i];
+    }
+
+    public final void selectPage(int value) {
+        int[] s = state();
+        s[2] = value;
+        if (s[1] != 2)
+            s[7] = linesBefore(s[2]);
+    }
+
+    public final int getPageOffset() {
+        return ((int[]) getSlot(2))[getPage()];
+    }
+
+    public final char[][][] getPages() {
+        return (char[][][]) getSlot(1);
+    }
+
+    public final void setPayload(Object p) {
+        setSlot(7, p);
+    }
+
+    public final int getTotalLines() {
+        return linesBefore(getPages().length);
+    }
+
+    private int linesBefore(int i) {
+        char[][][] p = getPages();
+        int total = 0;
+        for (int k = 0; k < i; k++) total += p[k].length;
+        return total;
+    }
+
+    public final void nextPage() {
+        char[][][] p = getPages();
+        int[] s = state();
+        int v = s[2];
+        if (s[1] != 2) {
+            s[2] = (v + 1 >= p.length) ? 0 : v + 1;
+            s[7] = linesBefore(s[2]);
+        } else {
+            int total = getTotalLines();
+            s[7] = Math.min(total - 1, v + 1);
+        }
+    }
+
+    public final void prevPage() {
+        char[][][] p = getPages();
+        int[] s = state();
+        int v = s[2];
+        if (s[1] != 2) {
+            int prev = (v - 1 < 0) ? p.length : v;
+            s[2] = prev - 1;
+            s[7] = linesBefore(s[2]);
+        } else {
+            s[7] = Math.max(0, v - 1);
+        }
+    }
+
+    public final void resetPage() {
+        int[] s = state();
+        s[2] = 0;
+        s[7] = 0;
+    }
+}

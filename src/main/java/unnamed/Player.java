@@ -1,0 +1,494 @@
+package unnamed;
+
+public class Player extends Entity3 {
+    public Player() {
+    }
+
+    public Player(boolean flag) {
+        this(0, 0, 0);
+    }
+
+    public Player(int x, int y, int z) {
+        super(x, y + 1, z);
+        this.resetState();
+    }
+
+    public final void resetState() {
+        this.regs[87] = 0;
+        this.regs[24] = 0;
+        this.requestMove(3, 1, 0);
+    }
+
+    public final int chooseStep(int mode) {
+        if (mode == 2) {
+            this.regs[0] = 0;
+            this.regs[87] = 2;
+        } else if (mode == 1) {
+            this.regs[0] = 0;
+            this.regs[87] = 1;
+        } else if (mode == 4) {
+            this.regs[0] = 0;
+            this.regs[87] = 3;
+        } else {
+            this.regs[0] = 0;
+            this.regs[87] = 0;
+        }
+
+        return this.regs[0];
+    }
+
+    public final void updateState() {
+        switch (this.regs[68]) {
+            case 1:
+                if (this.regs[62] == 0) {
+                    this.setDirection(this.regs[29]);
+                    this.requestMove(3, 1, 0);
+                } else {
+                    this.requestMove(7, 1, 0);
+                }
+                break;
+            case 2:
+                if (this.regs[62] == 0) {
+                    this.updateDirection(this.regs[71]);
+                }
+                break;
+            case 3:
+                if (this.regs[72] > 0) {
+                    this.regs[41] = ScaledCanvas.scaleFixed(-this.regs[72]);
+                }
+
+                this.regs[72] = 1;
+                this.regs[62] = 0;
+                this.updateDirection(this.regs[71]);
+                this.reset();
+                break;
+            case 4:
+                this.regs[70] = ScaledCanvas.identity(this.computeTimer(this.regs[75], 1));
+                break;
+            case 5:
+                this.regs[62] = 0;
+                this.setDirection(this.regs[29]);
+                this.requestMove(11, 0, 0);
+                break;
+            case 6:
+                this.regs[62] = 0;
+                this.regs[50] = this.regs[74];
+                this.requestMove(0, 1, 0);
+                break;
+            case 7:
+                if (this.regs[69] != this.regs[68]) {
+                    this.regs[87] = 0;
+                    this.regs[62] = 0;
+                    this.regs[50] = this.regs[74];
+                    this.setDirection(this.regs[29] ^ 1);
+                    this.regs[51] = 0;
+                    if (this.regs[48] == 0) {
+                        this.regs[51] = 12867;
+                    }
+
+                    this.requestMove(12, 1, 0);
+                }
+                break;
+            case 9:
+                if (this.regs[62] == 0) {
+                    this.regs[62] = 1;
+                    this.requestMove(7, 1, 0);
+                } else {
+                    this.regs[62] = 0;
+                    this.requestMove(3, 1, 0);
+                }
+                break;
+            case 10:
+                if (this.regs[62] == 0) {
+                    this.updateDirection(this.regs[71]);
+                    this.requestMove(3, 1, 0);
+                } else {
+                    this.requestMove(7, 1, 0);
+                }
+                break;
+            case 11:
+                this.requestMove(5, 1, 0);
+        }
+
+    }
+
+    public final int tick(int key, int delta) {
+        int actions = 0;
+        if (this.regs[55] == 1) {
+            if (this.regs[57] == 1) {
+                this.regs[28] = ((ScaledCanvas) CELL_FACTORY.current).scaleHalfAlt(16384);
+                if (this.regs[48] == 1) {
+                    this.regs[28] *= -1;
+                }
+            }
+
+            return 0;
+        }
+
+        if (this.regs[63] == 1) {
+            if (this.regs[87] <= 1) {
+                if (!((Actor) CELL_FACTORY.current).isPaused()) {
+                    int aimX = this.getAimX();
+                    if (this.getWorld().find(CELL_FACTORY.target, aimX, 109) != null) {
+                        this.faceTarget(CELL_FACTORY.target);
+                        if (Rect.intersects(((Actor) CELL_FACTORY.current).spritePos, CELL_FACTORY.target)) {
+                            ((Actor) CELL_FACTORY.current).onHurt(((PlayerState) CELL_FACTORY.current).damageFor(0));
+                        }
+                    }
+                }
+            } else if (this.getAnimFrame() == 13 && this.regs[81] == 0) {
+                this.regs[81] = 1;
+                this.setAttack(18, 0, 0, 110);
+            }
+
+            return 0;
+        }
+
+        int nextMove;
+        if (this.regs[70] > 0) {
+            this.regs[70] -= ScaledCanvas.one();
+            if (this.regs[68] == 10) {
+                this.setDirection(this.regs[29]);
+            }
+
+            if (this.regs[70] > 0 || this.regs[68] != 4) {
+                Entity3 mover;
+                if (this.regs[62] == 0) {
+                    mover = this;
+                    nextMove = 3;
+                } else {
+                    mover = this;
+                    nextMove = 7;
+                }
+
+                mover.requestMove(nextMove, 1, 0);
+                return 0;
+            }
+
+            if (this.regs[87] == 2) {
+                this.activate(9);
+            } else {
+                this.activate(8);
+            }
+
+            return 0;
+        }
+
+        if (this.regs[68] == 5 && !this.canAct()) {
+            return 0;
+        } else {
+            if (this.regs[61] == 0) {
+                if (this.regs[43] != 0 && this.regs[43] != 1) {
+                    if (key == 10) {
+                        actions = 4;
+                    } else if (key == 13 && ((Battlefield) CELL_FACTORY.current).lastSpawnIndex >= 0 && this.regs[34] == this.regs[29]) {
+                        actions = 32;
+                    }
+                } else {
+                    actions = 64;
+                }
+            }
+
+            this.applyMovement(this.regs[61] == 0, false, delta);
+            Entity3 mover;
+            if (this.regs[68] == 1) {
+                if (this.regs[62] != 0) {
+                    return 0;
+                }
+
+                this.setDirection(this.regs[29]);
+                mover = this;
+                nextMove = 3;
+            } else if (this.regs[68] == 2) {
+                this.regs[28] = ScaledCanvas.scale120(FixedMath.cos(this.regs[71]) * this.regs[74]);
+                this.regs[16] += -ScaledCanvas.scale120(FixedMath.sin(this.regs[71]) * this.regs[74]);
+                if (this.regs[62] == 0) {
+                    mover = this;
+                    nextMove = 0;
+                } else {
+                    mover = this;
+                    nextMove = 8;
+                }
+            } else if (this.regs[68] == 3) {
+                this.regs[28] = ScaledCanvas.scale120(FixedMath.cos(this.regs[71]) * this.regs[74]);
+                return 0;
+            } else if (this.regs[68] == 6) {
+                if (this.regs[35] == 0) {
+                    if (this.regs[87] == 3) {
+                        if (this.regs[31] <= ScaledCanvas.scale120(60) && this.regs[61] == 0 && this.regs[62] == 0) {
+                            actions |= 1;
+                        }
+                    } else {
+                        if (!((Actor) CELL_FACTORY.current).isPaused() && this.regs[31] <= ScaledCanvas.scale120(40) && Math.abs(this.regs[39] - this.regs[32]) <= 4 && this.regs[61] == 0 && this.regs[62] == 0) {
+                            actions |= 1;
+                        }
+
+                        if ((this.regs[31] <= ScaledCanvas.scale120(80) || this.regs[44] == 1) && this.regs[61] == 0) {
+                            actions |= 2;
+                        }
+                    }
+                }
+
+                if (this.regs[38] <= 0 && this.regs[61] == 0) {
+                    if ((actions & 1) != 0 && Entity3.chance(8)) {
+                        this.setDirection(this.regs[29]);
+                        if (this.regs[87] == 3) {
+                            this.regs[35] = ScaledCanvas.identity(80);
+                            this.activate(16);
+                        } else {
+                            this.regs[35] = ScaledCanvas.identity(16);
+                            this.requestMove(4, 0, 1);
+                        }
+
+                        this.setAction(0, 0);
+                        this.regs[63] = 1;
+                    } else {
+                        chosen:
+                        {
+                            if ((actions & 2) != 0) {
+                                int chanceRoll = 4;
+                                if (this.regs[44] == 1) {
+                                    chanceRoll = 6;
+                                }
+
+                                if (Entity3.chance(chanceRoll)) {
+                                    this.setDirection(this.regs[29]);
+                                    this.regs[35] = ScaledCanvas.identity(32);
+                                    this.activate(8);
+                                    this.setAction(1, 0);
+                                    break chosen;
+                                }
+                            }
+
+                            if ((actions & 32) != 0 && this.regs[37] != 2) {
+                                if (Entity3.chance(5)) {
+                                    this.reset();
+                                    this.setDirection(this.regs[29]);
+                                    if (this.regs[29] == 1) {
+                                        this.regs[51] = 0;
+                                    } else {
+                                        this.regs[51] = 12867;
+                                    }
+
+                                    this.regs[40] = ((ScaledCanvas) CELL_FACTORY.current).scaleHalfAlt(4);
+                                    this.setAction(2, 0);
+                                    break chosen;
+                                }
+                            } else if ((actions & 4) != 0 && this.regs[37] != 2) {
+                                if (this.regs[33] == 0 && this.regs[39] - this.regs[32] >= 2 && Entity3.chance(5)) {
+                                    this.reset();
+                                    this.setDirection(this.regs[29]);
+                                    if (this.regs[31] <= ScaledCanvas.scale120(28)) {
+                                        this.regs[51] = 6433;
+                                        this.regs[40] = 0;
+                                    } else {
+                                        if (this.regs[29] == 1) {
+                                            this.regs[51] = 0;
+                                        } else {
+                                            this.regs[51] = 12867;
+                                        }
+
+                                        this.regs[40] = ((ScaledCanvas) CELL_FACTORY.current).scaleHalfAlt(4);
+                                    }
+
+                                    this.setAction(2, 0);
+                                    break chosen;
+                                }
+                            } else if ((actions & 64) != 0 && Entity3.chance(8)) {
+                                this.reset();
+                                this.regs[40] = ((ScaledCanvas) CELL_FACTORY.current).scaleHalfAlt(4);
+                                this.regs[51] = 0;
+                                if (this.regs[43] == 0) {
+                                    this.regs[51] = 12867;
+                                }
+
+                                this.setAction(2, 0);
+                                break chosen;
+                            }
+
+                            int actionId;
+                            if (this.regs[43] == -1 && Entity3.chance(this.regs[44] == 1 ? 4 : 31 >= ScaledCanvas.scale120(80) ? 9 : 7)) {
+                                if (this.regs[31] <= ScaledCanvas.scale120(8)) {
+                                    if (Entity3.chance(5)) {
+                                        actionId = 5;
+                                        nextMove = 12;
+                                    } else {
+                                        actionId = 6;
+                                        nextMove = 12;
+                                        this.regs[51] = 0;
+                                        this.setDirection(this.regs[29]);
+                                        if (this.regs[29] == 0) {
+                                            this.regs[51] = 12867;
+                                        }
+                                    }
+                                } else {
+                                    actionId = 4;
+                                    nextMove = 4;
+                                }
+
+                                this.setAction(actionId, nextMove);
+                            } else if (this.regs[43] >= 2) {
+                                this.setAction(5, RandomUtil.randomRange(6, 18));
+                            } else if (Entity3.chance(3)) {
+                                this.setAction(5, 6);
+                            } else {
+                                this.setAction(7, 3);
+                            }
+                        }
+                    }
+                }
+
+                if (this.regs[36] == 4) {
+                    this.regs[51] = 0;
+                    this.setDirection(this.regs[29]);
+                    if (this.regs[29] == 0) {
+                        this.regs[51] = 12867;
+                    }
+
+                    this.regs[28] = ScaledCanvas.scale120(FixedMath.cos(this.regs[51]) * this.regs[50]);
+                    this.regs[16] += -ScaledCanvas.scale120(FixedMath.sin(this.regs[51]) * this.regs[50]);
+                    mover = this;
+                    nextMove = 0;
+                } else if (this.regs[36] == 5) {
+                    this.regs[51] = 12867;
+                    this.setDirection(this.regs[29] ^ 1);
+                    if (this.regs[29] == 0) {
+                        this.regs[51] = 0;
+                    }
+
+                    this.regs[28] = ScaledCanvas.scale120(FixedMath.cos(this.regs[51]) * this.regs[50]);
+                    this.regs[16] += -ScaledCanvas.scale120(FixedMath.sin(this.regs[51]) * this.regs[50]);
+                    mover = this;
+                    nextMove = 0;
+                } else if (this.regs[36] == 6) {
+                    this.regs[28] = ScaledCanvas.scale120(FixedMath.cos(this.regs[51]) * this.regs[50]);
+                    this.regs[16] += -ScaledCanvas.scale120(FixedMath.sin(this.regs[51]) * this.regs[50]);
+                    mover = this;
+                    nextMove = 0;
+                } else if (this.regs[36] == 7) {
+                    if (this.regs[62] != 0) {
+                        return 0;
+                    }
+
+                    this.setDirection(this.regs[29]);
+                    mover = this;
+                    nextMove = 3;
+                } else if (this.regs[36] == 2) {
+                    this.regs[28] = ScaledCanvas.scale120(FixedMath.cos(this.regs[51]) * this.regs[40]);
+                    return 0;
+                } else {
+                    return 0;
+                }
+            } else {
+                if (this.regs[68] != 7) {
+                    return 0;
+                }
+
+                if (this.regs[43] != 0 && this.regs[43] != 2) {
+                    if (this.regs[43] == 1 || this.regs[43] == 3) {
+                        this.regs[51] = 12867;
+                        this.regs[48] = 0;
+                    }
+                } else {
+                    this.regs[51] = 0;
+                    this.regs[48] = 1;
+                }
+
+                this.regs[28] = ScaledCanvas.scale120(FixedMath.cos(this.regs[51]) * this.regs[50]);
+                this.regs[16] += -ScaledCanvas.scale120(FixedMath.sin(this.regs[51]) * this.regs[50]);
+                mover = this;
+                nextMove = 12;
+            }
+
+            mover.requestMove(nextMove, 1, 0);
+            return 0;
+        }
+    }
+
+    public final void resetPosition() {
+        this.regs[16] = this.regs[41];
+        this.regs[17] = this.regs[16];
+        if (this.regs[87] == 1) {
+            this.requestMove(15, 0, 0);
+        } else {
+            this.requestMove(1, 0, 0);
+        }
+
+    }
+
+    public final void startJump() {
+        if (this.regs[87] == 1) {
+            this.requestMove(14, 0, 1);
+            this.regs[63] = 1;
+        } else {
+            this.requestMove(this.regs[67], 1, 0);
+        }
+
+    }
+
+    public final void startGuard() {
+        if (this.regs[55] != 1) {
+            this.regs[62] = 0;
+            if (this.regs[87] == 1) {
+                this.requestMove(16, 0, 0);
+            } else {
+                this.requestMove(2, 0, 0);
+            }
+
+        }
+    }
+
+    public final void takeDamage(int amount) {
+        this.regs[18] -= amount;
+        if (this.regs[18] <= 0) {
+            this.regs[57] = 1;
+            this.requestMove(10, 0, 0);
+            RandomUtil.randomRange(0, 1);
+            this.regs[55] = 1;
+            this.regs[19] = 1;
+        }
+
+    }
+
+    public final void useItem(int kind) {
+        int move;
+        if (kind == 8) {
+            Entity3 mover;
+            if (this.regs[62] == 1) {
+                mover = this;
+                move = 9;
+            } else {
+                mover = this;
+                move = 6;
+            }
+
+            mover.requestMove(move, 0, 0);
+            this.regs[45] = 8041;
+            if (this.regs[48] == 1) {
+                this.regs[45] = 4825;
+            }
+
+            this.setAttack(11, this.regs[45], 40960, 108);
+        } else if (kind == 9) {
+            Entity3 mover;
+            if (this.regs[62] == 1) {
+                mover = this;
+                move = 9;
+            } else {
+                mover = this;
+                move = 6;
+            }
+
+            mover.requestMove(move, 0, 0);
+            this.regs[45] = 12867;
+            if (this.regs[29] == 1) {
+                this.regs[45] = 0;
+            }
+
+            this.setAttack(9, this.regs[45], 32768, 108);
+        } else {
+            this.regs[81] = 0;
+            this.requestMove(13, 0, 1);
+        }
+    }
+}

@@ -1,0 +1,615 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public abstract class PlayerUnit extends Actor {
+
+    public short[] turnFrames = { 43, 44, 45, 47, 47, 48, 49 };
+    public boolean armed;
+    public int cooldown2;
+    public int anchorX;
+    public int anchorY;
+    public int savedDrag;
+    private boolean holding;
+    private int mode;
+    public boolean dropping;
+    public boolean active;
+    private int timer;
+    public int actionState;
+    public int phase3;
+    public Animator animator;
+    private boolean firePressed;
+    public int attackFrames;
+    public int attackTick;
+    public int hasShot;
+    private int reloadTimer2;
+    private int[] handPos;
+    public int[] screenPos;
+    public int[] bounds;
+    private int angle;
+    private int prevAngle;
+    public boolean jumpQueued;
+
+    public final void init(int i, int i2, int i3, boolean flag) {
+        firePressed = false;
+        if (animator == null)
+            animator = new Animator(((GameScreen)world).images[20], 0, true);
+        active = flag;
+        dropping = false;
+        timer = 0;
+        holding = false;
+        super.charging = false;
+        actionState = -1;
+        cooldown2 = 0;
+        armed = false;
+        jumpQueued = false;
+        hasShot = 0;
+        handPos = Rect.newRect();
+        screenPos = Rect.newRect();
+        bounds = Rect.newRect();
+        reloadTimer2 = 0;
+        phase3 = 0;
+        anchorX = i2;
+        anchorY = i3;
+        angle = FixedMath.intToFixed(0);
+        prevAngle = 1;
+        clearAttackTimers();
+        setMode(i);
+    }
+
+    public final void clearAttackTimers() {
+        attackFrames = 0;
+        attackTick = 0;
+    }
+
+    public final void startAttack() {
+        attackFrames = 6;
+        attackTick = 0;
+    }
+
+    public final void setMode(int i) {
+        mode = i;
+        switch(mode) {
+        case 1:
+            ((Actor)world).setPausedFlag(false);
+            phase3 = 0;
+            setDirection(1);
+            return;
+
+        case 2:
+            phase3 = 0;
+            cooldown2 = 16;
+            if(firePressed) {
+                beginAction(6, true);
+                return;
+            } else {
+                setDirection(5);
+                return;
+            }
+
+        case 3:
+            armed = true;
+            setDirection(2);
+            ((Actor)world).setPausedFlag(false);
+            onRelease();
+            return;
+        }
+    }
+
+    private boolean setDirection(int i) {
+        if(animator.getAnimation() != i && !resetDirection()) {
+            animator.setAnimation(i, 1, 0, true);
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private void checkZones() {
+        if(mode == 0)
+            return;
+        if(animator.isFinished()) {
+            int j;
+            if((j = animator.getAnimation()) == 16 || j == 17 || j == 18 || j == 19) {
+                int k;
+                int l = (k = findAnimationFrame(animator, 2, -1, true, turnFrames, 1)) >> 16;
+                animator.setAnimation(l, 1, k & 0xffff, true);
+            } else
+            if(j == 20 || j == 21 || j == 22 || j == 23) {
+                int i1;
+                int j1 = (i1 = findAnimationFrame(animator, 3, -1, true, turnFrames, 1)) >> 16;
+                animator.setAnimation(j1, 1, i1 & 0xffff, true);
+            } else
+            if(j == 15) {
+                animator.setAnimation(0, 1, 0, true);
+            } else
+            if(j == 12) {
+                setMode(2);
+            } else
+            if(j == 13) {
+                onRelease();
+                setMode(1);
+            } else
+            if(j == 5) {
+                setDirection(0);
+            } else
+            if(j == 4) {
+                setDirection(6);
+            } else
+            if(j == 11)
+                setDirection(0);
+        }
+    }
+
+    public final void beginAction(int i, boolean flag) {
+        holding = true;
+        super.charging = false;
+        actionState = -1;
+        setDirection(i);
+    }
+
+    public final void tryStrike() {
+        if(!active || dropping || armed || cooldown2 > 0 || phase3 != 0 || ((GameScreen)world).locked)
+            return;
+        if(((PlayerState)world).decrementClip()) {
+            dropping = true;
+            timer = 30;
+            setDirection(0);
+            return;
+        } else {
+            cooldown2 = 28;
+            setDirection(11);
+            return;
+        }
+    }
+
+    public final void updateBounds() {
+        if(animator.getSprite().getMarker(bounds, animator.getFrame(), 48) != null) {
+            if(!super.facingRight)
+                bounds[0] = -Rect.right(bounds);
+            bounds[0] += FixedMath.fixedToInt(anchorX);
+            bounds[1] += FixedMath.fixedToInt(anchorY);
+        } else {
+            bounds[0] = FixedMath.fixedToInt(anchorX);
+            bounds[1] = FixedMath.fixedToInt(anchorY);
+            bounds[2] = 0;
+            bounds[3] = 0;
+        }
+    }
+
+    public final int[] getScreenRect() {
+        animator.getBounds(screenPos, super.facingRight ? 0 : 2);
+        screenPos[0] += FixedMath.fixedToInt(anchorX);
+        screenPos[1] += FixedMath.fixedToInt(anchorY);
+        return screenPos;
+    }
+
+    public final void dismiss() {
+        active = false;
+        setMode(0);
+        int ai[] = getScreenRect();
+        if(!Battlefield.isDemoMode())
+            ((Battlefield)world).spawnSparks(FixedMath.fixedToInt(anchorX), FixedMath.fixedToInt(anchorY) - ai[3], ai[2], ai[3], 10, 4, 3);
+        ((Battlefield)world).applyPalette(animator.getSprite(), -1, -1, anchorX, anchorY);
+    }
+
+    public final void update2(int i) {
+        if(!active)
+            return;
+        if(!((GameScreen)world).isFinalStage(((Battlefield)world).position)) {
+            animator.getBounds(screenPos, super.facingRight ? 0 : 2);
+            if(anchorX + FixedMath.intToFixed(Rect.right(screenPos)) < ((Battlefield)world).scrollX)
+                active = false;
+        }
+        if(dropping && timer > 0 && --timer <= 0) {
+            dismiss();
+            active = false;
+        }
+        if(armed) {
+            checkZones();
+            int ai[] = getScreenRect();
+            if(handleEvents(ai))
+                dismiss();
+            for(int j = 0; j < ((Battlefield)world).entityCount; j++) {
+                Enemy3 enemy3;
+                if((enemy3 = ((Battlefield)world).entities[j]) != null && enemy3.isAlive() && enemy3.stats[55] != 1 && Rect.intersects(ai, enemy3.getRect())) {
+                    enemy3.applyDamage(((PlayerState)this).costFor(10), 2);
+                    ((PlayerState)this).addPoints(100);
+                    if(enemy3.stats[60] == 0)
+                        dismiss();
+                    break;
+                }
+            }
+
+            int k = ScaledCanvas.identityAlt(ScaledCanvas.scale120(65536));
+            animator.getBounds(screenPos, super.facingRight ? 0 : 2);
+            screenPos[0] += FixedMath.fixedToInt(anchorX + k + Actor.getBaseOffset());
+            screenPos[1] += FixedMath.fixedToInt(anchorY);
+            // move the unit with the shared movement code, then restore the actor's own state
+            int l = super.posX;
+            int i1 = super.posY;
+            int j1 = super.dragDelta;
+            int k1 = super.prevDrag;
+            super.posX = anchorX;
+            super.posY = anchorY;
+            super.prevDrag = savedDrag;
+            super.dragDelta = savedDrag;
+            moveHorizontally(k, i, false, screenPos, false);
+            anchorX = super.posX;
+            anchorY = super.posY;
+            savedDrag = super.dragDelta;
+            super.posX = l;
+            super.posY = i1;
+            super.dragDelta = j1;
+            super.prevDrag = k1;
+            if(armed && anchorX >= FixedMath.intToFixed(120) + ((Battlefield)world).scrollX) {
+                anchorX = FixedMath.intToFixed(120) + ((Battlefield)world).scrollX;
+                dismiss();
+            }
+        }
+    }
+
+    public final int step(int i, boolean flag) {
+        int j = 0;
+        int k = 0;
+        if(mode == 0)
+            return 0;
+        firePressed = isTriggered(0x10100);
+        checkZones();
+        if(!isPaused())
+            return 0;
+        resetAction();
+        if(cooldown2 > 0)
+            cooldown2--;
+        if(reloadTimer2 > 0)
+            reloadTimer2--;
+        if((mode != 1 || phase3 != 0) && !armed && phase3 == 0 && isTriggered(1024))
+            jumpQueued = true;
+        boolean flag1 = busy;
+        if(!dropping && !armed) {
+            boolean flag2 = false;
+            if(((GameScreen)world).ready)
+                flag2 = ((Actor)this).hasNearbyTarget(true);
+            if((mode != 1 || phase3 != 0) && animator.getAnimation() != 11) {
+                if(!super.controlLocked && (!super.autoWalk || ((GameScreen)world).isTyping())) {
+                    if(!flag1 && isTriggered(2048) && !super.charging && phase3 == 0)
+                        setMode(3);
+                    if(!armed) {
+                        if(phase3 == 0 && !super.charging) {
+                            if(isTriggered(1024) || jumpQueued)
+                                cancelAim();
+                            else
+                            if(!flag1 && isTriggered(32772))
+                                knockback();
+                            jumpQueued = false;
+                        }
+                        if(phase3 == 0) {
+                            if(!flag1 && isTriggered(1))
+                                updateAnimation();
+                            if(!flag1 && (flag2 || isTriggered(0x4020) || isTriggered(10) || isTriggered(640)))
+                                startAttack();
+                            if(reloadTimer2 <= 0 && attackFrames > 0 && --attackTick <= 0) {
+                                attackTick = 1;
+                                reloadTimer2 = 2;
+                                updateProjectile();
+                                attackFrames--;
+                            }
+                        }
+                        if(phase3 == 0) {
+                            if(!flag1 && !super.charging && !resetDirection() && isTriggered(0x10100)) {
+                                if(!holding)
+                                    beginAction(4, false);
+                                else
+                                if(isTriggered(0x20010)) {
+                                    j = ScaledCanvas.identityAlt(ScaledCanvas.scaleFixed(-6));
+                                    setDirection(8);
+                                } else
+                                if(isTriggered(0x40040)) {
+                                    j = ScaledCanvas.identityAlt(ScaledCanvas.scaleFixed(6));
+                                    setDirection(7);
+                                } else {
+                                    setDirection(6);
+                                }
+                            } else
+                            if(holding) {
+                                holding = false;
+                                setDirection(5);
+                            } else
+                            if(!flag1 && isTriggered(0x20010)) {
+                                j = ScaledCanvas.identityAlt(ScaledCanvas.scaleFixed(-6));
+                                if(!super.charging)
+                                    setDirection(3);
+                            } else
+                            if(!flag1 && isTriggered(0x40040)) {
+                                j = ScaledCanvas.identityAlt(ScaledCanvas.scaleFixed(6));
+                                if(!super.charging)
+                                    setDirection(2);
+                            } else
+                            if(!resetDirection() && !super.charging) {
+                                setDirection(0);
+                            }
+                        }
+                        if(phase3 == 0)
+                            beginDuck();
+                    }
+                } else
+                if(!super.charging) {
+                    // input is not available: keep walking to the right
+                    j = ScaledCanvas.identityAlt(ScaledCanvas.scaleFixed(6));
+                    setDirection(2);
+                }
+            }
+            int l = animator.getAnimation();
+            if(j != 0 && (l == 2 || l == 3 || l == 7 || l == 8 || l == 10)) {
+                int ai[] = getScreenRect();
+                for(int i1 = 0; i1 < ((Battlefield)world).entityCount; i1++) {
+                    Enemy3 enemy3;
+                    if((enemy3 = ((Battlefield)world).entities[i1]) != null && enemy3.isAlive() && enemy3.stats[55] != 1 && enemy3.stats[60] != 0 && Rect.intersects(ai, enemy3.getRect())) {
+                        enemy3.applyDamage(((PlayerState)this).costFor(9), 2);
+                        ((PlayerState)world).addPoints(500);
+                        break;
+                    }
+                }
+
+            }
+        } else
+        if(dropping) {
+            if(!super.charging && jumpQueued) {
+                cancelAim();
+                return 0;
+            }
+            if(timer > 0 && !super.charging) {
+                if(--timer <= 0) {
+                    if(((Actor)this).isPaused()) {
+                        ((Actor)this).setPausedFlag(false);
+                        anchorX = super.posX;
+                        anchorY = super.posY;
+                        super.posX = anchorX;
+                        super.posY = anchorY;
+                        ((Actor)this).onHurt(((PlayerState)world).damageFor(1));
+                    }
+                    dismiss();
+                    active = false;
+                    return 0;
+                }
+                if(((Actor)this).isPaused() && mode == 2 && isTriggered(1024)) {
+                    ((Actor)this).setPausedFlag(false);
+                    onRelease();
+                    return 0;
+                }
+            }
+        }
+        animator.getBounds(screenPos, super.facingRight ? 0 : 2);
+        screenPos[0] += FixedMath.fixedToInt(super.posX + j + Actor.getBaseOffset());
+        screenPos[1] += FixedMath.fixedToInt(super.posY);
+        int i2 = moveHorizontally(j, i, true, screenPos, flag);
+        if(animator.getAnimation() != 11 && moveResult == 1 && mode != 1 && !dropping)
+            setDirection(10);
+        anchorX = super.posX;
+        anchorY = super.posY;
+        savedDrag = super.dragDelta;
+        return i2;
+    }
+
+    // turns the aim angle (16 steps) toward the given direction, taking the shorter way round
+    private final void setAction(int i, boolean flag) {
+        int j;
+        if((j = FixedMath.fixedToInt(angle)) == i)
+            return;
+        int k = i;
+        int l;
+        int i1 = Math.abs(l = i - j);
+        int j1 = flag ? 12288 : 4096;
+        int k1;
+        if(i1 < 8) {
+            if(j1 > FixedMath.intToFixed(i1))
+                j1 = FixedMath.intToFixed(i1);
+            if(l >= 0)
+                k1 = (angle + j1) % 65536;
+            else
+                k1 = (angle - j1 + 65536) % 65536;
+        } else
+        if(i1 > 8) {
+            if(j1 > FixedMath.intToFixed(16 - i1))
+                j1 = FixedMath.intToFixed(16 - i1);
+            if(l < 0)
+                k1 = (angle + j1) % 65536;
+            else
+                k1 = (angle - j1 + 65536) % 65536;
+        } else
+        if(prevAngle == 15)
+            k1 = (angle - j1 + 65536) % 65536;
+        else
+        if(prevAngle == 1)
+            k1 = (angle + j1) % 65536;
+        else
+        if(j < prevAngle)
+            k1 = (angle + j1) % 65536;
+        else
+            k1 = (angle - j1 + 65536) % 65536;
+        angle = k1;
+        prevAngle = j;
+    }
+
+    private final void beginDuck() {
+        boolean flag = isTriggered(10);
+        boolean flag2 = isTriggered(640);
+        boolean flag3 = isTriggered(0x20010);
+        boolean flag1 = isTriggered(0x40040);
+        if(flag)
+            setAction(4, false);
+        else
+        if(flag2) {
+            if(flag3)
+                setAction(10, true);
+            else
+            if(!flag1)
+                setAction(12, false);
+            else
+                setAction(14, true);
+        } else
+        if(flag3)
+            setAction(8, true);
+        else
+        if(flag1)
+            setAction(0, true);
+    }
+
+    public final void knockback() {
+        if(super.charging)
+            return;
+        super.charging = true;
+        holding = false;
+        actionState = -1;
+        super.dragDelta = ScaledCanvas.scale120(0xffff0000);
+        setDirection(9);
+    }
+
+    private final boolean resetDirection() {
+        if((1L << animator.getAnimation() & 0xff8000L) != 0L)
+            return true;
+        return false;
+    }
+
+    private final void updateAnimation() {
+        if(resetDirection())
+            return;
+        if(((PlayerState)this).shieldEnergy > 0 && hasShot == 0) {
+            if(animator.getAnimation() == 2) {
+                int i;
+                int j = (i = findAnimationFrame(animator, 16, 19, true, turnFrames, 1)) >> 16;
+                animator.setAnimation(j, 0, i & 0xffff, true);
+            } else
+            if(animator.getAnimation() == 3) {
+                int k;
+                int l = (k = findAnimationFrame(animator, 20, 23, true, turnFrames, 1)) >> 16;
+                animator.setAnimation(l, 0, k & 0xffff, true);
+            } else
+            if(animator.getAnimation() == 0)
+                animator.setAnimation(15, 0, 0, true);
+            actionState = 4;
+        }
+    }
+
+    private final void resetAction() {
+        if(actionState != 4)
+            return;
+        if(animator.getSprite().getMarker(((PlayerState)this).aimPoint, animator.getFrame(), 45) != null) {
+            actionState = -1;
+            int i;
+            if((i = ((Actor)this).spawnProjectile(7, anchorX + FixedMath.intToFixed(super.facingRight ? ((PlayerState)this).aimPoint[0] : -((PlayerState)this).aimPoint[0]), anchorY + FixedMath.intToFixed(((PlayerState)this).aimPoint[1]), 0, ((PlayerState)this).costFor(6))) >= 0) {
+                hasShot = 1;
+                ((PlayerState)this).shieldEnergy--;
+            }
+        }
+    }
+
+    private final void updateProjectile() {
+        if(animator.getSprite().getMarker(handPos, animator.getFrame(), 47) != null) {
+            int i = 50 + FixedMath.fixedToInt(angle);
+            if(animator.getSprite().getMarker(((PlayerState)this).aimPoint, i, 43) != null && animator.getSprite().getMarker(((PlayerState)this).targetPoint, i, 44) != null) {
+                int j = FixedMath.angleBetween(((PlayerState)this).aimPoint[0] - ((PlayerState)this).targetPoint[0], ((PlayerState)this).aimPoint[1] - ((PlayerState)this).targetPoint[1]);
+                if(!super.facingRight)
+                    j = 12867 - j;
+                j = (j + 25735 + RandomUtil.randomRange(-321, 321)) % 25735;
+                handPos[0] += ((PlayerState)this).aimPoint[0];
+                handPos[1] += ((PlayerState)this).aimPoint[1];
+                int k = anchorX + FixedMath.intToFixed(super.facingRight ? handPos[0] : -handPos[0]);
+                int l = anchorY + FixedMath.intToFixed(handPos[1]);
+                ((Actor)world).spawnProjectile(20, k, l, j, 256);
+            }
+        }
+    }
+
+    public final void drawSprite(Graphics g) {
+        if(!active)
+            return;
+        if(timer > 0 && !super.charging && timer % 2 < 1)
+            return;
+        int i = FixedMath.fixedToInt(anchorX) - FixedMath.fixedToInt(getFrameWidth());
+        int j = FixedMath.fixedToInt(anchorY);
+        animator.paint(g, i, j, 0);
+        if(timer > 0)
+            animator.getSprite().drawFrame(g, 25, -1, i, j, 0);
+        else
+        if(!armed && !isPaused()) {
+            int k = ((GameScreen)world).frame % 2 >= 1 ? 0 : 1;
+            animator.getSprite().drawFrame(g, 24, -1, i, j + k, 0);
+        }
+        if(animator.getSprite().getMarker(((PlayerState)this).aimPoint, animator.getFrame(), 47) != null)
+            animator.getSprite().drawFrame(g, 50 + FixedMath.fixedToInt(angle), -1, i + ((PlayerState)this).aimPoint[0], j + ((PlayerState)this).aimPoint[1], 0);
+    }
+
+    public final void drawGlow(Graphics g) {
+        if(!((Actor)this).isPaused())
+            return;
+        int i = FixedMath.fixedToInt(anchorX - getFrameWidth()) + handPos[0];
+        int j = FixedMath.fixedToInt(anchorY) + handPos[1];
+        if(reloadTimer2 > 0) {
+            int k = reloadTimer2 / 1 % 2;
+            animator.getSprite().drawFrame(g, 66 + k, -1, i, j, 0);
+        }
+    }
+
+    public final boolean isTouched() {
+        if(active && animator.getSprite().getMarker(((PlayerState)this).aimPoint, animator.getFrame(), 49) != null) {
+            ((PlayerState)this).aimPoint[0] += FixedMath.fixedToInt(anchorX);
+            ((PlayerState)this).aimPoint[1] += FixedMath.fixedToInt(anchorY);
+            int i = FixedMath.fixedToInt(super.posX + Actor.getBaseOffset());
+            int j = FixedMath.fixedToInt(super.posY);
+            if(i > Rect.left(((PlayerState)this).aimPoint) && i < Rect.right(((PlayerState)this).aimPoint) && j > Rect.top(((PlayerState)this).aimPoint) && j <= FixedMath.fixedToInt(anchorY) && super.airborne && !super.dead && !busy) {
+                if(super.dragDelta > 0 && super.charging)
+                    return true;
+                if(isPressed2(1024))
+                    return true;
+            }
+        }
+        return false;
+    }
+
+    public final void nudgeView() {
+        if(active && animator.getSprite().getMarker(((PlayerState)this).aimPoint, animator.getFrame(), 49) != null) {
+            ((PlayerState)this).aimPoint[0] += FixedMath.fixedToInt(anchorX);
+            int i = FixedMath.fixedToInt(super.posX + Actor.getBaseOffset());
+            if(i > Rect.left(((PlayerState)this).aimPoint) && i < Rect.right(((PlayerState)this).aimPoint)) {
+                ((GameScreen)world).pressBonus(1, 0);
+            } else {
+                ((GameScreen)world).pressBonus(-1, 0);
+            }
+        }
+    }
+
+    public final void respawn2() {
+        ((Actor)this).setPausedFlag(true);
+        clearAttackTimers();
+        hasShot = 0;
+        ((Actor)this).setPhase(0);
+        super.facingRight = true;
+        super.posX = ((PlayerUnit)world).anchorX;
+        super.posY = ((PlayerUnit)world).anchorY;
+        super.charging = false;
+        super.crouching = false;
+        super.frameTimer = 0;
+        phase3 = 2;
+        holding = false;
+        super.charging = false;
+        setDirection(12);
+        if(((GameScreen)world).bonusActive) {
+            ((GameScreen)world).pressBonus(-1, 0);
+            ((GameScreen)world).bonusActive = false;
+            ((GameScreen)world).canHint = false;
+        }
+    }
+
+    public final void cancelAim() {
+        if(setDirection(13)) {
+            clearAttackTimers();
+            hasShot = 0;
+            phase3 = 1;
+            holding = false;
+            super.charging = false;
+            cooldown2 = 0;
+            reloadTimer2 = 0;
+        }
+    }
+}

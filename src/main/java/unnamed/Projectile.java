@@ -1,0 +1,123 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Projectile extends Actor2 {
+    public Projectile() {
+        super(26, 3, 0);
+        this.vars[0] = -1;
+    }
+
+    public final void launch(int x, int y, int kind) {
+        if (kind == 4)
+            kind = 3;
+        this.vars[14] = x;
+        this.vars[15] = y;
+        this.vars[0] = kind;
+        this.vars[20] = ((ScaledCanvas) Actor2.game).scaleHalfAlt(-32768);
+        this.vars[21] = 0;
+        this.vars[22] = 0;
+
+        if (this.vars[0] >= 8)
+            this.setMotion(this.vars[0] - 8, 1, 0, true);
+    }
+
+    public final void advance(int dt) {
+        if (this.vars[0] >= 8) {
+            this.explode();
+        }
+        this.applyBounds(Actor2.bounds, 0);
+
+        if (this.vars[21] > 0) {
+            this.vars[21] -= ScaledCanvas.one();
+            this.vars[15] -= ScaledCanvas.currentLetter(((ScaledCanvas) Actor2.game)
+                    .scaleHalfAlt(8192));
+
+            if (this.vars[21] <= 0) {
+                this.vars[0] = -1;
+            }
+            return;
+        }
+
+        this.vars[20] += ScaledCanvas.currentLetter(((ScaledCanvas) Actor2.game)
+                .scaleHalfAlt(4096));
+
+        int direction = this.vars[20] > 0 ? 4096 : -4096;
+        if ((FixedMath.fixedToInt(this.vars[15]) > 112)
+                || (FixedMath
+                        .fixedToInt(this.vars[14] - ((Battlefield) Actor2.game).scrollX)
+                        + Actor2.bounds[2] < 0)) {
+            this.vars[0] = -1;
+        }
+        int dy = 0;
+
+        // probe the cells along the vertical move until one stops it
+        for (; Math.abs(dy) <= Math.abs(this.vars[20]); dy += direction) {
+            int cell;
+
+            if ((cell = ((Battlefield) Actor2.game).getRowCell(
+                    PlayerState.shiftFixedDown(this.vars[14]),
+                    PlayerState.fixedFloor(this.vars[15] + dy + direction))) < 20)
+                continue;
+            if ((((Battlefield) Actor2.game).lastSpawnIndex >= 0)
+                    || (cell < 40)) {
+                this.vars[20] = 0;
+                break;
+            }
+        }
+
+        this.vars[15] += dy;
+        if (!((Actor) Actor2.game).dead && !((Actor) Actor2.game).isIdle()
+                && (this.vars[20] >= 0)) {
+            Actor2.bounds[0] += FixedMath.fixedToInt(this.vars[14]);
+            Actor2.bounds[1] += FixedMath.fixedToInt(this.vars[15]);
+            boolean deadHit = false;
+            if (!((Actor) Actor2.game).isPaused())
+                deadHit = Rect.intersects(((Actor) Actor2.game).spritePos,
+                        Actor2.bounds);
+            else
+                deadHit = Rect.intersects(((PlayerUnit) Actor2.game).bounds,
+                        Actor2.bounds)
+                        || Rect.intersects(((PlayerUnit) Actor2.game).screenPos,
+                                Actor2.bounds);
+
+            if (deadHit == true) {
+                this.vars[22] = ((PlayerState) Actor2.game)
+                        .scoreFor(this.vars[0]);
+                this.vars[20] = 0;
+                if (this.vars[0] <= 4) {
+                    ((PlayerState) Actor2.game).addSlotAmmo(this.vars[22]);
+                } else if (this.vars[0] == 5) {
+                    ((PlayerState) Actor2.game).addEnergy(this.vars[22]);
+                } else if (this.vars[0] == 6) {
+                    ((PlayerState) Actor2.game).boostSlot();
+                } else if (this.vars[0] == 7) {
+                    if (!((PlayerState) Actor2.game).incrementClip()) {
+                        this.vars[22] = 1000;
+                        this.vars[21] = ScaledCanvas.identity(16);
+                        ((PlayerState) Actor2.game).addPoints(this.vars[22]);
+                    }
+                } else
+                    ((PlayerState) Actor2.game).addPoints(this.vars[22]);
+
+                if (this.vars[0] > 7) {
+                    this.vars[21] = ScaledCanvas.identity(16);
+                } else
+                    this.vars[0] = -1;
+            }
+        }
+    }
+
+    public final void render(Graphics g, int worldX) {
+        int screenX = FixedMath.fixedToInt(this.vars[14])
+                - FixedMath.fixedToInt(worldX);
+        int screenY = FixedMath.fixedToInt(this.vars[15]);
+
+        if (this.vars[21] > 0)
+            return;
+        if (this.vars[0] >= 8)
+            this.drawFrame(g, screenX, screenY, 0);
+        else
+            this.getSprite().draw(g, this.vars[0], -1, screenX, screenY, 0);
+    }
+}

@@ -1,0 +1,66 @@
+package unnamed;
+
+public abstract class ScaledCanvas extends FixedMath {
+
+	public final int scaleX(int size) { 
+	    return ((size * ((ResizableCanvas) this).screenHeight) + 0) / 320;  
+	}
+	public final int scaleY(int size) {
+	    return ((size * ((ResizableCanvas) this).screenWidth) + 0) / 240; 
+	}
+	public final int scaleXOr(int x, int baseSize) {
+		return (x != baseSize ? x : scaleX(baseSize / 16));
+	}
+	public final int scaleYOr(int y, int baseSize) {
+		return (y != baseSize ? y : scaleY(baseSize / 16));
+	}
+    
+	public static int scale120(int size) {
+	    return (size * 120) / 240;  
+	}
+    public static int scaleFixed(int size) {
+		return (int) (size * 4096L * 120L / 240L);
+    }
+    public final int scaleHalf(int size) {
+        return scale120(size);
+    }
+    public final int scaleHalfAlt(int size) {
+        return scale120(size);
+    }
+	public GameScreen2 world;
+    
+    
+	public static final int identity(int size) {
+		return size;
+	}
+	public static final int identityAlt(int size) {
+		return size;
+	}
+	public static final int one() {
+		return 1;
+	}
+	public static final void collectGarbage() {
+		System.gc();
+	}
+
+
+	// returns the '?'-delimited part of s that follows tag, or tag itself
+	public static String extractDelimited(String tag, String s) {
+		if (s == null) {
+			return tag;
+		}
+		int length = s.indexOf(tag);
+		if (length < 0) {
+			return tag;
+		}
+		int length2 = tag.length() + length;
+		if (s.charAt(length2) != '?') {
+			return tag;
+		}
+		int indexOf = s.indexOf("?", length2 + 1);
+		String substring = s.substring(length2, indexOf + 1);
+		return substring;
+	}
+    
+    
+}

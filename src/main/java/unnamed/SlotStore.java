@@ -1,0 +1,33 @@
+package unnamed;
+
+public abstract class SlotStore {
+
+	public int[] ints;
+	public Object[] objects;
+
+
+	public SlotStore() {
+	}
+
+	public SlotStore(int i) {
+		this.objects = new Object[i]; 
+	}
+
+	public final Object getSlot(int index) {
+		return objects[index];
+	}
+
+	public final void setSlot(int index, Object target) {
+		objects[index] = target;
+	}
+
+	public final void clearSlots() {
+		ints = null;
+		if (objects != null) {
+			for (int i = 0; i < objects.length; i++) {
+				objects[i] = null;
+			}
+		}
+		objects = null;
+	}
+}

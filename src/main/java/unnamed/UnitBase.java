@@ -1,0 +1,5 @@
+package unnamed;
+
+public abstract class UnitBase extends ScreenManager {
+
+}

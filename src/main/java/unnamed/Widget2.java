@@ -1,0 +1,7 @@
+package unnamed;
+
+public abstract class Widget2 extends Widget {
+	public Widget2() {
+		super();
+	}
+}
