@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public abstract class Actor extends ActorBase {
+public abstract class Actor extends SpawnTable {
     public short[] frameIndices;
     public int posX;
     public int posY;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public abstract class GameEngine extends TaskBase implements Runnable {
+public abstract class GameEngine extends ResizableCanvas implements Runnable {
 	public volatile boolean running;
 	private Thread worker;
 	private boolean cancelRequested;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public abstract class KeyState extends KeyTarget {
+public abstract class KeyState extends SoundPlayer {
 	private byte[] pressed;
 	private byte[] prevState;
 	private Object lock;

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-public abstract class MenuScreen extends Choices {
+public abstract class MenuScreen extends GameScreen {
     public int nextScreen;
     public int scrollX;
     private int remaining;

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public abstract class PlayerState extends ShopState { 
+public abstract class PlayerState extends GameUtils { 
 
 	public int aimIndex;
     

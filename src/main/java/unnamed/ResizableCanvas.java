@@ -1,6 +1,6 @@
 package unnamed;
 
-public abstract class ResizableCanvas extends BaseCanvas {
+public abstract class ResizableCanvas extends FullScreenGameCanvas {
     public int screenWidth = this.getWidth();
     public int screenHeight = this.getHeight();
 

@@ -1,5 +1,5 @@
 package unnamed;
 
-public abstract class UnitBase extends ScreenManager {
+public abstract class UnitBase extends Flagged {
 
 }

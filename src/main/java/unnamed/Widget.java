@@ -1,4 +1,4 @@
 package unnamed;
 
-public abstract class Widget extends Component {
+public abstract class Widget extends TimingOverlay {
 }
