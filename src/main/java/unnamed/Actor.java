@@ -55,7 +55,7 @@ public abstract class Actor extends SpawnTable {
         posY = findGroundY(getFrameWidth(), 0);
         dragDelta = 0;
         prevDrag = 0;
-        initState();
+        initPlayer();
 
         spawning = true;
         flying = false;
@@ -71,7 +71,7 @@ public abstract class Actor extends SpawnTable {
         hitFlags = 0;
     }
 
-    public final void initState() {
+    public final void initPlayer() {
         sprite = new Animator(((GameScreen) world).images[23], 0, true);
         facingRight = true;
 
@@ -101,7 +101,7 @@ public abstract class Actor extends SpawnTable {
 
     public final void setHeld(boolean held) {
         if (held) {
-            if (spawning || flying || ((Level) this).inputBlocked) {
+            if (spawning || flying || ((Level) this).busy) {
                 held = false;
             }
         }
@@ -160,8 +160,8 @@ public abstract class Actor extends SpawnTable {
             moveX = ScaledCanvas.identityAlt(ScaledCanvas.scale120(20480));
             facingRight = true;
             setAction(1, true);
-        } else if (held && ((InputHandler) this).isTriggered(511999)) {
-            if (!((Level) this).inputBlocked) {
+        } else if (held && ((InputState) this).isTriggered(511999)) {
+            if (!((Level) this).busy) {
                 if (!dead) {
                     aiming = true;
                     if (((GameScreen) world).ready) {
@@ -186,13 +186,13 @@ public abstract class Actor extends SpawnTable {
         }
 
         if (aiming || hasTarget) {
-            if (((InputHandler) this).isPressed2(1) && !((InputHandler) this).intersects(1L)) {
+            if (((InputState) this).isPressed2(1) && !((InputState) this).intersects(1L)) {
                 tryAttack(true);
                 if (((GameScreen) world).hasBonus) {
                     activateSpecialB();
                 }
             } else {
-                if ((((InputHandler) this).isTriggered(16416) && !((InputHandler) this).intersects(16416L)) || hasTarget) {
+                if ((((InputState) this).isTriggered(16416) && !((InputState) this).intersects(16416L)) || hasTarget) {
                     tryAttack(false);
 
                     if (((GameScreen) world).hasBonus) {
@@ -200,10 +200,10 @@ public abstract class Actor extends SpawnTable {
                     }
                 }
 
-                if ((((InputHandler) this).isTriggered(2) && !((InputHandler) this).intersects(2L))
-                        || (((InputHandler) this).isTriggered(8) && !((InputHandler) this).intersects(8L))
+                if ((((InputState) this).isTriggered(2) && !((InputState) this).intersects(2L))
+                        || (((InputState) this).isTriggered(8) && !((InputState) this).intersects(8L))
                         || (hitFlags & 0xA) != 0) {
-                    facingRight = ((InputHandler) this).isTriggered(8) && !((InputHandler) this).intersects(8L);
+                    facingRight = ((InputState) this).isTriggered(8) && !((InputState) this).intersects(8L);
                     tryAttack(false);
                     actionChanged = 1;
                     if (((PlayerState) this).currentSlot == 2 || ((PlayerState) this).currentSlot == 3) {
@@ -212,10 +212,10 @@ public abstract class Actor extends SpawnTable {
                         setNextAction(0, false);
                     }
                     crouching = false;
-                } else if ((((InputHandler) this).isTriggered(128) && !((InputHandler) this).intersects(128L))
-                        || (((InputHandler) this).isTriggered(512) && !((InputHandler) this).intersects(512L))
+                } else if ((((InputState) this).isTriggered(128) && !((InputState) this).intersects(128L))
+                        || (((InputState) this).isTriggered(512) && !((InputState) this).intersects(512L))
                         || (hitFlags & 0x280) != 0) {
-                    facingRight = ((InputHandler) this).isTriggered(512) && !((InputHandler) this).intersects(512L);
+                    facingRight = ((InputState) this).isTriggered(512) && !((InputState) this).intersects(512L);
                     tryAttack(false);
                     actionChanged = 1;
                     if (((PlayerState) this).currentSlot == 2 || ((PlayerState) this).currentSlot == 3) {
@@ -239,7 +239,7 @@ public abstract class Actor extends SpawnTable {
             }
 
             if (frameTimer > 0) {
-                if (!((InputHandler) this).isTriggered(16416)) {
+                if (!((InputState) this).isTriggered(16416)) {
                     resetAction();
                     frameTimer--;
                     cooldownTick = 1;
@@ -248,10 +248,10 @@ public abstract class Actor extends SpawnTable {
         }
 
         if (aiming && !actionLocked) {
-            if (((InputHandler) this).isTriggered(32772) && !((InputHandler) this).intersects(32772L)) {
+            if (((InputState) this).isTriggered(32772) && !((InputState) this).intersects(32772L)) {
                 startDrag(false, ScaledCanvas.scale120(-65536));
                 if (((GameScreen) world).hasBonus) {
-                    if (!((GameScreen) world).isUnlocked(3)) {
+                    if (!((GameScreen) world).isUnlocked2(3)) {
                         if (((GameScreen) world).isBonusHeld(1)) {
                             ((GameScreen) world).pressBonus(-1, 0);
                             ((GameScreen) world).unlock(3);
@@ -260,7 +260,7 @@ public abstract class Actor extends SpawnTable {
                 }
             }
 
-            if (((InputHandler) this).isTriggered(65792) && !((InputHandler) this).intersects(65792L)) {
+            if (((InputState) this).isTriggered(65792) && !((InputState) this).intersects(65792L)) {
                 if (charging) {
                     actionChanged = 1;
                     setNextAction(4, true);
@@ -271,7 +271,7 @@ public abstract class Actor extends SpawnTable {
                 crouching = false;
             }
 
-            if (((InputHandler) this).isTriggered(131088) && !((InputHandler) this).intersects(131088L)) {
+            if (((InputState) this).isTriggered(131088) && !((InputState) this).intersects(131088L)) {
                 moveX = ScaledCanvas.identityAlt(ScaledCanvas.scale120(-20480));
                 facingRight = false;
                 if (!charging) {
@@ -290,7 +290,7 @@ public abstract class Actor extends SpawnTable {
                         setAction(1, true);
                     }
                 }
-            } else if (((InputHandler) this).isTriggered(262208) && !((InputHandler) this).intersects(262208L)) {
+            } else if (((InputState) this).isTriggered(262208) && !((InputState) this).intersects(262208L)) {
                 if (((GameScreen) world).hasBonus) {
                     activateSpecialA();
                 }
@@ -322,7 +322,7 @@ public abstract class Actor extends SpawnTable {
         }
 
         if (frameTimer > 0) {
-            if (!((InputHandler) this).isTriggered(16416)) {
+            if (!((InputState) this).isTriggered(16416)) {
                 if (cooldownTick == 0) {
                     if ((frameTimer & 1) == 1) {
                         resetAction();
@@ -360,7 +360,7 @@ public abstract class Actor extends SpawnTable {
     }
 
     public final void activateSpecialA() {
-        if (!((GameScreen) world).isUnlocked(0) && ((GameScreen) world).isUnlocked(2)) {
+        if (!((GameScreen) world).isUnlocked2(0) && ((GameScreen) world).isUnlocked2(2)) {
             ((GameScreen) world).pressBonus(5, 2000);
             ((GameScreen) world).unlock(0);
             ((GameScreen) world).pressBonus(3, 2000);
@@ -369,98 +369,98 @@ public abstract class Actor extends SpawnTable {
     }
 
     public final void activateSpecialB() {
-        if (!((GameScreen) world).isUnlocked(10)) {
+        if (!((GameScreen) world).isUnlocked2(10)) {
             if (((GameScreen) world).isBonusHeld(9)) {
                 ((GameScreen) world).unlock(10);
                 ((GameScreen) world).pressBonus(-1, 0);
                 actionLocked = false;
                 ((GameScreen) world).lock(11);
-                ((InputHandler) this).clearStates();
+                ((InputState) this).clearStates();
             }
         }
     }
 
     public final void activateSpecialC() {
-        if (!((GameScreen) world).isUnlocked(2)) {
+        if (!((GameScreen) world).isUnlocked2(2)) {
             ((GameScreen) world).pressBonus(-1, 0);
             ((GameScreen) world).unlock(2);
             ((GameScreen) world).pressBonus(5, 2147473647);
             actionLocked = false;
-            ((InputHandler) this).setMask(17067L);
+            ((InputState) this).setMask(17067L);
         }
     }
 
     public final void updateSkills() {
-        if (!((GameScreen) world).isUnlocked(4)) {
+        if (!((GameScreen) world).isUnlocked2(4)) {
             if (((GameScreen) world).isBonusHeld(2)) {
-                if (((InputHandler) this).isTriggered(8)) {
-                    if (!((InputHandler) this).intersects(8L)) {
+                if (((InputState) this).isTriggered(8)) {
+                    if (!((InputState) this).intersects(8L)) {
                         ((GameScreen) world).unlock(4);
                         ((GameScreen) world).pressBonus(-1, 0);
                         ((GameScreen) world).pressBonus(10, -2147473647);
                         ((GameScreen) world).stepKonami();
-                        ((InputHandler) this).releaseKey(8L);
+                        ((InputState) this).setHeld(8L);
                     }
                 }
             }
         }
 
-        if (((GameScreen) world).isUnlocked(4)) {
-            if (!((GameScreen) world).isUnlocked(5)) {
+        if (((GameScreen) world).isUnlocked2(4)) {
+            if (!((GameScreen) world).isUnlocked2(5)) {
                 if (((Battlefield) world).isObjectActive(14)) {
                     ((GameScreen) world).unlock(5);
                     ((GameScreen) world).pressBonus(-1, 0);
                     ((GameScreen) world).pressBonus(0, -2147473647);
                     ((GameScreen) world).stepKonami();
-                    ((InputHandler) this).releaseKey(2L);
+                    ((InputState) this).setHeld(2L);
                 }
             }
         }
 
-        if (!((GameScreen) world).isUnlocked(6)) {
+        if (!((GameScreen) world).isUnlocked2(6)) {
             if (((GameScreen) world).isBonusHeld(0)) {
                 if (((Battlefield) world).isObjectActive(13)) {
                     ((GameScreen) world).unlock(6);
                     ((GameScreen) world).pressBonus(-1, 0);
                     ((GameScreen) world).pressBonus(8, -2147473647);
                     ((GameScreen) world).stepKonami();
-                    ((InputHandler) this).releaseKey(512L);
+                    ((InputState) this).setHeld(512L);
                 }
             }
         }
 
-        if (!((GameScreen) world).isUnlocked(7)) {
+        if (!((GameScreen) world).isUnlocked2(7)) {
             if (((GameScreen) world).isBonusHeld(8)) {
                 if (((Battlefield) world).isObjectActive(12)) {
                     ((GameScreen) world).unlock(7);
                     ((GameScreen) world).pressBonus(-1, 0);
                     ((GameScreen) world).pressBonus(11, -2147473647);
                     ((GameScreen) world).stepKonami();
-                    ((InputHandler) this).releaseKey(512L);
+                    ((InputState) this).setHeld(512L);
                 }
             }
         }
 
-        if (((GameScreen) world).isUnlocked(7)) {
-            if (!((GameScreen) world).isUnlocked(8)) {
+        if (((GameScreen) world).isUnlocked2(7)) {
+            if (!((GameScreen) world).isUnlocked2(8)) {
                 if (((Battlefield) world).isObjectActive(11)) {
                     ((GameScreen) world).unlock(8);
                     ((GameScreen) world).pressBonus(-1, 0);
                     ((GameScreen) world).pressBonus(6, -2147473647);
                     ((GameScreen) world).stepKonami();
-                    ((InputHandler) this).releaseKey(128L);
+                    ((InputState) this).setHeld(128L);
                 }
             }
         }
 
-        if (!((GameScreen) world).isUnlocked(9)) {
+        if (!((GameScreen) world).isUnlocked2(9)) {
             if (((GameScreen) world).isBonusHeld(6)) {
                 if (((Battlefield) world).isObjectActive(10)) {
                     ((GameScreen) world).unlock(9);
                     ((GameScreen) world).pressBonus(-1, 0);
                     actionLocked = false;
-                    ((InputHandler) this).clearStates();
-                    ((InputHandler) this).setMask(17067L);
+                    ((InputState) this).clearStates();
+                    ((InputState) this).setMask(17067L);
                     ((Battlefield) world).setTimer(true, 1000);
                 }
             }
@@ -473,7 +473,7 @@ public abstract class Actor extends SpawnTable {
         int angle;
         for (i = 0; i < ((Battlefield) world).entityCount; i++) {
             if (((Battlefield) world).entities[i] != null) {
-                if (((Battlefield) world).entities[i].isActive()) {
+                if (((Battlefield) world).entities[i].isLive()) {
                     if (((Battlefield) world).entities[i].props[55] != 1) {
                         if (probe) {
                             return true;
@@ -509,7 +509,7 @@ public abstract class Actor extends SpawnTable {
         } else {
             hitFlags = 0;
             if (((GameScreen) world).isFinalStage(((Battlefield) world).position)) {
-                if (!((Level) this).inputBlocked) {
+                if (!((Level) this).busy) {
                     if (probe) {
                         return true;
                     } else {
@@ -562,10 +562,10 @@ public abstract class Actor extends SpawnTable {
 
         for (int idx = 0; idx < ((Battlefield) world).entityCount; idx++) {
             Enemy3 target;
-            if ((target = ((Battlefield) world).entities[idx]) != null && target.isActive()) {
+            if ((target = ((Battlefield) world).entities[idx]) != null && target.isLive()) {
                 if (target.props[55] != 1) {
                     if ((1L << target.getType() & 0x12EC0L) != 0L) {
-                        if (Rect.intersects(box, target.getBounds())) {
+                        if (Rect.intersects(box, target.getRect())) {
                             if ((dx < 0 && target.props[14] < posX + getBaseOffset()) || (dx > 0 && target.props[14] > posX + getBaseOffset())) {
                                 dx = 0;
                                 break;
@@ -583,7 +583,7 @@ public abstract class Actor extends SpawnTable {
                 }
             }
             int fallSpeed = ScaledCanvas.identityAlt((dragDelta + prevDrag) / 2);
-            int steps = PlayerState.scaleLevel(dx, fallSpeed);
+            int steps = PlayerState.levelNumber(dx, fallSpeed);
             int stepX = dx / steps;
             int stepY = fallSpeed / steps;
             int tileX = PlayerState.shiftFixedDown(curX + getBaseOffset());
@@ -605,7 +605,7 @@ public abstract class Actor extends SpawnTable {
                 if ((cellY = PlayerState.fixedFloor(curY += stepY)) - tileY > 0
                         && (floor = ((Battlefield) world).getRowCell(cellX, cellY)) >= 20
                         && (floor < 40 || ((Battlefield) world).lastSpawnIndex >= 0)) {
-                    curY = PlayerState.intToFixedShift(cellY) - 1;
+                    curY = PlayerState.floorToFixed(cellY) - 1;
                     cellY--;
                 }
 
@@ -614,7 +614,7 @@ public abstract class Actor extends SpawnTable {
 
                     if (cellX - tileX > 0) {
                         if (wall == 20 || wall == 26 || (((Battlefield) world).lastSpawnIndex >= 0 && wall == 40)) {
-                            curX = PlayerState.intToFixed(tileX + 1) - 1 - getBaseOffset();
+                            curX = PlayerState.shiftFixedUp(tileX + 1) - 1 - getBaseOffset();
                             cellX = tileX;
                             blocked = true;
                             if (!collide && ((PlayerUnit) world).armed) {
@@ -624,7 +624,7 @@ public abstract class Actor extends SpawnTable {
                             }
                         }
                     } else if (wall == 20 || wall == 26 || (((Battlefield) world).lastSpawnIndex >= 0 && wall == 40)) {
-                        curX = PlayerState.intToFixed(tileX) + 1 - getBaseOffset();
+                        curX = PlayerState.shiftFixedUp(tileX) + 1 - getBaseOffset();
                         cellX = tileX;
                         blocked = true;
                         if (!collide && ((PlayerUnit) world).armed) {
@@ -639,7 +639,7 @@ public abstract class Actor extends SpawnTable {
                         if (((Battlefield) world).lastSpawnIndex >= 0) {
                             for (int row = cellY - 1; row >= 0; row--) {
                                 if (((Battlefield) world).getRowCell(cellX, row) == 0) {
-                                    curY = PlayerState.intToFixedShift(row + 1) - 1;
+                                    curY = PlayerState.floorToFixed(row + 1) - 1;
                                     cellY = row;
                                     break;
                                 }
@@ -648,7 +648,7 @@ public abstract class Actor extends SpawnTable {
                             for (int row = cellY - 1; row >= 0; row--) {
                                 int n;
                                 if ((n = ((Battlefield) world).getRowCell(cellX, row)) == 0 || n == 40 || n == 27) {
-                                    curY = PlayerState.intToFixedShift(row + 1) - 1;
+                                    curY = PlayerState.floorToFixed(row + 1) - 1;
                                     cellY = row;
                                     break;
                                 }
@@ -669,7 +669,7 @@ public abstract class Actor extends SpawnTable {
                         continue;
                     } else if (n2 < 40) {
                         dragDelta = 0;
-                        curY = PlayerState.intToFixedShift(tileY + 1) - 1;
+                        curY = PlayerState.floorToFixed(tileY + 1) - 1;
                         if (collide) {
                             if (charging) {
                                 charging = false;
@@ -683,7 +683,7 @@ public abstract class Actor extends SpawnTable {
                         break;
                     } else if (((Battlefield) world).lastSpawnIndex >= 0) {
                         dragDelta = 0;
-                        curY = PlayerState.intToFixedShift(tileY + 1) - 1;
+                        curY = PlayerState.floorToFixed(tileY + 1) - 1;
                         if (collide) {
                             if (charging) {
                                 charging = false;
@@ -734,11 +734,11 @@ public abstract class Actor extends SpawnTable {
                         setHeld(true);
 
                         if (((GameScreen) world).hasBonus) {
-                            if (!((GameScreen) world).isUnlocked(2)) {
+                            if (!((GameScreen) world).isUnlocked2(2)) {
                                 ((GameScreen) world).pressBonus(4, 2147473647);
                                 ((GameScreen) world).unlock(11);
                                 actionLocked = true;
-                                ((InputHandler) this).releaseKey(16416L);
+                                ((InputState) this).setHeld(16416L);
                             }
                         }
                     }
@@ -811,7 +811,7 @@ public abstract class Actor extends SpawnTable {
 
     private final void checkZones() {
         if (((GameScreen) world).hasBonus) {
-            if (!((GameScreen) world).isUnlocked(3)) {
+            if (!((GameScreen) world).isUnlocked2(3)) {
                 if (((GameScreen) world).isBonusHeld(-1) || ((GameScreen) world).isBonusHeld(1)) {
                     if (posX >= FixedMath.intToFixed(112) && posX <= FixedMath.intToFixed(136)) {
                         if (!((GameScreen) world).isBonusHeld(1)) {
@@ -826,27 +826,27 @@ public abstract class Actor extends SpawnTable {
         }
 
         if (((GameScreen) world).hasBonus) {
-            if (!((GameScreen) world).isUnlocked(7)) {
+            if (!((GameScreen) world).isUnlocked2(7)) {
                 if (posX >= FixedMath.intToFixed(160) && posX <= FixedMath.intToFixed(168) && FixedMath.fixedToInt(posY) <= 72) {
                     if (!actionLocked) {
                         actionLocked = true;
                         ((GameScreen) world).pressBonus(-1, 0);
                         ((GameScreen) world).pressBonus(2, 2147473647);
                         ((GameScreen) world).stepKonami();
-                        ((InputHandler) this).releaseKey(8L);
+                        ((InputState) this).setHeld(8L);
                     }
                 }
             }
         }
 
         if (((GameScreen) world).hasBonus) {
-            if (!((GameScreen) world).isUnlocked(10)) {
+            if (!((GameScreen) world).isUnlocked2(10)) {
                 if (posX >= FixedMath.intToFixed(232) && posX <= FixedMath.intToFixed(240)) {
                     if (!actionLocked) {
                         actionLocked = true;
                         ((GameScreen) world).pressBonus(-1, 0);
                         ((GameScreen) world).pressBonus(9, 2147473647);
-                        ((InputHandler) this).releaseKey(1L);
+                        ((InputState) this).setHeld(1L);
                     }
                 }
             }
@@ -990,7 +990,7 @@ public abstract class Actor extends SpawnTable {
             int score;
             best = 65535;
             for (cand = from; cand <= to; cand++) {
-                if ((score = animator.getFrameData().findFrame(seq, count, cand, ((PlayerState) this).aimPoint, 0, extra)) >= 0) {
+                if ((score = animator.getFrameData().lookupCell(seq, count, cand, ((PlayerState) this).aimPoint, 0, extra)) >= 0) {
                     if (best > score) {
                         best = score;
                         from = cand;
@@ -998,7 +998,7 @@ public abstract class Actor extends SpawnTable {
                 }
             }
         } else {
-            best = animator.getFrameData().findFrame(seq, count, from, ((PlayerState) this).aimPoint, 0, extra);
+            best = animator.getFrameData().lookupCell(seq, count, from, ((PlayerState) this).aimPoint, 0, extra);
         }
         if (best < 0 || best == 65535) {
             best = 0;
@@ -1063,7 +1063,7 @@ public abstract class Actor extends SpawnTable {
 
     private boolean checkCollision(boolean apply) {
         int[] hitBox = ((PlayerState) this).aimPoint;
-        sprite.getFrameData().getPoint(hitBox, 11, 63);
+        sprite.getFrameData().matchTileCells(hitBox, 11, 63);
         if (!facingRight) {
             hitBox[0] = -Rect.right(hitBox);
         }
@@ -1072,9 +1072,9 @@ public abstract class Actor extends SpawnTable {
 
         for (int i = 0; i < ((Battlefield) world).entityCount; i++) {
             Enemy3 target;
-            if ((target = ((Battlefield) world).entities[i]) != null && target.isActive()
+            if ((target = ((Battlefield) world).entities[i]) != null && target.isLive()
                     && target.props[55] != 1 && target.props[60] != 0) {
-                if (Rect.intersects(hitBox, target.getBounds())) {
+                if (Rect.intersects(hitBox, target.getRect())) {
                     if (apply) {
                         target.applyDamage(((PlayerState) this).costFor(9), 2);
                         ((PlayerState) world).addPoints(500);
@@ -1085,10 +1085,10 @@ public abstract class Actor extends SpawnTable {
         }
 
         for (int i = 0; i < 4; i++) {
-            if (((Battlefield) world).pickups[i].isActive() && ((Battlefield) world).pickups[i].props[27] == 1) {
-                if (Rect.intersects(hitBox, ((Battlefield) world).pickups[i].getBounds())) {
+            if (((Battlefield) world).pickups[i].isLive() && ((Battlefield) world).pickups[i].props[27] == 1) {
+                if (Rect.intersects(hitBox, ((Battlefield) world).pickups[i].getDrawPos())) {
                     if (apply) {
-                        ((Battlefield) world).pickups[i].hit(((PlayerState) this).costFor(9), 500);
+                        ((Battlefield) world).pickups[i].takeDamage(((PlayerState) this).costFor(9), 500);
                         return true;
                     } else {
                         return true;
@@ -1139,7 +1139,7 @@ public abstract class Actor extends SpawnTable {
         int px, py, angle, hit;
         if (pendingAction < 0) return;
 
-        if (sprite.getFrameData().getPoint(((PlayerState) this).aimPoint, sprite.getFrame(), 62) == null) return;
+        if (sprite.getFrameData().matchTileCells(((PlayerState) this).aimPoint, sprite.getFrame(), 62) == null) return;
 
         cooldown = ScaledCanvas.identity(((PlayerState) world).currentSlotIcon());
         px = posX + FixedMath.intToFixed(facingRight ? ((PlayerState) this).aimPoint[0] : -((PlayerState) this).aimPoint[0]);
@@ -1183,8 +1183,8 @@ public abstract class Actor extends SpawnTable {
 
         fl = x + getBaseOffset();
         for (i = 0; i < 30; i++) {
-            if (!((Battlefield) world).projectiles[i].isActive()) {
-                ((Battlefield) world).projectiles[i].launch(
+            if (!((Battlefield) world).projectiles[i].isLive()) {
+                ((Battlefield) world).projectiles[i].startState(
                         type,
                         fl,
                         y,
@@ -1292,8 +1292,8 @@ public abstract class Actor extends SpawnTable {
         int angle = 0;
 
         boolean valid = false;
-        if (sprite.getFrameData().getPoint(((PlayerState) this).aimPoint, sprite.getFrame(), 62) != null) {
-            if (sprite.getFrameData().getPoint(((PlayerState) this).targetPoint, sprite.getFrame(), 61) != null) {
+        if (sprite.getFrameData().matchTileCells(((PlayerState) this).aimPoint, sprite.getFrame(), 62) != null) {
+            if (sprite.getFrameData().matchTileCells(((PlayerState) this).targetPoint, sprite.getFrame(), 61) != null) {
                 valid = true;
             }
         }
@@ -1358,7 +1358,7 @@ public abstract class Actor extends SpawnTable {
 
                 if (n2 == 26 || n2 == 27 || n2 == 20 || n2 == 21 || n2 == 40 || n2 == 41) {
                     if (0 == ((Battlefield) world).getRowCell(cellX, row - 1)) {
-                        return PlayerState.intToFixedShift(row + offset) - 1;
+                        return PlayerState.floorToFixed(row + offset) - 1;
                     }
                 }
             }
@@ -1368,7 +1368,7 @@ public abstract class Actor extends SpawnTable {
 
                 if (n2 == 26 || n2 == 27 || n2 == 20 || n2 == 21) {
                     if ((n = ((Battlefield) world).getRowCell(cellX, row - 1)) == 0 || n == 40 || n == 41) {
-                        return PlayerState.intToFixedShift(row + offset) - 1;
+                        return PlayerState.floorToFixed(row + offset) - 1;
                     }
                 }
             }

@@ -43,7 +43,6 @@ public abstract class Battlefield extends PlayerUnit {
     private boolean timerActive;
     private int timerValue;
     public int endX2;
-    public int selectedIndex;
     public boolean hasSelection;
     public int poolHighWater;
     public boolean needsCompact;
@@ -125,9 +124,9 @@ public abstract class Battlefield extends PlayerUnit {
     }
 
     public final void resetState() {
-        ((PlayerState) this).pivotX = (((ResizableCanvas) this).screenWidth - 120) / 2;
-        ((PlayerState) this).pivotY = ((ResizableCanvas) this).screenHeight - 112;
-        ((PlayerState) this).pivotY = ((ResizableCanvas) this).screenHeight - 112 - 14;
+        ((PlayerState) this).comboCount = (((ResizableCanvas) this).screenWidth - 120) / 2;
+        ((PlayerState) this).shotCount = ((ResizableCanvas) this).screenHeight - 112;
+        ((PlayerState) this).shotCount = ((ResizableCanvas) this).screenHeight - 112 - 14;
         this.tileMode = 1;
         this.layerMode = 1;
         this.pathMode = 1;
@@ -378,8 +377,8 @@ public abstract class Battlefield extends PlayerUnit {
                         timerB = ScaledCanvas.identity(20);
                     }
 
-                    timerB -= ScaledCanvas.frameTicks();
-                    timerA -= ScaledCanvas.frameTicks();
+                    timerB -= ScaledCanvas.one();
+                    timerA -= ScaledCanvas.one();
                     if (timerA > 0 && timerB > 0) {
                         return;
                     }
@@ -388,10 +387,10 @@ public abstract class Battlefield extends PlayerUnit {
                     if (((Battlefield) ((ScaledCanvas) this).world).phase4 == 1 && ((GameScreen) ((ScaledCanvas) this).world).isNewTier(position)) {
                         ((GameScreen) ((ScaledCanvas) this).world).stopHint();
                         Font font;
-                        if (((ScaledCanvas) this).world.phase5 == ((ScaledCanvas) this).world.counts) {
-                            font = ((ScaledCanvas) this).world.altFont;
+                        if (((ScaledCanvas) this).world.largeFont() == ((ScaledCanvas) this).world.computeAngle()) {
+                            font = ((ScaledCanvas) this).world.symbolFont();
                         } else {
-                            font = ((ScaledCanvas) this).world.phase5;
+                            font = ((ScaledCanvas) this).world.largeFont();
                         }
 
                         ((ScaledCanvas) this).world.font = font;
@@ -540,15 +539,15 @@ public abstract class Battlefield extends PlayerUnit {
         int edgeCols = ScaledCanvas.scale120(24) / 8;
         int midCols = 14 - edgeCols;
         int otherX = ScaledCanvas.scale120(24) + edgeCols * 8;
-        ((ScreenManager) this).beginLayer(0);
+        ((TimingOverlay) this).startTiming(0);
         drawLayerTiles(graphics, 0, FixedMath.fixedToInt(scrollX) / 8, edgeCols, 16, midCols, -(FixedMath.fixedToInt(scrollX) % 8), otherX, 0);
         drawLayerTiles(graphics, 1, FixedMath.fixedToInt(scrollX) / 8, edgeCols, 16, midCols, -(FixedMath.fixedToInt(scrollX) % 8), otherX, 0);
-        ((ScreenManager) this).endLayer(0);
+        ((TimingOverlay) this).stopTiming(0);
         otherX = edgeCols * 8;
-        ((ScreenManager) this).beginLayer(1);
+        ((TimingOverlay) this).startTiming(1);
         drawLayerTiles(graphics, 2, FixedMath.fixedToInt(scrollX) / 8, edgeCols, 16, midCols, -(FixedMath.fixedToInt(scrollX) % 8), otherX, 0);
         drawLayerTiles(graphics, 3, FixedMath.fixedToInt(scrollX) / 8, edgeCols, 16, midCols, -(FixedMath.fixedToInt(scrollX) % 8), otherX, 0);
-        ((ScreenManager) this).endLayer(1);
+        ((TimingOverlay) this).stopTiming(1);
     }
 
     public final void initProjectiles() {
@@ -565,7 +564,7 @@ public abstract class Battlefield extends PlayerUnit {
     public final int spawnProjectile(int x, int y, int kind, int speed, int velX, int velY, int family, int behavior) {
         for(int slot = 0; slot < 30; ++slot) {
             if (!projectiles[slot].isLive()) {
-                projectiles[slot].init(x, y, kind, speed, velX, velY, family, behavior);
+                projectiles[slot].startStateWithTarget(x, y, kind, speed, velX, velY, family, behavior);
                 poolHighWater = Math.max(poolHighWater, slot + 1);
                 return slot;
             }
@@ -577,7 +576,7 @@ public abstract class Battlefield extends PlayerUnit {
     public final void updatePhysicsAll(int dt, int offset) {
         for(int slot = 0; slot < poolHighWater; ++slot) {
             if (projectiles[slot].isLive()) {
-                projectiles[slot].update(dt, offset);
+                projectiles[slot].updatePhysics(dt, offset);
             }
         }
 
@@ -586,7 +585,7 @@ public abstract class Battlefield extends PlayerUnit {
     public final void drawProjectiles(Graphics graphics) {
         for(int i = 0; i < poolHighWater; ++i) {
             if (projectiles[i].isLive()) {
-                projectiles[i].draw(graphics);
+                projectiles[i].render(graphics);
             }
         }
 
@@ -595,7 +594,7 @@ public abstract class Battlefield extends PlayerUnit {
     public final void stunProjectiles(int dt) {
         for(int slot = 0; slot < poolHighWater; ++slot) {
             if (projectiles[slot].isLive() && projectiles[slot].attrs[29] != 0) {
-                projectiles[slot].setState(false, 6, 0, 0, dt);
+                projectiles[slot].changeState(false, 6, 0, 0, dt);
             }
         }
 
@@ -657,15 +656,15 @@ public abstract class Battlefield extends PlayerUnit {
                                 EnemyActor other;
                                 if ((other = projectiles[j]).isLive() && other.getTableEntry(0) != 0 && other != shot && Rect.intersects(box, other.getHitBox())) {
                                     if (other.getType() == 9) {
-                                        other.gravity(dt);
+                                        other.applyGravity(dt);
                                     } else {
                                         other.attrs[18] -= shot.getCounter();
                                         if (other.attrs[18] <= 0) {
-                                            other.setState(true, 2, other.attrs[26] / 2, other.attrs[16] / 2, dt);
+                                            other.changeState(true, 2, other.attrs[26] / 2, other.attrs[16] / 2, dt);
                                         }
                                     }
 
-                                    shot.setState(true, 2, shot.attrs[26] / 2, shot.attrs[16] / 2, dt);
+                                    shot.changeState(true, 2, shot.attrs[26] / 2, shot.attrs[16] / 2, dt);
                                     if (!shot.isLive()) {
                                         break;
                                     }
@@ -700,11 +699,11 @@ public abstract class Battlefield extends PlayerUnit {
                             if (!((Actor) ((ScaledCanvas) this).world).isPaused()) {
                                 if (Rect.intersects(box, ((Actor) this).spritePos)) {
                                     ((Actor) this).onHurt(shot.getCounter());
-                                    shot.setState(true, 1, shot.attrs[26] / 2, shot.attrs[16] / 2, dt);
+                                    shot.changeState(true, 1, shot.attrs[26] / 2, shot.attrs[16] / 2, dt);
                                 }
                             } else if (Rect.intersects(box, super.bounds) || Rect.intersects(box, super.screenPos)) {
                                 ((PlayerUnit) ((ScaledCanvas) this).world).tryStrike();
-                                shot.setState(true, 1, shot.attrs[26] / 2, shot.attrs[16] / 2, dt);
+                                shot.changeState(true, 1, shot.attrs[26] / 2, shot.attrs[16] / 2, dt);
                             }
                         }
 
@@ -785,7 +784,7 @@ public abstract class Battlefield extends PlayerUnit {
         for(int slot = 0; slot < 8; ++slot) {
             if (decals[slot].isLive()) {
                 hasDecals = true;
-                decals[slot].advanceFlight(dt);
+                decals[slot].advance(dt);
             }
         }
 
@@ -847,7 +846,7 @@ public abstract class Battlefield extends PlayerUnit {
                     rect[2] = objectBounds[boundsBase + 2];
                     rect[3] = objectBounds[boundsBase + 3];
                     if (Rect.intersects(shot.getHitBox(), rect)) {
-                        shot.setState(true, 3, 0, 0, dt);
+                        shot.changeState(true, 3, 0, 0, dt);
                         ((PlayerState) this).addScoreBonus(100, shot.getType());
                         if (objectTable[base + 6] > 0) {
                             objectTable[base + 6] -= shot.getCounter();
@@ -896,10 +895,6 @@ public abstract class Battlefield extends PlayerUnit {
 
     public final void applyPalette(TileMap tiles, int start, int count, int base, int step) {
         int[] palette = new int[]{-13095896, -9603706, -11579585};
-    }
-
-    public static Target getTargetOrNull() {
-        return null;
     }
 
     public final void spawnSparkBurst(int x, int y, int count, int power) {
@@ -993,7 +988,7 @@ public abstract class Battlefield extends PlayerUnit {
                 }
 
                 if (!entities[slot].isLive()) {
-                    entities[slot].dispose();
+                    entities[slot].clearSlots();
                     entities[slot] = null;
 
                     for(int last = entityCount - 1; last >= 0 && (entities[last] == null || !entities[last].isLive()); --last) {

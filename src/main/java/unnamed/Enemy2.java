@@ -66,11 +66,11 @@ public abstract class Enemy2 extends EnemyBase {
    }
 
    public final void setSubState(int sub) {
-      this.subState = sub;
+      this.attackPattern = sub;
       int prog = this.getProgress();
-      switch (this.subState) {
+      switch (this.attackPattern) {
          case -1:
-            this.stage = -1;
+            this.bossStage = -1;
             this.limit = 0;
             this.count = 0;
             this.interval = 0;
@@ -84,7 +84,7 @@ public abstract class Enemy2 extends EnemyBase {
             this.playAnim(0, 1);
             break;
          case 1:
-            this.stage = 0;
+            this.bossStage = 0;
             this.limit = 0;
             this.count = 0;
             this.interval = ScaledCanvas.identity(prog <= 2 ? 3 : (prog <= 4 ? 5 : 8));
@@ -110,7 +110,7 @@ public abstract class Enemy2 extends EnemyBase {
       this.toPoint = toPoint;
       this.startX = ScaledCanvas.scale120(this.waypoints[fromPoint * 2 + 0]);
       this.startY = ScaledCanvas.scale120(this.waypoints[fromPoint * 2 + 1]);
-      this.setPosition(this.startX, this.startY);
+      this.setOffset(this.startX, this.startY);
       this.startX = FixedMath.intToFixed(this.startX);
       this.startY = FixedMath.intToFixed(this.startY);
       this.endX = ScaledCanvas.scaleFixed(this.waypoints[toPoint * 2 + 0]);
@@ -134,12 +134,12 @@ public abstract class Enemy2 extends EnemyBase {
       this.restCount = 0;
    }
 
-   public final void initialize() {
-      this.setPosition(ScaledCanvas.scale120(this.waypoints[0]), ScaledCanvas.scale120(this.waypoints[1]));
-      this.tileLayers = new TileLayer[3];
-      this.tileLayers[0] = new TileLayer(this.tilesetAlt, 1, true);
-      this.tileLayers[1] = new TileLayer(this.tilesetAlt, 5, true);
-      this.tileLayers[2] = new TileLayer(this.tilesetAlt, 7, true);
+   public final void initEnemy() {
+      this.setOffset(ScaledCanvas.scale120(this.waypoints[0]), ScaledCanvas.scale120(this.waypoints[1]));
+      this.tileLayers = new Animator[3];
+      this.tileLayers[0] = new Animator(this.tilesetAlt, 1, true);
+      this.tileLayers[1] = new Animator(this.tilesetAlt, 5, true);
+      this.tileLayers[2] = new Animator(this.tilesetAlt, 7, true);
       this.resetMove();
       this.playAnim(0, 0);
       this.playAnim(1, 4);
@@ -159,7 +159,7 @@ public abstract class Enemy2 extends EnemyBase {
       int[] weakSpots = new int[]{64, 62, 63, 65};
 
       for(int i = 0; i < weakSpots.length; ++i) {
-         if (this.tilesetAlt.findPart(this.aimPoint, 0, weakSpots[i]) != null) {
+         if (this.tilesetAlt.matchTileCells(this.aimPoint, 0, weakSpots[i]) != null) {
             int mult = 1;
             this.aimPoint[0] += baseX;
             this.aimPoint[1] += baseY;
@@ -177,7 +177,7 @@ public abstract class Enemy2 extends EnemyBase {
 
                enemy.changeState(true, 4, enemy.stats[26] >> 1, enemy.stats[16] >> 1, dmg);
                if (this.handleKey(harm, enemy)) {
-                  ((PlayerState)this.world).addScoreBonus(mult * 100, enemy.getScore());
+                  ((PlayerState)this.world).addScoreBonus(mult * 100, enemy.getType());
                   return true;
                }
             }
@@ -191,7 +191,7 @@ public abstract class Enemy2 extends EnemyBase {
       int baseX = FixedMath.fixedToInt(this.offsetX);
       int baseY = FixedMath.fixedToInt(this.offsetY + this.bobOffset);
       boolean hit = false;
-      this.aimPoint = this.tilesetAlt.getRect(36, this.aimPoint);
+      this.aimPoint = this.tilesetAlt.getTileRect(36, this.aimPoint);
       this.aimPoint[0] += baseX;
       this.aimPoint[1] += baseY;
       if (Rect.intersects(this.aimPoint, box)) {
@@ -199,7 +199,7 @@ public abstract class Enemy2 extends EnemyBase {
       }
 
       if (!hit) {
-         this.aimPoint = this.tilesetAlt.getRect(37, this.aimPoint);
+         this.aimPoint = this.tilesetAlt.getTileRect(37, this.aimPoint);
          this.aimPoint[0] += baseX;
          this.aimPoint[1] += baseY;
          if (Rect.intersects(this.aimPoint, box)) {
@@ -219,7 +219,7 @@ public abstract class Enemy2 extends EnemyBase {
    }
 
    public final void takeDamage(int amount) {
-      if (this.mode != 3 || this.subState != 1) {
+      if (this.mode != 3 || this.attackPattern != 1) {
          this.progressCurrent -= amount;
          if (!this.enabled && this.getProgress() <= 4) {
             this.enabled = true;
@@ -249,13 +249,13 @@ public abstract class Enemy2 extends EnemyBase {
    public final void paint2(Graphics g) {
       int x = FixedMath.fixedToInt(this.offsetX) - FixedMath.fixedToInt(((Battlefield)this.world).scrollX);
       int y = FixedMath.fixedToInt(this.offsetY + this.bobOffset);
-      this.tilesetAlt.drawTile(g, 5 + (this.frameCounter % 4), -1, x, y, 0);
-      this.tilesetAlt.drawTile(g, 1 + (this.frameCounter % 4), -1, x, y, 0);
-      this.aimPoint = this.tilesetAlt.getRect(37, this.aimPoint);
-      this.tilesetAlt.drawTile(g, !this.enabled ? 37 : 38, -1, x, y, 0);
-      this.tilesetAlt.drawTile(g, 36, -1, x, y, 0);
+      this.tilesetAlt.paintTile(g, 5 + (this.frameCounter % 4), -1, x, y, 0);
+      this.tilesetAlt.paintTile(g, 1 + (this.frameCounter % 4), -1, x, y, 0);
+      this.aimPoint = this.tilesetAlt.getTileRect(37, this.aimPoint);
+      this.tilesetAlt.paintTile(g, !this.enabled ? 37 : 38, -1, x, y, 0);
+      this.tilesetAlt.paintTile(g, 36, -1, x, y, 0);
       this.tileLayers[0].draw(g, x, y, 0);
-      if (--this.flashTimer >= 0 && ((GameScreen)this.world).frame % 2 * 1 < 1) {
+      if (--this.flashTimer >= 0 && ((GameScreen)this.world).tick % 2 * 1 < 1) {
          int flash = -1;
          if (this.tileLayers[0].getFrame() == 25) {
             flash = 28;
@@ -269,17 +269,17 @@ public abstract class Enemy2 extends EnemyBase {
             flash = 30;
          }
 
-         this.tilesetAlt.drawTile(g, flash, -1, x, y, 0);
+         this.tilesetAlt.paintTile(g, flash, -1, x, y, 0);
       }
 
       this.tileLayers[1].draw(g, x, y, 0);
       this.tileLayers[2].draw(g, x, y, 0);
-      if (this.subState == 2) {
+      if (this.attackPattern == 2) {
          int seq = this.tileLayers[2].getSequence();
          if (seq == 8 || seq == 9 || seq == 10) {
             int frame = this.tileLayers[2].getFrame();
-            if (this.tilesetAlt.findPart(this.aimPoint, frame, 56) != null) {
-               this.tilesetAlt.drawTile(g, 39 + (this.frameCounter & 1), -1, x + this.aimPoint[0], y + this.aimPoint[1], 0);
+            if (this.tilesetAlt.matchTileCells(this.aimPoint, frame, 56) != null) {
+               this.tilesetAlt.paintTile(g, 39 + (this.frameCounter & 1), -1, x + this.aimPoint[0], y + this.aimPoint[1], 0);
             }
          }
       }
@@ -287,9 +287,9 @@ public abstract class Enemy2 extends EnemyBase {
 
    public final void update(int elapsed) {
       this.frameCounter++;
-      this.prevX = this.offsetX;
-      this.prevY = this.offsetY;
-      this.speedFixed = ScaledCanvas.scaleFixed(60);
+      this.goalX = this.offsetX;
+      this.goalY = this.offsetY;
+      this.goalWidth = ScaledCanvas.scaleFixed(60);
       this.phase += ScaledCanvas.identityAlt(2144);
       this.bobOffset = FixedMath.sin(this.phase) * 2;
       if (this.mode != -1) {
@@ -309,7 +309,7 @@ public abstract class Enemy2 extends EnemyBase {
                }
             }
          } else if (this.mode == 3) {
-            if (this.subState == 0) {
+            if (this.attackPattern == 0) {
                if (this.tileLayers[0].getSequence() == 2) {
                   this.timer2 -= ScaledCanvas.one();
                   if (this.timer2 <= 0) {
@@ -323,11 +323,11 @@ public abstract class Enemy2 extends EnemyBase {
                }
 
                this.updateAnims();
-            } else if (this.subState == 1) {
+            } else if (this.attackPattern == 1) {
                int targetX = ScaledCanvas.scale120(925696);
                int targetY = ScaledCanvas.scale120(106496);
                int reached = 0;
-               if (this.stage == 0) {
+               if (this.bossStage == 0) {
                   int relX = this.offsetX - ((Battlefield)this.world).scrollX;
                   int relY = this.offsetY;
                   if (relX < targetX) {
@@ -365,15 +365,15 @@ public abstract class Enemy2 extends EnemyBase {
                   }
 
                   if (this.tileLayers[1].getSequence() == 6 && relX == targetX && relY == targetY) {
-                     this.stage = 2;
+                     this.bossStage = 2;
                      this.spawnProjectile();
                   }
-               } else if (this.stage == 2) {
+               } else if (this.bossStage == 2) {
                   this.offsetX -= ScaledCanvas.identityAlt(((ScaledCanvas)this).scaleHalfAlt(36864));
                   int relX = this.offsetX - ((Battlefield)this.world).scrollX;
                   int passed = 0;
                   if (relX <= ScaledCanvas.scaleFixed(-90)) {
-                     this.stage = 3;
+                     this.bossStage = 3;
                      this.timer2 = ScaledCanvas.identity(12);
                   } else if (relX > 0) {
                      this.timer2 -= ScaledCanvas.one();
@@ -382,7 +382,7 @@ public abstract class Enemy2 extends EnemyBase {
                         this.spawnProjectile();
                      }
                   }
-               } else if (this.stage == 3) {
+               } else if (this.bossStage == 3) {
                   this.timer2 -= ScaledCanvas.one();
                   if (this.timer2 <= 0) {
                      this.playAnim(1, 4);
@@ -392,7 +392,7 @@ public abstract class Enemy2 extends EnemyBase {
                }
 
                this.updateAnims();
-            } else if (this.subState == 2) {
+            } else if (this.attackPattern == 2) {
                this.weaponFrame = this.tileLayers[2].getFrame();
                int seq = this.tileLayers[2].getSequence();
                if (seq == 8 || seq == 9 || seq == 10) {
@@ -405,7 +405,7 @@ public abstract class Enemy2 extends EnemyBase {
          } else if (this.mode == 4 && this.countdown > 0) {
             this.timer -= ScaledCanvas.one();
             if (this.timer <= 0) {
-               this.tilesetAlt.getRect(37, this.aimPoint);
+               this.tilesetAlt.getTileRect(37, this.aimPoint);
                int drawX = this.aimPoint[0] + FixedMath.fixedToInt(this.offsetX);
                int drawY = this.aimPoint[1] + FixedMath.fixedToInt(this.offsetY + this.bobOffset);
                int drawW = this.aimPoint[2];
@@ -470,9 +470,9 @@ public abstract class Enemy2 extends EnemyBase {
    }
 
    public final void spawnProjectile() {
-      if (this.subState == 0) {
+      if (this.attackPattern == 0) {
          int partId = this.count % 3;
-         if (this.tilesetAlt.findPart(this.aimPoint, 27, 58 + partId) != null) {
+         if (this.tilesetAlt.matchTileCells(this.aimPoint, 27, 58 + partId) != null) {
             ((Battlefield)this.world)
                .spawnProjectile(
                   24,
@@ -482,11 +482,11 @@ public abstract class Enemy2 extends EnemyBase {
                   ScaledCanvas.scale120(24576),
                   0,
                   0,
-                  this.damageFor(30 + this.difficultyLevel)
+                  this.damageFor(30 + this.difficulty)
                );
          }
-      } else if (this.subState == 1) {
-         if (this.tilesetAlt.findPart(this.aimPoint, 35, 55) != null) {
+      } else if (this.attackPattern == 1) {
+         if (this.tilesetAlt.matchTileCells(this.aimPoint, 35, 55) != null) {
             ((Battlefield)this.world)
                .spawnProjectile(
                   25,
@@ -496,12 +496,12 @@ public abstract class Enemy2 extends EnemyBase {
                   0,
                   0,
                   0,
-                  this.damageFor(30 + this.difficultyLevel)
+                  this.damageFor(30 + this.difficulty)
                );
          }
-      } else if (this.subState == 2) {
+      } else if (this.attackPattern == 2) {
          int frame = this.tileLayers[2].getFrame();
-         if (this.weaponFrame != frame && this.tilesetAlt.findPart(this.aimPoint, frame, 56) != null && this.tilesetAlt.findPart(this.targetPoint, frame, 57) != null
+         if (this.weaponFrame != frame && this.tilesetAlt.matchTileCells(this.aimPoint, frame, 56) != null && this.tilesetAlt.matchTileCells(this.targetPoint, frame, 57) != null
             )
           {
             // Extend the beam line down to the ground and clamp it to the stage.
@@ -509,7 +509,7 @@ public abstract class Enemy2 extends EnemyBase {
             int x1 = this.offsetX + (super.groundY - top) * (this.aimPoint[0] - this.targetPoint[0]) / (this.aimPoint[1] - this.targetPoint[1]);
             int x2 = Math.min(Math.max(x1, 0), ((PlayerState)this.world).stageDistance(1));
             int y2 = ((Actor)this.world).findGroundY(x2, 0);
-            ((Battlefield)this.world).spawnProjectile(26, x2, y2, 0, 0, 0, 0, this.damageFor(36 + this.difficultyLevel));
+            ((Battlefield)this.world).spawnProjectile(26, x2, y2, 0, 0, 0, 0, this.damageFor(36 + this.difficulty));
          }
       }
    }

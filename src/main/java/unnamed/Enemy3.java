@@ -23,7 +23,7 @@ public class Enemy3 extends Actor2 {
         indexTableA = new short[]{0, 1, 2, 3, 4, 5, 6, 7, 8};
         stepLengths = new short[]{804, 1608, 3216, 4825, 6433, 8041, 9650, 11258, 12062};
         indexTableB = new short[]{0, 1, 2, 3, 4, 5, 6, 7, 8};
-        rect = Rect.newRect();
+        rect = tmpRect;
         scratchInts = Rect.newRect();
         frameTable = new short[][]{
             {0, 0, 0, 0,       0, 0, 5, 0, 0,    0,          0, 0, 6, 6,    0, 0, 60, 3},
@@ -61,7 +61,7 @@ public class Enemy3 extends Actor2 {
         boolean t = x != getFacing();
         if (t || fromBack != 0) {
             vars[67] = x;
-            changeState(x, force != 0 ? 1 : 0, 0, true);
+            playSequence(x, force != 0 ? 1 : 0, 0, true);
         }
     }
 
@@ -252,8 +252,8 @@ public class Enemy3 extends Actor2 {
             case 7:  ((Enemy)  this).updateAction(row, worldY); break;
             case 8:  ((Sentry)   this).act(worldY);                              break;
             case 9:  ((Spinner)  this).act(worldY);                              break;
-            case 10: ((Bouncer)  this).act(worldY);                              break;
-            case 11: ((Turret)   this).act(worldY);                              break;
+            case 10: ((WalkerSprite) this).advance(worldY);                              break;
+            case 11: ((FighterSprite) this).advance(worldY);                              break;
             case 12: ((Bomber)   this).act(worldY);                              break;
             case 13:  if (-1 == (((Pusher) this).push(worldY)))return;          break;
             case 14: ((Boss)     this).updateAction(screenX, worldY); break;
@@ -318,7 +318,7 @@ public class Enemy3 extends Actor2 {
                 case 6:
                 case 7:  ((Enemy) this).afterUpdate(); break;
                 case 9:  ((Spinner) this).updateHitbox(); break;
-                case 10: ((Bouncer) this).bounce();                break;
+                case 10: ((WalkerSprite) this).refresh();                break;
             }
         }
     }
@@ -400,8 +400,8 @@ public class Enemy3 extends Actor2 {
             case 7:  ((Enemy)  this).applyDamage(amt);  break;
             case 8:  ((Sentry)   this).applyDamage(amt);                  break;
             case 9:  ((Spinner)  this).applyDamage(amt);                  break;
-            case 10: ((Bouncer)  this).applyDamage(amt);                  break;
-            case 11: ((Turret)   this).applyDamage(amt);                  break;
+            case 10: ((WalkerSprite) this).hit(amt);                  break;
+            case 11: ((FighterSprite) this).hit(amt);                  break;
             case 12: ((Bomber)   this).applyDamage(amt);                  break;
             case 13:  ((Pusher) this).applyDamage(amt);   break;
             case 14: ((Boss)     this).applyDamage(amt);                  break;
@@ -421,8 +421,8 @@ public class Enemy3 extends Actor2 {
             case 7:  ((Enemy)  this).updateTarget(); break;
             case 8:  ((Sentry)   this).charge();                      break;
             case 9:  ((Spinner)  this).takeDamage(amt);               break;
-            case 10: ((Bouncer)  this).takeDamage(amt);               break;
-            case 11: ((Turret)   this).charge();                      break;
+            case 10: ((WalkerSprite) this).onSignal(amt);               break;
+            case 11: ((FighterSprite) this).updateTimer();                      break;
             case 12: ((Bomber)   this).detonate();                    break;
             case 13: break;
             case 14: ((Boss)     this).charge();                      break;
@@ -454,8 +454,8 @@ public class Enemy3 extends Actor2 {
         switch (getType()) {
             case 8:  ((Sentry) this).render(g, dx, dy);            break;
             case 9:  ((Spinner) this).render(g, dx, dy);            break;
-            case 10: ((Bouncer) this).render(g, dx, dy);            break;
-            case 11: ((Turret)  this).render(g, dx, dy);            break;
+            case 10: ((WalkerSprite) this).render(g, dx, dy);            break;
+            case 11: ((FighterSprite) this).render(g, dx, dy);            break;
             case 12: ((Bomber)  this).render(g, dx, dy);            break;
             case 14: ((Boss)    this).render(g, dx, dy); break;
             case 16: break;
@@ -477,7 +477,7 @@ public class Enemy3 extends Actor2 {
             return;
         }
         int angle    = getAimAngle();
-        if (getCollider().probe(((PlayerState)world).aimPoint, angle, vars[80]) != null) {
+        if (getCollider().matchTileCells(((PlayerState)world).aimPoint, angle, vars[80]) != null) {
             int dmg = ((PlayerState)world).damageFor(1);
             if (vars[77] == 12) {
                 dmg = ((PlayerState)world).damageFor(11);
@@ -557,7 +557,7 @@ public class Enemy3 extends Actor2 {
             ((Spinner) this).onSequenceStart();
         }
         if (getType() == 10) {
-            ((Bouncer) this).onSequenceStart();
+            ((WalkerSprite) this).updateTimer();
         }
         nextFrame();
     }
@@ -594,7 +594,7 @@ public class Enemy3 extends Actor2 {
             case 6:
             case 7:  ((Enemy)  this).updateTimer();  break;
             case 9:  ((Spinner) this).onStep();              break;
-            case 10: ((Bouncer) this).onStep();              break;
+            case 10: ((WalkerSprite) this).updateState();              break;
             case 12: ((Bomber)  this).onStep();              break;
             case 13:  ((Pusher) this).onStep();                break;
         }
@@ -608,14 +608,14 @@ public class Enemy3 extends Actor2 {
 
     /** Hurts the player when touching it, or recoils the player if it is charging. */
     public final void checkPlayerContact(boolean damageOnCharge) {
-        if (!((Actor) world).isHurt() && !((Actor) world).shielded) {
-            if (Rect.intersects(((Actor) world).bounds, getRect())) {
+        if (((Actor) world).phaseTimer <= 0 && !((Actor) world).dead) {
+            if (Rect.intersects(((Actor) world).spritePos, getRect())) {
                 int damage;
                 if (((Actor) world).charging) {
-                    if (((Actor) world).chargeTime <= 0) {
+                    if (((Actor) world).dragDelta <= 0) {
                         return;
                     }
-                    ((Actor) world).recoil(true, ScaledCanvas.scale120(-65536));
+                    ((Actor) world).startDrag(true, ScaledCanvas.scale120(-65536));
                     if (!damageOnCharge) {
                         return;
                     }
@@ -626,7 +626,7 @@ public class Enemy3 extends Actor2 {
                     }
                     damage = ((PlayerState) world).damageFor(0);
                 }
-                ((Actor) world).damage(damage);
+                ((Actor) world).onHurt(damage);
             }
         }
     }

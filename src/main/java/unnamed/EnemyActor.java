@@ -18,7 +18,7 @@ public final class EnemyActor extends Actor2 {
 
     public EnemyActor() {
         super(24, 15, 2);
-        setObject(2, Rect.newRect());
+        setSlot(2, Rect.newRect());
         resetState();
     }
 
@@ -52,7 +52,7 @@ public final class EnemyActor extends Actor2 {
         getHitBox()[1] = 0;
         getHitBox()[2] = 0;
         getHitBox()[3] = 0;
-        setAnimation(1, ((GameScreen) game).images[24]);
+        setSlot(1, ((GameScreen) game).images[24]);
     }
 
     public final int getTableEntry(int i) {
@@ -70,24 +70,24 @@ public final class EnemyActor extends Actor2 {
 
     private final void startAnimation(int frame, boolean facingRight) {
         int i1 = getTableEntry(3);
-        setAnimation(1, ((GameScreen) game).images[i1]);
+        setSlot(1, ((GameScreen) game).images[i1]);
         playSequence(frame, !facingRight ? 0 : 1, 0, true);
     }
 
     private final void playAnimation(int frame, int loop, boolean firstFrame) {
-        setAnimation(1, ((GameScreen) game).images[frame]);
+        setSlot(1, ((GameScreen) game).images[frame]);
         playSequence(loop, !firstFrame ? 0 : 1, 0, true);
     }
 
     public final void changeState(boolean attack, int flag, int sx, int sy, int health) {
         if (!attack) {
             if (vars[0] == 6 && vars[20] == 0) {
-                ((GameWorld) game).chargeTime--;
+                ((PlayerState) game).chargeTime--;
             } else if (vars[0] == 7 && vars[20] == 0) {
-                ((BattleScreen) game).hasShot = 0;
+                ((PlayerUnit) game).hasShot = 0;
             }
             vars[0] = -1;
-            ((MapScreen) game).needsCompact = true;
+            ((Battlefield) game).needsCompact = true;
             return;
         }
 
@@ -113,14 +113,14 @@ public final class EnemyActor extends Actor2 {
         if (vars[0] != 6 && vars[0] != 7) {
             if (vars[0] == 2) {
                 if (vars[20] == 0) {
-                    vars[30] = ((GameWorld) game).costFor(7);
+                    vars[30] = ((PlayerState) game).costFor(7);
                     vars[14] += ScaledCanvas.identityAlt(vars[26]);
                     vars[15] += ScaledCanvas.identityAlt(vars[16]);
                     vars[26] = 0;
                     vars[16] = 0;
                     vars[20] = 2;
                     startAnimation(8, false);
-                    ((MapScreen) game).spawnExplosion(2, FixedMath.fixedToInt(vars[14]), FixedMath.fixedToInt(vars[15]),
+                    ((Battlefield) game).spawnFromFlags(2, FixedMath.fixedToInt(vars[14]), FixedMath.fixedToInt(vars[15]),
                             ScaledCanvas.scale120(24), ScaledCanvas.scale120(24), 2);
                     return;
                 }
@@ -169,30 +169,30 @@ public final class EnemyActor extends Actor2 {
                     return;
                 }
 
-                getSpriteSet().loadFrameBox(82, getHitBox());
+                getSpriteSet().getTileRect(82, getHitBox());
                 getHitBox()[0] += FixedMath.fixedToInt(vars[14]);
                 getHitBox()[1] += FixedMath.fixedToInt(vars[15]);
-                if (!((PlayerScreen) game).isPaused()) {
-                    if (Rect.intersects(((PlayerScreen) game).spritePos, getHitBox())) {
-                        ((PlayerScreen) game).onHurt(vars[30]);
+                if (!((Actor) game).isPaused()) {
+                    if (Rect.intersects(((Actor) game).spritePos, getHitBox())) {
+                        ((Actor) game).onHurt(vars[30]);
                     }
-                } else if (Rect.intersects(((BattleScreen) game).screenPos, getHitBox())) {
-                    ((BattleScreen) game).tryStrike();
+                } else if (Rect.intersects(((PlayerUnit) game).screenPos, getHitBox())) {
+                    ((PlayerUnit) game).tryStrike();
                 }
 
-                ((MapScreen) game).spawnEffect(px, py, 1);
+                ((Battlefield) game).addParticle(px, py, 1);
             } else {
                 int type = vars[0];
                 if (type == 0 || type == 1 || type == 20 || type == 8) {
-                    ((MapScreen) game).spawnSpark(px, py);
+                    ((Battlefield) game).addJitteredParticle(px, py);
                 } else if (type == 10 || type == 9 || type == 11 || type == 12 || type == 13 || type == 15 || type == 16
                         || type == 17 || type == 19 || type == 24 || type == 25) {
-                    ((MapScreen) game).spawnEffect(px, py, 1);
+                    ((Battlefield) game).addParticle(px, py, 1);
                 }
             }
         } else {
             if (vars[20] == 0) {
-                vars[30] = ((GameWorld) game).costFor(8);
+                vars[30] = ((PlayerState) game).costFor(8);
                 vars[19] = 0;
                 vars[28] = 0;
                 vars[26] = 0;
@@ -202,11 +202,11 @@ public final class EnemyActor extends Actor2 {
                 vars[20] = 1;
                 playAnimation(25, 7, false);
                 if (vars[0] == 6) {
-                    ((GameWorld) game).chargeTime--;
+                    ((PlayerState) game).chargeTime--;
                     return;
                 }
 
-                ((BattleScreen) game).hasShot = 0;
+                ((PlayerUnit) game).hasShot = 0;
                 return;
             }
 
@@ -216,7 +216,7 @@ public final class EnemyActor extends Actor2 {
         }
 
         vars[0] = -1;
-        ((MapScreen) game).needsCompact = true;
+        ((Battlefield) game).needsCompact = true;
     }
 
     public final boolean moveIfClear(int[] rect, int health, boolean flag) {
@@ -235,7 +235,7 @@ public final class EnemyActor extends Actor2 {
     }
 
     public final int[] getHitBox() {
-        return (int[]) getObject(2);
+        return (int[]) getSlot(2);
     }
 
     private int[] getScreenBox() {
@@ -261,22 +261,22 @@ public final class EnemyActor extends Actor2 {
         if (getTableEntry(2) == 1 && vars[20] == 0) {
             int stepX = ScaledCanvas.identityAlt(vars[26]);
             int totalVY = ScaledCanvas.identityAlt((vars[16] + vars[17]) / 2);
-            int nsteps = GameWorld.scaleLevel(stepX, totalVY);
+            int nsteps = PlayerState.levelNumber(stepX, totalVY);
             int stepVX = stepX / nsteps;
             int stepVY = totalVY / nsteps;
-            int prevTX = GameWorld.shiftFixedDown(nextX);
+            int prevTX = PlayerState.shiftFixedDown(nextX);
             boolean stoppedByFloor = false;
 
             // Move in small steps so that walls and floors are not skipped.
             for (int i = 0; i < nsteps; ++i) {
-                int tx = GameWorld.shiftFixedDown(nextX += stepVX);
-                int ty = GameWorld.fixedFloor(nextY += stepVY);
+                int tx = PlayerState.shiftFixedDown(nextX += stepVX);
+                int ty = PlayerState.fixedFloor(nextY += stepVY);
                 int blk;
-                if ((blk = ((MapScreen) game).getRowCell(tx, ty)) >= 26 && blk < 40) {
+                if ((blk = ((Battlefield) game).getRowCell(tx, ty)) >= 26 && blk < 40) {
                     vars[14] = nextX;
-                    vars[15] = GameWorld.intToFixedShift(ty) - 1;
+                    vars[15] = PlayerState.floorToFixed(ty) - 1;
                     if (vars[0] == 6 && vars[33] > 0) {
-                        ty = GameWorld.shiftFixedDown(nextY = vars[15]);
+                        ty = PlayerState.shiftFixedDown(nextY = vars[15]);
                         vars[16] = vars[34];
                         stepVY = vars[16] / nsteps;
                         --vars[33];
@@ -286,16 +286,16 @@ public final class EnemyActor extends Actor2 {
                 }
 
                 if (prevTX != tx) {
-                    int nextBlk = ((MapScreen) game).getRowCell(tx, ty);
+                    int nextBlk = ((Battlefield) game).getRowCell(tx, ty);
                     if (tx - prevTX > 0) {
                         if (nextBlk == 26 || nextBlk == 27) {
-                            vars[14] = GameWorld.intToFixedShift(prevTX + 1) - 1;
+                            vars[14] = PlayerState.floorToFixed(prevTX + 1) - 1;
                             vars[15] = nextY;
                             changeState(true, 5, 0, 0, flag);
                             return;
                         }
                     } else if (nextBlk == 26 || nextBlk == 27) {
-                        vars[14] = GameWorld.intToFixedShift(prevTX) + 1;
+                        vars[14] = PlayerState.floorToFixed(prevTX) + 1;
                         vars[15] = nextY;
                         changeState(true, 5, 0, 0, flag);
                         return;
@@ -330,7 +330,7 @@ public final class EnemyActor extends Actor2 {
             }
         }
 
-        int spriteX = FixedMath.fixedToInt(vars[14] - ((MapScreen) game).scrollX);
+        int spriteX = FixedMath.fixedToInt(vars[14] - ((Battlefield) game).scrollX);
         int spriteY = FixedMath.fixedToInt(vars[15]);
         int[] box = getScreenBox();
         if (vars[0] == 15 && vars[26] > 0 || vars[21] > 0 || (vars[26] >= 0 || spriteX >= -box[2])
@@ -375,12 +375,12 @@ public final class EnemyActor extends Actor2 {
 
     public final void render(Graphics graphics) {
         vars[27] = 1;
-        int x = FixedMath.fixedToInt(vars[14]) - FixedMath.fixedToInt(((MapScreen) game).scrollX);
+        int x = FixedMath.fixedToInt(vars[14]) - FixedMath.fixedToInt(((Battlefield) game).scrollX);
         int y = FixedMath.fixedToInt(vars[15]);
         if ((vars[0] != 19 || vars[33] != 0) && vars[0] == 24) {
-            if (getSpriteSet().findAnchor(((GameWorld) game).aimPoint, getSpriteFrame(), 61) != null) {
-                getSpriteSet().drawFrame(graphics, 61 + vars[33] % 2, -1, ((GameWorld) game).aimPoint[0] + x,
-                        ((GameWorld) game).aimPoint[1] + y, 0);
+            if (getSpriteSet().matchTileCells(((PlayerState) game).aimPoint, getSpriteFrame(), 61) != null) {
+                getSpriteSet().paintTile(graphics, 61 + vars[33] % 2, -1, ((PlayerState) game).aimPoint[0] + x,
+                        ((PlayerState) game).aimPoint[1] + y, 0);
             }
         }
 
@@ -401,7 +401,7 @@ public final class EnemyActor extends Actor2 {
         vars[30] = healthOrTimer;
         vars[14] = rawX;
         vars[15] = rawY;
-        vars[28] = ((PlayerScreen) game).getStateCode();
+        vars[28] = ((Actor) game).getStateCode();
 
         switch (newState) {
             case 0:
@@ -441,7 +441,7 @@ public final class EnemyActor extends Actor2 {
                 startAnimation(21, true);
                 vars[19] = ((ScaledCanvas) game).scaleHalf(16384);
                 vars[26] = ((ScaledCanvas) game).scaleHalfAlt(36864);
-                if (!((PlayerScreen) game).facingRight) {
+                if (!((Actor) game).facingRight) {
                     vars[26] *= -1;
                 }
                 vars[15] = rawY;
@@ -516,7 +516,7 @@ public final class EnemyActor extends Actor2 {
                 startAnimation(27, true);
                 break;
             case 12:
-                vars[18] = speedSteps[0 + ((GameWorld) game).difficultyLevel];
+                vars[18] = speedSteps[0 + ((PlayerState) game).difficulty];
                 vars[19] = ((ScaledCanvas) game).scaleHalf(3072);
                 vars[26] = 0;
                 vars[16] = ((ScaledCanvas) game).scaleHalfAlt(1024);
@@ -544,7 +544,7 @@ public final class EnemyActor extends Actor2 {
                 break;
             }
             case 15:
-                vars[18] = speedSteps[3 + ((GameWorld) game).difficultyLevel];
+                vars[18] = speedSteps[3 + ((PlayerState) game).difficulty];
                 vars[33] = 0;
                 startAnimation(4, true);
                 break;
@@ -575,7 +575,7 @@ public final class EnemyActor extends Actor2 {
                 startAnimation(23, true);
                 break;
             case 19:
-                vars[18] = speedSteps[6 + ((GameWorld) game).difficultyLevel];
+                vars[18] = speedSteps[6 + ((PlayerState) game).difficulty];
                 vars[21] = ScaledCanvas.identity(40);
                 vars[34] = ScaledCanvas.identity(8);
                 startAnimation(1 + wrapAngle(vars[25], 16), true);
@@ -587,7 +587,7 @@ public final class EnemyActor extends Actor2 {
                 startAnimation(15 + wrapAngle(vars[25], 16), true);
                 break;
             case 25:
-                vars[18] = speedSteps[9 + ((GameWorld) game).difficultyLevel];
+                vars[18] = speedSteps[9 + ((PlayerState) game).difficulty];
                 vars[19] = ((ScaledCanvas) game).scaleHalf(7168);
                 vars[26] = 0;
                 vars[16] = ((ScaledCanvas) game).scaleHalfAlt(2048);
@@ -635,7 +635,7 @@ public final class EnemyActor extends Actor2 {
             case 15: {
                 vars[33] += ScaledCanvas.identityAlt(((ScaledCanvas) game).scaleHalfAlt(2048));
                 vars[26] = ((ScaledCanvas) game).scaleHalfAlt(49152) - vars[33];
-                int dy = ((PlayerScreen) game).getScreenY() - vars[15];
+                int dy = ((Actor) game).getScreenY() - vars[15];
                 int speedY = 0;
                 if (dy != 0) {
                     speedY = ScaledCanvas.scale120(8192);
@@ -763,7 +763,7 @@ public final class EnemyActor extends Actor2 {
 
     private final void steerTowards(int speed, int turnRate, int type, int health) {
         vars[24] = speed;
-        int target = FixedMath.angleBetween(((PlayerScreen) game).getScreenX() - vars[14], ((PlayerScreen) game).getScreenY() - vars[15]);
+        int target = FixedMath.angleBetween(((Actor) game).getScreenX() - vars[14], ((Actor) game).getScreenY() - vars[15]);
         int diff = target - vars[25];
         int step = ScaledCanvas.identityAlt(turnRate);
         if (Math.abs(diff) < step) {

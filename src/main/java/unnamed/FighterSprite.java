@@ -30,14 +30,14 @@ public final class FighterSprite extends Enemy3 {
         }
 
         this.vars[47] = this.vars[47]
-                + ScaledCanvas.currentLetter(((ScaledCanvas) Actor2.game).scaleHalfAlt(4096));
+                + ScaledCanvas.identityAlt(((ScaledCanvas) Actor2.game).scaleHalfAlt(4096));
         this.tickAnim(true, true, -1, dt);
     }
 
     public final void hit(int amount) {
         this.vars[18] -= amount;
         if (this.vars[18] <= 0) {
-            this.getSprite().setFrame(0, ((PlayerState) Actor2.game).aimPoint);
+            this.getSprite().getTileRect(0, ((PlayerState) Actor2.game).aimPoint);
             ((Battlefield) Actor2.game).applyPalette(this.getSprite(), -1, -1,
                     this.vars[14], this.vars[15]);
             if (!Battlefield.isDemoMode())
@@ -59,7 +59,7 @@ public final class FighterSprite extends Enemy3 {
     public final void render(Graphics g, int screenX, int screenY) {
         this.drawFrame(g, screenX, screenY, 0);
         int renderFrame = 1 + FixedMath.fixedToInt(this.vars[47]) % 3;
-        this.getSprite().draw(g, renderFrame, -1, screenX, screenY, 0);
+        this.getSprite().paintTile(g, renderFrame, -1, screenX, screenY, 0);
         this.drawHealthBar(g, screenX, screenY);
     }
 }

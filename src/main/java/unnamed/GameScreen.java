@@ -149,7 +149,7 @@ public abstract class GameScreen extends Battlefield {
 			default:
 				break;
 			case 22:
-				setForce();
+				resetState();
 				return loadMap(position);
 			case 23:
 				return true;
@@ -178,13 +178,13 @@ public abstract class GameScreen extends Battlefield {
 				break;
 			case 19:
 				TileMap.clearCache();
-				((ScaledCanvas) this).world.pendingScreen = null;
+				((ScaledCanvas) this).world.cachedData = null;
 				releaseImages();
 				ScaledCanvas.collectGarbage();
 				break;
 			case 20:
 				ScaledCanvas.collectGarbage();
-				Texts.loadText(2);
+				GameUtils.loadText(2);
 				break;
 		}
 		return true;
@@ -197,16 +197,16 @@ public abstract class GameScreen extends Battlefield {
 			setCount(getPosition(), roundScore);
 			((MenuState) this).clearSelection(-1);
 			for (int i = 0; i < 3; i++) rank += getCount(i);
-		} else if (((RankingState) this).pendingId != -1) {
-			rank = ((RankingState) this).pendingId;
+		} else if (((MainScreen) this).pendingId != -1) {
+			rank = ((MainScreen) this).pendingId;
 		}
-		if (!((RankingState) this).needsNetwork()) {
+		if (!((MainScreen) this).needsNetwork()) {
 			rank = 0;
 			for (int i = 0; i < 3; i++) {
 				rank += (i != getPosition()) ? getCount(i) : roundScore;
 			}
 			boolean found = false;
-			int[] lvls = getLevels();
+			int[] lvls = getScores();
 			for (int i = 0; i < lvls.length && !found; i++) if (rank >= lvls[i]) found = true;
 			if (found == false) rank = -1;
 		}
@@ -249,28 +249,28 @@ public abstract class GameScreen extends Battlefield {
 	public final void resetProgress() {
 		for (int i = 0; i < 5; i++) ((PlayerState) this).slotAmmo[i] = 0;
 		((PlayerState) this).slotAmmo[0] = -1;
-		((PlayerState) this).currentSlot = ((PlayerState) this).defaultSlot();
+		((PlayerState) this).currentSlot = ((PlayerState) this).checkFireButton();
 		((PlayerState) this).slotAmmo[((PlayerState) this).currentSlot] = PlayerState.slotDefault(((PlayerState) this).currentSlot);
 		((Actor) this).setHeld(false);
 	}
 	// save state
 	public final void saveState(boolean saveTimer) {
-		((PlayerState) this).slotValues[7] = ((Actor) this).isPaused() ? 1 : 0;
-		if (saveTimer) ((PlayerState) this).slotValues[5] = ((PlayerState) this).reloadTimer;
-		((PlayerState) this).slotValues[6] = ((PlayerState) this).currentSlot;
-		((PlayerState) this).slotValues[8] = ((PlayerState) this).bodyHealth;
-		((PlayerState) this).slotValues[9] = ((PlayerState) this).shieldEnergy;
-		for (int i = 0; i < 5; i++) ((PlayerState) this).slotValues[i] = ((PlayerState) this).slotAmmo[i];
+		((PlayerState) this).values[7] = ((Actor) this).isPaused() ? 1 : 0;
+		if (saveTimer) ((PlayerState) this).values[5] = ((PlayerState) this).reloadTimer;
+		((PlayerState) this).values[6] = ((PlayerState) this).currentSlot;
+		((PlayerState) this).values[8] = ((PlayerState) this).bodyHealth;
+		((PlayerState) this).values[9] = ((PlayerState) this).shieldEnergy;
+		for (int i = 0; i < 5; i++) ((PlayerState) this).values[i] = ((PlayerState) this).slotAmmo[i];
 	}
 	// restore state
 	public final void restoreState() {
-		((Actor) this).setHeld(((PlayerState) this).slotValues[7] != 0);
-		((PlayerState) this).reloadTimer = ((PlayerState) this).slotValues[5];
-		((PlayerState) this).currentSlot = ((PlayerState) this).slotValues[6];
-		((PlayerState) this).bodyHealth = ((PlayerState) this).slotValues[8];
-		if (((Actor) this).isPaused()) ((PlayerState) this).shieldEnergy = ((PlayerState) this).slotValues[9];
+		((Actor) this).setHeld(((PlayerState) this).values[7] != 0);
+		((PlayerState) this).reloadTimer = ((PlayerState) this).values[5];
+		((PlayerState) this).currentSlot = ((PlayerState) this).values[6];
+		((PlayerState) this).bodyHealth = ((PlayerState) this).values[8];
+		if (((Actor) this).isPaused()) ((PlayerState) this).shieldEnergy = ((PlayerState) this).values[9];
 		for (int i = 0; i < 5; i++) {
-			((PlayerState) this).slotAmmo[i] = ((PlayerState) this).slotValues[i];
+			((PlayerState) this).slotAmmo[i] = ((PlayerState) this).values[i];
 			if (i != 0 && ((PlayerState) this).slotAmmo[i] > 0) ((PlayerState) this).switchCount++;
 		}
 	}
@@ -305,7 +305,7 @@ public abstract class GameScreen extends Battlefield {
 	public final void update3(final int delay) {
 		switch (mode2) {
 			case 1:
-				elapsed += ((Timing) this).getDelay();
+				elapsed += ((Menu) this).getDelay();
 				if (((GameScreen) ((ScaledCanvas) this).world).hasBonus && ((InputState) this).isPressed2(2097152)) {
 					skipIntro();
 					((GameScreen) ((ScaledCanvas) this).world).canHint = false;
@@ -315,52 +315,52 @@ public abstract class GameScreen extends Battlefield {
 				if (((InputState) this).isPressed2(4194304) && !((InputState) this).isPressed2(2097152)) {
 					pauseGame(false);
 				}
-				if (((InputState) this).isPressed2(2097152)) ((PlayerState) this).setActionHeld(true);
+				if (((InputState) this).isPressed2(2097152)) ((PlayerState) this).cycleSlot(true);
 				applyAction(delay);
 				tick++;
-				((Profiler) this).beginTimer(14);
+				((TimingOverlay) this).startTiming(14);
 				updateObjects();
-				((Profiler) this).endTimer(14);
-				((Profiler) this).beginTimer(11);
+				((TimingOverlay) this).stopTiming(14);
+				((TimingOverlay) this).startTiming(11);
 				if (!((Actor) this).isPaused()) {
-					setMoveResult(((Actor) this).updateMovement(delay, false));
+					advanceTicks(((Actor) this).updateMovement(delay, false));
 					((PlayerUnit) this).update2(delay);
 				} else {
-					setMoveResult(((PlayerUnit) this).step(delay, false));
+					advanceTicks(((PlayerUnit) this).step(delay, false));
 				}
 				if (!((Actor) ((ScaledCanvas) this).world).isPaused()) ((Actor) this).updateSpritePosition();
 				else {
 					((PlayerUnit) this).updateBounds();
 					((PlayerUnit) this).getScreenRect();
 				}
-				((Profiler) this).endTimer(11);
-				((Profiler) this).beginTimer(9);
+				((TimingOverlay) this).stopTiming(11);
+				((TimingOverlay) this).startTiming(9);
 				if (((PlayerUnit) this).isTouched()) ((PlayerUnit) this).respawn2();
 				else if (!((Actor) this).isPaused()) ((PlayerUnit) this).nudgeView();
 				updateEvent(delay);
-				((Profiler) this).beginTimer(15);
+				((TimingOverlay) this).startTiming(15);
 				updateSpawners();
-				((Profiler) this).endTimer(15);
+				((TimingOverlay) this).stopTiming(15);
 				if (isFinalStage(position)) ((Level) this).applyAt(delay);
 				updateEntities(delay);
 				updatePickups(delay);
-				((Profiler) this).endTimer(9);
-				((Profiler) this).beginTimer(10);
+				((TimingOverlay) this).stopTiming(9);
+				((TimingOverlay) this).startTiming(10);
 				updateDecals(delay);
-				((Profiler) this).endTimer(10);
-				((Profiler) this).beginTimer(12);
+				((TimingOverlay) this).stopTiming(10);
+				((TimingOverlay) this).startTiming(12);
 				updateCombat(delay, delay);
-				updateProjectiles(delay, delay);
+				updatePhysicsAll(delay, delay);
 				compactProjectiles();
-				((Profiler) this).endTimer(12);
-				((Profiler) this).beginTimer(13);
+				((TimingOverlay) this).stopTiming(12);
+				((TimingOverlay) this).startTiming(13);
 				updateParticles(delay);
 				if (typeStep(delay)) {
 					if (((Actor) this).flying) {
 						((Actor) this).landed = true;
 					}
 				}
-				((Profiler) this).endTimer(13);
+				((TimingOverlay) this).stopTiming(13);
 				clearHint2(delay);
 				tickBonus(delay);
 				if (((Actor) this).tickRecovery(delay)) {
@@ -384,21 +384,21 @@ public abstract class GameScreen extends Battlefield {
 				tickTimers(false, delay);
 				if (((InputState) this).isPressed2(2113568)) {
 					ScaledCanvas.collectGarbage();
-					((ScaledCanvas) this).world.setScreen(4);
+					((ScaledCanvas) this).world.pushScreen(4);
 				}
 				break;
 			case 6:
 				tickTimers(true, delay);
 				if (((InputState) this).isPressed2(2113568)) {
 					ScaledCanvas.collectGarbage();
-					if (((RankingState) this).needsUpgradeCheck()) ((ScaledCanvas) this).world.setScreen(2);
+					if (((MainScreen) this).isUpgradeNeeded()) ((ScaledCanvas) this).world.pushScreen(2);
 					else {
 						checkZones();
 						if (hasRank() || canLevelUp()) setMode2(7);
 						else if (position == 11 && !warned) {
 							setMode2(8);
 							warned = true;
-						} else ((ScaledCanvas) this).world.setScreen(5);
+						} else ((ScaledCanvas) this).world.pushScreen(5);
 					}
 				}
 				break;
@@ -430,7 +430,7 @@ public abstract class GameScreen extends Battlefield {
 					}
 					if (phase5 == 0) {
 						phase5 = -1;
-						((ScaledCanvas) this).world.setScreen(2);
+						((ScaledCanvas) this).world.pushScreen(2);
 					}
 				}
 				if (((InputState) this).isPressed2(2097152) && phase5 == -1) {
@@ -474,48 +474,48 @@ public abstract class GameScreen extends Battlefield {
 	// paint game
 	private final void paintGame(Graphics g, boolean enemies) {
 		g.setColor(0);
-		g.fillRect(0, 0, ((Viewport) this).screenWidth, ((Viewport) this).screenHeight);
+		g.fillRect(0, 0, ((ResizableCanvas) this).screenWidth, ((ResizableCanvas) this).screenHeight);
 		g.setColor(0);
 		g.translate(((PlayerState) this).comboCount, ((PlayerState) this).shotCount);
 		g.setClip(0, layout[0], 120, 112 - (layout[0]));
 		
 		drawScrollingLayers(g);
-		((Profiler) this).beginTimer(2);
+		((TimingOverlay) this).startTiming(2);
 		drawObjects(g, 2);
-		((Profiler) this).endTimer(2);
-		((Profiler) this).beginTimer(3);
+		((TimingOverlay) this).stopTiming(2);
+		((TimingOverlay) this).startTiming(3);
 		drawPickups(g);
-		if (isFinalStage(position)) ((Level) this).drawLevel(g);
-		((Profiler) this).endTimer(3);
-		((Profiler) this).beginTimer(6);
+		if (isFinalStage(position)) ((Level) this).paintLayer(g);
+		((TimingOverlay) this).stopTiming(3);
+		((TimingOverlay) this).startTiming(6);
 		drawEntities(g);
-		((Profiler) this).endTimer(6);
-		((Profiler) this).beginTimer(5);
+		((TimingOverlay) this).stopTiming(6);
+		((TimingOverlay) this).startTiming(5);
 		((PlayerUnit) this).drawSprite(g);
 		if (!((Actor) this).isPaused()) ((Actor) this).paintSprite(g);
 		drawBonusIcons(g);
-		((Profiler) this).endTimer(5);
-		((Profiler) this).beginTimer(7);
+		((TimingOverlay) this).stopTiming(5);
+		((TimingOverlay) this).startTiming(7);
 		drawDecals(g);
 		drawProjectiles(g);
-		((Profiler) this).endTimer(7);
-		((Profiler) this).beginTimer(4);
+		((TimingOverlay) this).stopTiming(7);
+		((TimingOverlay) this).startTiming(4);
 		((PlayerUnit) this).drawGlow(g);
 		drawParticles(g);
 		drawObjects(g, 3);
-		if (hasSelection()) drawHud(g);
+		if (isFlashOn()) drawHud(g);
 		paintTyping(g);
-		((Profiler) this).endTimer(4);
+		((TimingOverlay) this).stopTiming(4);
 		g.translate(-((PlayerState) this).comboCount, -((PlayerState) this).shotCount);
-		g.setClip(0, 0, ((Viewport) this).screenWidth, ((Viewport) this).screenHeight);
-		((Profiler) this).beginTimer(8);
+		g.setClip(0, 0, ((ResizableCanvas) this).screenWidth, ((ResizableCanvas) this).screenHeight);
+		((TimingOverlay) this).startTiming(8);
 		g.setColor(0);
 		int sidebarX = ((PlayerState) this).comboCount + 120;
-		g.fillRect(sidebarX, 0, ((Viewport) this).screenWidth - sidebarX, ((Viewport) this).screenHeight);
-		g.fillRect(0, 0, ((PlayerState) this).comboCount, ((Viewport) this).screenHeight);
+		g.fillRect(sidebarX, 0, ((ResizableCanvas) this).screenWidth - sidebarX, ((ResizableCanvas) this).screenHeight);
+		g.fillRect(0, 0, ((PlayerState) this).comboCount, ((ResizableCanvas) this).screenHeight);
 		paintOverlay(g, enemies);
 		if (enemies) drawPair(g, ((Position) this).captionText, ((Position) this).captionText2);
-		((Profiler) this).endTimer(8);
+		((TimingOverlay) this).stopTiming(8);
 	}
 	// start typing text
 	public final void startTyping(char[] text, boolean then) {
@@ -535,7 +535,7 @@ public abstract class GameScreen extends Battlefield {
 		int width = font.measure(typeText);
 		int drawWidth = font.measureRange(typeText, 0, typeCount);
 		int start = 60 - (width / 2);
-		typePos += ScaledCanvas.scaleStep(ScaledCanvas.scale120(65536));
+		typePos += ScaledCanvas.identityAlt(ScaledCanvas.scale120(65536));
 		int cx = FixedMath.fixedToInt(typePos);
 		if (typeCount < typeText.length) {
 			if (cx >= (start + drawWidth)) {
@@ -616,7 +616,7 @@ public abstract class GameScreen extends Battlefield {
 						if (score) roundScore += 10000;
 						else ((PlayerState) this).score += 10000;
 					}
-					if (((SoundTable) this).entries[8] != "") {
+					if (((SoundPlayer) this).entries[8] != "") {
 						((SoundPlayer) this).playLine(8, 1);
 					}
 				}
@@ -636,13 +636,13 @@ public abstract class GameScreen extends Battlefield {
 	public final void paintMenu(Graphics g, boolean last) {
 		int smallLine = computeAngle().getLineHeight();
 		int largeLine = largeFont().getLineHeight();
-		int SH = ((Viewport) this).screenHeight;
-		int SW = ((Viewport) this).screenWidth;
-		Bounder panel = (Bounder) ((ScaledCanvas) this).world;
+		int SH = ((ResizableCanvas) this).screenHeight;
+		int SW = ((ResizableCanvas) this).screenWidth;
+		ListItemRenderer panel = (ListItemRenderer) ((ScaledCanvas) this).world;
 		panel.paintBackground(g);
 		char[][] page = new char[1][];
-		if(last) page[0] = Texts.readText(131245);
-		else page[0] = Texts.readText(131246);
+		if(last) page[0] = GameUtils.readText(131245);
+		else page[0] = GameUtils.readText(131246);
 		int titleH = 0 + panel.drawCenteredText(g, 0, page, 0, false, false);
 		int bodyH = SH - titleH - drawPair(g, ((Position) this).captionText, ((Position) this).captionText2);
 		int top = titleH + gap;
@@ -706,7 +706,7 @@ public abstract class GameScreen extends Battlefield {
 			showExploreIcon = false;
 			int withoutExplore = totalHeight - exploreH;
 			int textW = SW - 2 * margin - iconRect5[2];
-			char[][] explorePage = Texts.buildPage(largeFont(), Texts.readText(87), textW, null);
+			char[][] explorePage = GameUtils.buildPage(largeFont(), GameUtils.readText(87), textW, null);
 			exploreH = explorePage.length * largeLine > flagH ? explorePage.length * largeLine : flagH;
 			totalHeight = withoutExplore + exploreH;
 		}
@@ -804,7 +804,7 @@ public abstract class GameScreen extends Battlefield {
 			}
 			int textY = rowY + exploreRowH / 2;
 			int maxW = frameW - 2 * margin - (showExploreIcon ? iconRect2[2] : 0) - iconRect5[2];
-			char[][] explorePage = Texts.buildPage(largeFont(), Texts.readText(87), maxW, null);
+			char[][] explorePage = GameUtils.buildPage(largeFont(), GameUtils.readText(87), maxW, null);
 			padNumber("", dodgeDone, 2);
 			int textX;
 			if (showExploreIcon) {
@@ -830,17 +830,17 @@ public abstract class GameScreen extends Battlefield {
 		int scoreTop;
 		if (last) {
 			int icon = ratingPanelGap;
-			symbolFont().drawAligned(g, Texts.readText(131256), cx + margin, rowY + icon / 2, 6);
+			symbolFont().drawAligned(g, GameUtils.readText(131256), cx + margin, rowY + icon / 2, 6);
 			panel.paintRating(g, ticks[4], cx + frameW - margin, rowY + icon / 2, 10);
 			scoreTop = rowY + icon + lineGap;
 		} else {
 			scoreTop = rowY + lineGap;
 		}
-		symbolFont().drawAligned(g, Texts.readText(131255), cx + margin, scoreTop + ratingValueH / 2, 6);
+		symbolFont().drawAligned(g, GameUtils.readText(131255), cx + margin, scoreTop + ratingValueH / 2, 6);
 		int scoreValue = last ? roundScore : ((PlayerState) this).score;
 		largeFont().drawAligned(g, new StringBuffer().append("").append(scoreValue).toString().toCharArray(), cx + frameW - margin, scoreTop + ratingValueH / 2, 10);
 
-		g.setClip(0, 0, ((Viewport) this).screenWidth, ((Viewport) this).screenHeight);
+		g.setClip(0, 0, ((ResizableCanvas) this).screenWidth, ((ResizableCanvas) this).screenHeight);
 	}
 	// left-pads the number with zeros to the given width
 	public static String padNumber(String prefix, int number, int width) {
@@ -884,70 +884,70 @@ public abstract class GameScreen extends Battlefield {
 		paintGame(g, false);
 		int y = ((PlayerState) this).shotCount + 112;
 		g.setColor(0);
-		g.fillRect(0, y, ((Viewport) this).screenWidth, ((Viewport) this).screenHeight - y);
-		((Bounder) ((ScaledCanvas) this).world).drawCenteredText(g, 0, null, 0, false, false);
+		g.fillRect(0, y, ((ResizableCanvas) this).screenWidth, ((ResizableCanvas) this).screenHeight - y);
+		((ListItemRenderer) ((ScaledCanvas) this).world).drawCenteredText(g, 0, null, 0, false, false);
 		drawPairAlt(g, ((Position) this).captionText, ((Position) this).captionText2);
-		int w = ((Viewport) this).screenWidth - (2 * this.margin);
+		int w = ((ResizableCanvas) this).screenWidth - (2 * this.margin);
 		char[][] page;
-		page = Texts.buildPage(computeAngle(), Texts.readText(131251), w, null);
+		page = GameUtils.buildPage(computeAngle(), GameUtils.readText(131251), w, null);
 		int headerH = ScaledCanvas.scale120(24);
 		int boxX = ((PlayerState) ((ScaledCanvas) this).world).comboCount + this.margin; 
 		int boxW = 120 - (2 * this.margin); 
 		int boxY = ((PlayerState) ((ScaledCanvas) this).world).shotCount + headerH + gap; 
-		int boxH = 112 - headerH - (2 * gap) - ((ScaledCanvas) this).world.getBarHeight(); 
-		((Bounder) ((ScaledCanvas) this).world).paintRoundFrame(g, boxX, boxY, boxW, boxH);
+		int boxH = 112 - headerH - (2 * gap) - ((ScaledCanvas) this).world.getFooterHeight(); 
+		((ListItemRenderer) ((ScaledCanvas) this).world).paintRoundFrame(g, boxX, boxY, boxW, boxH);
 		for(int i = 0; i < page.length; i++) {
-			largeFont().drawAligned(g, page[i], ((Viewport) this).screenWidth / 2, ((Viewport) this).screenHeight / 2, 3);
+			largeFont().drawAligned(g, page[i], ((ResizableCanvas) this).screenWidth / 2, ((ResizableCanvas) this).screenHeight / 2, 3);
 		}
 	}
 	// paint result
 	public final void paintResult(Graphics g) {
-		int SH = ((Viewport) this).screenHeight;
+		int SH = ((ResizableCanvas) this).screenHeight;
 		int lineSpacing = computeAngle().getLineHeight();
-		Bounder panel = (Bounder) ((ScaledCanvas) this).world;
+		ListItemRenderer panel = (ListItemRenderer) ((ScaledCanvas) this).world;
 		panel.paintBackground(g);
 		char[][] title = new char[1][];
-		title[0] = Texts.readText(131252);
+		title[0] = GameUtils.readText(131252);
 		int y = 0 + panel.drawCenteredText(g, 0, title, 0, false, false);
 		y += gap;
 
 		int h = SH - y;
 		h -= drawPair(g, ((Position) this).captionText, ((Position) this).captionText2);
-		int boxW = ((Viewport) this).screenWidth - (2 * margin);
-		char[][] leftPage = Texts.buildPage(computeAngle(), Texts.readText(131253), boxW - 4, null);
+		int boxW = ((ResizableCanvas) this).screenWidth - (2 * margin);
+		char[][] leftPage = GameUtils.buildPage(computeAngle(), GameUtils.readText(131253), boxW - 4, null);
 		int boxH = (leftPage.length * lineSpacing) + 2 + (2 * gap);
-		char[][] rightPage = Texts.buildPage(computeAngle(), Texts.readText(131254), boxW - 4, null);
+		char[][] rightPage = GameUtils.buildPage(computeAngle(), GameUtils.readText(131254), boxW - 4, null);
 		boxH += (rightPage.length * lineSpacing) + (2 * gap);
 		int boxY = y + (h - boxH) / 2;
 		panel.paintRoundFrame(g, margin, boxY, boxW, boxH);
 		int textY = boxY + (1 + lineGap);
 		for (int i = 0; i < leftPage.length; i++) {
-			symbolFont().drawAligned(g, leftPage[i], ((Viewport) this).screenWidth / 2, textY, 17);
+			symbolFont().drawAligned(g, leftPage[i], ((ResizableCanvas) this).screenWidth / 2, textY, 17);
 			textY += lineSpacing;
 		}
 		textY += 2 * gap;
 		for (int i = 0; i < rightPage.length; i++) {
-			computeAngle().drawAligned(g, rightPage[i], ((Viewport) this).screenWidth / 2, textY, 17);
+			computeAngle().drawAligned(g, rightPage[i], ((ResizableCanvas) this).screenWidth / 2, textY, 17);
 			textY += lineSpacing;
 		}
 	}
 	// paint level advance choice
 	public final void paintChoice(Graphics g) {
-		Bounder panel = (Bounder) ((ScaledCanvas) this).world;
+		ListItemRenderer panel = (ListItemRenderer) ((ScaledCanvas) this).world;
 		panel.paintBackground(g);
-		int SH = ((Viewport) this).screenHeight;
+		int SH = ((ResizableCanvas) this).screenHeight;
 		char[][] title = new char[1][];
-		title[0] = Texts.readText(131248);
+		title[0] = GameUtils.readText(131248);
 		int y = 0 + panel.drawCenteredText(g, 0, title, 0, false, false);
 		y += gap;
 		int totalH = SH - y;
 		totalH -= drawPair(g, ((Position) this).captionText, ((Position) this).captionText2);
 
 		boolean selectable = true;
-		int contentW = ((Viewport) this).screenWidth - (2 * this.margin);
+		int contentW = ((ResizableCanvas) this).screenWidth - (2 * this.margin);
 		int left = this.margin;
-		char[][] upgradePage = Texts.buildPage(computeAngle(), Texts.readText(131249), contentW, null);
-		char[][] levelPage = Texts.buildPage(computeAngle(), Texts.readText(131250), contentW, null);
+		char[][] upgradePage = GameUtils.buildPage(computeAngle(), GameUtils.readText(131249), contentW, null);
+		char[][] levelPage = GameUtils.buildPage(computeAngle(), GameUtils.readText(131250), contentW, null);
 
 		int focus = 0;
 		// second pass drops the level descriptions if everything does not fit
@@ -963,10 +963,10 @@ public abstract class GameScreen extends Battlefield {
 				for (int k = level + 1; k < 6 && ((PlayerState) this).levelThresholds[k] <= c; k++) {
 					int ch = 65 + k;
 					if (ch == 65) ch = 64;
-					char[][] s = Texts.buildPage(symbolFont(), Texts.readText(ch), contentW, null);
+					char[][] s = GameUtils.buildPage(symbolFont(), GameUtils.readText(ch), contentW, null);
 					int lineH = upgradeH + measureLines(symbolFont(), s, 0);
 					if (selectable) {
-						s = Texts.buildPage(computeAngle(), Texts.readText(72 + k), contentW, null);
+						s = GameUtils.buildPage(computeAngle(), GameUtils.readText(72 + k), contentW, null);
 						lineH += measureLines(computeAngle(), s, 0);
 					}
 					upgradeH = lineH + gap;
@@ -986,26 +986,26 @@ public abstract class GameScreen extends Battlefield {
 			if (canLevelUp()) {
 				int textY = h + panel.paintRoundFrame(g, left, h, contentW, upgradeH);
 				scoreTop += upgradeH;
-				h = drawLines(g, computeAngle(), upgradePage, 0, ((Viewport) this).screenWidth / 2, textY + gap, 17) + gap;
+				h = drawLines(g, computeAngle(), upgradePage, 0, ((ResizableCanvas) this).screenWidth / 2, textY + gap, 17) + gap;
 				for (int k = level + 1; k < 6 && ((PlayerState) this).levelThresholds[k] <= c; k++) {
 					int ch = 65 + k;
 					if (ch == 65) ch = 64;
-					char[][] s = Texts.buildPage(symbolFont(), Texts.readText(ch), contentW, null);
-					int lineY = drawLines(g, symbolFont(), s, 0, ((Viewport) this).screenWidth / 2, h, 17);
+					char[][] s = GameUtils.buildPage(symbolFont(), GameUtils.readText(ch), contentW, null);
+					int lineY = drawLines(g, symbolFont(), s, 0, ((ResizableCanvas) this).screenWidth / 2, h, 17);
 					if (selectable) {
-						s = Texts.buildPage(computeAngle(), Texts.readText(72 + k), contentW, null);
-						lineY = drawLines(g, computeAngle(), s, 0, ((Viewport) this).screenWidth / 2, lineY, 17);
+						s = GameUtils.buildPage(computeAngle(), GameUtils.readText(72 + k), contentW, null);
+						lineY = drawLines(g, computeAngle(), s, 0, ((ResizableCanvas) this).screenWidth / 2, lineY, 17);
 					}
 					h = lineY + gap;
 				}
 			}
 			int rankTop = h + spare;
-			if (rankTop < scoreTop + ((ScaledCanvas) this).scaledSize(4)) rankTop = scoreTop + ((ScaledCanvas) this).scaledSize(4);
+			if (rankTop < scoreTop + ((ScaledCanvas) this).scaleX(4)) rankTop = scoreTop + ((ScaledCanvas) this).scaleX(4);
 			if (hasRank()) {
 				panel.paintRoundFrame(g, left, rankTop, contentW, levelH);
 				rankTop++;
-				int textY = drawLines(g, computeAngle(), levelPage, 0, ((Viewport) this).screenWidth / 2, rankTop + gap, 17);
-				largeFont().drawString(g, new StringBuffer().append("").append(rank).toString(), ((Viewport) this).screenWidth / 2, textY, 17);
+				int textY = drawLines(g, computeAngle(), levelPage, 0, ((ResizableCanvas) this).screenWidth / 2, rankTop + gap, 17);
+				largeFont().drawString(g, new StringBuffer().append("").append(rank).toString(), ((ResizableCanvas) this).screenWidth / 2, textY, 17);
 				return;
 			}
 			break;
@@ -1026,14 +1026,14 @@ public abstract class GameScreen extends Battlefield {
 		
 		int topH = Math.max(lbH + ((PlayerState) this).shotCount, box[3]);
 		int bH = Math.max(topH, box[3]);
-		int x = ((Viewport) this).screenWidth / 2;
+		int x = ((ResizableCanvas) this).screenWidth / 2;
 		
 		int pbY = Math.max((((PlayerState) this).shotCount + lbH) / 2 - box[3] / 2, 0);
 		
 		images[30].getTileRect(1, box);
 		int footerTop = ((PlayerState) this).shotCount + 112;
-		int labelH = ((ScaledCanvas) this).world.fontSmall.getLineHeight();
-		Math.min(((Viewport) this).screenHeight, (footerTop + (((Viewport) this).screenHeight - labelH)) / 2 + box[3] / 2);
+		int labelH = computeAngle().getLineHeight();
+		Math.min(((ResizableCanvas) this).screenHeight, (footerTop + (((ResizableCanvas) this).screenHeight - labelH)) / 2 + box[3] / 2);
 
 		layout[6] = x;
 		layout[7] = pbY;
@@ -1157,14 +1157,14 @@ public abstract class GameScreen extends Battlefield {
 					break;
 				case 13:
 					if(val >= 0) {
-						int W = symbolFont().measure(Texts.readText(131242));
+						int W = symbolFont().measure(GameUtils.readText(131242));
 						sheet.paintTile(g, 7, -1, slot[0], slot[1], 0);
 						int[] clock = sprites[15];
 						int full = clock[2] * (128 - val) / 128;
 						g.fillRect(Rect.right(clock) - full, clock[1], full, clock[3]);
 						if(W < clock[2]) {
 							symbolFont().drawAligned(
-								g, Texts.readText(131242), 
+								g, GameUtils.readText(131242), 
 								Rect.centerX(slot), Rect.centerY(slot), 3
 							);
 						}
@@ -1175,9 +1175,9 @@ public abstract class GameScreen extends Battlefield {
 	}
 	// paint footer
 	private final void paintFooter(Graphics g, TileMap m) {
-		m.paintTile(g, 20, -1, ((Viewport) this).screenWidth, ((Viewport) this).screenHeight, 0);
+		m.paintTile(g, 20, -1, ((ResizableCanvas) this).screenWidth, ((ResizableCanvas) this).screenHeight, 0);
 		if(((GameScreen) ((ScaledCanvas) this).world).hasBonus) {
-			symbolFont().drawAligned(g, Texts.readText(131258), 1, ((Viewport) this).screenHeight, 36);
+			symbolFont().drawAligned(g, GameUtils.readText(131258), 1, ((ResizableCanvas) this).screenHeight, 36);
 		}
 		updateLabel();
 	}
@@ -1194,7 +1194,7 @@ public abstract class GameScreen extends Battlefield {
 		if(mode2 != 9) {
 			((Position) this).captionText = ((PlayerState) this).switchCount > 0 && !((Actor) this).isPaused()
 					&& !((GameScreen) ((ScaledCanvas) this).world).hasBonus 
-					? Texts.readText(131241)
+					? GameUtils.readText(131241)
 					: null;
 		}
 	}
@@ -1208,21 +1208,21 @@ public abstract class GameScreen extends Battlefield {
 		drawFlags |= updateHud();
 		m.getTileRect(0, box);
 		g.setColor(0);
-		g.fillRect(0, 0, ((Viewport) this).screenWidth, (layout[1]));
+		g.fillRect(0, 0, ((ResizableCanvas) this).screenWidth, (layout[1]));
 		int y = ((PlayerState) this).shotCount + 112;
-		g.fillRect(0, y, ((Viewport) this).screenWidth, ((Viewport) this).screenHeight - y);
+		g.fillRect(0, y, ((ResizableCanvas) this).screenWidth, ((ResizableCanvas) this).screenHeight - y);
 		if(drawFlags == -1) m.paintTile(g, 0, -1, layout[6], layout[7], 0);
 		m.paintTile(g, -1, -1, 0, layout[0] + ((PlayerState) this).shotCount, 0);
-		m.paintTile(g, -1, -1, ((Viewport) this).screenWidth, layout[0] + ((PlayerState) this).shotCount, 0);
+		m.paintTile(g, -1, -1, ((ResizableCanvas) this).screenWidth, layout[0] + ((PlayerState) this).shotCount, 0);
 		m.paintTile(g, -1, -1, 0, ((PlayerState) this).shotCount + 112, 0);
-		m.paintTile(g, -1, -1, ((Viewport) this).screenWidth, ((PlayerState) this).shotCount + 112, 0);
+		m.paintTile(g, -1, -1, ((ResizableCanvas) this).screenWidth, ((PlayerState) this).shotCount + 112, 0);
 		paintHudValues(g, m);
 		drawFlags = 0;
 		if(last) paintFooter(g, m);
 	}
 	// release everything of the stage
 	public final void cleanup() {
-		Texts.unloadText(2);
+		GameUtils.unloadText(2);
 		checkCollision(true);
 		clearBonus();
 	}
@@ -1259,17 +1259,17 @@ public abstract class GameScreen extends Battlefield {
 		pickups = null;
 		releaseAll(decals);
 		decals = null;
-		releaseAll(((Level) this).tileLayer);
+		release(((Level) this).tileLayer);
 		((Level) this).tileLayer = null;
-		releaseAll(((Level) this).tileset);
+		release(((Level) this).tileset);
 		((Level) this).tileset = null;
-		releaseAll(((Level) this).tilesetAlt);
+		release(((Level) this).tilesetAlt);
 		((Level) this).tilesetAlt = null;
 		releaseAll(((Level) this).tileLayers);
 		((Level) this).tileLayers = null;
-		releaseAll(((Actor) this).sprite);
+		release(((Actor) this).sprite);
 		((Actor) this).sprite = null;
-		releaseAll(((PlayerUnit) this).animator);
+		release(((PlayerUnit) this).animator);
 		((PlayerUnit) this).animator = null;
 		if (a) releaseImages();
 	}
@@ -1305,12 +1305,12 @@ public abstract class GameScreen extends Battlefield {
 			case 0:
 			case 2:
 				clearTyping();
-				font = ((ScaledCanvas) this).world.fontLarge == ((ScaledCanvas) this).world.fontSmall 
-				? ((ScaledCanvas) this).world.fontDefault 
-				: ((ScaledCanvas) this).world.fontLarge;
+				font = largeFont() == computeAngle()
+				? symbolFont()
+				: largeFont();
 				if (toSub(position) == 0) {
 					if(((GameScreen) ((ScaledCanvas) this).world).hasBonus) {
-						startTyping(Texts.readText(131257), false);
+						startTyping(GameUtils.readText(131257), false);
 					} 
 					else if (phase4 == 1) {
 						showRoundText();
@@ -1328,8 +1328,8 @@ public abstract class GameScreen extends Battlefield {
 				if (phase4 == 1 && getSubPosition() != 0) {
 					restoreState();
 				}
-				beginStage(getPosition(), getSubPosition(), false);
-				((Actor) this).resetFrameCounter();
+				startLevel(getPosition(), getSubPosition(), false);
+				((Actor) this).reset();
 				if (((Actor) this).isPaused()) {
 					((PlayerUnit) this).init(4, ((Actor) this).posX, ((Actor) this).posY, true);
 				} else {
@@ -1351,8 +1351,8 @@ public abstract class GameScreen extends Battlefield {
 					advanceSelection();
 					((MenuState) this).clearSelection(-1);
 					checkCollision(false);
-					if (isFinalStage(position)) ((ScaledCanvas) this).world.setScreen(10);
-					else ((ScaledCanvas) this).world.setScreen(11);
+					if (isFinalStage(position)) ((ScaledCanvas) this).world.pushScreen(10);
+					else ((ScaledCanvas) this).world.pushScreen(11);
 					return;
 				} 
 				setMode2(5);
@@ -1361,70 +1361,70 @@ public abstract class GameScreen extends Battlefield {
 				if(images[32] == null) {
 					images[32] = TileMap.load("?13?", "?14?");
 				}
-				if (((SoundTable) this).entries[8] != "") {
-					((SoundPlayer) this).showLine(((SoundTable) this).entries[8], loadSoundsMime(8), 8);
+				if (((SoundPlayer) this).entries[8] != "") {
+					((SoundPlayer) this).showLine(((SoundPlayer) this).entries[8], loadSoundsMime(8), 8);
 				}
 				((SoundPlayer) this).clearLines();
 				resetTimers(false);
-				((Position) this).captionText = ((MenuText) this).getCaption();
+				((Position) this).captionText = ((GameScreen2) this).getCaption();
 				((Position) this).captionText2 = null;
 				return;
 			case 6:
 				if(images[32] == null) {
 					images[32] = TileMap.load("?13?", "?14?");
 				}
-				if (((SoundTable) this).entries[8] != "") {
-					((SoundPlayer) this).showLine(((SoundTable) this).entries[8], loadSoundsMime(8), 8);
+				if (((SoundPlayer) this).entries[8] != "") {
+					((SoundPlayer) this).showLine(((SoundPlayer) this).entries[8], loadSoundsMime(8), 8);
 				}
 				((SoundPlayer) this).clearLines();
 				resetTimers(true);
-				((Position) this).captionText = ((MenuText) this).getCaption();
+				((Position) this).captionText = ((GameScreen2) this).getCaption();
 				((Position) this).captionText2 = null;
 				return;
 			case 7:
-				((Position) this).captionText = ((MenuText) this).getCaption();
+				((Position) this).captionText = ((GameScreen2) this).getCaption();
 				((Position) this).captionText2 = null;
 				return;
 			case 8:
-				((Position) this).captionText = ((MenuText) this).getCaption();
+				((Position) this).captionText = ((GameScreen2) this).getCaption();
 				((Position) this).captionText2 = null;
 				return;
 			case 9:
 				setBlink(0);
-				((Position) this).captionText = ((MenuText) this).getCaption();
-				((Position) this).captionText2 = ((MenuText) this).getSubCaption();
+				((Position) this).captionText = ((GameScreen2) this).getCaption();
+				((Position) this).captionText2 = ((GameScreen2) this).getSubCaption();
 				return;
 			case 10:
 			case 12:
-				((Position) this).captionText = ((MenuText) this).getCaption();
+				((Position) this).captionText = ((GameScreen2) this).getCaption();
 				((Position) this).captionText2 = null;
 				return;
 			case 11:
 				checkZones();
-				((Position) this).captionText = ((MenuText) this).getCaption();
+				((Position) this).captionText = ((GameScreen2) this).getCaption();
 				((Position) this).captionText2 = null;
 				return;
 			case 13:
-				if (!((RankingState) this).needsUpgradeCheck()) {
+				if (!((MainScreen) this).isUpgradeNeeded()) {
 					if(hasRank()) {
-						if(((RankingState) this).needsNetwork()) {
-							if(((RankingState) this).dirty) {
-								((RankingState) this).pendingId = rank;
+						if(((MainScreen) this).needsNetwork()) {
+							if(((MainScreen) this).dirty) {
+								((MainScreen) this).pendingId = rank;
 								((MenuState) this).clearSelection(-1);
-								((ScaledCanvas) this).world.setScreen(5);
+								((ScaledCanvas) this).world.pushScreen(5);
 							} else {
-								setTitle(getTitle(), rank);
-								((ScaledCanvas) this).world.setScreen(3);
+								selectEntry(getRecordName(), rank);
+								((ScaledCanvas) this).world.pushScreen(3);
 							}
 						} else {
-							setStage(rank);
-							((ScaledCanvas) this).world.setScreen(3);
+							setCursor(rank);
+							((ScaledCanvas) this).world.pushScreen(3);
 						}
 					} else {
-						((ScaledCanvas) this).world.setScreen(5);
+						((ScaledCanvas) this).world.pushScreen(5);
 					}
 				} else {
-					((ScaledCanvas) this).world.setScreen(2);
+					((ScaledCanvas) this).world.pushScreen(2);
 				}
 				return;
 		}
@@ -1434,7 +1434,7 @@ public abstract class GameScreen extends Battlefield {
 		if (mode2 == 5 || mode2 == 6 || mode2 == 7 || mode2 == 13 || mode2 == 10 || mode2 == 11 || mode2 == 12)
 			return;
 		drawFlags = -1;
-		((ScaledCanvas) this).world.requestScreen(8, area);
+		((ScaledCanvas) this).world.pushState(8, area);
 	}
 	private static String mapPath(int position) {
 		String path;
@@ -1482,7 +1482,7 @@ public abstract class GameScreen extends Battlefield {
 		objectBounds = null;
 		try {
 			byte[] columnBytes = null;
-			DataInputStream dis = ResourceLoader.open(file);
+			DataInputStream dis = ResourceLoader2.openResource(file);
 			try {
 				tileMode = dis.read();
 				layerMode = dis.read();
@@ -1514,8 +1514,8 @@ public abstract class GameScreen extends Battlefield {
 				}
 				rowOffset = 0;
 				rowWidth = 100;
-				rowStride = mapHeight * 4;
-				rowBuffer = new byte[rowStride * rowWidth];
+				this.rowCount = mapHeight * 4;
+				rowBuffer = new byte[this.rowCount * rowWidth];
 				scrollRows(0, true);
 				if (layerMode != 1) {
 					columnBytes = new byte[mapWidth * 2];
@@ -1715,7 +1715,7 @@ public abstract class GameScreen extends Battlefield {
 	public final void applyPalette2() {
 		if(objectBounds == null || images[29] == null) return;
 		for(int index = 0; index < ((Battlefield) ((ScaledCanvas) this).world).objectBounds.length / 4; index++) {
-			int animation = ((GameScreen) ((ScaledCanvas) this).world).images[29].getTileFlag(0 + index, 0, 0);
+			int animation = ((GameScreen) ((ScaledCanvas) this).world).images[29].getCellValue(0 + index, 0, 0);
 			images[29].getTileRect(animation, ((PlayerState) this).aimPoint);
 			((Battlefield) ((ScaledCanvas) this).world).objectBounds[(index * 4) + 0] = ((PlayerState) this).aimPoint[0];
 			((Battlefield) ((ScaledCanvas) this).world).objectBounds[(index * 4) + 1] = ((PlayerState) this).aimPoint[1];
@@ -1775,16 +1775,16 @@ public abstract class GameScreen extends Battlefield {
 	// select a hint to show for this stage
 	public final void selectHint() {
 		hintIndex = -1;
-		if(((SoundTable) this).entries[2] != "") {
+		if(((SoundPlayer) this).entries[2] != "") {
 			hintIndex = 2;
 		}
-		if(isFinalStage(position) && ((SoundTable) this).entries[6] != "") {
+		if(isFinalStage(position) && ((SoundPlayer) this).entries[6] != "") {
 			hintIndex = 6;
-		} else if(getPosition() == 1 && ((SoundTable) this).entries[3] != "") {
+		} else if(getPosition() == 1 && ((SoundPlayer) this).entries[3] != "") {
 			hintIndex = 3;
-		} else if(getPosition() == 2 && ((SoundTable) this).entries[4] != "") {
+		} else if(getPosition() == 2 && ((SoundPlayer) this).entries[4] != "") {
 			hintIndex = 4;
-		} else if(getPosition() == 3 && ((SoundTable) this).entries[5] != "") {
+		} else if(getPosition() == 3 && ((SoundPlayer) this).entries[5] != "") {
 			hintIndex = 5;
 		}
 		if(hintIndex != -1 && ((SoundPlayer) this).isPlaying(hintIndex)) {
@@ -1862,7 +1862,7 @@ public abstract class GameScreen extends Battlefield {
 				bonusPower = -power;
 				bonusTimer = 1000;
 				((InputState) this).setMask(-1L);
-				((InputState) this).lockInput();
+				((InputState) this).lock();
 			}
 		} else {
 			for(int i = 0; i < 12; i++) {
@@ -1916,7 +1916,7 @@ public abstract class GameScreen extends Battlefield {
 		if (bonusSlot != -1) {
 			pressBonus(bonusSlot, bonusPower);
 			bonusSlot = -1;
-			((InputState) this).unlockInput();
+			((InputState) this).unlock();
 			if(konamiDir) stepKonami();
 		}
 	}
@@ -1924,13 +1924,13 @@ public abstract class GameScreen extends Battlefield {
 	public final void drawBonusIcons(Graphics g) {
 		if(!hasBonus && !bonusActive || bonusMask == 0) return;
 		final int px = FixedMath.fixedToInt(
-			(((Actor) this).getX() 
+			(((Actor) this).getScreenX() 
 			- ((Battlefield) ((ScaledCanvas) this).world).scrollX)
 		);
-		final int py = FixedMath.fixedToInt(((Actor) this).getY());
+		final int py = FixedMath.fixedToInt(((Actor) this).getScreenY());
 		for(int i = 0; i < 12; i++) {
 			if((bonusMask & 1 << i) != 0) {
-				images[34].getCellRect(((PlayerState) this).aimPoint, 18, 10, i);
+				images[34].searchCells(((PlayerState) this).aimPoint, 18, 10, i);
 				((PlayerState) this).aimPoint[0] += px;
 				((PlayerState) this).aimPoint[1] += py;
 				((PlayerState) this).targetPoint = images[34].matchTileCells(((PlayerState) this).targetPoint, bonusIcons[i].getSize(), 11);
@@ -1947,21 +1947,22 @@ public abstract class GameScreen extends Battlefield {
 	public final void skipIntro() {
 		hasBonus = false;
 		clearTyping();
-		beginStage(getPosition(), getSubPosition(), true);
+		startLevel(getPosition(), getSubPosition(), true);
 		for (int i = 0; i < ((Battlefield) ((ScaledCanvas) this).world).eventScript.length; i += 5) {
-			if (scrollX < ScaledCanvas.unscale120(((Battlefield) ((ScaledCanvas) this).world).eventScript[i + 1])) {
+			if (scrollX < ScaledCanvas.scaleFixed(((Battlefield) ((ScaledCanvas) this).world).eventScript[i + 1])) {
 				((Battlefield) ((ScaledCanvas) this).world).eventIndex = i;
+				break;
 			}
 		}
-		scrollTileOffset = scrollX % FixedMath.intToFixed(8);
-		scrollTile = scrollX / FixedMath.intToFixed(8);
-		int row = PlayerState.scrollToRow(scrollX) - 24;
+		subTick = scrollX % FixedMath.intToFixed(8);
+		tickCount = scrollX / FixedMath.intToFixed(8);
+		int row = PlayerState.shiftFixedDown(scrollX) - 24;
 		if (row < 0) {
 			row = 0;
 		}
 		scrollRows(row, true);
-		((Actor) this).resetFrameCounter();
-		((InputState) this).resetInput();
+		((Actor) this).reset();
+		((InputState) this).resetStates();
 		if (phase4 == 1 && toSub(position) == 0) {
 			showRoundText();
 		}
@@ -1971,7 +1972,7 @@ public abstract class GameScreen extends Battlefield {
 		t[0] = Integer.toString(
 				((Battlefield) ((ScaledCanvas) this).world).getPosition() + 1
 			).toCharArray();
-		char[][] page = Texts.buildPage(((ScaledCanvas) this).world.fontLarge, Texts.readText(131243), 120, t);
+		char[][] page = GameUtils.buildPage(largeFont(), GameUtils.readText(131243), 120, t);
 		((GameScreen) ((ScaledCanvas) this).world).startTyping(page[0], false);
 	}
 	public static int measureLines(Font f, char[][] lines, int gap) {
@@ -1994,14 +1995,14 @@ public abstract class GameScreen extends Battlefield {
 		return y;
 	}
 
-	public abstract void setTitle(char[] title, int score);
-	public abstract void setStage(final int pos);
-	public abstract int[] getLevels();
+	public abstract void selectEntry(char[] title, int score);
+	public abstract void setCursor(final int pos);
+	public abstract int[] getScores();
 	public abstract int drawPair(Graphics g, char[] key, char[] value);
 	public abstract int drawPairAlt(Graphics g, char[] key, char[] value);
 	public abstract Font computeAngle(); // fontSmall
 	public abstract Font symbolFont(); // fontDefault
 	public abstract Font largeFont(); // fontLarge
 	public abstract Font respawn(); // fontDark
-	public abstract char[] getTitle();
+	public abstract char[] getRecordName();
 }

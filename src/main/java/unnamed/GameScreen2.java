@@ -79,7 +79,7 @@ public final class GameScreen2 extends ListItemRenderer {
     public GameScreen2() {
         this.world = this;
         Actor2.owner = this;
-        this.initRenderState();
+        this.initCounters();
         EnemyActor.initAngles();
         Enemy3.initTables();
         TileMap.initLayout();
@@ -95,7 +95,7 @@ public final class GameScreen2 extends ListItemRenderer {
         this.maxPageIndex = dis.readInt();
         this.pageIndex = dis.readInt();
         this.setEp(dis.readInt());
-        this.rankIndex = dis.readInt();
+        this.roundScore = dis.readInt();
         this.level = dis.readInt();
         this.hitsTotal = dis.readInt();
         this.hitsDone = dis.readInt();
@@ -119,7 +119,7 @@ public final class GameScreen2 extends ListItemRenderer {
         this.pendingId = dis.readInt();
 
         for (int slot = 0; slot < 10; ++slot) {
-            this.slotValues[slot] = dis.readInt();
+            this.values[slot] = dis.readInt();
         }
 
         for (int index = 0; index < 3; ++index) {
@@ -134,7 +134,7 @@ public final class GameScreen2 extends ListItemRenderer {
         this.setVisible(dis.readBoolean());
         this.ready = dis.readBoolean();
         this.setEnabled(dis.readBoolean());
-        this.difficultyLevel = dis.readInt();
+        this.difficulty = dis.readInt();
         GameUtils.showMessage(dis.readInt());
         this.canHint = dis.readBoolean();
     }
@@ -145,7 +145,7 @@ public final class GameScreen2 extends ListItemRenderer {
         dos.writeInt(this.maxPageIndex);
         dos.writeInt(this.pageIndex);
         dos.writeInt(this.lastEp);
-        dos.writeInt(this.rankIndex);
+        dos.writeInt(this.roundScore);
         dos.writeInt(this.level);
         dos.writeInt(this.hitsTotal);
         dos.writeInt(this.hitsDone);
@@ -168,7 +168,7 @@ public final class GameScreen2 extends ListItemRenderer {
         dos.writeInt(this.pendingId);
 
         for (int slot = 0; slot < 10; ++slot) {
-            dos.writeInt(this.slotValues[slot]);
+            dos.writeInt(this.values[slot]);
         }
 
         for (int index = 0; index < 3; ++index) {
@@ -184,7 +184,7 @@ public final class GameScreen2 extends ListItemRenderer {
         dos.writeBoolean(this.isVisible());
         dos.writeBoolean(this.ready);
         dos.writeBoolean(this.isEnabled());
-        dos.writeInt(this.difficultyLevel);
+        dos.writeInt(this.difficulty);
         dos.writeInt(GameUtils.getSetting());
         dos.writeBoolean(this.canHint);
         return true;
@@ -195,7 +195,7 @@ public final class GameScreen2 extends ListItemRenderer {
     // -----------------------------------------------------------------------
 
     private void processTick(int elapsed) {
-        this.readInput();
+        this.updateMasks();
         this.elapsedTicks += elapsed;
 
         if (this.isStateActive()) {
@@ -222,7 +222,7 @@ public final class GameScreen2 extends ListItemRenderer {
         switch (this.currentState()) {
             case 0: {
                 if (this.backgroundImage == null) {
-                    this.backgroundImage = ResourceLoader.loadImage("/iplay.png");
+                    this.backgroundImage = ResourceLoader2.loadImage("/iplay.png");
                 }
                 if (this.remainingFraction() == -4096) {
                     TileMap.clearCache();
@@ -303,11 +303,11 @@ public final class GameScreen2 extends ListItemRenderer {
         }
     }
 
-    public final void tick(int deltaTime) {
+    public final void onTick(int deltaTime) {
         this.processTick(deltaTime);
     }
 
-    public final void paint(Graphics g) {
+    public final void drawContent(Graphics g) {
         this.paintScreen(g);
     }
 
@@ -410,19 +410,19 @@ public final class GameScreen2 extends ListItemRenderer {
         if (this.isStateActive()) {
             this.paintGrid(g);
         }
-        this.drawOverlay(g);
+        this.drawStats(g);
     }
 
     // -----------------------------------------------------------------------
     // Interruption and commands
     // -----------------------------------------------------------------------
 
-    public final void onInterrupt() {
+    public final void onPrepare() {
         this.clear();
         int state = this.currentState();
         if (state != 10 && state != 9 && state != 11) {
-            if (state == 6 && (this.cursor == 3 || this.cursor == 5 || this.cursor == 1 && this.subState == 0 && this.subState != 1)) {
-                this.returnScreen = this.cursor;
+            if (state == 6 && (this.currentMenuId == 3 || this.currentMenuId == 5 || this.currentMenuId == 1 && this.subState == 0 && this.subState != 1)) {
+                this.returnScreen = this.currentMenuId;
                 this.pushState(14, true);
             }
             return;
@@ -430,23 +430,24 @@ public final class GameScreen2 extends ListItemRenderer {
         this.pauseGame(true);
     }
 
-    public final void onTimeUpdate(long first, long second) {
-        if (this.currentState() == 6 && this.cursor > 5 && (this.cursor < 30 || this.cursor > 37) && this.entries[0] != "" && this.isSet(0)) {
+    public final void recordElapsed(long first, long second) {
+        if (this.currentState() == 6 && this.currentMenuId > 5 && (this.currentMenuId < 30 || this.currentMenuId > 37) && this.entries[0] != "" && this.isSet(0)) {
             this.clearText(0, 0);
         }
     }
 
-    public final void resetMenu() {
+    public final void onStop() {
         this.setMenuIndex(-1);
         this.setSubIndex(-1);
+        this.onDestroy();
     }
 
-    public final int getTickInterval() {
+    public final int getDelay() {
         return 80;
     }
 
-    public final void onCommand(String command) {
-        this.applyCommand(command);
+    public final void onSelect(String command) {
+        this.toggleCounter(command);
         // Debug commands
         if (command.equals("#3000")) {
             this.textBuffer = null;
@@ -454,9 +455,9 @@ public final class GameScreen2 extends ListItemRenderer {
         } else if (command.equals("#6736")) {
             // no action
         } else if (command.equals("#3484")) {
-            this.runDebugAction();
+            this.flagRedraw();
         } else if (command.equals("#3855")) {
-            this.debugToggle = !this.debugToggle;
+            this.suspended = !this.suspended;
         } else if (command.equals("#3468")) {
             this.locked = !this.locked;
         } else if (command.equals("#2552")) {
@@ -467,7 +468,7 @@ public final class GameScreen2 extends ListItemRenderer {
             for (int slot = 1; slot < 5; slot++) {
                 this.slotAmmo[slot] = 100;
             }
-            this.maxSlot = 4;
+            this.switchCount = 4;
         }
     }
 
@@ -479,14 +480,14 @@ public final class GameScreen2 extends ListItemRenderer {
         if (tier == 0) {
             for (int slot = 0; slot < 1; ++slot) {
                 if (this.entries[slot] != "" && !this.isSet(slot)) {
-                    this.add(this.entries[slot], GameScreen.mimeType(slot), slot);
+                    this.add(this.entries[slot], GameScreen.loadSoundsMime(slot), slot);
                     this.sendEvent(slot, 1);
                 }
             }
         } else if (tier == 1) {
             for (int slot = 1; slot < 2; ++slot) {
                 if (this.entries[slot] != "" && !this.isSet(slot)) {
-                    this.add(this.entries[slot], GameScreen.mimeType(slot), slot);
+                    this.add(this.entries[slot], GameScreen.loadSoundsMime(slot), slot);
                     this.sendEvent(slot, 1);
                 }
             }
@@ -505,21 +506,21 @@ public final class GameScreen2 extends ListItemRenderer {
                 chosen = 5;
             }
             if (chosen != -1) {
-                this.add(this.entries[chosen], GameScreen.mimeType(chosen), chosen);
+                this.add(this.entries[chosen], GameScreen.loadSoundsMime(chosen), chosen);
                 this.sendEvent(chosen, 100);
             }
         } else if (tier == 3) {
             for (int slot = 9; slot < 27; ++slot) {
                 if (this.entries[slot] != "") {
-                    this.add(this.entries[slot], GameScreen.mimeType(slot), slot);
+                    this.add(this.entries[slot], GameScreen.loadSoundsMime(slot), slot);
                     this.sendEvent(slot, 1);
                 }
             }
             if (this.stage == 1 && this.entries[28] != "") {
-                this.add(this.entries[28], GameScreen.mimeType(28), 28);
+                this.add(this.entries[28], GameScreen.loadSoundsMime(28), 28);
                 this.sendEvent(28, 1);
             } else if (this.entries[27] != "") {
-                this.add(this.entries[27], GameScreen.mimeType(27), 27);
+                this.add(this.entries[27], GameScreen.loadSoundsMime(27), 27);
                 this.sendEvent(27, 1);
             }
         }
@@ -567,14 +568,13 @@ public final class GameScreen2 extends ListItemRenderer {
     private void setPending(int mode, int action, int arg) {
         this.pendingAction = action;
         this.pendingArg = arg;
-        this.transitionPhase = mode;
-        this.transitionStart = this.transitionClock;
+        this.state = mode;
+        this.scrollX = this.viewWidth;
     }
 
     public final void updateTransition(int elapsed) {
-        this.focusIndex = -1;
-        super.updateTransition(elapsed);
-        if (this.transitionPhase == 2 && this.pendingAction > -1) {
+        super.animateScroll(elapsed);
+        if (this.state == 2 && this.pendingAction > -1) {
             this.runPending(0);
         }
     }
@@ -676,8 +676,8 @@ public final class GameScreen2 extends ListItemRenderer {
             case 4:
             case 5: {
                 if (oldState == 8 || oldState == 9 || oldState == 10 || oldState == 11) {
-                    this.startGame();
-                    this.resetShop();
+                    this.cleanup();
+                    this.stopHint();
                     ScaledCanvas.collectGarbage();
                 }
                 this.cachedImageA = null;
@@ -753,49 +753,49 @@ public final class GameScreen2 extends ListItemRenderer {
                     return;
                 }
                 if (oldState == 9) {
-                    this.abortGame();
+                    this.stopHint();
                 }
                 this.goTo(47);
                 return;
             }
             case 9: {
                 if (oldState == 10) {
-                    this.prepareLevel();
-                    this.tileMaps[6] = null;
+                    this.selectHint();
+                    this.dialogs[6] = null;
                     if (this.phase4 == 0 && !this.rollDone) {
                         this.rollDone = true;
                     } else if (this.rollCount < 15) {
                         this.rollCount = this.rollCount + 1;
                     } else {
-                        this.rollCount = 16 + RandomUtil.nextInt(15);
+                        this.rollCount = 16 + RandomUtil.randomUpTo(15);
                     }
-                    this.startLevel(false);
+                    this.restart(false);
                     return;
                 }
                 if (oldState == 11) {
-                    this.prepareLevel();
-                    this.tileMaps[6] = null;
+                    this.selectHint();
+                    this.dialogs[6] = null;
                     if (this.rollCount < 15) {
                         this.rollCount = this.rollCount + 1;
                     } else {
-                        this.rollCount = 16 + RandomUtil.nextInt(15);
+                        this.rollCount = 16 + RandomUtil.randomUpTo(15);
                     }
-                    this.startLevel(true);
+                    this.restart(true);
                     return;
                 }
                 if (oldState == 8) {
                     if (!this.skipReset) {
-                        this.prepareLevel();
+                        this.selectHint();
                     }
                     this.skipReset = false;
-                    this.resumeLevel();
+                    this.reload();
                     return;
                 }
                 return;
             }
             case 10: {
                 if (oldState != 8) {
-                    this.unloadMenu();
+                    this.release();
                     this.resetWidgets();
                     if (oldState == 6) {
                         this.closeMenu();
@@ -825,14 +825,14 @@ public final class GameScreen2 extends ListItemRenderer {
                     this.enqueue(4);
                     this.enqueue(18);
                 }
-                if (this.tileMaps[6] == null) {
-                    this.tileMaps[6] = TileMap.load("?225?", "?314?,?315?");
+                if (this.dialogs[6] == null) {
+                    this.dialogs[6] = TileMap.load("?225?", "?314?,?315?");
                 }
                 break;
             }
             case 11: {
                 if (oldState != 8) {
-                    this.unloadMenu();
+                    this.release();
                     this.resetWidgets();
                     if (oldState == 6) {
                         this.closeMenu();
@@ -840,8 +840,8 @@ public final class GameScreen2 extends ListItemRenderer {
                     this.resetAllSlots();
                     this.enqueue(4);
                 }
-                if (this.tileMaps[6] == null) {
-                    this.tileMaps[6] = TileMap.load("?225?", "?314?,?315?");
+                if (this.dialogs[6] == null) {
+                    this.dialogs[6] = TileMap.load("?225?", "?314?,?315?");
                 }
                 this.enqueue(12);
                 this.enqueue(22);
@@ -935,7 +935,7 @@ public final class GameScreen2 extends ListItemRenderer {
                 break;
             case 1: {
                 new Random();
-                this.splashImage = ImageLoader.loadImage("/splash.png");
+                this.splashImage = ResourceLoader2.loadImage("/splash.png");
                 this.setEnabled(false);
                 this.addItem("#3000");
                 this.addItem("#6736");
@@ -1022,7 +1022,7 @@ public final class GameScreen2 extends ListItemRenderer {
                 this.labelM = SymbolTable.glyphAt(7);
                 break;
             case 0x11:
-                GameUtils.resetStore();
+                GameUtils.clearStore();
                 this.loadFonts();
                 this.bodyFont = new Font(74);
                 this.titleFont = new Font(73);
@@ -1031,7 +1031,8 @@ public final class GameScreen2 extends ListItemRenderer {
                 this.footerFont = this.titleFont;
                 this.headerFont = this.footerFont;
                 this.font = this.bodyFont;
-                this.currentScreen = this.bodyFont;
+                ((Menu) this).font = this.bodyFont;
+                ((TimingOverlay) this).font = this.bodyFont;
                 break;
             case 0x12:
                 try {
@@ -1075,7 +1076,7 @@ public final class GameScreen2 extends ListItemRenderer {
         this.setVisible(false);
         this.ready = false;
         this.setEnabled(false);
-        this.difficultyLevel = 0;
+        this.difficulty = 0;
         this.canHint = true;
         this.warned = false;
     }
@@ -1099,7 +1100,7 @@ public final class GameScreen2 extends ListItemRenderer {
                 page = this.buildGamePage(offset, count);
             }
         } else {
-            page = this.buildMenuPage(offset, count);
+            page = this.buildMenu(offset, count);
         }
 
         this.layoutItem(page, previous);
@@ -1196,6 +1197,48 @@ public final class GameScreen2 extends ListItemRenderer {
 
     }
 
+    // -----------------------------------------------------------------------
+    // In-game pause page (state 8, page 47): Resume and Quit to menu
+    // -----------------------------------------------------------------------
+
+    private PageNavigator buildGamePage(int menuId, int backId) {
+        if (menuId != 47) {
+            return this.currentPage;
+        }
+        this.beginMenu(47, 1, GameUtils.readText(26), this.selectLabel(), -2, this.backLabel(), -1);
+        this.addItem(47, 0, GameUtils.readText(65635), (char[][]) null, -1);
+        this.addItem(47, 1, GameUtils.readText(65628), (char[][]) null, -1);
+        return this.endMenu();
+    }
+
+    private void selectGameItem(int target) {
+        this.goTo(target);
+    }
+
+    private void confirmGameItem(PageNavigator page, int menuId) {
+        if (menuId != 47) {
+            return;
+        }
+        if (page.getPageOffset() == 0) {
+            this.popState();
+        } else {
+            // leave the game: state 8 is dropped and state 9 makes way for the menu loading
+            this.popStackState(false);
+            this.pushScreen(2);
+        }
+    }
+
+    /** Right soft key on the pause page: resume. */
+    private void commandGameItem(int menuId) {
+        if (menuId == 47) {
+            this.popState();
+        }
+    }
+
+    public final int getPage() {
+        return this.pendingScreen;
+    }
+
     /** Loads both game fonts (yellow metal and white metal). */
     private void loadFonts() {
         Font.loadFont(new int[]{74}, "/fontmetalyellow.font", "/fontmetalyellow.png");
@@ -1213,7 +1256,7 @@ public final class GameScreen2 extends ListItemRenderer {
     private void drawMessageBody(Graphics g, char[] text, int cx, int startY) {
         Font wrapFont = this.bodyFont;
         Font keyFont = this.headerFont;
-        TileMap keyTiles = this.tileMaps[6];
+        TileMap keyTiles = this.dialogs[6];
         char[][] tokens = new char[3][1];
         tokens[0][0] = '%';
         tokens[1][0] = '%';
@@ -1244,7 +1287,7 @@ public final class GameScreen2 extends ListItemRenderer {
                 after = TextWrapper.wrap(wrapFont, message.substring(close + 1).toCharArray(), this.screenWidth - 2 * this.margin);
             }
 
-            keyTiles.setLayout(1, tileSize);
+            keyTiles.getTileRect(1, tileSize);
             int newline = -1;
             while (newline < keys.length() && (newline = keys.indexOf(10, newline + 1)) > 0) {
                 height -= this.gap + keyFont.getHeight() + tileSize[3];
@@ -1299,7 +1342,7 @@ public final class GameScreen2 extends ListItemRenderer {
 
                 for (int index = 0; index < lineEnd; ++index) {
                     keyFont.drawText(g, keys.substring(index, index + 1), x, y, 17);
-                    keyTiles.drawTile(g, 1, -1, x, y + keyFont.getHeight() + tileSize[3], 0);
+                    keyTiles.paintTile(g, 1, -1, x, y + keyFont.getHeight() + tileSize[3], 0);
                     x += tileSize[2] + this.margin;
                 }
 
@@ -1320,11 +1363,11 @@ public final class GameScreen2 extends ListItemRenderer {
         return this.footerFont.getHeight();
     }
 
-    public final int drawFooter(Graphics g, char[] leftText, char[] rightText) {
-        return this.drawFooterBody(g, leftText, rightText);
+    public final int drawPair(Graphics g, char[] leftText, char[] rightText) {
+        return this.drawPairAlt(g, leftText, rightText);
     }
 
-    public final int drawFooterBody(Graphics g, char[] left, char[] right) {
+    public final int drawPairAlt(Graphics g, char[] left, char[] right) {
         int lineHeight = this.footerFont.getHeight();
         int y = this.screenHeight - lineHeight;
         g.setColor(16777215);
@@ -1358,47 +1401,47 @@ public final class GameScreen2 extends ListItemRenderer {
         return name == null ? "??" : name;
     }
 
-    public final Font getTitleFont() {
+    public final Font computeAngle() {
         return this.titleFont;
     }
 
-    public final Font getBodyFont() {
+    public final Font symbolFont() {
         return this.bodyFont;
     }
 
-    public final Font getFooterFont() {
+    public final Font largeFont() {
         return this.footerFont;
     }
 
-    public final Font getHeaderFont() {
+    public final Font respawn() {
         return this.headerFont;
     }
 
-    public final char[] getLabelB() {
+    public final char[] exitLabel() {
         return this.labelB;
     }
 
-    public final char[] getLabelF() {
+    public final char[] noLabel() {
         return this.labelF;
     }
 
-    public final char[] getLabelE() {
+    public final char[] backLabel() {
         return this.labelE;
     }
 
-    public final char[] getLabelA() {
+    public final char[] selectLabel() {
         return this.labelA;
     }
 
-    public final char[] getLabelC() {
+    public final char[] yesLabel() {
         return this.labelC;
     }
 
-    public final char[] getLabelD() {
+    public final char[] continueLabel() {
         return this.labelD;
     }
 
-    public final char[] getLabelG() {
+    public final char[] keyLabel() {
         return this.labelG;
     }
 
@@ -1406,35 +1449,35 @@ public final class GameScreen2 extends ListItemRenderer {
         return this.recordName;
     }
 
-    public final void setRecordName(char[] name) {
+    public final void applyName(char[] name) {
         this.recordName = name;
     }
 
-    public final char[] getLabelH() {
+    public final char[] deleteLabel() {
         return this.labelH;
     }
 
-    public final char[] getLabelI() {
+    public final char[] getCaption() {
         return this.labelI;
     }
 
-    public final char[] getLabelJ() {
+    public final char[] getSubCaption() {
         return this.labelJ;
     }
 
-    public final char[] getLabelM() {
+    public final char[] downArrowText() {
         return this.labelM;
     }
 
-    public final char[] getLabelL() {
+    public final char[] upArrowText() {
         return this.labelL;
     }
 
-    public final char[] getLabelK() {
+    public final char[] nextLabel() {
         return this.labelK;
     }
 
-    public final Image getSplashImage() {
+    public final Image getIcon() {
         return this.splashImage;
     }
 }

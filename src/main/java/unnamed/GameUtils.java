@@ -1,7 +1,7 @@
 package unnamed;
 
 public abstract class GameUtils extends MainScreen {
-    public static void setMode(int value) { TextWrapper.setMode(value); }
+    public static void unloadText(int value) { TextWrapper.unload(value); }
     public static void loadText(int address) { TextWrapper.load(address, "/text_.utf8"); }
     public static char[] readText(int address) { return TextWrapper.read(address); }
     public static int getSetting() { return TextWrapper.getSetting(); }

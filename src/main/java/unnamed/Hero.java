@@ -111,7 +111,7 @@ public final class Hero extends Actor2 {
 			anim = 7;
 			update = true;
 		} else if (state == 9) {
-			((Battlefield) screen).spawnFromFlags(9, ints[14], ints[15] - 23, ScaledCanvas.scale120(35), ScaledCanvas.scale120(35), 6);
+			((Battlefield) screen).spawnFromFlags(9, FixedMath.fixedToInt(ints[14]), FixedMath.fixedToInt(ints[15]) - 23, ScaledCanvas.scale120(35), ScaledCanvas.scale120(35), 6);
 			obj = this;
 			anim = 8;
 		} else if (state == 10) {
@@ -257,20 +257,20 @@ public final class Hero extends Actor2 {
 		int x = FixedMath.fixedToInt(ints[14]) - FixedMath.fixedToInt(cameraFixed);
 		int y = FixedMath.fixedToInt(ints[15]);
 		paintAt(graphics, x, y, ((ints[26] == 0) ? 0 : 2)); 
-		if (((GameScreen) screen).hasBonus && !((GameScreen) screen).isUnlocked(11)) {
+		if (((GameScreen) screen).hasBonus && !((GameScreen) screen).isUnlocked2(11)) {
 			((GameScreen) screen).bonusIcons[4].reset();
-			((GameScreen) screen).images[34].layoutRect(((PlayerState) screen).aimPoint, 18, 10, 4);
+			((GameScreen) screen).images[34].searchCells(((PlayerState) screen).aimPoint, 18, 10, 4);
 			PlayerState playerState = (PlayerState) screen;
 			playerState.aimPoint[0] = playerState.aimPoint[0] + x;
 			PlayerState playerState2 = (PlayerState) screen;
 			playerState2.aimPoint[1] = playerState2.aimPoint[1] + y;
-			((PlayerState) screen).targetPoint = ((GameScreen) screen).images[34].placeRect(((PlayerState) screen).targetPoint, ((GameScreen) screen).bonusIcons[4].getSize(), 11);
+			((PlayerState) screen).targetPoint = ((GameScreen) screen).images[34].matchTileCells(((PlayerState) screen).targetPoint, ((GameScreen) screen).bonusIcons[4].getSize(), 11);
 			PlayerState playerState3 = (PlayerState) screen;
 			playerState3.targetPoint[0] = playerState3.targetPoint[0] + ((PlayerState) screen).aimPoint[0];
 			PlayerState playerState4 = (PlayerState) screen;
 			playerState4.targetPoint[1] = playerState4.targetPoint[1] + ((PlayerState) screen).aimPoint[1];
 			((GameScreen) screen).bonusIcons[4].paint(graphics, ((PlayerState) screen).aimPoint[0], ((PlayerState) screen).aimPoint[1], 0);
-			screen.textRenderer.drawText(graphics, ((GameScreen) screen).keyLabels, 4, 1, ((PlayerState) screen).targetPoint[0], ((PlayerState) screen).targetPoint[1], 33);
+			((GameScreen) screen).respawn().drawChars(graphics, ((GameScreen) screen).keyLabels, 4, 1, ((PlayerState) screen).targetPoint[0], ((PlayerState) screen).targetPoint[1], 33);
 		}
 	}
 }

@@ -13,22 +13,22 @@ public abstract class Level extends PlayerState {
     public Animator[] tileLayers;
     public int actionType;
     public int actionParam;
-    public int pending;
+    public int countdown;
     public int timer;
-    public int flag;
+    public int flashTimer;
     public int mode;
     public int count;
     public int offsetX;
     public int offsetY;
-    public int frame;
-    public int index;
-    public int speed;
-    public int scale;
-    public int lastX;
-    public int lastY;
-    public int rate;
-    public int total;
-    public int delay;
+    public int frameCounter;
+    public int attackPattern;
+    public int goalWidth;
+    public int bossStage;
+    public int goalX;
+    public int goalY;
+    public int interval;
+    public int limit;
+    public int timer2;
     public boolean visible;
     public boolean enabled;
 
@@ -46,7 +46,7 @@ public abstract class Level extends PlayerState {
 
     public final void load(int state) {
         this.busy = false;
-        this.pending = 0;
+        this.countdown = 0;
         int nextType;
         int nextParam;
         this.state = state;
@@ -86,7 +86,7 @@ public abstract class Level extends PlayerState {
                 break;
             case 2:
                 this.busy = true;
-                ((Battlefield) this.world).stunProjectiles(this.world.currentTime());
+                ((Battlefield) this.world).stunProjectiles(this.world.getDelay());
                 if (((Actor) this.world).isPaused()) {
                     if (!((PlayerUnit) this.world).dropping) {
                         ((PlayerState) this.world).paused = true;

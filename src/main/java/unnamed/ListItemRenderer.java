@@ -23,12 +23,12 @@ public abstract class ListItemRenderer extends MenuScreen {
 
     /** Works out the content height for the item and sets up scrolling when the page changes. */
     public final void layoutItem(PageNavigator item, PageNavigator previous) {
-        int flags = item.getFlags();
-        int strip = tick + tick;
+        int flags = item.getRawMode();
+        int strip = gap + gap;
 
         int titleRows = 0;
         char[][] labels;
-        if ((labels = item.getTitle()) != null) {
+        if ((labels = item.getLines()) != null) {
             titleRows = (largeFont().getHeight() + lineGap) * labels.length;
         }
 
@@ -41,17 +41,17 @@ public abstract class ListItemRenderer extends MenuScreen {
 
         x = screenHeight - titleRows - countRows - choiceRows - strip;
 
-        if (item.getId() != previous.getId()) {
+        if (item.getCount() != previous.getCount()) {
             // Types other than these scroll their content.
             int type;
-            if ((type = previous.getType()) != 0 && type != 1 && type != 4 && type != 8
+            if ((type = previous.getMode()) != 0 && type != 1 && type != 4 && type != 8
                     && type != 16 && type != 1024 && type != 4096) {
                 pop();
             }
             int nextType;
-            if ((nextType = item.getType()) != 0 && nextType != 1 && nextType != 4 && nextType != 8
+            if ((nextType = item.getMode()) != 0 && nextType != 1 && nextType != 4 && nextType != 8
                     && nextType != 16 && nextType != 1024 && nextType != 4096) {
-                push(x + lineGap, item.getItemCount(), computeAngle().getHeight() + lineGap, 0, false);
+                push(x + lineGap, item.getTotalLines(), computeAngle().getHeight() + lineGap, 0, false);
             }
         }
     }
@@ -59,14 +59,14 @@ public abstract class ListItemRenderer extends MenuScreen {
     public final void paintItem(Graphics g, PageNavigator item) {
         g.setClip(0, 0, screenWidth, screenHeight);
 
-        int type = item.getType();
-        int flags = item.getFlags();
+        int type = item.getMode();
+        int flags = item.getRawMode();
 
         if (!Flags.isSet(1 << 19, flags)) {
             paintBackground(g);
         }
-        int y = 0 + tick;
-        drawPair(g, pairA, pairB);
+        int y = 0 + gap;
+        drawPair(g, captionText, captionText2);
 
         switch (type) {
             case 1:
@@ -74,8 +74,8 @@ public abstract class ListItemRenderer extends MenuScreen {
             case 8:
             case 16:
             case 256: {
-                int bottom = y + drawCenteredText(g, y, item.getTitle(), flags, false, false);
-                int textY = bottom + tick;
+                int bottom = y + drawCenteredText(g, y, item.getLines(), flags, false, false);
+                int textY = bottom + gap;
                 int textH = x;
                 if (type == 16) {
                     char[][] content = getCountLabel();
@@ -87,7 +87,7 @@ public abstract class ListItemRenderer extends MenuScreen {
                     textY += textH / 2;
                     textH /= 2;
                 }
-                if (item.getContent() != null) {
+                if (item.getPages() != null) {
                     paintTextRows(g, item, textY, textH);
                 }
                 if (Flags.isSet(1 << 17, flags)) {
@@ -102,12 +102,12 @@ public abstract class ListItemRenderer extends MenuScreen {
             case 512: {
                 // Scrolling text with arrows and a scrollbar on the right.
                 g.setColor(0);
-                y += drawCenteredText(g, y, item.getTitle(), flags, false, false);
+                y += drawCenteredText(g, y, item.getLines(), flags, false, false);
                 y += lineGap;
 
                 boolean back = !isAtStart();
                 boolean forward = !isFinished();
-                int count = Math.min(item.getContent()[0].length, getDelta());
+                int count = Math.min(item.getPages()[0].length, getDelta());
 
                 int textW = screenWidth - (margin * 2);
                 if (back || forward) {
@@ -117,7 +117,7 @@ public abstract class ListItemRenderer extends MenuScreen {
                 int cy = y + (textH / 2);
                 int start = getValue();
 
-                drawLines(g, item.getContent()[0], start, start + count,
+                drawLines(g, item.getPages()[0], start, start + count,
                         computeAngle(), margin + (textW / 2), cy, lineGap, 3);
 
                 int total = Flags.isSet(1 << 18, flags) ? 0 : getMax();
@@ -129,7 +129,7 @@ public abstract class ListItemRenderer extends MenuScreen {
             case 64: {
                 int wordY = screenHeight
                         - (2 * scaleXOr(384, 384))
-                        - (computeAngle().getHeight() * item.getContent()[0].length);
+                        - (computeAngle().getHeight() * item.getPages()[0].length);
 
                 int bg;
                 Image face;
@@ -155,13 +155,13 @@ public abstract class ListItemRenderer extends MenuScreen {
                     g.setColor(0);
                     int start = getValue();
                     int end = start + getDelta();
-                    drawLines(g, item.getContent()[0], start, end,
+                    drawLines(g, item.getPages()[0], start, end,
                             computeAngle(), screenWidth / 2, cy, lineGap, 17);
                 }
                 return;
             }
             case 128: {
-                int iconY = (screenHeight + tick) / 2;
+                int iconY = (screenHeight + gap) / 2;
                 g.drawImage(getIcon(), screenWidth / 2, iconY, 3);
                 getIcon().getHeight();
 
@@ -169,10 +169,10 @@ public abstract class ListItemRenderer extends MenuScreen {
                     g.setColor(0);
                     int wordY = screenHeight
                             - scaleXOr(384, 384)
-                            - computeAngle().getHeight() * item.getContent()[0].length;
+                            - computeAngle().getHeight() * item.getPages()[0].length;
                     int start = getValue();
                     int end = start + getDelta();
-                    drawLines(g, item.getContent()[0], start, end,
+                    drawLines(g, item.getPages()[0], start, end,
                             computeAngle(), screenWidth / 2, wordY, lineGap, 17);
                     return;
                 }
@@ -183,14 +183,14 @@ public abstract class ListItemRenderer extends MenuScreen {
             case 2048:
                 return;
             case 4096: {
-                int contentTop = y + drawCenteredText(g, y, item.getTitle(), flags, true, true);
-                paintListItems(g, item, contentTop + tick, x);
+                int contentTop = y + drawCenteredText(g, y, item.getLines(), flags, true, true);
+                paintListItems(g, item, contentTop + gap, x);
                 return;
             }
             case 8192: {
-                int contentY = y + drawCenteredText(g, y, item.getTitle(), flags, true, true);
-                contentY += tick;
-                if (item.getContent() != null) {
+                int contentY = y + drawCenteredText(g, y, item.getLines(), flags, true, true);
+                contentY += gap;
+                if (item.getPages() != null) {
                     paintColumns(g, item, contentY, x);
                 }
                 break;
@@ -222,7 +222,7 @@ public abstract class ListItemRenderer extends MenuScreen {
         for (int i = 0; i < 7; i++) {
             for (int y = 0; y < screenHeight; y += viewHeight) {
                 int face = (state == 0) ? 6 - i : 0 + i;
-                dialogs[0].drawFrame(g, face, -1,
+                dialogs[0].paintTile(g, face, -1,
                         scrollX - (i + 1) * viewWidth, y, 0);
             }
         }
@@ -244,10 +244,10 @@ public abstract class ListItemRenderer extends MenuScreen {
      */
     public final void paintTextRows(Graphics g, PageNavigator item, int y, int h) {
         int lineH = largeFont().getHeight();
-        int rowCount = item.getContent().length;
+        int rowCount = item.getPages().length;
         int showing = rowCount;
-        int type = item.getType();
-        char[][][] content = item.getContent();
+        int type = item.getMode();
+        char[][][] content = item.getPages();
         boolean atEnd = false;
         int used;
         int first;
@@ -258,12 +258,12 @@ public abstract class ListItemRenderer extends MenuScreen {
             restart:
             while (true) {
                 used = 0;
-                int row = first = item.getSelected();
+                int row = first = item.getPage();
                 while (true) {
                     if (row <= content.length) {
                         if (row == content.length) {
                             if (first > 0 && used + (lineH * content[first - 1].length + lineGap) < h) {
-                                item.setSelected(item.getSelected() - 1);
+                                item.selectPage(item.getPage() - 1);
                                 continue restart;
                             }
                             atEnd = true;
@@ -312,7 +312,7 @@ public abstract class ListItemRenderer extends MenuScreen {
                     showing = row - first;
                     break;
                 }
-                if (row == item.getSelected()) {
+                if (row == item.getPage()) {
                     passedSelected = true;
                 }
                 showing = row + 1 - first;
@@ -326,7 +326,7 @@ public abstract class ListItemRenderer extends MenuScreen {
 
         for (int i = first; i < first + showing; i++) {
             if (i < content.length) {
-                boolean pop = item.getSelected() == i
+                boolean pop = item.getPage() == i
                         && (type == 1 || type == 16 || type == 4 || type == 8);
                 if (type == 256) {
                     pop = (i == insertedIndex - 1);
@@ -366,7 +366,7 @@ public abstract class ListItemRenderer extends MenuScreen {
                 hasNext = true;
             }
         } else if (clipped) {
-            if (item.getSelected() > 0) {
+            if (item.getPage() > 0) {
                 hasPrev = true;
             }
             if (!atEnd) {
@@ -374,7 +374,7 @@ public abstract class ListItemRenderer extends MenuScreen {
             }
         }
 
-        if (Flags.isSet(1 << 18, item.getFlags())) {
+        if (Flags.isSet(1 << 18, item.getRawMode())) {
             rowCount = 0;
         }
         paintScrollBar(g, screenWidth - scrollbarWidth, y, scrollbarWidth, h, hasPrev, hasNext, first, showing, rowCount);
@@ -388,23 +388,23 @@ public abstract class ListItemRenderer extends MenuScreen {
     public final void paintListItems(Graphics g, PageNavigator item, int y, int h) {
         int[] bounds;
         Rect.clearRect(bounds = aimPoint);
-        int top = y + tick;
+        int top = y + gap;
         int left = margin;
         char[][][] names;
-        int count = (names = item.getContent()).length;
+        int count = (names = item.getPages()).length;
         int lineH = computeAngle().getHeight();
         int nameH;
-        int rowH = ((nameH = count < item.getItemCount() ? 2 * lineH : lineH) > bounds[3] ? nameH : bounds[3]) + tick;
-        int selected = item.getSelected();
+        int rowH = ((nameH = count < item.getTotalLines() ? 2 * lineH : lineH) > bounds[3] ? nameH : bounds[3]) + gap;
+        int selected = item.getPage();
         int w = screenWidth - 2 * margin - scrollbarWidth;
         char[][] lines = GameUtils.buildPage(computeAngle(), GameUtils.readText(72 + selected), w, (char[][]) null);
 
         // The description sits in the footer, below the list.
         int footerH = footerLines * lineH;
         int textH = lines.length * lineH;
-        int listH = h - footerH - lineGap - 2 * tick;
+        int listH = h - footerH - lineGap - 2 * gap;
         int footerY = Math.max(y + h - footerH + (footerH - textH) / 2, top + listH + 1);
-        drawBlock(g, computeAngle(), lines, 0, (screenWidth - scrollbarWidth) / 2, footerY, 17);
+        GameScreen.drawLines(g, computeAngle(), lines, 0, (screenWidth - scrollbarWidth) / 2, footerY, 17);
 
         // How many rows will fit?
         int needed = count * rowH + 4;
@@ -441,8 +441,8 @@ public abstract class ListItemRenderer extends MenuScreen {
                 g.setColor(2065488);
                 g.fillRect(innerX, rowY + 1, w, step - 1);
             }
-            drawBlock(g, selected == n ? respawn() : computeAngle(), names[n], 0, textX, ny, 20);
-            drawCheckbox(g, rowY, step, item.getItemState(n) != 1, selected == n, itemCounts[n]);
+            GameScreen.drawLines(g, selected == n ? respawn() : computeAngle(), names[n], 0, textX, ny, 20);
+            drawCheckbox(g, rowY, step, item.getOffset(n) != 1, selected == n, levelThresholds[n]);
             rowY += step;
         }
         paintScrollBar(g, screenWidth - scrollbarWidth, y, scrollbarWidth, h, true, true, first, rows, count);
@@ -452,7 +452,7 @@ public abstract class ListItemRenderer extends MenuScreen {
     public final void paintColumns(Graphics g, PageNavigator item, int y, int h) {
         int lineH = largeFont().getHeight();
         int rowMin = lineH + lineGap + lineH + 1;
-        int pixels = h - 2 * tick;
+        int pixels = h - 2 * gap;
         int w = screenWidth - (2 * margin);
 
         int fullH = rowMin * 3 + 4;
@@ -461,13 +461,13 @@ public abstract class ListItemRenderer extends MenuScreen {
             rows = (pixels - 4) / rowMin;
         }
         int rowH;
-        if ((rowH = (pixels - 4 - rows * 1) / rows) > rowMin + 2 * tick) {
-            rowH = rowMin + 2 * tick;
+        if ((rowH = (pixels - 4 - rows * 1) / rows) > rowMin + 2 * gap) {
+            rowH = rowMin + 2 * gap;
         }
 
         int frameW = w;
         int frameH = rows * (rowH + 1) + 4;
-        int rowY = y + tick + (pixels - frameH) / 2;
+        int rowY = y + gap + (pixels - frameH) / 2;
         int x = margin;
 
         paintRoundFrame(g, x, rowY, frameW, frameH);
@@ -476,8 +476,8 @@ public abstract class ListItemRenderer extends MenuScreen {
         pixels -= 4;
         w -= 4;
 
-        char[][][] nameCursor = item.getContent();
-        int first = rows != 3 ? item.getSelected() : 0;
+        char[][][] nameCursor = item.getPages();
+        int first = rows != 3 ? item.getPage() : 0;
         for (int i = first; i < first + rows; i++) {
             int n = i % nameCursor.length;
 

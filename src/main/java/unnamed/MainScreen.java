@@ -33,6 +33,7 @@ public abstract class MainScreen extends MenuState implements TextListener {
         }
 
         this.operatorId = id;
+        this.textMode = id;
         if (this.needsNetwork() && this.network == null) {
             this.network = new Network();
         }
@@ -103,8 +104,8 @@ public abstract class MainScreen extends MenuState implements TextListener {
 
     public final void onTextSet(int id, String text) {
         this.textBuffer = text.toCharArray();
-        ((MenuHelper) this).setCursor(-1);
-        ((MenuHelper) this).setTop(-1);
+        ((MenuScreen) this).setCursor(-1);
+        ((MenuScreen) this).setTop(-1);
         this.showPage(31);
     }
 
@@ -119,6 +120,7 @@ public abstract class MainScreen extends MenuState implements TextListener {
     }
 
     public final void onLoadNotice(int id, int code) {
+        this.currentIndex = code;
         this.showPage(39);
     }
 
@@ -139,13 +141,15 @@ public abstract class MainScreen extends MenuState implements TextListener {
     }
 
     public final void onExit(int id) {
+        this.textBuffer = new char[0];
+        this.dirty = true;
         this.showPage(46);
     }
 
     public final void onTextConfirm(int id, String text, String hint) {
         this.textBuffer = ((TextInputField) this).text;
-        ((MenuHelper) this).setCursor(-1);
-        ((MenuHelper) this).setTop(-1);
+        ((MenuScreen) this).setCursor(-1);
+        ((MenuScreen) this).setTop(-1);
         this.hintText = hint.toCharArray();
         this.showPage(37);
         this.dirty = false;
@@ -164,7 +168,7 @@ public abstract class MainScreen extends MenuState implements TextListener {
     public final void setText(String text) {
         if (text != null && !new String(this.getTextPreview(false)).equals(text)) {
             this.textBuffer = text.toCharArray();
-            ((MenuHelper) this).setTop(-1);
+            ((MenuScreen) this).setTop(-1);
         }
 
     }

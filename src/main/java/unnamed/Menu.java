@@ -99,7 +99,7 @@ public abstract class Menu extends UrlLauncher {
             this.flushFrame();
             this.frames++;
             frames++;
-            this.updateFrame();
+            this.suspendTask();
             do {
                 long currentTime = System.currentTimeMillis();
                 int deltaTime = (int) (delay - (currentTime - this.lastTickTime));
@@ -133,7 +133,7 @@ public abstract class Menu extends UrlLauncher {
                 }
             } while (true);
         }
-        this.shutdown();
+        this.stopTask();
         if (GameMidlet.getInstance() != null)
             ((MIDlet) GameMidlet.getInstance()).notifyDestroyed();
     }

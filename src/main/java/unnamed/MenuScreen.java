@@ -20,18 +20,18 @@ public abstract class MenuScreen extends GameScreen {
     public Image image;
     public boolean flashOn = true;
 
-    public abstract String getTitle();
+    public abstract String getName();
 
-    public abstract String getSubtitle();
+    public abstract String getVersion();
 
-    public abstract String getHint();
+    public abstract String getVendor();
 
     public abstract void applyName(char[] name);
 
-    public abstract void executeAction();
+    public abstract void initRecords();
 
     public final void initResources() {
-        this.image = ResourceLoader.loadImage("?10?");
+        this.image = ResourceLoader2.loadImage("?10?");
         this.hasCatalogUrl = ((MIDlet) GameMidlet.getInstance()).getAppProperty("UNITYGAMECATALOGURL") != null;
         this.remaining = 10;
         this.margin = scaleYOr(160, 160);
@@ -53,7 +53,7 @@ public abstract class MenuScreen extends GameScreen {
         this.nextScreen = 0;
     }
 
-    public final void setState(int state, int nextScreen) {
+    public final void setTransition(int state, int nextScreen) {
         this.nextScreen = nextScreen;
         this.state = state;
         this.scrollX = this.viewWidth;
@@ -67,7 +67,7 @@ public abstract class MenuScreen extends GameScreen {
     public void animateScroll(int dt) {
         if (this.state == 2 && this.nextScreen > 0) {
             super.goTo(this.nextScreen);
-            setState(0, 0);
+            setTransition(0, 0);
         }
 
         if (this.state == 0) {
@@ -104,7 +104,7 @@ public abstract class MenuScreen extends GameScreen {
     public final char[][] getCountLabel() {
         char[][] labels = new char[1][];
         labels[0] = Integer.toString(this.remaining >= 0 ? this.remaining : 0).toCharArray();
-        return this.formatText(GameUtils.readText(this.isEnabled() ? 65625 : 65624),
+        return ((ListItemRenderer) this).wrapText(GameUtils.readText(this.isEnabled() ? 65625 : 65624),
                 labels, 16385, 1, -1, false);
     }
 
@@ -130,8 +130,8 @@ public abstract class MenuScreen extends GameScreen {
                 this.addItem(1, 0, GameUtils.readText(27), (char[][]) null, -1);
                 this.addItem(1, 1, GameUtils.readText(28), (char[][]) null, -1);
                 page = this.endMenu();
-                page.setSelection(this.isEnabled() ? 0 : 1);
-                page.setDelay(1000);
+                page.selectPage(this.isEnabled() ? 0 : 1);
+                page.setHintIndex(1000);
                 break;
             case 4:
             case 11:
@@ -149,15 +149,15 @@ public abstract class MenuScreen extends GameScreen {
                 this.beginMenu(3, 589888, null, null, -3, null, -3);
                 this.addItem(3, 0, GameUtils.readText(18), (char[][]) null, -1);
                 page = this.endMenu();
-                page.setDelay(600);
-                page.setDuration(2000);
+                page.setHintIndex(600);
+                page.setLineIndex(2000);
                 break;
             case 5:
                 this.beginMenu(5, 65664, null, null, -3, null, -3);
                 this.addItem(5, 0, GameUtils.readText(18), (char[][]) null, -1);
                 page = this.endMenu();
-                page.setDelay(600);
-                page.setDuration(10000);
+                page.setHintIndex(600);
+                page.setLineIndex(10000);
                 break;
             case 6:
                 this.beginMenu(6, 1, GameUtils.readText(65628), this.selectLabel(), -2, this.exitLabel(), 20);
@@ -194,15 +194,15 @@ public abstract class MenuScreen extends GameScreen {
                 this.beginMenu(7, 1, GameUtils.readText(65634), this.selectLabel(), -2, this.backLabel(), 6);
                 this.addItem(7, 1, GameUtils.readText(this.isEnabled() ? 39 : 40), (char[][]) null, -1);
                 char[] label = null;
-                if (this.difficultyLevel == 0) {
+                if (this.difficulty == 0) {
                     label = GameUtils.readText(47);
                 }
 
-                if (this.difficultyLevel == 1) {
+                if (this.difficulty == 1) {
                     label = GameUtils.readText(48);
                 }
 
-                if (this.difficultyLevel == 2) {
+                if (this.difficulty == 2) {
                     label = GameUtils.readText(49);
                 }
 
@@ -220,7 +220,7 @@ public abstract class MenuScreen extends GameScreen {
 
                 PageNavigator options = this.endMenu();
                 if (backId == 7) {
-                    options.setSelection(page.getSelectedIndex());
+                    options.selectPage(page.getPage());
                 }
                 page = options;
                 break;
@@ -253,8 +253,8 @@ public abstract class MenuScreen extends GameScreen {
                     char[][] pages;
                     if ((pages = GameUtils.buildPage(this.largeFont(),
                             GameUtils.readText(72 + i), this.screenWidth - this.margin,
-                            (char[][]) null)).length > this.tick) {
-                        this.tick = pages.length;
+                            (char[][]) null)).length > this.footerLines) {
+                        this.footerLines = pages.length;
                     }
                 }
 
@@ -274,9 +274,9 @@ public abstract class MenuScreen extends GameScreen {
                 if (backId == menuId) {
                     page = this.currentPage;
                     if (this.isFinished()) {
-                        page.setLeftKey((char[]) null, -3);
+                        page.setLabel((char[]) null, -3);
                     } else {
-                        page.setLeftKey(this.nextLabel(), -2);
+                        page.setLabel(this.nextLabel(), -2);
                     }
                     break;
                 }
@@ -287,9 +287,9 @@ public abstract class MenuScreen extends GameScreen {
                 if (backId == menuId) {
                     page = this.currentPage;
                     if (this.isFinished()) {
-                        page.setLeftKey(this.continueLabel(), -2);
+                        page.setLabel(this.continueLabel(), -2);
                     } else {
-                        page.setLeftKey(this.nextLabel(), -2);
+                        page.setLabel(this.nextLabel(), -2);
                     }
                     break;
                 }
@@ -305,9 +305,9 @@ public abstract class MenuScreen extends GameScreen {
                 break;
             case 19:
                 char[][] howToPlay = new char[3][];
-                howToPlay[0] = this.getTitle().toCharArray();
-                howToPlay[1] = this.getSubtitle().toCharArray();
-                howToPlay[2] = this.getHint().toCharArray();
+                howToPlay[0] = this.getName().toCharArray();
+                howToPlay[1] = this.getVersion().toCharArray();
+                howToPlay[2] = this.getVendor().toCharArray();
                 page = this.buildEntry(menuId, 512, 65633, GameUtils.readText(65632),
                         howToPlay, backId);
                 break;
@@ -349,7 +349,7 @@ public abstract class MenuScreen extends GameScreen {
                         (char[][]) null, -3);
                 this.addItem(24, 1, name, (char[][]) null, -3);
                 page = this.endMenu();
-                page.setSelection(1);
+                page.selectPage(1);
                 break;
             case 25:
                 this.beginMenu(25, 1, GameUtils.readText(79),
@@ -365,7 +365,7 @@ public abstract class MenuScreen extends GameScreen {
 
                 page = this.endMenu();
                 if (backId != 6) {
-                    page.setSelection(Battlefield.toCell(this.pageIndex));
+                    page.selectPage(Battlefield.toCell(this.pageIndex));
                 }
 
                 if (backId == 51 || backId == 52 || backId == 53) {
@@ -477,7 +477,7 @@ public abstract class MenuScreen extends GameScreen {
         PageNavigator page;
         if (backId == menuId) {
             page = this.currentPage;
-            page.setLeftKey((char[]) null, -3);
+            page.setLabel((char[]) null, -3);
         } else {
             this.beginMenu(menuId, flags, GameUtils.readText(titleKey),
                     this.nextLabel(), -2,
@@ -504,7 +504,7 @@ public abstract class MenuScreen extends GameScreen {
     }
 
     public final void release() {
-        GameUtils.setMode(1);
+        GameUtils.unloadText(1);
         this.clearMenus();
         TileMap.clearCache();
         this.image = null;
@@ -512,20 +512,20 @@ public abstract class MenuScreen extends GameScreen {
 
         for (int i = 0; i < this.dialogs.length; i++) {
             if (i != 0 && i != 6 && i != 7) {
-                GameScreen.releaseMap(this.dialogs[i]);
+                GameScreen.release(this.dialogs[i]);
                 this.dialogs[i] = null;
             }
         }
     }
 
     public final void handleAction(PageNavigator page, int menuId) {
-        int selected = page.getSelectedItemId();
+        int selected = page.getPageOffset();
         switch (menuId) {
             case 0:
                 if (GameUtils.hasMultiple()) {
                     GameUtils.showMessage(selected);
                     this.saveSettings(-1);
-                    this.world.switchState(13);
+                    this.world.pushScreen(13);
                 }
                 break;
             case 1:
@@ -569,13 +569,13 @@ public abstract class MenuScreen extends GameScreen {
                 } else if (selected == 1) {
                     this.setEnabled(!this.isEnabled());
                     if (this.isEnabled()) {
-                        if (this.soundFiles[0] != "" && ((TextState) this).isSoundLoaded(0)) {
+                        if (this.soundFiles[0] != "" && ((SoundPlayer) this).isSoundLoaded(0)) {
                             this.playSound(0, 0);
                         } else if (this.soundFiles[1] != "") {
                             this.playSound(1, 1);
                         }
                     } else {
-                        ((TextState) this).stopSound(0);
+                        ((SoundPlayer) this).stopSound(0);
                     }
 
                     this.saveSettings(-1);
@@ -583,7 +583,7 @@ public abstract class MenuScreen extends GameScreen {
                 } else if (selected == 2) {
                     this.setVisible(!this.isVisible());
                     if (this.isVisible()) {
-                        TextState.vibrate(200);
+                        SoundPlayer.vibrate(200);
                     }
 
                     this.saveSettings(-1);
@@ -591,7 +591,7 @@ public abstract class MenuScreen extends GameScreen {
                 } else if (selected == 3) {
                     break;
                 } else if (selected == 4) {
-                    this.difficultyLevel = (this.difficultyLevel + 1) % 3;
+                    this.difficulty = (this.difficulty + 1) % 3;
                     this.saveSettings(-1);
                     this.goTo(7);
                 } else if (selected == 5) {
@@ -605,7 +605,7 @@ public abstract class MenuScreen extends GameScreen {
                 }
                 break;
             case 12:
-                this.executeAction();
+                this.initRecords();
                 this.saveSettings(-1);
                 this.saveScores(-1);
                 this.goTo(6);
@@ -628,13 +628,13 @@ public abstract class MenuScreen extends GameScreen {
             case 22:
                 if (GameUtils.hasMultiple()) {
                     GameUtils.showMessage(selected);
-                    this.world.switchState(12);
+                    this.world.pushScreen(12);
                     this.saveSettings(-1);
                 }
                 break;
             case 25:
                 this.phase4 = 1;
-                this.setPosition(page.getSelectedIndex());
+                this.setPosition(page.getPage());
                 if (this.pageIndex == -1) {
                     this.finishSelection();
                 } else if (Battlefield.toCell(this.position) != Battlefield
@@ -652,7 +652,7 @@ public abstract class MenuScreen extends GameScreen {
                     this.position = this.pageIndex;
                     this.stage = this.lastEp;
                     this.resetProgress();
-                    this.world.switchState(10);
+                    this.world.pushScreen(10);
                 } else if (selected == 1) {
                     this.goTo(23);
                 }
@@ -660,7 +660,7 @@ public abstract class MenuScreen extends GameScreen {
             case 27:
                 if (selected != 1) {
                     this.phase4 = 0;
-                    this.position = this.findFreeSlot(page.getSelectedIndex());
+                    this.position = this.findFreeSlot(page.getPage());
                     this.stage = 0;
                     if (this.phase4 == 1 && this.needsNetwork() && !this.dirty) {
                         this.applyName(this.getTextPreview(false));
@@ -699,7 +699,7 @@ public abstract class MenuScreen extends GameScreen {
                 if (this.isUpgradeNeeded()) {
                     this.refreshView();
                 } else {
-                    if (this.soundFiles[0] != "" && ((TextState) this).isSoundLoaded(0)) {
+                    if (this.soundFiles[0] != "" && ((SoundPlayer) this).isSoundLoaded(0)) {
                         this.stopAllSounds();
                         this.playSound(0, 0);
                     }
@@ -758,7 +758,7 @@ public abstract class MenuScreen extends GameScreen {
                 break;
             case 20:
                 if (cmd == this.yesLabel()) {
-                    ((GameEngine) this).exitGame();
+                    this.halt();
                 }
                 break;
             case 23:
@@ -773,7 +773,7 @@ public abstract class MenuScreen extends GameScreen {
                 if (cmd == this.selectLabel()) {
                     if (this.text.length > 0) {
                         this.applyName(this.text);
-                        this.selectEntry(this.getPlayerName(), this.cursor);
+                        this.selectEntry(this.getRecordName(), this.cursor);
                         this.goTo(15);
                     }
                 } else if (cmd == this.deleteLabel()) {
@@ -826,11 +826,11 @@ public abstract class MenuScreen extends GameScreen {
     public final void navigateTo(int id, boolean force) {
         if (force || id != this.currentMenuId && !this.isStateActive()) {
             if (this.currentMenuId != 0) {
-                this.setState(1, id);
+                this.setTransition(1, id);
                 return;
             }
 
-            this.setState(0, 0);
+            this.setTransition(0, 0);
         }
 
         super.goTo(id);
@@ -932,6 +932,6 @@ public abstract class MenuScreen extends GameScreen {
 
     public final void refreshView() {
         ((PlayerState) this).firing = false;
-        this.world.switchState(10);
+        this.world.pushScreen(10);
     }
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class Player extends Entity3 {
+public class Player extends Enemy3 {
     public Player() {
     }
 
@@ -63,7 +63,7 @@ public class Player extends Entity3 {
                 this.reset();
                 break;
             case 4:
-                this.regs[70] = ScaledCanvas.identity(this.computeTimer(this.regs[75], 1));
+                this.regs[70] = ScaledCanvas.identity(this.getTableValue(this.regs[75], 1));
                 break;
             case 5:
                 this.regs[62] = 0;
@@ -129,8 +129,8 @@ public class Player extends Entity3 {
             if (this.regs[87] <= 1) {
                 if (!((Actor) CELL_FACTORY.current).isPaused()) {
                     int aimX = this.getAimX();
-                    if (this.getWorld().find(CELL_FACTORY.target, aimX, 109) != null) {
-                        this.faceTarget(CELL_FACTORY.target);
+                    if (this.getSprite().matchTileCells(CELL_FACTORY.target, aimX, 109) != null) {
+                        this.adjustPoint(CELL_FACTORY.target);
                         if (Rect.intersects(((Actor) CELL_FACTORY.current).spritePos, CELL_FACTORY.target)) {
                             ((Actor) CELL_FACTORY.current).onHurt(((PlayerState) CELL_FACTORY.current).damageFor(0));
                         }
@@ -152,7 +152,7 @@ public class Player extends Entity3 {
             }
 
             if (this.regs[70] > 0 || this.regs[68] != 4) {
-                Entity3 mover;
+                Enemy3 mover;
                 if (this.regs[62] == 0) {
                     mover = this;
                     nextMove = 3;
@@ -189,8 +189,8 @@ public class Player extends Entity3 {
                 }
             }
 
-            this.applyMovement(this.regs[61] == 0, false, delta);
-            Entity3 mover;
+            this.tickFrame(this.regs[61] == 0, false, delta);
+            Enemy3 mover;
             if (this.regs[68] == 1) {
                 if (this.regs[62] != 0) {
                     return 0;
@@ -230,7 +230,7 @@ public class Player extends Entity3 {
                 }
 
                 if (this.regs[38] <= 0 && this.regs[61] == 0) {
-                    if ((actions & 1) != 0 && Entity3.chance(8)) {
+                    if ((actions & 1) != 0 && Enemy3.chance(8)) {
                         this.setDirection(this.regs[29]);
                         if (this.regs[87] == 3) {
                             this.regs[35] = ScaledCanvas.identity(80);
@@ -240,7 +240,7 @@ public class Player extends Entity3 {
                             this.requestMove(4, 0, 1);
                         }
 
-                        this.setAction(0, 0);
+                        this.setTarget(0, 0);
                         this.regs[63] = 1;
                     } else {
                         chosen:
@@ -251,17 +251,17 @@ public class Player extends Entity3 {
                                     chanceRoll = 6;
                                 }
 
-                                if (Entity3.chance(chanceRoll)) {
+                                if (Enemy3.chance(chanceRoll)) {
                                     this.setDirection(this.regs[29]);
                                     this.regs[35] = ScaledCanvas.identity(32);
                                     this.activate(8);
-                                    this.setAction(1, 0);
+                                    this.setTarget(1, 0);
                                     break chosen;
                                 }
                             }
 
                             if ((actions & 32) != 0 && this.regs[37] != 2) {
-                                if (Entity3.chance(5)) {
+                                if (Enemy3.chance(5)) {
                                     this.reset();
                                     this.setDirection(this.regs[29]);
                                     if (this.regs[29] == 1) {
@@ -271,11 +271,11 @@ public class Player extends Entity3 {
                                     }
 
                                     this.regs[40] = ((ScaledCanvas) CELL_FACTORY.current).scaleHalfAlt(4);
-                                    this.setAction(2, 0);
+                                    this.setTarget(2, 0);
                                     break chosen;
                                 }
                             } else if ((actions & 4) != 0 && this.regs[37] != 2) {
-                                if (this.regs[33] == 0 && this.regs[39] - this.regs[32] >= 2 && Entity3.chance(5)) {
+                                if (this.regs[33] == 0 && this.regs[39] - this.regs[32] >= 2 && Enemy3.chance(5)) {
                                     this.reset();
                                     this.setDirection(this.regs[29]);
                                     if (this.regs[31] <= ScaledCanvas.scale120(28)) {
@@ -291,10 +291,10 @@ public class Player extends Entity3 {
                                         this.regs[40] = ((ScaledCanvas) CELL_FACTORY.current).scaleHalfAlt(4);
                                     }
 
-                                    this.setAction(2, 0);
+                                    this.setTarget(2, 0);
                                     break chosen;
                                 }
-                            } else if ((actions & 64) != 0 && Entity3.chance(8)) {
+                            } else if ((actions & 64) != 0 && Enemy3.chance(8)) {
                                 this.reset();
                                 this.regs[40] = ((ScaledCanvas) CELL_FACTORY.current).scaleHalfAlt(4);
                                 this.regs[51] = 0;
@@ -302,14 +302,14 @@ public class Player extends Entity3 {
                                     this.regs[51] = 12867;
                                 }
 
-                                this.setAction(2, 0);
+                                this.setTarget(2, 0);
                                 break chosen;
                             }
 
                             int actionId;
-                            if (this.regs[43] == -1 && Entity3.chance(this.regs[44] == 1 ? 4 : 31 >= ScaledCanvas.scale120(80) ? 9 : 7)) {
+                            if (this.regs[43] == -1 && Enemy3.chance(this.regs[44] == 1 ? 4 : this.regs[31] >= ScaledCanvas.scale120(80) ? 9 : 7)) {
                                 if (this.regs[31] <= ScaledCanvas.scale120(8)) {
-                                    if (Entity3.chance(5)) {
+                                    if (Enemy3.chance(5)) {
                                         actionId = 5;
                                         nextMove = 12;
                                     } else {
@@ -326,13 +326,13 @@ public class Player extends Entity3 {
                                     nextMove = 4;
                                 }
 
-                                this.setAction(actionId, nextMove);
+                                this.setTarget(actionId, nextMove);
                             } else if (this.regs[43] >= 2) {
-                                this.setAction(5, RandomUtil.randomRange(6, 18));
-                            } else if (Entity3.chance(3)) {
-                                this.setAction(5, 6);
+                                this.setTarget(5, RandomUtil.randomRange(6, 18));
+                            } else if (Enemy3.chance(3)) {
+                                this.setTarget(5, 6);
                             } else {
-                                this.setAction(7, 3);
+                                this.setTarget(7, 3);
                             }
                         }
                     }
@@ -453,7 +453,7 @@ public class Player extends Entity3 {
     public final void useItem(int kind) {
         int move;
         if (kind == 8) {
-            Entity3 mover;
+            Enemy3 mover;
             if (this.regs[62] == 1) {
                 mover = this;
                 move = 9;
@@ -470,7 +470,7 @@ public class Player extends Entity3 {
 
             this.setAttack(11, this.regs[45], 40960, 108);
         } else if (kind == 9) {
-            Entity3 mover;
+            Enemy3 mover;
             if (this.regs[62] == 1) {
                 mover = this;
                 move = 9;

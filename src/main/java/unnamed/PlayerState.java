@@ -73,6 +73,10 @@ public abstract class PlayerState extends GameUtils {
 	public int[] clipStacks;
 	public int clipDepth;
 	public boolean paused = false;
+	/** 1 while the player rides the vehicle. */
+	public int spareA;
+	/** Continues used in the current run. */
+	public int lastAction;
 
 	public PlayerState() {
 		short[] scoreSteps = {10000, 15000, 20000};
@@ -102,7 +106,7 @@ public abstract class PlayerState extends GameUtils {
 	}
 
 	public final int checkFireButton() {
-		if (((GameScreen) world).hasUpgrade(4) && !((GameScreen) world).hasBonus) {
+		if (((GameScreen) world).reachedLevel(4) && !((GameScreen) world).hasBonus) {
 			if (switchCount != 1) {
 				((GameScreen) world).drawFlags = -1;
 			}
@@ -126,9 +130,9 @@ public abstract class PlayerState extends GameUtils {
 		((Actor) world).setPausedFlag(false);
 		currentSlot = checkFireButton();
 		resetReload();
-		maxEnergy = (burstCounts[stage][difficulty] + (((GameScreen) world).hasUpgrade(1) ? 1 : 0)) * 256;
+		maxEnergy = (burstCounts[stage][difficulty] + (((GameScreen) world).reachedLevel(1) ? 1 : 0)) * 256;
 		energy = maxEnergy;
-		maxClip = maxMagazine[difficulty] + (((GameScreen) world).hasUpgrade(5) ? 1 : 0);
+		maxClip = maxMagazine[difficulty] + (((GameScreen) world).reachedLevel(5) ? 1 : 0);
 		clipCount = maxClip;
 		reloadDelay = reloadFrames[difficulty];
 		reloadDone = false;
@@ -150,10 +154,10 @@ public abstract class PlayerState extends GameUtils {
 	}
 
 	public final int armorValue() {
-		return scaleFixed(armorPerLevel[aimIndex]);
+		return scaleFixed(armorPerLevel[selectedIndex]);
 	}
 	public final int maxArmorValue() {
-		return scaleFixed(armorCaps[aimIndex]);
+		return scaleFixed(armorCaps[selectedIndex]);
 	}
 
 	public final void setStat(int index, int rate) {
@@ -170,10 +174,10 @@ public abstract class PlayerState extends GameUtils {
 		score = 0;
 	}
 	public final void addScoreBonus(int points, int kind) {
-		if (kind == 0 && ((GameScreen) world).hasUpgrade(2)) {
+		if (kind == 0 && ((GameScreen) world).reachedLevel(2)) {
 			points += (points * 5) / 10;
 		}
-		if ((kind == 6 || kind == 2) && ((GameScreen) world).hasUpgrade(6)) {
+		if ((kind == 6 || kind == 2) && ((GameScreen) world).reachedLevel(6)) {
 			points += (points * 5) / 10;
 		}
 		addPoints(points);
@@ -239,7 +243,7 @@ public abstract class PlayerState extends GameUtils {
 			switchCount++;
 		}
 		short amount = ((((Battlefield) world).position == 11) ? ammoGainAlt : ammoGain)[slot];
-		if (((GameScreen) world).hasUpgrade(3)) {
+		if (((GameScreen) world).reachedLevel(3)) {
 			amount += (amount * 5) / 10;
 		}
 		if (slotAmmo[slot] <= 0) {
@@ -257,7 +261,7 @@ public abstract class PlayerState extends GameUtils {
 	}
 
 	public final void addEnergy(int amount) {
-		if (((GameScreen) world).hasUpgrade(3)) {
+		if (((GameScreen) world).reachedLevel(3)) {
 			amount += (amount * 5) / 10;
 		}
 		if (((Actor) world).isPaused()) {
@@ -308,7 +312,7 @@ public abstract class PlayerState extends GameUtils {
 	}
 
 	public final void resetReload() {
-		reloadTimer = reloadTimes[difficulty] + (((GameScreen) world).hasUpgrade(0) ? 1 : 0);
+		reloadTimer = reloadTimes[difficulty] + (((GameScreen) world).reachedLevel(0) ? 1 : 0);
 	}
 	public final void tickReload() {
 		reloadTimer--;
@@ -336,13 +340,13 @@ public abstract class PlayerState extends GameUtils {
 
 	public final int costFor(int costIndex) {
 		int cost = costTable[costIndex];
-		if (costIndex == 0 && ((GameScreen) world).hasUpgrade(2)) {
+		if (costIndex == 0 && ((GameScreen) world).reachedLevel(2)) {
 			cost += (cost * 5) / 10;
 		}
-		if ((costIndex == 6 || costIndex == 2) && ((GameScreen) world).hasUpgrade(6)) {
+		if ((costIndex == 6 || costIndex == 2) && ((GameScreen) world).reachedLevel(6)) {
 			cost += (cost * 5) / 10;
 		}
-		if (((GameScreen) world).hasDiscount(((Battlefield) world).position) && (costIndex == 6 || costIndex == 8)) {
+		if (((GameScreen) world).isFinalStage(((Battlefield) world).position) && (costIndex == 6 || costIndex == 8)) {
 			cost /= 2;
 		}
 		return cost;

@@ -164,7 +164,7 @@ public abstract class PlayerUnit extends Actor {
     }
 
     public final void updateBounds() {
-        if(animator.getSprite().getMarker(bounds, animator.getFrame(), 48) != null) {
+        if(animator.getSprite().matchTileCells(bounds, animator.getFrame(), 48) != null) {
             if(!super.facingRight)
                 bounds[0] = -Rect.right(bounds);
             bounds[0] += FixedMath.fixedToInt(anchorX);
@@ -212,7 +212,7 @@ public abstract class PlayerUnit extends Actor {
                 dismiss();
             for(int j = 0; j < ((Battlefield)world).entityCount; j++) {
                 Enemy3 enemy3;
-                if((enemy3 = ((Battlefield)world).entities[j]) != null && enemy3.isAlive() && enemy3.stats[55] != 1 && Rect.intersects(ai, enemy3.getRect())) {
+                if((enemy3 = ((Battlefield)world).entities[j]) != null && enemy3.isLive() && enemy3.stats[55] != 1 && Rect.intersects(ai, enemy3.getRect())) {
                     enemy3.applyDamage(((PlayerState)this).costFor(10), 2);
                     ((PlayerState)this).addPoints(100);
                     if(enemy3.stats[60] == 0)
@@ -271,7 +271,7 @@ public abstract class PlayerUnit extends Actor {
             if(((GameScreen)world).ready)
                 flag2 = ((Actor)this).hasNearbyTarget(true);
             if((mode != 1 || phase3 != 0) && animator.getAnimation() != 11) {
-                if(!super.controlLocked && (!super.autoWalk || ((GameScreen)world).isTyping())) {
+                if(!super.spawning && (!super.flying || ((GameScreen)world).isTyping())) {
                     if(!flag1 && isTriggered(2048) && !super.charging && phase3 == 0)
                         setMode(3);
                     if(!armed) {
@@ -344,7 +344,7 @@ public abstract class PlayerUnit extends Actor {
                 int ai[] = getScreenRect();
                 for(int i1 = 0; i1 < ((Battlefield)world).entityCount; i1++) {
                     Enemy3 enemy3;
-                    if((enemy3 = ((Battlefield)world).entities[i1]) != null && enemy3.isAlive() && enemy3.stats[55] != 1 && enemy3.stats[60] != 0 && Rect.intersects(ai, enemy3.getRect())) {
+                    if((enemy3 = ((Battlefield)world).entities[i1]) != null && enemy3.isLive() && enemy3.stats[55] != 1 && enemy3.stats[60] != 0 && Rect.intersects(ai, enemy3.getRect())) {
                         enemy3.applyDamage(((PlayerState)this).costFor(9), 2);
                         ((PlayerState)world).addPoints(500);
                         break;
@@ -494,7 +494,7 @@ public abstract class PlayerUnit extends Actor {
     private final void resetAction() {
         if(actionState != 4)
             return;
-        if(animator.getSprite().getMarker(((PlayerState)this).aimPoint, animator.getFrame(), 45) != null) {
+        if(animator.getSprite().matchTileCells(((PlayerState)this).aimPoint, animator.getFrame(), 45) != null) {
             actionState = -1;
             int i;
             if((i = ((Actor)this).spawnProjectile(7, anchorX + FixedMath.intToFixed(super.facingRight ? ((PlayerState)this).aimPoint[0] : -((PlayerState)this).aimPoint[0]), anchorY + FixedMath.intToFixed(((PlayerState)this).aimPoint[1]), 0, ((PlayerState)this).costFor(6))) >= 0) {
@@ -505,9 +505,9 @@ public abstract class PlayerUnit extends Actor {
     }
 
     private final void updateProjectile() {
-        if(animator.getSprite().getMarker(handPos, animator.getFrame(), 47) != null) {
+        if(animator.getSprite().matchTileCells(handPos, animator.getFrame(), 47) != null) {
             int i = 50 + FixedMath.fixedToInt(angle);
-            if(animator.getSprite().getMarker(((PlayerState)this).aimPoint, i, 43) != null && animator.getSprite().getMarker(((PlayerState)this).targetPoint, i, 44) != null) {
+            if(animator.getSprite().matchTileCells(((PlayerState)this).aimPoint, i, 43) != null && animator.getSprite().matchTileCells(((PlayerState)this).targetPoint, i, 44) != null) {
                 int j = FixedMath.angleBetween(((PlayerState)this).aimPoint[0] - ((PlayerState)this).targetPoint[0], ((PlayerState)this).aimPoint[1] - ((PlayerState)this).targetPoint[1]);
                 if(!super.facingRight)
                     j = 12867 - j;
@@ -530,14 +530,14 @@ public abstract class PlayerUnit extends Actor {
         int j = FixedMath.fixedToInt(anchorY);
         animator.paint(g, i, j, 0);
         if(timer > 0)
-            animator.getSprite().drawFrame(g, 25, -1, i, j, 0);
+            animator.getSprite().paintTile(g, 25, -1, i, j, 0);
         else
         if(!armed && !isPaused()) {
-            int k = ((GameScreen)world).frame % 2 >= 1 ? 0 : 1;
-            animator.getSprite().drawFrame(g, 24, -1, i, j + k, 0);
+            int k = ((GameScreen)world).tick % 2 >= 1 ? 0 : 1;
+            animator.getSprite().paintTile(g, 24, -1, i, j + k, 0);
         }
-        if(animator.getSprite().getMarker(((PlayerState)this).aimPoint, animator.getFrame(), 47) != null)
-            animator.getSprite().drawFrame(g, 50 + FixedMath.fixedToInt(angle), -1, i + ((PlayerState)this).aimPoint[0], j + ((PlayerState)this).aimPoint[1], 0);
+        if(animator.getSprite().matchTileCells(((PlayerState)this).aimPoint, animator.getFrame(), 47) != null)
+            animator.getSprite().paintTile(g, 50 + FixedMath.fixedToInt(angle), -1, i + ((PlayerState)this).aimPoint[0], j + ((PlayerState)this).aimPoint[1], 0);
     }
 
     public final void drawGlow(Graphics g) {
@@ -547,12 +547,12 @@ public abstract class PlayerUnit extends Actor {
         int j = FixedMath.fixedToInt(anchorY) + handPos[1];
         if(reloadTimer2 > 0) {
             int k = reloadTimer2 / 1 % 2;
-            animator.getSprite().drawFrame(g, 66 + k, -1, i, j, 0);
+            animator.getSprite().paintTile(g, 66 + k, -1, i, j, 0);
         }
     }
 
     public final boolean isTouched() {
-        if(active && animator.getSprite().getMarker(((PlayerState)this).aimPoint, animator.getFrame(), 49) != null) {
+        if(active && animator.getSprite().matchTileCells(((PlayerState)this).aimPoint, animator.getFrame(), 49) != null) {
             ((PlayerState)this).aimPoint[0] += FixedMath.fixedToInt(anchorX);
             ((PlayerState)this).aimPoint[1] += FixedMath.fixedToInt(anchorY);
             int i = FixedMath.fixedToInt(super.posX + Actor.getBaseOffset());
@@ -568,7 +568,7 @@ public abstract class PlayerUnit extends Actor {
     }
 
     public final void nudgeView() {
-        if(active && animator.getSprite().getMarker(((PlayerState)this).aimPoint, animator.getFrame(), 49) != null) {
+        if(active && animator.getSprite().matchTileCells(((PlayerState)this).aimPoint, animator.getFrame(), 49) != null) {
             ((PlayerState)this).aimPoint[0] += FixedMath.fixedToInt(anchorX);
             int i = FixedMath.fixedToInt(super.posX + Actor.getBaseOffset());
             if(i > Rect.left(((PlayerState)this).aimPoint) && i < Rect.right(((PlayerState)this).aimPoint)) {

@@ -1,4 +1,6 @@
 package unnamed;
 
 public abstract class Position extends StepStack {
+	/** Soft-key captions drawn at the bottom corners: left key, right key. */
+	public char[] captionText, captionText2;
 }

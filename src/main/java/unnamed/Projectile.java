@@ -27,10 +27,12 @@ public final class Projectile extends Actor2 {
             this.explode();
         }
         this.applyBounds(Actor2.bounds, 0);
+        if (this.vars[0] < 8) // items below 8 are drawn as tile vars[0] (render), not animated
+            this.getSprite().getTileRect(this.vars[0], Actor2.bounds);
 
         if (this.vars[21] > 0) {
             this.vars[21] -= ScaledCanvas.one();
-            this.vars[15] -= ScaledCanvas.currentLetter(((ScaledCanvas) Actor2.game)
+            this.vars[15] -= ScaledCanvas.identityAlt(((ScaledCanvas) Actor2.game)
                     .scaleHalfAlt(8192));
 
             if (this.vars[21] <= 0) {
@@ -39,7 +41,7 @@ public final class Projectile extends Actor2 {
             return;
         }
 
-        this.vars[20] += ScaledCanvas.currentLetter(((ScaledCanvas) Actor2.game)
+        this.vars[20] += ScaledCanvas.identityAlt(((ScaledCanvas) Actor2.game)
                 .scaleHalfAlt(4096));
 
         int direction = this.vars[20] > 0 ? 4096 : -4096;
@@ -118,6 +120,6 @@ public final class Projectile extends Actor2 {
         if (this.vars[0] >= 8)
             this.drawFrame(g, screenX, screenY, 0);
         else
-            this.getSprite().draw(g, this.vars[0], -1, screenX, screenY, 0);
+            this.getSprite().paintTile(g, this.vars[0], -1, screenX, screenY, 0);
     }
 }

@@ -3,6 +3,8 @@ package unnamed;
 public abstract class SlotStore {
 
 	public int[] ints;
+	// other names of the same array (set together by Actor2 and Spawner)
+	public int[] vars, regs, attrs, props, stats;
 	public Object[] objects;
 
 
@@ -23,6 +25,7 @@ public abstract class SlotStore {
 
 	public final void clearSlots() {
 		ints = null;
+		vars = regs = attrs = props = stats = null;
 		if (objects != null) {
 			for (int i = 0; i < objects.length; i++) {
 				objects[i] = null;

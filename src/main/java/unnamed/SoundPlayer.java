@@ -1,4 +1,212 @@
 package unnamed;
 
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+/**
+ * Sound manager: one player per slot, loaded from the resource named in
+ * entries[slot] ("" = the slot has no sound). Flag 1 (isEnabled) is "sound on",
+ * flag 2 (isVisible) is "vibration on".
+ */
 public abstract class SoundPlayer extends UnitBase {
+	/** Resource of each slot: MIDI for slots 0-8, WAV from 9 on; "" = none. */
+	public String[] entries = {
+		"/snd0.mid", "/snd1.mid", "/snd2.mid", "/snd3.mid", "/snd4.mid", "/snd5.mid", "/snd6.mid", "", "/snd8.mid",
+		"", "", "", "", "", "", "", "", "", "",
+		"", "", "", "", "", "", "", "", "", ""
+	};
+	public String[] soundFiles = this.entries;
+	private Player[] players;
+	private String[] mimes;
+	private int[] loopCounts;
+
+	public SoundPlayer() {
+		super();
+		this.onCreate();
+	}
+
+	public final void onCreate() {
+		this.players = new Player[this.entries.length];
+		this.mimes = new String[this.entries.length];
+		this.loopCounts = new int[this.entries.length];
+		for (int slot = 0; slot < this.loopCounts.length; slot++) {
+			this.loopCounts[slot] = 1;
+		}
+	}
+
+	public final void onDestroy() {
+		for (int slot = 0; slot < this.players.length; slot++) {
+			this.reset(slot);
+		}
+	}
+
+	/** Event 8 sets the loop count of a slot (1 for effects, 100 for level music); returns the old count. */
+	public final long onEvent(int event, int slot, long value) {
+		if (event != 8 || slot < 0 || slot >= this.loopCounts.length) {
+			return 0L;
+		}
+		long old = this.loopCounts[slot];
+		this.loopCounts[slot] = (int) value;
+		return old;
+	}
+
+	public final void onEnabledChanged() {
+		if (!this.isEnabled()) {
+			this.clear();
+		}
+	}
+
+	public final void onVisibleChanged() {
+		// vibration is asked for per call (vibrate); nothing is held
+	}
+
+	public final void beforeSuspend() {
+		this.clear();
+	}
+
+	public final void onSuspend() {
+		// the players are stopped in beforeSuspend and kept for the resume
+	}
+
+	public final void afterResume() {
+		// music is restarted by the screen (recordElapsed)
+	}
+
+	/** Whether the slot's sound is loaded. */
+	public final boolean isSet(int slot) {
+		return this.players[slot] != null;
+	}
+
+	public final boolean isSoundLoaded(int slot) {
+		return this.isSet(slot);
+	}
+
+	/** Whether the slot can be played now: loaded and sound on (GameScreen.selectHint plays it only then). */
+	public final boolean isPlaying(int slot) {
+		return slot >= 0 && this.isSet(slot) && this.isEnabled();
+	}
+
+	/** Loads the resource name of the given type into the slot; a loaded slot is kept. */
+	public final void add(String name, String mime, int slot) {
+		if (name == "" || this.players[slot] != null) {
+			return;
+		}
+		try {
+			InputStream in = this.getClass().getResourceAsStream(name);
+			if (in == null) {
+				return;
+			}
+			Player player = Manager.createPlayer(in, mime);
+			if (player != null) {
+				this.mimes[slot] = mime;
+				player.realize();
+				player.prefetch();
+				this.players[slot] = player;
+			}
+		} catch (Throwable e) {
+		}
+	}
+
+	public final void showLine(String name, String mime, int slot) {
+		this.add(name, mime, slot);
+	}
+
+	/** Plays the slot from the start, loops times (0 = the count set with event 8), if sound is on. */
+	public final void clearText(int slot, int loops) {
+		Player player = this.players[slot];
+		if (player == null || !this.isEnabled()) {
+			return;
+		}
+		if (player.getState() == Player.CLOSED) {
+			// a player may close itself at the end of its media: load it again
+			this.players[slot] = null;
+			this.add(this.entries[slot], this.mimes[slot], slot);
+			if ((player = this.players[slot]) == null) {
+				return;
+			}
+		}
+		try {
+			if (player.getState() == Player.STARTED) {
+				player.stop();
+			}
+			player.setLoopCount(loops > 0 ? loops : this.loopCounts[slot]);
+			player.setMediaTime(0L);
+		} catch (Throwable e) {
+		}
+		try {
+			player.start();
+		} catch (Throwable e) {
+		}
+	}
+
+	public final void playSound(int slot, int loops) {
+		this.clearText(slot, loops);
+	}
+
+	public final void playLine(int slot, int loops) {
+		this.clearText(slot, loops);
+	}
+
+	/** Stops the slot if it is playing. */
+	public final void start(int slot) {
+		Player player = this.players[slot];
+		if (player != null) {
+			try {
+				if (player.getState() == Player.STARTED) {
+					player.stop();
+				}
+			} catch (Throwable e) {
+			}
+		}
+	}
+
+	public final void stopSound(int slot) {
+		this.start(slot);
+	}
+
+	public final void stopLine(int slot) {
+		this.start(slot);
+	}
+
+	/** Stops every slot. */
+	public final void clear() {
+		if (this.players == null) {
+			return;
+		}
+		for (int slot = 0; slot < this.players.length; slot++) {
+			this.start(slot);
+		}
+	}
+
+	public final void stopAllSounds() {
+		this.clear();
+	}
+
+	public final void clearLines() {
+		this.clear();
+	}
+
+	/** Unloads the slot (stops and closes its player). */
+	public final void reset(int slot) {
+		Player player = this.players[slot];
+		this.players[slot] = null;
+		if (player != null) {
+			try {
+				player.close();
+			} catch (Throwable e) {
+			}
+		}
+	}
+
+	public static void vibrate(int millis) {
+		try {
+			if (GameMidlet.getInstance() != null) {
+				Display.getDisplay(GameMidlet.getInstance()).vibrate(millis);
+			}
+		} catch (Throwable e) {
+		}
+	}
 }

@@ -289,7 +289,7 @@ public final class TileMap extends SlotStore {
 							array = new byte[rawData[i].length];
 							System.arraycopy(rawData[i], 0, array, 0, rawData[i].length);
 						} else {
-							array = ResourceLoader.loadBytes(keys[i]);
+							array = ResourceLoader2.loadBytes(keys[i]);
 						}
 						tileSets[i] = new TileSet(array);
 						TileMap.tileSetCache.put(s, (Object) tileSets[i]);
@@ -319,7 +319,7 @@ public final class TileMap extends SlotStore {
 		}
 		TileMap result = null;
 		try {
-			final DataInputStream dataInputStream = ResourceLoader.openStream(filename);
+			final DataInputStream dataInputStream = ResourceLoader2.openResource(filename);
 			try {
 				parse: {
 					final int total = DataReader.readValue(dataInputStream, 1);

@@ -8,7 +8,7 @@ public abstract class TimingOverlay extends Position {
 	private long[] startTimes;
 	private boolean[] enabled;
 	private String[] labels;
-	public BitmapFont font;
+	public Font font;
 
 	public final void initCounters() {
 		this.timings = new int[16][10];
@@ -19,7 +19,7 @@ public abstract class TimingOverlay extends Position {
 
 		for (int i = 0; i < 16; i++) {
 			this.labels[i] = (i >= 10 ? "#10" : "#100") + i;
-			((ItemListCanvas) this).addItem(this.labels[i]);
+			((Menu) this).addItem(this.labels[i]);
 		}
 
 	}
@@ -48,7 +48,7 @@ public abstract class TimingOverlay extends Position {
 			int y = 0;
 			int lineHeight = this.font.getHeight();
 			int rowHeight = lineHeight + 2;
-			int screenWidth = ((ScreenCanvas) this).screenWidth;
+			int screenWidth = ((ResizableCanvas) this).screenWidth;
 
 			for (int counter = 0; counter < this.timings.length; counter++) {
 				if (this.enabled[counter]) {

@@ -1,0 +1,311 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Base of every game entity (enemies, shots, prisoners, items, effects): its state lives in
+ * {@code ints} (also read as vars/regs/attrs/props/stats), its sprite sheet in slot 1, and it
+ * plays one animation of that sheet (Animator). Layout of ints: [0] type (-1 = free slot),
+ * [14]/[15] x/y (fixed point), [16]/[17] vy / previous vy, [18] hp, [19] gravity.
+ */
+public class Actor2 extends Animator {
+
+	/** The game screen; set once by GameScreen2's constructor before any entity exists. */
+	public static GameScreen2 owner;
+	/** The same object under the names the entity code uses (set from owner by every constructor). */
+	public static GameScreen2 game, world, screen;
+
+	/** One scratch rectangle under the names the entity code uses. */
+	public static int[] tmpRect = Rect.newRect();
+	public static int[] bounds = tmpRect, rect = tmpRect;
+
+	/** Player's names for the game object and the scratch rectangle. */
+	public static final class CELL_FACTORY {
+		public static GameScreen2 current;
+		public static int[] target = tmpRect;
+	}
+
+	private static void bindOwner() {
+		game = world = screen = CELL_FACTORY.current = owner;
+	}
+
+	public Actor2() {
+		bindOwner();
+	}
+
+	/** Sheet images[image] in slot 1, 20 + extraInts ints, 2 + extraSlots slots. */
+	public Actor2(int image, int extraInts, int extraSlots) {
+		super(2 + extraSlots);
+		bindOwner();
+		ints = vars = regs = attrs = props = stats = new int[20 + extraInts];
+		setSlot(1, game != null ? ((GameScreen) game).images[image] : null);
+	}
+
+	/** Builds the enemy of the given type for a spawner (Battlefield.spawnEntity); null for other types. */
+	public static Enemy3 create(int owner, int type, int variant, int side, int x, int y, short[] script, int frames) {
+		Enemy3 e;
+		switch (type) {
+		case 0:
+		case 1:
+		case 2:
+		case 4:
+			e = new Player(true);
+			break;
+		case 3:
+			e = new Shooter(true);
+			break;
+		case 5:
+			e = new Chaser(true);
+			break;
+		case 6:
+		case 7:
+			e = new Enemy(true);
+			break;
+		case 8:
+			e = new Sentry(true);
+			break;
+		case 9:
+			e = new Spinner(true);
+			break;
+		case 10:
+			e = new WalkerSprite(true);
+			break;
+		case 11:
+			e = new FighterSprite(true);
+			break;
+		case 12:
+			e = new Bomber(true);
+			break;
+		case 13:
+			e = new Pusher(true);
+			break;
+		case 14:
+			e = new Boss(true);
+			break;
+		case 16:
+			e = new Enemy3(16, 0, 0);
+			break;
+		default:
+			return null;
+		}
+		e.configure(type, variant, owner);
+		if (type <= 4 && type != 3) {
+			((Player) e).chooseStep(type);
+		}
+		if (type == 10) {
+			e.ints[23] = side; // WalkerSprite.updateTimer aims from the side it came from
+		}
+		e.startPath(x, y, side, script, frames);
+		return e;
+	}
+
+	public int getType() {
+		return ints[0];
+	}
+
+	public int getKind() {
+		return getType();
+	}
+
+	public boolean isLive() {
+		return ints != null && ints[0] >= 0;
+	}
+
+	public TileMap getSpriteSet() {
+		return getSprite();
+	}
+
+	public TileMap getCollider() {
+		return getSprite();
+	}
+
+	/** Starts animation anim of the sheet at entry frame; loop 1 repeats, 0 plays once; anim -1 = none. */
+	public void playSequence(int anim, int loop, int frame, boolean restart) {
+		play(anim, loop, frame, restart);
+	}
+
+	public void startAnim(int anim, int loop, int frame, boolean restart) {
+		playSequence(anim, loop, frame, restart);
+	}
+
+	public void setMotion(int anim, int loop, int frame, boolean restart) {
+		playSequence(anim, loop, frame, restart);
+	}
+
+	public int getFacing() {
+		return getSequence();
+	}
+
+	public int getState() {
+		return getSequence();
+	}
+
+	public int getAnimFrame() {
+		return getSequence();
+	}
+
+	/** The loop flag of the current animation. */
+	public int getSequenceMode() {
+		return animLoop;
+	}
+
+	public int getPhase() {
+		return getSequenceMode();
+	}
+
+	/** A play-once animation has ended (stays true until another starts). */
+	public boolean isSequenceDone() {
+		return animDone;
+	}
+
+	public boolean canAct() {
+		return isSequenceDone();
+	}
+
+	/** One tick; true on the tick the animation wraps, and once a play-once animation has ended. */
+	public boolean stepSequence() {
+		return step();
+	}
+
+	public boolean isReady() {
+		return stepSequence();
+	}
+
+	public boolean explode() {
+		return stepSequence();
+	}
+
+	public boolean isAlive() {
+		return stepSequence();
+	}
+
+	/** Tile index of the current frame, -1 if none. */
+	public int getSpriteFrame() {
+		return getFrame();
+	}
+
+	public int getAimAngle() {
+		return getSpriteFrame();
+	}
+
+	public int getAimX() {
+		return getSpriteFrame();
+	}
+
+	/** Draws the current frame at (x, y); transform 2 = mirrored. */
+	public void drawFrame(Graphics g, int x, int y, int transform) {
+		paint(g, x, y, transform);
+	}
+
+	public void paintAt(Graphics g, int x, int y, int transform) {
+		drawFrame(g, x, y, transform);
+	}
+
+	/** Rect of the current frame relative to the position (callers add it), mirrored for transform 2. */
+	public void adjustRect(int[] r, int transform) {
+		getBounds(r, transform);
+	}
+
+	public void fillHitBox(int[] r, int transform) {
+		adjustRect(r, transform);
+	}
+
+	public void fillBounds(int[] r, int transform) {
+		adjustRect(r, transform);
+	}
+
+	public void applyBounds(int[] r, int transform) {
+		adjustRect(r, transform);
+	}
+
+	/**
+	 * Moves from (x, y) by (vx, vy) and writes ints[14]/[15]. Without collide it just moves and
+	 * returns -1. With collide it steps through the 2-px collision cells like Actor.moveHorizontally:
+	 * floors (20-39, 40/41 while lastSpawnIndex >= 0) stop a fall, walls (20, 26, 40) stop the move
+	 * and are measured by Enemy3.checkLine, steps (21, 27, 41) are climbed; gravity is added when
+	 * ints[19] != 0. Returns 1 standing on a floor, 0 with nothing below when onObject == -1
+	 * (start falling), else -1 (rising, or standing on an object).
+	 */
+	public int resolveMove(boolean collide, int x, int y, int onObject, int vx, int vy, int dt) {
+		if (!collide) {
+			ints[14] = x + vx;
+			ints[15] = y + vy;
+			return -1;
+		}
+		Battlefield field = (Battlefield) game;
+		boolean platforms = field.lastSpawnIndex >= 0;
+		int steps = PlayerState.levelNumber(vx, vy);
+		int stepX = vx / steps;
+		int stepY = vy / steps;
+		int tileX = PlayerState.shiftFixedDown(x);
+		int tileY = PlayerState.fixedFloor(y);
+		int cellX = tileX;
+		boolean blocked = false;
+		for (int step = 0; step < steps; step++) {
+			if (!blocked) {
+				cellX = PlayerState.shiftFixedDown(x += stepX);
+			}
+			int cellY = PlayerState.fixedFloor(y += stepY);
+			int floor;
+			// moving down into a floor: stand on top of it
+			if (cellY - tileY > 0 && (floor = field.getRowCell(cellX, cellY)) >= 20 && (floor < 40 || platforms)) {
+				y = PlayerState.floorToFixed(cellY) - 1;
+				cellY--;
+				ints[16] = 0;
+			}
+			if (tileX != cellX) {
+				int wall = field.getRowCell(cellX, cellY);
+				boolean right = cellX - tileX > 0;
+				if (wall == 20 || wall == 26 || (platforms && wall == 40)) {
+					x = right ? PlayerState.shiftFixedUp(tileX + 1) - 1 : PlayerState.shiftFixedUp(tileX) + 1;
+					if (this instanceof Enemy3) {
+						((Enemy3) this).checkLine(tileX, cellY, right);
+					}
+					cellX = tileX;
+					blocked = true;
+				}
+				// climb a step up to the first free cell
+				if (wall == 21 || wall == 27 || (platforms && wall == 41)) {
+					for (int row = cellY - 1; row >= 0; row--) {
+						int n = field.getRowCell(cellX, row);
+						if (n == 0 || (!platforms && (n == 40 || n == 27))) {
+							y = PlayerState.floorToFixed(row + 1) - 1;
+							cellY = row;
+							break;
+						}
+					}
+				}
+			}
+			tileX = cellX;
+			tileY = cellY;
+		}
+		boolean onGround = false;
+		if (vy >= 0) {
+			for (int below = 1; below <= 2; below++) {
+				int n = field.getRowCell(tileX, tileY + below);
+				if (n >= 20 && (n < 40 || platforms)) {
+					y = PlayerState.floorToFixed(tileY + 1) - 1;
+					ints[16] = 0;
+					onGround = true;
+					break;
+				}
+			}
+		}
+		if (!onGround && ints[19] != 0) {
+			ints[16] += ScaledCanvas.identityAlt(((ScaledCanvas) game).scaleHalf(12288));
+			if (ints[16] > ((ScaledCanvas) game).scaleHalfAlt(73728)) {
+				ints[16] = ((ScaledCanvas) game).scaleHalfAlt(73728);
+			}
+		}
+		ints[14] = x;
+		ints[15] = y;
+		if (onGround) {
+			return 1;
+		}
+		return vy >= 0 && onObject == -1 ? 0 : -1;
+	}
+
+	public int startShot(boolean collide, int x, int y, int onObject, int vx, int vy, int dt) {
+		return resolveMove(collide, x, y, onObject, vx, vy, dt);
+	}
+}

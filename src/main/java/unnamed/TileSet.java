@@ -1,0 +1,62 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/** One PNG tile sheet of a TileMap: keeps the PNG bytes and decodes them once, on first use. */
+public final class TileSet {
+	private byte[] png;
+	private Image image;
+	private int references;
+
+	public TileSet(byte[] png) {
+		if (png == null) {
+			throw new IllegalArgumentException("no image data");
+		}
+		this.png = png;
+	}
+
+	public final void addReference() {
+		++this.references;
+	}
+
+	public final void ensureLoaded() {
+		if (this.image == null && this.png != null) {
+			try {
+				this.image = Image.createImage(this.png, 0, this.png.length);
+			} catch (Exception e) {
+				this.image = null;
+			}
+			// decoded (or unusable): the bytes are no longer needed
+			this.png = null;
+		}
+	}
+
+	/** Draws the region (sx, sy, w, h) of the sheet at (x, y), top-left, with a Sprite.TRANS_* transform. */
+	public final void drawRegion(Graphics g, int sx, int sy, int w, int h, int transform, int x, int y) {
+		this.ensureLoaded();
+		Image img = this.image;
+		if (img == null) {
+			return;
+		}
+		// keep the region inside the sheet; drawRegion throws otherwise
+		if (sx < 0) {
+			w += sx;
+			sx = 0;
+		}
+		if (sy < 0) {
+			h += sy;
+			sy = 0;
+		}
+		if (sx + w > img.getWidth()) {
+			w = img.getWidth() - sx;
+		}
+		if (sy + h > img.getHeight()) {
+			h = img.getHeight() - sy;
+		}
+		if (w <= 0 || h <= 0) {
+			return;
+		}
+		g.drawRegion(img, sx, sy, w, h, transform, x, y, Graphics.TOP | Graphics.LEFT);
+	}
+}
