@@ -161,9 +161,12 @@ public final class Font {
 
 	public final int measureRange(char[] s, int off, int len) { return charsWidth(s, off, len); }
 
-	/** Draws s[off, off+len) at (x, y) placed by an lcdui anchor; 0 means LEFT | TOP, other bits are ignored. */
+	/**
+	 * Draws s[off, off+len) at (x, y) placed by an lcdui anchor; 0 means LEFT | TOP, other bits are ignored.
+	 * A null Graphics draws nothing (ListItemRenderer.drawCheckbox measures that way).
+	 */
 	public final void drawChars(Graphics g, char[] s, int off, int len, int x, int y, int anchor) {
-		if (s == null || len <= 0) {
+		if (g == null || s == null || len <= 0) {
 			return;
 		}
 		anchor &= HCENTER | VCENTER | LEFT | RIGHT | TOP | BOTTOM | BASELINE;

@@ -29,10 +29,18 @@ public abstract class SoundPlayer extends UnitBase {
 	}
 
 	public final void onCreate() {
-		this.players = new Player[this.entries.length];
-		this.mimes = new String[this.entries.length];
-		this.loopCounts = new int[this.entries.length];
-		for (int slot = 0; slot < this.loopCounts.length; slot++) {
+		this.reserve(this.entries.length);
+	}
+
+	/** Makes room for count slots (the boot step asks for all 29); loaded sounds are dropped. */
+	public final void reserve(int count) {
+		if (this.players != null) {
+			this.onDestroy();
+		}
+		this.players = new Player[count];
+		this.mimes = new String[count];
+		this.loopCounts = new int[count];
+		for (int slot = 0; slot < count; slot++) {
 			this.loopCounts[slot] = 1;
 		}
 	}

@@ -28,10 +28,13 @@ public class BootSmokeTest {
     @Test
     public void bootsToTheTitleScreen() {
         assertTrue("boot: the sound question (menu 1) within 30 s", game.waitMenu(1, 30000));
+        Game.sleep(1000); // the page slides in
         game.saveScreenshot("boot-sound-question");
         game.press(Game.FIRE);
         assertTrue("the title screen (menu 5) follows the splash", game.waitMenu(5, 15000));
-        BufferedImage title = game.saveScreenshot("boot-title") != null ? game.screenshot() : null;
+        Game.sleep(1000);
+        game.saveScreenshot("boot-title");
+        BufferedImage title = game.screenshot();
         assertTrue("the title screen shows something", Game.countNot(title, title.getRGB(0, 0) & 0xFFFFFF) > 0);
     }
 }
