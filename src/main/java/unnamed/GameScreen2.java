@@ -992,6 +992,7 @@ public final class GameScreen2 extends ListItemRenderer {
             case 0x22:
             case 0x23:
             case 0x24:
+            case 0x25:
                 handled = this.onKey(action);
                 break;
             case 0xC:
