@@ -804,7 +804,7 @@ public abstract class MenuState extends ScaledCanvas {
                 return this.endMenu();
             }
             case 46:
-                return this.textPage(46, title, GameUtils.readText(T_LEFT), null, this.continueLabel(), 6, null, -3);
+                return this.textPage(46, title, GameUtils.readText(T_LEFT), null, this.continueLabel(), -2, null, -3);
             case 48:
                 return this.waitPage(48, T_WAIT, this.networkReturn);
             case 50:
@@ -845,7 +845,13 @@ public abstract class MenuState extends ScaledCanvas {
             case 35:
                 this.goTo(this.networkReturn);
                 break;
+            case 46:
+                this.saveScores(-1);
+                this.goTo(6);
+                break;
             case 37:
+                // the registered name is kept with the progress
+                this.saveScores(-1);
                 if (main.pendingId != -1) {
                     // the score kept while there was no name goes out in the background
                     this.network().request(Network.SUBMIT, Integer.toString(main.pendingId),
