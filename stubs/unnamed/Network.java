@@ -9,14 +9,16 @@ import java.util.Vector;
 
 // STAND-IN (GAPS.md D12): the operator's online community service (OPERATORCOMMUNITY=IPC/SPR), outside
 // code and a server that cannot be had. This is an in-process service: it keeps the names and scores sent
-// to it (for as long as the emulator runs) and answers each request, at once, through exactly one
-// TextListener callback. Rankings are sent as the byte records RecordLoader reads.
+// to it (for as long as the MIDlet's classes live: a restart of the application starts it empty) and
+// answers each request, at once, through exactly one TextListener callback. Rankings are sent as the
+// byte records RecordLoader reads.
 //
 // Requests (the id of request/sendRequest; the answer's id is the request's id):
 //   start(l)                       -> onTextSet(START, name) when this phone has a name, else onCode(START, NO_NAME)
 //   REGISTER  text = name           -> onTextConfirm(id, name, line) ; onCode(id, BAD_NAME / NAME_TAKEN) if refused
 //   SCORE     text = score (digits), extra = name (null: the registered name)
-//                                   -> onTextCount(id, line, rank 1..) ; onFailure(id, NO_NAME, ..) without a name
+//                                   -> onTextCount(id, line, rank 1..) ; onFailure(id, NO_NAME, ..) when the name
+//                                      is not registered with the service
 //   SUBMIT    same as SCORE, for a queued (background) send -> clearPending(id, rank, line)
 //   RANKING   text = first rank ("" = 1) -> onRecords(id, records, title, the player's best rank or 0)
 //   NEWS                            -> onLoadNotice(id, scores stored by others since the player last asked)
@@ -147,7 +149,7 @@ public final class Network {
             name = account;
         }
         int value = parse(digits, -1);
-        if (name == null) {
+        if (name == null || !names.contains(name)) {
             l.onFailure(id, NO_NAME, "Register a name first");
         } else if (value < 0) {
             l.onFailure(id, BAD_SCORE, "Bad score");

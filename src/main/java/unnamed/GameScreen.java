@@ -234,7 +234,7 @@ public abstract class GameScreen extends Battlefield {
 	public final boolean canLevelUp() {
 		int total = 0;
 		for (int i = 0; i < 3; i++) total += grades[i];
-		return level < 6 && ((PlayerState) this).levelThresholds[level + 1] <= total;
+		return level < 5 && ((PlayerState) this).levelThresholds[level + 1] <= total; // six ranks (0-5): levelUp, paintChoice and the rank list stop at 5
 	}
 	// level up
 	public final void levelUp() {

@@ -192,9 +192,10 @@ public abstract class MenuState extends ScaledCanvas {
             this.itemTargets = targets;
         }
         this.itemIds[this.itemCount] = itemId;
-        // wrapped now: callers reuse one value array for several items
+        // wrapped now: callers reuse one value array for several items; an item (index >= 0, unlike
+        // the title's -1) leaves room for the scrollbar unless the page has flag 1<<16
         this.itemLines[this.itemCount] = text == null ? new char[0][]
-                : ((ListItemRenderer) this).wrapText(text, values, this.buildFlags, this.buildId, target, false);
+                : ((ListItemRenderer) this).wrapText(text, values, this.buildFlags, this.buildId, this.itemCount, false);
         this.itemTargets[this.itemCount] = target;
         this.itemCount++;
     }
@@ -253,6 +254,7 @@ public abstract class MenuState extends ScaledCanvas {
 
     /** Builds page id through the leaf and makes it the page on screen. */
     public final void openPage(int id) {
+        int previous = this.currentMenuId;
         PageNavigator page = this.world.buildItem(id, this.currentMenuId);
         if (page == null) {
             return;
@@ -269,6 +271,10 @@ public abstract class MenuState extends ScaledCanvas {
         this.lineClock = 0;
         this.lineDone = false;
         this.builtTextVersion = this.textVersion;
+        // a text or list page whose content fits is at its end at once: the screen sets its end keys
+        if (id != previous && (page.getMode() & (2 | 256 | 512)) != 0 && this.isFinished()) {
+            this.world.onSelect(page, id);
+        }
     }
 
     /** Shows a page asked for by a community reply; it opens at the next menu update. */
@@ -670,7 +676,8 @@ public abstract class MenuState extends ScaledCanvas {
     private PageNavigator textPage(int id, char[] title, char[] text, char[][] values,
             char[] left, int leftTarget, char[] right, int rightTarget) {
         this.beginMenu(id, 2, title, left, leftTarget, right, rightTarget);
-        this.addItem(id, 0, text, values, -1);
+        // fire does what the left soft key does: open its page, or (-1/-2) the page's own action
+        this.addItem(id, 0, text, values, left != null && leftTarget >= 0 ? leftTarget : -1);
         return this.endMenu();
     }
 

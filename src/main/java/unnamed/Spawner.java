@@ -70,6 +70,9 @@ public final class Spawner extends SlotStore {
 			// the first spawn waits for the interval: nothing was spawned this turn, yet the spawner
 			// is active from now on (the caller counts it only when something was spawned)
 			ints[0] = 1;
+			if (ints[9] == 100) {
+				ints[10] = 1; // one at a time: the caller disarmed it for a child that was not spawned
+			}
 			((Battlefield) Actor2.owner).activeSpawns++;
 			return ints[0];
 		}
