@@ -98,7 +98,7 @@ public abstract class PlayerUnit extends Actor {
 
     private boolean setDirection(int i) {
         if(animator.getAnimation() != i && !resetDirection()) {
-            animator.setAnimation(i, 1, 0, true);
+            animator.setAnimation(i, i == 4 || i == 5 || i >= 11 ? 0 : 1, 0, true); // boarding 12, exit 13, hit 11, crouch 4/5 play once
             return true;
         } else {
             return false;

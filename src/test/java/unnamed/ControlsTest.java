@@ -20,7 +20,7 @@ public class ControlsTest {
     @BeforeClass
     public static void boot() {
         g = Game.boot();
-        startFirstStage(g);
+        startStage(g, 0);
         g.press(Game.SOFT_LEFT); // skip the tutorial
         assertTrue("the tutorial is skipped", Game.waitFor(() -> !(Boolean) g.get("hasBonus"), 3000));
         Game.waitFor(() -> !(Boolean) g.get("spawning"), 8000);
@@ -31,12 +31,16 @@ public class ControlsTest {
         g.stop();
     }
 
-    /** Demo build: the title starts a game on the first stage; "press 5" after loading; waits for play. */
-    static void startFirstStage(Game g) {
+    /**
+     * Demo build: the title starts a game on the first stage (position 0), or on the given stage when the test
+     * sets it first; "press 5" after loading; waits for play.
+     */
+    static void startStage(Game g, int position) {
         assertTrue(g.waitMenu(1, 30000));
         g.press(Game.FIRE);
         assertTrue(g.waitMenu(5, 15000));
         Game.sleep(800);
+        g.set("position", position);
         g.press(Game.FIRE);
         assertTrue("the stage starts with 5", Game.waitFor(() -> {
             g.press(Game.KEY_5);
