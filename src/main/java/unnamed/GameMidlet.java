@@ -27,7 +27,10 @@ public final class GameMidlet extends MIDlet {
             this.game = new GameScreen2();
         }
 
-        Display.getDisplay(this).setCurrent(this.game);
+        // showing the screen again would make MicroEmulator hide it once more (pausing the game)
+        if (Display.getDisplay(this).getCurrent() != this.game) {
+            Display.getDisplay(this).setCurrent(this.game);
+        }
         this.game.start();
     }
 

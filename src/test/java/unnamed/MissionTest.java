@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -17,43 +16,43 @@ import unnamed.harness.Game;
 // the scroll stops at a wave until it is cleared, then the GO arrow, and the stage-end event ends the stage.
 // The helpers below are used by CampaignTest and LivesAndPauseTest too. In order.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class MissionTest {
-    private static Game game;
-
+public class MissionTest extends MenuSteps {
     @BeforeClass
     public static void boot() {
-        game = Game.boot();
-        game.callStatic("UpgradeStore", "setPurchased", true); // the title's key leads to the main menu
-        Menus.toMainMenu(game);
+        bootBought(); // the title's key leads to the main menu
+        toMainMenu();
     }
 
-    @AfterClass
-    public static void stop() {
-        game.stop();
-    }
-
-    /** Waits for the stage loading (state 10 or 11) to finish, presses 5 and waits until the stage runs (mode 1). */
-    static void play(Game g, int loading) {
-        assertTrue("loading state " + loading, g.waitState(loading, 10000));
-        Game.waitFor(() -> ((Number) g.call("remainingFraction")).intValue() != -4096, 2000); // the steps are queued
-        assertTrue("loaded", Game.waitFor(() -> ((Number) g.call("remainingFraction")).intValue() == -4096, 20000));
+    /** Waits for the stage loading (state 10 or 11) to finish, presses 5 and waits until the stage runs (mode 1) and
+     *  the soldier is in (held: he takes the keys). */
+    static void play(int loading) {
+        assertTrue("loading state " + loading, game.waitState(loading, 10000));
+        Game.waitFor(() -> ((Number) game.call("remainingFraction")).intValue() != -4096, 2000); // the steps are queued
+        assertTrue("loaded", Game.waitFor(() -> ((Number) game.call("remainingFraction")).intValue() == -4096, 20000));
         Game.sleep(300);
-        g.press(Game.KEY_5);
-        assertTrue("playing", Game.waitFor(() -> g.state() == 9 && g.getInt("mode2") == 1, 5000));
+        game.press(Game.KEY_5);
+        assertTrue("playing", Game.waitFor(() -> game.state() == 9 && game.getInt("mode2") == 1, 5000));
+        Game.waitFor(() -> (Boolean) game.get("held"), 4000); // the soldier has dropped in and takes the keys
+    }
+
+    /** Right soft key in the game: the pause page (state 8, page 47) after its slide-in. */
+    static void pause() {
+        game.press(Game.SOFT_RIGHT);
+        assertTrue("paused", Game.waitFor(() -> game.state() == 8 && game.menuId() == 47 && !(Boolean) game.call("isStateActive"), 5000));
     }
 
     /** Types a cheat code: # and digits (GameScreen2.onSelect). */
-    static void cheat(Game g, int... digits) {
-        g.press(Game.KEY_POUND);
-        g.type(digits);
+    static void cheat(int... digits) {
+        game.press(Game.KEY_POUND);
+        game.type(digits);
     }
 
     /** A field of the play field that a menu field of the same name hides from Game.get (scrollX). */
-    static int field(Game g, String name) {
+    static int field(String name) {
         try {
-            Field f = g.gameClass("Battlefield").getDeclaredField(name);
+            Field f = game.gameClass("Battlefield").getDeclaredField(name);
             f.setAccessible(true);
-            return f.getInt(g.screen());
+            return f.getInt(game.screen());
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -62,18 +61,18 @@ public class MissionTest {
     // Job 10: New game lists the missions (27); one is played, ended (#3484), tallied (mode 5) and the list returns.
     @Test
     public void a_job10_singleMissionTallyThenBackToTheList() {
-        Menus.choose(game, 1, 27);
+        choose(1, 27);
         game.press(Game.FIRE);
-        play(game, 10);
+        play(10);
         assertEquals("a single mission", 0, game.getInt("phase4"));
-        cheat(game, Game.KEY_2, Game.KEY_5, Game.KEY_5, Game.KEY_7); // all missions, for the next test
-        cheat(game, Game.KEY_3, Game.KEY_4, Game.KEY_8, Game.KEY_4); // the stage ends
+        cheat(Game.KEY_2, Game.KEY_5, Game.KEY_5, Game.KEY_7); // all missions, for the next test
+        cheat(Game.KEY_3, Game.KEY_4, Game.KEY_8, Game.KEY_4); // the stage ends
         assertTrue("the mission tally (mode 5)", Game.waitFor(() -> game.getInt("mode2") == 5, 5000));
         Game.sleep(1500);
         game.saveScreenshot("mission-tally");
         game.press(Game.KEY_5);
         assertTrue("state 4 loads the list", game.waitState(4, 3000));
-        Menus.page(game, 27);
+        page(27);
         assertEquals("missions 1-1, 1-2, 1-3, 2-1..2-3, 3-1..3-4", 10, ((Object[]) Game.call(game.get("currentPage"), "getPages")).length);
     }
 
@@ -83,14 +82,14 @@ public class MissionTest {
     public void b_job16_waveLockGoArrowAndStageEnd() {
         game.press(Game.DOWN);
         game.press(Game.FIRE);
-        play(game, 10);
+        play(10);
         assertEquals("mission 1-2", 1, game.getInt("position"));
         int[] events = (int[]) game.get("eventScript");
         game.keyDown(Game.RIGHT);
         assertTrue("the first wave locks the view", Game.waitFor(() -> game.getInt("eventType") == 0, 15000));
-        int lock = field(game, "scrollX");
+        int lock = field("scrollX");
         Game.sleep(1000);
-        assertEquals("the view waits at the wave", lock, field(game, "scrollX"));
+        assertEquals("the view waits at the wave", lock, field("scrollX"));
         boolean go = false;
         for (int i = 0; i < 80 && !go; i++) {
             game.press(Game.KEY_5);
@@ -98,15 +97,17 @@ public class MissionTest {
         }
         assertTrue("the wave is cleared: GO arrow", go);
         game.saveScreenshot("mission-go-arrow");
-        assertTrue("the view moves on", Game.waitFor(() -> field(game, "scrollX") > lock, 3000));
-        // shortcut: the stage-end event is moved to the next stop, a few seconds ahead
-        events[16] = events[6];
+        assertTrue("the view moves on", Game.waitFor(() -> field("scrollX") > lock, 3000));
+        // shortcut: the stage-end event (the last) is moved to just ahead of the view, where the ground is flat
+        events[16] = field("scrollX") / (lock / events[1]) + 8;
         game.set("eventIndex", 15);
-        for (int i = 0; i < 150 && game.getInt("mode2") == 1; i++) {
+        for (int i = 0; i < 100 && (game.getInt("eventType") != 1 || game.getInt("spawnedCount") > 0
+                || game.getInt("activeSpawns") > 0); i++) {
             game.press(Game.KEY_5);
         }
         game.keyUp(Game.RIGHT);
+        assertEquals("the last event is the stage end", 1, game.getInt("eventType"));
+        Game.waitFor(() -> game.getInt("mode2") != 1, 8000);
         assertEquals("the stage end and the tally", 5, game.getInt("mode2"));
-        assertEquals("the last event was the stage end", 1, game.getInt("eventType"));
     }
 }

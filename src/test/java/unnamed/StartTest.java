@@ -50,9 +50,12 @@ public class StartTest extends MenuSteps {
             game.press(Game.KEY_5);
             return game.state() == 9;
         }, 30000));
-        game.press(Game.SOFT_RIGHT); // pause (page 47), then Main menu
-        assertTrue(Game.waitFor(() -> game.state() == 8 && game.menuId() == 47 && !(Boolean) game.call("isStateActive"),
-                5000));
+        assertTrue(Game.waitFor(() -> { // pause (page 47), then Main menu
+            if (game.state() == 9) {
+                game.press(Game.SOFT_RIGHT);
+            }
+            return game.state() == 8 && game.menuId() == 47 && !(Boolean) game.call("isStateActive");
+        }, 8000));
         game.press(Game.DOWN);
         game.press(Game.FIRE);
         page(6);

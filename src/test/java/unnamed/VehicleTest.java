@@ -45,13 +45,6 @@ public class VehicleTest {
         return (Integer) Game.call(g.get("animator"), "getAnimation");
     }
 
-    static void log(String what) {
-        System.out.println("V " + what + " x=" + px("posX") + "," + px("posY") + " veh=" + g.get("active") + " "
-                + px("anchorX") + "," + px("anchorY") + " in=" + g.get("spareA") + " mode=" + g.get("mode")
-                + " anim=" + anim() + " armed=" + g.get("armed") + " shells="
-                + g.get("shieldEnergy") + " score=" + g.get("score"));
-    }
-
     @Test
     public void boardDriveFireExitAndRam() {
         g.keyDown(Game.RIGHT);
@@ -60,15 +53,12 @@ public class VehicleTest {
         g.press(Game.UP); // jump onto it
         boolean boarded = Game.waitFor(VehicleTest::inVehicle, 2000);
         g.keyUp(Game.RIGHT);
-        log("jumped");
         assertTrue("jumping onto the vehicle boards it", boarded);
         Game.sleep(800);
-        log("boarded");
         g.saveScreenshot("vehicle-boarded");
 
         int x = px("anchorX");
         g.hold(Game.KEY_6, 500);
-        log("drive");
         assertTrue("6 drives right", px("anchorX") > x);
         assertEquals("the rider goes with it", px("anchorX"), px("posX"));
 
@@ -81,12 +71,10 @@ public class VehicleTest {
         assertTrue("0 fires the cannon", Game.waitFor(() -> shot(7), 1500));
         g.keyUp(Game.KEY_0);
         assertEquals("one shell", shells - 1, g.getInt("shieldEnergy"));
-        log("fired");
         assertTrue("the cannon's recoil ends", Game.waitFor(() -> anim() == 0, 2000));
 
         g.press(Game.KEY_STAR);
         assertTrue("* gets out", Game.waitFor(() -> !inVehicle(), 3000));
-        log("out");
         Game.waitFor(() -> !(Boolean) g.get("charging"), 2000);
         g.press(Game.UP);
         assertTrue("and back in by jumping on it", Game.waitFor(VehicleTest::inVehicle, 3000));
@@ -97,6 +85,5 @@ public class VehicleTest {
         assertTrue("# launches it as a ram, the rider jumps off", Game.waitFor(() -> (Boolean) g.get("armed")
                 && !inVehicle(), 2000));
         assertTrue("it rolls on alone", Game.waitFor(() -> px("anchorX") > from + 8 || !(Boolean) g.get("active"), 3000));
-        log("ram");
     }
 }
