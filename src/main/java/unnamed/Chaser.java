@@ -15,19 +15,7 @@ public final class Chaser extends Enemy3 {
 
     /** Script step: walk along the script's angle, jump (state 3), otherwise face the player. */
     public final void updateTimer() {
-        switch (this.vars[68]) {
-            case 2:
-            case 7:
-                this.updateDirection(this.vars[71]);
-                break;
-            case 3:
-                this.updateDirection(this.vars[71]);
-                this.reset();
-                break;
-            default:
-                this.setDirection(this.vars[29]);
-                break;
-        }
+        this.followScript();
     }
 
     public final void updateAction(int row, int dt) {
@@ -85,12 +73,6 @@ public final class Chaser extends Enemy3 {
     }
 
     public final void applyDamage(int amount) {
-        this.vars[18] -= amount;
-        if (this.vars[18] <= 0) {
-            this.vars[57] = 1;
-            this.requestMove(10, 0, 0);
-            this.vars[55] = 1;
-            this.vars[19] = 1;
-        }
+        this.woundSoldier(amount);
     }
 }

@@ -21,19 +21,7 @@ public final class Enemy extends Player {
 
     /** Script step: walk along the script's angle, jump (state 3), otherwise face the player. */
     public final void updateTimer() {
-        switch (this.vars[68]) {
-            case 2:
-            case 7:
-                this.updateDirection(this.vars[71]);
-                break;
-            case 3:
-                this.updateDirection(this.vars[71]);
-                this.reset();
-                break;
-            default:
-                this.setDirection(this.vars[29]);
-                break;
-        }
+        this.followScript();
     }
 
     public final void updateAction(int row, int dt) {

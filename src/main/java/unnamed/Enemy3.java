@@ -699,4 +699,32 @@ public class Enemy3 extends Actor2 {
         g.setColor(0xFF0000);   // red fill
         g.fillRect(barX, barY, barW * vars[18] / ((PlayerState) world).getStat(getType()), barH);
     }
+
+    // Script step of the walking kinds: walk along the script's angle, jump (state 3), otherwise face the player.
+    final void followScript() {
+        switch (this.vars[68]) {
+            case 2:
+            case 7:
+                this.updateDirection(this.vars[71]);
+                break;
+            case 3:
+                this.updateDirection(this.vars[71]);
+                this.reset();
+                break;
+            default:
+                this.setDirection(this.vars[29]);
+                break;
+        }
+    }
+
+    // A hit on a kind that dies like the soldier: out of health, the soldier's death (animation 10) starts.
+    final void woundSoldier(int amount) {
+        this.vars[18] -= amount;
+        if (this.vars[18] <= 0) {
+            this.vars[57] = 1;
+            this.requestMove(10, 0, 0);
+            this.vars[55] = 1;
+            this.vars[19] = 1;
+        }
+    }
 }

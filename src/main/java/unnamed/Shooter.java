@@ -52,12 +52,6 @@ public final class Shooter extends Enemy3 {
     }
 
     public final void applyDamage(int amount) {
-        this.vars[18] -= amount;
-        if (this.vars[18] <= 0) {
-            this.vars[57] = 1;
-            this.requestMove(10, 0, 0);
-            this.vars[55] = 1;
-            this.vars[19] = 1;
-        }
+        this.woundSoldier(amount);
     }
 }
