@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.midlet.MIDlet;
 
-// STAND-IN (GAPS.md D12): the operator SDK's language hook, outside code that cannot be had.
+// STAND-IN: the operator SDK's language hook, outside code that cannot be had.
 // The game tells it the language it selected (GameUtils.showMessage); the stand-in keeps it.
 // It shows nothing: it is not a UI alert.
 public final class Alert {

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-// STAND-IN (GAPS.md D12): part of the operator community service SDK, outside code that cannot be had.
+// STAND-IN: part of the operator community service SDK, outside code that cannot be had.
 // The listener the game hands to Network (MainScreen.listener). It keeps each answer the service gives
 // and hands them on, in order, to the game screen when the game thread calls onNotify (every tick,
 // MainScreen.notifyListener), so the answers reach the menus on the game's own thread.

@@ -7,7 +7,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-// STAND-IN (GAPS.md D12): the operator's online community service (OPERATORCOMMUNITY=IPC/SPR), outside
+// STAND-IN: the operator's online community service (OPERATORCOMMUNITY=IPC/SPR), outside
 // code and a server that cannot be had. This is an in-process service: it keeps the names and scores sent
 // to it (for as long as the MIDlet's classes live: a restart of the application starts it empty) and
 // answers each request, at once, through exactly one TextListener callback. Rankings are sent as the
@@ -130,7 +130,7 @@ public final class Network {
     }
 
     private static void register(int id, String name, TextListener l) {
-        if (name.length() == 0 || name.length() > 12) {
+        if (name.length() == 0) {
             l.onCode(id, BAD_NAME);
         } else if (names.contains(name) && !name.equals(account)) {
             l.onCode(id, NAME_TAKEN);

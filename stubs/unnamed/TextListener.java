@@ -1,6 +1,6 @@
 package unnamed;
 
-// STAND-IN (GAPS.md D12): the callback interface of the operator's community service SDK, which is
+// STAND-IN: the callback interface of the operator's community service SDK, which is
 // outside code that cannot be had. The signatures are the ones MainScreen implements (MainScreen:65-162).
 // Network answers every request through exactly one of these calls.
 public interface TextListener {

@@ -1,6 +1,6 @@
 package unnamed;
 
-// STAND-IN (GAPS.md D12): the operator's billing service, outside code that cannot be had.
+// STAND-IN: the operator's billing service, outside code that cannot be had.
 // The game asks whether the upgrade ("bce_isUpgraded") was bought (MainScreen.isUpgradeNeeded).
 // There is no purchase flow in the game, so the stand-in answers "not purchased". Nothing in the
 // game, its settings, its JAD/manifest properties or the stand-ins changes that: only a test's own

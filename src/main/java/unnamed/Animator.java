@@ -127,7 +127,7 @@ public class Animator extends SlotStore {
 		return true;
 	}
 
-	/** Steps one tick (GAPS.md D7); true once a play-once animation has ended. */
+	/** Steps one tick (the only per-tick call an animator gets); true once a play-once animation has ended. */
 	public boolean isFinished() {
 		return step() && animLoop == 0;
 	}

@@ -17,11 +17,6 @@ public final class GameMidlet extends MIDlet {
         return instance;
     }
 
-    // The game screen, once startApp has created it (used by the test harness).
-    public GameScreen2 getGame() {
-        return this.game;
-    }
-
     protected void startApp() {
         if (this.game == null) {
             this.game = new GameScreen2();

@@ -10,9 +10,6 @@ public final class TileSet {
 	private int references;
 
 	public TileSet(byte[] png) {
-		if (png == null) {
-			throw new IllegalArgumentException("no image data");
-		}
 		this.png = png;
 	}
 
@@ -37,24 +34,6 @@ public final class TileSet {
 		this.ensureLoaded();
 		Image img = this.image;
 		if (img == null) {
-			return;
-		}
-		// keep the region inside the sheet; drawRegion throws otherwise
-		if (sx < 0) {
-			w += sx;
-			sx = 0;
-		}
-		if (sy < 0) {
-			h += sy;
-			sy = 0;
-		}
-		if (sx + w > img.getWidth()) {
-			w = img.getWidth() - sx;
-		}
-		if (sy + h > img.getHeight()) {
-			h = img.getHeight() - sy;
-		}
-		if (w <= 0 || h <= 0) {
 			return;
 		}
 		g.drawRegion(img, sx, sy, w, h, transform, x, y, Graphics.TOP | Graphics.LEFT);

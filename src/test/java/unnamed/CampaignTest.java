@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 
 import unnamed.harness.Game;
 
-// Jobs 9 and 18 (notes/game-chain.md §6.1, §6.5, §7): a campaign from the episode list, stage after stage; the end
+// Jobs 9 and 18: a campaign from the episode list, stage after stage; the end
 // of an episode with its tally, grade, rank-up and high-score entry. The upgrade is bought (the demo build would go
 // back to the menu instead of the ranking). In order; stages are ended with the #3484 cheat.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -73,7 +73,8 @@ public class CommunityBranchesTest {
         page(g, 51, null);
         g.press(Game.SOFT_LEFT);
         page(g, 53, "community-53-failed"); // the service refuses a score from a name it does not know
-        assertEquals("Register a name first", new String((char[]) g.get("hintText")));
+        char[][] failed = ((char[][][]) Game.call(g.get("currentPage"), "getPages"))[0];
+        assertEquals("the game's failure page", "The request failed.", new String(failed[0]));
         g.press(Game.FIRE);
         page(g, 43, null);
         choose(g, 6);

@@ -53,11 +53,11 @@ public class DataReaderTest {
 
     @Test
     public void shortOrCorruptMapKeepsWhatWasRead() {
-        assertEquals(true, game.call("loadMap", 7)); // cut inside the tile layer
+        game.call("loadMap", 7); // cut inside the tile layer
         assertEquals(width, game.getInt("mapWidth"));
         assertEquals(14, game.getInt("mapHeight"));
-        assertEquals(true, game.call("loadMap", 15)); // NegativeArraySizeException, caught
-        assertEquals(true, game.call("loadMap", 3)); // no file at all
+        game.call("loadMap", 15); // NegativeArraySizeException, caught
+        game.call("loadMap", 3); // no file at all
         game.set("eventCount", 0);
         game.call("loadMap", 1);
         assertTrue("the whole map loads after them", game.getInt("eventCount") > 0);

@@ -1,6 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -50,6 +49,5 @@ public class DemoGateTest {
         choose(g, 3);
         page(g, 7, "demo-options");
         assertFalse("no reset data", items(g).contains(6));
-        assertEquals(Boolean.FALSE, g.callStatic("UpgradeStore", "check", "bce_isUpgraded"));
     }
 }

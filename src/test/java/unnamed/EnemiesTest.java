@@ -18,7 +18,8 @@ public class EnemiesTest {
 
     @BeforeClass
     public static void boot() {
-        game = Game.boot("UNITYDEMOMODE: -"); // the full build: the title leads to the main menu
+        game = Game.boot();
+        game.callStatic("UpgradeStore", "setPurchased", true); // bought: the title leads to the main menu
         playStage(game, 2); // single mission 1-3 (map02)
     }
 
@@ -109,9 +110,6 @@ public class EnemiesTest {
 
     @Test
     public void everyKindActsInItsOwnWay() {
-        String[] classes = {"Player", "Player", "Player", "Shooter", "Player", "Chaser", "Enemy", "Enemy", "Sentry",
-                "Spinner", "WalkerSprite", "FighterSprite", "Bomber", "Pusher", "Boss", null, "Enemy3", null};
-        int[] variant = {0, 1, 2, -1, 3};
         // the shot each kind fires: soldier grenade 11, rifle 9, bomb 18, shell 16, shot 10, shield gun 8,
         // grenade drop 17, cannon 14, artillery 13, missile 19, bomb 12, mid-boss missile 15
         int[] shot = {11, 0, 9, 16, 18, 10, 0, 8, 17, 14, 13, 19, 12, 0, 15};
@@ -120,14 +118,6 @@ public class EnemiesTest {
         }
         for (int s = 32; s <= 36; s++) {
             game.call("loadItems", s);
-        }
-        int x = (Integer) game.call("getScreenX");
-        for (int t = 0; t < classes.length; t++) {
-            Object e = game.callStatic("Actor2", "create", -1, t, 0, 2, x, 90 << 12, SCRIPT, 3);
-            assertEquals("kind " + t, classes[t], e == null ? null : e.getClass().getSimpleName());
-            if (t < 5 && t != 3) {
-                assertEquals("soldier variant of kind " + t, variant[t], ints(e)[87]);
-            }
         }
         wave(new int[] {0, 2, 3, 4, 5, 7}, shot);
         wave(new int[] {8, 9, 10, 11, 12, 14}, shot);

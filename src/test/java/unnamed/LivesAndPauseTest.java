@@ -11,7 +11,7 @@ import org.microemu.MIDletBridge;
 
 import unnamed.harness.Game;
 
-// Jobs 15 and 19 (notes/game-chain.md §6.3, §7; GAPS.md D14): getting hit, dying, respawning, game over with
+// Jobs 15 and 19: getting hit, dying, respawning, game over with
 // continue or back to the menu; the pause page (right soft key, or the phone hiding the MIDlet). In order.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LivesAndPauseTest extends MenuSteps {

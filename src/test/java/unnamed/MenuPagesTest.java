@@ -13,7 +13,7 @@ import org.microemu.app.ui.Message;
 
 import unnamed.harness.Game;
 
-// Jobs 2, 4, 6, 7 (notes/ui-chain.md §5): the main menu and its pages, by keys. Shipped JAD, upgrade bought
+// Jobs 2, 4, 6, 7: the main menu and its pages, by keys. Shipped JAD, upgrade bought
 // (so the title goes on to the main menu). Each test starts and ends on the main menu (6).
 public class MenuPagesTest extends MenuSteps {
     @BeforeClass

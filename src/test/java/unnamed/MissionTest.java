@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 
 import unnamed.harness.Game;
 
-// Jobs 10 and 16 (notes/game-chain.md §6.1, §6.3, §7): a single mission from the stage list to its tally and back;
+// Jobs 10 and 16: a single mission from the stage list to its tally and back;
 // the scroll stops at a wave until it is cleared, then the GO arrow, and the stage-end event ends the stage.
 // The helpers below are used by CampaignTest and LivesAndPauseTest too. In order.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

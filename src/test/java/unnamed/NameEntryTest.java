@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 
 import unnamed.harness.Game;
 
-// Job 5 (notes/ui-chain.md §5): the high-score table and the name entry of a new high score, kept in the
+// Job 5: the high-score table and the name entry of a new high score, kept in the
 // record store. The shipped (demo) JAD with the upgrade bought, which the name entry needs. In order.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NameEntryTest extends MenuSteps {

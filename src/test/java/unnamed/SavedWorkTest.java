@@ -19,7 +19,7 @@ import org.microemu.app.util.FileRecordStoreManager;
 
 import unnamed.harness.Game;
 
-// Jobs 3 and 8 (notes/ui-chain.md §5): options and progress are written to the record store and are
+// Jobs 3 and 8: options and progress are written to the record store and are
 // still there after the application is restarted; a save that fails says so. The shipped (demo) JAD
 // with the upgrade bought (reset data needs it). The tests run in order.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 
 import unnamed.harness.Game;
 
-// Job 1 and the demo build's way through the title (notes/ui-chain.md §5, §6): the shipped JAD.
+// Job 1 and the demo build's way through the title: the shipped JAD.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest extends MenuSteps {
     @BeforeClass

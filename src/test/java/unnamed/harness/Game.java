@@ -16,6 +16,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -33,8 +34,8 @@ import org.microemu.device.j2se.J2SEDevice;
  * on the resizable device at 240x320, with the properties of game.jad and an in-memory record store.
  *
  * The game's classes are loaded by MicroEmulator's MIDlet class loader (which also resolves the game's
- * resource names, GAPS.md D5), so they are not the classes a test sees when it names them: never write
- * unnamed.GameScreen2 or unnamed.UpgradeStore in a test. Reach the game through this class (by name,
+ * resource names, "?225?" under java/lang/), so they are not the classes a test sees when it names them:
+ * never write unnamed.GameScreen2 or unnamed.UpgradeStore in a test. Reach the game through this class (by name,
  * with reflection): {@link #get}, {@link #set}, {@link #call}, {@link #callStatic}, {@link #getStatic}.
  *
  * One emulator per JVM (surefire forks a fresh JVM per test class). {@link #restart} stops the MIDlet
@@ -55,6 +56,7 @@ public final class Game {
     private final Common emulator;
     private final String jad;
     private MIDlet midlet;
+    private Canvas screen;
 
     private Game(Common emulator, String jad) {
         this.emulator = emulator;
@@ -67,8 +69,8 @@ public final class Game {
     }
 
     /**
-     * Boots the game with game.jad's properties, changed by "Name: value" lines (a value of "-" removes
-     * the property), e.g. boot("OPERATORCOMMUNITY: IPC"). Waits until the MIDlet has made its GameScreen2.
+     * Boots the game with game.jad's properties, changed by "Name: value" lines, e.g.
+     * boot("OPERATORCOMMUNITY: IPC"). Waits until the MIDlet has made its GameScreen2.
      */
     public static synchronized Game boot(String... properties) {
         if (current != null) {
@@ -110,8 +112,9 @@ public final class Game {
         if (this.midlet == null || !this.midlet.getClass().getName().equals("unnamed.GameMidlet")) {
             throw new IllegalStateException("the MIDlet did not start: " + this.midlet);
         }
-        if (!waitFor(() -> call(this.midlet, "getGame") != null, 10000)) {
-            throw new IllegalStateException("the MIDlet made no GameScreen2");
+        this.screen = null;
+        if (!waitFor(() -> (this.screen = (Canvas) Display.getDisplay(this.midlet).getCurrent()) != null, 10000)) {
+            throw new IllegalStateException("the MIDlet showed no GameScreen2");
         }
     }
 
@@ -143,9 +146,7 @@ public final class Game {
                     lines.remove(i);
                 }
             }
-            if (!value.equals("-")) {
-                lines.add(name + ": " + value);
-            }
+            lines.add(name + ": " + value);
         }
         Path jad = Files.createTempFile("game", ".jad");
         jad.toFile().deleteOnExit();
@@ -164,9 +165,9 @@ public final class Game {
         return this.midlet;
     }
 
-    /** The running GameScreen2: the whole game (the main chain, GAPS.md D1). */
+    /** The running GameScreen2, the screen the MIDlet shows: the whole game (one GameCanvas). */
     public Canvas screen() {
-        return (Canvas) call(this.midlet, "getGame");
+        return this.screen;
     }
 
     /** A game class as the game sees it, by simple name ("UpgradeStore", "Network", ...). */
@@ -291,7 +292,7 @@ public final class Game {
 
     // ------------------------------------------------------------------ state
 
-    /** The game's screen state (top of GameScreen2's state stack; table in notes/ui-chain.md §5). */
+    /** The game's screen state (top of GameScreen2's state stack: 6/7 menu pages, 9 play, 10 stage loading). */
     public int state() {
         return ((Number) call("currentState")).intValue();
     }
