@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -17,7 +18,8 @@ public class BossTest {
 
     @BeforeClass
     public static void boot() {
-        game = Game.boot("UNITYDEMOMODE: -");
+        game = Game.boot();
+        game.callStatic("UpgradeStore", "setPurchased", true);
         EnemiesTest.playStage(game, 9); // the last single mission: 3-4
         assertEquals(11, game.getInt("position"));
     }
@@ -27,10 +29,10 @@ public class BossTest {
         game.stop();
     }
 
-    /** Level.mode (PlayerUnit has a mode of its own). */
-    static int mode() {
+    /** A field of Level, the boss's part of the chain (mode, offsetX, flashTimer are also names lower down). */
+    static int level(String name) {
         try {
-            Field f = game.gameClass("Level").getDeclaredField("mode");
+            Field f = game.gameClass("Level").getDeclaredField(name);
             f.setAccessible(true);
             return f.getInt(game.screen());
         } catch (ReflectiveOperationException e) {
@@ -47,48 +49,62 @@ public class BossTest {
         return false;
     }
 
-    @Test
-    public void bossFightsInThreePatternsAndCanBeBeaten() {
-        int total = game.getInt("progressTotal");
-        assertTrue("the boss is worn down by the player's shots, a soldier comes from the spawn point",
-                Game.waitFor(() -> {
-                    game.hold(Game.RIGHT, 80);
-                    game.press(Game.KEY_1);
-                    game.press(Game.KEY_3);
-                    boolean soldier = false;
-                    for (Object e : (Object[]) game.get("entities")) {
-                        soldier |= e != null && ((int[]) Game.get(e, "ints"))[21] == 0; // spawner 0, one at a time
-                    }
-                    return soldier && game.getInt("progressCurrent") < total;
-                }, 25000));
-        for (int p = 0; p < 3; p++) { // each pattern fires its own weapon: missiles 24, bombs 25, beam 26
-            int k = p;
-            assertTrue("pattern " + p, Game.waitFor(() -> {
-                if (mode() != 3) {
-                    game.call("setState", 3, 0);
-                    game.call("setSubState", k);
-                }
-                return shot(24 + k);
-            }, 8000));
+    /** Lets go of the key held down now and holds down want instead (0: none). */
+    static int hold(int now, int want) {
+        if (now != want && now != 0) {
+            game.keyUp(now);
         }
-        game.saveScreenshot("boss-fight");
-        game.set("progressCurrent", 256); // one more pistol hit
-        assertTrue("beaten: the stage ends with the mission tally", Game.waitFor(() -> {
-            game.press(game.getInt("posX") > 60 << 12 ? Game.KEY_1 : Game.KEY_3);
-            return game.getInt("progressCurrent") == 0 && (Integer) game.get("mode2") == 5;
-        }, 25000));
-        assertEquals(4, mode());
+        if (now != want && want != 0) {
+            game.keyDown(want);
+        }
+        return want;
+    }
+
+    static boolean bombing() {
+        return level("mode") == 3 && level("attackPattern") == 1;
     }
 
     @Test
-    public void noDamageDuringTheBombingRun() {
-        game.set("progressCurrent", 5000);
-        game.call("setState", 3, 0);
-        game.call("setSubState", 1);
-        game.call("takeDamage", 1000);
-        assertEquals(5000, game.getInt("progressCurrent"));
-        game.call("setSubState", 0);
-        game.call("takeDamage", 1000);
-        assertEquals(4000, game.getInt("progressCurrent"));
+    public void bossChoosesItsThreePatternsAndIsShotDown() {
+        int total = game.getInt("progressTotal");
+        boolean[] seen = new boolean[3], soldier = {false};
+        int[] keys = new int[3]; // held down: walking, 3 (shoots up), 2 (jumps)
+        // bombing run: health at the last look (-1: not in one), the boss's flash then, hits on it, health lost
+        int[] run = {-1, 0, 0, 0};
+        boolean beaten = Game.waitFor(() -> {
+            boolean patterns = seen[0] && seen[1] && seen[2], all = patterns && run[2] > 0;
+            boolean bombing = bombing();
+            int health = level("progressCurrent"), flash = level("flashTimer");
+            bombing &= bombing(); // in the run before and after these reads, and at the last look
+            if (bombing && run[0] >= 0) {
+                run[2] += flash > run[1] ? 1 : 0; // its weak spot was hit (it flashes): takeDamage was called
+                run[3] += run[0] - health;
+            }
+            run[0] = bombing ? health : -1;
+            run[1] = flash;
+            // under the boss, shooting up; kept alive until all is seen; jumping when it flies high to bomb
+            int bx = level("offsetX") >> 12, px = game.getInt("posX") >> 12;
+            keys[0] = hold(keys[0], px < bx - 4 ? Game.RIGHT : px > bx + 1 ? Game.LEFT : 0);
+            keys[1] = hold(keys[1], all || bombing || health > total / 8 ? Game.KEY_3 : 0);
+            keys[2] = hold(keys[2], bombing ? Game.KEY_2 : 0);
+            for (int p = 0; p < 3; p++) { // chosen by the boss; each fires its weapon: missiles 24, bombs 25, beam 26
+                seen[p] |= level("mode") == 3 && level("attackPattern") == p && shot(24 + p);
+            }
+            if (!patterns && seen[0] && seen[1] && seen[2]) {
+                game.saveScreenshot("boss-fight");
+            }
+            for (Object e : (Object[]) game.get("entities")) {
+                soldier[0] |= e != null && ((int[]) Game.get(e, "ints"))[21] == 0; // spawner 0, one at a time
+            }
+            return all && soldier[0] && health == 0;
+        }, 240000);
+        for (int i = 0; i < 3; i++) {
+            keys[i] = hold(keys[i], 0);
+        }
+        assertTrue("patterns seen " + Arrays.toString(seen) + ", hits in bombing runs " + run[2] + ", soldier "
+                + soldier[0] + ", health " + level("progressCurrent") + " of " + total, beaten);
+        assertEquals("health lost to hits in the bombing run", 0, run[3]);
+        assertTrue("beaten: the stage ends with the mission tally", Game.waitFor(() -> game.getInt("mode2") == 5, 25000));
+        assertEquals(4, level("mode"));
     }
 }

@@ -38,9 +38,11 @@ public class EnemiesTest {
             game.press(Game.DOWN);
         }
         game.press(Game.FIRE);
-        assertTrue("stage loaded", Game.waitFor(() -> game.state() == 10 && (Integer) game.call("remainingFraction") == -4096, 20000));
-        game.press(Game.KEY_5);
-        assertTrue("playing", Game.waitFor(() -> game.state() == 9 && game.get("entities") != null, 5000));
+        assertTrue("stage loading", game.waitState(10, 5000));
+        assertTrue("playing after 5, once loaded", Game.waitFor(() -> { // (a 5 during the slide-in is not read)
+            game.press(Game.KEY_5);
+            return game.state() == 9 && game.get("entities") != null;
+        }, 20000));
         assertEquals(true, game.get("locked"));
     }
 
