@@ -1301,7 +1301,7 @@ public abstract class Actor extends SpawnTable {
         if (valid) {
             angle = FixedMath.angleBetween(((PlayerState) this).aimPoint[0] - ((PlayerState) this).targetPoint[0], ((PlayerState) this).aimPoint[1] - ((PlayerState) this).targetPoint[1]);
             if (!facingRight) {
-                angle = 12867 - angle;
+                angle = (12867 - angle + 25735) % 25735;
             }
         }
 

@@ -306,7 +306,7 @@ public abstract class Battlefield extends PlayerUnit {
 
             if (scrollX + step >= ScaledCanvas.scaleFixed(eventScript[eventIndex + 1])) {
                 if (eventScript[eventIndex + 0] == 2) {
-                    ++eventIndex;
+                    eventIndex += 5;
                     return step;
                 } else {
                     eventType = eventScript[eventIndex + 0];

@@ -353,7 +353,7 @@ public abstract class Enemy2 extends EnemyBase {
                      if (relY > targetY) {
                         this.offsetY = targetY;
                      } else {
-                        this.offsetY -= ScaledCanvas.identityAlt(((ScaledCanvas)this).scaleHalfAlt(36864));
+                        this.offsetY += ScaledCanvas.identityAlt(((ScaledCanvas)this).scaleHalfAlt(36864));
                      }
                   } else if (relY > targetY) {
                      relY -= ScaledCanvas.identityAlt(((ScaledCanvas)this).scaleHalfAlt(36864));

@@ -644,7 +644,7 @@ public final class EnemyActor extends Actor2 {
                     }
 
                     if (dy < 0) {
-                        speedY = 0;
+                        speedY = -speedY;
                     }
                 }
 

@@ -596,7 +596,7 @@ public abstract class GameScreen extends Battlefield {
 		timeAcc += delay;
 		for(int i = 0; i < 5; i++) {
 			if(ticks[i] < limits[i]) {
-				int interval = 1000 / limits[i];
+				int interval = Math.max(1, 1000 / limits[i]);
 				if(timeAcc - lastTime >= interval) {
 					lastTime = timeAcc;
 					if(score && i == 4 && wasGuard != ((PlayerState) this).paused) {
@@ -897,7 +897,7 @@ public abstract class GameScreen extends Battlefield {
 		int boxH = 112 - headerH - (2 * gap) - ((ScaledCanvas) this).world.getFooterHeight(); 
 		((ListItemRenderer) ((ScaledCanvas) this).world).paintRoundFrame(g, boxX, boxY, boxW, boxH);
 		for(int i = 0; i < page.length; i++) {
-			largeFont().drawAligned(g, page[i], ((ResizableCanvas) this).screenWidth / 2, ((ResizableCanvas) this).screenHeight / 2, 3);
+			largeFont().drawAligned(g, page[i], ((ResizableCanvas) this).screenWidth / 2, ((ResizableCanvas) this).screenHeight / 2 + (2 * i + 1 - page.length) * largeFont().getLineHeight() / 2, 3);
 		}
 	}
 	// paint result
@@ -975,7 +975,7 @@ public abstract class GameScreen extends Battlefield {
 			if (hasRank()) {
 				levelH = 4 + 2 * gap + measureLines(computeAngle(), levelPage, 0) + gap + largeFont().getLineHeight();
 			}
-			if (upgradeH + gap + levelH > totalH) {
+			if (upgradeH + gap + levelH > totalH && selectable) {
 				selectable = false;
 				focus++;
 				continue;
@@ -1493,7 +1493,7 @@ public abstract class GameScreen extends Battlefield {
 				mapHeight = readInt(dis);
 				if (tileMode != 1) {
 					byte[] arr = new byte[(mapWidth * mapHeight) * 4];
-					dis.read(arr);
+					dis.readFully(arr);
 					tileFlagsInt = new int[mapWidth * mapHeight];
 					int idx = 0;
 					for (int i = 0; i < tileFlagsInt.length; i++) {

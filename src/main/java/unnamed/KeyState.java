@@ -126,11 +126,13 @@ public abstract class KeyState extends SoundPlayer {
 	}
 
 	public final void latchPressed() {
-		for (int i = 0; i < 23; ++i) {
-			if (this.pressed[i] != 0) {
-				final byte[] pressed = this.pressed;
-				final int n = i;
-				pressed[n] |= 2;
+		synchronized (this.lock) {
+			for (int i = 0; i < 23; ++i) {
+				if (this.pressed[i] != 0) {
+					final byte[] pressed = this.pressed;
+					final int n = i;
+					pressed[n] |= 2;
+				}
 			}
 		}
 	}

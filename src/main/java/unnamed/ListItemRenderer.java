@@ -209,7 +209,7 @@ public abstract class ListItemRenderer extends MenuScreen {
 
     /** Fills bands fading from dark red at the top and bottom edges to black at the middle. */
     public static void paintGradient(Graphics g, int x, int y, int w, int h) {
-        int step = h / 100;
+        int step = Math.max(1, h / 100);
         for (int i = y; i < y + h / 2; i += step) {
             g.setColor(RandomUtil.interpolateColor(((127 << 16) | (0 << 8) | 0), 0,
                     y, i, y + h / 2));
@@ -493,7 +493,7 @@ public abstract class ListItemRenderer extends MenuScreen {
             int ny = rowY + rowH / 2;
             for (int j_c = 0; j_c < nameCursor[n].length; j_c++) {
                 if (j_c > 0) {
-                    rowY += lineH;
+                    ny += lineH;
                 }
                 largeFont().drawChars(g, nameCursor[n][j_c], nx, ny, 36);
             }
@@ -502,7 +502,7 @@ public abstract class ListItemRenderer extends MenuScreen {
             rowY += rowH + 1;
         }
 
-        if (fullH > pixels) {
+        if (fullH > pixels + 4) {
             paintScrollBar(g, screenWidth - scrollbarWidth, y, scrollbarWidth, h, true, true, first, rows, 3);
         }
     }

@@ -54,8 +54,8 @@ public abstract class Menu extends UrlLauncher {
 
     public final synchronized void paint(Graphics g) {
         this.drawContent(g);
-        if ((this.lines[0] != null) || ((this.lines[2] != null)
-                && (this.font != null))) {
+        if (((this.lines[0] != null) || (this.lines[2] != null))
+                && (this.font != null)) {
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
             int offset = this.font.getHeight() + 1, y = 0;
             for (int idx2 = 0; idx2 < 3; idx2++) {

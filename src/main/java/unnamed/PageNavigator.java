@@ -111,7 +111,7 @@ public final class PageNavigator extends SlotStore {
     public final void selectPage(int value) {
         int[] s = state();
         s[2] = value;
-        if (s[1] != 2)
+        if (getMode() != 2)
             s[7] = linesBefore(s[2]);
     }
 
@@ -142,12 +142,12 @@ public final class PageNavigator extends SlotStore {
         char[][][] p = getPages();
         int[] s = state();
         int v = s[2];
-        if (s[1] != 2) {
+        if (getMode() != 2) {
             s[2] = (v + 1 >= p.length) ? 0 : v + 1;
             s[7] = linesBefore(s[2]);
         } else {
             int total = getTotalLines();
-            s[7] = Math.min(total - 1, v + 1);
+            s[7] = Math.min(total - 1, s[7] + 1);
         }
     }
 
@@ -155,12 +155,12 @@ public final class PageNavigator extends SlotStore {
         char[][][] p = getPages();
         int[] s = state();
         int v = s[2];
-        if (s[1] != 2) {
+        if (getMode() != 2) {
             int prev = (v - 1 < 0) ? p.length : v;
             s[2] = prev - 1;
             s[7] = linesBefore(s[2]);
         } else {
-            s[7] = Math.max(0, v - 1);
+            s[7] = Math.max(0, s[7] - 1);
         }
     }
 

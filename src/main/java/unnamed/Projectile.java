@@ -50,6 +50,7 @@ public final class Projectile extends Actor2 {
                         .fixedToInt(this.vars[14] - ((Battlefield) Actor2.game).scrollX)
                         + Actor2.bounds[2] < 0)) {
             this.vars[0] = -1;
+            return;
         }
         int dy = 0;
 
@@ -104,7 +105,7 @@ public final class Projectile extends Actor2 {
 
                 if (this.vars[0] > 7) {
                     this.vars[21] = ScaledCanvas.identity(16);
-                } else
+                } else if (this.vars[21] <= 0)
                     this.vars[0] = -1;
             }
         }

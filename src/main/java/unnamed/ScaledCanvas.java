@@ -54,10 +54,13 @@ public abstract class ScaledCanvas extends FixedMath {
 			return tag;
 		}
 		int length2 = tag.length() + length;
-		if (s.charAt(length2) != '?') {
+		if (length2 >= s.length() || s.charAt(length2) != '?') {
 			return tag;
 		}
 		int indexOf = s.indexOf("?", length2 + 1);
+		if (indexOf < 0) {
+			return tag;
+		}
 		String substring = s.substring(length2, indexOf + 1);
 		return substring;
 	}

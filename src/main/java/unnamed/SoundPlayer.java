@@ -102,12 +102,13 @@ public abstract class SoundPlayer extends UnitBase {
 		if (name == "" || this.players[slot] != null) {
 			return;
 		}
+		Player player = null;
 		try {
 			InputStream in = this.getClass().getResourceAsStream(name);
 			if (in == null) {
 				return;
 			}
-			Player player = Manager.createPlayer(in, mime);
+			player = Manager.createPlayer(in, mime);
 			if (player != null) {
 				this.mimes[slot] = mime;
 				player.realize();
@@ -115,6 +116,9 @@ public abstract class SoundPlayer extends UnitBase {
 				this.players[slot] = player;
 			}
 		} catch (Throwable e) {
+			if (player != null) {
+				player.close();
+			}
 		}
 	}
 

@@ -51,7 +51,7 @@ public abstract class StepStack extends TextInputField {
 		} else if (((InputState) this).isPressed2((horizontal != 0) ? 131088 : 32772)) {
 			value = (short) Math.max(value - 1, 0);
 		} else if (paged != 0 && ((InputState) this).isPressed2(16416) && value < length - delta) {
-			value = (short) Math.min(value + delta, length - 1);
+			value = (short) Math.min(value + delta, length - delta);
 		}
 		this.values[base + 0] = value;
 		if (oldValue != value) {

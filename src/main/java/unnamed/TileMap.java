@@ -205,10 +205,10 @@ public final class TileMap extends SlotStore {
 			if (op >= 240) {
 				// Rectangle ops keep the colour split over the two source fields
 				if (op == TileMap.DRAW_OP_RECT_OUTLINE) {
-					g.setColor(srcX | (srcY << 16));
+					g.setColor((srcX & 0xFFFF) | (srcY << 16));
 					g.drawRect(drawX, drawY, width, height);
 				} else if (op == TileMap.DRAW_OP_FILLED_RECT) {
-					g.setColor(srcX | (srcY << 16));
+					g.setColor((srcX & 0xFFFF) | (srcY << 16));
 					g.fillRect(drawX, drawY, width, height);
 				}
 			} else {
