@@ -96,6 +96,8 @@ public class CampaignTest extends MenuSteps {
         game.set("roundScore", 0); // the campaign's score so far: none
         choose(0, -1);
         MissionTest.play(10);
+        game.set("guardTotal", 1500); // over a thousand kills in the episode: the tally counts them up too
+        game.set("guardDone", 1500);
         endStage();
         assertTrue("the episode tally (mode 6)", Game.waitFor(() -> game.getInt("mode2") == 6, 5000));
         game.press(Game.KEY_5);

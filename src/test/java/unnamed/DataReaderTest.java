@@ -6,6 +6,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -32,6 +34,9 @@ public class DataReaderTest {
         byte[] bad = map.clone();
         bad[13 + width * 14 * 4 + 3] = (byte) 0x80; // collision data length negative
         Files.write(new File(dir, "map33").toPath(), bad); // position 15
+        // one tile: a 4x4 filled rectangle (op 253) in green 0x00c000
+        Files.write(new File(dir, "java/lang/?902?").toPath(), new byte[] {0, 16, 0, (byte) 0x80, 1, 1, 0, 0,
+            (byte) 253, 0, 0, (byte) 0xc0, 0, 4, 4, 1, 0, 0, 4, 4, -1, 0, 0, 0, 0});
         game = Game.boot();
         assertTrue(game.waitMenu(1, 30000));
     }
@@ -40,6 +45,7 @@ public class DataReaderTest {
     public static void stop() {
         game.stop();
         new File(dir, "java/lang/?901?").delete();
+        new File(dir, "java/lang/?902?").delete();
         new File(dir, "map13").delete();
         new File(dir, "map33").delete();
     }
@@ -49,6 +55,16 @@ public class DataReaderTest {
         assertNotNull(game.callStatic("TileMap", "load", "?20?", "?30?"));
         assertNull(game.callStatic("TileMap", "load", "?901?", "?30?"));
         assertNull(game.callStatic("TileMap", "load", "?900?", "?30?"));
+    }
+
+    @Test
+    public void rectangleKeepsItsColour() {
+        Object sheet = game.callStatic("TileMap", "load", "?902?", "?30?");
+        Image image = Image.createImage(8, 8);
+        Game.call(sheet, "paintTile", image.getGraphics(), 0, -1, 2, 2, 0);
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, 3, 3, 1, 1);
+        assertEquals(0x00c000, rgb[0] & 0xffffff);
     }
 
     @Test

@@ -9,6 +9,8 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import javax.microedition.lcdui.Image;
+
 import org.microemu.app.ui.Message;
 
 import unnamed.harness.Game;
@@ -111,5 +113,15 @@ public class MenuPagesTest extends MenuSteps {
             65692, 65693, 65694, 65695, 65698, 65701, 65702, 65703, 65704}) {
             assertTrue("text " + id, ((char[]) game.callStatic("GameUtils", "readText", id)).length > 0);
         }
+    }
+
+    // the pages' red background on a screen less than 100 pixels tall: painted, the top band dark red
+    @Test(timeout = 10000)
+    public void backgroundOnAShortScreen() {
+        Image image = Image.createImage(Game.WIDTH, 60);
+        game.callStatic("ListItemRenderer", "paintGradient", image.getGraphics(), 0, 0, Game.WIDTH, 60);
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, 0, 0, 1, 1);
+        assertEquals(0x7f0000, rgb[0] & 0xffffff);
     }
 }

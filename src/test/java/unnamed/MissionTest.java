@@ -110,4 +110,32 @@ public class MissionTest extends MenuSteps {
         Game.waitFor(() -> game.getInt("mode2") != 1, 8000);
         assertEquals("the stage end and the tally", 5, game.getInt("mode2"));
     }
+
+    // A skip record in the stage's script is passed over whole: the wave record after it still locks the view.
+    @Test
+    public void c_skipRecordThenTheFirstWave() {
+        game.press(Game.KEY_5);
+        assertTrue("state 4 loads the list", game.waitState(4, 3000));
+        page(27);
+        game.press(Game.DOWN);
+        game.press(Game.FIRE);
+        play(10);
+        assertEquals("mission 1-2", 1, game.getInt("position"));
+        int[] events = (int[]) game.get("eventScript");
+        assertEquals("no event reached yet", 0, game.getInt("eventIndex"));
+        int[] script = new int[events.length + 5];
+        script[0] = 2; // skip, halfway to the first wave
+        script[1] = events[1] / 2;
+        System.arraycopy(events, 0, script, 5, events.length);
+        game.set("eventScript", script);
+        game.set("eventCount", script.length / 5);
+        game.keyDown(Game.RIGHT);
+        boolean locked = Game.waitFor(() -> game.getInt("eventType") == 0, 15000);
+        game.keyUp(Game.RIGHT);
+        assertTrue("the wave after the skip locks the view (event type " + game.getInt("eventType") + ")", locked);
+        assertEquals("one whole record after the skip", 10, game.getInt("eventIndex"));
+        assertEquals("the wave's kind", events[3], field("eventKind"));
+        assertEquals("the wave's parameter", events[4], field("eventParam"));
+        assertEquals("the wave's place", field("eventTime"), field("scrollX"));
+    }
 }
