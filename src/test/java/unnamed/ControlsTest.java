@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -110,6 +111,26 @@ public class ControlsTest {
         ((int[]) g.get("slotAmmo"))[2] = 10;
         g.press(Game.SOFT_LEFT);
         assertEquals("the left soft key switches to the next weapon with ammo", 2, g.getInt("currentSlot"));
+        ((int[]) g.get("slotAmmo"))[4] = 10;
+        g.press(Game.SOFT_LEFT);
+        assertEquals("on to the launcher", 4, g.getInt("currentSlot"));
+        // the launcher refuses the down-diagonal aim alike facing right (9) and left (7): it lobs straight down only
+        for (int key : new int[] {Game.KEY_9, Game.KEY_7}) {
+            String name = key == Game.KEY_9 ? "9 (facing right)" : "7 (facing left)";
+            int ammo = ((int[]) g.get("slotAmmo"))[4];
+            boolean[] sideways = {false};
+            Game.waitFor(() -> shots(g).isEmpty(), 3000);
+            g.keyDown(key);
+            Game.waitFor(() -> {
+                for (int[] s : shots(g)) {
+                    sideways[0] |= s[0] == 4 && Math.abs(s[1]) > Math.abs(s[2]);
+                }
+                return false;
+            }, 1000);
+            g.keyUp(key);
+            assertTrue(name + " with the launcher lobs a shot", ((int[]) g.get("slotAmmo"))[4] < ammo);
+            assertFalse(name + " with the launcher lobs nothing sideways", sideways[0]);
+        }
         g.press(Game.SOFT_LEFT);
         assertEquals("and round to the pistol", 0, g.getInt("currentSlot"));
 

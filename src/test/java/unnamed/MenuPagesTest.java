@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.BeforeClass;
@@ -46,6 +47,34 @@ public class MenuPagesTest extends MenuSteps {
         assertTrue("room for the rank descriptions", game.getInt("footerLines") > 0);
         key(Game.LEFT, 9);
         key(Game.SOFT_RIGHT, 6);
+    }
+
+    // on a 96-px-wide screen the records' names wrap and the rows keep the spacing they have at 240 px
+    @Test
+    public void job4_recordRowsKeepTheirPlaceWhenNamesWrap() {
+        String[] gaps = {"", ""}; // between the frame's edges and the dividers (lines across over half the width)
+        try {
+            for (int i = 0, width = Game.WIDTH; i < 2; i++, width = 96) {
+                game.call("sizeChanged", width, Game.HEIGHT);
+                choose(4, 9);
+                gaps[i] = text().contains("Episode\n1\n") ? "wrapped " : "";
+                BufferedImage shot = game.screenshot();
+                for (int y = 0, last = -1; y < Game.HEIGHT; y++) {
+                    int n = 0;
+                    for (int x = 0; x < width; x++) {
+                        n += (shot.getRGB(x, y) & 0xFFFFFF) == 0xB6BFF6 ? 1 : 0;
+                    }
+                    if (n > width / 2) {
+                        gaps[i] += last < 0 ? "" : (y - last) + " ";
+                        last = y;
+                    }
+                }
+                key(Game.SOFT_RIGHT, 6);
+            }
+        } finally {
+            game.call("sizeChanged", Game.WIDTH, Game.HEIGHT);
+        }
+        assertEquals("rows at 240 px, then at 96 px", "wrapped " + gaps[0], gaps[1]);
     }
 
     @Test
