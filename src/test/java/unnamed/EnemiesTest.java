@@ -123,5 +123,19 @@ public class EnemiesTest {
         }
         wave(new int[] {0, 2, 3, 4, 5, 7}, shot);
         wave(new int[] {8, 9, 10, 11, 12, 14}, shot);
+
+        // the mid-boss's missile homes on the soldier: upward too, while he jumps above it
+        game.call("spawnEntity", -1, 14, 0, 2, (Integer) game.call("getScreenX"), 90 << 12, 1, SCRIPT, 3);
+        game.keyDown(Game.KEY_2);
+        boolean climbs = Game.waitFor(() -> {
+            for (Object o : (Object[]) game.get("projectiles")) {
+                if (ints(o)[0] == 15 && ints(o)[16] < 0) {
+                    return true;
+                }
+            }
+            return false;
+        }, 12000);
+        game.keyUp(Game.KEY_2);
+        assertTrue("the mid-boss's missile climbs to the jumping soldier", climbs);
     }
 }
