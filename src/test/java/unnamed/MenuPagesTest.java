@@ -8,10 +8,10 @@ import static org.junit.Assert.assertTrue;
 import java.awt.image.BufferedImage;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.BeforeClass;
-import org.junit.Test;
 import javax.microedition.lcdui.Image;
 
+import org.junit.BeforeClass;
+import org.junit.Test;
 import org.microemu.app.ui.Message;
 
 import unnamed.harness.Game;

@@ -58,6 +58,21 @@ public class MissionTest extends MenuSteps {
         }
     }
 
+    /** From the mission tally, 5 goes back to the mission list (27). */
+    static void backToTheList() {
+        game.press(Game.KEY_5);
+        assertTrue("state 4 loads the list", game.waitState(4, 3000));
+        page(27);
+    }
+
+    /** From the mission list (on 1-1), plays mission 1-2 (the tutorial 1-1 does not scroll). */
+    static void playMission2() {
+        game.press(Game.DOWN);
+        game.press(Game.FIRE);
+        play(10);
+        assertEquals("mission 1-2", 1, game.getInt("position"));
+    }
+
     // Job 10: New game lists the missions (27); one is played, ended (#3484), tallied (mode 5) and the list returns.
     @Test
     public void a_job10_singleMissionTallyThenBackToTheList() {
@@ -70,9 +85,7 @@ public class MissionTest extends MenuSteps {
         assertTrue("the mission tally (mode 5)", Game.waitFor(() -> game.getInt("mode2") == 5, 5000));
         Game.sleep(1500);
         game.saveScreenshot("mission-tally");
-        game.press(Game.KEY_5);
-        assertTrue("state 4 loads the list", game.waitState(4, 3000));
-        page(27);
+        backToTheList();
         assertEquals("missions 1-1, 1-2, 1-3, 2-1..2-3, 3-1..3-4", 10, ((Object[]) Game.call(game.get("currentPage"), "getPages")).length);
     }
 
@@ -80,10 +93,7 @@ public class MissionTest extends MenuSteps {
     // blinks and the view moves on; the stage-end event (1) waits for the last enemies, the soldier leaves, mode 5.
     @Test
     public void b_job16_waveLockGoArrowAndStageEnd() {
-        game.press(Game.DOWN);
-        game.press(Game.FIRE);
-        play(10);
-        assertEquals("mission 1-2", 1, game.getInt("position"));
+        playMission2();
         int[] events = (int[]) game.get("eventScript");
         game.keyDown(Game.RIGHT);
         assertTrue("the first wave locks the view", Game.waitFor(() -> game.getInt("eventType") == 0, 15000));
@@ -114,13 +124,8 @@ public class MissionTest extends MenuSteps {
     // A skip record in the stage's script is passed over whole: the wave record after it still locks the view.
     @Test
     public void c_skipRecordThenTheFirstWave() {
-        game.press(Game.KEY_5);
-        assertTrue("state 4 loads the list", game.waitState(4, 3000));
-        page(27);
-        game.press(Game.DOWN);
-        game.press(Game.FIRE);
-        play(10);
-        assertEquals("mission 1-2", 1, game.getInt("position"));
+        backToTheList();
+        playMission2();
         int[] events = (int[]) game.get("eventScript");
         assertEquals("no event reached yet", 0, game.getInt("eventIndex"));
         int[] script = new int[events.length + 5];
