@@ -474,11 +474,11 @@ public abstract class Actor extends SpawnTable {
         for (i = 0; i < ((Battlefield) world).entityCount; i++) {
             if (((Battlefield) world).entities[i] != null) {
                 if (((Battlefield) world).entities[i].isLive()) {
-                    if (((Battlefield) world).entities[i].props[55] != 1) {
+                    if (((Battlefield) world).entities[i].vars[55] != 1) {
                         if (probe) {
                             return true;
                         } else {
-                            angle = FixedMath.angleBetween(((Battlefield) world).entities[i].props[14] - posX, ((Battlefield) world).entities[i].props[15] - posY);
+                            angle = FixedMath.angleBetween(((Battlefield) world).entities[i].vars[14] - posX, ((Battlefield) world).entities[i].vars[15] - posY);
                             if (state2 == 0) {
                                 if (4825 < angle && angle < 8041) {
                                     return true;
@@ -563,10 +563,10 @@ public abstract class Actor extends SpawnTable {
         for (int idx = 0; idx < ((Battlefield) world).entityCount; idx++) {
             Enemy3 target;
             if ((target = ((Battlefield) world).entities[idx]) != null && target.isLive()) {
-                if (target.props[55] != 1) {
+                if (target.vars[55] != 1) {
                     if ((1L << target.getType() & 0x12EC0L) != 0L) {
                         if (Rect.intersects(box, target.getRect())) {
-                            if ((dx < 0 && target.props[14] < posX + getBaseOffset()) || (dx > 0 && target.props[14] > posX + getBaseOffset())) {
+                            if ((dx < 0 && target.vars[14] < posX + getBaseOffset()) || (dx > 0 && target.vars[14] > posX + getBaseOffset())) {
                                 dx = 0;
                                 break;
                             }
@@ -1073,7 +1073,7 @@ public abstract class Actor extends SpawnTable {
         for (int i = 0; i < ((Battlefield) world).entityCount; i++) {
             Enemy3 target;
             if ((target = ((Battlefield) world).entities[i]) != null && target.isLive()
-                    && target.props[55] != 1 && target.props[60] != 0) {
+                    && target.vars[55] != 1 && target.vars[60] != 0) {
                 if (Rect.intersects(hitBox, target.getRect())) {
                     if (apply) {
                         target.applyDamage(((PlayerState) this).costFor(9), 2);
@@ -1085,7 +1085,7 @@ public abstract class Actor extends SpawnTable {
         }
 
         for (int i = 0; i < 4; i++) {
-            if (((Battlefield) world).pickups[i].isLive() && ((Battlefield) world).pickups[i].props[27] == 1) {
+            if (((Battlefield) world).pickups[i].isLive() && ((Battlefield) world).pickups[i].vars[27] == 1) {
                 if (Rect.intersects(hitBox, ((Battlefield) world).pickups[i].getDrawPos())) {
                     if (apply) {
                         ((Battlefield) world).pickups[i].takeDamage(((PlayerState) this).costFor(9), 500);

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Base of every game entity (enemies, shots, prisoners, items, effects): its state lives in
- * {@code ints} (also read as vars/regs/attrs/props/stats), its sprite sheet in slot 1, and it
- * plays one animation of that sheet (Animator). Layout of ints: [0] type (-1 = free slot),
+ * {@code vars}, its sprite sheet in slot 1, and it
+ * plays one animation of that sheet (Animator). Layout of vars: [0] type (-1 = free slot),
  * [14]/[15] x/y (fixed point), [16]/[17] vy / previous vy, [18] hp, [19] gravity.
  */
 public class Actor2 extends Animator {
@@ -33,11 +33,11 @@ public class Actor2 extends Animator {
 		bindOwner();
 	}
 
-	/** Sheet images[image] in slot 1, 20 + extraInts ints, 2 + extraSlots slots. */
+	/** Sheet images[image] in slot 1, 20 + extraInts vars, 2 + extraSlots slots. */
 	public Actor2(int image, int extraInts, int extraSlots) {
 		super(2 + extraSlots);
 		bindOwner();
-		ints = vars = regs = attrs = props = stats = new int[20 + extraInts];
+		vars = new int[20 + extraInts];
 		setSlot(1, game != null ? ((GameScreen) game).images[image] : null);
 	}
 
@@ -93,14 +93,14 @@ public class Actor2 extends Animator {
 			((Player) e).chooseStep(type);
 		}
 		if (type == 10) {
-			e.ints[23] = side; // WalkerSprite.updateTimer aims from the side it came from
+			e.vars[23] = side; // WalkerSprite.updateTimer aims from the side it came from
 		}
 		e.startPath(x, y, side, script, frames);
 		return e;
 	}
 
 	public int getType() {
-		return ints[0];
+		return vars[0];
 	}
 
 	public int getKind() {
@@ -108,7 +108,7 @@ public class Actor2 extends Animator {
 	}
 
 	public boolean isLive() {
-		return ints != null && ints[0] >= 0;
+		return vars != null && vars[0] >= 0;
 	}
 
 	public TileMap getSpriteSet() {
@@ -219,17 +219,17 @@ public class Actor2 extends Animator {
 	}
 
 	/**
-	 * Moves from (x, y) by (vx, vy) and writes ints[14]/[15]. Without collide it just moves and
+	 * Moves from (x, y) by (vx, vy) and writes vars[14]/[15]. Without collide it just moves and
 	 * returns -1. With collide it steps through the 2-px collision cells like Actor.moveHorizontally:
 	 * floors (20-39, 40/41 while lastSpawnIndex >= 0) stop a fall, walls (20, 26, 40) stop the move
 	 * and are measured by Enemy3.checkLine, steps (21, 27, 41) are climbed; gravity is added when
-	 * ints[19] != 0. Returns 1 standing on a floor, 0 with nothing below when onObject == -1
+	 * vars[19] != 0. Returns 1 standing on a floor, 0 with nothing below when onObject == -1
 	 * (start falling), else -1 (rising, or standing on an object).
 	 */
 	public int resolveMove(boolean collide, int x, int y, int onObject, int vx, int vy, int dt) {
 		if (!collide) {
-			ints[14] = x + vx;
-			ints[15] = y + vy;
+			vars[14] = x + vx;
+			vars[15] = y + vy;
 			return -1;
 		}
 		Battlefield field = (Battlefield) game;
@@ -251,7 +251,7 @@ public class Actor2 extends Animator {
 			if (cellY - tileY > 0 && (floor = field.getRowCell(cellX, cellY)) >= 20 && (floor < 40 || platforms)) {
 				y = PlayerState.floorToFixed(cellY) - 1;
 				cellY--;
-				ints[16] = 0;
+				vars[16] = 0;
 			}
 			if (tileX != cellX) {
 				int wall = field.getRowCell(cellX, cellY);
@@ -285,20 +285,20 @@ public class Actor2 extends Animator {
 				int n = field.getRowCell(tileX, tileY + below);
 				if (n >= 20 && (n < 40 || platforms)) {
 					y = PlayerState.floorToFixed(tileY + 1) - 1;
-					ints[16] = 0;
+					vars[16] = 0;
 					onGround = true;
 					break;
 				}
 			}
 		}
-		if (!onGround && ints[19] != 0) {
-			ints[16] += ScaledCanvas.identityAlt(((ScaledCanvas) game).scaleHalf(12288));
-			if (ints[16] > ((ScaledCanvas) game).scaleHalfAlt(73728)) {
-				ints[16] = ((ScaledCanvas) game).scaleHalfAlt(73728);
+		if (!onGround && vars[19] != 0) {
+			vars[16] += ScaledCanvas.identityAlt(((ScaledCanvas) game).scaleHalf(12288));
+			if (vars[16] > ((ScaledCanvas) game).scaleHalfAlt(73728)) {
+				vars[16] = ((ScaledCanvas) game).scaleHalfAlt(73728);
 			}
 		}
-		ints[14] = x;
-		ints[15] = y;
+		vars[14] = x;
+		vars[15] = y;
 		if (onGround) {
 			return 1;
 		}

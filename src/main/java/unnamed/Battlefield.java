@@ -593,7 +593,7 @@ public abstract class Battlefield extends PlayerUnit {
 
     public final void stunProjectiles(int dt) {
         for(int slot = 0; slot < poolHighWater; ++slot) {
-            if (projectiles[slot].isLive() && projectiles[slot].attrs[29] != 0) {
+            if (projectiles[slot].isLive() && projectiles[slot].vars[29] != 0) {
                 projectiles[slot].changeState(false, 6, 0, 0, dt);
             }
         }
@@ -624,21 +624,21 @@ public abstract class Battlefield extends PlayerUnit {
                 shot.updateState(dt);
                 if (shot.isLive()) {
                     int[] box = shot.getHitBox();
-                    if (shot.attrs[29] == 0) {
+                    if (shot.vars[29] == 0) {
                         dt = altDt;
                     }
 
-                    if (shot.attrs[27] != 0) {
-                        box[0] += FixedMath.fixedToInt(ScaledCanvas.identityAlt(shot.attrs[26]));
-                        box[1] += FixedMath.fixedToInt(ScaledCanvas.identityAlt(shot.attrs[16]));
+                    if (shot.vars[27] != 0) {
+                        box[0] += FixedMath.fixedToInt(ScaledCanvas.identityAlt(shot.vars[26]));
+                        box[1] += FixedMath.fixedToInt(ScaledCanvas.identityAlt(shot.vars[16]));
                     }
 
                     int type = shot.getType();
-                    if (shot.attrs[29] == 0) {
+                    if (shot.vars[29] == 0) {
                         boolean hitFlag = false;
 
                         for(int j = 0; j < entityCount; ++j) {
-                            if (entities[j] != null && entities[j].isLive() && entities[j].attrs[55] != 1) {
+                            if (entities[j] != null && entities[j].isLive() && entities[j].vars[55] != 1) {
                                 entities[j].tryAttack(shot, dt, j);
                                 if (shot.getType() != type) {
                                     hitFlag = true;
@@ -658,13 +658,13 @@ public abstract class Battlefield extends PlayerUnit {
                                     if (other.getType() == 9) {
                                         other.applyGravity(dt);
                                     } else {
-                                        other.attrs[18] -= shot.getCounter();
-                                        if (other.attrs[18] <= 0) {
-                                            other.changeState(true, 2, other.attrs[26] / 2, other.attrs[16] / 2, dt);
+                                        other.vars[18] -= shot.getCounter();
+                                        if (other.vars[18] <= 0) {
+                                            other.changeState(true, 2, other.vars[26] / 2, other.vars[16] / 2, dt);
                                         }
                                     }
 
-                                    shot.changeState(true, 2, shot.attrs[26] / 2, shot.attrs[16] / 2, dt);
+                                    shot.changeState(true, 2, shot.vars[26] / 2, shot.vars[16] / 2, dt);
                                     if (!shot.isLive()) {
                                         break;
                                     }
@@ -699,11 +699,11 @@ public abstract class Battlefield extends PlayerUnit {
                             if (!((Actor) ((ScaledCanvas) this).world).isPaused()) {
                                 if (Rect.intersects(box, ((Actor) this).spritePos)) {
                                     ((Actor) this).onHurt(shot.getCounter());
-                                    shot.changeState(true, 1, shot.attrs[26] / 2, shot.attrs[16] / 2, dt);
+                                    shot.changeState(true, 1, shot.vars[26] / 2, shot.vars[16] / 2, dt);
                                 }
                             } else if (Rect.intersects(box, super.bounds) || Rect.intersects(box, super.screenPos)) {
                                 ((PlayerUnit) ((ScaledCanvas) this).world).tryStrike();
-                                shot.changeState(true, 1, shot.attrs[26] / 2, shot.attrs[16] / 2, dt);
+                                shot.changeState(true, 1, shot.vars[26] / 2, shot.vars[16] / 2, dt);
                             }
                         }
 
@@ -1002,13 +1002,13 @@ public abstract class Battlefield extends PlayerUnit {
 
     public final void drawEntities(Graphics graphics) {
         for(int i = 0; i < entityCount; ++i) {
-            if (entities[i] != null && entities[i].isLive() && entities[i].attrs[24] != 0) {
+            if (entities[i] != null && entities[i].isLive() && entities[i].vars[24] != 0) {
                 entities[i].paint(graphics, scrollX);
             }
         }
 
         for(int i = 0; i < entityCount; ++i) {
-            if (entities[i] != null && entities[i].isLive() && entities[i].attrs[24] != 1) {
+            if (entities[i] != null && entities[i].isLive() && entities[i].vars[24] != 1) {
                 entities[i].paint(graphics, scrollX);
             }
         }
@@ -1038,10 +1038,10 @@ public abstract class Battlefield extends PlayerUnit {
         for(int i = 0; i < spawnerCount; ++i) {
             Spawner spawner;
             int status;
-            if ((status = (spawner = spawners[i]).attrs[0]) != 2) {
+            if ((status = (spawner = spawners[i]).vars[0]) != 2) {
                 if (status == 1) {
-                    if (scrollX >= spawner.attrs[5]) {
-                        spawner.attrs[0] = 2;
+                    if (scrollX >= spawner.vars[5]) {
+                        spawner.vars[0] = 2;
                         --activeSpawns;
                         continue;
                     }
@@ -1050,15 +1050,15 @@ public abstract class Battlefield extends PlayerUnit {
                         continue;
                     }
 
-                    if (spawner.attrs[10] != 1) {
+                    if (spawner.vars[10] != 1) {
                         continue;
                     }
 
-                    if (spawner.attrs[1] < 21) {
-                        int variant = spawner.attrs[9];
+                    if (spawner.vars[1] < 21) {
+                        int variant = spawner.vars[9];
                         int owner = -1;
                         if (variant == 100) {
-                            spawner.attrs[10] = 0;
+                            spawner.vars[10] = 0;
                             variant = 0;
                             owner = i;
                         }
@@ -1067,34 +1067,34 @@ public abstract class Battlefield extends PlayerUnit {
                             ++((PlayerState) this).killCount;
                         }
 
-                        ((PlayerState) this).countMiss(spawner.attrs[1]);
-                        spawnEntity(owner, spawner.attrs[1], variant, spawner.attrs[4], scrollX, spawner.attrs[3], 1, spawner.getParams(), spawner.attrs[11]);
+                        ((PlayerState) this).countMiss(spawner.vars[1]);
+                        spawnEntity(owner, spawner.vars[1], variant, spawner.vars[4], scrollX, spawner.vars[3], 1, spawner.getParams(), spawner.vars[11]);
                     }
 
                     int state;
                     if ((state = spawner.advanceState()) == 2) {
                         --activeSpawns;
                     }
-                } else if (status == 0 && scrollX >= spawner.attrs[2]) {
+                } else if (status == 0 && scrollX >= spawner.vars[2]) {
                     int spawned = 0;
-                    if (spawner.attrs[1] == 20) {
+                    if (spawner.vars[1] == 20) {
                         spawned = 1;
-                        ((PlayerUnit) this).init(1, spawner.attrs[2] + FixedMath.intToFixed(120) + ScaledCanvas.scaleFixed(31), spawner.attrs[3], true);
-                    } else if (spawner.attrs[1] >= 21) {
+                        ((PlayerUnit) this).init(1, spawner.vars[2] + FixedMath.intToFixed(120) + ScaledCanvas.scaleFixed(31), spawner.vars[3], true);
+                    } else if (spawner.vars[1] >= 21) {
                         if (PlayerState.isBasicSlot(spawner.getParams()[5] - 1)) {
                             ++((PlayerState) this).killCount;
                         }
 
-                        int slot = spawnPickup(spawner.attrs[2] + FixedMath.intToFixed(120), spawner.attrs[3], spawner.attrs[1] - 21, spawner.getParams()[5], spawner.getParams()[1]);
+                        int slot = spawnPickup(spawner.vars[2] + FixedMath.intToFixed(120), spawner.vars[3], spawner.vars[1] - 21, spawner.getParams()[5], spawner.getParams()[1]);
                         spawned = slot >= 0 ? 1 : 0;
-                        if (spawner.attrs[1] >= 22 && slot >= 0) {
+                        if (spawner.vars[1] >= 22 && slot >= 0) {
                             lastSpawnIndex = slot;
                         }
                     } else {
-                        int variant = spawner.attrs[9];
+                        int variant = spawner.vars[9];
                         int owner = -1;
                         if (variant == 100) {
-                            spawner.attrs[10] = 0;
+                            spawner.vars[10] = 0;
                             variant = 0;
                             owner = i;
                         }
@@ -1103,21 +1103,21 @@ public abstract class Battlefield extends PlayerUnit {
                             ++((PlayerState) this).killCount;
                         }
 
-                        if (spawner.attrs[7] == 1275) {
+                        if (spawner.vars[7] == 1275) {
                             if (spawner.canSpawn()) {
-                                ((PlayerState) this).countMiss(spawner.attrs[1]);
-                                int slot = spawnEntity(owner, spawner.attrs[1], variant, spawner.attrs[4], spawner.attrs[2], spawner.attrs[3], 1, spawner.getParams(), spawner.attrs[11]);
+                                ((PlayerState) this).countMiss(spawner.vars[1]);
+                                int slot = spawnEntity(owner, spawner.vars[1], variant, spawner.vars[4], spawner.vars[2], spawner.vars[3], 1, spawner.getParams(), spawner.vars[11]);
                                 spawned = slot >= 0 ? 1 : 0;
                                 if (slot < 0) {
-                                    spawner.attrs[10] = 1;
+                                    spawner.vars[10] = 1;
                                 }
                             }
                         } else {
-                            ((PlayerState) this).countMiss(spawner.attrs[1]);
-                            int slot = spawnEntity(owner, spawner.attrs[1], variant, spawner.attrs[4], spawner.attrs[2], spawner.attrs[3], 1, spawner.getParams(), spawner.attrs[11]);
+                            ((PlayerState) this).countMiss(spawner.vars[1]);
+                            int slot = spawnEntity(owner, spawner.vars[1], variant, spawner.vars[4], spawner.vars[2], spawner.vars[3], 1, spawner.getParams(), spawner.vars[11]);
                             spawned = slot >= 0 ? 1 : 0;
                             if (slot < 0) {
-                                spawner.attrs[10] = 1;
+                                spawner.vars[10] = 1;
                             }
                         }
                     }

@@ -155,7 +155,7 @@ public abstract class Enemy2 extends EnemyBase {
    public final boolean checkAttackHit(EnemyActor enemy, int dmg) {
       int baseX = FixedMath.fixedToInt(this.offsetX);
       int baseY = FixedMath.fixedToInt(this.offsetY + this.bobOffset);
-      int harm = enemy.stats[30];
+      int harm = enemy.vars[30];
       int[] weakSpots = new int[]{64, 62, 63, 65};
 
       for(int i = 0; i < weakSpots.length; ++i) {
@@ -175,7 +175,7 @@ public abstract class Enemy2 extends EnemyBase {
                   harm /= 2;
                }
 
-               enemy.changeState(true, 4, enemy.stats[26] >> 1, enemy.stats[16] >> 1, dmg);
+               enemy.changeState(true, 4, enemy.vars[26] >> 1, enemy.vars[16] >> 1, dmg);
                if (this.handleKey(harm, enemy)) {
                   ((PlayerState)this.world).addScoreBonus(mult * 100, enemy.getType());
                   return true;

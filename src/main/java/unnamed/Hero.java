@@ -6,8 +6,8 @@ public final class Hero extends Actor2 {
 	
 	public Hero() {
 		super(21, 9, 0);
-		ints[19] = 1;
-		ints[0] = -1;
+		vars[19] = 1;
+		vars[0] = -1;
 		setSlot(1, ((GameScreen) screen).images[21]);
 	}
 
@@ -41,60 +41,60 @@ public final class Hero extends Actor2 {
 	}
 
 	public final void spawn(int x, int y, int state, int model, int bullet) {
-		ints[0] = state;
+		vars[0] = state;
 		setSlot(1, ((GameScreen) screen).images[21]);
-		ints[14] = x;
-		ints[15] = y;
-		ints[16] = 0;
-		ints[20] = -1;
-		ints[24] = ((model != 4) ? model : 3);
-		ints[25] = bullet;
-		ints[21] = 0;
-		ints[22] = ((PlayerState) screen).powerFor(ints[0]);
+		vars[14] = x;
+		vars[15] = y;
+		vars[16] = 0;
+		vars[20] = -1;
+		vars[24] = ((model != 4) ? model : 3);
+		vars[25] = bullet;
+		vars[21] = 0;
+		vars[22] = ((PlayerState) screen).powerFor(vars[0]);
 		setState(0);
-		if (ints[0] == 0) {
+		if (vars[0] == 0) {
 			setState(1);
-		} else if (ints[0] == 1) {
+		} else if (vars[0] == 1) {
 			setState(8);
-		} else if (ints[0] == 2) {
+		} else if (vars[0] == 2) {
 			setState(10);
-		} else if (ints[0] == 3) {
+		} else if (vars[0] == 3) {
 			setState(11);
-		} else if (ints[0] == 4) {
+		} else if (vars[0] == 4) {
 			setState(12);
 		} else {
-			ints[0] = -1;
+			vars[0] = -1;
 		}
 	}
 	private void setState(int state) {
 		Hero obj;
 		int anim = 0;
 		boolean update = false;
-		ints[27] = state;
+		vars[27] = state;
 		if (state == 0) return;
 		if (state == 2) {
-			ints[26] = 0;
+			vars[26] = 0;
 			obj = this;
 			anim = 1;
 		} else if (state == 1) {
-			ints[26] = 0;
+			vars[26] = 0;
 			obj = this;
 			update = true;
 		} else if (state == 3) {
-			ints[26] = 1;
-			ints[28] = 0;
+			vars[26] = 1;
+			vars[28] = 0;
 			obj = this;
 			anim = 2;
 			update = true;
 		} else if (state == 4) {
-			ints[26] = ((ints[14] > ((Actor) screen).getScreenX()) ? 0 : 1);
+			vars[26] = ((vars[14] > ((Actor) screen).getScreenX()) ? 0 : 1);
 			((PlayerState) screen).countStageClear();
 			obj = this;
 			anim = 3;
 		} else if (state == 5) {
-			if (ints[24] > -1) {
-				((Battlefield) screen).addDecal(ints[14], ints[15], ints[24]);
-				ints[24] = -1;
+			if (vars[24] > -1) {
+				((Battlefield) screen).addDecal(vars[14], vars[15], vars[24]);
+				vars[24] = -1;
 			}
 			obj = this;
 			anim = 4;
@@ -102,7 +102,7 @@ public final class Hero extends Actor2 {
 			obj = this;
 			anim = 5;
 		} else if (state == 7) {
-			ints[26] = 0;
+			vars[26] = 0;
 			obj = this;
 			anim = 6;
 			update = true;
@@ -111,7 +111,7 @@ public final class Hero extends Actor2 {
 			anim = 7;
 			update = true;
 		} else if (state == 9) {
-			((Battlefield) screen).spawnFromFlags(9, FixedMath.fixedToInt(ints[14]), FixedMath.fixedToInt(ints[15]) - 23, ScaledCanvas.scale120(35), ScaledCanvas.scale120(35), 6);
+			((Battlefield) screen).spawnFromFlags(9, FixedMath.fixedToInt(vars[14]), FixedMath.fixedToInt(vars[15]) - 23, ScaledCanvas.scale120(35), ScaledCanvas.scale120(35), 6);
 			obj = this;
 			anim = 8;
 		} else if (state == 10) {
@@ -136,27 +136,27 @@ public final class Hero extends Actor2 {
 	}
 
 	public final int[] getDrawPos() {
-		fillHitBox(Actor2.tmpRect, ((ints[26] == 0) ? 0 : 2));
-		Actor2.tmpRect[0] += FixedMath.fixedToInt(ints[14]);
-		Actor2.tmpRect[1] += FixedMath.fixedToInt(ints[15]);
+		fillHitBox(Actor2.tmpRect, ((vars[26] == 0) ? 0 : 2));
+		Actor2.tmpRect[0] += FixedMath.fixedToInt(vars[14]);
+		Actor2.tmpRect[1] += FixedMath.fixedToInt(vars[15]);
 		return Actor2.tmpRect;
 	}
 
 	public final void update(int dt) {
 		getDrawPos();
-		if (ints[14] > 0 && FixedMath.intToFixed(Rect.right(Actor2.tmpRect)) >= ((Battlefield) screen).scrollX && FixedMath.intToFixed(Rect.top(Actor2.tmpRect)) < FixedMath.intToFixed(112)) {
-			if (ints[20] > 0) {
-				ints[20]--;
-	            if (ints[20] > 0) {
+		if (vars[14] > 0 && FixedMath.intToFixed(Rect.right(Actor2.tmpRect)) >= ((Battlefield) screen).scrollX && FixedMath.intToFixed(Rect.top(Actor2.tmpRect)) < FixedMath.intToFixed(112)) {
+			if (vars[20] > 0) {
+				vars[20]--;
+	            if (vars[20] > 0) {
 	                
 	            } else {
 					clearTarget();
 				}
 			}
 		} else if (((Battlefield) screen).hasSelection) {
-            if (!(ints[0] != 0)) {   
+            if (!(vars[0] != 0)) {   
             
-                if (ints[27] == 7) {
+                if (vars[27] == 7) {
 		            clearTarget();
                 }
 		    } else {
@@ -165,21 +165,21 @@ public final class Hero extends Actor2 {
         } else {
 			clearTarget();
 		}
-		if (ints[27] == 3) {
+		if (vars[27] == 3) {
 			int step = ScaledCanvas.scale120(512);
-			if (ints[28] < 0) {
-				ints[26] = 1;
-				ints[14] -= step;
-				ints[28] -= step;
-				if (ints[28] < ScaledCanvas.scale120(-16384)) {
-					ints[28] = 0;
+			if (vars[28] < 0) {
+				vars[26] = 1;
+				vars[14] -= step;
+				vars[28] -= step;
+				if (vars[28] < ScaledCanvas.scale120(-16384)) {
+					vars[28] = 0;
 				}
 			} else {
-				ints[26] = 0;
-				ints[14] += step;
-				ints[28] += step;
-				if (ints[28] > ScaledCanvas.scale120(16384)) {
-					ints[28] = -1;
+				vars[26] = 0;
+				vars[14] += step;
+				vars[28] += step;
+				if (vars[28] > ScaledCanvas.scale120(16384)) {
+					vars[28] = -1;
 				}
 			}
 			if (((Actor) screen).isPaused()) {
@@ -189,7 +189,7 @@ public final class Hero extends Actor2 {
 			} else if (Rect.intersects(((Actor) screen).spritePos, Actor2.tmpRect)) {
 				setState(4);
 			}
-		} else if (ints[27] == 7) {
+		} else if (vars[27] == 7) {
 			updateAttack(dt);
 		}
         updateState();
@@ -197,32 +197,32 @@ public final class Hero extends Actor2 {
 
 	public final void takeDamage(int dmg, int points) {
 		((PlayerState) screen).addPoints(points);
-		ints[22] -= dmg;
-		if (ints[22] <= 0) {
-			ints[22] = 0;
-			if (ints[27] == 1) {
+		vars[22] -= dmg;
+		if (vars[22] <= 0) {
+			vars[22] = 0;
+			if (vars[27] == 1) {
 				setState(2);
 				if (((GameScreen) screen).hasBonus) {
 					((GameScreen) screen).unlock(11);
 				}
-			} else if (ints[27] == 8) {
+			} else if (vars[27] == 8) {
 				setState(9);
-			} else if (ints[27] == 10) {
+			} else if (vars[27] == 10) {
 				Battlefield battlefield = (Battlefield) screen;
-				int fixedToInt = FixedMath.fixedToInt(ints[14]);
-				int fixedToInt2 = FixedMath.fixedToInt(ints[15]);
+				int fixedToInt = FixedMath.fixedToInt(vars[14]);
+				int fixedToInt2 = FixedMath.fixedToInt(vars[15]);
 				battlefield.spawnSparkBurst(fixedToInt, fixedToInt2 - 20, 3, 3);
 				clearTarget();
-			} else if (ints[27] == 11) {
+			} else if (vars[27] == 11) {
 				Battlefield battlefield2 = (Battlefield) screen;
-				int fixedToInt3 = FixedMath.fixedToInt(ints[14]);
-				int fixedToInt4 = FixedMath.fixedToInt(ints[15]);
+				int fixedToInt3 = FixedMath.fixedToInt(vars[14]);
+				int fixedToInt4 = FixedMath.fixedToInt(vars[15]);
 				battlefield2.spawnSparkBurst(fixedToInt3, fixedToInt4 - 20, 3, 3);
 				clearTarget();
-			} else if (ints[27] == 12) {
+			} else if (vars[27] == 12) {
 				Battlefield battlefield3 = (Battlefield) (Battlefield) screen;
-				int fixedToInt5 = FixedMath.fixedToInt(ints[14]);
-				int fixedToInt6 = FixedMath.fixedToInt(ints[15]);
+				int fixedToInt5 = FixedMath.fixedToInt(vars[14]);
+				int fixedToInt6 = FixedMath.fixedToInt(vars[15]);
 				battlefield3.spawnSparkBurst(fixedToInt5, fixedToInt6 - 40, 3, 3);
 				clearTarget();
 			}
@@ -231,7 +231,7 @@ public final class Hero extends Actor2 {
     
     public final void checkHit(EnemyActor enemyActor, int hitPoint) {
         getDrawPos();
-        if (ints[27] == 1 || ints[27] == 8 || ints[27] == 10 || ints[27] == 11 || ints[27] == 12) {
+        if (vars[27] == 1 || vars[27] == 8 || vars[27] == 10 || vars[27] == 11 || vars[27] == 12) {
             if (enemyActor.moveIfClear(Actor2.tmpRect, hitPoint, false)) {
                 takeDamage(enemyActor.getCounter(), 100);            
             }
@@ -240,23 +240,23 @@ public final class Hero extends Actor2 {
 
 	private void updateAttack(int dt) {
 		int x = ScaledCanvas.identity(ScaledCanvas.scale120(-32768));
-		int y = ScaledCanvas.identity(ints[16]);
-		startShot(false, ints[14], ints[15], -1, x, y, dt);
+		int y = ScaledCanvas.identity(vars[16]);
+		startShot(false, vars[14], vars[15], -1, x, y, dt);
 	}
 
 	private void clearTarget() {
-		if (ints[0] >= 1) {
+		if (vars[0] >= 1) {
 			((Battlefield) screen).lastSpawnIndex = -1;
 		}
-		ints[0] = -1;
+		vars[0] = -1;
 	}
 
 	public final void draw(Graphics graphics, int cameraFixed) {
-		// blink: skip every other frame while the timer in ints[20] runs low
-		if (ints[20] >= 0 && ints[20] <= 8 && (ints[20] & 1) != 0) return;
-		int x = FixedMath.fixedToInt(ints[14]) - FixedMath.fixedToInt(cameraFixed);
-		int y = FixedMath.fixedToInt(ints[15]);
-		paintAt(graphics, x, y, ((ints[26] == 0) ? 0 : 2)); 
+		// blink: skip every other frame while the timer in vars[20] runs low
+		if (vars[20] >= 0 && vars[20] <= 8 && (vars[20] & 1) != 0) return;
+		int x = FixedMath.fixedToInt(vars[14]) - FixedMath.fixedToInt(cameraFixed);
+		int y = FixedMath.fixedToInt(vars[15]);
+		paintAt(graphics, x, y, ((vars[26] == 0) ? 0 : 2)); 
 		if (((GameScreen) screen).hasBonus && !((GameScreen) screen).isUnlocked2(11)) {
 			((GameScreen) screen).bonusIcons[4].reset();
 			((GameScreen) screen).images[34].searchCells(((PlayerState) screen).aimPoint, 18, 10, 4);

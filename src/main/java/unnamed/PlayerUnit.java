@@ -212,10 +212,10 @@ public abstract class PlayerUnit extends Actor {
                 dismiss();
             for(int j = 0; j < ((Battlefield)world).entityCount; j++) {
                 Enemy3 enemy3;
-                if((enemy3 = ((Battlefield)world).entities[j]) != null && enemy3.isLive() && enemy3.stats[55] != 1 && Rect.intersects(ai, enemy3.getRect())) {
+                if((enemy3 = ((Battlefield)world).entities[j]) != null && enemy3.isLive() && enemy3.vars[55] != 1 && Rect.intersects(ai, enemy3.getRect())) {
                     enemy3.applyDamage(((PlayerState)this).costFor(10), 2);
                     ((PlayerState)this).addPoints(100);
-                    if(enemy3.stats[60] == 0)
+                    if(enemy3.vars[60] == 0)
                         dismiss();
                     break;
                 }
@@ -344,7 +344,7 @@ public abstract class PlayerUnit extends Actor {
                 int ai[] = getScreenRect();
                 for(int i1 = 0; i1 < ((Battlefield)world).entityCount; i1++) {
                     Enemy3 enemy3;
-                    if((enemy3 = ((Battlefield)world).entities[i1]) != null && enemy3.isLive() && enemy3.stats[55] != 1 && enemy3.stats[60] != 0 && Rect.intersects(ai, enemy3.getRect())) {
+                    if((enemy3 = ((Battlefield)world).entities[i1]) != null && enemy3.isLive() && enemy3.vars[55] != 1 && enemy3.vars[60] != 0 && Rect.intersects(ai, enemy3.getRect())) {
                         enemy3.applyDamage(((PlayerState)this).costFor(9), 2);
                         ((PlayerState)world).addPoints(500);
                         break;

@@ -2,9 +2,7 @@ package unnamed;
 
 public abstract class SlotStore {
 
-	public int[] ints;
-	// other names of the same array (set together by Actor2 and Spawner)
-	public int[] vars, regs, attrs, props, stats;
+	public int[] vars;
 	public Object[] objects;
 
 
@@ -24,8 +22,7 @@ public abstract class SlotStore {
 	}
 
 	public final void clearSlots() {
-		ints = null;
-		vars = regs = attrs = props = stats = null;
+		vars = null;
 		if (objects != null) {
 			for (int i = 0; i < objects.length; i++) {
 				objects[i] = null;

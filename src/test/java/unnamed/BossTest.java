@@ -42,7 +42,7 @@ public class BossTest {
 
     static boolean shot(int kind) {
         for (Object o : (Object[]) game.get("projectiles")) {
-            if (((int[]) Game.get(o, "ints"))[0] == kind) {
+            if (((int[]) Game.get(o, "vars"))[0] == kind) {
                 return true;
             }
         }
@@ -94,7 +94,7 @@ public class BossTest {
                 game.saveScreenshot("boss-fight");
             }
             for (Object e : (Object[]) game.get("entities")) {
-                soldier[0] |= e != null && ((int[]) Game.get(e, "ints"))[21] == 0; // spawner 0, one at a time
+                soldier[0] |= e != null && ((int[]) Game.get(e, "vars"))[21] == 0; // spawner 0, one at a time
             }
             return all && soldier[0] && health == 0;
         }, 240000);

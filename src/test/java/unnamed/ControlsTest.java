@@ -141,7 +141,7 @@ public class ControlsTest {
             boolean inReach = false;
             for (Object e : (Object[]) g.get("entities")) {
                 if (e != null && (Boolean) Game.call(e, "isLive")) {
-                    int ex = ((int[]) Game.get(e, "props"))[14] >> 12;
+                    int ex = ((int[]) Game.get(e, "vars"))[14] >> 12;
                     inReach |= ex > px && ex < px + 14;
                 }
             }

@@ -47,7 +47,7 @@ public class EnemiesTest {
     }
 
     static int[] ints(Object o) {
-        return (int[]) Game.get(o, "ints");
+        return (int[]) Game.get(o, "vars");
     }
 
     /** Kinds of the live objects of a Battlefield array (entities, projectiles, decals). */

@@ -54,7 +54,7 @@ public class HostageTest {
             default:
             }
             for (Object h : (Object[]) g.get("pickups")) {
-                int[] v = (int[]) Game.get(h, "ints");
+                int[] v = (int[]) Game.get(h, "vars");
                 crateBroken[0] |= v[0] == 1 && v[27] == 9;
                 if (v[0] == 0 && v[27] != 0) {
                     if (states.length() == 0 || states.charAt(states.length() - 1) != '0' + v[27]) {
