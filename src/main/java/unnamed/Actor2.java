@@ -11,32 +11,17 @@ import javax.microedition.lcdui.Graphics;
 public class Actor2 extends Animator {
 
 	/** The game screen; set once by GameScreen2's constructor before any entity exists. */
-	public static GameScreen2 owner;
-	/** The same object under the names the entity code uses (set from owner by every constructor). */
-	public static GameScreen2 game, world, screen;
+	public static GameScreen2 game;
 
-	/** One scratch rectangle under the names the entity code uses. */
+	/** A scratch rectangle. */
 	public static int[] tmpRect = Rect.newRect();
-	public static int[] bounds = tmpRect, rect = tmpRect;
-
-	/** Player's names for the game object and the scratch rectangle. */
-	public static final class CELL_FACTORY {
-		public static GameScreen2 current;
-		public static int[] target = tmpRect;
-	}
-
-	private static void bindOwner() {
-		game = world = screen = CELL_FACTORY.current = owner;
-	}
 
 	public Actor2() {
-		bindOwner();
 	}
 
 	/** Sheet images[image] in slot 1, 20 + extraInts vars, 2 + extraSlots slots. */
 	public Actor2(int image, int extraInts, int extraSlots) {
 		super(2 + extraSlots);
-		bindOwner();
 		vars = new int[20 + extraInts];
 		setSlot(1, game != null ? ((GameScreen) game).images[image] : null);
 	}

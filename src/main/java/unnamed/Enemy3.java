@@ -23,7 +23,7 @@ public class Enemy3 extends Actor2 {
         indexTableA = new short[]{0, 1, 2, 3, 4, 5, 6, 7, 8};
         stepLengths = new short[]{804, 1608, 3216, 4825, 6433, 8041, 9650, 11258, 12062};
         indexTableB = new short[]{0, 1, 2, 3, 4, 5, 6, 7, 8};
-        rect = tmpRect;
+        tmpRect = tmpRect;
         scratchInts = Rect.newRect();
         frameTable = new short[][]{
             {0, 0, 0, 0,       0, 0, 5, 0, 0,    0,          0, 0, 6, 6,    0, 0, 60, 3},
@@ -68,7 +68,7 @@ public class Enemy3 extends Actor2 {
     public final void configure(int id, int slot, int extra) {
         vars[0] = id;
         vars[22] = slot;
-        vars[18] = ((PlayerState) world).getStat(id);
+        vars[18] = ((PlayerState) game).getStat(id);
         vars[21] = extra;
     }
 
@@ -81,7 +81,7 @@ public class Enemy3 extends Actor2 {
             vars[14] += FixedMath.intToFixed(getStepOffset(0) + 120);
         }
         vars[29] = 0;
-        if (vars[14] < ((Actor) world).getScreenX()) {
+        if (vars[14] < ((Actor) game).getScreenX()) {
             vars[29] = 1;
         }
         vars[30] = vars[29];
@@ -105,7 +105,7 @@ public class Enemy3 extends Actor2 {
     }
 
     public final int distanceTo(int x, int y) {
-        vars[59] = FixedMath.angleBetween(((Actor) world).getScreenX() - (vars[14] + x), (((Actor) world).getScreenY() - (vars[15] + y) + Actor.getShiftOffset()));
+        vars[59] = FixedMath.angleBetween(((Actor) game).getScreenX() - (vars[14] + x), (((Actor) game).getScreenY() - (vars[15] + y) + Actor.getShiftOffset()));
         return vars[59];
     }
 
@@ -135,11 +135,11 @@ public class Enemy3 extends Actor2 {
     }
 
     public final int getStepOffset(int dir) {
-        adjustRect(((PlayerState)world).aimPoint, 0);
+        adjustRect(((PlayerState)game).aimPoint, 0);
         if (dir == 1) {
-            return Rect.right(((PlayerState)world).aimPoint);
+            return Rect.right(((PlayerState)game).aimPoint);
         }
-        return -Rect.left(((PlayerState)world).aimPoint);
+        return -Rect.left(((PlayerState)game).aimPoint);
     }
 
     public final boolean tryAttack(EnemyActor entity, int pos, int idx) {
@@ -148,8 +148,8 @@ public class Enemy3 extends Actor2 {
             int damage = entity.getCounter();
             if (type == 4) {
                 if (entity.setBitFlag(idx, false)) {
-                    if (((Level)world).actionType == 0) {
-                        ((PlayerState)world).addScoreBonus(100, type);
+                    if (((Level)game).actionType == 0) {
+                        ((PlayerState)game).addScoreBonus(100, type);
                     }
                     applyDamage(damage, 1);
                     if (vars[55] == 1) {
@@ -158,8 +158,8 @@ public class Enemy3 extends Actor2 {
                 }
             } else if (type == 6 || type == 7) {
                 if (entity.setBitFlag(idx, false)) {
-                    if (((Level)world).actionType == 0) {
-                        ((PlayerState)world).addScoreBonus(100, type);
+                    if (((Level)game).actionType == 0) {
+                        ((PlayerState)game).addScoreBonus(100, type);
                     }
                     applyDamage(damage, 0);
                     if (vars[55] == 1) {
@@ -168,8 +168,8 @@ public class Enemy3 extends Actor2 {
                 }
             } else if (type == 3) {
                 if (entity.setBitFlag(idx, false)) {
-                    if (((Level)world).actionType == 0) {
-                        ((PlayerState)world).addScoreBonus(100, type);
+                    if (((Level)game).actionType == 0) {
+                        ((PlayerState)game).addScoreBonus(100, type);
                     }
                     applyDamage(damage, 2);
                     if (vars[55] == 1) {
@@ -178,27 +178,27 @@ public class Enemy3 extends Actor2 {
                     vars[28] = entity.vars[26];
                 }
             } else if (type == 2) {
-                if (((Level)world).actionType == 0) {
-                    ((PlayerState)world).addScoreBonus(100, type);
+                if (((Level)game).actionType == 0) {
+                    ((PlayerState)game).addScoreBonus(100, type);
                 }
                 applyDamage(damage, 2);
                 vars[28] = entity.vars[26];
             } else if (vars[64] == 1 && vars[48] != entity.vars[28]) {
-                if (((Level)world).actionType == 0) {
-                    ((PlayerState)world).addScoreBonus(100, type);
+                if (((Level)game).actionType == 0) {
+                    ((PlayerState)game).addScoreBonus(100, type);
                 }
                 vars[52] -= damage;
                 if (vars[52] <= 0) {
                     vars[64] = 0;
                     resetToIdle();
-                    ((Battlefield)world).addParticle(FixedMath.fixedToInt(vars[14]), FixedMath.fixedToInt(vars[15]), 10);
+                    ((Battlefield)game).addParticle(FixedMath.fixedToInt(vars[14]), FixedMath.fixedToInt(vars[15]), 10);
                     startSequence(true, frameTable[0], 3);
                 } else {
                     vars[53] = ScaledCanvas.identity(1);
                 }
             } else {
-                if (((Level)world).actionType == 0) {
-                    ((PlayerState)world).addScoreBonus(100, type);
+                if (((Level)game).actionType == 0) {
+                    ((PlayerState)game).addScoreBonus(100, type);
                 }
                 applyDamage(damage, 2);
                 vars[28] = entity.vars[26];
@@ -221,16 +221,16 @@ public class Enemy3 extends Actor2 {
         }
         vars[29] = vars[30];
         vars[29] = 0;
-        if (x < ((Actor) world).getScreenX()) {
+        if (x < ((Actor) game).getScreenX()) {
             vars[29] = 1;
         }
-        vars[31] = Math.abs(FixedMath.fixedToInt(x - ((Actor) world).getScreenX()));
-        vars[32] = PlayerState.fixedFloor(((Actor) world).getScreenY());
-        vars[33] = ((Actor) world).charging ? 1 : 0;
+        vars[31] = Math.abs(FixedMath.fixedToInt(x - ((Actor) game).getScreenX()));
+        vars[32] = PlayerState.fixedFloor(((Actor) game).getScreenY());
+        vars[33] = ((Actor) game).charging ? 1 : 0;
         vars[39] = PlayerState.fixedFloor(vars[15]);
         vars[34] = -1;
-        if (((Battlefield) world).lastSpawnIndex >= 0) {
-            int pickX = FixedMath.intToFixed(((Battlefield) world).pickups[((Battlefield) world).lastSpawnIndex].vars[14]);
+        if (((Battlefield) game).lastSpawnIndex >= 0) {
+            int pickX = FixedMath.intToFixed(((Battlefield) game).pickups[((Battlefield) game).lastSpawnIndex].vars[14]);
             if (vars[14] < pickX) {
                 vars[34] = 1;
             } else if (vars[14] > pickX) {
@@ -243,7 +243,7 @@ public class Enemy3 extends Actor2 {
         if (vars[19] == 0) {
             vars[16] = 0;
         }
-        int row = ((Battlefield) world).getRowCell(PlayerState.shiftFixedDown(worldCol), PlayerState.fixedFloor(worldRow));
+        int row = ((Battlefield) game).getRowCell(PlayerState.shiftFixedDown(worldCol), PlayerState.fixedFloor(worldRow));
         switch (getType()) {
             case 0:  ((Player)   this).tick(row, worldY);              break;
             case 3:  ((Shooter)  this).shoot(worldY);                             break;
@@ -261,7 +261,7 @@ public class Enemy3 extends Actor2 {
         int dx     = -1;
         int hitX   = ScaledCanvas.identityAlt((vars[28] + vars[27]) / 2);
         int hitY   = ScaledCanvas.identityAlt((vars[16] + vars[17]) / 2);
-        int hitResult = ((Battlefield) world).checkObjectHit(worldCol, worldRow, hitX, hitY);
+        int hitResult = ((Battlefield) game).checkObjectHit(worldCol, worldRow, hitX, hitY);
         if (hitResult != -858993460) {   // -858993460 == sentinel for "no hit"
             worldRow  = hitResult;
             hitY      = 0;
@@ -327,7 +327,7 @@ public class Enemy3 extends Actor2 {
         int dx  = dir ? 1 : -1;
         int clr = 1;
         for (int iy = y - 1; iy >= 0; iy--) {
-            int cell = ((Battlefield) world).getRowCell(x + dx, iy);
+            int cell = ((Battlefield) game).getRowCell(x + dx, iy);
             if (cell == 0) {
                 break;
             }
@@ -374,13 +374,13 @@ public class Enemy3 extends Actor2 {
 
     public final void die(int cause) {
         vars[0] = -1;
-        ((Battlefield) world).spawnedCount--;
+        ((Battlefield) game).spawnedCount--;
         if (cause == 1 && vars[22] > 0) {
-            ((Battlefield) world).addDecal(vars[14], vars[15], vars[22] - 1);
+            ((Battlefield) game).addDecal(vars[14], vars[15], vars[22] - 1);
         }
         if (vars[21] >= 0
-                && ((Battlefield) world).spawners[vars[21]].vars[0] == 1) {
-            ((Battlefield) world).spawners[vars[21]].vars[10] = 1;
+                && ((Battlefield) game).spawners[vars[21]].vars[0] == 1) {
+            ((Battlefield) game).spawners[vars[21]].vars[10] = 1;
         }
     }
 
@@ -407,7 +407,7 @@ public class Enemy3 extends Actor2 {
             case 14: ((Boss)     this).applyDamage(amt);                  break;
         }
         if (flag && vars[55] == 1) {
-            ((PlayerState) world).countHit(type);
+            ((PlayerState) game).countHit(type);
         }
     }
 
@@ -477,42 +477,42 @@ public class Enemy3 extends Actor2 {
             return;
         }
         int angle    = getAimAngle();
-        if (getCollider().matchTileCells(((PlayerState)world).aimPoint, angle, vars[80]) != null) {
-            int dmg = ((PlayerState)world).damageFor(1);
+        if (getCollider().matchTileCells(((PlayerState)game).aimPoint, angle, vars[80]) != null) {
+            int dmg = ((PlayerState)game).damageFor(1);
             if (vars[77] == 12) {
-                dmg = ((PlayerState)world).damageFor(11);
+                dmg = ((PlayerState)game).damageFor(11);
             } else if (vars[77] == 15) {
-                dmg = ((PlayerState)world).damageFor(12);
+                dmg = ((PlayerState)game).damageFor(12);
             } else if (vars[77] == 11) {
-                dmg = ((PlayerState)world).damageFor(2);
+                dmg = ((PlayerState)game).damageFor(2);
             } else if (vars[77] == 9) {
-                dmg = ((PlayerState)world).damageFor(3);
+                dmg = ((PlayerState)game).damageFor(3);
             } else if (vars[77] == 18) {
-                dmg = ((PlayerState)world).damageFor(5);
+                dmg = ((PlayerState)game).damageFor(5);
             } else if (vars[77] == 17) {
-                dmg = ((PlayerState)world).damageFor(7);
+                dmg = ((PlayerState)game).damageFor(7);
             } else if (vars[77] == 13) {
-                dmg = ((PlayerState)world).damageFor(8);
+                dmg = ((PlayerState)game).damageFor(8);
             } else if (vars[77] == 14) {
-                dmg = ((PlayerState)world).damageFor(9);
+                dmg = ((PlayerState)game).damageFor(9);
             } else if (vars[77] == 19) {
-                dmg = ((PlayerState)world).damageFor(10);
+                dmg = ((PlayerState)game).damageFor(10);
             }
             boolean mirror = vars[48] != 0 && getType() != 10 && getType() != 9;
-            int spawnX = FixedMath.intToFixed(mirror ? -((PlayerState)world).aimPoint[0] : ((PlayerState)world).aimPoint[0]);
-            int spawnY = FixedMath.intToFixed(((PlayerState)world).aimPoint[1]);
+            int spawnX = FixedMath.intToFixed(mirror ? -((PlayerState)game).aimPoint[0] : ((PlayerState)game).aimPoint[0]);
+            int spawnY = FixedMath.intToFixed(((PlayerState)game).aimPoint[1]);
             int worldX = vars[14] + spawnX;
             int worldY = vars[15] + spawnY;
             if (getType() == 12) {
                 worldX += ScaledCanvas.scaleFixed(RandomUtil.randomRange(-12, 12));
             }
             if (getType() == 3) {
-                ((Battlefield) world).spawnProjectile(vars[77], worldX, worldY, vars[78], vars[79], vars[25], vars[26], ((PlayerState)world).damageFor(4));
-                ((Battlefield) world).addParticle(FixedMath.fixedToInt(vars[14]), FixedMath.fixedToInt(vars[15]), 4);
+                ((Battlefield) game).spawnProjectile(vars[77], worldX, worldY, vars[78], vars[79], vars[25], vars[26], ((PlayerState)game).damageFor(4));
+                ((Battlefield) game).addParticle(FixedMath.fixedToInt(vars[14]), FixedMath.fixedToInt(vars[15]), 4);
             } else if (getType() == 5) {
-                ((Battlefield) world).spawnProjectile(vars[77], worldX, worldY, vars[45], vars[79], 0, 0, ((PlayerState)world).damageFor(6));
+                ((Battlefield) game).spawnProjectile(vars[77], worldX, worldY, vars[45], vars[79], 0, 0, ((PlayerState)game).damageFor(6));
             } else {
-                ((Battlefield) world).spawnProjectile(vars[77], worldX, worldY, vars[78], vars[79], 0, 0, dmg);
+                ((Battlefield) game).spawnProjectile(vars[77], worldX, worldY, vars[78], vars[79], 0, 0, dmg);
             }
             vars[77] = -1;
         }
@@ -603,30 +603,30 @@ public class Enemy3 extends Actor2 {
 
     public final void resetToIdle() {
         vars[0] = 0;
-        setSlot(1, ((GameScreen) world).images[0]);
+        setSlot(1, ((GameScreen) game).images[0]);
     }
 
     /** Hurts the player when touching it, or recoils the player if it is charging. */
     public final void checkPlayerContact(boolean damageOnCharge) {
-        if (((Actor) world).phaseTimer <= 0 && !((Actor) world).dead) {
-            if (Rect.intersects(((Actor) world).spritePos, getRect())) {
+        if (((Actor) game).phaseTimer <= 0 && !((Actor) game).dead) {
+            if (Rect.intersects(((Actor) game).spritePos, getRect())) {
                 int damage;
-                if (((Actor) world).charging) {
-                    if (((Actor) world).dragDelta <= 0) {
+                if (((Actor) game).charging) {
+                    if (((Actor) game).dragDelta <= 0) {
                         return;
                     }
-                    ((Actor) world).startDrag(true, ScaledCanvas.scale120(-65536));
+                    ((Actor) game).startDrag(true, ScaledCanvas.scale120(-65536));
                     if (!damageOnCharge) {
                         return;
                     }
                     damage = 64;
                 } else {
-                    if ((((Actor) world).getScreenX() >= vars[14] || vars[28] >= 0) && vars[28] <= 0) {
+                    if ((((Actor) game).getScreenX() >= vars[14] || vars[28] >= 0) && vars[28] <= 0) {
                         return;
                     }
-                    damage = ((PlayerState) world).damageFor(0);
+                    damage = ((PlayerState) game).damageFor(0);
                 }
-                ((Actor) world).onHurt(damage);
+                ((Actor) game).onHurt(damage);
             }
         }
     }
@@ -697,7 +697,7 @@ public class Enemy3 extends Actor2 {
         g.setColor(0x800000);   // dark-red back
         g.fillRect(barX, barY, barW, barH);
         g.setColor(0xFF0000);   // red fill
-        g.fillRect(barX, barY, barW * vars[18] / ((PlayerState) world).getStat(getType()), barH);
+        g.fillRect(barX, barY, barW * vars[18] / ((PlayerState) game).getStat(getType()), barH);
     }
 
     // Script step of the walking kinds: walk along the script's angle, jump (state 3), otherwise face the player.

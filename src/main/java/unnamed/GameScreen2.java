@@ -78,7 +78,7 @@ public final class GameScreen2 extends ListItemRenderer {
     // -----------------------------------------------------------------------
     public GameScreen2() {
         this.world = this;
-        Actor2.owner = this;
+        Actor2.game = this;
         this.initCounters();
         EnemyActor.initAngles();
         Enemy3.initTables();

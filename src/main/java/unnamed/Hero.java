@@ -8,7 +8,7 @@ public final class Hero extends Actor2 {
 		super(21, 9, 0);
 		vars[19] = 1;
 		vars[0] = -1;
-		setSlot(1, ((GameScreen) screen).images[21]);
+		setSlot(1, ((GameScreen) game).images[21]);
 	}
 
 	private final void setAnim(int anim, boolean update) {
@@ -42,7 +42,7 @@ public final class Hero extends Actor2 {
 
 	public final void spawn(int x, int y, int state, int model, int bullet) {
 		vars[0] = state;
-		setSlot(1, ((GameScreen) screen).images[21]);
+		setSlot(1, ((GameScreen) game).images[21]);
 		vars[14] = x;
 		vars[15] = y;
 		vars[16] = 0;
@@ -50,7 +50,7 @@ public final class Hero extends Actor2 {
 		vars[24] = ((model != 4) ? model : 3);
 		vars[25] = bullet;
 		vars[21] = 0;
-		vars[22] = ((PlayerState) screen).powerFor(vars[0]);
+		vars[22] = ((PlayerState) game).powerFor(vars[0]);
 		setState(0);
 		if (vars[0] == 0) {
 			setState(1);
@@ -87,13 +87,13 @@ public final class Hero extends Actor2 {
 			anim = 2;
 			update = true;
 		} else if (state == 4) {
-			vars[26] = ((vars[14] > ((Actor) screen).getScreenX()) ? 0 : 1);
-			((PlayerState) screen).countStageClear();
+			vars[26] = ((vars[14] > ((Actor) game).getScreenX()) ? 0 : 1);
+			((PlayerState) game).countStageClear();
 			obj = this;
 			anim = 3;
 		} else if (state == 5) {
 			if (vars[24] > -1) {
-				((Battlefield) screen).addDecal(vars[14], vars[15], vars[24]);
+				((Battlefield) game).addDecal(vars[14], vars[15], vars[24]);
 				vars[24] = -1;
 			}
 			obj = this;
@@ -111,23 +111,23 @@ public final class Hero extends Actor2 {
 			anim = 7;
 			update = true;
 		} else if (state == 9) {
-			((Battlefield) screen).spawnFromFlags(9, FixedMath.fixedToInt(vars[14]), FixedMath.fixedToInt(vars[15]) - 23, ScaledCanvas.scale120(35), ScaledCanvas.scale120(35), 6);
+			((Battlefield) game).spawnFromFlags(9, FixedMath.fixedToInt(vars[14]), FixedMath.fixedToInt(vars[15]) - 23, ScaledCanvas.scale120(35), ScaledCanvas.scale120(35), 6);
 			obj = this;
 			anim = 8;
 		} else if (state == 10) {
-			setSlot(1, ((GameScreen) screen).images[29]);
+			setSlot(1, ((GameScreen) game).images[29]);
 			obj = this;
 			anim = 10;
 			update = true;
 		} else if (state == 11) {
-			setSlot(1, ((GameScreen) screen).images[29]);
+			setSlot(1, ((GameScreen) game).images[29]);
 			obj = this;
 			anim = 11;
 			update = true;
 		} else if (state != 12) {
 			return;
 		} else {
-			setSlot(1, ((GameScreen) screen).images[29]);
+			setSlot(1, ((GameScreen) game).images[29]);
 			obj = this;
 			anim = 6;
 			update = true;
@@ -144,7 +144,7 @@ public final class Hero extends Actor2 {
 
 	public final void update(int dt) {
 		getDrawPos();
-		if (vars[14] > 0 && FixedMath.intToFixed(Rect.right(Actor2.tmpRect)) >= ((Battlefield) screen).scrollX && FixedMath.intToFixed(Rect.top(Actor2.tmpRect)) < FixedMath.intToFixed(112)) {
+		if (vars[14] > 0 && FixedMath.intToFixed(Rect.right(Actor2.tmpRect)) >= ((Battlefield) game).scrollX && FixedMath.intToFixed(Rect.top(Actor2.tmpRect)) < FixedMath.intToFixed(112)) {
 			if (vars[20] > 0) {
 				vars[20]--;
 	            if (vars[20] > 0) {
@@ -153,7 +153,7 @@ public final class Hero extends Actor2 {
 					clearTarget();
 				}
 			}
-		} else if (((Battlefield) screen).hasSelection) {
+		} else if (((Battlefield) game).hasSelection) {
             if (!(vars[0] != 0)) {   
             
                 if (vars[27] == 7) {
@@ -182,11 +182,11 @@ public final class Hero extends Actor2 {
 					vars[28] = -1;
 				}
 			}
-			if (((Actor) screen).isPaused()) {
-				if (Rect.intersects(((PlayerUnit) screen).screenPos, Actor2.tmpRect)) {
+			if (((Actor) game).isPaused()) {
+				if (Rect.intersects(((PlayerUnit) game).screenPos, Actor2.tmpRect)) {
 					setState(4);
 				}
-			} else if (Rect.intersects(((Actor) screen).spritePos, Actor2.tmpRect)) {
+			} else if (Rect.intersects(((Actor) game).spritePos, Actor2.tmpRect)) {
 				setState(4);
 			}
 		} else if (vars[27] == 7) {
@@ -196,31 +196,31 @@ public final class Hero extends Actor2 {
 	}
 
 	public final void takeDamage(int dmg, int points) {
-		((PlayerState) screen).addPoints(points);
+		((PlayerState) game).addPoints(points);
 		vars[22] -= dmg;
 		if (vars[22] <= 0) {
 			vars[22] = 0;
 			if (vars[27] == 1) {
 				setState(2);
-				if (((GameScreen) screen).hasBonus) {
-					((GameScreen) screen).unlock(11);
+				if (((GameScreen) game).hasBonus) {
+					((GameScreen) game).unlock(11);
 				}
 			} else if (vars[27] == 8) {
 				setState(9);
 			} else if (vars[27] == 10) {
-				Battlefield battlefield = (Battlefield) screen;
+				Battlefield battlefield = (Battlefield) game;
 				int fixedToInt = FixedMath.fixedToInt(vars[14]);
 				int fixedToInt2 = FixedMath.fixedToInt(vars[15]);
 				battlefield.spawnSparkBurst(fixedToInt, fixedToInt2 - 20, 3, 3);
 				clearTarget();
 			} else if (vars[27] == 11) {
-				Battlefield battlefield2 = (Battlefield) screen;
+				Battlefield battlefield2 = (Battlefield) game;
 				int fixedToInt3 = FixedMath.fixedToInt(vars[14]);
 				int fixedToInt4 = FixedMath.fixedToInt(vars[15]);
 				battlefield2.spawnSparkBurst(fixedToInt3, fixedToInt4 - 20, 3, 3);
 				clearTarget();
 			} else if (vars[27] == 12) {
-				Battlefield battlefield3 = (Battlefield) (Battlefield) screen;
+				Battlefield battlefield3 = (Battlefield) (Battlefield) game;
 				int fixedToInt5 = FixedMath.fixedToInt(vars[14]);
 				int fixedToInt6 = FixedMath.fixedToInt(vars[15]);
 				battlefield3.spawnSparkBurst(fixedToInt5, fixedToInt6 - 40, 3, 3);
@@ -246,7 +246,7 @@ public final class Hero extends Actor2 {
 
 	private void clearTarget() {
 		if (vars[0] >= 1) {
-			((Battlefield) screen).lastSpawnIndex = -1;
+			((Battlefield) game).lastSpawnIndex = -1;
 		}
 		vars[0] = -1;
 	}
@@ -257,20 +257,20 @@ public final class Hero extends Actor2 {
 		int x = FixedMath.fixedToInt(vars[14]) - FixedMath.fixedToInt(cameraFixed);
 		int y = FixedMath.fixedToInt(vars[15]);
 		paintAt(graphics, x, y, ((vars[26] == 0) ? 0 : 2)); 
-		if (((GameScreen) screen).hasBonus && !((GameScreen) screen).isUnlocked2(11)) {
-			((GameScreen) screen).bonusIcons[4].reset();
-			((GameScreen) screen).images[34].searchCells(((PlayerState) screen).aimPoint, 18, 10, 4);
-			PlayerState playerState = (PlayerState) screen;
+		if (((GameScreen) game).hasBonus && !((GameScreen) game).isUnlocked2(11)) {
+			((GameScreen) game).bonusIcons[4].reset();
+			((GameScreen) game).images[34].searchCells(((PlayerState) game).aimPoint, 18, 10, 4);
+			PlayerState playerState = (PlayerState) game;
 			playerState.aimPoint[0] = playerState.aimPoint[0] + x;
-			PlayerState playerState2 = (PlayerState) screen;
+			PlayerState playerState2 = (PlayerState) game;
 			playerState2.aimPoint[1] = playerState2.aimPoint[1] + y;
-			((PlayerState) screen).targetPoint = ((GameScreen) screen).images[34].matchTileCells(((PlayerState) screen).targetPoint, ((GameScreen) screen).bonusIcons[4].getSize(), 11);
-			PlayerState playerState3 = (PlayerState) screen;
-			playerState3.targetPoint[0] = playerState3.targetPoint[0] + ((PlayerState) screen).aimPoint[0];
-			PlayerState playerState4 = (PlayerState) screen;
-			playerState4.targetPoint[1] = playerState4.targetPoint[1] + ((PlayerState) screen).aimPoint[1];
-			((GameScreen) screen).bonusIcons[4].paint(graphics, ((PlayerState) screen).aimPoint[0], ((PlayerState) screen).aimPoint[1], 0);
-			((GameScreen) screen).respawn().drawChars(graphics, ((GameScreen) screen).keyLabels, 4, 1, ((PlayerState) screen).targetPoint[0], ((PlayerState) screen).targetPoint[1], 33);
+			((PlayerState) game).targetPoint = ((GameScreen) game).images[34].matchTileCells(((PlayerState) game).targetPoint, ((GameScreen) game).bonusIcons[4].getSize(), 11);
+			PlayerState playerState3 = (PlayerState) game;
+			playerState3.targetPoint[0] = playerState3.targetPoint[0] + ((PlayerState) game).aimPoint[0];
+			PlayerState playerState4 = (PlayerState) game;
+			playerState4.targetPoint[1] = playerState4.targetPoint[1] + ((PlayerState) game).aimPoint[1];
+			((GameScreen) game).bonusIcons[4].paint(graphics, ((PlayerState) game).aimPoint[0], ((PlayerState) game).aimPoint[1], 0);
+			((GameScreen) game).respawn().drawChars(graphics, ((GameScreen) game).keyLabels, 4, 1, ((PlayerState) game).targetPoint[0], ((PlayerState) game).targetPoint[1], 33);
 		}
 	}
 }

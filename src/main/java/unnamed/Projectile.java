@@ -26,9 +26,9 @@ public final class Projectile extends Actor2 {
         if (this.vars[0] >= 8) {
             this.explode();
         }
-        this.applyBounds(Actor2.bounds, 0);
+        this.applyBounds(Actor2.tmpRect, 0);
         if (this.vars[0] < 8) // items below 8 are drawn as tile vars[0] (render), not animated
-            this.getSprite().getTileRect(this.vars[0], Actor2.bounds);
+            this.getSprite().getTileRect(this.vars[0], Actor2.tmpRect);
 
         if (this.vars[21] > 0) {
             this.vars[21] -= ScaledCanvas.one();
@@ -48,7 +48,7 @@ public final class Projectile extends Actor2 {
         if ((FixedMath.fixedToInt(this.vars[15]) > 112)
                 || (FixedMath
                         .fixedToInt(this.vars[14] - ((Battlefield) Actor2.game).scrollX)
-                        + Actor2.bounds[2] < 0)) {
+                        + Actor2.tmpRect[2] < 0)) {
             this.vars[0] = -1;
             return;
         }
@@ -72,17 +72,17 @@ public final class Projectile extends Actor2 {
         this.vars[15] += dy;
         if (!((Actor) Actor2.game).dead && !((Actor) Actor2.game).isIdle()
                 && (this.vars[20] >= 0)) {
-            Actor2.bounds[0] += FixedMath.fixedToInt(this.vars[14]);
-            Actor2.bounds[1] += FixedMath.fixedToInt(this.vars[15]);
+            Actor2.tmpRect[0] += FixedMath.fixedToInt(this.vars[14]);
+            Actor2.tmpRect[1] += FixedMath.fixedToInt(this.vars[15]);
             boolean deadHit = false;
             if (!((Actor) Actor2.game).isPaused())
                 deadHit = Rect.intersects(((Actor) Actor2.game).spritePos,
-                        Actor2.bounds);
+                        Actor2.tmpRect);
             else
                 deadHit = Rect.intersects(((PlayerUnit) Actor2.game).bounds,
-                        Actor2.bounds)
+                        Actor2.tmpRect)
                         || Rect.intersects(((PlayerUnit) Actor2.game).screenPos,
-                                Actor2.bounds);
+                                Actor2.tmpRect);
 
             if (deadHit == true) {
                 this.vars[22] = ((PlayerState) Actor2.game)

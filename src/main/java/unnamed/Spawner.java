@@ -73,7 +73,7 @@ public final class Spawner extends SlotStore {
 			if (vars[9] == 100) {
 				vars[10] = 1; // one at a time: the caller disarmed it for a child that was not spawned
 			}
-			((Battlefield) Actor2.owner).activeSpawns++;
+			((Battlefield) Actor2.game).activeSpawns++;
 			return vars[0];
 		}
 		vars[6]++;
