@@ -72,7 +72,7 @@ public abstract class Actor extends SpawnTable {
     }
 
     public final void initPlayer() {
-        sprite = new Animator(((GameScreen) world).images[23], 0, true);
+        sprite = new Animator(world.images[23], 0, true);
         facingRight = true;
 
         currentAnim = -1;
@@ -101,7 +101,7 @@ public abstract class Actor extends SpawnTable {
 
     public final void setHeld(boolean held) {
         if (held) {
-            if (spawning || flying || ((Level) this).busy) {
+            if (spawning || flying || this.busy) {
                 held = false;
             }
         }
@@ -149,22 +149,22 @@ public abstract class Actor extends SpawnTable {
             cooldown -= ScaledCanvas.one();
         }
 
-        boolean bonus = ((GameScreen) world).hasBonus;
+        boolean bonus = world.hasBonus;
         boolean hasTarget = false;
 
         int actionChanged = 0;
         int cooldownTick = 0;
         boolean aiming = false;
 
-        if (!held && !dead && !isIdle() && (spawning || (flying && !((GameScreen) world).isTyping()))) {
+        if (!held && !dead && !isIdle() && (spawning || (flying && !world.isTyping()))) {
             moveX = ScaledCanvas.identityAlt(ScaledCanvas.scale120(20480));
             facingRight = true;
             setAction(1, true);
-        } else if (held && ((InputState) this).isTriggered(511999)) {
-            if (!((Level) this).busy) {
+        } else if (held && this.isTriggered(511999)) {
+            if (!this.busy) {
                 if (!dead) {
                     aiming = true;
-                    if (((GameScreen) world).ready) {
+                    if (world.ready) {
                         if (!bonus) {
                             hasTarget = hasNearbyTarget(false);
                         }
@@ -178,7 +178,7 @@ public abstract class Actor extends SpawnTable {
                 }
             }
             crouching = false;
-            if (((GameScreen) world).ready) {
+            if (world.ready) {
                 if (!bonus) {
                     hasTarget = hasNearbyTarget(false);
                 }
@@ -186,39 +186,39 @@ public abstract class Actor extends SpawnTable {
         }
 
         if (aiming || hasTarget) {
-            if (((InputState) this).isPressed2(1) && !((InputState) this).intersects(1L)) {
+            if (this.isPressed2(1) && !this.intersects(1L)) {
                 tryAttack(true);
-                if (((GameScreen) world).hasBonus) {
+                if (world.hasBonus) {
                     activateSpecialB();
                 }
             } else {
-                if ((((InputState) this).isTriggered(16416) && !((InputState) this).intersects(16416L)) || hasTarget) {
+                if ((this.isTriggered(16416) && !this.intersects(16416L)) || hasTarget) {
                     tryAttack(false);
 
-                    if (((GameScreen) world).hasBonus) {
+                    if (world.hasBonus) {
                         activateSpecialC();
                     }
                 }
 
-                if ((((InputState) this).isTriggered(2) && !((InputState) this).intersects(2L))
-                        || (((InputState) this).isTriggered(8) && !((InputState) this).intersects(8L))
+                if ((this.isTriggered(2) && !this.intersects(2L))
+                        || (this.isTriggered(8) && !this.intersects(8L))
                         || (hitFlags & 0xA) != 0) {
-                    facingRight = ((InputState) this).isTriggered(8) && !((InputState) this).intersects(8L);
+                    facingRight = this.isTriggered(8) && !this.intersects(8L);
                     tryAttack(false);
                     actionChanged = 1;
-                    if (((PlayerState) this).currentSlot == 2 || ((PlayerState) this).currentSlot == 3) {
+                    if (this.currentSlot == 2 || this.currentSlot == 3) {
                         setNextAction(0, true);
                     } else {
                         setNextAction(0, false);
                     }
                     crouching = false;
-                } else if ((((InputState) this).isTriggered(128) && !((InputState) this).intersects(128L))
-                        || (((InputState) this).isTriggered(512) && !((InputState) this).intersects(512L))
+                } else if ((this.isTriggered(128) && !this.intersects(128L))
+                        || (this.isTriggered(512) && !this.intersects(512L))
                         || (hitFlags & 0x280) != 0) {
-                    facingRight = ((InputState) this).isTriggered(512) && !((InputState) this).intersects(512L);
+                    facingRight = this.isTriggered(512) && !this.intersects(512L);
                     tryAttack(false);
                     actionChanged = 1;
-                    if (((PlayerState) this).currentSlot == 2 || ((PlayerState) this).currentSlot == 3) {
+                    if (this.currentSlot == 2 || this.currentSlot == 3) {
                         setNextAction(4, true);
                     } else {
                         setNextAction(4, false);
@@ -227,7 +227,7 @@ public abstract class Actor extends SpawnTable {
             }
         }
 
-        if (((GameScreen) world).hasBonus) {
+        if (world.hasBonus) {
             updateSkills();
         }
 
@@ -239,7 +239,7 @@ public abstract class Actor extends SpawnTable {
             }
 
             if (frameTimer > 0) {
-                if (!((InputState) this).isTriggered(16416)) {
+                if (!this.isTriggered(16416)) {
                     resetAction();
                     frameTimer--;
                     cooldownTick = 1;
@@ -248,19 +248,19 @@ public abstract class Actor extends SpawnTable {
         }
 
         if (aiming && !actionLocked) {
-            if (((InputState) this).isTriggered(32772) && !((InputState) this).intersects(32772L)) {
+            if (this.isTriggered(32772) && !this.intersects(32772L)) {
                 startDrag(false, ScaledCanvas.scale120(-65536));
-                if (((GameScreen) world).hasBonus) {
-                    if (!((GameScreen) world).isUnlocked2(3)) {
-                        if (((GameScreen) world).isBonusHeld(1)) {
-                            ((GameScreen) world).pressBonus(-1, 0);
-                            ((GameScreen) world).unlock(3);
+                if (world.hasBonus) {
+                    if (!world.isUnlocked2(3)) {
+                        if (world.isBonusHeld(1)) {
+                            world.pressBonus(-1, 0);
+                            world.unlock(3);
                         }
                     }
                 }
             }
 
-            if (((InputState) this).isTriggered(65792) && !((InputState) this).intersects(65792L)) {
+            if (this.isTriggered(65792) && !this.intersects(65792L)) {
                 if (charging) {
                     actionChanged = 1;
                     setNextAction(4, true);
@@ -271,7 +271,7 @@ public abstract class Actor extends SpawnTable {
                 crouching = false;
             }
 
-            if (((InputState) this).isTriggered(131088) && !((InputState) this).intersects(131088L)) {
+            if (this.isTriggered(131088) && !this.intersects(131088L)) {
                 moveX = ScaledCanvas.identityAlt(ScaledCanvas.scale120(-20480));
                 facingRight = false;
                 if (!charging) {
@@ -290,8 +290,8 @@ public abstract class Actor extends SpawnTable {
                         setAction(1, true);
                     }
                 }
-            } else if (((InputState) this).isTriggered(262208) && !((InputState) this).intersects(262208L)) {
-                if (((GameScreen) world).hasBonus) {
+            } else if (this.isTriggered(262208) && !this.intersects(262208L)) {
+                if (world.hasBonus) {
                     activateSpecialA();
                 }
                 moveX = ScaledCanvas.identityAlt(ScaledCanvas.scale120(20480));
@@ -322,7 +322,7 @@ public abstract class Actor extends SpawnTable {
         }
 
         if (frameTimer > 0) {
-            if (!((InputState) this).isTriggered(16416)) {
+            if (!this.isTriggered(16416)) {
                 if (cooldownTick == 0) {
                     if ((frameTimer & 1) == 1) {
                         resetAction();
@@ -360,108 +360,108 @@ public abstract class Actor extends SpawnTable {
     }
 
     public final void activateSpecialA() {
-        if (!((GameScreen) world).isUnlocked2(0) && ((GameScreen) world).isUnlocked2(2)) {
-            ((GameScreen) world).pressBonus(5, 2000);
-            ((GameScreen) world).unlock(0);
-            ((GameScreen) world).pressBonus(3, 2000);
-            ((GameScreen) world).unlock(1);
+        if (!world.isUnlocked2(0) && world.isUnlocked2(2)) {
+            world.pressBonus(5, 2000);
+            world.unlock(0);
+            world.pressBonus(3, 2000);
+            world.unlock(1);
         }
     }
 
     public final void activateSpecialB() {
-        if (!((GameScreen) world).isUnlocked2(10)) {
-            if (((GameScreen) world).isBonusHeld(9)) {
-                ((GameScreen) world).unlock(10);
-                ((GameScreen) world).pressBonus(-1, 0);
+        if (!world.isUnlocked2(10)) {
+            if (world.isBonusHeld(9)) {
+                world.unlock(10);
+                world.pressBonus(-1, 0);
                 actionLocked = false;
-                ((GameScreen) world).lock(11);
-                ((InputState) this).clearStates();
+                world.lock(11);
+                this.clearStates();
             }
         }
     }
 
     public final void activateSpecialC() {
-        if (!((GameScreen) world).isUnlocked2(2)) {
-            ((GameScreen) world).pressBonus(-1, 0);
-            ((GameScreen) world).unlock(2);
-            ((GameScreen) world).pressBonus(5, 2147473647);
+        if (!world.isUnlocked2(2)) {
+            world.pressBonus(-1, 0);
+            world.unlock(2);
+            world.pressBonus(5, 2147473647);
             actionLocked = false;
-            ((InputState) this).setMask(17067L);
+            this.setMask(17067L);
         }
     }
 
     public final void updateSkills() {
-        if (!((GameScreen) world).isUnlocked2(4)) {
-            if (((GameScreen) world).isBonusHeld(2)) {
-                if (((InputState) this).isTriggered(8)) {
-                    if (!((InputState) this).intersects(8L)) {
-                        ((GameScreen) world).unlock(4);
-                        ((GameScreen) world).pressBonus(-1, 0);
-                        ((GameScreen) world).pressBonus(10, -2147473647);
-                        ((GameScreen) world).stepKonami();
+        if (!world.isUnlocked2(4)) {
+            if (world.isBonusHeld(2)) {
+                if (this.isTriggered(8)) {
+                    if (!this.intersects(8L)) {
+                        world.unlock(4);
+                        world.pressBonus(-1, 0);
+                        world.pressBonus(10, -2147473647);
+                        world.stepKonami();
                         ((InputState) this).setHeld(8L);
                     }
                 }
             }
         }
 
-        if (((GameScreen) world).isUnlocked2(4)) {
-            if (!((GameScreen) world).isUnlocked2(5)) {
-                if (((Battlefield) world).isObjectActive(14)) {
-                    ((GameScreen) world).unlock(5);
-                    ((GameScreen) world).pressBonus(-1, 0);
-                    ((GameScreen) world).pressBonus(0, -2147473647);
-                    ((GameScreen) world).stepKonami();
+        if (world.isUnlocked2(4)) {
+            if (!world.isUnlocked2(5)) {
+                if (world.isObjectActive(14)) {
+                    world.unlock(5);
+                    world.pressBonus(-1, 0);
+                    world.pressBonus(0, -2147473647);
+                    world.stepKonami();
                     ((InputState) this).setHeld(2L);
                 }
             }
         }
 
-        if (!((GameScreen) world).isUnlocked2(6)) {
-            if (((GameScreen) world).isBonusHeld(0)) {
-                if (((Battlefield) world).isObjectActive(13)) {
-                    ((GameScreen) world).unlock(6);
-                    ((GameScreen) world).pressBonus(-1, 0);
-                    ((GameScreen) world).pressBonus(8, -2147473647);
-                    ((GameScreen) world).stepKonami();
+        if (!world.isUnlocked2(6)) {
+            if (world.isBonusHeld(0)) {
+                if (world.isObjectActive(13)) {
+                    world.unlock(6);
+                    world.pressBonus(-1, 0);
+                    world.pressBonus(8, -2147473647);
+                    world.stepKonami();
                     ((InputState) this).setHeld(512L);
                 }
             }
         }
 
-        if (!((GameScreen) world).isUnlocked2(7)) {
-            if (((GameScreen) world).isBonusHeld(8)) {
-                if (((Battlefield) world).isObjectActive(12)) {
-                    ((GameScreen) world).unlock(7);
-                    ((GameScreen) world).pressBonus(-1, 0);
-                    ((GameScreen) world).pressBonus(11, -2147473647);
-                    ((GameScreen) world).stepKonami();
+        if (!world.isUnlocked2(7)) {
+            if (world.isBonusHeld(8)) {
+                if (world.isObjectActive(12)) {
+                    world.unlock(7);
+                    world.pressBonus(-1, 0);
+                    world.pressBonus(11, -2147473647);
+                    world.stepKonami();
                     ((InputState) this).setHeld(512L);
                 }
             }
         }
 
-        if (((GameScreen) world).isUnlocked2(7)) {
-            if (!((GameScreen) world).isUnlocked2(8)) {
-                if (((Battlefield) world).isObjectActive(11)) {
-                    ((GameScreen) world).unlock(8);
-                    ((GameScreen) world).pressBonus(-1, 0);
-                    ((GameScreen) world).pressBonus(6, -2147473647);
-                    ((GameScreen) world).stepKonami();
+        if (world.isUnlocked2(7)) {
+            if (!world.isUnlocked2(8)) {
+                if (world.isObjectActive(11)) {
+                    world.unlock(8);
+                    world.pressBonus(-1, 0);
+                    world.pressBonus(6, -2147473647);
+                    world.stepKonami();
                     ((InputState) this).setHeld(128L);
                 }
             }
         }
 
-        if (!((GameScreen) world).isUnlocked2(9)) {
-            if (((GameScreen) world).isBonusHeld(6)) {
-                if (((Battlefield) world).isObjectActive(10)) {
-                    ((GameScreen) world).unlock(9);
-                    ((GameScreen) world).pressBonus(-1, 0);
+        if (!world.isUnlocked2(9)) {
+            if (world.isBonusHeld(6)) {
+                if (world.isObjectActive(10)) {
+                    world.unlock(9);
+                    world.pressBonus(-1, 0);
                     actionLocked = false;
-                    ((InputState) this).clearStates();
-                    ((InputState) this).setMask(17067L);
-                    ((Battlefield) world).setTimer(true, 1000);
+                    this.clearStates();
+                    this.setMask(17067L);
+                    world.setTimer(true, 1000);
                 }
             }
         }
@@ -471,14 +471,14 @@ public abstract class Actor extends SpawnTable {
     public final boolean hasNearbyTarget(boolean probe) {
         int i;
         int angle;
-        for (i = 0; i < ((Battlefield) world).entityCount; i++) {
-            if (((Battlefield) world).entities[i] != null) {
-                if (((Battlefield) world).entities[i].isLive()) {
-                    if (((Battlefield) world).entities[i].vars[55] != 1) {
+        for (i = 0; i < world.entityCount; i++) {
+            if (world.entities[i] != null) {
+                if (world.entities[i].isLive()) {
+                    if (world.entities[i].vars[55] != 1) {
                         if (probe) {
                             return true;
                         } else {
-                            angle = FixedMath.angleBetween(((Battlefield) world).entities[i].vars[14] - posX, ((Battlefield) world).entities[i].vars[15] - posY);
+                            angle = FixedMath.angleBetween(world.entities[i].vars[14] - posX, world.entities[i].vars[15] - posY);
                             if (state2 == 0) {
                                 if (4825 < angle && angle < 8041) {
                                     return true;
@@ -508,24 +508,24 @@ public abstract class Actor extends SpawnTable {
             return true;
         } else {
             hitFlags = 0;
-            if (((GameScreen) world).isFinalStage(((Battlefield) world).position)) {
-                if (!((Level) this).busy) {
+            if (world.isFinalStage(world.position)) {
+                if (!this.busy) {
                     if (probe) {
                         return true;
                     } else {
-                        if (Battlefield.toCell(((Battlefield) world).position) == 1) {
+                        if (Battlefield.toCell(world.position) == 1) {
                             hitFlags = 640;
                             return true;
                         }
-                        angle = FixedMath.angleBetween(((Level) world).goalX - posX, ((Level) world).goalY - posY);
+                        angle = FixedMath.angleBetween(world.goalX - posX, world.goalY - posY);
                         if (4825 < angle && angle < 8041) {
                             hitFlags = 10;
                             return true;
                         } else if (17692 < angle && angle < 20908) {
                             hitFlags = 640;
                             return true;
-                        } else if (((Level) world).goalX - ((Level) world).goalWidth / 2 < posX
-                                && ((Level) world).goalX + ((Level) world).goalWidth / 2 > posX) {
+                        } else if (world.goalX - world.goalWidth / 2 < posX
+                                && world.goalX + world.goalWidth / 2 > posX) {
                             return true;
                         } else if (facingRight) {
                             if ((0 <= angle && angle < 4825) || (20908 < angle && angle <= 25735)) {
@@ -551,7 +551,7 @@ public abstract class Actor extends SpawnTable {
         if (collide) {
             int hitY;
             // -858993460 marks that no object was hit
-            if ((hitY = ((Battlefield) world).checkObjectHit(curX + getBaseOffset(), curY, dx, ScaledCanvas.identityAlt((dragDelta + prevDrag) / 2))) != -858993460) {
+            if ((hitY = world.checkObjectHit(curX + getBaseOffset(), curY, dx, ScaledCanvas.identityAlt((dragDelta + prevDrag) / 2))) != -858993460) {
                 curY = hitY;
                 dragDelta = 0;
                 prevDrag = 0;
@@ -560,9 +560,9 @@ public abstract class Actor extends SpawnTable {
             }
         }
 
-        for (int idx = 0; idx < ((Battlefield) world).entityCount; idx++) {
+        for (int idx = 0; idx < world.entityCount; idx++) {
             Enemy3 target;
-            if ((target = ((Battlefield) world).entities[idx]) != null && target.isLive()) {
+            if ((target = world.entities[idx]) != null && target.isLive()) {
                 if (target.vars[55] != 1) {
                     if ((1L << target.getType() & 0x12EC0L) != 0L) {
                         if (Rect.intersects(box, target.getRect())) {
@@ -603,42 +603,42 @@ public abstract class Actor extends SpawnTable {
                 int floor;
                 // Stop on a solid cell when moving down
                 if ((cellY = PlayerState.fixedFloor(curY += stepY)) - tileY > 0
-                        && (floor = ((Battlefield) world).getRowCell(cellX, cellY)) >= 20
-                        && (floor < 40 || ((Battlefield) world).lastSpawnIndex >= 0)) {
+                        && (floor = world.getRowCell(cellX, cellY)) >= 20
+                        && (floor < 40 || world.lastSpawnIndex >= 0)) {
                     curY = PlayerState.floorToFixed(cellY) - 1;
                     cellY--;
                 }
 
                 if (tileX != cellX) {
-                    int wall = ((Battlefield) world).getRowCell(cellX, cellY);
+                    int wall = world.getRowCell(cellX, cellY);
 
                     if (cellX - tileX > 0) {
-                        if (wall == 20 || wall == 26 || (((Battlefield) world).lastSpawnIndex >= 0 && wall == 40)) {
+                        if (wall == 20 || wall == 26 || (world.lastSpawnIndex >= 0 && wall == 40)) {
                             curX = PlayerState.shiftFixedUp(tileX + 1) - 1 - getBaseOffset();
                             cellX = tileX;
                             blocked = true;
-                            if (!collide && ((PlayerUnit) world).armed) {
+                            if (!collide && world.armed) {
                                 posX = curX;
-                                ((PlayerUnit) world).dismiss();
+                                world.dismiss();
                                 return 0;
                             }
                         }
-                    } else if (wall == 20 || wall == 26 || (((Battlefield) world).lastSpawnIndex >= 0 && wall == 40)) {
+                    } else if (wall == 20 || wall == 26 || (world.lastSpawnIndex >= 0 && wall == 40)) {
                         curX = PlayerState.shiftFixedUp(tileX) + 1 - getBaseOffset();
                         cellX = tileX;
                         blocked = true;
-                        if (!collide && ((PlayerUnit) world).armed) {
+                        if (!collide && world.armed) {
                             posX = curX;
-                            ((PlayerUnit) world).dismiss();
+                            world.dismiss();
                             return 0;
                         }
                     }
 
                     // Climb up a step until a free cell is found
-                    if (wall == 21 || wall == 27 || (((Battlefield) world).lastSpawnIndex >= 0 && wall == 41)) {
-                        if (((Battlefield) world).lastSpawnIndex >= 0) {
+                    if (wall == 21 || wall == 27 || (world.lastSpawnIndex >= 0 && wall == 41)) {
+                        if (world.lastSpawnIndex >= 0) {
                             for (int row = cellY - 1; row >= 0; row--) {
-                                if (((Battlefield) world).getRowCell(cellX, row) == 0) {
+                                if (world.getRowCell(cellX, row) == 0) {
                                     curY = PlayerState.floorToFixed(row + 1) - 1;
                                     cellY = row;
                                     break;
@@ -647,7 +647,7 @@ public abstract class Actor extends SpawnTable {
                         } else {
                             for (int row = cellY - 1; row >= 0; row--) {
                                 int n;
-                                if ((n = ((Battlefield) world).getRowCell(cellX, row)) == 0 || n == 40 || n == 27) {
+                                if ((n = world.getRowCell(cellX, row)) == 0 || n == 40 || n == 27) {
                                     curY = PlayerState.floorToFixed(row + 1) - 1;
                                     cellY = row;
                                     break;
@@ -665,7 +665,7 @@ public abstract class Actor extends SpawnTable {
                 int n2;
 
                 for (int below = 1; below <= 2; below++) {
-                    if ((n2 = ((Battlefield) world).getRowCell(tileX, tileY + below)) < 20) {
+                    if ((n2 = world.getRowCell(tileX, tileY + below)) < 20) {
                         continue;
                     } else if (n2 < 40) {
                         dragDelta = 0;
@@ -681,7 +681,7 @@ public abstract class Actor extends SpawnTable {
                         }
                         onGround = true;
                         break;
-                    } else if (((Battlefield) world).lastSpawnIndex >= 0) {
+                    } else if (world.lastSpawnIndex >= 0) {
                         dragDelta = 0;
                         curY = PlayerState.floorToFixed(tileY + 1) - 1;
                         if (collide) {
@@ -723,20 +723,20 @@ public abstract class Actor extends SpawnTable {
             checkZones();
             if (dx > 0) {
                 if (spawning) {
-                    if (offsetX > ((Battlefield) world).scrollOffset) {
-                        int excess = offsetX - ((Battlefield) world).scrollOffset;
-                        offsetX = ((Battlefield) world).scrollOffset;
-                        scrolled = ((Battlefield) world).processEvents(excess);
+                    if (offsetX > world.scrollOffset) {
+                        int excess = offsetX - world.scrollOffset;
+                        offsetX = world.scrollOffset;
+                        scrolled = world.processEvents(excess);
                     }
 
-                    if (offsetX + ((Battlefield) world).scrollX >= ((Battlefield) world).endX2) {
+                    if (offsetX + ((Battlefield) world).scrollX >= world.endX2) {
                         spawning = false;
                         setHeld(true);
 
-                        if (((GameScreen) world).hasBonus) {
-                            if (!((GameScreen) world).isUnlocked2(2)) {
-                                ((GameScreen) world).pressBonus(4, 2147473647);
-                                ((GameScreen) world).unlock(11);
+                        if (world.hasBonus) {
+                            if (!world.isUnlocked2(2)) {
+                                world.pressBonus(4, 2147473647);
+                                world.unlock(11);
                                 actionLocked = true;
                                 ((InputState) this).setHeld(16416L);
                             }
@@ -748,18 +748,18 @@ public abstract class Actor extends SpawnTable {
                             offsetX = FixedMath.intToFixed(120) + ScaledCanvas.scaleFixed(32);
                             landed = true;
                         }
-                    } else if (((Battlefield) world).eventTime < 0 || ((Battlefield) world).scrollX < ((Battlefield) world).eventTime) {
-                        if (offsetX > ((Battlefield) world).scrollOffset) {
+                    } else if (world.eventTime < 0 || ((Battlefield) world).scrollX < world.eventTime) {
+                        if (offsetX > world.scrollOffset) {
                             int newOffset;
-                            if (offsetX - ((Battlefield) world).scrollOffset > ScaledCanvas.scaleFixed(4)) {
+                            if (offsetX - world.scrollOffset > ScaledCanvas.scaleFixed(4)) {
                                 pushed = ScaledCanvas.scaleFixed(4);
                                 newOffset = offsetX - pushed;
                             } else {
-                                pushed = offsetX - ((Battlefield) world).scrollOffset;
-                                newOffset = ((Battlefield) world).scrollOffset;
+                                pushed = offsetX - world.scrollOffset;
+                                newOffset = world.scrollOffset;
                             }
                             offsetX = newOffset;
-                            scrolled = ((Battlefield) world).processEvents(pushed);
+                            scrolled = world.processEvents(pushed);
                         }
                     } else {
                         if (offsetX > FixedMath.intToFixed(120)) {
@@ -768,14 +768,14 @@ public abstract class Actor extends SpawnTable {
                     }
                 }
             } else if (dx < 0) {
-                if (((Battlefield) world).eventStart >= 0 && ((Battlefield) world).scrollX > ((Battlefield) world).eventStart) {
-                    if (offsetX < ((Battlefield) world).scrollOffset) {
-                        scrolled = offsetX - ((Battlefield) world).scrollOffset;
-                        if (((Battlefield) world).scrollX + scrolled < ((Battlefield) world).eventStart) {
-                            scrolled = ((Battlefield) world).eventStart - ((Battlefield) world).scrollX;
-                            offsetX = ((Battlefield) world).scrollOffset - scrolled;
+                if (world.eventStart >= 0 && ((Battlefield) world).scrollX > world.eventStart) {
+                    if (offsetX < world.scrollOffset) {
+                        scrolled = offsetX - world.scrollOffset;
+                        if (((Battlefield) world).scrollX + scrolled < world.eventStart) {
+                            scrolled = world.eventStart - ((Battlefield) world).scrollX;
+                            offsetX = world.scrollOffset - scrolled;
                         } else {
-                            offsetX = ((Battlefield) world).scrollOffset;
+                            offsetX = world.scrollOffset;
                         }
                     }
                 } else {
@@ -784,9 +784,9 @@ public abstract class Actor extends SpawnTable {
                     }
                 }
             }
-            if (((Battlefield) world).eventTime < 0) {
-                if (offsetX > ((Battlefield) world).scrollOffset) {
-                    int excess = offsetX - ((Battlefield) world).scrollOffset;
+            if (world.eventTime < 0) {
+                if (offsetX > world.scrollOffset) {
+                    int excess = offsetX - world.scrollOffset;
 
                     int maxScroll = ScaledCanvas.identityAlt(ScaledCanvas.scale120(49152));
                     scrolled = excess / maxScroll > 0 ? maxScroll : excess % maxScroll;
@@ -800,52 +800,52 @@ public abstract class Actor extends SpawnTable {
 
         if (!spawning) {
             prevDrag = dragDelta;
-            dragDelta += ScaledCanvas.identityAlt(((ScaledCanvas) world).scaleHalf(12288));
+            dragDelta += ScaledCanvas.identityAlt(world.scaleHalf(12288));
 
-            if (dragDelta > ((ScaledCanvas) world).scaleHalfAlt(73728)) {
-                dragDelta = ((ScaledCanvas) world).scaleHalfAlt(73728);
+            if (dragDelta > world.scaleHalfAlt(73728)) {
+                dragDelta = world.scaleHalfAlt(73728);
             }
         }
         return scrolled;
     }
 
     private final void checkZones() {
-        if (((GameScreen) world).hasBonus) {
-            if (!((GameScreen) world).isUnlocked2(3)) {
-                if (((GameScreen) world).isBonusHeld(-1) || ((GameScreen) world).isBonusHeld(1)) {
+        if (world.hasBonus) {
+            if (!world.isUnlocked2(3)) {
+                if (world.isBonusHeld(-1) || world.isBonusHeld(1)) {
                     if (posX >= FixedMath.intToFixed(112) && posX <= FixedMath.intToFixed(136)) {
-                        if (!((GameScreen) world).isBonusHeld(1)) {
-                            ((GameScreen) world).pressBonus(-1, 0);
-                            ((GameScreen) world).pressBonus(1, 2147473647);
+                        if (!world.isBonusHeld(1)) {
+                            world.pressBonus(-1, 0);
+                            world.pressBonus(1, 2147473647);
                         }
-                    } else if (((GameScreen) world).isBonusHeld(1)) {
-                        ((GameScreen) world).pressBonus(-1, 0);
+                    } else if (world.isBonusHeld(1)) {
+                        world.pressBonus(-1, 0);
                     }
                 }
             }
         }
 
-        if (((GameScreen) world).hasBonus) {
-            if (!((GameScreen) world).isUnlocked2(7)) {
+        if (world.hasBonus) {
+            if (!world.isUnlocked2(7)) {
                 if (posX >= FixedMath.intToFixed(160) && posX <= FixedMath.intToFixed(168) && FixedMath.fixedToInt(posY) <= 72) {
                     if (!actionLocked) {
                         actionLocked = true;
-                        ((GameScreen) world).pressBonus(-1, 0);
-                        ((GameScreen) world).pressBonus(2, 2147473647);
-                        ((GameScreen) world).stepKonami();
+                        world.pressBonus(-1, 0);
+                        world.pressBonus(2, 2147473647);
+                        world.stepKonami();
                         ((InputState) this).setHeld(8L);
                     }
                 }
             }
         }
 
-        if (((GameScreen) world).hasBonus) {
-            if (!((GameScreen) world).isUnlocked2(10)) {
+        if (world.hasBonus) {
+            if (!world.isUnlocked2(10)) {
                 if (posX >= FixedMath.intToFixed(232) && posX <= FixedMath.intToFixed(240)) {
                     if (!actionLocked) {
                         actionLocked = true;
-                        ((GameScreen) world).pressBonus(-1, 0);
-                        ((GameScreen) world).pressBonus(9, 2147473647);
+                        world.pressBonus(-1, 0);
+                        world.pressBonus(9, 2147473647);
                         ((InputState) this).setHeld(1L);
                     }
                 }
@@ -990,7 +990,7 @@ public abstract class Actor extends SpawnTable {
             int score;
             best = 65535;
             for (cand = from; cand <= to; cand++) {
-                if ((score = animator.getFrameData().lookupCell(seq, count, cand, ((PlayerState) this).aimPoint, 0, extra)) >= 0) {
+                if ((score = animator.getFrameData().lookupCell(seq, count, cand, this.aimPoint, 0, extra)) >= 0) {
                     if (best > score) {
                         best = score;
                         from = cand;
@@ -998,7 +998,7 @@ public abstract class Actor extends SpawnTable {
                 }
             }
         } else {
-            best = animator.getFrameData().lookupCell(seq, count, from, ((PlayerState) this).aimPoint, 0, extra);
+            best = animator.getFrameData().lookupCell(seq, count, from, this.aimPoint, 0, extra);
         }
         if (best < 0 || best == 65535) {
             best = 0;
@@ -1012,13 +1012,13 @@ public abstract class Actor extends SpawnTable {
         if (dead) {
             return;
         }
-        if (phaseTimer <= 0 && !((GameScreen) world).locked) {
-            ((PlayerState) this).spendEnergy(d);
-            if (!((PlayerState) this).hasEnergy()) {
+        if (phaseTimer <= 0 && !world.locked) {
+            this.spendEnergy(d);
+            if (!this.hasEnergy()) {
                 setDirection(-1);
                 resetFrameCounter();
                 setHeld(false);
-                ((PlayerState) world).tickReload();
+                world.tickReload();
                 dead = true;
             }
         }
@@ -1062,7 +1062,7 @@ public abstract class Actor extends SpawnTable {
     }
 
     private boolean checkCollision(boolean apply) {
-        int[] hitBox = ((PlayerState) this).aimPoint;
+        int[] hitBox = this.aimPoint;
         sprite.getFrameData().matchTileCells(hitBox, 11, 63);
         if (!facingRight) {
             hitBox[0] = -Rect.right(hitBox);
@@ -1070,14 +1070,14 @@ public abstract class Actor extends SpawnTable {
         hitBox[0] += FixedMath.fixedToInt(posX + getBaseOffset());
         hitBox[1] += FixedMath.fixedToInt(posY);
 
-        for (int i = 0; i < ((Battlefield) world).entityCount; i++) {
+        for (int i = 0; i < world.entityCount; i++) {
             Enemy3 target;
-            if ((target = ((Battlefield) world).entities[i]) != null && target.isLive()
+            if ((target = world.entities[i]) != null && target.isLive()
                     && target.vars[55] != 1 && target.vars[60] != 0) {
                 if (Rect.intersects(hitBox, target.getRect())) {
                     if (apply) {
-                        target.applyDamage(((PlayerState) this).costFor(9), 2);
-                        ((PlayerState) world).addPoints(500);
+                        target.applyDamage(this.costFor(9), 2);
+                        world.addPoints(500);
                     }
                     return true;
                 }
@@ -1085,10 +1085,10 @@ public abstract class Actor extends SpawnTable {
         }
 
         for (int i = 0; i < 4; i++) {
-            if (((Battlefield) world).pickups[i].isLive() && ((Battlefield) world).pickups[i].vars[27] == 1) {
-                if (Rect.intersects(hitBox, ((Battlefield) world).pickups[i].getDrawPos())) {
+            if (world.pickups[i].isLive() && world.pickups[i].vars[27] == 1) {
+                if (Rect.intersects(hitBox, world.pickups[i].getDrawPos())) {
                     if (apply) {
-                        ((Battlefield) world).pickups[i].takeDamage(((PlayerState) this).costFor(9), 500);
+                        world.pickups[i].takeDamage(this.costFor(9), 500);
                         return true;
                     } else {
                         return true;
@@ -1104,10 +1104,10 @@ public abstract class Actor extends SpawnTable {
         if (dead) return;
         if (state2 >= 5) return;
         if (charged) {
-            if (((PlayerState) world).bodyHealth <= 0) {
+            if (world.bodyHealth <= 0) {
                 setDirection(3);
                 setNextAction(6, true);
-            } else if (((PlayerState) world).chargeTime < 2) {
+            } else if (world.chargeTime < 2) {
                 setDirection(3);
                 setNextAction(6, true);
                 pendingAction = 6;
@@ -1121,7 +1121,7 @@ public abstract class Actor extends SpawnTable {
             frameTimer = 0;
             setDirection(2);
         } else {
-            if (((PlayerState) world).currentSlot == 1) {
+            if (world.currentSlot == 1) {
                 frameTimer = 6;
             }
             resetAction();
@@ -1131,7 +1131,7 @@ public abstract class Actor extends SpawnTable {
     private void resetAction() {
         setDirection(0);
         if (cooldown < 0) {
-            pendingAction = ((PlayerState) world).currentSlot;
+            pendingAction = world.currentSlot;
         }
     }
 
@@ -1139,11 +1139,11 @@ public abstract class Actor extends SpawnTable {
         int px, py, angle, hit;
         if (pendingAction < 0) return;
 
-        if (sprite.getFrameData().matchTileCells(((PlayerState) this).aimPoint, sprite.getFrame(), 62) == null) return;
+        if (sprite.getFrameData().matchTileCells(this.aimPoint, sprite.getFrame(), 62) == null) return;
 
-        cooldown = ScaledCanvas.identity(((PlayerState) world).currentSlotIcon());
-        px = posX + FixedMath.intToFixed(facingRight ? ((PlayerState) this).aimPoint[0] : -((PlayerState) this).aimPoint[0]);
-        py = posY + FixedMath.intToFixed(((PlayerState) this).aimPoint[1]);
+        cooldown = ScaledCanvas.identity(world.currentSlotIcon());
+        px = posX + FixedMath.intToFixed(facingRight ? this.aimPoint[0] : -this.aimPoint[0]);
+        py = posY + FixedMath.intToFixed(this.aimPoint[1]);
         angle = computeAngle();
 
         boolean ok = true;
@@ -1156,20 +1156,20 @@ public abstract class Actor extends SpawnTable {
         }
 
         if (ok) {
-            if ((hit = spawnProjectile(pendingAction, px, py, angle, ((PlayerState) world).costFor(pendingAction))) >= 0) {
+            if ((hit = spawnProjectile(pendingAction, px, py, angle, world.costFor(pendingAction))) >= 0) {
                 if (pendingAction == 6) {
-                    ((PlayerState) this).chargeTime++;
-                    ((PlayerState) this).bodyHealth--;
-                } else if (((PlayerState) this).currentSlot != 0) {
-                    if (((PlayerState) this).currentSlot != 5) {
-                        ((PlayerState) this).slotAmmo[((PlayerState) this).currentSlot]--;
+                    this.chargeTime++;
+                    this.bodyHealth--;
+                } else if (this.currentSlot != 0) {
+                    if (this.currentSlot != 5) {
+                        this.slotAmmo[this.currentSlot]--;
 
-                        if (((PlayerState) this).slotAmmo[((PlayerState) this).currentSlot] <= 0) {
+                        if (this.slotAmmo[this.currentSlot] <= 0) {
                             frameTimer = 0;
-                            ((PlayerState) this).switchCount--;
+                            this.switchCount--;
 
-                            ((GameScreen) world).drawFlags = -1;
-                            ((PlayerState) this).cycleSlot(false);
+                            world.drawFlags = -1;
+                            this.cycleSlot(false);
                         }
                     }
                 }
@@ -1183,15 +1183,15 @@ public abstract class Actor extends SpawnTable {
 
         fl = x + getBaseOffset();
         for (i = 0; i < 30; i++) {
-            if (!((Battlefield) world).projectiles[i].isLive()) {
-                ((Battlefield) world).projectiles[i].startState(
+            if (!world.projectiles[i].isLive()) {
+                world.projectiles[i].startState(
                         type,
                         fl,
                         y,
                         angle,
                         cost
                 );
-                ((Battlefield) world).poolHighWater = Math.max(((Battlefield) world).poolHighWater, i + 1);
+                world.poolHighWater = Math.max(world.poolHighWater, i + 1);
                 return i;
             }
         }
@@ -1279,7 +1279,7 @@ public abstract class Actor extends SpawnTable {
         if (recoverTimer > 0) {
             recoverTimer -= ScaledCanvas.one();
             if (recoverTimer <= 0) {
-                if (((PlayerState) world).reloadDone) {
+                if (world.reloadDone) {
                     return true;
                 }
                 respawn();
@@ -1292,20 +1292,20 @@ public abstract class Actor extends SpawnTable {
         int angle = 0;
 
         boolean valid = false;
-        if (sprite.getFrameData().matchTileCells(((PlayerState) this).aimPoint, sprite.getFrame(), 62) != null) {
-            if (sprite.getFrameData().matchTileCells(((PlayerState) this).targetPoint, sprite.getFrame(), 61) != null) {
+        if (sprite.getFrameData().matchTileCells(this.aimPoint, sprite.getFrame(), 62) != null) {
+            if (sprite.getFrameData().matchTileCells(this.targetPoint, sprite.getFrame(), 61) != null) {
                 valid = true;
             }
         }
 
         if (valid) {
-            angle = FixedMath.angleBetween(((PlayerState) this).aimPoint[0] - ((PlayerState) this).targetPoint[0], ((PlayerState) this).aimPoint[1] - ((PlayerState) this).targetPoint[1]);
+            angle = FixedMath.angleBetween(this.aimPoint[0] - this.targetPoint[0], this.aimPoint[1] - this.targetPoint[1]);
             if (!facingRight) {
                 angle = (12867 - angle + 25735) % 25735;
             }
         }
 
-        if (((PlayerState) world).currentSlot == 1) {
+        if (world.currentSlot == 1) {
             angle = (angle + RandomUtil.randomUpTo(402) + 25735) % 25735;
         }
         return angle;
@@ -1323,9 +1323,9 @@ public abstract class Actor extends SpawnTable {
     }
 
     private void respawn() {
-        ((GameScreen) world).resetProgress();
-        ((PlayerState) this).bodyHealth = ((PlayerState) this).ammoGain[6];
-        ((PlayerState) this).refillEnergy();
+        world.resetProgress();
+        this.bodyHealth = this.ammoGain[6];
+        this.refillEnergy();
 
         facingRight = true;
 
@@ -1341,7 +1341,7 @@ public abstract class Actor extends SpawnTable {
         sprite.setAnimation(0);
         setDirection(-1);
 
-        posX = ((Battlefield) world).scrollOffset + getFrameWidth();
+        posX = world.scrollOffset + getFrameWidth();
         posY = findGroundY(posX, -1);
 
         setPhase(2);
@@ -1352,22 +1352,22 @@ public abstract class Actor extends SpawnTable {
         int n2;
         int n;
 
-        if (((Battlefield) world).lastSpawnIndex >= 0) {
-            for (int row = (((Battlefield) world).mapHeight << 2) - 1; row > 0; row--) {
-                n2 = ((Battlefield) world).getRowCell(cellX, row);
+        if (world.lastSpawnIndex >= 0) {
+            for (int row = (world.mapHeight << 2) - 1; row > 0; row--) {
+                n2 = world.getRowCell(cellX, row);
 
                 if (n2 == 26 || n2 == 27 || n2 == 20 || n2 == 21 || n2 == 40 || n2 == 41) {
-                    if (0 == ((Battlefield) world).getRowCell(cellX, row - 1)) {
+                    if (0 == world.getRowCell(cellX, row - 1)) {
                         return PlayerState.floorToFixed(row + offset) - 1;
                     }
                 }
             }
         } else {
-            for (int row = (((Battlefield) world).mapHeight << 2) - 1; row > 0; row--) {
-                n2 = ((Battlefield) world).getRowCell(cellX, row);
+            for (int row = (world.mapHeight << 2) - 1; row > 0; row--) {
+                n2 = world.getRowCell(cellX, row);
 
                 if (n2 == 26 || n2 == 27 || n2 == 20 || n2 == 21) {
-                    if ((n = ((Battlefield) world).getRowCell(cellX, row - 1)) == 0 || n == 40 || n == 41) {
+                    if ((n = world.getRowCell(cellX, row - 1)) == 0 || n == 40 || n == 41) {
                         return PlayerState.floorToFixed(row + offset) - 1;
                     }
                 }
@@ -1391,11 +1391,11 @@ public abstract class Actor extends SpawnTable {
     }
 
     public final boolean isPaused() {
-        if (((PlayerState) this).spareA == 1) return true;
+        if (this.spareA == 1) return true;
         return false;
     }
 
     public final void setPausedFlag(boolean paused) {
-        ((PlayerState) this).spareA = paused ? 1 : 0;
+        this.spareA = paused ? 1 : 0;
     }
 }

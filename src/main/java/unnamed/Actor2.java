@@ -23,7 +23,7 @@ public class Actor2 extends Animator {
 	public Actor2(int image, int extraInts, int extraSlots) {
 		super(2 + extraSlots);
 		vars = new int[20 + extraInts];
-		setSlot(1, game != null ? ((GameScreen) game).images[image] : null);
+		setSlot(1, game != null ? game.images[image] : null);
 	}
 
 	/** Builds the enemy of the given type for a spawner (Battlefield.spawnEntity); null for other types. */
@@ -277,9 +277,9 @@ public class Actor2 extends Animator {
 			}
 		}
 		if (!onGround && vars[19] != 0) {
-			vars[16] += ScaledCanvas.identityAlt(((ScaledCanvas) game).scaleHalf(12288));
-			if (vars[16] > ((ScaledCanvas) game).scaleHalfAlt(73728)) {
-				vars[16] = ((ScaledCanvas) game).scaleHalfAlt(73728);
+			vars[16] += ScaledCanvas.identityAlt(game.scaleHalf(12288));
+			if (vars[16] > game.scaleHalfAlt(73728)) {
+				vars[16] = game.scaleHalfAlt(73728);
 			}
 		}
 		vars[14] = x;

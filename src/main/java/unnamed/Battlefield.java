@@ -87,7 +87,7 @@ public abstract class Battlefield extends PlayerUnit {
 
         int slot;
         for(slot = 0; slot <= 11; ++slot) {
-            if (!((Battlefield) ((ScaledCanvas) this).world).isBlockingTile(slot)) {
+            if (!((Battlefield) this.world).isBlockingTile(slot)) {
                 if (free == target) {
                     return slot;
                 }
@@ -124,9 +124,9 @@ public abstract class Battlefield extends PlayerUnit {
     }
 
     public final void resetState() {
-        ((PlayerState) this).comboCount = (((ResizableCanvas) this).screenWidth - 120) / 2;
-        ((PlayerState) this).shotCount = ((ResizableCanvas) this).screenHeight - 112;
-        ((PlayerState) this).shotCount = ((ResizableCanvas) this).screenHeight - 112 - 14;
+        this.comboCount = (this.screenWidth - 120) / 2;
+        this.shotCount = this.screenHeight - 112;
+        this.shotCount = this.screenHeight - 112 - 14;
         this.tileMode = 1;
         this.layerMode = 1;
         this.pathMode = 1;
@@ -173,7 +173,7 @@ public abstract class Battlefield extends PlayerUnit {
         }
 
         scrollOffset = ScaledCanvas.scaleFixed(56);
-        ((Level) this).load(selectedIndex);
+        this.load(selectedIndex);
         if (selectedIndex >= 0) {
             eventType = 3;
             eventTime = ScaledCanvas.scaleFixed(32);
@@ -181,8 +181,8 @@ public abstract class Battlefield extends PlayerUnit {
             eventKind = 0;
             eventParam = 0;
             timerA = 0;
-            scrollOffset = ((PlayerState) ((ScaledCanvas) this).world).maxArmorValue();
-            endX2 = scrollX + scrollOffset + ((PlayerState) ((ScaledCanvas) this).world).armorValue();
+            scrollOffset = ((PlayerState) this.world).maxArmorValue();
+            endX2 = scrollX + scrollOffset + ((PlayerState) this.world).armorValue();
         } else {
             endX2 = scrollX + scrollOffset + ScaledCanvas.scaleFixed(32);
         }
@@ -207,7 +207,7 @@ public abstract class Battlefield extends PlayerUnit {
         int index = packed >> 4;
         int sub = packed & 15;
         graphics.setClip(x, y > clipY ? y : clipY, 8, height);
-        ((GameScreen) ((ScaledCanvas) this).world).images[27].paintTile(graphics, 0 + index, -1, x - sub * 8, y, 0);
+        ((GameScreen) this.world).images[27].paintTile(graphics, 0 + index, -1, x - sub * 8, y, 0);
     }
 
     public final void drawTileSprite(Graphics graphics, int cell, int x, int y, int clipY) {
@@ -216,7 +216,7 @@ public abstract class Battlefield extends PlayerUnit {
         int col = low & 15;
         int row = (low & 240) >> 4;
         graphics.setClip(x, y > clipY ? y : clipY, 8, 8);
-        ((GameScreen) ((ScaledCanvas) this).world).images[27].paintTile(graphics, 2 + tile, -1, x - col * 8, y - row * 8, 0);
+        ((GameScreen) this.world).images[27].paintTile(graphics, 2 + tile, -1, x - col * 8, y - row * 8, 0);
     }
 
     public final void drawLayerTiles(Graphics graphics, int mode, int startCol, int startRow, int cols, int rows, int baseX, int baseY, int clipHeight) {
@@ -225,7 +225,7 @@ public abstract class Battlefield extends PlayerUnit {
         }
 
         int scaledSize = ScaledCanvas.scale120(24);
-        ((PlayerState) this).pushClip(graphics);
+        this.pushClip(graphics);
         if (mode != 0 && mode != 1 || layerMode == 1) {
             if ((mode == 2 || mode == 3) && tileMode != 1) {
                 int cellY = baseY;
@@ -257,7 +257,7 @@ public abstract class Battlefield extends PlayerUnit {
             }
         }
 
-        ((PlayerState) this).popClip(graphics);
+        this.popClip(graphics);
     }
 
     public final void advanceTicks(int scrollDelta) {
@@ -287,21 +287,21 @@ public abstract class Battlefield extends PlayerUnit {
         eventStart = -1;
         eventKind = -1;
         timerA = -1;
-        timerActive = !((GameScreen) ((ScaledCanvas) this).world).canHint;
+        timerActive = !((GameScreen) this.world).canHint;
     }
 
     public final int processEvents(int step) {
         if (eventIndex >= eventCount * 5) {
             return step;
         } else {
-            if (((GameScreen) ((ScaledCanvas) this).world).hasBonus && scrollX + step > ScaledCanvas.scaleFixed(648)) {
-                ((GameScreen) ((ScaledCanvas) this).world).canHint = false;
-                ((GameScreen) ((ScaledCanvas) this).world).hasBonus = false;
+            if (((GameScreen) this.world).hasBonus && scrollX + step > ScaledCanvas.scaleFixed(648)) {
+                ((GameScreen) this.world).canHint = false;
+                ((GameScreen) this.world).hasBonus = false;
                 if (phase4 == 1 && toSub(position) == 0) {
-                    ((GameScreen) ((ScaledCanvas) this).world).showRoundText();
+                    ((GameScreen) this.world).showRoundText();
                 }
 
-                ((GameScreen) ((ScaledCanvas) this).world).drawFlags = -1;
+                ((GameScreen) this.world).drawFlags = -1;
             }
 
             if (scrollX + step >= ScaledCanvas.scaleFixed(eventScript[eventIndex + 1])) {
@@ -351,9 +351,9 @@ public abstract class Battlefield extends PlayerUnit {
     }
 
     public final void drawHud(Graphics graphics) {
-        TileMap hud = ((GameScreen) ((ScaledCanvas) this).world).images[30];
+        TileMap hud = ((GameScreen) this.world).images[30];
         if (hud != null) {
-            hud.paintTile(graphics, 19, -1, 120, ((GameScreen) ((ScaledCanvas) this).world).layout[0], 0);
+            hud.paintTile(graphics, 19, -1, 120, ((GameScreen) this.world).layout[0], 0);
         }
 
     }
@@ -366,14 +366,14 @@ public abstract class Battlefield extends PlayerUnit {
                     resetFlash();
                     resetEvent();
                 }
-            } else if (eventType == 1 && !((Actor) this).flying) {
+            } else if (eventType == 1 && !this.flying) {
                 if (spawnedCount <= 0 && activeSpawns <= 0) {
                     if (hasDecals && !eventFired) {
                         eventFired = true;
                         timerA = ScaledCanvas.identity(120);
                     }
 
-                    if (hasDecals && ((InputState) this).anyTriggered()) {
+                    if (hasDecals && this.anyTriggered()) {
                         timerB = ScaledCanvas.identity(20);
                     }
 
@@ -383,25 +383,25 @@ public abstract class Battlefield extends PlayerUnit {
                         return;
                     }
 
-                    ((Actor) this).setHeld(false);
-                    if (((Battlefield) ((ScaledCanvas) this).world).phase4 == 1 && ((GameScreen) ((ScaledCanvas) this).world).isNewTier(position)) {
-                        ((GameScreen) ((ScaledCanvas) this).world).stopHint();
+                    this.setHeld(false);
+                    if (((Battlefield) this.world).phase4 == 1 && ((GameScreen) this.world).isNewTier(position)) {
+                        ((GameScreen) this.world).stopHint();
                         Font font;
-                        if (((ScaledCanvas) this).world.largeFont() == ((ScaledCanvas) this).world.computeAngle()) {
-                            font = ((ScaledCanvas) this).world.symbolFont();
+                        if (this.world.largeFont() == this.world.computeAngle()) {
+                            font = this.world.symbolFont();
                         } else {
-                            font = ((ScaledCanvas) this).world.largeFont();
+                            font = this.world.largeFont();
                         }
 
-                        ((ScaledCanvas) this).world.font = font;
-                        ((GameScreen) ((ScaledCanvas) this).world).startTyping(GameUtils.readText(131244), true);
+                        this.world.font = font;
+                        ((GameScreen) this.world).startTyping(GameUtils.readText(131244), true);
                     }
 
-                    ((Actor) this).flying = true;
+                    this.flying = true;
                     return;
                 }
-            } else if (selectedIndex >= 0 && eventType == 3 && ((Actor) this).getScreenX() >= endX2) {
-                ((Level) this).commitPending();
+            } else if (selectedIndex >= 0 && eventType == 3 && this.getScreenX() >= endX2) {
+                this.commitPending();
                 selectedIndex = -1;
             }
         } else if (eventKind == 1) {
@@ -486,7 +486,7 @@ public abstract class Battlefield extends PlayerUnit {
     }
 
     public final void updateObjects() {
-        if (((GameScreen) ((ScaledCanvas) this).world).images[29] != null) {
+        if (((GameScreen) this.world).images[29] != null) {
             int horizon = scrollX + 15 * FixedMath.intToFixed(8);
 
             for(int index = 0; index < objectCount; ++index) {
@@ -497,15 +497,15 @@ public abstract class Battlefield extends PlayerUnit {
                     int left;
                     if (FixedMath.intToFixed((left = objectTable[base + 3] + objectBounds[kind * 4 + 0]) + objectBounds[kind * 4 + 2]) >= scrollX && FixedMath.intToFixed(left) <= horizon) {
                         objectTable[base + 7] = 1;
-                        int cellPos = ((Battlefield) ((ScaledCanvas) this).world).getPosition();
+                        int cellPos = ((Battlefield) this.world).getPosition();
                         if (animations[index] == null) {
-                            animations[index] = new Animator(((GameScreen) ((ScaledCanvas) this).world).images[29], 0, true);
+                            animations[index] = new Animator(((GameScreen) this.world).images[29], 0, true);
                             if (cellPos == 2 && kind == 4 || cellPos == 3 && (kind == 0 || kind == 1)) {
                                 animations[index].play(0 + kind, 1, 0, true);
                             } else {
                                 animations[index].play(0 + kind, 0, 0, true);
                             }
-                        } else if (cellPos != 2 || kind != 5 || ((Actor) this).getScreenX() >= FixedMath.intToFixed(objectTable[base + 3])) {
+                        } else if (cellPos != 2 || kind != 5 || this.getScreenX() >= FixedMath.intToFixed(objectTable[base + 3])) {
                             animations[index].advance();
                         }
                     } else if (animations[index] != null) {
@@ -520,12 +520,12 @@ public abstract class Battlefield extends PlayerUnit {
     }
 
     public final void drawObjects(Graphics graphics, int pass) {
-        if (((GameScreen) ((ScaledCanvas) this).world).images[29] != null) {
+        if (((GameScreen) this.world).images[29] != null) {
             for(int index = 0; index < objectCount; ++index) {
                 int base = index * 8;
                 if (animations[index] != null && objectTable[base + 7] == 1) {
                     int kind = objectTable[base + 2];
-                    int cellPos = ((Battlefield) ((ScaledCanvas) this).world).getPosition();
+                    int cellPos = ((Battlefield) this.world).getPosition();
                     if (pass != 3 || cellPos == 3 && kind == 3) {
                         animations[index].draw(graphics, objectTable[base + 3] - FixedMath.fixedToInt(scrollX), objectTable[base + 4], 0);
                     }
@@ -539,19 +539,19 @@ public abstract class Battlefield extends PlayerUnit {
         int edgeCols = ScaledCanvas.scale120(24) / 8;
         int midCols = 14 - edgeCols;
         int otherX = ScaledCanvas.scale120(24) + edgeCols * 8;
-        ((TimingOverlay) this).startTiming(0);
+        this.startTiming(0);
         drawLayerTiles(graphics, 0, FixedMath.fixedToInt(scrollX) / 8, edgeCols, 16, midCols, -(FixedMath.fixedToInt(scrollX) % 8), otherX, 0);
         drawLayerTiles(graphics, 1, FixedMath.fixedToInt(scrollX) / 8, edgeCols, 16, midCols, -(FixedMath.fixedToInt(scrollX) % 8), otherX, 0);
-        ((TimingOverlay) this).stopTiming(0);
+        this.stopTiming(0);
         otherX = edgeCols * 8;
-        ((TimingOverlay) this).startTiming(1);
+        this.startTiming(1);
         drawLayerTiles(graphics, 2, FixedMath.fixedToInt(scrollX) / 8, edgeCols, 16, midCols, -(FixedMath.fixedToInt(scrollX) % 8), otherX, 0);
         drawLayerTiles(graphics, 3, FixedMath.fixedToInt(scrollX) / 8, edgeCols, 16, midCols, -(FixedMath.fixedToInt(scrollX) % 8), otherX, 0);
-        ((TimingOverlay) this).stopTiming(1);
+        this.stopTiming(1);
     }
 
     public final void initProjectiles() {
-        ((PlayerState) this).chargeTime = 0;
+        this.chargeTime = 0;
         projectiles = new EnemyActor[30];
 
         for(int i = 0; i < 30; ++i) {
@@ -616,7 +616,7 @@ public abstract class Battlefield extends PlayerUnit {
     }
 
     public final void updateCombat(int dt, int altDt) {
-        boolean finalStage = ((GameScreen) ((ScaledCanvas) this).world).isFinalStage(((Battlefield) ((ScaledCanvas) this).world).position);
+        boolean finalStage = ((GameScreen) this.world).isFinalStage(((Battlefield) this.world).position);
 
         for(int slot = 0; slot < poolHighWater; ++slot) {
             EnemyActor shot;
@@ -676,8 +676,8 @@ public abstract class Battlefield extends PlayerUnit {
                             continue;
                         }
 
-                        if (((Level) this).actionType == 1) {
-                            ((Level) ((ScaledCanvas) this).world).handleEvent(shot, dt);
+                        if (this.actionType == 1) {
+                            ((Level) this.world).handleEvent(shot, dt);
                             if (!shot.isLive()) {
                                 continue;
                             }
@@ -694,21 +694,21 @@ public abstract class Battlefield extends PlayerUnit {
                             }
                         }
 
-                    } else if (!((Actor) this).dead) {
+                    } else if (!this.dead) {
                         if (shot.isActive()) {
-                            if (!((Actor) ((ScaledCanvas) this).world).isPaused()) {
-                                if (Rect.intersects(box, ((Actor) this).spritePos)) {
-                                    ((Actor) this).onHurt(shot.getCounter());
+                            if (!((Actor) this.world).isPaused()) {
+                                if (Rect.intersects(box, this.spritePos)) {
+                                    this.onHurt(shot.getCounter());
                                     shot.changeState(true, 1, shot.vars[26] / 2, shot.vars[16] / 2, dt);
                                 }
                             } else if (Rect.intersects(box, super.bounds) || Rect.intersects(box, super.screenPos)) {
-                                ((PlayerUnit) ((ScaledCanvas) this).world).tryStrike();
+                                ((PlayerUnit) this.world).tryStrike();
                                 shot.changeState(true, 1, shot.vars[26] / 2, shot.vars[16] / 2, dt);
                             }
                         }
 
-                        if (finalStage && type == 11 && ((Level) this).actionType == 1) {
-                            ((Level) ((ScaledCanvas) this).world).handleEvent(shot, dt);
+                        if (finalStage && type == 11 && this.actionType == 1) {
+                            ((Level) this.world).handleEvent(shot, dt);
                         }
                     }
                 }
@@ -730,7 +730,7 @@ public abstract class Battlefield extends PlayerUnit {
         for(int slot = 0; slot < 4; ++slot) {
             if (!pickups[slot].isLive()) {
                 if (kind == 0) {
-                    ++((PlayerState) this).deathCount;
+                    ++this.deathCount;
                 }
 
                 pickups[slot].spawn(x, y, kind, level - 1, value);
@@ -753,7 +753,7 @@ public abstract class Battlefield extends PlayerUnit {
     public final void drawPickups(Graphics graphics) {
         for(int i = 0; i < 4; ++i) {
             if (pickups[i].isLive()) {
-                pickups[i].draw(graphics, ((Battlefield) ((ScaledCanvas) this).world).scrollX);
+                pickups[i].draw(graphics, ((Battlefield) this.world).scrollX);
             }
         }
 
@@ -793,19 +793,19 @@ public abstract class Battlefield extends PlayerUnit {
     public final void drawDecals(Graphics graphics) {
         for(int i = 0; i < 8; ++i) {
             if (decals[i].isLive()) {
-                decals[i].render(graphics, ((Battlefield) ((ScaledCanvas) this).world).scrollX);
+                decals[i].render(graphics, ((Battlefield) this.world).scrollX);
             }
         }
 
     }
 
     public final int checkObjectHit(int x, int y, int w, int h) {
-        int[] rect = ((PlayerState) this).aimPoint;
+        int[] rect = this.aimPoint;
         int maxKind;
-        if (((Battlefield) ((ScaledCanvas) this).world).getPosition() == 1) {
+        if (((Battlefield) this.world).getPosition() == 1) {
             maxKind = 0;
         } else {
-            if (((Battlefield) ((ScaledCanvas) this).world).getPosition() != 2 && ((Battlefield) ((ScaledCanvas) this).world).getPosition() != 3) {
+            if (((Battlefield) this.world).getPosition() != 2 && ((Battlefield) this.world).getPosition() != 3) {
                 return -858993460;
             }
 
@@ -833,13 +833,13 @@ public abstract class Battlefield extends PlayerUnit {
     }
 
     public final int applyObjectDamage(EnemyActor shot, int dt) {
-        if (((GameScreen) ((ScaledCanvas) this).world).images[29] == null) {
+        if (((GameScreen) this.world).images[29] == null) {
             return 0;
         } else {
             for(int index = 0; index < objectCount; ++index) {
                 int base = index * 8;
                 if (objectTable[base + 7] != 0 && objectTable[base + 0] != 0 && objectTable[base + 5] != 0) {
-                    int[] rect = ((PlayerState) this).aimPoint;
+                    int[] rect = this.aimPoint;
                     int boundsBase = objectTable[base + 2] * 4;
                     rect[0] = objectTable[base + 3] + objectBounds[boundsBase + 0];
                     rect[1] = objectTable[base + 4] + objectBounds[boundsBase + 1];
@@ -847,7 +847,7 @@ public abstract class Battlefield extends PlayerUnit {
                     rect[3] = objectBounds[boundsBase + 3];
                     if (Rect.intersects(shot.getHitBox(), rect)) {
                         shot.changeState(true, 3, 0, 0, dt);
-                        ((PlayerState) this).addScoreBonus(100, shot.getType());
+                        this.addScoreBonus(100, shot.getType());
                         if (objectTable[base + 6] > 0) {
                             objectTable[base + 6] -= shot.getCounter();
                             if (objectTable[base + 6] <= 0) {
@@ -1064,10 +1064,10 @@ public abstract class Battlefield extends PlayerUnit {
                         }
 
                         if (PlayerState.isBasicSlot(variant - 1)) {
-                            ++((PlayerState) this).killCount;
+                            ++this.killCount;
                         }
 
-                        ((PlayerState) this).countMiss(spawner.vars[1]);
+                        this.countMiss(spawner.vars[1]);
                         spawnEntity(owner, spawner.vars[1], variant, spawner.vars[4], scrollX, spawner.vars[3], 1, spawner.getParams(), spawner.vars[11]);
                     }
 
@@ -1079,10 +1079,10 @@ public abstract class Battlefield extends PlayerUnit {
                     int spawned = 0;
                     if (spawner.vars[1] == 20) {
                         spawned = 1;
-                        ((PlayerUnit) this).init(1, spawner.vars[2] + FixedMath.intToFixed(120) + ScaledCanvas.scaleFixed(31), spawner.vars[3], true);
+                        this.init(1, spawner.vars[2] + FixedMath.intToFixed(120) + ScaledCanvas.scaleFixed(31), spawner.vars[3], true);
                     } else if (spawner.vars[1] >= 21) {
                         if (PlayerState.isBasicSlot(spawner.getParams()[5] - 1)) {
-                            ++((PlayerState) this).killCount;
+                            ++this.killCount;
                         }
 
                         int slot = spawnPickup(spawner.vars[2] + FixedMath.intToFixed(120), spawner.vars[3], spawner.vars[1] - 21, spawner.getParams()[5], spawner.getParams()[1]);
@@ -1100,12 +1100,12 @@ public abstract class Battlefield extends PlayerUnit {
                         }
 
                         if (PlayerState.isBasicSlot(variant - 1)) {
-                            ++((PlayerState) this).killCount;
+                            ++this.killCount;
                         }
 
                         if (spawner.vars[7] == 1275) {
                             if (spawner.canSpawn()) {
-                                ((PlayerState) this).countMiss(spawner.vars[1]);
+                                this.countMiss(spawner.vars[1]);
                                 int slot = spawnEntity(owner, spawner.vars[1], variant, spawner.vars[4], spawner.vars[2], spawner.vars[3], 1, spawner.getParams(), spawner.vars[11]);
                                 spawned = slot >= 0 ? 1 : 0;
                                 if (slot < 0) {
@@ -1113,7 +1113,7 @@ public abstract class Battlefield extends PlayerUnit {
                                 }
                             }
                         } else {
-                            ((PlayerState) this).countMiss(spawner.vars[1]);
+                            this.countMiss(spawner.vars[1]);
                             int slot = spawnEntity(owner, spawner.vars[1], variant, spawner.vars[4], spawner.vars[2], spawner.vars[3], 1, spawner.getParams(), spawner.vars[11]);
                             spawned = slot >= 0 ? 1 : 0;
                             if (slot < 0) {

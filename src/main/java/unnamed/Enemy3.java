@@ -68,7 +68,7 @@ public class Enemy3 extends Actor2 {
     public final void configure(int id, int slot, int extra) {
         vars[0] = id;
         vars[22] = slot;
-        vars[18] = ((PlayerState) game).getStat(id);
+        vars[18] = game.getStat(id);
         vars[21] = extra;
     }
 
@@ -81,7 +81,7 @@ public class Enemy3 extends Actor2 {
             vars[14] += FixedMath.intToFixed(getStepOffset(0) + 120);
         }
         vars[29] = 0;
-        if (vars[14] < ((Actor) game).getScreenX()) {
+        if (vars[14] < game.getScreenX()) {
             vars[29] = 1;
         }
         vars[30] = vars[29];
@@ -105,7 +105,7 @@ public class Enemy3 extends Actor2 {
     }
 
     public final int distanceTo(int x, int y) {
-        vars[59] = FixedMath.angleBetween(((Actor) game).getScreenX() - (vars[14] + x), (((Actor) game).getScreenY() - (vars[15] + y) + Actor.getShiftOffset()));
+        vars[59] = FixedMath.angleBetween(game.getScreenX() - (vars[14] + x), (game.getScreenY() - (vars[15] + y) + Actor.getShiftOffset()));
         return vars[59];
     }
 
@@ -221,16 +221,16 @@ public class Enemy3 extends Actor2 {
         }
         vars[29] = vars[30];
         vars[29] = 0;
-        if (x < ((Actor) game).getScreenX()) {
+        if (x < game.getScreenX()) {
             vars[29] = 1;
         }
-        vars[31] = Math.abs(FixedMath.fixedToInt(x - ((Actor) game).getScreenX()));
-        vars[32] = PlayerState.fixedFloor(((Actor) game).getScreenY());
-        vars[33] = ((Actor) game).charging ? 1 : 0;
+        vars[31] = Math.abs(FixedMath.fixedToInt(x - game.getScreenX()));
+        vars[32] = PlayerState.fixedFloor(game.getScreenY());
+        vars[33] = game.charging ? 1 : 0;
         vars[39] = PlayerState.fixedFloor(vars[15]);
         vars[34] = -1;
-        if (((Battlefield) game).lastSpawnIndex >= 0) {
-            int pickX = FixedMath.intToFixed(((Battlefield) game).pickups[((Battlefield) game).lastSpawnIndex].vars[14]);
+        if (game.lastSpawnIndex >= 0) {
+            int pickX = FixedMath.intToFixed(game.pickups[game.lastSpawnIndex].vars[14]);
             if (vars[14] < pickX) {
                 vars[34] = 1;
             } else if (vars[14] > pickX) {
@@ -243,7 +243,7 @@ public class Enemy3 extends Actor2 {
         if (vars[19] == 0) {
             vars[16] = 0;
         }
-        int row = ((Battlefield) game).getRowCell(PlayerState.shiftFixedDown(worldCol), PlayerState.fixedFloor(worldRow));
+        int row = game.getRowCell(PlayerState.shiftFixedDown(worldCol), PlayerState.fixedFloor(worldRow));
         switch (getType()) {
             case 0:  ((Player)   this).tick(row, worldY);              break;
             case 3:  ((Shooter)  this).shoot(worldY);                             break;
@@ -261,7 +261,7 @@ public class Enemy3 extends Actor2 {
         int dx     = -1;
         int hitX   = ScaledCanvas.identityAlt((vars[28] + vars[27]) / 2);
         int hitY   = ScaledCanvas.identityAlt((vars[16] + vars[17]) / 2);
-        int hitResult = ((Battlefield) game).checkObjectHit(worldCol, worldRow, hitX, hitY);
+        int hitResult = game.checkObjectHit(worldCol, worldRow, hitX, hitY);
         if (hitResult != -858993460) {   // -858993460 == sentinel for "no hit"
             worldRow  = hitResult;
             hitY      = 0;
@@ -327,7 +327,7 @@ public class Enemy3 extends Actor2 {
         int dx  = dir ? 1 : -1;
         int clr = 1;
         for (int iy = y - 1; iy >= 0; iy--) {
-            int cell = ((Battlefield) game).getRowCell(x + dx, iy);
+            int cell = game.getRowCell(x + dx, iy);
             if (cell == 0) {
                 break;
             }
@@ -374,13 +374,13 @@ public class Enemy3 extends Actor2 {
 
     public final void die(int cause) {
         vars[0] = -1;
-        ((Battlefield) game).spawnedCount--;
+        game.spawnedCount--;
         if (cause == 1 && vars[22] > 0) {
-            ((Battlefield) game).addDecal(vars[14], vars[15], vars[22] - 1);
+            game.addDecal(vars[14], vars[15], vars[22] - 1);
         }
         if (vars[21] >= 0
-                && ((Battlefield) game).spawners[vars[21]].vars[0] == 1) {
-            ((Battlefield) game).spawners[vars[21]].vars[10] = 1;
+                && game.spawners[vars[21]].vars[0] == 1) {
+            game.spawners[vars[21]].vars[10] = 1;
         }
     }
 
@@ -407,7 +407,7 @@ public class Enemy3 extends Actor2 {
             case 14: ((Boss)     this).applyDamage(amt);                  break;
         }
         if (flag && vars[55] == 1) {
-            ((PlayerState) game).countHit(type);
+            game.countHit(type);
         }
     }
 
@@ -507,12 +507,12 @@ public class Enemy3 extends Actor2 {
                 worldX += ScaledCanvas.scaleFixed(RandomUtil.randomRange(-12, 12));
             }
             if (getType() == 3) {
-                ((Battlefield) game).spawnProjectile(vars[77], worldX, worldY, vars[78], vars[79], vars[25], vars[26], ((PlayerState)game).damageFor(4));
-                ((Battlefield) game).addParticle(FixedMath.fixedToInt(vars[14]), FixedMath.fixedToInt(vars[15]), 4);
+                game.spawnProjectile(vars[77], worldX, worldY, vars[78], vars[79], vars[25], vars[26], ((PlayerState)game).damageFor(4));
+                game.addParticle(FixedMath.fixedToInt(vars[14]), FixedMath.fixedToInt(vars[15]), 4);
             } else if (getType() == 5) {
-                ((Battlefield) game).spawnProjectile(vars[77], worldX, worldY, vars[45], vars[79], 0, 0, ((PlayerState)game).damageFor(6));
+                game.spawnProjectile(vars[77], worldX, worldY, vars[45], vars[79], 0, 0, ((PlayerState)game).damageFor(6));
             } else {
-                ((Battlefield) game).spawnProjectile(vars[77], worldX, worldY, vars[78], vars[79], 0, 0, dmg);
+                game.spawnProjectile(vars[77], worldX, worldY, vars[78], vars[79], 0, 0, dmg);
             }
             vars[77] = -1;
         }
@@ -603,30 +603,30 @@ public class Enemy3 extends Actor2 {
 
     public final void resetToIdle() {
         vars[0] = 0;
-        setSlot(1, ((GameScreen) game).images[0]);
+        setSlot(1, game.images[0]);
     }
 
     /** Hurts the player when touching it, or recoils the player if it is charging. */
     public final void checkPlayerContact(boolean damageOnCharge) {
-        if (((Actor) game).phaseTimer <= 0 && !((Actor) game).dead) {
-            if (Rect.intersects(((Actor) game).spritePos, getRect())) {
+        if (game.phaseTimer <= 0 && !game.dead) {
+            if (Rect.intersects(game.spritePos, getRect())) {
                 int damage;
-                if (((Actor) game).charging) {
-                    if (((Actor) game).dragDelta <= 0) {
+                if (game.charging) {
+                    if (game.dragDelta <= 0) {
                         return;
                     }
-                    ((Actor) game).startDrag(true, ScaledCanvas.scale120(-65536));
+                    game.startDrag(true, ScaledCanvas.scale120(-65536));
                     if (!damageOnCharge) {
                         return;
                     }
                     damage = 64;
                 } else {
-                    if ((((Actor) game).getScreenX() >= vars[14] || vars[28] >= 0) && vars[28] <= 0) {
+                    if ((game.getScreenX() >= vars[14] || vars[28] >= 0) && vars[28] <= 0) {
                         return;
                     }
-                    damage = ((PlayerState) game).damageFor(0);
+                    damage = game.damageFor(0);
                 }
-                ((Actor) game).onHurt(damage);
+                game.onHurt(damage);
             }
         }
     }
@@ -697,7 +697,7 @@ public class Enemy3 extends Actor2 {
         g.setColor(0x800000);   // dark-red back
         g.fillRect(barX, barY, barW, barH);
         g.setColor(0xFF0000);   // red fill
-        g.fillRect(barX, barY, barW * vars[18] / ((PlayerState) game).getStat(getType()), barH);
+        g.fillRect(barX, barY, barW * vars[18] / game.getStat(getType()), barH);
     }
 
     // Script step of the walking kinds: walk along the script's angle, jump (state 3), otherwise face the player.

@@ -52,7 +52,7 @@ public final class EnemyActor extends Actor2 {
         getHitBox()[1] = 0;
         getHitBox()[2] = 0;
         getHitBox()[3] = 0;
-        setSlot(1, ((GameScreen) game).images[24]);
+        setSlot(1, game.images[24]);
     }
 
     public final int getTableEntry(int i) {
@@ -61,33 +61,33 @@ public final class EnemyActor extends Actor2 {
 
     public final void applyGravity(int unused) {
         int y = vars[16];
-        int newY = y - ScaledCanvas.identityAlt(((ScaledCanvas) game).scaleHalf(32768));
-        if (newY < ((ScaledCanvas) game).scaleHalfAlt(-40960)) {
-            newY = ((ScaledCanvas) game).scaleHalfAlt(-40960);
+        int newY = y - ScaledCanvas.identityAlt(game.scaleHalf(32768));
+        if (newY < game.scaleHalfAlt(-40960)) {
+            newY = game.scaleHalfAlt(-40960);
         }
         vars[16] = newY;
     }
 
     private final void startAnimation(int frame, boolean facingRight) {
         int i1 = getTableEntry(3);
-        setSlot(1, ((GameScreen) game).images[i1]);
+        setSlot(1, game.images[i1]);
         playSequence(frame, !facingRight ? 0 : 1, 0, true);
     }
 
     private final void playAnimation(int frame, int loop, boolean firstFrame) {
-        setSlot(1, ((GameScreen) game).images[frame]);
+        setSlot(1, game.images[frame]);
         playSequence(loop, !firstFrame ? 0 : 1, 0, true);
     }
 
     public final void changeState(boolean attack, int flag, int sx, int sy, int health) {
         if (!attack) {
             if (vars[0] == 6 && vars[20] == 0) {
-                ((PlayerState) game).chargeTime--;
+                game.chargeTime--;
             } else if (vars[0] == 7 && vars[20] == 0) {
-                ((PlayerUnit) game).hasShot = 0;
+                game.hasShot = 0;
             }
             vars[0] = -1;
-            ((Battlefield) game).needsCompact = true;
+            game.needsCompact = true;
             return;
         }
 
@@ -113,14 +113,14 @@ public final class EnemyActor extends Actor2 {
         if (vars[0] != 6 && vars[0] != 7) {
             if (vars[0] == 2) {
                 if (vars[20] == 0) {
-                    vars[30] = ((PlayerState) game).costFor(7);
+                    vars[30] = game.costFor(7);
                     vars[14] += ScaledCanvas.identityAlt(vars[26]);
                     vars[15] += ScaledCanvas.identityAlt(vars[16]);
                     vars[26] = 0;
                     vars[16] = 0;
                     vars[20] = 2;
                     startAnimation(8, false);
-                    ((Battlefield) game).spawnFromFlags(2, FixedMath.fixedToInt(vars[14]), FixedMath.fixedToInt(vars[15]),
+                    game.spawnFromFlags(2, FixedMath.fixedToInt(vars[14]), FixedMath.fixedToInt(vars[15]),
                             ScaledCanvas.scale120(24), ScaledCanvas.scale120(24), 2);
                     return;
                 }
@@ -172,27 +172,27 @@ public final class EnemyActor extends Actor2 {
                 getSpriteSet().getTileRect(82, getHitBox());
                 getHitBox()[0] += FixedMath.fixedToInt(vars[14]);
                 getHitBox()[1] += FixedMath.fixedToInt(vars[15]);
-                if (!((Actor) game).isPaused()) {
-                    if (Rect.intersects(((Actor) game).spritePos, getHitBox())) {
-                        ((Actor) game).onHurt(vars[30]);
+                if (!game.isPaused()) {
+                    if (Rect.intersects(game.spritePos, getHitBox())) {
+                        game.onHurt(vars[30]);
                     }
-                } else if (Rect.intersects(((PlayerUnit) game).screenPos, getHitBox())) {
-                    ((PlayerUnit) game).tryStrike();
+                } else if (Rect.intersects(game.screenPos, getHitBox())) {
+                    game.tryStrike();
                 }
 
-                ((Battlefield) game).addParticle(px, py, 1);
+                game.addParticle(px, py, 1);
             } else {
                 int type = vars[0];
                 if (type == 0 || type == 1 || type == 20 || type == 8) {
-                    ((Battlefield) game).addJitteredParticle(px, py);
+                    game.addJitteredParticle(px, py);
                 } else if (type == 10 || type == 9 || type == 11 || type == 12 || type == 13 || type == 15 || type == 16
                         || type == 17 || type == 19 || type == 24 || type == 25) {
-                    ((Battlefield) game).addParticle(px, py, 1);
+                    game.addParticle(px, py, 1);
                 }
             }
         } else {
             if (vars[20] == 0) {
-                vars[30] = ((PlayerState) game).costFor(8);
+                vars[30] = game.costFor(8);
                 vars[19] = 0;
                 vars[28] = 0;
                 vars[26] = 0;
@@ -202,11 +202,11 @@ public final class EnemyActor extends Actor2 {
                 vars[20] = 1;
                 playAnimation(25, 7, false);
                 if (vars[0] == 6) {
-                    ((PlayerState) game).chargeTime--;
+                    game.chargeTime--;
                     return;
                 }
 
-                ((PlayerUnit) game).hasShot = 0;
+                game.hasShot = 0;
                 return;
             }
 
@@ -216,7 +216,7 @@ public final class EnemyActor extends Actor2 {
         }
 
         vars[0] = -1;
-        ((Battlefield) game).needsCompact = true;
+        game.needsCompact = true;
     }
 
     public final boolean moveIfClear(int[] rect, int health, boolean flag) {
@@ -272,7 +272,7 @@ public final class EnemyActor extends Actor2 {
                 int tx = PlayerState.shiftFixedDown(nextX += stepVX);
                 int ty = PlayerState.fixedFloor(nextY += stepVY);
                 int blk;
-                if ((blk = ((Battlefield) game).getRowCell(tx, ty)) >= 26 && blk < 40) {
+                if ((blk = game.getRowCell(tx, ty)) >= 26 && blk < 40) {
                     vars[14] = nextX;
                     vars[15] = PlayerState.floorToFixed(ty) - 1;
                     if (vars[0] == 6 && vars[33] > 0) {
@@ -286,7 +286,7 @@ public final class EnemyActor extends Actor2 {
                 }
 
                 if (prevTX != tx) {
-                    int nextBlk = ((Battlefield) game).getRowCell(tx, ty);
+                    int nextBlk = game.getRowCell(tx, ty);
                     if (tx - prevTX > 0) {
                         if (nextBlk == 26 || nextBlk == 27) {
                             vars[14] = PlayerState.floorToFixed(prevTX + 1) - 1;
@@ -319,14 +319,14 @@ public final class EnemyActor extends Actor2 {
         vars[16] += ScaledCanvas.identityAlt(vars[19]);
         int maxFall;
         if (vars[0] == 9) {
-            maxFall = ((ScaledCanvas) game).scaleHalfAlt(3072);
+            maxFall = game.scaleHalfAlt(3072);
             if (vars[16] > maxFall) {
-                vars[16] = ((ScaledCanvas) game).scaleHalfAlt(3072);
+                vars[16] = game.scaleHalfAlt(3072);
             }
         } else {
-            maxFall = ((ScaledCanvas) game).scaleHalfAlt(73728);
+            maxFall = game.scaleHalfAlt(73728);
             if (vars[16] > maxFall) {
-                vars[16] = ((ScaledCanvas) game).scaleHalfAlt(73728);
+                vars[16] = game.scaleHalfAlt(73728);
             }
         }
 
@@ -378,9 +378,9 @@ public final class EnemyActor extends Actor2 {
         int x = FixedMath.fixedToInt(vars[14]) - FixedMath.fixedToInt(((Battlefield) game).scrollX);
         int y = FixedMath.fixedToInt(vars[15]);
         if ((vars[0] != 19 || vars[33] != 0) && vars[0] == 24) {
-            if (getSpriteSet().matchTileCells(((PlayerState) game).aimPoint, getSpriteFrame(), 61) != null) {
-                getSpriteSet().paintTile(graphics, 61 + vars[33] % 2, -1, ((PlayerState) game).aimPoint[0] + x,
-                        ((PlayerState) game).aimPoint[1] + y, 0);
+            if (getSpriteSet().matchTileCells(game.aimPoint, getSpriteFrame(), 61) != null) {
+                getSpriteSet().paintTile(graphics, 61 + vars[33] % 2, -1, game.aimPoint[0] + x,
+                        game.aimPoint[1] + y, 0);
             }
         }
 
@@ -401,25 +401,25 @@ public final class EnemyActor extends Actor2 {
         vars[30] = healthOrTimer;
         vars[14] = rawX;
         vars[15] = rawY;
-        vars[28] = ((Actor) game).getStateCode();
+        vars[28] = game.getStateCode();
 
         switch (newState) {
             case 0:
                 startAnimation(0 + wrapAngle(angle256, 8) % 4, true);
-                vars[26] = FixedMath.fixedMulLong(FixedMath.cos(vars[25]), ((ScaledCanvas) game).scaleHalfAlt(81920));
-                vars[16] = FixedMath.fixedMulLong(FixedMath.sin(vars[25]), ((ScaledCanvas) game).scaleHalfAlt(-81920));
+                vars[26] = FixedMath.fixedMulLong(FixedMath.cos(vars[25]), game.scaleHalfAlt(81920));
+                vars[16] = FixedMath.fixedMulLong(FixedMath.sin(vars[25]), game.scaleHalfAlt(-81920));
                 break;
             case 1:
                 startAnimation(22 + wrapAngle(vars[25], 16), true);
-                vars[26] = FixedMath.fixedMulLong(FixedMath.cos(vars[25]), ((ScaledCanvas) game).scaleHalfAlt(98304));
-                vars[16] = FixedMath.fixedMulLong(FixedMath.sin(vars[25]), ((ScaledCanvas) game).scaleHalfAlt(-98304));
+                vars[26] = FixedMath.fixedMulLong(FixedMath.cos(vars[25]), game.scaleHalfAlt(98304));
+                vars[16] = FixedMath.fixedMulLong(FixedMath.sin(vars[25]), game.scaleHalfAlt(-98304));
                 break;
             case 2: {
                 int quadrant = wrapAngle(angle256, 4);
                 startAnimation(4 + quadrant, true);
                 vars[25] = quadrantAngles[quadrant];
-                vars[26] = FixedMath.fixedMulLong(FixedMath.cos(vars[25]), ((ScaledCanvas) game).scaleHalfAlt(12288));
-                vars[16] = FixedMath.fixedMulLong(FixedMath.sin(vars[25]), -((ScaledCanvas) game).scaleHalfAlt(12288));
+                vars[26] = FixedMath.fixedMulLong(FixedMath.cos(vars[25]), game.scaleHalfAlt(12288));
+                vars[16] = FixedMath.fixedMulLong(FixedMath.sin(vars[25]), -game.scaleHalfAlt(12288));
                 break;
             }
             case 3:
@@ -428,38 +428,38 @@ public final class EnemyActor extends Actor2 {
                 }
                 break;
             case 4: {
-                vars[19] = ((ScaledCanvas) game).scaleHalf(-2048);
+                vars[19] = game.scaleHalf(-2048);
                 int quadrant = wrapAngle(angle256, 4);
                 startAnimation(13 + quadrant, true);
                 vars[25] = quadrantAngles[quadrant];
-                vars[26] = FixedMath.fixedMulLong(FixedMath.cos(vars[25]), ((ScaledCanvas) game).scaleHalfAlt(57344));
-                vars[16] = FixedMath.fixedMulLong(FixedMath.sin(vars[25]), -((ScaledCanvas) game).scaleHalfAlt(57344));
+                vars[26] = FixedMath.fixedMulLong(FixedMath.cos(vars[25]), game.scaleHalfAlt(57344));
+                vars[16] = FixedMath.fixedMulLong(FixedMath.sin(vars[25]), -game.scaleHalfAlt(57344));
                 break;
             }
             case 6:
                 vars[0] = 6;
                 startAnimation(21, true);
-                vars[19] = ((ScaledCanvas) game).scaleHalf(16384);
-                vars[26] = ((ScaledCanvas) game).scaleHalfAlt(36864);
-                if (!((Actor) game).facingRight) {
+                vars[19] = game.scaleHalf(16384);
+                vars[26] = game.scaleHalfAlt(36864);
+                if (!game.facingRight) {
                     vars[26] *= -1;
                 }
                 vars[15] = rawY;
-                vars[16] = ((ScaledCanvas) game).scaleHalfAlt(-49152);
+                vars[16] = game.scaleHalfAlt(-49152);
                 vars[33] = 1;
-                vars[34] = ((ScaledCanvas) game).scaleHalfAlt(-49152);
+                vars[34] = game.scaleHalfAlt(-49152);
                 break;
             case 7:
                 vars[25] = 1608;
-                vars[19] = ((ScaledCanvas) game).scaleHalf(11264);
+                vars[19] = game.scaleHalf(11264);
                 startAnimation(24, true);
-                vars[26] = FixedMath.fixedMulLong(FixedMath.cos(vars[25]), ((ScaledCanvas) game).scaleHalfAlt(53248));
-                vars[16] = FixedMath.fixedMulLong(FixedMath.sin(vars[25]), ((ScaledCanvas) game).scaleHalfAlt(-40960));
+                vars[26] = FixedMath.fixedMulLong(FixedMath.cos(vars[25]), game.scaleHalfAlt(53248));
+                vars[16] = FixedMath.fixedMulLong(FixedMath.sin(vars[25]), game.scaleHalfAlt(-40960));
                 break;
             case 20:
                 startAnimation(40 + wrapAngle(vars[25], 16), true);
-                vars[26] = FixedMath.fixedMulLong(FixedMath.cos(vars[25]), ((ScaledCanvas) game).scaleHalfAlt(81920));
-                vars[16] = FixedMath.fixedMulLong(FixedMath.sin(vars[25]), ((ScaledCanvas) game).scaleHalfAlt(-81920));
+                vars[26] = FixedMath.fixedMulLong(FixedMath.cos(vars[25]), game.scaleHalfAlt(81920));
+                vars[16] = FixedMath.fixedMulLong(FixedMath.sin(vars[25]), game.scaleHalfAlt(-81920));
                 break;
             default:
                 break;
@@ -498,7 +498,7 @@ public final class EnemyActor extends Actor2 {
                 startAnimation(28, true);
                 break;
             case 9:
-                vars[19] = ((ScaledCanvas) game).scaleHalf(7168);
+                vars[19] = game.scaleHalf(7168);
                 if (vars[25] >= 12867) {
                     vars[28] = 0;
                     startAnimation(29, true);
@@ -512,18 +512,18 @@ public final class EnemyActor extends Actor2 {
                 startAnimation(12, true);
                 break;
             case 11:
-                vars[19] = ((ScaledCanvas) game).scaleHalf(5120);
+                vars[19] = game.scaleHalf(5120);
                 startAnimation(27, true);
                 break;
             case 12:
-                vars[18] = speedSteps[0 + ((PlayerState) game).difficulty];
-                vars[19] = ((ScaledCanvas) game).scaleHalf(3072);
+                vars[18] = speedSteps[0 + game.difficulty];
+                vars[19] = game.scaleHalf(3072);
                 vars[26] = 0;
-                vars[16] = ((ScaledCanvas) game).scaleHalfAlt(1024);
+                vars[16] = game.scaleHalfAlt(1024);
                 startAnimation(3, true);
                 break;
             case 13:
-                vars[19] = ((ScaledCanvas) game).scaleHalf(2048);
+                vars[19] = game.scaleHalf(2048);
                 startAnimation(11, true);
                 break;
             case 14: {
@@ -544,12 +544,12 @@ public final class EnemyActor extends Actor2 {
                 break;
             }
             case 15:
-                vars[18] = speedSteps[3 + ((PlayerState) game).difficulty];
+                vars[18] = speedSteps[3 + game.difficulty];
                 vars[33] = 0;
                 startAnimation(4, true);
                 break;
             case 16: {
-                vars[19] = ((ScaledCanvas) game).scaleHalf(6144);
+                vars[19] = game.scaleHalf(6144);
                 int dx;
                 if ((dx = targetX - vars[14] + FixedMath.intToFixed(RandomUtil.randomRange(-4, 4))) > ScaledCanvas.scaleFixed(-30)) {
                     dx = ScaledCanvas.scaleFixed(-30);
@@ -562,20 +562,20 @@ public final class EnemyActor extends Actor2 {
                 break;
             }
             case 17:
-                vars[19] = ((ScaledCanvas) game).scaleHalf(6144);
+                vars[19] = game.scaleHalf(6144);
                 vars[26] = 0;
                 vars[16] = 0;
                 startAnimation(2, true);
                 break;
             case 18:
                 vars[20] = 0;
-                vars[19] = ((ScaledCanvas) game).scaleHalf(12288);
+                vars[19] = game.scaleHalf(12288);
                 vars[26] = 0;
                 vars[16] = 0;
                 startAnimation(23, true);
                 break;
             case 19:
-                vars[18] = speedSteps[6 + ((PlayerState) game).difficulty];
+                vars[18] = speedSteps[6 + game.difficulty];
                 vars[21] = ScaledCanvas.identity(40);
                 vars[34] = ScaledCanvas.identity(8);
                 startAnimation(1 + wrapAngle(vars[25], 16), true);
@@ -587,10 +587,10 @@ public final class EnemyActor extends Actor2 {
                 startAnimation(15 + wrapAngle(vars[25], 16), true);
                 break;
             case 25:
-                vars[18] = speedSteps[9 + ((PlayerState) game).difficulty];
-                vars[19] = ((ScaledCanvas) game).scaleHalf(7168);
+                vars[18] = speedSteps[9 + game.difficulty];
+                vars[19] = game.scaleHalf(7168);
                 vars[26] = 0;
-                vars[16] = ((ScaledCanvas) game).scaleHalfAlt(2048);
+                vars[16] = game.scaleHalfAlt(2048);
                 startAnimation(13, true);
                 break;
             case 26:
@@ -627,15 +627,15 @@ public final class EnemyActor extends Actor2 {
                     break;
                 }
 
-                vars[26] += FixedMath.fixedMulLong(FixedMath.cos(vars[25]), ScaledCanvas.identityAlt(((ScaledCanvas) game).scaleHalf(8192)));
-                vars[16] += -FixedMath.fixedMulLong(FixedMath.sin(vars[25]), ScaledCanvas.identityAlt(((ScaledCanvas) game).scaleHalf(8192)));
+                vars[26] += FixedMath.fixedMulLong(FixedMath.cos(vars[25]), ScaledCanvas.identityAlt(game.scaleHalf(8192)));
+                vars[16] += -FixedMath.fixedMulLong(FixedMath.sin(vars[25]), ScaledCanvas.identityAlt(game.scaleHalf(8192)));
                 break;
             case 7:
                 break;
             case 15: {
-                vars[33] += ScaledCanvas.identityAlt(((ScaledCanvas) game).scaleHalfAlt(2048));
-                vars[26] = ((ScaledCanvas) game).scaleHalfAlt(49152) - vars[33];
-                int dy = ((Actor) game).getScreenY() - vars[15];
+                vars[33] += ScaledCanvas.identityAlt(game.scaleHalfAlt(2048));
+                vars[26] = game.scaleHalfAlt(49152) - vars[33];
+                int dy = game.getScreenY() - vars[15];
                 int speedY = 0;
                 if (dy != 0) {
                     speedY = ScaledCanvas.scale120(8192);
@@ -657,7 +657,7 @@ public final class EnemyActor extends Actor2 {
                     vars[21] -= ScaledCanvas.one();
                     vars[34] -= ScaledCanvas.one();
                     if (vars[34] <= 0) {
-                        steerTowards(((ScaledCanvas) game).scaleHalfAlt(20480), 502, 1, health);
+                        steerTowards(game.scaleHalfAlt(20480), 502, 1, health);
                         vars[34] = ScaledCanvas.identity(0);
                     }
                 }
@@ -668,7 +668,7 @@ public final class EnemyActor extends Actor2 {
                     vars[21] -= ScaledCanvas.one();
                     vars[34] -= ScaledCanvas.one();
                     if (vars[34] <= 0) {
-                        steerTowards(((ScaledCanvas) game).scaleHalfAlt(24576), 1005, 15, health);
+                        steerTowards(game.scaleHalfAlt(24576), 1005, 15, health);
                         vars[34] = ScaledCanvas.identity(0);
                     }
                 }
@@ -763,7 +763,7 @@ public final class EnemyActor extends Actor2 {
 
     private final void steerTowards(int speed, int turnRate, int type, int health) {
         vars[24] = speed;
-        int target = FixedMath.angleBetween(((Actor) game).getScreenX() - vars[14], ((Actor) game).getScreenY() - vars[15]);
+        int target = FixedMath.angleBetween(game.getScreenX() - vars[14], game.getScreenY() - vars[15]);
         int diff = target - vars[25];
         int step = ScaledCanvas.identityAlt(turnRate);
         if (Math.abs(diff) < step) {

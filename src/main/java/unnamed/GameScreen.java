@@ -77,7 +77,7 @@ public abstract class GameScreen extends Battlefield {
 	private int konamiPos = -1;
 	private boolean konamiDir = true;
 
-	public final void flagRedraw() { ((Actor) this).landed = true; }
+	public final void flagRedraw() { this.landed = true; }
 	public final int findNextUnlocked(int i) {
 		int idx = i + 1;
 		while (isBlockingTile(idx)) {
@@ -111,7 +111,7 @@ public abstract class GameScreen extends Battlefield {
 		if (pageIndex > maxPageIndex) maxPageIndex = pageIndex;
 	}
 	public final void setEp(final int epSelection) {
-		((PlayerState) this).stage = epSelection;
+		this.stage = epSelection;
 		lastEp = epSelection;
 	}
 	public final void setCount(final int slot, final int count) {
@@ -121,15 +121,15 @@ public abstract class GameScreen extends Battlefield {
 		return counts[slot];
 	}
 	public final void accumulateStats() {
-		roundScore += ((PlayerState) this).score;
-		hitsTotal += ((PlayerState) this).killCount;
-		hitsDone += ((PlayerState) this).useCount;
-		missTotal += ((PlayerState) this).deathCount;
-		missDone += ((PlayerState) this).stageClears;
-		dodgeTotal += ((PlayerState) this).bulletHits;
-		dodgeDone += ((PlayerState) this).stompCount;
-		guardTotal += ((PlayerState) this).specialHits;
-		guardDone += ((PlayerState) this).enemyKills;
+		roundScore += this.score;
+		hitsTotal += this.killCount;
+		hitsDone += this.useCount;
+		missTotal += this.deathCount;
+		missDone += this.stageClears;
+		dodgeTotal += this.bulletHits;
+		dodgeDone += this.stompCount;
+		guardTotal += this.specialHits;
+		guardDone += this.enemyKills;
 	}
 	public final void resetStats() {
 		resetProgress();
@@ -142,7 +142,7 @@ public abstract class GameScreen extends Battlefield {
 		dodgeDone = 0;
 		guardTotal = 0;
 		guardDone = 0;
-		((PlayerState) this).paused = false;
+		this.paused = false;
 	}
 	public final boolean onKey(final int screenId) {
 		switch (screenId) {
@@ -170,15 +170,15 @@ public abstract class GameScreen extends Battlefield {
 				return loadItems(screenId);
 			case 37:
 				enterBonus(position);
-				((InputState) this).resetStates();
-				setDirection(((PlayerState) this).score);
+				this.resetStates();
+				setDirection(this.score);
 				TileMap.clearCache();
 				layoutHud();
 				clearFlash();
 				break;
 			case 19:
 				TileMap.clearCache();
-				((ScaledCanvas) this).world.cachedData = null;
+				this.world.cachedData = null;
 				releaseImages();
 				ScaledCanvas.collectGarbage();
 				break;
@@ -195,12 +195,12 @@ public abstract class GameScreen extends Battlefield {
 		if (roundScore > getCount(getPosition())) {
 			rank = 0;
 			setCount(getPosition(), roundScore);
-			((MenuState) this).clearSelection(-1);
+			this.clearSelection(-1);
 			for (int i = 0; i < 3; i++) rank += getCount(i);
-		} else if (((MainScreen) this).pendingId != -1) {
-			rank = ((MainScreen) this).pendingId;
+		} else if (this.pendingId != -1) {
+			rank = this.pendingId;
 		}
-		if (!((MainScreen) this).needsNetwork()) {
+		if (!this.needsNetwork()) {
 			rank = 0;
 			for (int i = 0; i < 3; i++) {
 				rank += (i != getPosition()) ? getCount(i) : roundScore;
@@ -234,70 +234,70 @@ public abstract class GameScreen extends Battlefield {
 	public final boolean canLevelUp() {
 		int total = 0;
 		for (int i = 0; i < 3; i++) total += grades[i];
-		return level < 5 && ((PlayerState) this).levelThresholds[level + 1] <= total; // six ranks (0-5): levelUp, paintChoice and the rank list stop at 5
+		return level < 5 && this.levelThresholds[level + 1] <= total; // six ranks (0-5): levelUp, paintChoice and the rank list stop at 5
 	}
 	// level up
 	public final void levelUp() {
 		int total = 0;
 		for (int i = 0; i < 3; i++) total += grades[i];
 		for (int i = level + 1; i < 6; i++) {
-			if (((PlayerState) this).levelThresholds[i] > total) break;
+			if (this.levelThresholds[i] > total) break;
 			level = i;
 		}
 	}
 	// reset upgrade screen loadout
 	public final void resetProgress() {
-		for (int i = 0; i < 5; i++) ((PlayerState) this).slotAmmo[i] = 0;
-		((PlayerState) this).slotAmmo[0] = -1;
-		((PlayerState) this).currentSlot = ((PlayerState) this).checkFireButton();
-		((PlayerState) this).slotAmmo[((PlayerState) this).currentSlot] = PlayerState.slotDefault(((PlayerState) this).currentSlot);
-		((Actor) this).setHeld(false);
+		for (int i = 0; i < 5; i++) this.slotAmmo[i] = 0;
+		this.slotAmmo[0] = -1;
+		this.currentSlot = this.checkFireButton();
+		this.slotAmmo[this.currentSlot] = PlayerState.slotDefault(this.currentSlot);
+		this.setHeld(false);
 	}
 	// save state
 	public final void saveState(boolean saveTimer) {
-		((PlayerState) this).values[7] = ((Actor) this).isPaused() ? 1 : 0;
-		if (saveTimer) ((PlayerState) this).values[5] = ((PlayerState) this).reloadTimer;
-		((PlayerState) this).values[6] = ((PlayerState) this).currentSlot;
-		((PlayerState) this).values[8] = ((PlayerState) this).bodyHealth;
-		((PlayerState) this).values[9] = ((PlayerState) this).shieldEnergy;
-		for (int i = 0; i < 5; i++) ((PlayerState) this).values[i] = ((PlayerState) this).slotAmmo[i];
+		this.values[7] = this.isPaused() ? 1 : 0;
+		if (saveTimer) this.values[5] = this.reloadTimer;
+		this.values[6] = this.currentSlot;
+		this.values[8] = this.bodyHealth;
+		this.values[9] = this.shieldEnergy;
+		for (int i = 0; i < 5; i++) this.values[i] = this.slotAmmo[i];
 	}
 	// restore state
 	public final void restoreState() {
-		((Actor) this).setHeld(((PlayerState) this).values[7] != 0);
-		((PlayerState) this).reloadTimer = ((PlayerState) this).values[5];
-		((PlayerState) this).currentSlot = ((PlayerState) this).values[6];
-		((PlayerState) this).bodyHealth = ((PlayerState) this).values[8];
-		if (((Actor) this).isPaused()) ((PlayerState) this).shieldEnergy = ((PlayerState) this).values[9];
+		this.setHeld(this.values[7] != 0);
+		this.reloadTimer = this.values[5];
+		this.currentSlot = this.values[6];
+		this.bodyHealth = this.values[8];
+		if (this.isPaused()) this.shieldEnergy = this.values[9];
 		for (int i = 0; i < 5; i++) {
-			((PlayerState) this).slotAmmo[i] = ((PlayerState) this).values[i];
-			if (i != 0 && ((PlayerState) this).slotAmmo[i] > 0) ((PlayerState) this).switchCount++;
+			this.slotAmmo[i] = this.values[i];
+			if (i != 0 && this.slotAmmo[i] > 0) this.switchCount++;
 		}
 	}
 	// prepare counting the score down to the given value
 	private void setDirection(final int dir) {
 		int max = dir < 0 ? 0 : dir;
-		shakeLeft = ((PlayerState) this).score - max;
+		shakeLeft = this.score - max;
 		shakeAmplitude = shakeLeft;
-		shakeOrigin = ((PlayerState) this).score;
+		shakeOrigin = this.score;
 	}
 	// move the score towards its target, the whole distance taking about a second
 	private void applyAction(final int elapsed) {
 		int delta = (elapsed * shakeAmplitude) / 1000;
 		if (shakeLeft > 0) {
 			shakeLeft -= delta;
-			((PlayerState) this).score -= delta;
+			this.score -= delta;
 			if (shakeLeft < 0) {
 				shakeLeft = 0;
-				((PlayerState) this).score = shakeOrigin - shakeAmplitude;
+				this.score = shakeOrigin - shakeAmplitude;
 			}
 		}
 		if (shakeLeft < 0) {
 			shakeLeft += delta;
-			((PlayerState) this).score += delta;
+			this.score += delta;
 			if (shakeLeft > 0) {
 				shakeLeft = 0;
-				((PlayerState) this).score = shakeOrigin - shakeAmplitude;
+				this.score = shakeOrigin - shakeAmplitude;
 			}
 		}
 	}
@@ -305,105 +305,105 @@ public abstract class GameScreen extends Battlefield {
 	public final void update3(final int delay) {
 		switch (mode2) {
 			case 1:
-				elapsed += ((Menu) this).getDelay();
-				if (((GameScreen) ((ScaledCanvas) this).world).hasBonus && ((InputState) this).isPressed2(2097152)) {
+				elapsed += this.getDelay();
+				if (((GameScreen) this.world).hasBonus && this.isPressed2(2097152)) {
 					skipIntro();
-					((GameScreen) ((ScaledCanvas) this).world).canHint = false;
-					((Position) this).captionText = null;
+					((GameScreen) this.world).canHint = false;
+					this.captionText = null;
 					drawFlags = -1;
 				}
-				if (((InputState) this).isPressed2(4194304) && !((InputState) this).isPressed2(2097152)) {
+				if (this.isPressed2(4194304) && !this.isPressed2(2097152)) {
 					pauseGame(false);
 				}
-				if (((InputState) this).isPressed2(2097152)) ((PlayerState) this).cycleSlot(true);
+				if (this.isPressed2(2097152)) this.cycleSlot(true);
 				applyAction(delay);
 				tick++;
-				((TimingOverlay) this).startTiming(14);
+				this.startTiming(14);
 				updateObjects();
-				((TimingOverlay) this).stopTiming(14);
-				((TimingOverlay) this).startTiming(11);
-				if (!((Actor) this).isPaused()) {
-					advanceTicks(((Actor) this).updateMovement(delay, false));
-					((PlayerUnit) this).update2(delay);
+				this.stopTiming(14);
+				this.startTiming(11);
+				if (!this.isPaused()) {
+					advanceTicks(this.updateMovement(delay, false));
+					this.update2(delay);
 				} else {
-					advanceTicks(((PlayerUnit) this).step(delay, false));
+					advanceTicks(this.step(delay, false));
 				}
-				if (!((Actor) ((ScaledCanvas) this).world).isPaused()) ((Actor) this).updateSpritePosition();
+				if (!((Actor) this.world).isPaused()) this.updateSpritePosition();
 				else {
-					((PlayerUnit) this).updateBounds();
-					((PlayerUnit) this).getScreenRect();
+					this.updateBounds();
+					this.getScreenRect();
 				}
-				((TimingOverlay) this).stopTiming(11);
-				((TimingOverlay) this).startTiming(9);
-				if (((PlayerUnit) this).isTouched()) ((PlayerUnit) this).respawn2();
-				else if (!((Actor) this).isPaused()) ((PlayerUnit) this).nudgeView();
+				this.stopTiming(11);
+				this.startTiming(9);
+				if (this.isTouched()) this.respawn2();
+				else if (!this.isPaused()) this.nudgeView();
 				updateEvent(delay);
-				((TimingOverlay) this).startTiming(15);
+				this.startTiming(15);
 				updateSpawners();
-				((TimingOverlay) this).stopTiming(15);
-				if (isFinalStage(position)) ((Level) this).applyAt(delay);
+				this.stopTiming(15);
+				if (isFinalStage(position)) this.applyAt(delay);
 				updateEntities(delay);
 				updatePickups(delay);
-				((TimingOverlay) this).stopTiming(9);
-				((TimingOverlay) this).startTiming(10);
+				this.stopTiming(9);
+				this.startTiming(10);
 				updateDecals(delay);
-				((TimingOverlay) this).stopTiming(10);
-				((TimingOverlay) this).startTiming(12);
+				this.stopTiming(10);
+				this.startTiming(12);
 				updateCombat(delay, delay);
 				updatePhysicsAll(delay, delay);
 				compactProjectiles();
-				((TimingOverlay) this).stopTiming(12);
-				((TimingOverlay) this).startTiming(13);
+				this.stopTiming(12);
+				this.startTiming(13);
 				updateParticles(delay);
 				if (typeStep(delay)) {
-					if (((Actor) this).flying) {
-						((Actor) this).landed = true;
+					if (this.flying) {
+						this.landed = true;
 					}
 				}
-				((TimingOverlay) this).stopTiming(13);
+				this.stopTiming(13);
 				clearHint2(delay);
 				tickBonus(delay);
-				if (((Actor) this).tickRecovery(delay)) {
+				if (this.tickRecovery(delay)) {
 					setMode2(9);
-				} else if (((Actor) this).landed) {
-					if (((Actor) ((ScaledCanvas) this).world).isPaused()) {
+				} else if (this.landed) {
+					if (((Actor) this.world).isPaused()) {
 						if (isFinalStage(position + 1) && isBlockingTile(position + 1)) {
-							if (!((PlayerUnit) ((ScaledCanvas) this).world).dropping) {
-								((PlayerUnit) ((ScaledCanvas) this).world).setMode(1);
-								((PlayerState) ((ScaledCanvas) this).world).paused = true;
+							if (!((PlayerUnit) this.world).dropping) {
+								((PlayerUnit) this.world).setMode(1);
+								((PlayerState) this.world).paused = true;
 							}
-							((Actor) ((ScaledCanvas) this).world).setHeld(false);
+							((Actor) this.world).setHeld(false);
 						}
 					}
 					saveState(true);
-					((Actor) this).landed = false;
+					this.landed = false;
 					setMode2(4);
 				}
 				break;
 			case 5:
 				tickTimers(false, delay);
-				if (((InputState) this).isPressed2(2113568)) {
+				if (this.isPressed2(2113568)) {
 					ScaledCanvas.collectGarbage();
-					((ScaledCanvas) this).world.pushScreen(4);
+					this.world.pushScreen(4);
 				}
 				break;
 			case 6:
 				tickTimers(true, delay);
-				if (((InputState) this).isPressed2(2113568)) {
+				if (this.isPressed2(2113568)) {
 					ScaledCanvas.collectGarbage();
-					if (((MainScreen) this).isUpgradeNeeded()) ((ScaledCanvas) this).world.pushScreen(2);
+					if (this.isUpgradeNeeded()) this.world.pushScreen(2);
 					else {
 						checkZones();
 						if (hasRank() || canLevelUp()) setMode2(7);
 						else if (position == 11 && !warned) {
 							setMode2(8);
 							warned = true;
-						} else ((ScaledCanvas) this).world.pushScreen(5);
+						} else this.world.pushScreen(5);
 					}
 				}
 				break;
 			case 7:
-				if (((InputState) this).isPressed2(2113568)) {
+				if (this.isPressed2(2113568)) {
 					levelUp();
 					if (position == 11 && !warned) {
 						setMode2(8);
@@ -414,30 +414,30 @@ public abstract class GameScreen extends Battlefield {
 				}
 				break;
 			case 8:
-				if (((InputState) this).isPressed2(2113568)) {
+				if (this.isPressed2(2113568)) {
 					setMode2(13);
 				}
 				break;
 			case 9:
 				if (!tickBlink(delay)) {
 					if (phase5 == 1) {
-						((PlayerState) this).lastAction++;
+						this.lastAction++;
 						phase5 = -1;
-						((PlayerState) this).reloadDone = false;
-						((PlayerState) this).resetReload();
+						this.reloadDone = false;
+						this.resetReload();
 						setDirection(0);
 						setMode2(1);
 					}
 					if (phase5 == 0) {
 						phase5 = -1;
-						((ScaledCanvas) this).world.pushScreen(2);
+						this.world.pushScreen(2);
 					}
 				}
-				if (((InputState) this).isPressed2(2097152) && phase5 == -1) {
+				if (this.isPressed2(2097152) && phase5 == -1) {
 					setBlink(1);
 					phase5 = 1;
 				}
-				if (((InputState) this).isPressed2(4194304) && phase5 == -1) {
+				if (this.isPressed2(4194304) && phase5 == -1) {
 					setBlink(1);
 					phase5 = 0;
 				}
@@ -474,48 +474,48 @@ public abstract class GameScreen extends Battlefield {
 	// paint game
 	private final void paintGame(Graphics g, boolean enemies) {
 		g.setColor(0);
-		g.fillRect(0, 0, ((ResizableCanvas) this).screenWidth, ((ResizableCanvas) this).screenHeight);
+		g.fillRect(0, 0, this.screenWidth, this.screenHeight);
 		g.setColor(0);
-		g.translate(((PlayerState) this).comboCount, ((PlayerState) this).shotCount);
+		g.translate(this.comboCount, this.shotCount);
 		g.setClip(0, layout[0], 120, 112 - (layout[0]));
 		
 		drawScrollingLayers(g);
-		((TimingOverlay) this).startTiming(2);
+		this.startTiming(2);
 		drawObjects(g, 2);
-		((TimingOverlay) this).stopTiming(2);
-		((TimingOverlay) this).startTiming(3);
+		this.stopTiming(2);
+		this.startTiming(3);
 		drawPickups(g);
-		if (isFinalStage(position)) ((Level) this).paintLayer(g);
-		((TimingOverlay) this).stopTiming(3);
-		((TimingOverlay) this).startTiming(6);
+		if (isFinalStage(position)) this.paintLayer(g);
+		this.stopTiming(3);
+		this.startTiming(6);
 		drawEntities(g);
-		((TimingOverlay) this).stopTiming(6);
-		((TimingOverlay) this).startTiming(5);
-		((PlayerUnit) this).drawSprite(g);
-		if (!((Actor) this).isPaused()) ((Actor) this).paintSprite(g);
+		this.stopTiming(6);
+		this.startTiming(5);
+		this.drawSprite(g);
+		if (!this.isPaused()) this.paintSprite(g);
 		drawBonusIcons(g);
-		((TimingOverlay) this).stopTiming(5);
-		((TimingOverlay) this).startTiming(7);
+		this.stopTiming(5);
+		this.startTiming(7);
 		drawDecals(g);
 		drawProjectiles(g);
-		((TimingOverlay) this).stopTiming(7);
-		((TimingOverlay) this).startTiming(4);
-		((PlayerUnit) this).drawGlow(g);
+		this.stopTiming(7);
+		this.startTiming(4);
+		this.drawGlow(g);
 		drawParticles(g);
 		drawObjects(g, 3);
 		if (isFlashOn()) drawHud(g);
 		paintTyping(g);
-		((TimingOverlay) this).stopTiming(4);
-		g.translate(-((PlayerState) this).comboCount, -((PlayerState) this).shotCount);
-		g.setClip(0, 0, ((ResizableCanvas) this).screenWidth, ((ResizableCanvas) this).screenHeight);
-		((TimingOverlay) this).startTiming(8);
+		this.stopTiming(4);
+		g.translate(-this.comboCount, -this.shotCount);
+		g.setClip(0, 0, this.screenWidth, this.screenHeight);
+		this.startTiming(8);
 		g.setColor(0);
-		int sidebarX = ((PlayerState) this).comboCount + 120;
-		g.fillRect(sidebarX, 0, ((ResizableCanvas) this).screenWidth - sidebarX, ((ResizableCanvas) this).screenHeight);
-		g.fillRect(0, 0, ((PlayerState) this).comboCount, ((ResizableCanvas) this).screenHeight);
+		int sidebarX = this.comboCount + 120;
+		g.fillRect(sidebarX, 0, this.screenWidth - sidebarX, this.screenHeight);
+		g.fillRect(0, 0, this.comboCount, this.screenHeight);
 		paintOverlay(g, enemies);
-		if (enemies) drawPair(g, ((Position) this).captionText, ((Position) this).captionText2);
-		((TimingOverlay) this).stopTiming(8);
+		if (enemies) drawPair(g, this.captionText, this.captionText2);
+		this.stopTiming(8);
 	}
 	// start typing text
 	public final void startTyping(char[] text, boolean then) {
@@ -579,13 +579,13 @@ public abstract class GameScreen extends Battlefield {
 		ticks = new int[5];
 		limits = new int[5];
 		ticks[0] = 0;
-		limits[0] = time ? dodgeDone : ((PlayerState) this).stompCount;
+		limits[0] = time ? dodgeDone : this.stompCount;
 		ticks[1] = 0;
-		limits[1] = time ? guardDone : ((PlayerState) this).enemyKills;
+		limits[1] = time ? guardDone : this.enemyKills;
 		ticks[2] = 0;
-		limits[2] = time ? missDone : ((PlayerState) this).stageClears;
+		limits[2] = time ? missDone : this.stageClears;
 		ticks[3] = 0;
-		limits[3] = time ? hitsDone : ((PlayerState) this).useCount;
+		limits[3] = time ? hitsDone : this.useCount;
 		ticks[4] = 0;
 		limits[4] = time ? grade : 0;
 		wasGuard = false;
@@ -599,8 +599,8 @@ public abstract class GameScreen extends Battlefield {
 				int interval = Math.max(1, 1000 / limits[i]);
 				if(timeAcc - lastTime >= interval) {
 					lastTime = timeAcc;
-					if(score && i == 4 && wasGuard != ((PlayerState) this).paused) {
-						wasGuard = ((PlayerState) this).paused;
+					if(score && i == 4 && wasGuard != this.paused) {
+						wasGuard = this.paused;
 						roundScore += 100000;
 						return;
 					}
@@ -614,19 +614,19 @@ public abstract class GameScreen extends Battlefield {
 					}
 					if (i == 2) {
 						if (score) roundScore += 10000;
-						else ((PlayerState) this).score += 10000;
+						else this.score += 10000;
 					}
-					if (((SoundPlayer) this).entries[8] != "") {
-						((SoundPlayer) this).playLine(8, 1);
+					if (this.entries[8] != "") {
+						this.playLine(8, 1);
 					}
 				}
 				return;
 			}
 		}
-		if(score && wasGuard != ((PlayerState) this).paused) {
+		if(score && wasGuard != this.paused) {
             if(timeAcc - lastTime > 1000){
             	lastTime = timeAcc;
-                wasGuard = ((PlayerState) this).paused;
+                wasGuard = this.paused;
                 roundScore += 100000;
                 return;
             }
@@ -636,15 +636,15 @@ public abstract class GameScreen extends Battlefield {
 	public final void paintMenu(Graphics g, boolean last) {
 		int smallLine = computeAngle().getLineHeight();
 		int largeLine = largeFont().getLineHeight();
-		int SH = ((ResizableCanvas) this).screenHeight;
-		int SW = ((ResizableCanvas) this).screenWidth;
-		ListItemRenderer panel = (ListItemRenderer) ((ScaledCanvas) this).world;
+		int SH = this.screenHeight;
+		int SW = this.screenWidth;
+		ListItemRenderer panel = (ListItemRenderer) this.world;
 		panel.paintBackground(g);
 		char[][] page = new char[1][];
 		if(last) page[0] = GameUtils.readText(131245);
 		else page[0] = GameUtils.readText(131246);
 		int titleH = 0 + panel.drawCenteredText(g, 0, page, 0, false, false);
-		int bodyH = SH - titleH - drawPair(g, ((Position) this).captionText, ((Position) this).captionText2);
+		int bodyH = SH - titleH - drawPair(g, this.captionText, this.captionText2);
 		int top = titleH + gap;
 		int avail = bodyH - 2 * gap;
 		int ratingValueH = largeLine + lineGap;
@@ -837,10 +837,10 @@ public abstract class GameScreen extends Battlefield {
 			scoreTop = rowY + lineGap;
 		}
 		symbolFont().drawAligned(g, GameUtils.readText(131255), cx + margin, scoreTop + ratingValueH / 2, 6);
-		int scoreValue = last ? roundScore : ((PlayerState) this).score;
+		int scoreValue = last ? roundScore : this.score;
 		largeFont().drawAligned(g, new StringBuffer().append("").append(scoreValue).toString().toCharArray(), cx + frameW - margin, scoreTop + ratingValueH / 2, 10);
 
-		g.setClip(0, 0, ((ResizableCanvas) this).screenWidth, ((ResizableCanvas) this).screenHeight);
+		g.setClip(0, 0, this.screenWidth, this.screenHeight);
 	}
 	// left-pads the number with zeros to the given width
 	public static String padNumber(String prefix, int number, int width) {
@@ -882,29 +882,29 @@ public abstract class GameScreen extends Battlefield {
 	// paint the game with the bonus prompt on top
 	public final void paintBonus(Graphics g) {
 		paintGame(g, false);
-		int y = ((PlayerState) this).shotCount + 112;
+		int y = this.shotCount + 112;
 		g.setColor(0);
-		g.fillRect(0, y, ((ResizableCanvas) this).screenWidth, ((ResizableCanvas) this).screenHeight - y);
-		((ListItemRenderer) ((ScaledCanvas) this).world).drawCenteredText(g, 0, null, 0, false, false);
-		drawPairAlt(g, ((Position) this).captionText, ((Position) this).captionText2);
-		int w = ((ResizableCanvas) this).screenWidth - (2 * this.margin);
+		g.fillRect(0, y, this.screenWidth, this.screenHeight - y);
+		((ListItemRenderer) this.world).drawCenteredText(g, 0, null, 0, false, false);
+		drawPairAlt(g, this.captionText, this.captionText2);
+		int w = this.screenWidth - (2 * this.margin);
 		char[][] page;
 		page = GameUtils.buildPage(computeAngle(), GameUtils.readText(131251), w, null);
 		int headerH = ScaledCanvas.scale120(24);
-		int boxX = ((PlayerState) ((ScaledCanvas) this).world).comboCount + this.margin; 
+		int boxX = ((PlayerState) this.world).comboCount + this.margin; 
 		int boxW = 120 - (2 * this.margin); 
-		int boxY = ((PlayerState) ((ScaledCanvas) this).world).shotCount + headerH + gap; 
-		int boxH = 112 - headerH - (2 * gap) - ((ScaledCanvas) this).world.getFooterHeight(); 
-		((ListItemRenderer) ((ScaledCanvas) this).world).paintRoundFrame(g, boxX, boxY, boxW, boxH);
+		int boxY = ((PlayerState) this.world).shotCount + headerH + gap; 
+		int boxH = 112 - headerH - (2 * gap) - this.world.getFooterHeight(); 
+		((ListItemRenderer) this.world).paintRoundFrame(g, boxX, boxY, boxW, boxH);
 		for(int i = 0; i < page.length; i++) {
-			largeFont().drawAligned(g, page[i], ((ResizableCanvas) this).screenWidth / 2, ((ResizableCanvas) this).screenHeight / 2 + (2 * i + 1 - page.length) * largeFont().getLineHeight() / 2, 3);
+			largeFont().drawAligned(g, page[i], this.screenWidth / 2, this.screenHeight / 2 + (2 * i + 1 - page.length) * largeFont().getLineHeight() / 2, 3);
 		}
 	}
 	// paint result
 	public final void paintResult(Graphics g) {
-		int SH = ((ResizableCanvas) this).screenHeight;
+		int SH = this.screenHeight;
 		int lineSpacing = computeAngle().getLineHeight();
-		ListItemRenderer panel = (ListItemRenderer) ((ScaledCanvas) this).world;
+		ListItemRenderer panel = (ListItemRenderer) this.world;
 		panel.paintBackground(g);
 		char[][] title = new char[1][];
 		title[0] = GameUtils.readText(131252);
@@ -912,8 +912,8 @@ public abstract class GameScreen extends Battlefield {
 		y += gap;
 
 		int h = SH - y;
-		h -= drawPair(g, ((Position) this).captionText, ((Position) this).captionText2);
-		int boxW = ((ResizableCanvas) this).screenWidth - (2 * margin);
+		h -= drawPair(g, this.captionText, this.captionText2);
+		int boxW = this.screenWidth - (2 * margin);
 		char[][] leftPage = GameUtils.buildPage(computeAngle(), GameUtils.readText(131253), boxW - 4, null);
 		int boxH = (leftPage.length * lineSpacing) + 2 + (2 * gap);
 		char[][] rightPage = GameUtils.buildPage(computeAngle(), GameUtils.readText(131254), boxW - 4, null);
@@ -922,29 +922,29 @@ public abstract class GameScreen extends Battlefield {
 		panel.paintRoundFrame(g, margin, boxY, boxW, boxH);
 		int textY = boxY + (1 + lineGap);
 		for (int i = 0; i < leftPage.length; i++) {
-			symbolFont().drawAligned(g, leftPage[i], ((ResizableCanvas) this).screenWidth / 2, textY, 17);
+			symbolFont().drawAligned(g, leftPage[i], this.screenWidth / 2, textY, 17);
 			textY += lineSpacing;
 		}
 		textY += 2 * gap;
 		for (int i = 0; i < rightPage.length; i++) {
-			computeAngle().drawAligned(g, rightPage[i], ((ResizableCanvas) this).screenWidth / 2, textY, 17);
+			computeAngle().drawAligned(g, rightPage[i], this.screenWidth / 2, textY, 17);
 			textY += lineSpacing;
 		}
 	}
 	// paint level advance choice
 	public final void paintChoice(Graphics g) {
-		ListItemRenderer panel = (ListItemRenderer) ((ScaledCanvas) this).world;
+		ListItemRenderer panel = (ListItemRenderer) this.world;
 		panel.paintBackground(g);
-		int SH = ((ResizableCanvas) this).screenHeight;
+		int SH = this.screenHeight;
 		char[][] title = new char[1][];
 		title[0] = GameUtils.readText(131248);
 		int y = 0 + panel.drawCenteredText(g, 0, title, 0, false, false);
 		y += gap;
 		int totalH = SH - y;
-		totalH -= drawPair(g, ((Position) this).captionText, ((Position) this).captionText2);
+		totalH -= drawPair(g, this.captionText, this.captionText2);
 
 		boolean selectable = true;
-		int contentW = ((ResizableCanvas) this).screenWidth - (2 * this.margin);
+		int contentW = this.screenWidth - (2 * this.margin);
 		int left = this.margin;
 		char[][] upgradePage = GameUtils.buildPage(computeAngle(), GameUtils.readText(131249), contentW, null);
 		char[][] levelPage = GameUtils.buildPage(computeAngle(), GameUtils.readText(131250), contentW, null);
@@ -960,7 +960,7 @@ public abstract class GameScreen extends Battlefield {
 				for (int k = 0; k < 3; k++) {
 					c += grades[k];
 				}
-				for (int k = level + 1; k < 6 && ((PlayerState) this).levelThresholds[k] <= c; k++) {
+				for (int k = level + 1; k < 6 && this.levelThresholds[k] <= c; k++) {
 					int ch = 65 + k;
 					if (ch == 65) ch = 64;
 					char[][] s = GameUtils.buildPage(symbolFont(), GameUtils.readText(ch), contentW, null);
@@ -986,26 +986,26 @@ public abstract class GameScreen extends Battlefield {
 			if (canLevelUp()) {
 				int textY = h + panel.paintRoundFrame(g, left, h, contentW, upgradeH);
 				scoreTop += upgradeH;
-				h = drawLines(g, computeAngle(), upgradePage, 0, ((ResizableCanvas) this).screenWidth / 2, textY + gap, 17) + gap;
-				for (int k = level + 1; k < 6 && ((PlayerState) this).levelThresholds[k] <= c; k++) {
+				h = drawLines(g, computeAngle(), upgradePage, 0, this.screenWidth / 2, textY + gap, 17) + gap;
+				for (int k = level + 1; k < 6 && this.levelThresholds[k] <= c; k++) {
 					int ch = 65 + k;
 					if (ch == 65) ch = 64;
 					char[][] s = GameUtils.buildPage(symbolFont(), GameUtils.readText(ch), contentW, null);
-					int lineY = drawLines(g, symbolFont(), s, 0, ((ResizableCanvas) this).screenWidth / 2, h, 17);
+					int lineY = drawLines(g, symbolFont(), s, 0, this.screenWidth / 2, h, 17);
 					if (selectable) {
 						s = GameUtils.buildPage(computeAngle(), GameUtils.readText(72 + k), contentW, null);
-						lineY = drawLines(g, computeAngle(), s, 0, ((ResizableCanvas) this).screenWidth / 2, lineY, 17);
+						lineY = drawLines(g, computeAngle(), s, 0, this.screenWidth / 2, lineY, 17);
 					}
 					h = lineY + gap;
 				}
 			}
 			int rankTop = h + spare;
-			if (rankTop < scoreTop + ((ScaledCanvas) this).scaleX(4)) rankTop = scoreTop + ((ScaledCanvas) this).scaleX(4);
+			if (rankTop < scoreTop + this.scaleX(4)) rankTop = scoreTop + this.scaleX(4);
 			if (hasRank()) {
 				panel.paintRoundFrame(g, left, rankTop, contentW, levelH);
 				rankTop++;
-				int textY = drawLines(g, computeAngle(), levelPage, 0, ((ResizableCanvas) this).screenWidth / 2, rankTop + gap, 17);
-				largeFont().drawString(g, new StringBuffer().append("").append(rank).toString(), ((ResizableCanvas) this).screenWidth / 2, textY, 17);
+				int textY = drawLines(g, computeAngle(), levelPage, 0, this.screenWidth / 2, rankTop + gap, 17);
+				largeFont().drawString(g, new StringBuffer().append("").append(rank).toString(), this.screenWidth / 2, textY, 17);
 				return;
 			}
 			break;
@@ -1015,7 +1015,7 @@ public abstract class GameScreen extends Battlefield {
 	public final void layoutHud() {
 		for (int i = 0; i < sprites.length; ++i) sprites[i] = new int[7];
 		int lbH = ScaledCanvas.scale120(24);
-		int[] box = ((PlayerState) this).aimPoint;
+		int[] box = this.aimPoint;
 
 		for (int i = 0; i <= 14; ++i) sprites[i][6] = 0;
 		for (int i = 8; i <= 13; ++i) sprites[i][6] = 1;
@@ -1024,23 +1024,23 @@ public abstract class GameScreen extends Battlefield {
 
 		images[30].getTileRect(0, box);
 		
-		int topH = Math.max(lbH + ((PlayerState) this).shotCount, box[3]);
+		int topH = Math.max(lbH + this.shotCount, box[3]);
 		int bH = Math.max(topH, box[3]);
-		int x = ((ResizableCanvas) this).screenWidth / 2;
+		int x = this.screenWidth / 2;
 		
-		int pbY = Math.max((((PlayerState) this).shotCount + lbH) / 2 - box[3] / 2, 0);
+		int pbY = Math.max((this.shotCount + lbH) / 2 - box[3] / 2, 0);
 		
 		images[30].getTileRect(1, box);
-		int footerTop = ((PlayerState) this).shotCount + 112;
+		int footerTop = this.shotCount + 112;
 		int labelH = computeAngle().getLineHeight();
-		Math.min(((ResizableCanvas) this).screenHeight, (footerTop + (((ResizableCanvas) this).screenHeight - labelH)) / 2 + box[3] / 2);
+		Math.min(this.screenHeight, (footerTop + (this.screenHeight - labelH)) / 2 + box[3] / 2);
 
 		layout[6] = x;
 		layout[7] = pbY;
 		layout[8] = x;
 		layout[9] = footerTop;
 		layout[1] = bH;
-		layout[0] = topH - ((PlayerState) this).shotCount;
+		layout[0] = topH - this.shotCount;
 		layout[9] = footerTop + Rect.bottom(box);
 		
 		for (int i = 0; i < 16; ++i) {
@@ -1063,33 +1063,33 @@ public abstract class GameScreen extends Battlefield {
 	// update hud
 	public final int updateHud() {
 		int score = phase4 == 1
-				? roundScore + ((PlayerState) this).score
-				: ((PlayerState) this).score;
+				? roundScore + this.score
+				: this.score;
 		int progress = -1;
 		if (isFinalStage(position))
-			progress = 128 * ((Level) this).progressCurrent / ((Level) this).progressTotal;
+			progress = 128 * this.progressCurrent / this.progressTotal;
 
 		int iconId;
 		int flags;
 		int empty;
 		int availability;
 		int clip;
-		if (!((Actor) this).isPaused()) {
-			iconId = ((PlayerState) this).currentSlot;
+		if (!this.isPaused()) {
+			iconId = this.currentSlot;
 			flags = 0;
-			empty = ((PlayerState) this).bodyHealth;
-			availability = 128 * ((PlayerState) this).energy / ((PlayerState) this).maxEnergy;
-			clip = ((PlayerState) this).slotAmmo[((PlayerState) this).currentSlot];
+			empty = this.bodyHealth;
+			availability = 128 * this.energy / this.maxEnergy;
+			clip = this.slotAmmo[this.currentSlot];
 		}
 		else {
 			iconId = 0;
 			flags = 1;
-			empty = ((PlayerState) this).shieldEnergy;
-			availability = 128 * ((PlayerState) this).clipCount / ((PlayerState) this).maxClip;
+			empty = this.shieldEnergy;
+			availability = 128 * this.clipCount / this.maxClip;
 			clip = -1;
 		}
 
-		int i1 = Math.max(0, ((PlayerState) ((ScaledCanvas) this).world).reloadTimer - 1);
+		int i1 = Math.max(0, ((PlayerState) this.world).reloadTimer - 1);
 		if (hudValues[0] != i1) hudValues[0] = i1;
 		if (hudValues[1] != availability) hudValues[1] = availability;
 		if (hudValues[2] != score) hudValues[2] = score;
@@ -1099,7 +1099,7 @@ public abstract class GameScreen extends Battlefield {
 		if (hudValues[4] != clip) hudValues[4] = clip;
 		if (hudValues[5] != flags) hudValues[5] = flags;
 		if (hudValues[6] != empty) hudValues[6] = empty;
-		if (hudValues[9] != ((PlayerState) this).stageClears) hudValues[9] = ((PlayerState) this).stageClears;
+		if (hudValues[9] != this.stageClears) hudValues[9] = this.stageClears;
 		if (hudValues[10] != -1) {
 			hudValues[10] = -1;
 		}
@@ -1119,7 +1119,7 @@ public abstract class GameScreen extends Battlefield {
 			numText = s.toCharArray();
 			switch(i) {
 				case 1:
-					sheet.paintTile(g, ((Actor) this).isPaused() ? 11 : 10, -1, slot[0], slot[1], 0);
+					sheet.paintTile(g, this.isPaused() ? 11 : 10, -1, slot[0], slot[1], 0);
 					if(val > 0 && flag && (tick % 8) > 4) {
 						sheet.paintTile(g, 9, -1, slot[0], slot[1], 0);
 					}
@@ -1148,7 +1148,7 @@ public abstract class GameScreen extends Battlefield {
 					sheet.paintTile(g, 17 + val, -1, slot[0], slot[1], 0);
 					break;
 				case 7:
-					sheet.paintTile(g, ((PlayerState) this).stage == 0 ? 3 : 4, -1, slot[0], slot[1], 0);
+					sheet.paintTile(g, this.stage == 0 ? 3 : 4, -1, slot[0], slot[1], 0);
 					break;
 				case 8:
 					sheet.paintTile(g, 5, -1, slot[0], slot[1], 0);
@@ -1175,9 +1175,9 @@ public abstract class GameScreen extends Battlefield {
 	}
 	// paint footer
 	private final void paintFooter(Graphics g, TileMap m) {
-		m.paintTile(g, 20, -1, ((ResizableCanvas) this).screenWidth, ((ResizableCanvas) this).screenHeight, 0);
-		if(((GameScreen) ((ScaledCanvas) this).world).hasBonus) {
-			symbolFont().drawAligned(g, GameUtils.readText(131258), 1, ((ResizableCanvas) this).screenHeight, 36);
+		m.paintTile(g, 20, -1, this.screenWidth, this.screenHeight, 0);
+		if(((GameScreen) this.world).hasBonus) {
+			symbolFont().drawAligned(g, GameUtils.readText(131258), 1, this.screenHeight, 36);
 		}
 		updateLabel();
 	}
@@ -1192,15 +1192,15 @@ public abstract class GameScreen extends Battlefield {
 	// update caption
 	public final void updateLabel() {
 		if(mode2 != 9) {
-			((Position) this).captionText = ((PlayerState) this).switchCount > 0 && !((Actor) this).isPaused()
-					&& !((GameScreen) ((ScaledCanvas) this).world).hasBonus 
+			this.captionText = this.switchCount > 0 && !this.isPaused()
+					&& !((GameScreen) this.world).hasBonus 
 					? GameUtils.readText(131241)
 					: null;
 		}
 	}
 	// paint the HUD frame, its values and the footer
 	public final void paintOverlay(Graphics g, boolean last) {
-		int[] box = ((PlayerState) this).aimPoint;
+		int[] box = this.aimPoint;
 		TileMap m = images[30];
 		if (isFinalStage(position)) drawFlags |= 0x2000;
 		drawFlags |= 0x100;
@@ -1208,14 +1208,14 @@ public abstract class GameScreen extends Battlefield {
 		drawFlags |= updateHud();
 		m.getTileRect(0, box);
 		g.setColor(0);
-		g.fillRect(0, 0, ((ResizableCanvas) this).screenWidth, (layout[1]));
-		int y = ((PlayerState) this).shotCount + 112;
-		g.fillRect(0, y, ((ResizableCanvas) this).screenWidth, ((ResizableCanvas) this).screenHeight - y);
+		g.fillRect(0, 0, this.screenWidth, (layout[1]));
+		int y = this.shotCount + 112;
+		g.fillRect(0, y, this.screenWidth, this.screenHeight - y);
 		if(drawFlags == -1) m.paintTile(g, 0, -1, layout[6], layout[7], 0);
-		m.paintTile(g, -1, -1, 0, layout[0] + ((PlayerState) this).shotCount, 0);
-		m.paintTile(g, -1, -1, ((ResizableCanvas) this).screenWidth, layout[0] + ((PlayerState) this).shotCount, 0);
-		m.paintTile(g, -1, -1, 0, ((PlayerState) this).shotCount + 112, 0);
-		m.paintTile(g, -1, -1, ((ResizableCanvas) this).screenWidth, ((PlayerState) this).shotCount + 112, 0);
+		m.paintTile(g, -1, -1, 0, layout[0] + this.shotCount, 0);
+		m.paintTile(g, -1, -1, this.screenWidth, layout[0] + this.shotCount, 0);
+		m.paintTile(g, -1, -1, 0, this.shotCount + 112, 0);
+		m.paintTile(g, -1, -1, this.screenWidth, this.shotCount + 112, 0);
 		paintHudValues(g, m);
 		drawFlags = 0;
 		if(last) paintFooter(g, m);
@@ -1259,18 +1259,18 @@ public abstract class GameScreen extends Battlefield {
 		pickups = null;
 		releaseAll(decals);
 		decals = null;
-		release(((Level) this).tileLayer);
-		((Level) this).tileLayer = null;
-		release(((Level) this).tileset);
-		((Level) this).tileset = null;
-		release(((Level) this).tilesetAlt);
-		((Level) this).tilesetAlt = null;
-		releaseAll(((Level) this).tileLayers);
-		((Level) this).tileLayers = null;
-		release(((Actor) this).sprite);
-		((Actor) this).sprite = null;
-		release(((PlayerUnit) this).animator);
-		((PlayerUnit) this).animator = null;
+		release(this.tileLayer);
+		this.tileLayer = null;
+		release(this.tileset);
+		this.tileset = null;
+		release(this.tilesetAlt);
+		this.tilesetAlt = null;
+		releaseAll(this.tileLayers);
+		this.tileLayers = null;
+		release(this.sprite);
+		this.sprite = null;
+		release(this.animator);
+		this.animator = null;
 		if (a) releaseImages();
 	}
 	// cleanup tiles
@@ -1279,7 +1279,7 @@ public abstract class GameScreen extends Battlefield {
 	}
 	// load upgrade screen
 	public final void restart(boolean full) {
-		((PlayerState) this).resetCounters();
+		this.resetCounters();
 		setMode2(full ? 2 : 0);
 	}
 	// re-enter the current mode
@@ -1296,8 +1296,8 @@ public abstract class GameScreen extends Battlefield {
 				return;
 			case 1:
 				drawFlags = -1;
-				((Position) this).captionText2 = null;
-				((Position) this).captionText = null;
+				this.captionText2 = null;
+				this.captionText = null;
 				return;
 			case 3:
 				setMode2(1);
@@ -1309,31 +1309,31 @@ public abstract class GameScreen extends Battlefield {
 				? symbolFont()
 				: largeFont();
 				if (toSub(position) == 0) {
-					if(((GameScreen) ((ScaledCanvas) this).world).hasBonus) {
+					if(((GameScreen) this.world).hasBonus) {
 						startTyping(GameUtils.readText(131257), false);
 					} 
 					else if (phase4 == 1) {
 						showRoundText();
 					}
 				}
-				if (((PlayerState) this).firing && mode == 2) ((PlayerState) this).resetTurn();
+				if (this.firing && mode == 2) this.resetTurn();
 				else {
-					((PlayerState) this).firing = true;
+					this.firing = true;
 					if(getSubPosition() == 0) {
 						resetStats();
 						resetProgress();
 					}
-					((PlayerState) this).resetStage();
+					this.resetStage();
 				}
 				if (phase4 == 1 && getSubPosition() != 0) {
 					restoreState();
 				}
 				startLevel(getPosition(), getSubPosition(), false);
-				((Actor) this).reset();
-				if (((Actor) this).isPaused()) {
-					((PlayerUnit) this).init(4, ((Actor) this).posX, ((Actor) this).posY, true);
+				this.reset();
+				if (this.isPaused()) {
+					this.init(4, this.posX, this.posY, true);
 				} else {
-					((PlayerUnit) this).init(0, 0, 0, false);
+					this.init(0, 0, 0, false);
 				}
 				if(!canHint && position == 0) skipIntro();
 				setMode2(3);
@@ -1344,15 +1344,15 @@ public abstract class GameScreen extends Battlefield {
 					if (isNewTier(position)) {
 						advanceCursor();
 						updateGrade();
-						((MenuState) this).clearSelection(-1);
+						this.clearSelection(-1);
 						setMode2(6);
 						return;
 					}
 					advanceSelection();
-					((MenuState) this).clearSelection(-1);
+					this.clearSelection(-1);
 					checkCollision(false);
-					if (isFinalStage(position)) ((ScaledCanvas) this).world.pushScreen(10);
-					else ((ScaledCanvas) this).world.pushScreen(11);
+					if (isFinalStage(position)) this.world.pushScreen(10);
+					else this.world.pushScreen(11);
 					return;
 				} 
 				setMode2(5);
@@ -1361,70 +1361,70 @@ public abstract class GameScreen extends Battlefield {
 				if(images[32] == null) {
 					images[32] = TileMap.load("?13?", "?14?");
 				}
-				if (((SoundPlayer) this).entries[8] != "") {
-					((SoundPlayer) this).showLine(((SoundPlayer) this).entries[8], loadSoundsMime(8), 8);
+				if (this.entries[8] != "") {
+					this.showLine(this.entries[8], loadSoundsMime(8), 8);
 				}
-				((SoundPlayer) this).clearLines();
+				this.clearLines();
 				resetTimers(false);
-				((Position) this).captionText = ((GameScreen2) this).getCaption();
-				((Position) this).captionText2 = null;
+				this.captionText = ((GameScreen2) this).getCaption();
+				this.captionText2 = null;
 				return;
 			case 6:
 				if(images[32] == null) {
 					images[32] = TileMap.load("?13?", "?14?");
 				}
-				if (((SoundPlayer) this).entries[8] != "") {
-					((SoundPlayer) this).showLine(((SoundPlayer) this).entries[8], loadSoundsMime(8), 8);
+				if (this.entries[8] != "") {
+					this.showLine(this.entries[8], loadSoundsMime(8), 8);
 				}
-				((SoundPlayer) this).clearLines();
+				this.clearLines();
 				resetTimers(true);
-				((Position) this).captionText = ((GameScreen2) this).getCaption();
-				((Position) this).captionText2 = null;
+				this.captionText = ((GameScreen2) this).getCaption();
+				this.captionText2 = null;
 				return;
 			case 7:
-				((Position) this).captionText = ((GameScreen2) this).getCaption();
-				((Position) this).captionText2 = null;
+				this.captionText = ((GameScreen2) this).getCaption();
+				this.captionText2 = null;
 				return;
 			case 8:
-				((Position) this).captionText = ((GameScreen2) this).getCaption();
-				((Position) this).captionText2 = null;
+				this.captionText = ((GameScreen2) this).getCaption();
+				this.captionText2 = null;
 				return;
 			case 9:
 				setBlink(0);
-				((Position) this).captionText = ((GameScreen2) this).getCaption();
-				((Position) this).captionText2 = ((GameScreen2) this).getSubCaption();
+				this.captionText = ((GameScreen2) this).getCaption();
+				this.captionText2 = ((GameScreen2) this).getSubCaption();
 				return;
 			case 10:
 			case 12:
-				((Position) this).captionText = ((GameScreen2) this).getCaption();
-				((Position) this).captionText2 = null;
+				this.captionText = ((GameScreen2) this).getCaption();
+				this.captionText2 = null;
 				return;
 			case 11:
 				checkZones();
-				((Position) this).captionText = ((GameScreen2) this).getCaption();
-				((Position) this).captionText2 = null;
+				this.captionText = ((GameScreen2) this).getCaption();
+				this.captionText2 = null;
 				return;
 			case 13:
-				if (!((MainScreen) this).isUpgradeNeeded()) {
+				if (!this.isUpgradeNeeded()) {
 					if(hasRank()) {
-						if(((MainScreen) this).needsNetwork()) {
-							if(((MainScreen) this).dirty) {
-								((MainScreen) this).pendingId = rank;
-								((MenuState) this).clearSelection(-1);
-								((ScaledCanvas) this).world.pushScreen(5);
+						if(this.needsNetwork()) {
+							if(this.dirty) {
+								this.pendingId = rank;
+								this.clearSelection(-1);
+								this.world.pushScreen(5);
 							} else {
 								selectEntry(getRecordName(), rank);
-								((ScaledCanvas) this).world.pushScreen(3);
+								this.world.pushScreen(3);
 							}
 						} else {
 							setCursor(rank);
-							((ScaledCanvas) this).world.pushScreen(3);
+							this.world.pushScreen(3);
 						}
 					} else {
-						((ScaledCanvas) this).world.pushScreen(5);
+						this.world.pushScreen(5);
 					}
 				} else {
-					((ScaledCanvas) this).world.pushScreen(2);
+					this.world.pushScreen(2);
 				}
 				return;
 		}
@@ -1434,7 +1434,7 @@ public abstract class GameScreen extends Battlefield {
 		if (mode2 == 5 || mode2 == 6 || mode2 == 7 || mode2 == 13 || mode2 == 10 || mode2 == 11 || mode2 == 12)
 			return;
 		drawFlags = -1;
-		((ScaledCanvas) this).world.pushState(8, area);
+		this.world.pushState(8, area);
 	}
 	private static String mapPath(int position) {
 		String path;
@@ -1609,22 +1609,22 @@ public abstract class GameScreen extends Battlefield {
 							eventScript[loc + 4] = readShort(dis);
 						}
 					}
-					((PlayerState) this).setStat(0, readShort(dis));
-					((PlayerState) this).setStat(1, readShort(dis));
-					((PlayerState) this).setStat(2, readShort(dis));
-					((PlayerState) this).setStat(3, readShort(dis));
-					((PlayerState) this).setStat(4, readShort(dis));
-					((PlayerState) this).setStat(5, readShort(dis));
-					((PlayerState) this).setStat(6, readShort(dis));
-					((PlayerState) this).setStat(7, readShort(dis));
-					((PlayerState) this).setStat(8, readShort(dis));
-					((PlayerState) this).setStat(9, readShort(dis));
-					((PlayerState) this).setStat(10, readShort(dis));
-					((PlayerState) this).setStat(11, readShort(dis));
-					((PlayerState) this).setStat(12, readShort(dis));
-					((PlayerState) this).setStat(13, readShort(dis));
-					((PlayerState) this).setStat(14, readShort(dis) + 1);
-					((PlayerState) this).setStat(16, 5);
+					this.setStat(0, readShort(dis));
+					this.setStat(1, readShort(dis));
+					this.setStat(2, readShort(dis));
+					this.setStat(3, readShort(dis));
+					this.setStat(4, readShort(dis));
+					this.setStat(5, readShort(dis));
+					this.setStat(6, readShort(dis));
+					this.setStat(7, readShort(dis));
+					this.setStat(8, readShort(dis));
+					this.setStat(9, readShort(dis));
+					this.setStat(10, readShort(dis));
+					this.setStat(11, readShort(dis));
+					this.setStat(12, readShort(dis));
+					this.setStat(13, readShort(dis));
+					this.setStat(14, readShort(dis) + 1);
+					this.setStat(16, 5);
 				}
 			}
 			finally {
@@ -1714,45 +1714,45 @@ public abstract class GameScreen extends Battlefield {
 	// copy the tile rectangles of the object sprites into objectBounds
 	public final void applyPalette2() {
 		if(objectBounds == null || images[29] == null) return;
-		for(int index = 0; index < ((Battlefield) ((ScaledCanvas) this).world).objectBounds.length / 4; index++) {
-			int animation = ((GameScreen) ((ScaledCanvas) this).world).images[29].getCellValue(0 + index, 0, 0);
-			images[29].getTileRect(animation, ((PlayerState) this).aimPoint);
-			((Battlefield) ((ScaledCanvas) this).world).objectBounds[(index * 4) + 0] = ((PlayerState) this).aimPoint[0];
-			((Battlefield) ((ScaledCanvas) this).world).objectBounds[(index * 4) + 1] = ((PlayerState) this).aimPoint[1];
-			((Battlefield) ((ScaledCanvas) this).world).objectBounds[(index * 4) + 2] = ((PlayerState) this).aimPoint[2];
-			((Battlefield) ((ScaledCanvas) this).world).objectBounds[(index * 4) + 3] = ((PlayerState) this).aimPoint[3];
+		for(int index = 0; index < ((Battlefield) this.world).objectBounds.length / 4; index++) {
+			int animation = ((GameScreen) this.world).images[29].getCellValue(0 + index, 0, 0);
+			images[29].getTileRect(animation, this.aimPoint);
+			((Battlefield) this.world).objectBounds[(index * 4) + 0] = this.aimPoint[0];
+			((Battlefield) this.world).objectBounds[(index * 4) + 1] = this.aimPoint[1];
+			((Battlefield) this.world).objectBounds[(index * 4) + 2] = this.aimPoint[2];
+			((Battlefield) this.world).objectBounds[(index * 4) + 3] = this.aimPoint[3];
 		}
 	}
 	// load the item images needed by the stage
 	public final boolean loadItems(int stage) {
 		if(stage == 32 && (
-				   ((PlayerState) this).getStat( 0) > 0
-				|| ((PlayerState) this).getStat( 1) > 0
-				|| ((PlayerState) this).getStat( 2) > 0
-				|| ((PlayerState) this).getStat( 3) > 0
-				|| ((PlayerState) this).getStat( 4) > 0
-				|| ((PlayerState) this).getStat( 5) > 0
-				|| ((PlayerState) this).getStat( 6) > 0
-				|| ((PlayerState) this).getStat( 7) > 0
+				   this.getStat( 0) > 0
+				|| this.getStat( 1) > 0
+				|| this.getStat( 2) > 0
+				|| this.getStat( 3) > 0
+				|| this.getStat( 4) > 0
+				|| this.getStat( 5) > 0
+				|| this.getStat( 6) > 0
+				|| this.getStat( 7) > 0
 		)) {
 		    if( images[ 0] == null) { images[ 0] = TileMap.load("?20?", "?30?,?31?,?32?,?33?");}
-		    if(((PlayerState) this).getStat( 3) > 0 && images[ 3] == null) { images[ 3] = TileMap.load("?24?", "?40?");}
-			if(((PlayerState) this).getStat( 5) > 0 && images[ 5] == null) { images[ 5] = TileMap.load("?23?", "?34?");}
+		    if(this.getStat( 3) > 0 && images[ 3] == null) { images[ 3] = TileMap.load("?24?", "?40?");}
+			if(this.getStat( 5) > 0 && images[ 5] == null) { images[ 5] = TileMap.load("?23?", "?34?");}
 		}
 		if(stage == 33) {
-			if (((PlayerState) this).getStat(8) > 0 && images[8] == null) { images[8] = TileMap.load("?28?", "?42?"); }
-			if (((PlayerState) this).getStat(9) > 0 && images[9] == null) { images[9] = TileMap.load("?25?", "?41?"); }
+			if (this.getStat(8) > 0 && images[8] == null) { images[8] = TileMap.load("?28?", "?42?"); }
+			if (this.getStat(9) > 0 && images[9] == null) { images[9] = TileMap.load("?25?", "?41?"); }
 		}
 		if(stage == 34) {
-			if (((PlayerState) this).getStat(10) > 0 && images[10] == null) { images[10] = TileMap.load("?26?", "?313?"); }
-			if (((PlayerState) this).getStat(11) > 0 && images[11] == null) { images[11] = TileMap.load("?27?", "?43?"); }
+			if (this.getStat(10) > 0 && images[10] == null) { images[10] = TileMap.load("?26?", "?313?"); }
+			if (this.getStat(11) > 0 && images[11] == null) { images[11] = TileMap.load("?27?", "?43?"); }
 		}
 		if(stage == 35) {
-			if (((PlayerState) this).getStat(12) > 0 && images[12] == null) { images[12] = TileMap.load("?29?", "?45?,?46?"); }
-			if (((PlayerState) this).getStat(13) > 0 && images[13] == null) { images[13] = TileMap.load("?211?", "?47?"); }
+			if (this.getStat(12) > 0 && images[12] == null) { images[12] = TileMap.load("?29?", "?45?,?46?"); }
+			if (this.getStat(13) > 0 && images[13] == null) { images[13] = TileMap.load("?211?", "?47?"); }
 		}
 		if(stage == 36) {
-			if (((PlayerState) this).getStat(14) > 0 && images[14] == null) { images[14] = TileMap.load("?210?", "?44?"); }
+			if (this.getStat(14) > 0 && images[14] == null) { images[14] = TileMap.load("?210?", "?44?"); }
 		}
 		return true;
 	}
@@ -1775,26 +1775,26 @@ public abstract class GameScreen extends Battlefield {
 	// select a hint to show for this stage
 	public final void selectHint() {
 		hintIndex = -1;
-		if(((SoundPlayer) this).entries[2] != "") {
+		if(this.entries[2] != "") {
 			hintIndex = 2;
 		}
-		if(isFinalStage(position) && ((SoundPlayer) this).entries[6] != "") {
+		if(isFinalStage(position) && this.entries[6] != "") {
 			hintIndex = 6;
-		} else if(getPosition() == 1 && ((SoundPlayer) this).entries[3] != "") {
+		} else if(getPosition() == 1 && this.entries[3] != "") {
 			hintIndex = 3;
-		} else if(getPosition() == 2 && ((SoundPlayer) this).entries[4] != "") {
+		} else if(getPosition() == 2 && this.entries[4] != "") {
 			hintIndex = 4;
-		} else if(getPosition() == 3 && ((SoundPlayer) this).entries[5] != "") {
+		} else if(getPosition() == 3 && this.entries[5] != "") {
 			hintIndex = 5;
 		}
-		if(hintIndex != -1 && ((SoundPlayer) this).isPlaying(hintIndex)) {
-			((SoundPlayer) this).clearLines();
-			((SoundPlayer) this).playLine(hintIndex, 0);
+		if(hintIndex != -1 && this.isPlaying(hintIndex)) {
+			this.clearLines();
+			this.playLine(hintIndex, 0);
 		}
 	}
 	// clear the currently shown hint
 	public final void clearHint() {
-		if(hintIndex >= 0) ((SoundPlayer) this).stopLine(hintIndex);
+		if(hintIndex >= 0) this.stopLine(hintIndex);
 		hintIndex = -1;
 	}
 	// stop currently active hint
@@ -1861,7 +1861,7 @@ public abstract class GameScreen extends Battlefield {
 				bonusSlot = slot;
 				bonusPower = -power;
 				bonusTimer = 1000;
-				((InputState) this).setMask(-1L);
+				this.setMask(-1L);
 				((InputState) this).lock();
 			}
 		} else {
@@ -1924,22 +1924,22 @@ public abstract class GameScreen extends Battlefield {
 	public final void drawBonusIcons(Graphics g) {
 		if(!hasBonus && !bonusActive || bonusMask == 0) return;
 		final int px = FixedMath.fixedToInt(
-			(((Actor) this).getScreenX() 
-			- ((Battlefield) ((ScaledCanvas) this).world).scrollX)
+			(this.getScreenX() 
+			- ((Battlefield) this.world).scrollX)
 		);
-		final int py = FixedMath.fixedToInt(((Actor) this).getScreenY());
+		final int py = FixedMath.fixedToInt(this.getScreenY());
 		for(int i = 0; i < 12; i++) {
 			if((bonusMask & 1 << i) != 0) {
-				images[34].searchCells(((PlayerState) this).aimPoint, 18, 10, i);
-				((PlayerState) this).aimPoint[0] += px;
-				((PlayerState) this).aimPoint[1] += py;
-				((PlayerState) this).targetPoint = images[34].matchTileCells(((PlayerState) this).targetPoint, bonusIcons[i].getSize(), 11);
-				((PlayerState) this).aimPoint[0] += (((PlayerState) this).aimPoint[2] / 2);
-				((PlayerState) this).aimPoint[1]  = ((PlayerState) this).aimPoint[1] + ((PlayerState) this).aimPoint[3];
-				((PlayerState) this).targetPoint[0] += ((PlayerState) this).aimPoint[0];
-				((PlayerState) this).targetPoint[1] += ((PlayerState) this).aimPoint[1];
-				bonusIcons[i].draw(g, ((PlayerState) this).aimPoint[0], ((PlayerState) this).aimPoint[1], 0);
-				respawn().drawChars(g, keyLabels, i, 1, ((PlayerState) this).targetPoint[0], ((PlayerState) this).targetPoint[1], 33);
+				images[34].searchCells(this.aimPoint, 18, 10, i);
+				this.aimPoint[0] += px;
+				this.aimPoint[1] += py;
+				this.targetPoint = images[34].matchTileCells(this.targetPoint, bonusIcons[i].getSize(), 11);
+				this.aimPoint[0] += (this.aimPoint[2] / 2);
+				this.aimPoint[1]  = this.aimPoint[1] + this.aimPoint[3];
+				this.targetPoint[0] += this.aimPoint[0];
+				this.targetPoint[1] += this.aimPoint[1];
+				bonusIcons[i].draw(g, this.aimPoint[0], this.aimPoint[1], 0);
+				respawn().drawChars(g, keyLabels, i, 1, this.targetPoint[0], this.targetPoint[1], 33);
 			}
 		}
 	}
@@ -1948,9 +1948,9 @@ public abstract class GameScreen extends Battlefield {
 		hasBonus = false;
 		clearTyping();
 		startLevel(getPosition(), getSubPosition(), true);
-		for (int i = 0; i < ((Battlefield) ((ScaledCanvas) this).world).eventScript.length; i += 5) {
-			if (scrollX < ScaledCanvas.scaleFixed(((Battlefield) ((ScaledCanvas) this).world).eventScript[i + 1])) {
-				((Battlefield) ((ScaledCanvas) this).world).eventIndex = i;
+		for (int i = 0; i < ((Battlefield) this.world).eventScript.length; i += 5) {
+			if (scrollX < ScaledCanvas.scaleFixed(((Battlefield) this.world).eventScript[i + 1])) {
+				((Battlefield) this.world).eventIndex = i;
 				break;
 			}
 		}
@@ -1961,8 +1961,8 @@ public abstract class GameScreen extends Battlefield {
 			row = 0;
 		}
 		scrollRows(row, true);
-		((Actor) this).reset();
-		((InputState) this).resetStates();
+		this.reset();
+		this.resetStates();
 		if (phase4 == 1 && toSub(position) == 0) {
 			showRoundText();
 		}
@@ -1970,10 +1970,10 @@ public abstract class GameScreen extends Battlefield {
 	public final void showRoundText() {
 		char[][] t = new char[1][];
 		t[0] = Integer.toString(
-				((Battlefield) ((ScaledCanvas) this).world).getPosition() + 1
+				((Battlefield) this.world).getPosition() + 1
 			).toCharArray();
 		char[][] page = GameUtils.buildPage(largeFont(), GameUtils.readText(131243), 120, t);
-		((GameScreen) ((ScaledCanvas) this).world).startTyping(page[0], false);
+		((GameScreen) this.world).startTyping(page[0], false);
 	}
 	public static int measureLines(Font f, char[][] lines, int gap) {
 		return lines.length * (f.getLineHeight() + gap);

@@ -8,7 +8,7 @@ public final class Hero extends Actor2 {
 		super(21, 9, 0);
 		vars[19] = 1;
 		vars[0] = -1;
-		setSlot(1, ((GameScreen) game).images[21]);
+		setSlot(1, game.images[21]);
 	}
 
 	private final void setAnim(int anim, boolean update) {
@@ -42,7 +42,7 @@ public final class Hero extends Actor2 {
 
 	public final void spawn(int x, int y, int state, int model, int bullet) {
 		vars[0] = state;
-		setSlot(1, ((GameScreen) game).images[21]);
+		setSlot(1, game.images[21]);
 		vars[14] = x;
 		vars[15] = y;
 		vars[16] = 0;
@@ -50,7 +50,7 @@ public final class Hero extends Actor2 {
 		vars[24] = ((model != 4) ? model : 3);
 		vars[25] = bullet;
 		vars[21] = 0;
-		vars[22] = ((PlayerState) game).powerFor(vars[0]);
+		vars[22] = game.powerFor(vars[0]);
 		setState(0);
 		if (vars[0] == 0) {
 			setState(1);
@@ -87,13 +87,13 @@ public final class Hero extends Actor2 {
 			anim = 2;
 			update = true;
 		} else if (state == 4) {
-			vars[26] = ((vars[14] > ((Actor) game).getScreenX()) ? 0 : 1);
-			((PlayerState) game).countStageClear();
+			vars[26] = ((vars[14] > game.getScreenX()) ? 0 : 1);
+			game.countStageClear();
 			obj = this;
 			anim = 3;
 		} else if (state == 5) {
 			if (vars[24] > -1) {
-				((Battlefield) game).addDecal(vars[14], vars[15], vars[24]);
+				game.addDecal(vars[14], vars[15], vars[24]);
 				vars[24] = -1;
 			}
 			obj = this;
@@ -111,23 +111,23 @@ public final class Hero extends Actor2 {
 			anim = 7;
 			update = true;
 		} else if (state == 9) {
-			((Battlefield) game).spawnFromFlags(9, FixedMath.fixedToInt(vars[14]), FixedMath.fixedToInt(vars[15]) - 23, ScaledCanvas.scale120(35), ScaledCanvas.scale120(35), 6);
+			game.spawnFromFlags(9, FixedMath.fixedToInt(vars[14]), FixedMath.fixedToInt(vars[15]) - 23, ScaledCanvas.scale120(35), ScaledCanvas.scale120(35), 6);
 			obj = this;
 			anim = 8;
 		} else if (state == 10) {
-			setSlot(1, ((GameScreen) game).images[29]);
+			setSlot(1, game.images[29]);
 			obj = this;
 			anim = 10;
 			update = true;
 		} else if (state == 11) {
-			setSlot(1, ((GameScreen) game).images[29]);
+			setSlot(1, game.images[29]);
 			obj = this;
 			anim = 11;
 			update = true;
 		} else if (state != 12) {
 			return;
 		} else {
-			setSlot(1, ((GameScreen) game).images[29]);
+			setSlot(1, game.images[29]);
 			obj = this;
 			anim = 6;
 			update = true;
@@ -153,7 +153,7 @@ public final class Hero extends Actor2 {
 					clearTarget();
 				}
 			}
-		} else if (((Battlefield) game).hasSelection) {
+		} else if (game.hasSelection) {
             if (!(vars[0] != 0)) {   
             
                 if (vars[27] == 7) {
@@ -182,11 +182,11 @@ public final class Hero extends Actor2 {
 					vars[28] = -1;
 				}
 			}
-			if (((Actor) game).isPaused()) {
-				if (Rect.intersects(((PlayerUnit) game).screenPos, Actor2.tmpRect)) {
+			if (game.isPaused()) {
+				if (Rect.intersects(game.screenPos, Actor2.tmpRect)) {
 					setState(4);
 				}
-			} else if (Rect.intersects(((Actor) game).spritePos, Actor2.tmpRect)) {
+			} else if (Rect.intersects(game.spritePos, Actor2.tmpRect)) {
 				setState(4);
 			}
 		} else if (vars[27] == 7) {
@@ -196,14 +196,14 @@ public final class Hero extends Actor2 {
 	}
 
 	public final void takeDamage(int dmg, int points) {
-		((PlayerState) game).addPoints(points);
+		game.addPoints(points);
 		vars[22] -= dmg;
 		if (vars[22] <= 0) {
 			vars[22] = 0;
 			if (vars[27] == 1) {
 				setState(2);
-				if (((GameScreen) game).hasBonus) {
-					((GameScreen) game).unlock(11);
+				if (game.hasBonus) {
+					game.unlock(11);
 				}
 			} else if (vars[27] == 8) {
 				setState(9);
@@ -246,7 +246,7 @@ public final class Hero extends Actor2 {
 
 	private void clearTarget() {
 		if (vars[0] >= 1) {
-			((Battlefield) game).lastSpawnIndex = -1;
+			game.lastSpawnIndex = -1;
 		}
 		vars[0] = -1;
 	}
@@ -257,20 +257,20 @@ public final class Hero extends Actor2 {
 		int x = FixedMath.fixedToInt(vars[14]) - FixedMath.fixedToInt(cameraFixed);
 		int y = FixedMath.fixedToInt(vars[15]);
 		paintAt(graphics, x, y, ((vars[26] == 0) ? 0 : 2)); 
-		if (((GameScreen) game).hasBonus && !((GameScreen) game).isUnlocked2(11)) {
-			((GameScreen) game).bonusIcons[4].reset();
-			((GameScreen) game).images[34].searchCells(((PlayerState) game).aimPoint, 18, 10, 4);
+		if (game.hasBonus && !game.isUnlocked2(11)) {
+			game.bonusIcons[4].reset();
+			game.images[34].searchCells(game.aimPoint, 18, 10, 4);
 			PlayerState playerState = (PlayerState) game;
 			playerState.aimPoint[0] = playerState.aimPoint[0] + x;
 			PlayerState playerState2 = (PlayerState) game;
 			playerState2.aimPoint[1] = playerState2.aimPoint[1] + y;
-			((PlayerState) game).targetPoint = ((GameScreen) game).images[34].matchTileCells(((PlayerState) game).targetPoint, ((GameScreen) game).bonusIcons[4].getSize(), 11);
+			game.targetPoint = game.images[34].matchTileCells(game.targetPoint, game.bonusIcons[4].getSize(), 11);
 			PlayerState playerState3 = (PlayerState) game;
-			playerState3.targetPoint[0] = playerState3.targetPoint[0] + ((PlayerState) game).aimPoint[0];
+			playerState3.targetPoint[0] = playerState3.targetPoint[0] + game.aimPoint[0];
 			PlayerState playerState4 = (PlayerState) game;
-			playerState4.targetPoint[1] = playerState4.targetPoint[1] + ((PlayerState) game).aimPoint[1];
-			((GameScreen) game).bonusIcons[4].paint(graphics, ((PlayerState) game).aimPoint[0], ((PlayerState) game).aimPoint[1], 0);
-			((GameScreen) game).respawn().drawChars(graphics, ((GameScreen) game).keyLabels, 4, 1, ((PlayerState) game).targetPoint[0], ((PlayerState) game).targetPoint[1], 33);
+			playerState4.targetPoint[1] = playerState4.targetPoint[1] + game.aimPoint[1];
+			game.bonusIcons[4].paint(graphics, game.aimPoint[0], game.aimPoint[1], 0);
+			((GameScreen) game).respawn().drawChars(graphics, game.keyLabels, 4, 1, game.targetPoint[0], game.targetPoint[1], 33);
 		}
 	}
 }

@@ -39,7 +39,7 @@ public abstract class Level extends PlayerState {
 
     public final void commitPending() {
         if (this.state == 2) {
-            ((Enemy2) this.world).startIdle();
+            this.world.startIdle();
         }
 
     }
@@ -51,14 +51,14 @@ public abstract class Level extends PlayerState {
         int nextParam;
         this.state = state;
         if (this.state != -1) {
-            this.tileLayer = new Animator(((GameScreen) this.world).images[33], 0, true);
-            this.tilesetAlt = ((GameScreen) this.world).images[33];
-            this.tileset = ((GameScreen) this.world).images[29];
+            this.tileLayer = new Animator(this.world.images[33], 0, true);
+            this.tilesetAlt = this.world.images[33];
+            this.tileset = this.world.images[29];
             if (this.state == 2) {
-                ((Enemy2) this.world).initEnemy();
+                this.world.initEnemy();
             }
 
-            this.progressTotal = ((PlayerState) this.world).powerCost(this.state);
+            this.progressTotal = this.world.powerCost(this.state);
             nextType = 1;
             nextParam = 1;
         } else {
@@ -86,28 +86,28 @@ public abstract class Level extends PlayerState {
                 break;
             case 2:
                 this.busy = true;
-                ((Battlefield) this.world).stunProjectiles(this.world.getDelay());
-                if (((Actor) this.world).isPaused()) {
-                    if (!((PlayerUnit) this.world).dropping) {
-                        ((PlayerState) this.world).paused = true;
+                this.world.stunProjectiles(this.world.getDelay());
+                if (this.world.isPaused()) {
+                    if (!this.world.dropping) {
+                        this.world.paused = true;
                     }
 
-                    ((PlayerUnit) this.world).jumpQueued = true;
+                    this.world.jumpQueued = true;
                 }
 
-                ((Actor) this.world).setHeld(false);
+                this.world.setHeld(false);
                 this.actionParam = param;
                 break;
             case 3:
                 this.actionParam = param;
-                if (((Battlefield) this.world).phase4 == 1) {
-                    if (!((Actor) this.world).flying) {
-                        ((Actor) this.world).flying = true;
-                        ((GameScreen) this.world).stopHint();
-                        ((GameScreen) this.world).startTyping(GameUtils.readText(131244), true);
+                if (this.world.phase4 == 1) {
+                    if (!this.world.flying) {
+                        this.world.flying = true;
+                        this.world.stopHint();
+                        this.world.startTyping(GameUtils.readText(131244), true);
                     }
                 } else {
-                    ((Actor) this.world).landed = true;
+                    this.world.landed = true;
                 }
         }
 
@@ -118,7 +118,7 @@ public abstract class Level extends PlayerState {
         if (this.state == -1) {
             result = false;
         } else if (this.state == 2) {
-            result = ((Enemy2) this.world).checkAttackHit(actor, value);
+            result = this.world.checkAttackHit(actor, value);
         } else {
             result = false;
         }
@@ -128,13 +128,13 @@ public abstract class Level extends PlayerState {
 
     public final boolean handleKey(int damage, EnemyActor actor) {
         boolean result;
-        if (!((Actor) this.world).dead && !this.busy) {
+        if (!this.world.dead && !this.busy) {
             if (actor != null && (actor.getType() == 3 || actor.getType() == 4 || actor.getType() == 6 || actor.getType() == 7) && !actor.setBitFlag(63, false)) {
                 return false;
             }
 
             if (this.state == 2) {
-                ((Enemy2) this.world).takeDamage(damage);
+                this.world.takeDamage(damage);
             }
 
             result = true;
@@ -150,7 +150,7 @@ public abstract class Level extends PlayerState {
         if (this.state == -1) {
             result = false;
         } else if (this.state == 2) {
-            result = ((Enemy2) this.world).checkTouch(points);
+            result = this.world.checkTouch(points);
         } else {
             result = false;
         }
@@ -164,7 +164,7 @@ public abstract class Level extends PlayerState {
         }
 
         if (this.state == 2) {
-            ((Enemy2) this.world).paint2(g);
+            this.world.paint2(g);
             return;
         }
     }
@@ -175,7 +175,7 @@ public abstract class Level extends PlayerState {
         }
 
         if (this.state == 2) {
-            ((Enemy2) this.world).update(delta);
+            this.world.update(delta);
             return;
         }
     }

@@ -147,7 +147,7 @@ public abstract class MainScreen extends MenuState implements TextListener {
     }
 
     public final void onTextConfirm(int id, String text, String hint) {
-        this.textBuffer = ((TextInputField) this).text;
+        this.textBuffer = this.text;
         ((MenuScreen) this).setCursor(-1);
         ((MenuScreen) this).setTop(-1);
         this.hintText = hint.toCharArray();

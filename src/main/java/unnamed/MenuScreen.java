@@ -208,7 +208,7 @@ public abstract class MenuScreen extends GameScreen {
 
                 this.addItem(7, 4, label, (char[][]) null, -1);
                 this.addItem(7, 5, GameUtils.readText(this.ready ? 45 : 46), (char[][]) null, -1);
-                this.addItem(7, 8, GameUtils.readText(((GameScreen) this.world).canHint
+                this.addItem(7, 8, GameUtils.readText(this.world.canHint
                         ? 65703 : 65704), (char[][]) null, -1);
                 if (this.isReady()) {
                     this.addItem(7, 0, GameUtils.readText(65631), (char[][]) null, -1);
@@ -569,13 +569,13 @@ public abstract class MenuScreen extends GameScreen {
                 } else if (selected == 1) {
                     this.setEnabled(!this.isEnabled());
                     if (this.isEnabled()) {
-                        if (this.soundFiles[0] != "" && ((SoundPlayer) this).isSoundLoaded(0)) {
+                        if (this.soundFiles[0] != "" && this.isSoundLoaded(0)) {
                             this.playSound(0, 0);
                         } else if (this.soundFiles[1] != "") {
                             this.playSound(1, 1);
                         }
                     } else {
-                        ((SoundPlayer) this).stopSound(0);
+                        this.stopSound(0);
                     }
 
                     this.saveSettings(-1);
@@ -699,7 +699,7 @@ public abstract class MenuScreen extends GameScreen {
                 if (this.isUpgradeNeeded()) {
                     this.refreshView();
                 } else {
-                    if (this.soundFiles[0] != "" && ((SoundPlayer) this).isSoundLoaded(0)) {
+                    if (this.soundFiles[0] != "" && this.isSoundLoaded(0)) {
                         this.stopAllSounds();
                         this.playSound(0, 0);
                     }
@@ -931,7 +931,7 @@ public abstract class MenuScreen extends GameScreen {
     }
 
     public final void refreshView() {
-        ((PlayerState) this).firing = false;
+        this.firing = false;
         this.world.pushScreen(10);
     }
 }

@@ -116,7 +116,7 @@ public class Player extends Enemy3 {
         int actions = 0;
         if (this.vars[55] == 1) {
             if (this.vars[57] == 1) {
-                this.vars[28] = ((ScaledCanvas) game).scaleHalfAlt(16384);
+                this.vars[28] = game.scaleHalfAlt(16384);
                 if (this.vars[48] == 1) {
                     this.vars[28] *= -1;
                 }
@@ -127,12 +127,12 @@ public class Player extends Enemy3 {
 
         if (this.vars[63] == 1) {
             if (this.vars[87] <= 1) {
-                if (!((Actor) game).isPaused()) {
+                if (!game.isPaused()) {
                     int aimX = this.getAimX();
                     if (this.getSprite().matchTileCells(tmpRect, aimX, 109) != null) {
                         this.adjustPoint(tmpRect);
-                        if (Rect.intersects(((Actor) game).spritePos, tmpRect)) {
-                            ((Actor) game).onHurt(((PlayerState) game).damageFor(0));
+                        if (Rect.intersects(game.spritePos, tmpRect)) {
+                            game.onHurt(game.damageFor(0));
                         }
                     }
                 }
@@ -181,7 +181,7 @@ public class Player extends Enemy3 {
                 if (this.vars[43] != 0 && this.vars[43] != 1) {
                     if (key == 10) {
                         actions = 4;
-                    } else if (key == 13 && ((Battlefield) game).lastSpawnIndex >= 0 && this.vars[34] == this.vars[29]) {
+                    } else if (key == 13 && game.lastSpawnIndex >= 0 && this.vars[34] == this.vars[29]) {
                         actions = 32;
                     }
                 } else {
@@ -219,7 +219,7 @@ public class Player extends Enemy3 {
                             actions |= 1;
                         }
                     } else {
-                        if (!((Actor) game).isPaused() && this.vars[31] <= ScaledCanvas.scale120(40) && Math.abs(this.vars[39] - this.vars[32]) <= 4 && this.vars[61] == 0 && this.vars[62] == 0) {
+                        if (!game.isPaused() && this.vars[31] <= ScaledCanvas.scale120(40) && Math.abs(this.vars[39] - this.vars[32]) <= 4 && this.vars[61] == 0 && this.vars[62] == 0) {
                             actions |= 1;
                         }
 
@@ -270,7 +270,7 @@ public class Player extends Enemy3 {
                                         this.vars[51] = 12867;
                                     }
 
-                                    this.vars[40] = ((ScaledCanvas) game).scaleHalfAlt(4);
+                                    this.vars[40] = game.scaleHalfAlt(4);
                                     this.setTarget(2, 0);
                                     break chosen;
                                 }
@@ -288,7 +288,7 @@ public class Player extends Enemy3 {
                                             this.vars[51] = 12867;
                                         }
 
-                                        this.vars[40] = ((ScaledCanvas) game).scaleHalfAlt(4);
+                                        this.vars[40] = game.scaleHalfAlt(4);
                                     }
 
                                     this.setTarget(2, 0);
@@ -296,7 +296,7 @@ public class Player extends Enemy3 {
                                 }
                             } else if ((actions & 64) != 0 && Enemy3.chance(8)) {
                                 this.reset();
-                                this.vars[40] = ((ScaledCanvas) game).scaleHalfAlt(4);
+                                this.vars[40] = game.scaleHalfAlt(4);
                                 this.vars[51] = 0;
                                 if (this.vars[43] == 0) {
                                     this.vars[51] = 12867;

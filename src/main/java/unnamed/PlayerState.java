@@ -106,15 +106,15 @@ public abstract class PlayerState extends GameUtils {
 	}
 
 	public final int checkFireButton() {
-		if (((GameScreen) world).reachedLevel(4) && !((GameScreen) world).hasBonus) {
+		if (world.reachedLevel(4) && !world.hasBonus) {
 			if (switchCount != 1) {
-				((GameScreen) world).drawFlags = -1;
+				world.drawFlags = -1;
 			}
 			switchCount = 1;
 			return 1;
 		}
 		if (switchCount != 0) {
-			((GameScreen) world).drawFlags = -1;
+			world.drawFlags = -1;
 		}
 		switchCount = 0;
 		return 0;
@@ -127,12 +127,12 @@ public abstract class PlayerState extends GameUtils {
 	}
 
 	public final void resetStage() {
-		((Actor) world).setPausedFlag(false);
+		world.setPausedFlag(false);
 		currentSlot = checkFireButton();
 		resetReload();
-		maxEnergy = (burstCounts[stage][difficulty] + (((GameScreen) world).reachedLevel(1) ? 1 : 0)) * 256;
+		maxEnergy = (burstCounts[stage][difficulty] + (world.reachedLevel(1) ? 1 : 0)) * 256;
 		energy = maxEnergy;
-		maxClip = maxMagazine[difficulty] + (((GameScreen) world).reachedLevel(5) ? 1 : 0);
+		maxClip = maxMagazine[difficulty] + (world.reachedLevel(5) ? 1 : 0);
 		clipCount = maxClip;
 		reloadDelay = reloadFrames[difficulty];
 		reloadDone = false;
@@ -143,7 +143,7 @@ public abstract class PlayerState extends GameUtils {
 	}
 
 	public final void resetTurn() {
-		((Actor) world).setPausedFlag(false);
+		world.setPausedFlag(false);
 		currentSlot = checkFireButton();
 		energy = maxEnergy;
 		clipCount = maxClip;
@@ -174,10 +174,10 @@ public abstract class PlayerState extends GameUtils {
 		score = 0;
 	}
 	public final void addScoreBonus(int points, int kind) {
-		if (kind == 0 && ((GameScreen) world).reachedLevel(2)) {
+		if (kind == 0 && world.reachedLevel(2)) {
 			points += (points * 5) / 10;
 		}
-		if ((kind == 6 || kind == 2) && ((GameScreen) world).reachedLevel(6)) {
+		if ((kind == 6 || kind == 2) && world.reachedLevel(6)) {
 			points += (points * 5) / 10;
 		}
 		addPoints(points);
@@ -242,13 +242,13 @@ public abstract class PlayerState extends GameUtils {
 			currentSlot = slot;
 			switchCount++;
 		}
-		short amount = ((((Battlefield) world).position == 11) ? ammoGainAlt : ammoGain)[slot];
-		if (((GameScreen) world).reachedLevel(3)) {
+		short amount = ((world.position == 11) ? ammoGainAlt : ammoGain)[slot];
+		if (world.reachedLevel(3)) {
 			amount += (amount * 5) / 10;
 		}
 		if (slotAmmo[slot] <= 0) {
 			slotAmmo[slot] = amount;
-			((GameScreen) world).resetHint();
+			world.resetHint();
 		} else {
 			slotAmmo[slot] += amount;
 			if (slotAmmo[slot] > ammoCaps[slot]) {
@@ -256,15 +256,15 @@ public abstract class PlayerState extends GameUtils {
 			}
 		}
 		if (currentSlot != 1) {
-			((Actor) world).frameTimer = 0;
+			world.frameTimer = 0;
 		}
 	}
 
 	public final void addEnergy(int amount) {
-		if (((GameScreen) world).reachedLevel(3)) {
+		if (world.reachedLevel(3)) {
 			amount += (amount * 5) / 10;
 		}
-		if (((Actor) world).isPaused()) {
+		if (world.isPaused()) {
 			shieldEnergy += amount;
 			if (shieldEnergy > ammoCaps[7]) {
 				shieldEnergy = ammoCaps[7];
@@ -291,7 +291,7 @@ public abstract class PlayerState extends GameUtils {
 		}
 	}
 	public final boolean incrementClip() {
-		if (!(((Actor) world).isPaused())) {
+		if (!(world.isPaused())) {
 			return false;
 		}
 		int clip = clipCount + 1;
@@ -312,7 +312,7 @@ public abstract class PlayerState extends GameUtils {
 	}
 
 	public final void resetReload() {
-		reloadTimer = reloadTimes[difficulty] + (((GameScreen) world).reachedLevel(0) ? 1 : 0);
+		reloadTimer = reloadTimes[difficulty] + (world.reachedLevel(0) ? 1 : 0);
 	}
 	public final void tickReload() {
 		reloadTimer--;
@@ -340,13 +340,13 @@ public abstract class PlayerState extends GameUtils {
 
 	public final int costFor(int costIndex) {
 		int cost = costTable[costIndex];
-		if (costIndex == 0 && ((GameScreen) world).reachedLevel(2)) {
+		if (costIndex == 0 && world.reachedLevel(2)) {
 			cost += (cost * 5) / 10;
 		}
-		if ((costIndex == 6 || costIndex == 2) && ((GameScreen) world).reachedLevel(6)) {
+		if ((costIndex == 6 || costIndex == 2) && world.reachedLevel(6)) {
 			cost += (cost * 5) / 10;
 		}
-		if (((GameScreen) world).isFinalStage(((Battlefield) world).position) && (costIndex == 6 || costIndex == 8)) {
+		if (world.isFinalStage(world.position) && (costIndex == 6 || costIndex == 8)) {
 			cost /= 2;
 		}
 		return cost;
@@ -362,7 +362,7 @@ public abstract class PlayerState extends GameUtils {
 	}
 
 	public final int stageDistance(int position) {
-		int distance = (((Battlefield) world).mapWidth - position) * 8;
+		int distance = (world.mapWidth - position) * 8;
 		int distance2 = FixedMath.intToFixed(distance);
 		return distance2;
 	}

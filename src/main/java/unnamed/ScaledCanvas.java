@@ -3,10 +3,10 @@ package unnamed;
 public abstract class ScaledCanvas extends FixedMath {
 
 	public final int scaleX(int size) { 
-	    return ((size * ((ResizableCanvas) this).screenHeight) + 0) / 320;  
+	    return ((size * this.screenHeight) + 0) / 320;  
 	}
 	public final int scaleY(int size) {
-	    return ((size * ((ResizableCanvas) this).screenWidth) + 0) / 240; 
+	    return ((size * this.screenWidth) + 0) / 240; 
 	}
 	public final int scaleXOr(int x, int baseSize) {
 		return (x != baseSize ? x : scaleX(baseSize / 16));

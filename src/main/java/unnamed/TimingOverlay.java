@@ -19,7 +19,7 @@ public abstract class TimingOverlay extends Position {
 
 		for (int i = 0; i < 16; i++) {
 			this.labels[i] = (i >= 10 ? "#10" : "#100") + i;
-			((Menu) this).addItem(this.labels[i]);
+			this.addItem(this.labels[i]);
 		}
 
 	}
@@ -48,7 +48,7 @@ public abstract class TimingOverlay extends Position {
 			int y = 0;
 			int lineHeight = this.font.getHeight();
 			int rowHeight = lineHeight + 2;
-			int screenWidth = ((ResizableCanvas) this).screenWidth;
+			int screenWidth = this.screenWidth;
 
 			for (int counter = 0; counter < this.timings.length; counter++) {
 				if (this.enabled[counter]) {
