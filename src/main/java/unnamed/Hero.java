@@ -220,7 +220,7 @@ public final class Hero extends Actor2 {
 				battlefield2.spawnSparkBurst(fixedToInt3, fixedToInt4 - 20, 3, 3);
 				clearTarget();
 			} else if (vars[27] == 12) {
-				Battlefield battlefield3 = (Battlefield) (Battlefield) game;
+				Battlefield battlefield3 = (Battlefield) game;
 				int fixedToInt5 = FixedMath.fixedToInt(vars[14]);
 				int fixedToInt6 = FixedMath.fixedToInt(vars[15]);
 				battlefield3.spawnSparkBurst(fixedToInt5, fixedToInt6 - 40, 3, 3);

@@ -404,7 +404,7 @@ public abstract class MenuScreen extends GameScreen {
                 page = this.endMenu();
         }
 
-        return (PageNavigator) page;
+        return page;
     }
 
     public final void handleResult(PageNavigator page, int menuId) {
@@ -454,12 +454,12 @@ public abstract class MenuScreen extends GameScreen {
                 page = this.buildConfirm(menuId, backId);
         }
 
-        return (PageNavigator) page;
+        return page;
     }
 
     public final PageNavigator buildConfirm(int menuId, int backId) {
         char[][] values = new char[2][];
-        values[0] = (char[]) this.keyLabel();
+        values[0] = this.keyLabel();
         values[1] = "~1".toCharArray();
         String body = new StringBuffer()
                 .append(new String(GameUtils.readText(57))).append("\n")

@@ -27,7 +27,7 @@ public final class ResourceLoader2 {
 
 		int i;
 		for (i = 0; i < chunks.size(); i++) {
-			byte[] chunk = (byte[]) ((byte[]) chunks.elementAt(i));
+			byte[] chunk = (byte[]) chunks.elementAt(i);
 			System.arraycopy(chunk, 0, result, i * 1024, 1024);
 		}
 
