@@ -23,7 +23,6 @@ public class Enemy3 extends Actor2 {
         indexTableA = new short[]{0, 1, 2, 3, 4, 5, 6, 7, 8};
         stepLengths = new short[]{804, 1608, 3216, 4825, 6433, 8041, 9650, 11258, 12062};
         indexTableB = new short[]{0, 1, 2, 3, 4, 5, 6, 7, 8};
-        tmpRect = tmpRect;
         scratchInts = Rect.newRect();
         frameTable = new short[][]{
             {0, 0, 0, 0,       0, 0, 5, 0, 0,    0,          0, 0, 6, 6,    0, 0, 60, 3},
