@@ -49,19 +49,19 @@ public abstract class ScaledCanvas extends FixedMath {
 		if (s == null) {
 			return tag;
 		}
-		int length = s.indexOf(tag);
-		if (length < 0) {
+		int tagStart = s.indexOf(tag);
+		if (tagStart < 0) {
 			return tag;
 		}
-		int length2 = tag.length() + length;
-		if (length2 >= s.length() || s.charAt(length2) != '?') {
+		int valueStart = tag.length() + tagStart;
+		if (valueStart >= s.length() || s.charAt(valueStart) != '?') {
 			return tag;
 		}
-		int indexOf = s.indexOf("?", length2 + 1);
-		if (indexOf < 0) {
+		int valueEnd = s.indexOf("?", valueStart + 1);
+		if (valueEnd < 0) {
 			return tag;
 		}
-		String substring = s.substring(length2, indexOf + 1);
+		String substring = s.substring(valueStart, valueEnd + 1);
 		return substring;
 	}
     
