@@ -32,9 +32,9 @@ public abstract class StepStack extends TextInputField {
 	}
 
 	public final boolean update() {
-		boolean b = false;
+		boolean changed = false;
 		if (this.count == -1) {
-			return b;
+			return changed;
 		}
 		final int base = this.count * 7;
 		final int horizontal = (this.values[base + 5] == 1) ? 1 : 0;
@@ -55,9 +55,9 @@ public abstract class StepStack extends TextInputField {
 		}
 		this.values[base + 0] = value;
 		if (oldValue != value) {
-			b = true;
+			changed = true;
 		}
-		return b;
+		return changed;
 	}
 
 	public final boolean isFinished() {
