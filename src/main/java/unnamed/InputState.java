@@ -88,14 +88,14 @@ public abstract class InputState extends Menu {
 
     public final boolean intersects(long mask) {
         long bits = 0L;
-        long mask2 = 0L;
+        long held = 0L;
         int idx = this.states.length - 1;
         while (idx >= 0) {
             if (this.isKeySet(idx))
-                mask2 |= (long) (1 << idx);
+                held |= (long) (1 << idx);
             idx--;
         }
-        bits = mask2;
+        bits = held;
         boolean result;
         result = (bits & mask) != 0L;
         return result;
