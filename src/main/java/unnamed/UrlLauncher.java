@@ -6,9 +6,9 @@ public abstract class UrlLauncher extends KeyState {
 	public UrlLauncher() {
 		super();
 	}
-	public static void launch(String l) {
+	public static void launch(String url) {
 		try {
-			((MIDlet) GameMidlet.getInstance()).platformRequest(l);
+			((MIDlet) GameMidlet.getInstance()).platformRequest(url);
 		} catch (Exception e) {
 		}
 	}
