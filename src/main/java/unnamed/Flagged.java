@@ -26,8 +26,8 @@ public abstract class Flagged extends GameEngine {
 		}
 	}
 
-	public final void sendEvent(final int param, final int value) {
-		this.onEvent(8, param, value);
+	public final void sendEvent(final int slot, final int value) {
+		this.onEvent(8, slot, value);
 	}
 
 	public final void setEnabled(final boolean enabled) {
@@ -52,7 +52,7 @@ public abstract class Flagged extends GameEngine {
 
 	public abstract void onVisibleChanged();
 
-	public abstract long onEvent(final int p0, final int p1, final long p2);
+	public abstract long onEvent(final int event, final int slot, final long value);
 
 	public abstract void onEnabledChanged();
 }
