@@ -27,11 +27,11 @@ public abstract class KeyState extends SoundPlayer {
 		if (consume && this.isPressed(index)) {
 			return true;
 		}
-		final boolean b = (states[index] & 0x1) != 0x0 && (states[index] & 0x4) == 0x0;
-		if (consume && b) {
+		final boolean down = (states[index] & 0x1) != 0x0 && (states[index] & 0x4) == 0x0;
+		if (consume && down) {
 			this.pressed[index] |= 2;
 		}
-		return b;
+		return down;
 	}
 
 	public final boolean wasActive(final int index) {
@@ -39,65 +39,65 @@ public abstract class KeyState extends SoundPlayer {
 	}
 
 	private static int keyToIndex(final int keyCode) {
-		int n;
+		int index;
 		if (keyCode >= 48 && keyCode <= 57) {
-			n = keyCode - 48;
+			index = keyCode - 48;
 		} else {
 			switch (keyCode) {
 			case -8: {
-				n = 19;
+				index = 19;
 				break;
 			}
 			case -6: {
-				n = 21;
+				index = 21;
 				break;
 			}
 			case -4: {
-				n = 18;
+				index = 18;
 				break;
 			}
 			case -2: {
-				n = 16;
+				index = 16;
 				break;
 			}
 			case -5: {
-				n = 14;
+				index = 14;
 				break;
 			}
 			case -3: {
-				n = 17;
+				index = 17;
 				break;
 			}
 			case -1: {
-				n = 15;
+				index = 15;
 				break;
 			}
 			case -7: {
-				n = 22;
+				index = 22;
 				break;
 			}
 			case -11: {
-				n = 20;
+				index = 20;
 				break;
 			}
 			case 42: {
-				n = 10;
+				index = 10;
 				break;
 			}
 			case 35: {
-				n = 11;
+				index = 11;
 				break;
 			}
 			default: {
-				n = -1;
+				index = -1;
 				break;
 			}
 			}
 		}
-		return n;
+		return index;
 	}
 
-	public abstract void onKeyEvent(final int p0);
+	public abstract void onKeyEvent(final int keyCode);
 
 	public final void keyPressed(final int keyCode) {
 		this.onKeyEvent(keyCode);
