@@ -9,8 +9,8 @@ public abstract class SlotStore {
 	public SlotStore() {
 	}
 
-	public SlotStore(int i) {
-		this.objects = new Object[i]; 
+	public SlotStore(int size) {
+		this.objects = new Object[size]; 
 	}
 
 	public final Object getSlot(int index) {
