@@ -14,12 +14,12 @@ public final class Rect {
 	}
 
 	public static final int centerX(int[] rect) {
-		int left = rect[0] + (rect[2] >> 1);
-		return left;
+		int center = rect[0] + (rect[2] >> 1);
+		return center;
 	}
 	public static final int centerY(int[] rect) {
-		int top = rect[1] + (rect[3] >> 1);
-		return top;
+		int center = rect[1] + (rect[3] >> 1);
+		return center;
 	}
 	public static final int left(int[] rect) {
 		return rect[0];
@@ -28,12 +28,12 @@ public final class Rect {
 		return rect[1];
 	}	
 	public static final int right(int[] rect) {
-		int x = rect[0] + rect[2];
-		return x;
+		int right = rect[0] + rect[2];
+		return right;
 	}
 	public static final int bottom(int[] rect) {
-		int y = rect[1] + rect[3];
-		return y;	
+		int bottom = rect[1] + rect[3];
+		return bottom;	
 	}
 	public static boolean intersects(int[] rect, int[] rect2) {
 		if (rect[0] > rect2[0] + rect2[2] || rect[0] + rect[2] < rect2[0] || rect[1] > rect2[1] + rect2[3] || rect[1] + rect[3] < rect2[1]) {
