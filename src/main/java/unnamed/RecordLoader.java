@@ -10,36 +10,36 @@ public final class RecordLoader {
 	public String[] texts;
 
 	// returns the number of records read, or -1 on a read error
-	public final int load(DataInputStream s) {
-		int n = 0;
+	public final int load(DataInputStream in) {
+		int recordCount = 0;
 		try {
-			s.readUTF();
-			s.readInt();
-			this.version = s.readInt();
-			s.readInt();
-			if ((n = s.readInt()) > this.count) {
-				ids = new int[n];
-				names = new String[n];
-				values = new int[n];
-				texts = new String[n];
+			in.readUTF();
+			in.readInt();
+			this.version = in.readInt();
+			in.readInt();
+			if ((recordCount = in.readInt()) > this.count) {
+				ids = new int[recordCount];
+				names = new String[recordCount];
+				values = new int[recordCount];
+				texts = new String[recordCount];
 			}
 
-			count = n;
+			count = recordCount;
 			for (int k = 0; k < count; k++) {
-				ids[k] = s.readInt();
-				names[k] = s.readUTF();
-				values[k] = s.readInt();
+				ids[k] = in.readInt();
+				names[k] = in.readUTF();
+				values[k] = in.readInt();
 				texts[k] = null;
-				texts[k] = s.readUTF();
+				texts[k] = in.readUTF();
 			}
 		} catch (IOException ex) {
 			return -1;
 		} finally {
 			try {
-				s.close();
+				in.close();
 			} catch (IOException ignored) {
 			}
 		}
-			return n;
+			return recordCount;
 	}
 }
