@@ -18,26 +18,26 @@ public final class RandomUtil {
     }
 
     public static int interpolateColor(int start, int end, int min, int val, int max) {
-        int startR = start >> 8 & 0xff00ff;
-        int startG = start & 0xff00ff;
-        int endR = end >> 8 & 0xff00ff;
-        int endG = end & 0xff00ff;
-        int a = 256 * (val - min) / (max - min);
-        return ((startR + (((endR - startR) * a) >> 8)) & 0xff00ff) << 8 | ((startG + (((endG - startG) * a) >> 8)) & 0xff00ff);
+        int startAG = start >> 8 & 0xff00ff;
+        int startRB = start & 0xff00ff;
+        int endAG = end >> 8 & 0xff00ff;
+        int endRB = end & 0xff00ff;
+        int weight = 256 * (val - min) / (max - min);
+        return ((startAG + (((endAG - startAG) * weight) >> 8)) & 0xff00ff) << 8 | ((startRB + (((endRB - startRB) * weight) >> 8)) & 0xff00ff);
     }
 
     public static final int randomUpTo(int max) {
         return RandomUtil.randomRange(0, max);
     }
 
-    public static int randomRange(int a, int b) {
+    public static int randomRange(int min, int max) {
         if(RandomUtil.random == null) {
             RandomUtil.random = new Random(0L);
         }
-        if((b + 1) - a == 0) {
-            return a;
+        if((max + 1) - min == 0) {
+            return min;
         }
-        int c = (RandomUtil.random.nextInt() & 0xffffff) % ((b + 1) - a);
-        return c + a;
+        int offset = (RandomUtil.random.nextInt() & 0xffffff) % ((max + 1) - min);
+        return offset + min;
     }
 }
