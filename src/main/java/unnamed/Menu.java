@@ -44,10 +44,10 @@ public abstract class Menu extends UrlLauncher {
             }
 
             this.typed.append((char) keyCode);
-            int idx;
-            if ((idx = this.items.indexOf(this.typed.toString())) != -1) {
+            int index;
+            if ((index = this.items.indexOf(this.typed.toString())) != -1) {
                 this.typed = null;
-                this.selectedIndex = idx;
+                this.selectedIndex = index;
             }
         }
     }
@@ -57,17 +57,17 @@ public abstract class Menu extends UrlLauncher {
         if (((this.lines[0] != null) || (this.lines[2] != null))
                 && (this.font != null)) {
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
-            int offset = this.font.getHeight() + 1, y = 0;
-            for (int idx2 = 0; idx2 < 3; idx2++) {
+            int rowHeight = this.font.getHeight() + 1, y = 0;
+            for (int row = 0; row < 3; row++) {
                 char[] line;
-                if ((line = this.lines[idx2]) != null) {
+                if ((line = this.lines[row]) != null) {
                     int width = this.font.charsWidth(line, 0, line.length);
                     g.setColor(0xff00ff);
-                    g.fillRect(0, y, width, offset);
+                    g.fillRect(0, y, width, rowHeight);
                     g.setColor(0);
                     this.font.drawChars(g, line, 0, line.length, 0, y, 20);
                 }
-                y += offset;
+                y += rowHeight;
             }
         }
     }
@@ -77,8 +77,8 @@ public abstract class Menu extends UrlLauncher {
     public final void run() {
         this.initState();
         this.lastTickTime = System.currentTimeMillis();
-        int frames = 0;
-        long idx = System.currentTimeMillis();
+        int framesThisSecond = 0;
+        long secondStart = System.currentTimeMillis();
         while (this.running) {
             if (this.selectedIndex != -1) {
                 if (this.selectedIndex == 0)
@@ -98,34 +98,34 @@ public abstract class Menu extends UrlLauncher {
             this.keyToIndex(delay);
             this.flushFrame();
             this.frames++;
-            frames++;
+            framesThisSecond++;
             this.suspendTask();
             do {
                 long currentTime = System.currentTimeMillis();
-                int deltaTime = (int) (delay - (currentTime - this.lastTickTime));
+                int sleepTime = (int) (delay - (currentTime - this.lastTickTime));
                 if (isFirst) {
-                    deltaTime = Math.max(1, deltaTime);
+                    sleepTime = Math.max(1, sleepTime);
                     isFirst = false;
                 }
-                if (deltaTime > 0)
+                if (sleepTime > 0)
                     try {
-                        Thread.sleep(deltaTime);
+                        Thread.sleep(sleepTime);
                     } catch (Exception exception) {
                     }
                 else {
                     this.lastTickTime = currentTime;
-                    char[][] lines = this.lines;
-                    if ((currentTime - idx) > 1000L) {
-                        idx = currentTime;
-                        if (lines[0] != null)
-                            lines[0] = Integer.toString(frames).toCharArray();
-                        frames = 0;
+                    char[][] overlay = this.lines;
+                    if ((currentTime - secondStart) > 1000L) {
+                        secondStart = currentTime;
+                        if (overlay[0] != null)
+                            overlay[0] = Integer.toString(framesThisSecond).toCharArray();
+                        framesThisSecond = 0;
                     }
-                    if (lines[2] != null) {
-                        lines[2] = Integer.toString(
+                    if (overlay[2] != null) {
+                        overlay[2] = Integer.toString(
                                 (int) Runtime.getRuntime().totalMemory())
                                 .toCharArray();
-                        lines[1] = Integer.toString(
+                        overlay[1] = Integer.toString(
                                 (int) Runtime.getRuntime().freeMemory())
                                 .toCharArray();
                     }
