@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 public abstract class KeyState extends SoundPlayer {
 	private byte[] pressed;
 	private byte[] prevState;
@@ -40,8 +42,8 @@ public abstract class KeyState extends SoundPlayer {
 
 	private static int keyToIndex(final int keyCode) {
 		int index;
-		if (keyCode >= 48 && keyCode <= 57) {
-			index = keyCode - 48;
+		if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+			index = keyCode - Canvas.KEY_NUM0;
 		} else {
 			switch (keyCode) {
 			case -8: {
@@ -80,11 +82,11 @@ public abstract class KeyState extends SoundPlayer {
 				index = 20;
 				break;
 			}
-			case 42: {
+			case Canvas.KEY_STAR: {
 				index = 10;
 				break;
 			}
-			case 35: {
+			case Canvas.KEY_POUND: {
 				index = 11;
 				break;
 			}

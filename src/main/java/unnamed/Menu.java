@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
@@ -33,12 +34,12 @@ public abstract class Menu extends UrlLauncher {
     public abstract void onSelect(String item);
 
     public final void onKeyEvent(int keyCode) {
-        if (keyCode == 35)
+        if (keyCode == Canvas.KEY_POUND)
             this.typed = new StringBuffer();
 
         if (this.typed != null) {
-            if (((this.typed.length() >= this.maxLength) || (keyCode < 48)
-                    || (keyCode > 57)) && ((keyCode != 42) && (keyCode != 35))) {
+            if (((this.typed.length() >= this.maxLength) || (keyCode < Canvas.KEY_NUM0)
+                    || (keyCode > Canvas.KEY_NUM9)) && ((keyCode != Canvas.KEY_STAR) && (keyCode != Canvas.KEY_POUND))) {
                 this.typed = null;
                 return;
             }
@@ -65,7 +66,7 @@ public abstract class Menu extends UrlLauncher {
                     g.setColor(0xff00ff);
                     g.fillRect(0, y, width, rowHeight);
                     g.setColor(0);
-                    this.font.drawChars(g, line, 0, line.length, 0, y, 20);
+                    this.font.drawChars(g, line, 0, line.length, 0, y, Graphics.TOP | Graphics.LEFT);
                 }
                 y += rowHeight;
             }
