@@ -113,15 +113,12 @@ public abstract class KeyState extends SoundPlayer {
 
 	private void setKeyState(final int keyCode, final int state) {
 		final int index = keyToIndex(keyCode);
-		final Object monitor = this.lock;
-		synchronized (monitor) {
+		synchronized (this.lock) {
 			if (index != -1) {
 				if (state == 1) {
 					this.pressed[index] = (byte) state;
 				} else if (this.pressed[index] != 0) {
-					final byte[] pressed = this.pressed;
-					final int n = index;
-					pressed[n] |= state;
+					this.pressed[index] |= state;
 				}
 			}
 		}
@@ -131,25 +128,20 @@ public abstract class KeyState extends SoundPlayer {
 		synchronized (this.lock) {
 			for (int i = 0; i < 23; ++i) {
 				if (this.pressed[i] != 0) {
-					final byte[] pressed = this.pressed;
-					final int n = i;
-					pressed[n] |= 2;
+					this.pressed[i] |= 2;
 				}
 			}
 		}
 	}
 
 	public final void commitState() {
-		final Object monitor = this.lock;
-		synchronized (monitor) {
+		synchronized (this.lock) {
 			System.arraycopy(this.pressed, 0, this.prevState, 0, 23);
 			for (int i = 0; i < 23; ++i) {
 				if (this.pressed[i] == 7 || this.pressed[i] == 3) {
 					this.pressed[i] = 0;
 				} else if (this.pressed[i] != 0) {
-					final byte[] pressed = this.pressed;
-					final int n = i;
-					pressed[n] |= 4;
+					this.pressed[i] |= 4;
 				}
 			}
 		}
