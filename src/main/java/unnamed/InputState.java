@@ -96,9 +96,7 @@ public abstract class InputState extends Menu {
             idx--;
         }
         bits = held;
-        boolean result;
-        result = (bits & mask) != 0L;
-        return result;
+        return (bits & mask) != 0L;
     }
 
     public final void setHeld(long value) {

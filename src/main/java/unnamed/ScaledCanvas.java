@@ -61,8 +61,7 @@ public abstract class ScaledCanvas extends FixedMath {
 		if (valueEnd < 0) {
 			return tag;
 		}
-		String substring = s.substring(valueStart, valueEnd + 1);
-		return substring;
+		return s.substring(valueStart, valueEnd + 1);
 	}
     
     
