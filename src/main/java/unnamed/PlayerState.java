@@ -183,8 +183,8 @@ public abstract class PlayerState extends GameUtils {
 		addPoints(points);
 	}
 	public final void addPoints(int points) {
-		int points2 = points * scoreMultipliers[difficulty] / 10;
-		 score += points2;
+		int scaled = points * scoreMultipliers[difficulty] / 10;
+		 score += scaled;
 		if (score > 99999999) {
 			score = 99999999;
 		}
@@ -226,9 +226,9 @@ public abstract class PlayerState extends GameUtils {
 		enemyKills = 0;
 	}
 
-	public final void cycleSlot(boolean direction) {
+	public final void cycleSlot(boolean forward) {
 		do {
-			if (direction) {
+			if (forward) {
 				currentSlot = (currentSlot + 1) % 5;
 			} else if (--currentSlot <= 0) {
 				currentSlot = 0;
