@@ -65,9 +65,9 @@ public abstract class Enemy2 extends EnemyBase {
       }
    }
 
-   public final void setSubState(int sub) {
-      this.attackPattern = sub;
-      int prog = this.getProgress();
+   public final void setSubState(int pattern) {
+      this.attackPattern = pattern;
+      int progress = this.getProgress();
       switch (this.attackPattern) {
          case -1:
             this.bossStage = -1;
@@ -79,7 +79,7 @@ public abstract class Enemy2 extends EnemyBase {
          case 0:
             this.interval = ScaledCanvas.identity(3);
             this.timer2 = this.interval;
-            this.limit = prog <= 4 ? 6 : 3;
+            this.limit = progress <= 4 ? 6 : 3;
             this.count = 0;
             this.playAnim(0, 1);
             break;
@@ -87,14 +87,14 @@ public abstract class Enemy2 extends EnemyBase {
             this.bossStage = 0;
             this.limit = 0;
             this.count = 0;
-            this.interval = ScaledCanvas.identity(prog <= 2 ? 3 : (prog <= 4 ? 5 : 8));
+            this.interval = ScaledCanvas.identity(progress <= 2 ? 3 : (progress <= 4 ? 5 : 8));
             this.timer2 = this.interval;
             this.playAnim(1, 5);
             break;
          case 2:
-            if (prog <= 2) {
+            if (progress <= 2) {
                this.playAnim(2, 8);
-            } else if (prog <= 4) {
+            } else if (progress <= 4) {
                this.playAnim(2, 9);
             } else {
                this.playAnim(2, 10);
@@ -160,7 +160,7 @@ public abstract class Enemy2 extends EnemyBase {
 
       for(int i = 0; i < weakSpots.length; ++i) {
          if (this.tilesetAlt.matchTileCells(this.aimPoint, 0, weakSpots[i]) != null) {
-            int mult = 1;
+            int scoreFactor = 1;
             this.aimPoint[0] += baseX;
             this.aimPoint[1] += baseY;
             if (Rect.intersects(this.aimPoint, enemy.getHitBox())) {
@@ -170,14 +170,14 @@ public abstract class Enemy2 extends EnemyBase {
                      || this.tileLayers[0].getFrame() == 27)) {
                   this.flashTimer = 10;
                   harm = 5 * harm / 2;
-                  mult = 5;
+                  scoreFactor = 5;
                } else {
                   harm /= 2;
                }
 
                enemy.changeState(true, 4, enemy.vars[26] >> 1, enemy.vars[16] >> 1, dmg);
                if (this.handleKey(harm, enemy)) {
-                  ((PlayerState)this.world).addScoreBonus(mult * 100, enemy.getType());
+                  ((PlayerState)this.world).addScoreBonus(scoreFactor * 100, enemy.getType());
                   return true;
                }
             }
@@ -406,10 +406,10 @@ public abstract class Enemy2 extends EnemyBase {
             this.timer -= ScaledCanvas.one();
             if (this.timer <= 0) {
                this.tilesetAlt.getTileRect(37, this.aimPoint);
-               int drawX = this.aimPoint[0] + FixedMath.fixedToInt(this.offsetX);
-               int drawY = this.aimPoint[1] + FixedMath.fixedToInt(this.offsetY + this.bobOffset);
-               int drawW = this.aimPoint[2];
-               int drawH = this.aimPoint[3];
+               int areaX = this.aimPoint[0] + FixedMath.fixedToInt(this.offsetX);
+               int areaY = this.aimPoint[1] + FixedMath.fixedToInt(this.offsetY + this.bobOffset);
+               int areaW = this.aimPoint[2];
+               int areaH = this.aimPoint[3];
                switch (--this.countdown) {
                   case 0:
                      this.setAction(3, this.actionParam);
@@ -417,28 +417,28 @@ public abstract class Enemy2 extends EnemyBase {
                   case 1:
                      this.actionParam = 0;
                      this.timer = ScaledCanvas.identity(12);
-                     ((Battlefield)this.world).spawnFromFlags(36, drawX, drawY, drawW, drawH, this.timer);
+                     ((Battlefield)this.world).spawnFromFlags(36, areaX, areaY, areaW, areaH, this.timer);
                      break;
                   case 2:
                      this.timer = ScaledCanvas.identity(3);
-                     ((Battlefield)this.world).spawnFromFlags(36, drawX, drawY, drawW, drawH, this.timer);
-                     RandomUtil.randomRange(drawX, drawX + drawW);
-                     RandomUtil.randomRange(drawY, drawY + drawH);
+                     ((Battlefield)this.world).spawnFromFlags(36, areaX, areaY, areaW, areaH, this.timer);
+                     RandomUtil.randomRange(areaX, areaX + areaW);
+                     RandomUtil.randomRange(areaY, areaY + areaH);
                      break;
                   case 3:
                   case 4:
                   case 5:
                      this.timer = ScaledCanvas.identity(4);
-                     ((Battlefield)this.world).spawnFromFlags(18, drawX, drawY, drawW, drawH, this.timer);
-                     RandomUtil.randomRange(drawX, drawX + drawW);
-                     RandomUtil.randomRange(drawY, drawY + drawH);
+                     ((Battlefield)this.world).spawnFromFlags(18, areaX, areaY, areaW, areaH, this.timer);
+                     RandomUtil.randomRange(areaX, areaX + areaW);
+                     RandomUtil.randomRange(areaY, areaY + areaH);
                      break;
                   case 6:
                   case 7:
                   case 8:
                   case 9:
                      this.timer = ScaledCanvas.identity(6);
-                     ((Battlefield)this.world).spawnFromFlags(9, drawX, drawY, drawW, drawH, this.timer);
+                     ((Battlefield)this.world).spawnFromFlags(9, areaX, areaY, areaW, areaH, this.timer);
                }
             }
          }
@@ -506,10 +506,10 @@ public abstract class Enemy2 extends EnemyBase {
           {
             // Extend the beam line down to the ground and clamp it to the stage.
             int top = this.offsetY + FixedMath.intToFixed(this.targetPoint[1]);
-            int x1 = this.offsetX + (super.groundY - top) * (this.aimPoint[0] - this.targetPoint[0]) / (this.aimPoint[1] - this.targetPoint[1]);
-            int x2 = Math.min(Math.max(x1, 0), ((PlayerState)this.world).stageDistance(1));
-            int y2 = ((Actor)this.world).findGroundY(x2, 0);
-            ((Battlefield)this.world).spawnProjectile(26, x2, y2, 0, 0, 0, 0, this.damageFor(36 + this.difficulty));
+            int beamX = this.offsetX + (super.groundY - top) * (this.aimPoint[0] - this.targetPoint[0]) / (this.aimPoint[1] - this.targetPoint[1]);
+            int hitX = Math.min(Math.max(beamX, 0), ((PlayerState)this.world).stageDistance(1));
+            int hitY = ((Actor)this.world).findGroundY(hitX, 0);
+            ((Battlefield)this.world).spawnProjectile(26, hitX, hitY, 0, 0, 0, 0, this.damageFor(36 + this.difficulty));
          }
       }
    }
@@ -533,16 +533,16 @@ public abstract class Enemy2 extends EnemyBase {
    }
 
    public static int pickOtherPoint(int fromIdx) {
-      int[] tmp = new int[12];
+      int[] others = new int[12];
       int count = 0;
 
       for(int i = 1; i < 12; ++i) {
          if (i != fromIdx) {
-            tmp[count++] = i;
+            others[count++] = i;
          }
       }
 
-      return tmp[RandomUtil.randomRange(0, 9)];
+      return others[RandomUtil.randomRange(0, 9)];
    }
 
    public final void advanceAnim(int slot) {
