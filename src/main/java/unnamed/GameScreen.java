@@ -78,16 +78,16 @@ public abstract class GameScreen extends Battlefield {
 	private boolean konamiDir = true;
 
 	public final void flagRedraw() { this.landed = true; }
-	public final int findNextUnlocked(int i) {
-		int idx = i + 1;
-		while (isBlockingTile(idx)) {
-			if (idx >= 11) return -1;
-			idx++;
+	public final int findNextUnlocked(int from) {
+		int next = from + 1;
+		while (isBlockingTile(next)) {
+			if (next >= 11) return -1;
+			next++;
 		}
-		return idx;
+		return next;
 	}
-	public final boolean isNewTier(int i) {
-		return toCell(i) != toCell(findNextUnlocked(i));
+	public final boolean isNewTier(int pos) {
+		return toCell(pos) != toCell(findNextUnlocked(pos));
 	}
 	public final void advanceSelection() {
 		if (position >= 11) return;
@@ -206,8 +206,8 @@ public abstract class GameScreen extends Battlefield {
 				rank += (i != getPosition()) ? getCount(i) : roundScore;
 			}
 			boolean found = false;
-			int[] lvls = getScores();
-			for (int i = 0; i < lvls.length && !found; i++) if (rank >= lvls[i]) found = true;
+			int[] scores = getScores();
+			for (int i = 0; i < scores.length && !found; i++) if (rank >= scores[i]) found = true;
 			if (found == false) rank = -1;
 		}
 	}
@@ -227,8 +227,8 @@ public abstract class GameScreen extends Battlefield {
 		if (grade > grades[getPosition()]) grades[getPosition()] = grade;
 	}
 	// has level
-	public final boolean reachedLevel(int level) {
-		return level <= this.level;
+	public final boolean reachedLevel(int required) {
+		return required <= this.level;
 	}
 	// can level up
 	public final boolean canLevelUp() {
@@ -275,15 +275,15 @@ public abstract class GameScreen extends Battlefield {
 		}
 	}
 	// prepare counting the score down to the given value
-	private void setDirection(final int dir) {
-		int max = dir < 0 ? 0 : dir;
-		shakeLeft = this.score - max;
+	private void setDirection(final int target) {
+		int clamped = target < 0 ? 0 : target;
+		shakeLeft = this.score - clamped;
 		shakeAmplitude = shakeLeft;
 		shakeOrigin = this.score;
 	}
 	// move the score towards its target, the whole distance taking about a second
-	private void applyAction(final int elapsed) {
-		int delta = (elapsed * shakeAmplitude) / 1000;
+	private void applyAction(final int delay) {
+		int delta = (delay * shakeAmplitude) / 1000;
 		if (shakeLeft > 0) {
 			shakeLeft -= delta;
 			this.score -= delta;
@@ -472,7 +472,7 @@ public abstract class GameScreen extends Battlefield {
 		}
 	}
 	// paint game
-	private final void paintGame(Graphics g, boolean enemies) {
+	private final void paintGame(Graphics g, boolean withFooter) {
 		g.setColor(0);
 		g.fillRect(0, 0, this.screenWidth, this.screenHeight);
 		g.setColor(0);
@@ -513,16 +513,16 @@ public abstract class GameScreen extends Battlefield {
 		int sidebarX = this.comboCount + 120;
 		g.fillRect(sidebarX, 0, this.screenWidth - sidebarX, this.screenHeight);
 		g.fillRect(0, 0, this.comboCount, this.screenHeight);
-		paintOverlay(g, enemies);
-		if (enemies) drawPair(g, this.captionText, this.captionText2);
+		paintOverlay(g, withFooter);
+		if (withFooter) drawPair(g, this.captionText, this.captionText2);
 		this.stopTiming(8);
 	}
 	// start typing text
-	public final void startTyping(char[] text, boolean then) {
+	public final void startTyping(char[] text, boolean signalDone) {
 		if (!isTyping()) {
 			typeTimer = 1;
 			this.typeText = text;
-			this.typeDone = then;
+			this.typeDone = signalDone;
 			this.typePos = 0;
 			this.typeCount = 0;
 		}
@@ -530,17 +530,17 @@ public abstract class GameScreen extends Battlefield {
 	// type step
 	private final boolean typeStep(int delay) {
 		if (!isTyping()) return false;
-		final char[] M = {'M', ' '};
-		int base = font.measure(M);
+		final char[] sample = {'M', ' '};
+		int stepWidth = font.measure(sample);
 		int width = font.measure(typeText);
-		int drawWidth = font.measureRange(typeText, 0, typeCount);
+		int typedWidth = font.measureRange(typeText, 0, typeCount);
 		int start = 60 - (width / 2);
 		typePos += ScaledCanvas.identityAlt(ScaledCanvas.scale120(65536));
-		int cx = FixedMath.fixedToInt(typePos);
+		int headX = FixedMath.fixedToInt(typePos);
 		if (typeCount < typeText.length) {
-			if (cx >= (start + drawWidth)) {
+			if (headX >= (start + typedWidth)) {
 				typeCount++;
-				typePos -= FixedMath.intToFixed(base);
+				typePos -= FixedMath.intToFixed(stepWidth);
 			}
 		} else {
 			typeTimer++;
@@ -560,60 +560,60 @@ public abstract class GameScreen extends Battlefield {
 	// paint typing animation
 	private final void paintTyping(Graphics g) {
 		if (!isTyping()) return;
-		char[] M = {'M', ' '};
-		int base = font.measure(M);
+		char[] sample = {'M', ' '};
+		int stepWidth = font.measure(sample);
 		int width = font.measure(typeText);
 		int start = 60 - (width / 2);
-		int cx = FixedMath.fixedToInt(typePos);
+		int headX = FixedMath.fixedToInt(typePos);
 
 		if (typeTimer > 1 && (typeTimer % 4) < 2) return;
 		
 		font.drawChars(g, typeText, 0, typeCount, start, 56, 0);
 		for (int i = 0; (typeCount + i) < typeText.length; i++) {
-			font.drawChars(g, typeText, typeCount + i, 1, cx - (i * base), 56, 0);
+			font.drawChars(g, typeText, typeCount + i, 1, headX - (i * stepWidth), 56, 0);
 		}
 	}
 	// reset timers (level grading)
-	public final void resetTimers(boolean time) {
+	public final void resetTimers(boolean roundTotals) {
 		timeAcc = 0;
 		ticks = new int[5];
 		limits = new int[5];
 		ticks[0] = 0;
-		limits[0] = time ? dodgeDone : this.stompCount;
+		limits[0] = roundTotals ? dodgeDone : this.stompCount;
 		ticks[1] = 0;
-		limits[1] = time ? guardDone : this.enemyKills;
+		limits[1] = roundTotals ? guardDone : this.enemyKills;
 		ticks[2] = 0;
-		limits[2] = time ? missDone : this.stageClears;
+		limits[2] = roundTotals ? missDone : this.stageClears;
 		ticks[3] = 0;
-		limits[3] = time ? hitsDone : this.useCount;
+		limits[3] = roundTotals ? hitsDone : this.useCount;
 		ticks[4] = 0;
-		limits[4] = time ? grade : 0;
+		limits[4] = roundTotals ? grade : 0;
 		wasGuard = false;
 		lastTime = 0;
 	}
 	// update timers (level grading)
-	public final void tickTimers(boolean score, int delay) {
+	public final void tickTimers(boolean roundTotals, int delay) {
 		timeAcc += delay;
 		for(int i = 0; i < 5; i++) {
 			if(ticks[i] < limits[i]) {
-				int interval = Math.max(1, 1000 / limits[i]);
-				if(timeAcc - lastTime >= interval) {
+				int stepTime = Math.max(1, 1000 / limits[i]);
+				if(timeAcc - lastTime >= stepTime) {
 					lastTime = timeAcc;
-					if(score && i == 4 && wasGuard != this.paused) {
+					if(roundTotals && i == 4 && wasGuard != this.paused) {
 						wasGuard = this.paused;
 						roundScore += 100000;
 						return;
 					}
 					// several steps passed within one frame
-					if(interval < delay) {
-						ticks[i] += (delay / interval) + 1;
-						int[] arr = (ticks[i] > limits[i]) ? limits : ticks;
-						ticks[i] = arr[i];
+					if(stepTime < delay) {
+						ticks[i] += (delay / stepTime) + 1;
+						int[] source = (ticks[i] > limits[i]) ? limits : ticks;
+						ticks[i] = source[i];
 					} else {
 						ticks[i]++;
 					}
 					if (i == 2) {
-						if (score) roundScore += 10000;
+						if (roundTotals) roundScore += 10000;
 						else this.score += 10000;
 					}
 					if (this.entries[8] != "") {
@@ -623,7 +623,7 @@ public abstract class GameScreen extends Battlefield {
 				return;
 			}
 		}
-		if(score && wasGuard != this.paused) {
+		if(roundTotals && wasGuard != this.paused) {
             if(timeAcc - lastTime > 1000){
             	lastTime = timeAcc;
                 wasGuard = this.paused;
@@ -636,43 +636,43 @@ public abstract class GameScreen extends Battlefield {
 	public final void paintMenu(Graphics g, boolean last) {
 		int smallLine = computeAngle().getLineHeight();
 		int largeLine = largeFont().getLineHeight();
-		int SH = this.screenHeight;
-		int SW = this.screenWidth;
+		int screenH = this.screenHeight;
+		int screenW = this.screenWidth;
 		ListItemRenderer panel = (ListItemRenderer) this.world;
 		panel.paintBackground(g);
 		char[][] page = new char[1][];
 		if(last) page[0] = GameUtils.readText(131245);
 		else page[0] = GameUtils.readText(131246);
 		int titleH = 0 + panel.drawCenteredText(g, 0, page, 0, false, false);
-		int bodyH = SH - titleH - drawPair(g, this.captionText, this.captionText2);
+		int bodyH = screenH - titleH - drawPair(g, this.captionText, this.captionText2);
 		int top = titleH + gap;
 		int avail = bodyH - 2 * gap;
 		int ratingValueH = largeLine + lineGap;
 		int ratingPanelGap = last ? ratingValueH : 0;
-		int[] iconRect3 = Rect.newRect();
-		int[] iconRect1 = Rect.newRect();
-		int[] iconRect0 = Rect.newRect();
-		int[] iconRect2 = Rect.newRect();
-		int[] iconRect5 = Rect.newRect();
+		int[] row2LeftRect = Rect.newRect();
+		int[] row1RightRect = Rect.newRect();
+		int[] row1LeftRect = Rect.newRect();
+		int[] exploreRect = Rect.newRect();
+		int[] flagRect = Rect.newRect();
 		int[] clockRect = Rect.newRect();
 		int row2LeftH;
 		if (images[32] != null) {
-			images[32].getTileRect(3, iconRect3);
-			row2LeftH = iconRect3[3] + gap;
+			images[32].getTileRect(3, row2LeftRect);
+			row2LeftH = row2LeftRect[3] + gap;
 		} else {
 			row2LeftH = smallLine + lineGap;
 		}
 		int row1RightH;
 		if (images[32] != null) {
-			images[32].getTileRect(1, iconRect1);
-			row1RightH = iconRect1[3] + gap;
+			images[32].getTileRect(1, row1RightRect);
+			row1RightH = row1RightRect[3] + gap;
 		} else {
 			row1RightH = smallLine + lineGap;
 		}
 		int row1LeftH;
 		if (images[32] != null) {
-			images[32].getTileRect(0, iconRect0);
-			row1LeftH = iconRect0[3] + gap;
+			images[32].getTileRect(0, row1LeftRect);
+			row1LeftH = row1LeftRect[3] + gap;
 		} else {
 			row1LeftH = smallLine + lineGap;
 		}
@@ -680,10 +680,10 @@ public abstract class GameScreen extends Battlefield {
 		int flagH = 0;
 		if (last) {
 			if (images[32] != null) {
-				images[32].getTileRect(2, iconRect2);
-				exploreH = iconRect2[3] + gap;
-				images[32].getTileRect(5, iconRect5);
-				flagH = iconRect5[3] + gap;
+				images[32].getTileRect(2, exploreRect);
+				exploreH = exploreRect[3] + gap;
+				images[32].getTileRect(5, flagRect);
+				flagH = flagRect[3] + gap;
 			} else {
 				exploreH = smallLine + lineGap;
 			}
@@ -705,13 +705,13 @@ public abstract class GameScreen extends Battlefield {
 			// not enough room: the explore row becomes wrapped text without its icon
 			showExploreIcon = false;
 			int withoutExplore = totalHeight - exploreH;
-			int textW = SW - 2 * margin - iconRect5[2];
+			int textW = screenW - 2 * margin - flagRect[2];
 			char[][] explorePage = GameUtils.buildPage(largeFont(), GameUtils.readText(87), textW, null);
 			exploreH = explorePage.length * largeLine > flagH ? explorePage.length * largeLine : flagH;
 			totalHeight = withoutExplore + exploreH;
 		}
 		int frameX = 0 + margin;
-		int frameW = SW - 2 * margin;
+		int frameW = screenW - 2 * margin;
 		int spacerCount = 0;
 		if (row1RightH != 0 || row2LeftH != 0) spacerCount++;
 		if (row1LeftH != 0 || row2RightH != 0) spacerCount++;
@@ -754,8 +754,8 @@ public abstract class GameScreen extends Battlefield {
 		int cy = top + 2;
 		String prefix = "x ";
 		int cellH = row1Left > row1Right ? row1Left : row1Right;
-		int iconX = cx + iconRect0[0] + margin;
-		int iconY = cy + iconRect0[1] + (cellH - iconRect0[3]) / 2;
+		int iconX = cx + row1LeftRect[0] + margin;
+		int iconY = cy + row1LeftRect[1] + (cellH - row1LeftRect[3]) / 2;
 		images[32].paintTile(g, 0, -1, iconX, iconY, 0);
 		int valueX = cx + frameW / 2 - margin;
 		int valueY = cy + cellH / 2;
@@ -763,8 +763,8 @@ public abstract class GameScreen extends Battlefield {
 		largeFont().drawString(g, value, valueX, valueY, 10);
 		int prefixX = valueX - largeFont().measure(value.toCharArray());
 		computeAngle().drawString(g, prefix, prefixX, valueY, 10);
-		iconX = cx + iconRect1[0] + frameW / 2 + margin;
-		iconY = cy + iconRect1[1] + (cellH - iconRect1[3]) / 2;
+		iconX = cx + row1RightRect[0] + frameW / 2 + margin;
+		iconY = cy + row1RightRect[1] + (cellH - row1RightRect[3]) / 2;
 		images[32].paintTile(g, 1, -1, iconX, iconY, 0);
 		valueX = cx + frameW - margin;
 		valueY = cy + cellH / 2;
@@ -775,8 +775,8 @@ public abstract class GameScreen extends Battlefield {
 		int rowY = cy + cellH;
 		if (images[30] != null) {
 			int cell2H = row2Left > row2Right ? row2Left : row2Right;
-			iconX = cx + iconRect3[0] + margin;
-			iconY = rowY + iconRect3[1] + (cell2H - iconRect3[3]) / 2;
+			iconX = cx + row2LeftRect[0] + margin;
+			iconY = rowY + row2LeftRect[1] + (cell2H - row2LeftRect[3]) / 2;
 			images[32].paintTile(g, 3, -1, iconX, iconY, 0);
 			valueX = cx + frameW / 2 - margin;
 			valueY = rowY + cell2H / 2;
@@ -798,17 +798,17 @@ public abstract class GameScreen extends Battlefield {
 		if (last) {
 			int exploreRowH = exploreH;
 			if (showExploreIcon) {
-				iconX = cx + iconRect2[0] + margin;
-				iconY = rowY + iconRect2[1] + (exploreRowH - iconRect2[3]) / 2;
+				iconX = cx + exploreRect[0] + margin;
+				iconY = rowY + exploreRect[1] + (exploreRowH - exploreRect[3]) / 2;
 				images[32].paintTile(g, 2, -1, iconX, iconY, 0);
 			}
 			int textY = rowY + exploreRowH / 2;
-			int maxW = frameW - 2 * margin - (showExploreIcon ? iconRect2[2] : 0) - iconRect5[2];
+			int maxW = frameW - 2 * margin - (showExploreIcon ? exploreRect[2] : 0) - flagRect[2];
 			char[][] explorePage = GameUtils.buildPage(largeFont(), GameUtils.readText(87), maxW, null);
 			padNumber("", dodgeDone, 2);
 			int textX;
 			if (showExploreIcon) {
-				textX = iconX + iconRect2[2] + maxW / 2;
+				textX = iconX + exploreRect[2] + maxW / 2;
 			} else {
 				textX = cx + margin + maxW / 2;
 			}
@@ -817,8 +817,8 @@ public abstract class GameScreen extends Battlefield {
 				if (i > 0) lineTop += largeLine;
 				largeFont().drawAligned(g, explorePage[i], textX, lineTop, 3);
 			}
-			int flagX = cx + frameW - margin - iconRect5[2];
-			int flagY = rowY + exploreRowH / 2 - iconRect5[3] / 2;
+			int flagX = cx + frameW - margin - flagRect[2];
+			int flagY = rowY + exploreRowH / 2 - flagRect[3] / 2;
 			if (wasGuard) {
 				images[32].paintTile(g, 5, -1, flagX, flagY, 0);
 			} else {
@@ -829,10 +829,10 @@ public abstract class GameScreen extends Battlefield {
 		// grade row (if last), then the score row
 		int scoreTop;
 		if (last) {
-			int icon = ratingPanelGap;
-			symbolFont().drawAligned(g, GameUtils.readText(131256), cx + margin, rowY + icon / 2, 6);
-			panel.paintRating(g, ticks[4], cx + frameW - margin, rowY + icon / 2, 10);
-			scoreTop = rowY + icon + lineGap;
+			int ratingH = ratingPanelGap;
+			symbolFont().drawAligned(g, GameUtils.readText(131256), cx + margin, rowY + ratingH / 2, 6);
+			panel.paintRating(g, ticks[4], cx + frameW - margin, rowY + ratingH / 2, 10);
+			scoreTop = rowY + ratingH + lineGap;
 		} else {
 			scoreTop = rowY + lineGap;
 		}
@@ -902,7 +902,7 @@ public abstract class GameScreen extends Battlefield {
 	}
 	// paint result
 	public final void paintResult(Graphics g) {
-		int SH = this.screenHeight;
+		int screenH = this.screenHeight;
 		int lineSpacing = computeAngle().getLineHeight();
 		ListItemRenderer panel = (ListItemRenderer) this.world;
 		panel.paintBackground(g);
@@ -911,7 +911,7 @@ public abstract class GameScreen extends Battlefield {
 		int y = 0 + panel.drawCenteredText(g, 0, title, 0, false, false);
 		y += gap;
 
-		int h = SH - y;
+		int h = screenH - y;
 		h -= drawPair(g, this.captionText, this.captionText2);
 		int boxW = this.screenWidth - (2 * margin);
 		char[][] leftPage = GameUtils.buildPage(computeAngle(), GameUtils.readText(131253), boxW - 4, null);
@@ -935,39 +935,39 @@ public abstract class GameScreen extends Battlefield {
 	public final void paintChoice(Graphics g) {
 		ListItemRenderer panel = (ListItemRenderer) this.world;
 		panel.paintBackground(g);
-		int SH = this.screenHeight;
+		int screenH = this.screenHeight;
 		char[][] title = new char[1][];
 		title[0] = GameUtils.readText(131248);
 		int y = 0 + panel.drawCenteredText(g, 0, title, 0, false, false);
 		y += gap;
-		int totalH = SH - y;
+		int totalH = screenH - y;
 		totalH -= drawPair(g, this.captionText, this.captionText2);
 
-		boolean selectable = true;
+		boolean showDescriptions = true;
 		int contentW = this.screenWidth - (2 * this.margin);
 		int left = this.margin;
 		char[][] upgradePage = GameUtils.buildPage(computeAngle(), GameUtils.readText(131249), contentW, null);
 		char[][] levelPage = GameUtils.buildPage(computeAngle(), GameUtils.readText(131250), contentW, null);
 
-		int focus = 0;
+		int pass = 0;
 		// second pass drops the level descriptions if everything does not fit
-		while (focus <= 1) {
+		while (pass <= 1) {
 			int upgradeH = 0;
 			int levelH = 0;
-			int c = 0;
+			int gradeTotal = 0;
 			if (canLevelUp()) {
 				upgradeH = 4 + 2 * gap + measureLines(computeAngle(), upgradePage, 0) + gap;
 				for (int k = 0; k < 3; k++) {
-					c += grades[k];
+					gradeTotal += grades[k];
 				}
-				for (int k = level + 1; k < 6 && this.levelThresholds[k] <= c; k++) {
-					int ch = 65 + k;
-					if (ch == 65) ch = 64;
-					char[][] s = GameUtils.buildPage(symbolFont(), GameUtils.readText(ch), contentW, null);
-					int lineH = upgradeH + measureLines(symbolFont(), s, 0);
-					if (selectable) {
-						s = GameUtils.buildPage(computeAngle(), GameUtils.readText(72 + k), contentW, null);
-						lineH += measureLines(computeAngle(), s, 0);
+				for (int k = level + 1; k < 6 && this.levelThresholds[k] <= gradeTotal; k++) {
+					int titleId = 65 + k;
+					if (titleId == 65) titleId = 64;
+					char[][] lines = GameUtils.buildPage(symbolFont(), GameUtils.readText(titleId), contentW, null);
+					int lineH = upgradeH + measureLines(symbolFont(), lines, 0);
+					if (showDescriptions) {
+						lines = GameUtils.buildPage(computeAngle(), GameUtils.readText(72 + k), contentW, null);
+						lineH += measureLines(computeAngle(), lines, 0);
 					}
 					upgradeH = lineH + gap;
 				}
@@ -975,31 +975,31 @@ public abstract class GameScreen extends Battlefield {
 			if (hasRank()) {
 				levelH = 4 + 2 * gap + measureLines(computeAngle(), levelPage, 0) + gap + largeFont().getLineHeight();
 			}
-			if (upgradeH + gap + levelH > totalH && selectable) {
-				selectable = false;
-				focus++;
+			if (upgradeH + gap + levelH > totalH && showDescriptions) {
+				showDescriptions = false;
+				pass++;
 				continue;
 			}
 			int spare = (totalH - (upgradeH + gap + levelH)) / 3;
-			int h = y + spare;
-			int scoreTop = h;
+			int rowY = y + spare;
+			int scoreTop = rowY;
 			if (canLevelUp()) {
-				int textY = h + panel.paintRoundFrame(g, left, h, contentW, upgradeH);
+				int textY = rowY + panel.paintRoundFrame(g, left, rowY, contentW, upgradeH);
 				scoreTop += upgradeH;
-				h = drawLines(g, computeAngle(), upgradePage, 0, this.screenWidth / 2, textY + gap, 17) + gap;
-				for (int k = level + 1; k < 6 && this.levelThresholds[k] <= c; k++) {
-					int ch = 65 + k;
-					if (ch == 65) ch = 64;
-					char[][] s = GameUtils.buildPage(symbolFont(), GameUtils.readText(ch), contentW, null);
-					int lineY = drawLines(g, symbolFont(), s, 0, this.screenWidth / 2, h, 17);
-					if (selectable) {
-						s = GameUtils.buildPage(computeAngle(), GameUtils.readText(72 + k), contentW, null);
-						lineY = drawLines(g, computeAngle(), s, 0, this.screenWidth / 2, lineY, 17);
+				rowY = drawLines(g, computeAngle(), upgradePage, 0, this.screenWidth / 2, textY + gap, 17) + gap;
+				for (int k = level + 1; k < 6 && this.levelThresholds[k] <= gradeTotal; k++) {
+					int titleId = 65 + k;
+					if (titleId == 65) titleId = 64;
+					char[][] lines = GameUtils.buildPage(symbolFont(), GameUtils.readText(titleId), contentW, null);
+					int lineY = drawLines(g, symbolFont(), lines, 0, this.screenWidth / 2, rowY, 17);
+					if (showDescriptions) {
+						lines = GameUtils.buildPage(computeAngle(), GameUtils.readText(72 + k), contentW, null);
+						lineY = drawLines(g, computeAngle(), lines, 0, this.screenWidth / 2, lineY, 17);
 					}
-					h = lineY + gap;
+					rowY = lineY + gap;
 				}
 			}
-			int rankTop = h + spare;
+			int rankTop = rowY + spare;
 			if (rankTop < scoreTop + this.scaleX(4)) rankTop = scoreTop + this.scaleX(4);
 			if (hasRank()) {
 				panel.paintRoundFrame(g, left, rankTop, contentW, levelH);
@@ -1014,7 +1014,7 @@ public abstract class GameScreen extends Battlefield {
 	// position the HUD sprites above and below the play field
 	public final void layoutHud() {
 		for (int i = 0; i < sprites.length; ++i) sprites[i] = new int[7];
-		int lbH = ScaledCanvas.scale120(24);
+		int headerH = ScaledCanvas.scale120(24);
 		int[] box = this.aimPoint;
 
 		for (int i = 0; i <= 14; ++i) sprites[i][6] = 0;
@@ -1024,11 +1024,11 @@ public abstract class GameScreen extends Battlefield {
 
 		images[30].getTileRect(0, box);
 		
-		int topH = Math.max(lbH + this.shotCount, box[3]);
-		int bH = Math.max(topH, box[3]);
+		int topH = Math.max(headerH + this.shotCount, box[3]);
+		int bandH = Math.max(topH, box[3]);
 		int x = this.screenWidth / 2;
 		
-		int pbY = Math.max((this.shotCount + lbH) / 2 - box[3] / 2, 0);
+		int topRowY = Math.max((this.shotCount + headerH) / 2 - box[3] / 2, 0);
 		
 		images[30].getTileRect(1, box);
 		int footerTop = this.shotCount + 112;
@@ -1036,10 +1036,10 @@ public abstract class GameScreen extends Battlefield {
 		Math.min(this.screenHeight, (footerTop + (this.screenHeight - labelH)) / 2 + box[3] / 2);
 
 		layout[6] = x;
-		layout[7] = pbY;
+		layout[7] = topRowY;
 		layout[8] = x;
 		layout[9] = footerTop;
-		layout[1] = bH;
+		layout[1] = bandH;
 		layout[0] = topH - this.shotCount;
 		layout[9] = footerTop + Rect.bottom(box);
 		
@@ -1062,7 +1062,7 @@ public abstract class GameScreen extends Battlefield {
 	}
 	// update hud
 	public final int updateHud() {
-		int score = phase4 == 1
+		int shownScore = phase4 == 1
 				? roundScore + this.score
 				: this.score;
 		int progress = -1;
@@ -1071,34 +1071,34 @@ public abstract class GameScreen extends Battlefield {
 
 		int iconId;
 		int flags;
-		int empty;
-		int availability;
-		int clip;
+		int health;
+		int gauge;
+		int ammo;
 		if (!this.isPaused()) {
 			iconId = this.currentSlot;
 			flags = 0;
-			empty = this.bodyHealth;
-			availability = 128 * this.energy / this.maxEnergy;
-			clip = this.slotAmmo[this.currentSlot];
+			health = this.bodyHealth;
+			gauge = 128 * this.energy / this.maxEnergy;
+			ammo = this.slotAmmo[this.currentSlot];
 		}
 		else {
 			iconId = 0;
 			flags = 1;
-			empty = this.shieldEnergy;
-			availability = 128 * this.clipCount / this.maxClip;
-			clip = -1;
+			health = this.shieldEnergy;
+			gauge = 128 * this.clipCount / this.maxClip;
+			ammo = -1;
 		}
 
-		int i1 = Math.max(0, ((PlayerState) this.world).reloadTimer - 1);
-		if (hudValues[0] != i1) hudValues[0] = i1;
-		if (hudValues[1] != availability) hudValues[1] = availability;
-		if (hudValues[2] != score) hudValues[2] = score;
+		int reloadLeft = Math.max(0, ((PlayerState) this.world).reloadTimer - 1);
+		if (hudValues[0] != reloadLeft) hudValues[0] = reloadLeft;
+		if (hudValues[1] != gauge) hudValues[1] = gauge;
+		if (hudValues[2] != shownScore) hudValues[2] = shownScore;
 		if (hudValues[3] != iconId) {
 			hudValues[3] = iconId;
 		}
-		if (hudValues[4] != clip) hudValues[4] = clip;
+		if (hudValues[4] != ammo) hudValues[4] = ammo;
 		if (hudValues[5] != flags) hudValues[5] = flags;
-		if (hudValues[6] != empty) hudValues[6] = empty;
+		if (hudValues[6] != health) hudValues[6] = health;
 		if (hudValues[9] != this.stageClears) hudValues[9] = this.stageClears;
 		if (hudValues[10] != -1) {
 			hudValues[10] = -1;
@@ -1109,63 +1109,63 @@ public abstract class GameScreen extends Battlefield {
 	// paint values
 	public final void paintHudValues(Graphics g, TileMap sheet) {
 		for (int i = 0; i < 14; ++i) {
-			int[] slot = sprites[i];
+			int[] rect = sprites[i];
 			int val = hudValues[i];
-			boolean flag = false;
-			if(i==1) flag = val < 50;
+			boolean low = false;
+			if(i==1) low = val < 50;
 			if(i == 11 || i == 12) continue;
 			String s = new StringBuffer().append("").append(val).toString();
-			int n = s.length();
+			int len = s.length();
 			numText = s.toCharArray();
 			switch(i) {
 				case 1:
-					sheet.paintTile(g, this.isPaused() ? 11 : 10, -1, slot[0], slot[1], 0);
-					if(val > 0 && flag && (tick % 8) > 4) {
-						sheet.paintTile(g, 9, -1, slot[0], slot[1], 0);
+					sheet.paintTile(g, this.isPaused() ? 11 : 10, -1, rect[0], rect[1], 0);
+					if(val > 0 && low && (tick % 8) > 4) {
+						sheet.paintTile(g, 9, -1, rect[0], rect[1], 0);
 					}
 					int[] bar = sprites[14];
 					g.setColor(0);
 					if(val < 128) {
-						int full = bar[2] * (128 - val) / 128;
-						g.fillRect(Rect.right(bar) - full, bar[1], full, bar[3]);
+						int blankW = bar[2] * (128 - val) / 128;
+						g.fillRect(Rect.right(bar) - blankW, bar[1], blankW, bar[3]);
 					}
 					break;
 				case 2:
-					respawn().drawChars(g, numText, 0, n, Rect.right(slot), slot[1], 24);
+					respawn().drawChars(g, numText, 0, len, Rect.right(rect), rect[1], 24);
 					break;
 				case 3:
-					sheet.paintTile(g, 12 + val, -1, slot[0], slot[1], 0);
+					sheet.paintTile(g, 12 + val, -1, rect[0], rect[1], 0);
 					break;
 				case 4:
 					if(val == -1) {
-						n = 1;
+						len = 1;
 						numText[0] = '\u221e';
 					}
 				default:
-					symbolFont().drawChars(g, numText, 0, n, Rect.centerX(slot), slot[1], 17);
+					symbolFont().drawChars(g, numText, 0, len, Rect.centerX(rect), rect[1], 17);
 					break;
 				case 5:
-					sheet.paintTile(g, 17 + val, -1, slot[0], slot[1], 0);
+					sheet.paintTile(g, 17 + val, -1, rect[0], rect[1], 0);
 					break;
 				case 7:
-					sheet.paintTile(g, this.stage == 0 ? 3 : 4, -1, slot[0], slot[1], 0);
+					sheet.paintTile(g, this.stage == 0 ? 3 : 4, -1, rect[0], rect[1], 0);
 					break;
 				case 8:
-					sheet.paintTile(g, 5, -1, slot[0], slot[1], 0);
+					sheet.paintTile(g, 5, -1, rect[0], rect[1], 0);
 					break;
 				case 10:
 					break;
 				case 13:
 					if(val >= 0) {
-						int W = symbolFont().measure(GameUtils.readText(131242));
-						sheet.paintTile(g, 7, -1, slot[0], slot[1], 0);
+						int labelW = symbolFont().measure(GameUtils.readText(131242));
+						sheet.paintTile(g, 7, -1, rect[0], rect[1], 0);
 						int[] clock = sprites[15];
-						int full = clock[2] * (128 - val) / 128;
-						g.fillRect(Rect.right(clock) - full, clock[1], full, clock[3]);
-						if(W < clock[2]) {
+						int blankW = clock[2] * (128 - val) / 128;
+						g.fillRect(Rect.right(clock) - blankW, clock[1], blankW, clock[3]);
+						if(labelW < clock[2]) {
 							symbolFont().drawAligned(
 								g, GameUtils.readText(131242), 
-								Rect.centerX(slot), Rect.centerY(slot), 3
+								Rect.centerX(rect), Rect.centerY(rect), 3
 							);
 						}
 					}
@@ -1174,8 +1174,8 @@ public abstract class GameScreen extends Battlefield {
 		}
 	}
 	// paint footer
-	private final void paintFooter(Graphics g, TileMap m) {
-		m.paintTile(g, 20, -1, this.screenWidth, this.screenHeight, 0);
+	private final void paintFooter(Graphics g, TileMap sheet) {
+		sheet.paintTile(g, 20, -1, this.screenWidth, this.screenHeight, 0);
 		if(((GameScreen) this.world).hasBonus) {
 			symbolFont().drawAligned(g, GameUtils.readText(131258), 1, this.screenHeight, 36);
 		}
@@ -1199,26 +1199,26 @@ public abstract class GameScreen extends Battlefield {
 		}
 	}
 	// paint the HUD frame, its values and the footer
-	public final void paintOverlay(Graphics g, boolean last) {
+	public final void paintOverlay(Graphics g, boolean withFooter) {
 		int[] box = this.aimPoint;
-		TileMap m = images[30];
+		TileMap sheet = images[30];
 		if (isFinalStage(position)) drawFlags |= 0x2000;
 		drawFlags |= 0x100;
 		drawFlags |= 0x200;
 		drawFlags |= updateHud();
-		m.getTileRect(0, box);
+		sheet.getTileRect(0, box);
 		g.setColor(0);
 		g.fillRect(0, 0, this.screenWidth, (layout[1]));
 		int y = this.shotCount + 112;
 		g.fillRect(0, y, this.screenWidth, this.screenHeight - y);
-		if(drawFlags == -1) m.paintTile(g, 0, -1, layout[6], layout[7], 0);
-		m.paintTile(g, -1, -1, 0, layout[0] + this.shotCount, 0);
-		m.paintTile(g, -1, -1, this.screenWidth, layout[0] + this.shotCount, 0);
-		m.paintTile(g, -1, -1, 0, this.shotCount + 112, 0);
-		m.paintTile(g, -1, -1, this.screenWidth, this.shotCount + 112, 0);
-		paintHudValues(g, m);
+		if(drawFlags == -1) sheet.paintTile(g, 0, -1, layout[6], layout[7], 0);
+		sheet.paintTile(g, -1, -1, 0, layout[0] + this.shotCount, 0);
+		sheet.paintTile(g, -1, -1, this.screenWidth, layout[0] + this.shotCount, 0);
+		sheet.paintTile(g, -1, -1, 0, this.shotCount + 112, 0);
+		sheet.paintTile(g, -1, -1, this.screenWidth, this.shotCount + 112, 0);
+		paintHudValues(g, sheet);
 		drawFlags = 0;
-		if(last) paintFooter(g, m);
+		if(withFooter) paintFooter(g, sheet);
 	}
 	// release everything of the stage
 	public final void cleanup() {
@@ -1227,13 +1227,13 @@ public abstract class GameScreen extends Battlefield {
 		clearBonus();
 	}
 	// release all slots
-	public static void releaseAll(SlotStore[] arr) {
-		if (arr != null) {
-			for (int i = 0; i < arr.length; ++i) {
-				if (arr[i] != null) {
-					arr[i].clearSlots();
+	public static void releaseAll(SlotStore[] stores) {
+		if (stores != null) {
+			for (int i = 0; i < stores.length; ++i) {
+				if (stores[i] != null) {
+					stores[i].clearSlots();
 				}
-				arr[i] = null;
+				stores[i] = null;
 			}
 		}
 	}
@@ -1242,7 +1242,7 @@ public abstract class GameScreen extends Battlefield {
 		if (store != null) store.clearSlots();
 	}
 	// cleanup after stage ends
-	private final void checkCollision(boolean a) {
+	private final void checkCollision(boolean withImages) {
 		TileMap.clearCache();
 		releaseAll(spawners);
 		spawners = null;
@@ -1271,7 +1271,7 @@ public abstract class GameScreen extends Battlefield {
 		this.sprite = null;
 		release(this.animator);
 		this.animator = null;
-		if (a) releaseImages();
+		if (withImages) releaseImages();
 	}
 	// cleanup tiles
 	public final void releaseImages() {
@@ -1290,8 +1290,8 @@ public abstract class GameScreen extends Battlefield {
 		enterMode(mode2);
 	}
 	// set up the given mode
-	private void enterMode(final int mode) {
-		switch(mode) {
+	private void enterMode(final int newMode) {
+		switch(newMode) {
 			default:
 				return;
 			case 1:
@@ -1316,7 +1316,7 @@ public abstract class GameScreen extends Battlefield {
 						showRoundText();
 					}
 				}
-				if (this.firing && mode == 2) this.resetTurn();
+				if (this.firing && newMode == 2) this.resetTurn();
 				else {
 					this.firing = true;
 					if(getSubPosition() == 0) {
@@ -1492,14 +1492,14 @@ public abstract class GameScreen extends Battlefield {
 				mapWidth = readInt(dis);
 				mapHeight = readInt(dis);
 				if (tileMode != 1) {
-					byte[] arr = new byte[(mapWidth * mapHeight) * 4];
-					dis.readFully(arr);
+					byte[] flagBytes = new byte[(mapWidth * mapHeight) * 4];
+					dis.readFully(flagBytes);
 					tileFlagsInt = new int[mapWidth * mapHeight];
 					int idx = 0;
 					for (int i = 0; i < tileFlagsInt.length; i++) {
-						tileFlagsInt[i] = (arr[idx + 0] & 0xFF)
-								+ ((arr[idx + 1] & 0xFF) << 8);
-						tileFlagsInt[i] |= ((arr[idx + 2] & 0xFF) + ((arr[idx + 3] & 0xFF) << 8)) << 16;
+						tileFlagsInt[i] = (flagBytes[idx + 0] & 0xFF)
+								+ ((flagBytes[idx + 1] & 0xFF) << 8);
+						tileFlagsInt[i] |= ((flagBytes[idx + 2] & 0xFF) + ((flagBytes[idx + 3] & 0xFF) << 8)) << 16;
 						idx += 4;
 					}
 				}
@@ -1601,12 +1601,12 @@ public abstract class GameScreen extends Battlefield {
 						eventCount = readShort(dis);
 						eventScript = new int[eventCount * 5];
 						for(int i = 0; i < eventCount; i++) {
-							int loc = (i * 5);
-							eventScript[loc + 1] = (getPosition() == 2 ? 32 : 16) + readShort(dis);
-							eventScript[loc + 0] = readShort(dis);
-							eventScript[loc + 2] = readShort(dis);
-							eventScript[loc + 3] = readShort(dis);
-							eventScript[loc + 4] = readShort(dis);
+							int base = (i * 5);
+							eventScript[base + 1] = (getPosition() == 2 ? 32 : 16) + readShort(dis);
+							eventScript[base + 0] = readShort(dis);
+							eventScript[base + 2] = readShort(dis);
+							eventScript[base + 3] = readShort(dis);
+							eventScript[base + 4] = readShort(dis);
 						}
 					}
 					this.setStat(0, readShort(dis));
@@ -1648,27 +1648,27 @@ public abstract class GameScreen extends Battlefield {
 		return true;
 	}
 	// is final level
-	public final boolean isFinalStage(int level) {
-		return toSub(level) == 3;
+	public final boolean isFinalStage(int pos) {
+		return toSub(pos) == 3;
 	}
 	// load map tiles
-	public final boolean loadAssets(int position, int stage) {
-		int sz = toCell(position);
-		String sheetName = "", sheetFiles = "", paletteName = "", paletteFiles = "", tile = "", anim = "";
+	public final boolean loadAssets(int position, int screenId) {
+		int zone = toCell(position);
+		String sheetName = "", sheetFiles = "", paletteName = "", paletteFiles = "", bossSheetName = "", bossSheetFiles = "";
 		if(!isFinalStage(position)) {
-			if(sz == 0) {
+			if(zone == 0) {
 				sheetName = "?216?";
 				sheetFiles = "?50?,?51?,?52?";
 				paletteName = "?220?";
 				paletteFiles = "?53?";
 			}
-			else if(sz == 1) {
+			else if(zone == 1) {
 				sheetName = "?217?";
 				sheetFiles = "?60?,?61?,?62?";
 				paletteName = "?221?";
 				paletteFiles = "?63?";
 			}
-			else if(sz == 2) {
+			else if(zone == 2) {
 				sheetName = "?218?";
 				sheetFiles = "?70?,?71?";
 				paletteName = "?222?";
@@ -1676,33 +1676,33 @@ public abstract class GameScreen extends Battlefield {
 			}
 		}
 		else {
-			if(sz == 2) {
+			if(zone == 2) {
 				sheetName = "?219?";
 				sheetFiles = "?72?,?73?";
 				paletteName = "?222?";
 				paletteFiles = "?74?,?75?";
-				tile = "?224?";
-				anim = "?76?,?77?";
+				bossSheetName = "?224?";
+				bossSheetFiles = "?76?,?77?";
 			}
 		}
-		if(stage == 24) {
+		if(screenId == 24) {
 			images[27] = TileMap.load(sheetName, sheetFiles);
 			if(paletteName.length() > 0) {
 				images[29] = TileMap.load(paletteName, paletteFiles);
 				applyPalette2();
 			}
 		}
-		if(stage == 25 && images[30] == null) images[30] = TileMap.load("?223?", "?316?");
-		if(stage == 26) images[23] = TileMap.load("?21?", "/player1.png");
-		if(stage == 27) images[20] = TileMap.load("?22?", "?11?,?12?");
-		if(stage == 28 && isFinalStage(position) && tile.length() > 0) {
-			images[33] = TileMap.load(tile, anim);
+		if(screenId == 25 && images[30] == null) images[30] = TileMap.load("?223?", "?316?");
+		if(screenId == 26) images[23] = TileMap.load("?21?", "/player1.png");
+		if(screenId == 27) images[20] = TileMap.load("?22?", "?11?,?12?");
+		if(screenId == 28 && isFinalStage(position) && bossSheetName.length() > 0) {
+			images[33] = TileMap.load(bossSheetName, bossSheetFiles);
 		}
-		if(stage == 29) {
+		if(screenId == 29) {
 			images[24] = TileMap.load("?214?", "?38?,?39?,?310?");
 			images[25] = TileMap.load("?215?", "?311?,?312?");
 		}
-		if(stage == 30) {
+		if(screenId == 30) {
 			images[21] = TileMap.load("?212?", "?35?,?36?");
 			images[26] = TileMap.load("?213?", "?37?");
 			if(position == 0 || position == 1) {
@@ -1715,8 +1715,8 @@ public abstract class GameScreen extends Battlefield {
 	public final void applyPalette2() {
 		if(objectBounds == null || images[29] == null) return;
 		for(int index = 0; index < ((Battlefield) this.world).objectBounds.length / 4; index++) {
-			int animation = ((GameScreen) this.world).images[29].getCellValue(0 + index, 0, 0);
-			images[29].getTileRect(animation, this.aimPoint);
+			int tileId = ((GameScreen) this.world).images[29].getCellValue(0 + index, 0, 0);
+			images[29].getTileRect(tileId, this.aimPoint);
 			((Battlefield) this.world).objectBounds[(index * 4) + 0] = this.aimPoint[0];
 			((Battlefield) this.world).objectBounds[(index * 4) + 1] = this.aimPoint[1];
 			((Battlefield) this.world).objectBounds[(index * 4) + 2] = this.aimPoint[2];
@@ -1724,8 +1724,8 @@ public abstract class GameScreen extends Battlefield {
 		}
 	}
 	// load the item images needed by the stage
-	public final boolean loadItems(int stage) {
-		if(stage == 32 && (
+	public final boolean loadItems(int screenId) {
+		if(screenId == 32 && (
 				   this.getStat( 0) > 0
 				|| this.getStat( 1) > 0
 				|| this.getStat( 2) > 0
@@ -1739,35 +1739,35 @@ public abstract class GameScreen extends Battlefield {
 		    if(this.getStat( 3) > 0 && images[ 3] == null) { images[ 3] = TileMap.load("?24?", "?40?");}
 			if(this.getStat( 5) > 0 && images[ 5] == null) { images[ 5] = TileMap.load("?23?", "?34?");}
 		}
-		if(stage == 33) {
+		if(screenId == 33) {
 			if (this.getStat(8) > 0 && images[8] == null) { images[8] = TileMap.load("?28?", "?42?"); }
 			if (this.getStat(9) > 0 && images[9] == null) { images[9] = TileMap.load("?25?", "?41?"); }
 		}
-		if(stage == 34) {
+		if(screenId == 34) {
 			if (this.getStat(10) > 0 && images[10] == null) { images[10] = TileMap.load("?26?", "?313?"); }
 			if (this.getStat(11) > 0 && images[11] == null) { images[11] = TileMap.load("?27?", "?43?"); }
 		}
-		if(stage == 35) {
+		if(screenId == 35) {
 			if (this.getStat(12) > 0 && images[12] == null) { images[12] = TileMap.load("?29?", "?45?,?46?"); }
 			if (this.getStat(13) > 0 && images[13] == null) { images[13] = TileMap.load("?211?", "?47?"); }
 		}
-		if(stage == 36) {
+		if(screenId == 36) {
 			if (this.getStat(14) > 0 && images[14] == null) { images[14] = TileMap.load("?210?", "?44?"); }
 		}
 		return true;
 	}
-	public static String loadSoundsMime(int stage) {
+	public static String loadSoundsMime(int index) {
 		String mime = null;
-		if(stage >= 0 && stage < 1) {
+		if(index >= 0 && index < 1) {
 			mime = "audio/midi";
 		}
-		else if(stage >= 1 && stage < 2) {
+		else if(index >= 1 && index < 2) {
 			mime = "audio/midi";
 		}
-		else if(stage >= 2 && stage < 9) {
+		else if(index >= 2 && index < 9) {
 			mime = "audio/midi";
 		}
-		else if(stage >= 9) {
+		else if(index >= 9) {
 			mime = "audio/x-wav";
 		}
 		return mime;
@@ -1852,9 +1852,9 @@ public abstract class GameScreen extends Battlefield {
 	public final void pressBonus(int slot, int power) {
 		if(!hasBonus && !bonusActive) return;
 		if(slot != -1) {
-			int flag = 1 << slot;
+			int bit = 1 << slot;
 			if(power >= 0) {
-				bonusMask |= flag;
+				bonusMask |= bit;
 				bonusIcons[slot].start(bonusIcons[slot].getCurrentFrame(), 1, 0, true);
 				bonusCool[slot] = power;
 			} else {
@@ -1872,25 +1872,25 @@ public abstract class GameScreen extends Battlefield {
 			}
 		}
 	}
-	public final boolean isBonusHeld(int v) {
-		if(v == -1) {
+	public final boolean isBonusHeld(int slot) {
+		if(slot == -1) {
 			if(bonusMask == 0) return true;
 			return false;
 		}
-		if((bonusMask & 1 << v) != 0) return true;
+		if((bonusMask & 1 << slot) != 0) return true;
 		return false;
 	}
 	public final void stepKonami() {
 		if(konamiDir) {
 			if(konamiPos >= 0) {
-				int idSlot = bonusOrder[konamiPos];
-				setObjectValue(idSlot, objectTable[(idSlot * 8) + 2] - 2);
+				int objectIndex = bonusOrder[konamiPos];
+				setObjectValue(objectIndex, objectTable[(objectIndex * 8) + 2] - 2);
 			}
 			if(konamiPos < 5) {
 				konamiPos++;
 				try {
-					int idSlot = bonusOrder[konamiPos];
-					setObjectValue(idSlot, objectTable[(idSlot * 8) + 2] + 2);
+					int objectIndex = bonusOrder[konamiPos];
+					setObjectValue(objectIndex, objectTable[(objectIndex * 8) + 2] + 2);
 				} catch (Exception e) { }
 			}
 			konamiDir = false;
@@ -1968,11 +1968,11 @@ public abstract class GameScreen extends Battlefield {
 		}
 	}
 	public final void showRoundText() {
-		char[][] t = new char[1][];
-		t[0] = Integer.toString(
+		char[][] args = new char[1][];
+		args[0] = Integer.toString(
 				((Battlefield) this.world).getPosition() + 1
 			).toCharArray();
-		char[][] page = GameUtils.buildPage(largeFont(), GameUtils.readText(131243), 120, t);
+		char[][] page = GameUtils.buildPage(largeFont(), GameUtils.readText(131243), 120, args);
 		((GameScreen) this.world).startTyping(page[0], false);
 	}
 	public static int measureLines(Font f, char[][] lines, int gap) {
