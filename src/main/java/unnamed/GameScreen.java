@@ -760,18 +760,18 @@ public abstract class GameScreen extends Battlefield {
 		int valueX = cx + frameW / 2 - margin;
 		int valueY = cy + cellH / 2;
 		String value = padNumber("", ticks[0], 2);
-		largeFont().drawString(g, value, valueX, valueY, 10);
+		largeFont().drawString(g, value, valueX, valueY, Graphics.RIGHT | Graphics.VCENTER);
 		int prefixX = valueX - largeFont().measure(value.toCharArray());
-		computeAngle().drawString(g, prefix, prefixX, valueY, 10);
+		computeAngle().drawString(g, prefix, prefixX, valueY, Graphics.RIGHT | Graphics.VCENTER);
 		iconX = cx + row1RightRect[0] + frameW / 2 + margin;
 		iconY = cy + row1RightRect[1] + (cellH - row1RightRect[3]) / 2;
 		images[32].paintTile(g, 1, -1, iconX, iconY, 0);
 		valueX = cx + frameW - margin;
 		valueY = cy + cellH / 2;
 		value = padNumber("", ticks[1], 2);
-		largeFont().drawString(g, value, valueX, valueY, 10);
+		largeFont().drawString(g, value, valueX, valueY, Graphics.RIGHT | Graphics.VCENTER);
 		prefixX = valueX - largeFont().measure(value.toCharArray());
-		computeAngle().drawString(g, prefix, prefixX, valueY, 10);
+		computeAngle().drawString(g, prefix, prefixX, valueY, Graphics.RIGHT | Graphics.VCENTER);
 		int rowY = cy + cellH;
 		if (images[30] != null) {
 			int cell2H = row2Left > row2Right ? row2Left : row2Right;
@@ -781,18 +781,18 @@ public abstract class GameScreen extends Battlefield {
 			valueX = cx + frameW / 2 - margin;
 			valueY = rowY + cell2H / 2;
 			value = padNumber("", ticks[2], 2);
-			largeFont().drawString(g, value, valueX, valueY, 10);
+			largeFont().drawString(g, value, valueX, valueY, Graphics.RIGHT | Graphics.VCENTER);
 			prefixX = valueX - largeFont().measure(value.toCharArray());
-			computeAngle().drawString(g, prefix, prefixX, valueY, 10);
+			computeAngle().drawString(g, prefix, prefixX, valueY, Graphics.RIGHT | Graphics.VCENTER);
 			iconX = cx + frameW / 2 + margin;
 			iconY = rowY + (cell2H - clockRect[3]) / 2;
 			images[30].paintTile(g, 13, -1, iconX, iconY, 0);
 			valueX = cx + frameW - margin;
 			valueY = rowY + cell2H / 2;
 			value = padNumber("", ticks[3], 2);
-			largeFont().drawString(g, value, valueX, valueY, 10);
+			largeFont().drawString(g, value, valueX, valueY, Graphics.RIGHT | Graphics.VCENTER);
 			prefixX = valueX - largeFont().measure(value.toCharArray());
-			computeAngle().drawString(g, prefix, prefixX, valueY, 10);
+			computeAngle().drawString(g, prefix, prefixX, valueY, Graphics.RIGHT | Graphics.VCENTER);
 			rowY += cell2H;
 		}
 		if (last) {
@@ -815,7 +815,7 @@ public abstract class GameScreen extends Battlefield {
 			int lineTop = textY - (explorePage.length - 1) * largeLine / 2;
 			for (int i = 0; i < explorePage.length; i++) {
 				if (i > 0) lineTop += largeLine;
-				largeFont().drawAligned(g, explorePage[i], textX, lineTop, 3);
+				largeFont().drawAligned(g, explorePage[i], textX, lineTop, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			int flagX = cx + frameW - margin - flagRect[2];
 			int flagY = rowY + exploreRowH / 2 - flagRect[3] / 2;
@@ -830,15 +830,15 @@ public abstract class GameScreen extends Battlefield {
 		int scoreTop;
 		if (last) {
 			int ratingH = ratingPanelGap;
-			symbolFont().drawAligned(g, GameUtils.readText(131256), cx + margin, rowY + ratingH / 2, 6);
-			panel.paintRating(g, ticks[4], cx + frameW - margin, rowY + ratingH / 2, 10);
+			symbolFont().drawAligned(g, GameUtils.readText(131256), cx + margin, rowY + ratingH / 2, Graphics.LEFT | Graphics.VCENTER);
+			panel.paintRating(g, ticks[4], cx + frameW - margin, rowY + ratingH / 2, Graphics.RIGHT | Graphics.VCENTER);
 			scoreTop = rowY + ratingH + lineGap;
 		} else {
 			scoreTop = rowY + lineGap;
 		}
-		symbolFont().drawAligned(g, GameUtils.readText(131255), cx + margin, scoreTop + ratingValueH / 2, 6);
+		symbolFont().drawAligned(g, GameUtils.readText(131255), cx + margin, scoreTop + ratingValueH / 2, Graphics.LEFT | Graphics.VCENTER);
 		int scoreValue = last ? roundScore : this.score;
-		largeFont().drawAligned(g, new StringBuffer().append("").append(scoreValue).toString().toCharArray(), cx + frameW - margin, scoreTop + ratingValueH / 2, 10);
+		largeFont().drawAligned(g, new StringBuffer().append("").append(scoreValue).toString().toCharArray(), cx + frameW - margin, scoreTop + ratingValueH / 2, Graphics.RIGHT | Graphics.VCENTER);
 
 		g.setClip(0, 0, this.screenWidth, this.screenHeight);
 	}
@@ -897,7 +897,7 @@ public abstract class GameScreen extends Battlefield {
 		int boxH = 112 - headerH - (2 * gap) - this.world.getFooterHeight(); 
 		((ListItemRenderer) this.world).paintRoundFrame(g, boxX, boxY, boxW, boxH);
 		for(int i = 0; i < page.length; i++) {
-			largeFont().drawAligned(g, page[i], this.screenWidth / 2, this.screenHeight / 2 + (2 * i + 1 - page.length) * largeFont().getLineHeight() / 2, 3);
+			largeFont().drawAligned(g, page[i], this.screenWidth / 2, this.screenHeight / 2 + (2 * i + 1 - page.length) * largeFont().getLineHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 	// paint result
@@ -922,12 +922,12 @@ public abstract class GameScreen extends Battlefield {
 		panel.paintRoundFrame(g, margin, boxY, boxW, boxH);
 		int textY = boxY + (1 + lineGap);
 		for (int i = 0; i < leftPage.length; i++) {
-			symbolFont().drawAligned(g, leftPage[i], this.screenWidth / 2, textY, 17);
+			symbolFont().drawAligned(g, leftPage[i], this.screenWidth / 2, textY, Graphics.HCENTER | Graphics.TOP);
 			textY += lineSpacing;
 		}
 		textY += 2 * gap;
 		for (int i = 0; i < rightPage.length; i++) {
-			computeAngle().drawAligned(g, rightPage[i], this.screenWidth / 2, textY, 17);
+			computeAngle().drawAligned(g, rightPage[i], this.screenWidth / 2, textY, Graphics.HCENTER | Graphics.TOP);
 			textY += lineSpacing;
 		}
 	}
@@ -986,15 +986,15 @@ public abstract class GameScreen extends Battlefield {
 			if (canLevelUp()) {
 				int textY = rowY + panel.paintRoundFrame(g, left, rowY, contentW, upgradeH);
 				scoreTop += upgradeH;
-				rowY = drawLines(g, computeAngle(), upgradePage, 0, this.screenWidth / 2, textY + gap, 17) + gap;
+				rowY = drawLines(g, computeAngle(), upgradePage, 0, this.screenWidth / 2, textY + gap, Graphics.HCENTER | Graphics.TOP) + gap;
 				for (int k = level + 1; k < 6 && this.levelThresholds[k] <= gradeTotal; k++) {
 					int titleId = 65 + k;
 					if (titleId == 65) titleId = 64;
 					char[][] lines = GameUtils.buildPage(symbolFont(), GameUtils.readText(titleId), contentW, null);
-					int lineY = drawLines(g, symbolFont(), lines, 0, this.screenWidth / 2, rowY, 17);
+					int lineY = drawLines(g, symbolFont(), lines, 0, this.screenWidth / 2, rowY, Graphics.HCENTER | Graphics.TOP);
 					if (showDescriptions) {
 						lines = GameUtils.buildPage(computeAngle(), GameUtils.readText(72 + k), contentW, null);
-						lineY = drawLines(g, computeAngle(), lines, 0, this.screenWidth / 2, lineY, 17);
+						lineY = drawLines(g, computeAngle(), lines, 0, this.screenWidth / 2, lineY, Graphics.HCENTER | Graphics.TOP);
 					}
 					rowY = lineY + gap;
 				}
@@ -1004,8 +1004,8 @@ public abstract class GameScreen extends Battlefield {
 			if (hasRank()) {
 				panel.paintRoundFrame(g, left, rankTop, contentW, levelH);
 				rankTop++;
-				int textY = drawLines(g, computeAngle(), levelPage, 0, this.screenWidth / 2, rankTop + gap, 17);
-				largeFont().drawString(g, new StringBuffer().append("").append(rank).toString(), this.screenWidth / 2, textY, 17);
+				int textY = drawLines(g, computeAngle(), levelPage, 0, this.screenWidth / 2, rankTop + gap, Graphics.HCENTER | Graphics.TOP);
+				largeFont().drawString(g, new StringBuffer().append("").append(rank).toString(), this.screenWidth / 2, textY, Graphics.HCENTER | Graphics.TOP);
 				return;
 			}
 			break;
@@ -1131,7 +1131,7 @@ public abstract class GameScreen extends Battlefield {
 					}
 					break;
 				case 2:
-					respawn().drawChars(g, numText, 0, len, Rect.right(rect), rect[1], 24);
+					respawn().drawChars(g, numText, 0, len, Rect.right(rect), rect[1], Graphics.RIGHT | Graphics.TOP);
 					break;
 				case 3:
 					sheet.paintTile(g, 12 + val, -1, rect[0], rect[1], 0);
@@ -1142,7 +1142,7 @@ public abstract class GameScreen extends Battlefield {
 						numText[0] = '\u221e';
 					}
 				default:
-					symbolFont().drawChars(g, numText, 0, len, Rect.centerX(rect), rect[1], 17);
+					symbolFont().drawChars(g, numText, 0, len, Rect.centerX(rect), rect[1], Graphics.HCENTER | Graphics.TOP);
 					break;
 				case 5:
 					sheet.paintTile(g, 17 + val, -1, rect[0], rect[1], 0);
@@ -1165,7 +1165,7 @@ public abstract class GameScreen extends Battlefield {
 						if(labelW < clock[2]) {
 							symbolFont().drawAligned(
 								g, GameUtils.readText(131242), 
-								Rect.centerX(rect), Rect.centerY(rect), 3
+								Rect.centerX(rect), Rect.centerY(rect), Graphics.HCENTER | Graphics.VCENTER
 							);
 						}
 					}
@@ -1177,7 +1177,7 @@ public abstract class GameScreen extends Battlefield {
 	private final void paintFooter(Graphics g, TileMap sheet) {
 		sheet.paintTile(g, 20, -1, this.screenWidth, this.screenHeight, 0);
 		if(((GameScreen) this.world).hasBonus) {
-			symbolFont().drawAligned(g, GameUtils.readText(131258), 1, this.screenHeight, 36);
+			symbolFont().drawAligned(g, GameUtils.readText(131258), 1, this.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
 		}
 		updateLabel();
 	}
@@ -1939,7 +1939,7 @@ public abstract class GameScreen extends Battlefield {
 				this.targetPoint[0] += this.aimPoint[0];
 				this.targetPoint[1] += this.aimPoint[1];
 				bonusIcons[i].draw(g, this.aimPoint[0], this.aimPoint[1], 0);
-				respawn().drawChars(g, keyLabels, i, 1, this.targetPoint[0], this.targetPoint[1], 33);
+				respawn().drawChars(g, keyLabels, i, 1, this.targetPoint[0], this.targetPoint[1], Graphics.HCENTER | Graphics.BOTTOM);
 			}
 		}
 	}
@@ -1981,11 +1981,11 @@ public abstract class GameScreen extends Battlefield {
 	// draws the lines from y on and returns the y below the last line
 	public static int drawLines(Graphics g, Font f, char[][] lines, int gap, int x, int y, int anchor) {
 		int totalHeight = lines.length * (f.getLineHeight() + gap);
-		if ((anchor & 2) != 0) {
-			anchor = anchor & ~2 | 0x10;
+		if ((anchor & Graphics.VCENTER) != 0) {
+			anchor = anchor & ~Graphics.VCENTER | Graphics.TOP;
 			y -= totalHeight / 2;
-		} else if ((anchor & 0x20) != 0) {
-			anchor = anchor & ~0x20 | 0x10;
+		} else if ((anchor & Graphics.BOTTOM) != 0) {
+			anchor = anchor & ~Graphics.BOTTOM | Graphics.TOP;
 			y -= totalHeight;
 		}
 		for (int i = 0; i < lines.length; i++) {
