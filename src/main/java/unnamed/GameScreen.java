@@ -1437,8 +1437,7 @@ public abstract class GameScreen extends Battlefield {
 		this.world.pushState(8, area);
 	}
 	private static String mapPath(int position) {
-		String path;
-		path = position == 0 ? "/map00"
+		return position == 0 ? "/map00"
 				: position == 1 ? "/map01"
 				: position == 2 ? "/map02"
 				: position == 3 ? "/map03"
@@ -1454,7 +1453,6 @@ public abstract class GameScreen extends Battlefield {
 				: position == 13 ? "/map31"
 				: position == 14 ? "/map32"
 				: position == 15 ? "/map33" : null;
-		return path;
 	}
 	// little-endian 16-bit value
 	private static int readShort(DataInputStream dis) throws IOException {

@@ -363,8 +363,7 @@ public abstract class PlayerState extends GameUtils {
 
 	public final int stageDistance(int position) {
 		int distance = (world.mapWidth - position) * 8;
-		int distance2 = FixedMath.intToFixed(distance);
-		return distance2;
+		return FixedMath.intToFixed(distance);
 	}
 
 	public static int shiftFixedDown(int value) {
@@ -372,12 +371,10 @@ public abstract class PlayerState extends GameUtils {
 	}
 
 	public static int fixedFloor(int value) {
-		int i2 = (value >> 13);
-		return i2;
+		return (value >> 13);
 	}
 	public static int shiftFixedUp(int value) {
-		int r = (value << 13);
-		return r;
+		return (value << 13);
 	}
 	public static int floorToFixed(int value) {
 		return value << 13;
@@ -390,8 +387,7 @@ public abstract class PlayerState extends GameUtils {
 	}
 
 	public final int powerCost(int powerIndex) {
-		int powerCost = powerTable[(difficulty * 4) + powerIndex] * 256;
-		return powerCost;
+		return powerTable[(difficulty * 4) + powerIndex] * 256;
 	}
 
 	public final void pointerPressed(int x, int y) {}
