@@ -32,8 +32,8 @@ public class Enemy3 extends Actor2 {
 
     public Enemy3() {}
 
-    public Enemy3(int x, int y, int type) {
-        super(x, y + 67, type + 3 - 2);
+    public Enemy3(int image, int extraInts, int extraSlots) {
+        super(image, extraInts + 67, extraSlots + 3 - 2);
         initDefaults();
     }
 
@@ -50,28 +50,28 @@ public class Enemy3 extends Actor2 {
         vars[43] = -1;
     }
 
-    public final void requestMove(int x, int force, int fromBack) {
-        if (x < 0) {
+    public final void requestMove(int anim, int loop, int restart) {
+        if (anim < 0) {
             return;
         }
         if (vars[55] == 1) {
             return;
         }
-        boolean t = x != getFacing();
-        if (t || fromBack != 0) {
-            vars[67] = x;
-            playSequence(x, force != 0 ? 1 : 0, 0, true);
+        boolean changed = anim != getFacing();
+        if (changed || restart != 0) {
+            vars[67] = anim;
+            playSequence(anim, loop != 0 ? 1 : 0, 0, true);
         }
     }
 
-    public final void configure(int id, int slot, int extra) {
-        vars[0] = id;
-        vars[22] = slot;
-        vars[18] = game.getStat(id);
-        vars[21] = extra;
+    public final void configure(int type, int variant, int owner) {
+        vars[0] = type;
+        vars[22] = variant;
+        vars[18] = game.getStat(type);
+        vars[21] = owner;
     }
 
-    public final void startPath(int x, int y, int side, short[] animData, int frameCount) {
+    public final void startPath(int x, int y, int side, short[] script, int frames) {
         vars[14] = x;
         vars[15] = y;
         if (side == 0) {
@@ -84,22 +84,22 @@ public class Enemy3 extends Actor2 {
             vars[29] = 1;
         }
         vars[30] = vars[29];
-        startSequence(true, animData, frameCount);
+        startSequence(true, script, frames);
         distanceTo(0, 0);
     }
-    public final void setTarget(int x, int y) {
+    public final void setTarget(int action, int delay) {
         vars[37] = vars[36];
-        vars[36] = x;
-        vars[38] = ScaledCanvas.identity(y);
+        vars[36] = action;
+        vars[38] = ScaledCanvas.identity(delay);
     }
 
-    public final void setDirection(int x) {
+    public final void setDirection(int facing) {
         vars[49] = vars[48];
-        vars[48] = x;
+        vars[48] = facing;
     }
 
-    public final void updateDirection(int x) {
-        int dir = (x < 6433 || x > 19299) ? 1 : 0;  // 6433 = 0x1921, 19299 = 0x4B63
+    public final void updateDirection(int angle) {
+        int dir = (angle < 6433 || angle > 19299) ? 1 : 0;  // 6433 = 0x1921, 19299 = 0x4B63
         setDirection(dir);
     }
 
@@ -141,48 +141,48 @@ public class Enemy3 extends Actor2 {
         return -Rect.left(((PlayerState)game).aimPoint);
     }
 
-    public final boolean tryAttack(EnemyActor entity, int pos, int idx) {
-        int type = entity.getType();
-        if (entity.moveIfClear(getRect(), pos, vars[24] == 1 || ((1 << getType()) & 0x7000) != 0)) {
-            int damage = entity.getCounter();
+    public final boolean tryAttack(EnemyActor shot, int dt, int index) {
+        int type = shot.getType();
+        if (shot.moveIfClear(getRect(), dt, vars[24] == 1 || ((1 << getType()) & 0x7000) != 0)) {
+            int damage = shot.getCounter();
             if (type == 4) {
-                if (entity.setBitFlag(idx, false)) {
+                if (shot.setBitFlag(index, false)) {
                     if (((Level)game).actionType == 0) {
                         ((PlayerState)game).addScoreBonus(100, type);
                     }
                     applyDamage(damage, 1);
                     if (vars[55] == 1) {
-                        entity.setBitFlag(idx, true);
+                        shot.setBitFlag(index, true);
                     }
                 }
             } else if (type == 6 || type == 7) {
-                if (entity.setBitFlag(idx, false)) {
+                if (shot.setBitFlag(index, false)) {
                     if (((Level)game).actionType == 0) {
                         ((PlayerState)game).addScoreBonus(100, type);
                     }
                     applyDamage(damage, 0);
                     if (vars[55] == 1) {
-                        entity.setBitFlag(idx, true);
+                        shot.setBitFlag(index, true);
                     }
                 }
             } else if (type == 3) {
-                if (entity.setBitFlag(idx, false)) {
+                if (shot.setBitFlag(index, false)) {
                     if (((Level)game).actionType == 0) {
                         ((PlayerState)game).addScoreBonus(100, type);
                     }
                     applyDamage(damage, 2);
                     if (vars[55] == 1) {
-                        entity.setBitFlag(idx, true);
+                        shot.setBitFlag(index, true);
                     }
-                    vars[28] = entity.vars[26];
+                    vars[28] = shot.vars[26];
                 }
             } else if (type == 2) {
                 if (((Level)game).actionType == 0) {
                     ((PlayerState)game).addScoreBonus(100, type);
                 }
                 applyDamage(damage, 2);
-                vars[28] = entity.vars[26];
-            } else if (vars[64] == 1 && vars[48] != entity.vars[28]) {
+                vars[28] = shot.vars[26];
+            } else if (vars[64] == 1 && vars[48] != shot.vars[28]) {
                 if (((Level)game).actionType == 0) {
                     ((PlayerState)game).addScoreBonus(100, type);
                 }
@@ -200,7 +200,7 @@ public class Enemy3 extends Actor2 {
                     ((PlayerState)game).addScoreBonus(100, type);
                 }
                 applyDamage(damage, 2);
-                vars[28] = entity.vars[26];
+                vars[28] = shot.vars[26];
             }
             return true;
         }
@@ -209,7 +209,7 @@ public class Enemy3 extends Actor2 {
 
     // ── Per-frame update ─────────────────────────────────────────────────────
 
-    public final void update(int screenX, int worldY) {
+    public final void update(int scrollX, int dt) {
         int x = vars[14];
         int y = vars[15];
         if (vars[35] > 0) {
@@ -236,41 +236,41 @@ public class Enemy3 extends Actor2 {
                 vars[34] = 0;
             }
         }
-        int worldCol  = x;
-        int worldRow  = y;
+        int fromX  = x;
+        int fromY  = y;
         vars[28] = 0;
         if (vars[19] == 0) {
             vars[16] = 0;
         }
-        int row = game.getRowCell(PlayerState.shiftFixedDown(worldCol), PlayerState.fixedFloor(worldRow));
+        int cell = game.getRowCell(PlayerState.shiftFixedDown(fromX), PlayerState.fixedFloor(fromY));
         switch (getType()) {
-            case 0:  ((Player)   this).tick(row, worldY);              break;
-            case 3:  ((Shooter)  this).shoot(worldY);                             break;
-            case 5:  ((Chaser) this).updateAction(row, worldY); break;
+            case 0:  ((Player)   this).tick(cell, dt);              break;
+            case 3:  ((Shooter)  this).shoot(dt);                             break;
+            case 5:  ((Chaser) this).updateAction(cell, dt); break;
             case 6:
-            case 7:  ((Enemy)  this).updateAction(row, worldY); break;
-            case 8:  ((Sentry)   this).act(worldY);                              break;
-            case 9:  ((Spinner)  this).act(worldY);                              break;
-            case 10: ((WalkerSprite) this).advance(worldY);                              break;
-            case 11: ((FighterSprite) this).advance(worldY);                              break;
-            case 12: ((Bomber)   this).act(worldY);                              break;
-            case 13:  if (-1 == (((Pusher) this).push(worldY)))return;          break;
-            case 14: ((Boss)     this).updateAction(screenX, worldY); break;
+            case 7:  ((Enemy)  this).updateAction(cell, dt); break;
+            case 8:  ((Sentry)   this).act(dt);                              break;
+            case 9:  ((Spinner)  this).act(dt);                              break;
+            case 10: ((WalkerSprite) this).advance(dt);                              break;
+            case 11: ((FighterSprite) this).advance(dt);                              break;
+            case 12: ((Bomber)   this).act(dt);                              break;
+            case 13:  if (-1 == (((Pusher) this).push(dt)))return;          break;
+            case 14: ((Boss)     this).updateAction(scrollX, dt); break;
         }
-        int dx     = -1;
-        int hitX   = ScaledCanvas.identityAlt((vars[28] + vars[27]) / 2);
-        int hitY   = ScaledCanvas.identityAlt((vars[16] + vars[17]) / 2);
-        int hitResult = game.checkObjectHit(worldCol, worldRow, hitX, hitY);
-        if (hitResult != -858993460) {   // -858993460 == sentinel for "no hit"
-            worldRow  = hitResult;
-            hitY      = 0;
+        int onObject     = -1;
+        int vx   = ScaledCanvas.identityAlt((vars[28] + vars[27]) / 2);
+        int vy   = ScaledCanvas.identityAlt((vars[16] + vars[17]) / 2);
+        int objectTop = game.checkObjectHit(fromX, fromY, vx, vy);
+        if (objectTop != -858993460) {   // -858993460 == sentinel for "no hit"
+            fromY  = objectTop;
+            vy      = 0;
             vars[16]  = 0;
             vars[17]  = 0;
-            dx        = 0;
+            onObject        = 0;
             vars[61]  = 0;
         }
         vars[43]  = -1;
-        int moveResult = resolveMove(true, worldCol, worldRow, dx, hitX, hitY, worldY);
+        int moveResult = resolveMove(true, fromX, fromY, onObject, vx, vy, dt);
         vars[27]  = vars[28];
         vars[17]  = vars[16];
         if (moveResult == 1) {
@@ -296,11 +296,11 @@ public class Enemy3 extends Actor2 {
             }
         }
         if (vars[68] == 7 || vars[42] == 1 || vars[0] == 16) {
-            int offX         = vars[14] - screenX;
-            int pickupOffset  = FixedMath.intToFixed(getStepOffset(48));
+            int offX         = vars[14] - scrollX;
+            int extent  = FixedMath.intToFixed(getStepOffset(48));
             if (vars[14] <= 0
-                    || offX <= 0 - pickupOffset - ScaledCanvas.scale120(32768)
-                    || offX >= FixedMath.intToFixed(120) + pickupOffset + ScaledCanvas.scale120(32768)) {
+                    || offX <= 0 - extent - ScaledCanvas.scale120(32768)
+                    || offX >= FixedMath.intToFixed(120) + extent + ScaledCanvas.scale120(32768)) {
                 die(0);
                 return;
             }
@@ -322,19 +322,19 @@ public class Enemy3 extends Actor2 {
         }
     }
 
-    public final void checkLine(int x, int y, boolean dir) {
-        int dx  = dir ? 1 : -1;
-        int clr = 1;
-        for (int iy = y - 1; iy >= 0; iy--) {
-            int cell = game.getRowCell(x + dx, iy);
+    public final void checkLine(int x, int y, boolean right) {
+        int dx  = right ? 1 : -1;
+        int height = 1;
+        for (int row = y - 1; row >= 0; row--) {
+            int cell = game.getRowCell(x + dx, row);
             if (cell == 0) {
                 break;
             }
-            clr++;
+            height++;
         }
-        vars[43] = dir ? 1 : 0;
-        if (clr >= 15) {
-            vars[43] = dir ? 3 : 2;
+        vars[43] = right ? 1 : 0;
+        if (height >= 15) {
+            vars[43] = right ? 3 : 2;
             vars[44] = 1;
         }
     }
@@ -383,44 +383,44 @@ public class Enemy3 extends Actor2 {
         }
     }
 
-    public final void applyDamage(int amt, int type) {
+    public final void applyDamage(int amount, int type) {
         if (vars[55] == 1) {
             return;
         }
-        boolean flag = true;
+        boolean countsKill = true;
         if (type == 3) {
-            flag = false;
+            countsKill = false;
         }
         switch (type = getType()) {
-            case 0:  ((Player) this).takeDamage(amt);  break;
-            case 3:  ((Shooter) this).applyDamage(amt);                   break;
-            case 5:  ((Chaser) this).applyDamage(amt);  break;
+            case 0:  ((Player) this).takeDamage(amount);  break;
+            case 3:  ((Shooter) this).applyDamage(amount);                   break;
+            case 5:  ((Chaser) this).applyDamage(amount);  break;
             case 6:
-            case 7:  ((Enemy)  this).applyDamage(amt);  break;
-            case 8:  ((Sentry)   this).applyDamage(amt);                  break;
-            case 9:  ((Spinner)  this).applyDamage(amt);                  break;
-            case 10: ((WalkerSprite) this).hit(amt);                  break;
-            case 11: ((FighterSprite) this).hit(amt);                  break;
-            case 12: ((Bomber)   this).applyDamage(amt);                  break;
-            case 13:  ((Pusher) this).applyDamage(amt);   break;
-            case 14: ((Boss)     this).applyDamage(amt);                  break;
+            case 7:  ((Enemy)  this).applyDamage(amount);  break;
+            case 8:  ((Sentry)   this).applyDamage(amount);                  break;
+            case 9:  ((Spinner)  this).applyDamage(amount);                  break;
+            case 10: ((WalkerSprite) this).hit(amount);                  break;
+            case 11: ((FighterSprite) this).hit(amount);                  break;
+            case 12: ((Bomber)   this).applyDamage(amount);                  break;
+            case 13:  ((Pusher) this).applyDamage(amount);   break;
+            case 14: ((Boss)     this).applyDamage(amount);                  break;
         }
-        if (flag && vars[55] == 1) {
+        if (countsKill && vars[55] == 1) {
             game.countHit(type);
         }
     }
 
-    public final void activate(int amt) {
+    public final void activate(int kind) {
         vars[63] = 1;
         switch (getType()) {
-            case 0:  ((Player) this).useItem(amt); break;
+            case 0:  ((Player) this).useItem(kind); break;
             case 3:  break;
-            case 5:  ((Chaser) this).strike(amt);  break;
+            case 5:  ((Chaser) this).strike(kind);  break;
             case 6:
             case 7:  ((Enemy)  this).updateTarget(); break;
             case 8:  ((Sentry)   this).charge();                      break;
-            case 9:  ((Spinner)  this).takeDamage(amt);               break;
-            case 10: ((WalkerSprite) this).onSignal(amt);               break;
+            case 9:  ((Spinner)  this).takeDamage(kind);               break;
+            case 10: ((WalkerSprite) this).onSignal(kind);               break;
             case 11: ((FighterSprite) this).updateTimer();                      break;
             case 12: ((Bomber)   this).detonate();                    break;
             case 13: break;
@@ -444,39 +444,39 @@ public class Enemy3 extends Actor2 {
         }
     }
 
-    public final void paint(Graphics g, int screenX) {
+    public final void paint(Graphics g, int scrollX) {
         if (vars[56] > 0 && vars[56] < 8 && vars[56] % 2 < 1) {
             return;
         }
-        int dx = FixedMath.fixedToInt(vars[14]) - FixedMath.fixedToInt(screenX);
-        int dy = FixedMath.fixedToInt(vars[15]);
+        int x = FixedMath.fixedToInt(vars[14]) - FixedMath.fixedToInt(scrollX);
+        int y = FixedMath.fixedToInt(vars[15]);
         switch (getType()) {
-            case 8:  ((Sentry) this).render(g, dx, dy);            break;
-            case 9:  ((Spinner) this).render(g, dx, dy);            break;
-            case 10: ((WalkerSprite) this).render(g, dx, dy);            break;
-            case 11: ((FighterSprite) this).render(g, dx, dy);            break;
-            case 12: ((Bomber)  this).render(g, dx, dy);            break;
-            case 14: ((Boss)    this).render(g, dx, dy); break;
+            case 8:  ((Sentry) this).render(g, x, y);            break;
+            case 9:  ((Spinner) this).render(g, x, y);            break;
+            case 10: ((WalkerSprite) this).render(g, x, y);            break;
+            case 11: ((FighterSprite) this).render(g, x, y);            break;
+            case 12: ((Bomber)  this).render(g, x, y);            break;
+            case 14: ((Boss)    this).render(g, x, y); break;
             case 16: break;
-            default: drawFrame(g, dx, dy, vars[48] != 0 ? 2 : 0); break;
+            default: drawFrame(g, x, y, vars[48] != 0 ? 2 : 0); break;
         }
     }
 
     // ── Projectile / attack system ────────────────────────────────────────────
 
-    public final void setAttack(int projType, int speed, int range, int initDelay) {
+    public final void setAttack(int projType, int angle, int speed, int marker) {
         vars[77] = projType;
-        vars[78] = speed;
-        vars[79] = ScaledCanvas.scale120(range);
-        vars[80] = initDelay;
+        vars[78] = angle;
+        vars[79] = ScaledCanvas.scale120(speed);
+        vars[80] = marker;
     }
 
     public final void performAttack() {
         if (vars[77] < 0) {
             return;
         }
-        int angle    = getAimAngle();
-        if (getCollider().matchTileCells(((PlayerState)game).aimPoint, angle, vars[80]) != null) {
+        int frame    = getAimAngle();
+        if (getCollider().matchTileCells(((PlayerState)game).aimPoint, frame, vars[80]) != null) {
             int dmg = ((PlayerState)game).damageFor(1);
             if (vars[77] == 12) {
                 dmg = ((PlayerState)game).damageFor(11);
@@ -519,10 +519,10 @@ public class Enemy3 extends Actor2 {
 
     // ── Animation player ─────────────────────────────────────────────────────
 
-    public final short getTableValue(int frameIdx, int sub) {
-        int fi = frameIdx * 6 + sub;
-        short[] buf = (short[]) getSlot(2);
-        return fi < buf.length ? buf[fi] : (short) 0;
+    public final short getTableValue(int frameIdx, int field) {
+        int index = frameIdx * 6 + field;
+        short[] script = (short[]) getSlot(2);
+        return index < script.length ? script[index] : (short) 0;
     }
 
     public final void resetAnim(int numFrames) {
@@ -542,8 +542,8 @@ public class Enemy3 extends Actor2 {
         resetAnim(numFrames);
         vars[76] = numFrames;
         System.arraycopy(data, 0, (short[]) getSlot(2), 0, numFrames * 6);
-        int frame0 = loadFrame(vars[75], 1);
-        if (frame0 != 0) {
+        int firstState = loadFrame(vars[75], 1);
+        if (firstState != 0) {
             if (reset) {
                 vars[72] = ScaledCanvas.identity(vars[72]);
             }
@@ -631,7 +631,7 @@ public class Enemy3 extends Actor2 {
     }
 
     /** Counts down the frame timer; returns true if the next frame was entered and {@code reportStep} is set. */
-    public final boolean tickFrame(boolean running, boolean reportStep, int cur) {
+    public final boolean tickFrame(boolean running, boolean reportStep, int dt) {
         if (running) {
             vars[72] -= ScaledCanvas.one();
         }
@@ -655,8 +655,8 @@ public class Enemy3 extends Actor2 {
      * horizontal speed from the current frame. Returns true when a frame of
      * state 2 ends.
      */
-    public final boolean tickAnim(boolean running, boolean stopVertical, int moveState, int frameArg) {
-        if (tickFrame(running, vars[68] == 2, frameArg)) {
+    public final boolean tickAnim(boolean running, boolean stopVertical, int moveState, int dt) {
+        if (tickFrame(running, vars[68] == 2, dt)) {
             return true;
         }
         if (vars[68] != 1 && (vars[68] == 2 || vars[68] == moveState)) {
