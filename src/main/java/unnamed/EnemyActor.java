@@ -60,27 +60,27 @@ public final class EnemyActor extends Actor2 {
     }
 
     public final void applyGravity(int unused) {
-        int y = vars[16];
-        int newY = y - ScaledCanvas.identityAlt(game.scaleHalf(32768));
-        if (newY < game.scaleHalfAlt(-40960)) {
-            newY = game.scaleHalfAlt(-40960);
+        int vy = vars[16];
+        int newVy = vy - ScaledCanvas.identityAlt(game.scaleHalf(32768));
+        if (newVy < game.scaleHalfAlt(-40960)) {
+            newVy = game.scaleHalfAlt(-40960);
         }
-        vars[16] = newY;
+        vars[16] = newVy;
     }
 
-    private final void startAnimation(int frame, boolean facingRight) {
-        int i1 = getTableEntry(3);
-        setSlot(1, game.images[i1]);
-        playSequence(frame, !facingRight ? 0 : 1, 0, true);
+    private final void startAnimation(int anim, boolean loop) {
+        int image = getTableEntry(3);
+        setSlot(1, game.images[image]);
+        playSequence(anim, !loop ? 0 : 1, 0, true);
     }
 
-    private final void playAnimation(int frame, int loop, boolean firstFrame) {
-        setSlot(1, game.images[frame]);
-        playSequence(loop, !firstFrame ? 0 : 1, 0, true);
+    private final void playAnimation(int image, int anim, boolean loop) {
+        setSlot(1, game.images[image]);
+        playSequence(anim, !loop ? 0 : 1, 0, true);
     }
 
-    public final void changeState(boolean attack, int flag, int sx, int sy, int health) {
-        if (!attack) {
+    public final void changeState(boolean hit, int cause, int dx, int dy, int dt) {
+        if (!hit) {
             if (vars[0] == 6 && vars[20] == 0) {
                 game.chargeTime--;
             } else if (vars[0] == 7 && vars[20] == 0) {
@@ -134,7 +134,7 @@ public final class EnemyActor extends Actor2 {
                 }
             } else if (vars[0] == 4) {
                 if (!isSequenceDone()) {
-                    if (flag != 5 && flag != 7) {
+                    if (cause != 5 && cause != 7) {
                         return;
                     }
                     if (getSequence() != 13 && getSequence() != 15 && getSequence() != 16 && getSequence() != 14) {
@@ -142,7 +142,7 @@ public final class EnemyActor extends Actor2 {
                         return;
                     }
 
-                    if (flag == 7) {
+                    if (cause == 7) {
                         vars[14] += ScaledCanvas.identityAlt(vars[26]);
                         vars[15] += ScaledCanvas.identityAlt(vars[16]);
                     }
@@ -197,8 +197,8 @@ public final class EnemyActor extends Actor2 {
                 vars[28] = 0;
                 vars[26] = 0;
                 vars[16] = 0;
-                vars[14] += sx;
-                vars[15] += sy;
+                vars[14] += dx;
+                vars[15] += dy;
                 vars[20] = 1;
                 playAnimation(25, 7, false);
                 if (vars[0] == 6) {
@@ -219,15 +219,15 @@ public final class EnemyActor extends Actor2 {
         game.needsCompact = true;
     }
 
-    public final boolean moveIfClear(int[] rect, int health, boolean flag) {
+    public final boolean moveIfClear(int[] rect, int dt, boolean flag) {
         if (Rect.intersects(getHitBox(), rect)) {
-            int f = 0;
+            int cause = 0;
             if (flag) {
-                f = 7;
+                cause = 7;
             }
-            int sx = -vars[26] / 2;
-            int sy = -vars[16] / 2;
-            changeState(true, f, sx, sy, health);
+            int dx = -vars[26] / 2;
+            int dy = -vars[16] / 2;
+            changeState(true, cause, dx, dy, dt);
             return true;
         } else {
             return false;
@@ -239,18 +239,18 @@ public final class EnemyActor extends Actor2 {
     }
 
     private int[] getScreenBox() {
-        int[] arr = getHitBox();
-        fillBounds(arr, 0);
-        arr[0] += FixedMath.fixedToInt(vars[14]);
-        arr[1] += FixedMath.fixedToInt(vars[15]);
-        return arr;
+        int[] box = getHitBox();
+        fillBounds(box, 0);
+        box[0] += FixedMath.fixedToInt(vars[14]);
+        box[1] += FixedMath.fixedToInt(vars[15]);
+        return box;
     }
 
-    public final void updatePhysics(int flag, int speed) {
+    public final void updatePhysics(int dt, int altDt) {
         if (vars[27] == 0) return;
 
         if (vars[29] == 0) {
-            flag = speed;
+            dt = altDt;
         }
 
         vars[14] = vars[22];
@@ -259,10 +259,10 @@ public final class EnemyActor extends Actor2 {
         int nextY = vars[15];
 
         if (getTableEntry(2) == 1 && vars[20] == 0) {
-            int stepX = ScaledCanvas.identityAlt(vars[26]);
+            int totalVX = ScaledCanvas.identityAlt(vars[26]);
             int totalVY = ScaledCanvas.identityAlt((vars[16] + vars[17]) / 2);
-            int nsteps = PlayerState.levelNumber(stepX, totalVY);
-            int stepVX = stepX / nsteps;
+            int nsteps = PlayerState.levelNumber(totalVX, totalVY);
+            int stepVX = totalVX / nsteps;
             int stepVY = totalVY / nsteps;
             int prevTX = PlayerState.shiftFixedDown(nextX);
             boolean stoppedByFloor = false;
@@ -271,8 +271,8 @@ public final class EnemyActor extends Actor2 {
             for (int i = 0; i < nsteps; ++i) {
                 int tx = PlayerState.shiftFixedDown(nextX += stepVX);
                 int ty = PlayerState.fixedFloor(nextY += stepVY);
-                int blk;
-                if ((blk = game.getRowCell(tx, ty)) >= 26 && blk < 40) {
+                int cell;
+                if ((cell = game.getRowCell(tx, ty)) >= 26 && cell < 40) {
                     vars[14] = nextX;
                     vars[15] = PlayerState.floorToFixed(ty) - 1;
                     if (vars[0] == 6 && vars[33] > 0) {
@@ -286,25 +286,25 @@ public final class EnemyActor extends Actor2 {
                 }
 
                 if (prevTX != tx) {
-                    int nextBlk = game.getRowCell(tx, ty);
+                    int wall = game.getRowCell(tx, ty);
                     if (tx - prevTX > 0) {
-                        if (nextBlk == 26 || nextBlk == 27) {
+                        if (wall == 26 || wall == 27) {
                             vars[14] = PlayerState.floorToFixed(prevTX + 1) - 1;
                             vars[15] = nextY;
-                            changeState(true, 5, 0, 0, flag);
+                            changeState(true, 5, 0, 0, dt);
                             return;
                         }
-                    } else if (nextBlk == 26 || nextBlk == 27) {
+                    } else if (wall == 26 || wall == 27) {
                         vars[14] = PlayerState.floorToFixed(prevTX) + 1;
                         vars[15] = nextY;
-                        changeState(true, 5, 0, 0, flag);
+                        changeState(true, 5, 0, 0, dt);
                         return;
                     }
                 }
 
                 prevTX = tx;
                 if (stoppedByFloor) {
-                    changeState(true, 5, 0, 0, flag);
+                    changeState(true, 5, 0, 0, dt);
                     return;
                 }
             }
@@ -335,14 +335,14 @@ public final class EnemyActor extends Actor2 {
         int[] box = getScreenBox();
         if (vars[0] == 15 && vars[26] > 0 || vars[21] > 0 || (vars[26] >= 0 || spriteX >= -box[2])
                 && (vars[26] <= 0 || spriteX <= box[2] + 120) && (vars[19] != 0 || spriteY >= -box[3]) && spriteY <= 112) {
-            resolveCollision(flag);
+            resolveCollision(dt);
             return;
         }
 
-        changeState(false, 6, 0, 0, flag);
+        changeState(false, 6, 0, 0, dt);
     }
 
-    private void resolveCollision(int flag) {
+    private void resolveCollision(int dt) {
         if (stepSequence()) {
             if (getSequenceMode() == 1) {
                 return;
@@ -369,7 +369,7 @@ public final class EnemyActor extends Actor2 {
                 }
             }
 
-            changeState(true, 6, 0, 0, flag);
+            changeState(true, 6, 0, 0, dt);
         }
     }
 
@@ -392,20 +392,20 @@ public final class EnemyActor extends Actor2 {
         return (angle + 25735 / sectors / 2 + 25735) % 25735 * sectors / 25735;
     }
 
-    public final void startState(int newState, int rawX, int rawY, int angle256, int healthOrTimer) {
+    public final void startState(int type, int x, int y, int angle, int damage) {
         resetState();
-        vars[0] = newState;
+        vars[0] = type;
         vars[20] = 0;
         vars[29] = 0;
-        vars[25] = angle256;
-        vars[30] = healthOrTimer;
-        vars[14] = rawX;
-        vars[15] = rawY;
+        vars[25] = angle;
+        vars[30] = damage;
+        vars[14] = x;
+        vars[15] = y;
         vars[28] = game.getStateCode();
 
-        switch (newState) {
+        switch (type) {
             case 0:
-                startAnimation(0 + wrapAngle(angle256, 8) % 4, true);
+                startAnimation(0 + wrapAngle(angle, 8) % 4, true);
                 vars[26] = FixedMath.fixedMulLong(FixedMath.cos(vars[25]), game.scaleHalfAlt(81920));
                 vars[16] = FixedMath.fixedMulLong(FixedMath.sin(vars[25]), game.scaleHalfAlt(-81920));
                 break;
@@ -415,7 +415,7 @@ public final class EnemyActor extends Actor2 {
                 vars[16] = FixedMath.fixedMulLong(FixedMath.sin(vars[25]), game.scaleHalfAlt(-98304));
                 break;
             case 2: {
-                int quadrant = wrapAngle(angle256, 4);
+                int quadrant = wrapAngle(angle, 4);
                 startAnimation(4 + quadrant, true);
                 vars[25] = quadrantAngles[quadrant];
                 vars[26] = FixedMath.fixedMulLong(FixedMath.cos(vars[25]), game.scaleHalfAlt(12288));
@@ -423,13 +423,13 @@ public final class EnemyActor extends Actor2 {
                 break;
             }
             case 3:
-                if (newState == 3) {
-                    startAnimation(9 + wrapAngle(angle256, 4), false);
+                if (type == 3) {
+                    startAnimation(9 + wrapAngle(angle, 4), false);
                 }
                 break;
             case 4: {
                 vars[19] = game.scaleHalf(-2048);
-                int quadrant = wrapAngle(angle256, 4);
+                int quadrant = wrapAngle(angle, 4);
                 startAnimation(13 + quadrant, true);
                 vars[25] = quadrantAngles[quadrant];
                 vars[26] = FixedMath.fixedMulLong(FixedMath.cos(vars[25]), game.scaleHalfAlt(57344));
@@ -444,7 +444,7 @@ public final class EnemyActor extends Actor2 {
                 if (!game.facingRight) {
                     vars[26] *= -1;
                 }
-                vars[15] = rawY;
+                vars[15] = y;
                 vars[16] = game.scaleHalfAlt(-49152);
                 vars[33] = 1;
                 vars[34] = game.scaleHalfAlt(-49152);
@@ -469,7 +469,7 @@ public final class EnemyActor extends Actor2 {
         getScreenBox();
     }
 
-    public final void startStateWithTarget(int type, int x, int y, int angle, int speed, int targetX, int targetY, int value) {
+    public final void startStateWithTarget(int type, int x, int y, int angle, int speed, int targetX, int targetY, int damage) {
         resetState();
         vars[0] = type;
         vars[29] = 1;
@@ -482,7 +482,7 @@ public final class EnemyActor extends Actor2 {
         vars[26] = FixedMath.fixedMulLong(FixedMath.cos(vars[25]), vars[24]);
         vars[16] = FixedMath.fixedMulLong(FixedMath.sin(vars[25]), -vars[24]);
         vars[17] = vars[16];
-        vars[30] = value;
+        vars[30] = damage;
         switch (type) {
             case 8:
                 vars[24] = speed;
@@ -617,7 +617,7 @@ public final class EnemyActor extends Actor2 {
         vars[17] = vars[16];
     }
 
-    public final void updateState(int health) {
+    public final void updateState(int dt) {
         if (vars[27] == 0) return;
 
         int type = vars[0];
@@ -657,7 +657,7 @@ public final class EnemyActor extends Actor2 {
                     vars[21] -= ScaledCanvas.one();
                     vars[34] -= ScaledCanvas.one();
                     if (vars[34] <= 0) {
-                        steerTowards(game.scaleHalfAlt(20480), 502, 1, health);
+                        steerTowards(game.scaleHalfAlt(20480), 502, 1, dt);
                         vars[34] = ScaledCanvas.identity(0);
                     }
                 }
@@ -668,7 +668,7 @@ public final class EnemyActor extends Actor2 {
                     vars[21] -= ScaledCanvas.one();
                     vars[34] -= ScaledCanvas.one();
                     if (vars[34] <= 0) {
-                        steerTowards(game.scaleHalfAlt(24576), 1005, 15, health);
+                        steerTowards(game.scaleHalfAlt(24576), 1005, 15, dt);
                         vars[34] = ScaledCanvas.identity(0);
                     }
                 }
@@ -752,7 +752,7 @@ public final class EnemyActor extends Actor2 {
                     }
 
                     if (vars[34] <= 0) {
-                        changeState(true, 6, 0, 0, health);
+                        changeState(true, 6, 0, 0, dt);
                     }
                 }
                 break;
@@ -761,7 +761,7 @@ public final class EnemyActor extends Actor2 {
         }
     }
 
-    private final void steerTowards(int speed, int turnRate, int type, int health) {
+    private final void steerTowards(int speed, int turnRate, int firstAnim, int dt) {
         vars[24] = speed;
         int target = FixedMath.angleBetween(game.getScreenX() - vars[14], game.getScreenY() - vars[15]);
         int diff = target - vars[25];
@@ -778,7 +778,7 @@ public final class EnemyActor extends Actor2 {
         vars[25] = (vars[25] + step + 25735) % 25735;
         vars[26] = FixedMath.fixedMulLong(FixedMath.cos(vars[25]), vars[24]);
         vars[16] = FixedMath.fixedMulLong(FixedMath.sin(vars[25]), -vars[24]);
-        startAnimation(type + wrapAngle(vars[25], 16), true);
+        startAnimation(firstAnim + wrapAngle(vars[25], 16), true);
     }
 
     public final boolean isActive() {
