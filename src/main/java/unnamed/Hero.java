@@ -11,8 +11,8 @@ public final class Hero extends Actor2 {
 		setSlot(1, game.images[21]);
 	}
 
-	private final void setAnim(int anim, boolean update) {
-		startAnim(anim, ((update) ? 1 : 0), 0, true);
+	private final void setAnim(int anim, boolean loop) {
+		startAnim(anim, ((loop) ? 1 : 0), 0, true);
 	}
 
 	private final void updateState() {
@@ -40,14 +40,14 @@ public final class Hero extends Actor2 {
 		}
 	}
 
-	public final void spawn(int x, int y, int state, int model, int bullet) {
-		vars[0] = state;
+	public final void spawn(int x, int y, int kind, int drop, int bullet) {
+		vars[0] = kind;
 		setSlot(1, game.images[21]);
 		vars[14] = x;
 		vars[15] = y;
 		vars[16] = 0;
 		vars[20] = -1;
-		vars[24] = ((model != 4) ? model : 3);
+		vars[24] = ((drop != 4) ? drop : 3);
 		vars[25] = bullet;
 		vars[21] = 0;
 		vars[22] = game.powerFor(vars[0]);
@@ -67,72 +67,72 @@ public final class Hero extends Actor2 {
 		}
 	}
 	private void setState(int state) {
-		Hero obj;
+		Hero hero;
 		int anim = 0;
-		boolean update = false;
+		boolean loop = false;
 		vars[27] = state;
 		if (state == 0) return;
 		if (state == 2) {
 			vars[26] = 0;
-			obj = this;
+			hero = this;
 			anim = 1;
 		} else if (state == 1) {
 			vars[26] = 0;
-			obj = this;
-			update = true;
+			hero = this;
+			loop = true;
 		} else if (state == 3) {
 			vars[26] = 1;
 			vars[28] = 0;
-			obj = this;
+			hero = this;
 			anim = 2;
-			update = true;
+			loop = true;
 		} else if (state == 4) {
 			vars[26] = ((vars[14] > game.getScreenX()) ? 0 : 1);
 			game.countStageClear();
-			obj = this;
+			hero = this;
 			anim = 3;
 		} else if (state == 5) {
 			if (vars[24] > -1) {
 				game.addDecal(vars[14], vars[15], vars[24]);
 				vars[24] = -1;
 			}
-			obj = this;
+			hero = this;
 			anim = 4;
 		} else if (state == 6) {
-			obj = this;
+			hero = this;
 			anim = 5;
 		} else if (state == 7) {
 			vars[26] = 0;
-			obj = this;
+			hero = this;
 			anim = 6;
-			update = true;
+			loop = true;
 		} else if (state == 8) {
-			obj = this;
+			hero = this;
 			anim = 7;
-			update = true;
+			loop = true;
 		} else if (state == 9) {
 			game.spawnFromFlags(9, FixedMath.fixedToInt(vars[14]), FixedMath.fixedToInt(vars[15]) - 23, ScaledCanvas.scale120(35), ScaledCanvas.scale120(35), 6);
-			obj = this;
+			hero = this;
 			anim = 8;
 		} else if (state == 10) {
 			setSlot(1, game.images[29]);
-			obj = this;
+			hero = this;
 			anim = 10;
-			update = true;
+			loop = true;
 		} else if (state == 11) {
 			setSlot(1, game.images[29]);
-			obj = this;
+			hero = this;
 			anim = 11;
-			update = true;
+			loop = true;
 		} else if (state != 12) {
 			return;
 		} else {
 			setSlot(1, game.images[29]);
-			obj = this;
+			hero = this;
 			anim = 6;
-			update = true;
+			loop = true;
 		}
-		obj.setAnim(anim, update);
+		hero.setAnim(anim, loop);
 	}
 
 	public final int[] getDrawPos() {
@@ -208,40 +208,40 @@ public final class Hero extends Actor2 {
 			} else if (vars[27] == 8) {
 				setState(9);
 			} else if (vars[27] == 10) {
-				Battlefield battlefield = (Battlefield) game;
-				int fixedToInt = FixedMath.fixedToInt(vars[14]);
-				int fixedToInt2 = FixedMath.fixedToInt(vars[15]);
-				battlefield.spawnSparkBurst(fixedToInt, fixedToInt2 - 20, 3, 3);
+				Battlefield field = (Battlefield) game;
+				int x = FixedMath.fixedToInt(vars[14]);
+				int y = FixedMath.fixedToInt(vars[15]);
+				field.spawnSparkBurst(x, y - 20, 3, 3);
 				clearTarget();
 			} else if (vars[27] == 11) {
-				Battlefield battlefield2 = (Battlefield) game;
-				int fixedToInt3 = FixedMath.fixedToInt(vars[14]);
-				int fixedToInt4 = FixedMath.fixedToInt(vars[15]);
-				battlefield2.spawnSparkBurst(fixedToInt3, fixedToInt4 - 20, 3, 3);
+				Battlefield field = (Battlefield) game;
+				int x = FixedMath.fixedToInt(vars[14]);
+				int y = FixedMath.fixedToInt(vars[15]);
+				field.spawnSparkBurst(x, y - 20, 3, 3);
 				clearTarget();
 			} else if (vars[27] == 12) {
-				Battlefield battlefield3 = (Battlefield) game;
-				int fixedToInt5 = FixedMath.fixedToInt(vars[14]);
-				int fixedToInt6 = FixedMath.fixedToInt(vars[15]);
-				battlefield3.spawnSparkBurst(fixedToInt5, fixedToInt6 - 40, 3, 3);
+				Battlefield field = (Battlefield) game;
+				int x = FixedMath.fixedToInt(vars[14]);
+				int y = FixedMath.fixedToInt(vars[15]);
+				field.spawnSparkBurst(x, y - 40, 3, 3);
 				clearTarget();
 			}
 		}
 	}
     
-    public final void checkHit(EnemyActor enemyActor, int hitPoint) {
+    public final void checkHit(EnemyActor shot, int dt) {
         getDrawPos();
         if (vars[27] == 1 || vars[27] == 8 || vars[27] == 10 || vars[27] == 11 || vars[27] == 12) {
-            if (enemyActor.moveIfClear(Actor2.tmpRect, hitPoint, false)) {
-                takeDamage(enemyActor.getCounter(), 100);            
+            if (shot.moveIfClear(Actor2.tmpRect, dt, false)) {
+                takeDamage(shot.getCounter(), 100);            
             }
         }
     }
 
 	private void updateAttack(int dt) {
-		int x = ScaledCanvas.identity(ScaledCanvas.scale120(-32768));
-		int y = ScaledCanvas.identity(vars[16]);
-		startShot(false, vars[14], vars[15], -1, x, y, dt);
+		int vx = ScaledCanvas.identity(ScaledCanvas.scale120(-32768));
+		int vy = ScaledCanvas.identity(vars[16]);
+		startShot(false, vars[14], vars[15], -1, vx, vy, dt);
 	}
 
 	private void clearTarget() {
@@ -251,10 +251,10 @@ public final class Hero extends Actor2 {
 		vars[0] = -1;
 	}
 
-	public final void draw(Graphics graphics, int cameraFixed) {
+	public final void draw(Graphics graphics, int scrollX) {
 		// blink: skip every other frame while the timer in vars[20] runs low
 		if (vars[20] >= 0 && vars[20] <= 8 && (vars[20] & 1) != 0) return;
-		int x = FixedMath.fixedToInt(vars[14]) - FixedMath.fixedToInt(cameraFixed);
+		int x = FixedMath.fixedToInt(vars[14]) - FixedMath.fixedToInt(scrollX);
 		int y = FixedMath.fixedToInt(vars[15]);
 		paintAt(graphics, x, y, ((vars[26] == 0) ? 0 : 2)); 
 		if (game.hasBonus && !game.isUnlocked2(11)) {
