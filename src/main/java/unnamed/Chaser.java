@@ -18,7 +18,7 @@ public final class Chaser extends Enemy3 {
         this.followScript();
     }
 
-    public final void updateAction(int row, int dt) {
+    public final void updateAction(int cell, int dt) {
         if (this.vars[55] == 1)
             return;
         int speed = ScaledCanvas.scale120(FixedMath.intToFixed(RUN));
@@ -40,7 +40,7 @@ public final class Chaser extends Enemy3 {
                     this.vars[28] = (this.vars[48] != 0 ? speed : -speed);
                     // a low wall ahead, or a jump spot (cell 10) below a player standing higher
                     if ((this.vars[43] == 0) || (this.vars[43] == 1)
-                            || ((row == 10) && (this.vars[39] - this.vars[32] >= 2)))
+                            || ((cell == 10) && (this.vars[39] - this.vars[32] >= 2)))
                         this.reset();
                 } else if ((this.vars[35] <= 0) && Enemy3.chance(4)) {
                     this.vars[35] = ScaledCanvas.identity(20);

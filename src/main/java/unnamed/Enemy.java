@@ -24,7 +24,7 @@ public final class Enemy extends Player {
         this.followScript();
     }
 
-    public final void updateAction(int row, int dt) {
+    public final void updateAction(int cell, int dt) {
         if (this.vars[55] == 1)
             return;
         int speed = ScaledCanvas.scale120(FixedMath.intToFixed(WALK));

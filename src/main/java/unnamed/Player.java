@@ -8,8 +8,8 @@ public class Player extends Enemy3 {
         this(0, 0, 0);
     }
 
-    public Player(int x, int y, int z) {
-        super(x, y + 1, z);
+    public Player(int image, int extraInts, int extraSlots) {
+        super(image, extraInts + 1, extraSlots);
         this.resetState();
     }
 
@@ -112,7 +112,7 @@ public class Player extends Enemy3 {
 
     }
 
-    public final int tick(int key, int delta) {
+    public final int tick(int cell, int dt) {
         int actions = 0;
         if (this.vars[55] == 1) {
             if (this.vars[57] == 1) {
@@ -179,9 +179,9 @@ public class Player extends Enemy3 {
         } else {
             if (this.vars[61] == 0) {
                 if (this.vars[43] != 0 && this.vars[43] != 1) {
-                    if (key == 10) {
+                    if (cell == 10) {
                         actions = 4;
-                    } else if (key == 13 && game.lastSpawnIndex >= 0 && this.vars[34] == this.vars[29]) {
+                    } else if (cell == 13 && game.lastSpawnIndex >= 0 && this.vars[34] == this.vars[29]) {
                         actions = 32;
                     }
                 } else {
@@ -189,7 +189,7 @@ public class Player extends Enemy3 {
                 }
             }
 
-            this.tickFrame(this.vars[61] == 0, false, delta);
+            this.tickFrame(this.vars[61] == 0, false, dt);
             Enemy3 mover;
             if (this.vars[68] == 1) {
                 if (this.vars[62] != 0) {
