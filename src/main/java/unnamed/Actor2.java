@@ -252,8 +252,8 @@ public class Actor2 extends Animator {
 				// climb a step up to the first free cell
 				if (wall == 21 || wall == 27 || (platforms && wall == 41)) {
 					for (int row = cellY - 1; row >= 0; row--) {
-						int n = field.getRowCell(cellX, row);
-						if (n == 0 || (!platforms && (n == 40 || n == 27))) {
+						int cell = field.getRowCell(cellX, row);
+						if (cell == 0 || (!platforms && (cell == 40 || cell == 27))) {
 							y = PlayerState.floorToFixed(row + 1) - 1;
 							cellY = row;
 							break;
@@ -267,8 +267,8 @@ public class Actor2 extends Animator {
 		boolean onGround = false;
 		if (vy >= 0) {
 			for (int below = 1; below <= 2; below++) {
-				int n = field.getRowCell(tileX, tileY + below);
-				if (n >= 20 && (n < 40 || platforms)) {
+				int cell = field.getRowCell(tileX, tileY + below);
+				if (cell >= 20 && (cell < 40 || platforms)) {
 					y = PlayerState.floorToFixed(tileY + 1) - 1;
 					vars[16] = 0;
 					onGround = true;

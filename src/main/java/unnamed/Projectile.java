@@ -44,7 +44,7 @@ public final class Projectile extends Actor2 {
         this.vars[20] += ScaledCanvas.identityAlt(((ScaledCanvas) Actor2.game)
                 .scaleHalfAlt(4096));
 
-        int direction = this.vars[20] > 0 ? 4096 : -4096;
+        int step = this.vars[20] > 0 ? 4096 : -4096;
         if ((FixedMath.fixedToInt(this.vars[15]) > 112)
                 || (FixedMath
                         .fixedToInt(this.vars[14] - ((Battlefield) Actor2.game).scrollX)
@@ -55,12 +55,12 @@ public final class Projectile extends Actor2 {
         int dy = 0;
 
         // probe the cells along the vertical move until one stops it
-        for (; Math.abs(dy) <= Math.abs(this.vars[20]); dy += direction) {
+        for (; Math.abs(dy) <= Math.abs(this.vars[20]); dy += step) {
             int cell;
 
             if ((cell = ((Battlefield) Actor2.game).getRowCell(
                     PlayerState.shiftFixedDown(this.vars[14]),
-                    PlayerState.fixedFloor(this.vars[15] + dy + direction))) < 20)
+                    PlayerState.fixedFloor(this.vars[15] + dy + step))) < 20)
                 continue;
             if ((((Battlefield) Actor2.game).lastSpawnIndex >= 0)
                     || (cell < 40)) {
@@ -74,17 +74,17 @@ public final class Projectile extends Actor2 {
                 && (this.vars[20] >= 0)) {
             Actor2.tmpRect[0] += FixedMath.fixedToInt(this.vars[14]);
             Actor2.tmpRect[1] += FixedMath.fixedToInt(this.vars[15]);
-            boolean deadHit = false;
+            boolean touched = false;
             if (!((Actor) Actor2.game).isPaused())
-                deadHit = Rect.intersects(((Actor) Actor2.game).spritePos,
+                touched = Rect.intersects(((Actor) Actor2.game).spritePos,
                         Actor2.tmpRect);
             else
-                deadHit = Rect.intersects(((PlayerUnit) Actor2.game).bounds,
+                touched = Rect.intersects(((PlayerUnit) Actor2.game).bounds,
                         Actor2.tmpRect)
                         || Rect.intersects(((PlayerUnit) Actor2.game).screenPos,
                                 Actor2.tmpRect);
 
-            if (deadHit == true) {
+            if (touched == true) {
                 this.vars[22] = ((PlayerState) Actor2.game)
                         .scoreFor(this.vars[0]);
                 this.vars[20] = 0;
@@ -111,9 +111,9 @@ public final class Projectile extends Actor2 {
         }
     }
 
-    public final void render(Graphics g, int worldX) {
+    public final void render(Graphics g, int scrollX) {
         int screenX = FixedMath.fixedToInt(this.vars[14])
-                - FixedMath.fixedToInt(worldX);
+                - FixedMath.fixedToInt(scrollX);
         int screenY = FixedMath.fixedToInt(this.vars[15]);
 
         if (this.vars[21] > 0)

@@ -121,8 +121,8 @@ public final class WalkerSprite extends Enemy3 {
         }
     }
 
-    public final void onSignal(int flags) {
-        if (flags == 15) {
+    public final void onSignal(int kind) {
+        if (kind == 15) {
             this.vars[45] = Enemy3.stepLengths[this.vars[92]];
             this.setAttack(13, this.vars[45], 24576, 0xa);
         }
