@@ -208,22 +208,13 @@ public final class Hero extends Actor2 {
 			} else if (vars[27] == 8) {
 				setState(9);
 			} else if (vars[27] == 10) {
-				Battlefield field = (Battlefield) game;
-				int x = FixedMath.fixedToInt(vars[14]);
-				int y = FixedMath.fixedToInt(vars[15]);
-				field.spawnSparkBurst(x, y - 20, 3, 3);
+				((Battlefield) game).spawnSparkBurst(FixedMath.fixedToInt(vars[14]), FixedMath.fixedToInt(vars[15]) - 20, 3, 3);
 				clearTarget();
 			} else if (vars[27] == 11) {
-				Battlefield field = (Battlefield) game;
-				int x = FixedMath.fixedToInt(vars[14]);
-				int y = FixedMath.fixedToInt(vars[15]);
-				field.spawnSparkBurst(x, y - 20, 3, 3);
+				((Battlefield) game).spawnSparkBurst(FixedMath.fixedToInt(vars[14]), FixedMath.fixedToInt(vars[15]) - 20, 3, 3);
 				clearTarget();
 			} else if (vars[27] == 12) {
-				Battlefield field = (Battlefield) game;
-				int x = FixedMath.fixedToInt(vars[14]);
-				int y = FixedMath.fixedToInt(vars[15]);
-				field.spawnSparkBurst(x, y - 40, 3, 3);
+				((Battlefield) game).spawnSparkBurst(FixedMath.fixedToInt(vars[14]), FixedMath.fixedToInt(vars[15]) - 40, 3, 3);
 				clearTarget();
 			}
 		}
