@@ -28,60 +28,60 @@ public class Actor2 extends Animator {
 
 	/** Builds the enemy of the given type for a spawner (Battlefield.spawnEntity); null for other types. */
 	public static Enemy3 create(int owner, int type, int variant, int side, int x, int y, short[] script, int frames) {
-		Enemy3 e;
+		Enemy3 enemy;
 		switch (type) {
 		case 0:
 		case 1:
 		case 2:
 		case 4:
-			e = new Player(true);
+			enemy = new Player(true);
 			break;
 		case 3:
-			e = new Shooter(true);
+			enemy = new Shooter(true);
 			break;
 		case 5:
-			e = new Chaser(true);
+			enemy = new Chaser(true);
 			break;
 		case 6:
 		case 7:
-			e = new Enemy(true);
+			enemy = new Enemy(true);
 			break;
 		case 8:
-			e = new Sentry(true);
+			enemy = new Sentry(true);
 			break;
 		case 9:
-			e = new Spinner(true);
+			enemy = new Spinner(true);
 			break;
 		case 10:
-			e = new WalkerSprite(true);
+			enemy = new WalkerSprite(true);
 			break;
 		case 11:
-			e = new FighterSprite(true);
+			enemy = new FighterSprite(true);
 			break;
 		case 12:
-			e = new Bomber(true);
+			enemy = new Bomber(true);
 			break;
 		case 13:
-			e = new Pusher(true);
+			enemy = new Pusher(true);
 			break;
 		case 14:
-			e = new Boss(true);
+			enemy = new Boss(true);
 			break;
 		case 16:
-			e = new Enemy3(16, 0, 0);
+			enemy = new Enemy3(16, 0, 0);
 			break;
 		default:
 			return null;
 		}
-		e.configure(type, variant, owner);
+		enemy.configure(type, variant, owner);
 		if (type <= 4 && type != 3) {
-			((Player) e).chooseStep(type);
+			((Player) enemy).chooseStep(type);
 		}
 		if (type == 10) {
-			e.vars[23] = side; // WalkerSprite.updateTimer aims from the side it came from
+			enemy.vars[23] = side; // WalkerSprite.updateTimer aims from the side it came from
 		}
-		e.startPath(x, y, side, script, frames);
-		return e;
+		enemy.startPath(x, y, side, script, frames);
+		return enemy;
 	}
 
 	public int getType() {

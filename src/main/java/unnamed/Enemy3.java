@@ -538,10 +538,10 @@ public class Enemy3 extends Actor2 {
         setSlot(2, new short[numFrames * 6]);
     }
 
-    public final void startSequence(boolean reset, short[] data, int numFrames) {
+    public final void startSequence(boolean reset, short[] script, int numFrames) {
         resetAnim(numFrames);
         vars[76] = numFrames;
-        System.arraycopy(data, 0, (short[]) getSlot(2), 0, numFrames * 6);
+        System.arraycopy(script, 0, (short[]) getSlot(2), 0, numFrames * 6);
         int firstState = loadFrame(vars[75], 1);
         if (firstState != 0) {
             if (reset) {
@@ -561,10 +561,10 @@ public class Enemy3 extends Actor2 {
         nextFrame();
     }
 
-    public final int loadFrame(int frameIdx, int updateTimer) {
+    public final int loadFrame(int frameIdx, int withTimer) {
         vars[69] = vars[68];
         vars[68] = getTableValue(frameIdx, 0);
-        if (updateTimer == 1) {
+        if (withTimer == 1) {
             vars[70] = ScaledCanvas.identity(getTableValue(frameIdx, 1));
         }
         vars[71] = getTableValue(frameIdx, 2) * 12867 / 128;
@@ -671,8 +671,8 @@ public class Enemy3 extends Actor2 {
         return false;
     }
 
-    public static final boolean chance(int pct) {
-        return RandomUtil.randomRange(0, 9) < pct;
+    public static final boolean chance(int tenths) {
+        return RandomUtil.randomRange(0, 9) < tenths;
     }
 
     public final void drawHealthBar(Graphics g, int ox, int oy) {

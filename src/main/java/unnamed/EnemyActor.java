@@ -55,8 +55,8 @@ public final class EnemyActor extends Actor2 {
         setSlot(1, game.images[24]);
     }
 
-    public final int getTableEntry(int i) {
-        return stateTable[vars[0] * 4 + i];
+    public final int getTableEntry(int column) {
+        return stateTable[vars[0] * 4 + column];
     }
 
     public final void applyGravity(int unused) {
@@ -792,10 +792,10 @@ public final class EnemyActor extends Actor2 {
         return vars[30];
     }
 
-    // Sets the bit and reports whether it was clear, or clears it when onlyCheck is true.
-    public final boolean setBitFlag(int index, boolean onlyCheck) {
+    // Sets the bit and reports whether it was clear, or clears it when clearBit is true.
+    public final boolean setBitFlag(int index, boolean clearBit) {
         if (index < 32) {
-            if (!onlyCheck) {
+            if (!clearBit) {
                 if ((vars[31] & 1 << index) == 0) {
                     vars[31] |= 1 << index;
                     return true;
@@ -805,7 +805,7 @@ public final class EnemyActor extends Actor2 {
             vars[31] &= ~(1 << index);
         } else {
             index -= 32;
-            if (!onlyCheck) {
+            if (!clearBit) {
                 if ((vars[32] & 1 << index) == 0) {
                     vars[32] |= 1 << index;
                     return true;
