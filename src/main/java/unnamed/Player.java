@@ -128,8 +128,8 @@ public class Player extends Enemy3 {
         if (this.vars[63] == 1) {
             if (this.vars[87] <= 1) {
                 if (!game.isPaused()) {
-                    int aimX = this.getAimX();
-                    if (this.getSprite().matchTileCells(tmpRect, aimX, 109) != null) {
+                    int frame = this.getAimX();
+                    if (this.getSprite().matchTileCells(tmpRect, frame, 109) != null) {
                         this.adjustPoint(tmpRect);
                         if (Rect.intersects(game.spritePos, tmpRect)) {
                             game.onHurt(game.damageFor(0));
