@@ -1,15 +1,15 @@
 package unnamed;
 
 public abstract class GameUtils extends MainScreen {
-    public static void unloadText(int value) { TextWrapper.unload(value); }
-    public static void loadText(int address) { TextWrapper.load(address, "/text_.utf8"); }
-    public static char[] readText(int address) { return TextWrapper.read(address); }
+    public static void unloadText(int bank) { TextWrapper.unload(bank); }
+    public static void loadText(int bank) { TextWrapper.load(bank, "/text_.utf8"); }
+    public static char[] readText(int id) { return TextWrapper.read(id); }
     public static int getSetting() { return TextWrapper.getSetting(); }
-    public static void showMessage(int id) {
-        TextWrapper.select(id);
-        if ( id != -1 ) {
-            char[] data = TextWrapper.item(id);
-            if ( data != null ) Alert.show(GameMidlet.getInstance(), new String(data));
+    public static void showMessage(int language) {
+        TextWrapper.select(language);
+        if ( language != -1 ) {
+            char[] code = TextWrapper.item(language);
+            if ( code != null ) Alert.show(GameMidlet.getInstance(), new String(code));
             else Alert.show(GameMidlet.getInstance());
         }
     }
@@ -22,10 +22,10 @@ public abstract class GameUtils extends MainScreen {
         if ( !hasMultiple() || super.operatorId == 2 ) return false;
         return true;
     }
-    public static char[] readBytes(int bufferId) { return TextWrapper.readBytes(bufferId); }
+    public static char[] readBytes(int language) { return TextWrapper.readBytes(language); }
     public static int countItems() { return TextWrapper.count(); }
-    public static char[][] buildPage(Font font, char[] text, int wordLimit, char[][] out) {
-        char[][] s = TextWrapper.split(text, out);
-        return TextWrapper.paginate(font, s, wordLimit);
+    public static char[][] buildPage(Font font, char[] text, int width, char[][] params) {
+        char[][] paragraphs = TextWrapper.split(text, params);
+        return TextWrapper.paginate(font, paragraphs, width);
     }
 }
