@@ -21,19 +21,19 @@ public abstract class MainScreen extends MenuState implements TextListener {
         this.listener = new DefaultListener();
 
         String community = ((MIDlet) GameMidlet.getInstance()).getAppProperty("OPERATORCOMMUNITY");
-        byte id;
+        byte operator;
         if (community == null) {
-            id = -1;
+            operator = -1;
         } else if (community.equals("IPC")) {
-            id = 1;
+            operator = 1;
         } else if (community.equals("SPR")) {
-            id = 2;
+            operator = 2;
         } else {
-            id = -1;
+            operator = -1;
         }
 
-        this.operatorId = id;
-        this.textMode = id;
+        this.operatorId = operator;
+        this.textMode = operator;
         if (this.needsNetwork() && this.network == null) {
             this.network = new Network();
         }
@@ -119,8 +119,8 @@ public abstract class MainScreen extends MenuState implements TextListener {
 
     }
 
-    public final void onLoadNotice(int id, int code) {
-        this.currentIndex = code;
+    public final void onLoadNotice(int id, int newsCount) {
+        this.currentIndex = newsCount;
         this.showPage(39);
     }
 
@@ -155,8 +155,8 @@ public abstract class MainScreen extends MenuState implements TextListener {
         this.dirty = false;
     }
 
-    public final void onTextCount(int id, String text, int index) {
-        this.currentIndex = index;
+    public final void onTextCount(int id, String text, int rank) {
+        this.currentIndex = rank;
         if (text == null) {
             text = "";
         }
