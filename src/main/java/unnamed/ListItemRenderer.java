@@ -80,8 +80,8 @@ public abstract class ListItemRenderer extends MenuScreen {
                 if (type == 16) {
                     char[][] content = getCountLabel();
                     int rowY = textY + (textH / 4 - (content.length - 1) * largeFont().getHeight());
-                    for (int c_i = 0; c_i < content.length; c_i++) {
-                        largeFont().drawChars(g, content[c_i], screenWidth / 2, rowY, 3);
+                    for (int i = 0; i < content.length; i++) {
+                        largeFont().drawChars(g, content[i], screenWidth / 2, rowY, 3);
                         rowY += largeFont().getHeight() + lineGap;
                     }
                     textY += textH / 2;
@@ -326,32 +326,32 @@ public abstract class ListItemRenderer extends MenuScreen {
 
         for (int i = first; i < first + showing; i++) {
             if (i < content.length) {
-                boolean pop = item.getPage() == i
+                boolean highlight = item.getPage() == i
                         && (type == 1 || type == 16 || type == 4 || type == 8);
                 if (type == 256) {
-                    pop = (i == insertedIndex - 1);
+                    highlight = (i == insertedIndex - 1);
                 }
 
-                int sz = 0;
-                for (int x = 0; x < content[i].length; x++) {
-                    sz = Math.max(sz, largeFont().charsWidth(content[i][x]));
+                int rowW = 0;
+                for (int line = 0; line < content[i].length; line++) {
+                    rowW = Math.max(rowW, largeFont().charsWidth(content[i][line]));
                 }
-                if (pop) {
+                if (highlight) {
                     // Highlight bar behind the row.
-                    int ew = lineH;
-                    int ee = sz + 30;
+                    int barH = lineH;
+                    int barW = rowW + 30;
                     int barY = rowY;
                     g.setColor(((128 << 16) | (0 << 8) | 0));
-                    for (int x = 0; x < content[i].length; x++) {
-                        g.fillRect(cx - (ee / 2), barY, ee, ew);
+                    for (int line = 0; line < content[i].length; line++) {
+                        g.fillRect(cx - (barW / 2), barY, barW, barH);
                         barY += lineH;
                     }
                 }
 
                 g.setColor(0);
                 int lineY = rowY;
-                for (int x = 0; x < content[i].length; x++) {
-                    largeFont().drawChars(g, content[i][x], cx, lineY, 16 | 1);
+                for (int line = 0; line < content[i].length; line++) {
+                    largeFont().drawChars(g, content[i][line], cx, lineY, 16 | 1);
                     lineY += lineH;
                 }
                 rowY = lineY + lineGap;
@@ -436,12 +436,12 @@ public abstract class ListItemRenderer extends MenuScreen {
         for (int i = first; i < first + rows; i++) {
             int n = i % names.length;
             g.setColor(11976694);
-            int ny = rowY + step / 2 - names[n].length * lineH / 2;
+            int nameY = rowY + step / 2 - names[n].length * lineH / 2;
             if (respawn() == computeAngle() && selected == n) {
                 g.setColor(2065488);
                 g.fillRect(innerX, rowY + 1, w, step - 1);
             }
-            GameScreen.drawLines(g, selected == n ? respawn() : computeAngle(), names[n], 0, textX, ny, 20);
+            GameScreen.drawLines(g, selected == n ? respawn() : computeAngle(), names[n], 0, textX, nameY, 20);
             drawCheckbox(g, rowY, step, item.getOffset(n) != 1, selected == n, levelThresholds[n]);
             rowY += step;
         }
@@ -476,10 +476,10 @@ public abstract class ListItemRenderer extends MenuScreen {
         pixels -= 4;
         w -= 4;
 
-        char[][][] nameCursor = item.getPages();
+        char[][][] names = item.getPages();
         int first = rows != 3 ? item.getPage() : 0;
         for (int i = first; i < first + rows; i++) {
-            int n = i % nameCursor.length;
+            int n = i % names.length;
 
             g.setColor(11976694);
             // No need to draw the last divider line.
@@ -487,18 +487,18 @@ public abstract class ListItemRenderer extends MenuScreen {
                 g.drawLine(x, rowY + (rowH + 1),
                         x + w, rowY + (rowH + 1));
             }
-            int nx = x + speed;
-            symbolFont().drawString(g, "" + getCount(n), screenWidth - nx, rowY + rowH / 2, 10);
+            int nameX = x + speed;
+            symbolFont().drawString(g, "" + getCount(n), screenWidth - nameX, rowY + rowH / 2, 10);
 
-            int ny = rowY + rowH / 2;
-            for (int j_c = 0; j_c < nameCursor[n].length; j_c++) {
-                if (j_c > 0) {
-                    ny += lineH;
+            int nameY = rowY + rowH / 2;
+            for (int j = 0; j < names[n].length; j++) {
+                if (j > 0) {
+                    nameY += lineH;
                 }
-                largeFont().drawChars(g, nameCursor[n][j_c], nx, ny, 36);
+                largeFont().drawChars(g, names[n][j], nameX, nameY, 36);
             }
-            int ratingY = ny + lineGap;
-            paintRating(g, grades[n], nx, ratingY, 20);
+            int ratingY = nameY + lineGap;
+            paintRating(g, grades[n], nameX, ratingY, 20);
             rowY += rowH + 1;
         }
 
@@ -557,8 +557,8 @@ public abstract class ListItemRenderer extends MenuScreen {
         paintOutline(g, x + 2, y + 2, w - 2, h - 2);
         final int size = world.scaleY(10);
         g.setColor(9675250);
-        for (int i_c = 0; i_c < 1; i_c++) {
-            g.drawRoundRect(x + i_c, y + i_c, w - i_c, h - i_c,
+        for (int i = 0; i < 1; i++) {
+            g.drawRoundRect(x + i, y + i, w - i, h - i,
                     size, size);
         }
         g.setColor(11976694);
@@ -581,50 +581,50 @@ public abstract class ListItemRenderer extends MenuScreen {
 
         if ((hasUp || hasDown) && totalLines != 0) {
             // The track runs between the two arrows.
-            int gap = computeAngle().getHeight();
-            barY += gap;
-            barHeight -= gap * 2;
+            int arrowH = computeAngle().getHeight();
+            barY += arrowH;
+            barHeight -= arrowH * 2;
             g.setColor(0);
             g.fillRect(barX, barY, barWidth, barHeight);
             g.setColor(0xFFFFFF);
-            int thingTop = barY + barHeight * currentLine / totalLines;
-            g.fillRect(barX, thingTop,
+            int thumbTop = barY + barHeight * currentLine / totalLines;
+            g.fillRect(barX, thumbTop,
                     barWidth, barY + barHeight
                             * (currentLine + screenLines) / totalLines
-                            - thingTop);
+                            - thumbTop);
         }
     }
 
     // ---- text measuring and wrapping -------------------------------------
 
     /** Wraps text to the width available for the given style. */
-    public final char[][] wrapText(char[] text, char[][] break_image,
-                                   int flags, int seek, int toast, boolean big) {
-        boolean keep = Flags.isSet(1 << 16, flags);
-        int wrap;
+    public final char[][] wrapText(char[] text, char[][] params,
+                                   int flags, int menuId, int index, boolean title) {
+        boolean fullWidth = Flags.isSet(1 << 16, flags);
+        int width;
         Font font;
 
-        if (big) {
-            wrap = screenWidth - 4 * margin;
+        if (title) {
+            width = screenWidth - 4 * margin;
             font = largeFont();
-        } else if (seek == 10) {
+        } else if (menuId == 10) {
             font = computeAngle();
-            wrap = drawCheckbox(null, 0, font.getHeight(),
+            width = drawCheckbox(null, 0, font.getHeight(),
                     true, true, 99);
         } else {
-            if (!keep && toast != -1) {
-                wrap = screenWidth - 2 * margin
+            if (!fullWidth && index != -1) {
+                width = screenWidth - 2 * margin
                         - speed - scrollbarWidth;
             } else {
-                wrap = screenWidth - 2 * margin;
+                width = screenWidth - 2 * margin;
             }
-            if (seek == 17 || seek == 18 || seek == 19) {
+            if (menuId == 17 || menuId == 18 || menuId == 19) {
                 font = computeAngle();
             } else {
                 font = largeFont();
             }
         }
-        return GameUtils.buildPage(font, text, wrap, break_image);
+        return GameUtils.buildPage(font, text, width, params);
     }
 
     /** Draws lines [begin, end) as one block anchored at y; returns the block height. */
@@ -682,10 +682,10 @@ public abstract class ListItemRenderer extends MenuScreen {
         }
 
         if (left || right) {
-            int llW = largeFont().charsWidth(lines[0]);
+            int titleW = largeFont().charsWidth(lines[0]);
             int arrowW = largeFont().charsWidth("W".toCharArray());
-            int leftX = (screenWidth - llW) / 2 - arrowW - speed;
-            int rightX = (screenWidth + llW) / 2 + arrowW + speed;
+            int leftX = (screenWidth - titleW) / 2 - arrowW - speed;
+            int rightX = (screenWidth + titleW) / 2 + arrowW + speed;
             if (left) {
                 largeFont().drawString(g, "\u2190",
                         leftX, y, 17);
@@ -704,8 +704,8 @@ public abstract class ListItemRenderer extends MenuScreen {
      */
     public final int drawCheckbox(Graphics g, int y, int h,
                                   boolean filled, boolean active, int number) {
-        int gap = margin + margin;
-        int x = screenWidth - gap - scrollbarWidth;
+        int inset = margin + margin;
+        int x = screenWidth - inset - scrollbarWidth;
         int top = y;
 
         int box = computeAngle().getHeight();
@@ -735,7 +735,7 @@ public abstract class ListItemRenderer extends MenuScreen {
         font.drawString(g, "" + number, x, top + h / 2, 8 | 2);
         x -= computeAngle().charsWidth(("" + number).toCharArray());
 
-        return x - gap;
+        return x - inset;
     }
 
     public abstract Image getIcon();
