@@ -102,10 +102,10 @@ public abstract class MenuScreen extends GameScreen {
     }
 
     public final char[][] getCountLabel() {
-        char[][] labels = new char[1][];
-        labels[0] = Integer.toString(this.remaining >= 0 ? this.remaining : 0).toCharArray();
+        char[][] params = new char[1][];
+        params[0] = Integer.toString(this.remaining >= 0 ? this.remaining : 0).toCharArray();
         return ((ListItemRenderer) this).wrapText(GameUtils.readText(this.isEnabled() ? 65625 : 65624),
-                labels, 16385, 1, -1, false);
+                params, 16385, 1, -1, false);
     }
 
     public final PageNavigator buildMenu(int menuId, int backId) {
@@ -304,12 +304,12 @@ public abstract class MenuScreen extends GameScreen {
                 page = this.buildSubmenu(menuId, backId);
                 break;
             case 19:
-                char[][] howToPlay = new char[3][];
-                howToPlay[0] = this.getName().toCharArray();
-                howToPlay[1] = this.getVersion().toCharArray();
-                howToPlay[2] = this.getVendor().toCharArray();
+                char[][] about = new char[3][];
+                about[0] = this.getName().toCharArray();
+                about[1] = this.getVersion().toCharArray();
+                about[2] = this.getVendor().toCharArray();
                 page = this.buildEntry(menuId, 512, 65633, GameUtils.readText(65632),
-                        howToPlay, backId);
+                        about, backId);
                 break;
             case 20:
                 this.beginMenu(20, 2, GameUtils.readText(37), this.yesLabel(), -1, this.noLabel(), 6);
@@ -333,11 +333,11 @@ public abstract class MenuScreen extends GameScreen {
             case 24:
                 char[] name = this.text;
                 if (this.canAddChar()) {
-                    char[] temp = new char[this.text.length + 1];
-                    System.arraycopy(this.text, 0, temp, 0, this.text.length);
-                    temp[this.text.length] = this.cursorVisible
+                    char[] withCursor = new char[this.text.length + 1];
+                    System.arraycopy(this.text, 0, withCursor, 0, this.text.length);
+                    withCursor[this.text.length] = this.cursorVisible
                             ? '*' : ' ';
-                    name = temp;
+                    name = withCursor;
                 }
 
                 this.beginMenu(24, 4, GameUtils.readText(65681),
@@ -438,16 +438,16 @@ public abstract class MenuScreen extends GameScreen {
                 page = this.endMenu();
                 break;
             case 17:
-                String s = new StringBuffer()
+                String body = new StringBuffer()
                         .append("").append(new String(GameUtils.readText(53)))
                         .append("\n").toString();
-                s = new StringBuffer().append(s)
+                body = new StringBuffer().append(body)
                         .append(new String(GameUtils.readText(54)))
                         .append("\n").toString();
-                s = new StringBuffer().append(s)
+                body = new StringBuffer().append(body)
                         .append(new String(GameUtils.readText(55)))
                         .toString();
-                page = this.buildEntry(menuId, 512, 52, s.toCharArray(),
+                page = this.buildEntry(menuId, 512, 52, body.toCharArray(),
                         (char[][]) null, backId);
                 break;
             case 18:
@@ -489,10 +489,10 @@ public abstract class MenuScreen extends GameScreen {
         return page;
     }
 
-    public final PageNavigator buildList(int menuId, char[] title, int titleFlags,
-            char[] subtitle, int subtitleFlags) {
-        this.beginMenu(menuId, 256, GameUtils.readText(50), title, titleFlags,
-                subtitle, subtitleFlags);
+    public final PageNavigator buildList(int menuId, char[] left, int leftTarget,
+            char[] right, int rightTarget) {
+        this.beginMenu(menuId, 256, GameUtils.readText(50), left, leftTarget,
+                right, rightTarget);
         int i = 0;
 
         for (int length = this.countNames(); i < length; i++) {
