@@ -430,7 +430,7 @@ public final class GameScreen2 extends ListItemRenderer {
         this.pauseGame(true);
     }
 
-    public final void recordElapsed(long first, long second) {
+    public final void recordElapsed(long start, long duration) {
         if (this.currentState() == 6 && this.currentMenuId > 5 && (this.currentMenuId < 30 || this.currentMenuId > 37) && this.entries[0] != "" && this.isSet(0)) {
             this.clearText(0, 0);
         }
@@ -1038,7 +1038,7 @@ public final class GameScreen2 extends ListItemRenderer {
             case 0x12:
                 try {
                     Thread.sleep(1000L);
-                } catch (InterruptedException _ie) {
+                } catch (InterruptedException e) {
                 }
                 break;
             default:
@@ -1086,7 +1086,7 @@ public final class GameScreen2 extends ListItemRenderer {
     // Page callbacks
     // -----------------------------------------------------------------------
 
-    public final PageNavigator buildItem(int offset, int count) {
+    public final PageNavigator buildItem(int menuId, int backId) {
         int state = this.currentState();
         PageNavigator page = null;
         PageNavigator previous = this.currentPage;
@@ -1098,21 +1098,21 @@ public final class GameScreen2 extends ListItemRenderer {
                     page = this.finishPage();
                 }
             } else {
-                page = this.buildGamePage(offset, count);
+                page = this.buildGamePage(menuId, backId);
             }
         } else {
-            page = this.buildMenu(offset, count);
+            page = this.buildMenu(menuId, backId);
         }
 
         this.layoutItem(page, previous);
-        if (offset == 6 && state != 6) {
+        if (menuId == 6 && state != 6) {
             this.pushScreen(6);
         }
 
         return page;
     }
 
-    public final void onSelect(PageNavigator widget, int keyCode) {
+    public final void onSelect(PageNavigator page, int menuId) {
         switch (this.currentState()) {
             case 1:
             case 2:
@@ -1121,11 +1121,11 @@ public final class GameScreen2 extends ListItemRenderer {
             case 5:
             case 6:
             case 7:
-                this.handleResult(widget, keyCode);
+                this.handleResult(page, menuId);
                 break;
             case 8:
             case 10:
-                this.selectGameItem(keyCode);
+                this.selectGameItem(menuId);
                 break;
             default:
                 break;
@@ -1133,7 +1133,7 @@ public final class GameScreen2 extends ListItemRenderer {
 
     }
 
-    public final void onMove(PageNavigator widget, int keyCode) {
+    public final void onMove(PageNavigator page, int menuId) {
         switch (this.currentState()) {
             case 1:
             case 2:
@@ -1142,21 +1142,21 @@ public final class GameScreen2 extends ListItemRenderer {
             case 5:
             case 6:
             case 7:
-                this.swapScreens(keyCode);
+                this.swapScreens(menuId);
             default:
                 break;
         }
 
     }
 
-    public final void onConfirm(PageNavigator from, int keyCode) {
+    public final void onConfirm(PageNavigator page, int menuId) {
         switch (this.currentState()) {
             case 6:
             case 7:
-                this.handleAction(from, keyCode);
+                this.handleAction(page, menuId);
                 break;
             case 8:
-                this.confirmGameItem(from, keyCode);
+                this.confirmGameItem(page, menuId);
                 break;
             case 14:
                 this.popState();
@@ -1164,36 +1164,36 @@ public final class GameScreen2 extends ListItemRenderer {
 
     }
 
-    public final void onKeyUp(int keyCode) {
+    public final void onKeyUp(int menuId) {
         switch (this.currentState()) {
             case 6:
             case 7:
-                this.handleAux(keyCode);
+                this.handleAux(menuId);
             default:
                 break;
         }
 
     }
 
-    public final void onKeyDown(int keyCode) {
+    public final void onKeyDown(int menuId) {
         switch (this.currentState()) {
             case 6:
             case 7:
-                this.handleBack(keyCode);
+                this.handleBack(menuId);
             default:
                 break;
         }
 
     }
 
-    public final void onCommand(PageNavigator from, int sub, Object data) {
+    public final void onCommand(PageNavigator page, int menuId, Object command) {
         switch (this.currentState()) {
             case 6:
             case 7:
-                this.handleCommand(from, sub, data);
+                this.handleCommand(page, menuId, command);
                 break;
             case 8:
-                this.commandGameItem(sub);
+                this.commandGameItem(menuId);
         }
 
     }
