@@ -110,7 +110,7 @@ public abstract class MainScreen extends MenuState implements TextListener {
     }
 
     public final void onCode(int id, int code) {
-        if (code == -40) {
+        if (code == Network.NO_NAME) {
             this.showPage(32);
         } else {
             this.showPage(36);

@@ -711,7 +711,7 @@ public abstract class MenuState extends ScaledCanvas {
                         this.selectLabel(), 42, this.backLabel(), this.networkReturn);
             case 33: {
                 RecordLoader records = main.itemList;
-                boolean more = records != null && records.count >= 10;
+                boolean more = records != null && records.count >= Network.PAGE_SIZE;
                 this.beginMenu(33, 256, GameUtils.readText(T_RANKING), more ? this.nextLabel() : null, more ? -1 : -3,
                         this.backLabel(), 43);
                 if (records == null || records.count <= 0) {
