@@ -161,8 +161,7 @@ public abstract class MenuScreen extends GameScreen {
                 break;
             case 6:
                 this.beginMenu(6, 1, GameUtils.readText(65628), this.selectLabel(), -2, this.exitLabel(), 20);
-                boolean hasStage;
-                if ((hasStage = this.pageIndex != -1) != false) {
+                if (this.pageIndex != -1) {
                     this.addItem(6, 0, GameUtils.readText(65635), (char[][]) null, -1);
                 }
 
