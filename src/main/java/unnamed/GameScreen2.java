@@ -1272,7 +1272,7 @@ public final class GameScreen2 extends ListItemRenderer {
         String keys = null;
         char[][] before = (char[][]) null;
         char[][] after = (char[][]) null;
-        int height = startY;
+        int free = startY;
         if (open >= 0) {
             int close = message.indexOf('%', open + 1);
             if (close < 0) {
@@ -1291,7 +1291,7 @@ public final class GameScreen2 extends ListItemRenderer {
             keyTiles.getTileRect(1, tileSize);
             int newline = -1;
             while (newline < keys.length() && (newline = keys.indexOf(10, newline + 1)) > 0) {
-                height -= this.gap + keyFont.getHeight() + tileSize[3];
+                free -= this.gap + keyFont.getHeight() + tileSize[3];
             }
 
             int comma;
@@ -1308,20 +1308,20 @@ public final class GameScreen2 extends ListItemRenderer {
         }
 
         if (before != null) {
-            height -= (wrapFont.getHeight() + this.lineGap) * before.length;
+            free -= (wrapFont.getHeight() + this.lineGap) * before.length;
         }
 
         if (open >= 0) {
-            height -= this.gap;
+            free -= this.gap;
         }
 
         if (after != null) {
-            height -= keyFont.getHeight() + keyFont.getHeight();
-            height -= this.gap;
-            height -= (wrapFont.getHeight() + this.lineGap) * after.length;
+            free -= keyFont.getHeight() + keyFont.getHeight();
+            free -= this.gap;
+            free -= (wrapFont.getHeight() + this.lineGap) * after.length;
         }
 
-        int y = height / 2;
+        int y = free / 2;
         if (before != null) {
             for (int line = 0; line < before.length; ++line) {
                 wrapFont.drawText(g, before[line], cx, y, 17);

@@ -27,9 +27,9 @@ public abstract class ListItemRenderer extends MenuScreen {
         int strip = gap + gap;
 
         int titleRows = 0;
-        char[][] labels;
-        if ((labels = item.getLines()) != null) {
-            titleRows = (largeFont().getHeight() + lineGap) * labels.length;
+        char[][] titleLines;
+        if ((titleLines = item.getLines()) != null) {
+            titleRows = (largeFont().getHeight() + lineGap) * titleLines.length;
         }
 
         int choiceRows = 0;

@@ -238,15 +238,15 @@ public abstract class MenuScreen extends GameScreen {
                 this.beginMenu(10, 4096, GameUtils.readText(65695), null, -2, this.backLabel(), 6);
 
                 for (i = 0; i < 6; i++) {
-                    int value = 65 + i;
-                    if (value == 65) {
-                        value = 64;
+                    int nameId = 65 + i;
+                    if (nameId == 65) {
+                        nameId = 64;
                     }
 
                     if (i <= this.level) {
-                        this.addItem(10, 0, GameUtils.readText(value), (char[][]) null, -1);
+                        this.addItem(10, 0, GameUtils.readText(nameId), (char[][]) null, -1);
                     } else {
-                        this.addItem(10, 1, GameUtils.readText(value), (char[][]) null, -1);
+                        this.addItem(10, 1, GameUtils.readText(nameId), (char[][]) null, -1);
                     }
 
                     char[][] pages;
