@@ -10,9 +10,9 @@ public final class PageNavigator extends SlotStore {
     public final void init(int pages) {
         setSlot(1, new char[pages][0][0]);
         setSlot(2, new int[pages]);
-        int[] arr = new int[pages];
-        for (int i = 0; i < pages; i++) arr[i] = -1;
-        setSlot(3, arr);
+        int[] indexes = new int[pages];
+        for (int i = 0; i < pages; i++) indexes[i] = -1;
+        setSlot(3, indexes);
     }
 
     public final int[] state() {
@@ -27,56 +27,56 @@ public final class PageNavigator extends SlotStore {
         return (int[]) getSlot(3);
     }
 
-    public final void setPage(int i, char[][] chars, int length) {
-        ((char[][][]) getSlot(1))[i] = chars;
+    public final void setPage(int i, char[][] lines, int length) {
+        ((char[][][]) getSlot(1))[i] = lines;
         ((int[]) getSlot(2))[i] = length;
     }
 
-    public final void setLines(char[][] l) {
-        setSlot(6, l);
+    public final void setLines(char[][] lines) {
+        setSlot(6, lines);
     }
 
     public final char[][] getLines() {
         return (char[][]) getSlot(6);
     }
 
-    public final void setLabel(char[] l, int v) {
-        state()[3] = v;
-        setSlot(4, l);
+    public final void setLabel(char[] label, int index) {
+        state()[3] = index;
+        setSlot(4, label);
     }
 
     public final char[] getLabel() {
         return (char[]) getSlot(4);
     }
 
-    public final void setHint(char[] h, int v) {
-        state()[4] = v;
-        setSlot(5, h);
+    public final void setHint(char[] hint, int index) {
+        state()[4] = index;
+        setSlot(5, hint);
     }
 
     public final char[] getHint() {
         return (char[]) getSlot(5);
     }
 
-    public final int indexOfText(char[] t) {
+    public final int indexOfText(char[] text) {
         int[] s = state();
         Object label = getSlot(4);
         Object hint = getSlot(5);
-        if (label == t) return s[3];
-        if (hint == t) return s[4];
+        if (label == text) return s[3];
+        if (hint == text) return s[4];
         return -3;
     }
 
-    public final void setHintIndex(int v) {
-        state()[5] = v;
+    public final void setHintIndex(int index) {
+        state()[5] = index;
     }
 
     public final int getHintIndex() {
         return state()[5];
     }
 
-    public final void setLineIndex(int v) {
-        state()[6] = v;
+    public final void setLineIndex(int index) {
+        state()[6] = index;
     }
 
     public final int getLineIndex() {
@@ -108,9 +108,9 @@ public final class PageNavigator extends SlotStore {
         return ((int[]) getSlot(2))[i];
     }
 
-    public final void selectPage(int value) {
+    public final void selectPage(int page) {
         int[] s = state();
-        s[2] = value;
+        s[2] = page;
         if (getMode() != 2)
             s[7] = linesBefore(s[2]);
     }
@@ -123,27 +123,27 @@ public final class PageNavigator extends SlotStore {
         return (char[][][]) getSlot(1);
     }
 
-    public final void setPayload(Object p) {
-        setSlot(7, p);
+    public final void setPayload(Object payload) {
+        setSlot(7, payload);
     }
 
     public final int getTotalLines() {
         return linesBefore(getPages().length);
     }
 
-    private int linesBefore(int i) {
-        char[][][] p = getPages();
+    private int linesBefore(int page) {
+        char[][][] pages = getPages();
         int total = 0;
-        for (int k = 0; k < i; k++) total += p[k].length;
+        for (int k = 0; k < page; k++) total += pages[k].length;
         return total;
     }
 
     public final void nextPage() {
-        char[][][] p = getPages();
+        char[][][] pages = getPages();
         int[] s = state();
-        int v = s[2];
+        int page = s[2];
         if (getMode() != 2) {
-            s[2] = (v + 1 >= p.length) ? 0 : v + 1;
+            s[2] = (page + 1 >= pages.length) ? 0 : page + 1;
             s[7] = linesBefore(s[2]);
         } else {
             int total = getTotalLines();
@@ -152,11 +152,11 @@ public final class PageNavigator extends SlotStore {
     }
 
     public final void prevPage() {
-        char[][][] p = getPages();
+        char[][][] pages = getPages();
         int[] s = state();
-        int v = s[2];
+        int page = s[2];
         if (getMode() != 2) {
-            int prev = (v - 1 < 0) ? p.length : v;
+            int prev = (page - 1 < 0) ? pages.length : page;
             s[2] = prev - 1;
             s[7] = linesBefore(s[2]);
         } else {
