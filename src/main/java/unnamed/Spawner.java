@@ -14,40 +14,40 @@ public final class Spawner extends SlotStore {
 	/** One game tick: canSpawn is called once a frame while the spawner runs. */
 	private static final int TICK_MS = 80;
 
-	public Spawner(int n) {
+	public Spawner(int frames) {
 		super(1);
 		vars = new int[13];
-		setSlot(0, new short[n * 6]);
+		setSlot(0, new short[frames * 6]);
 		vars[10] = 1;
 	}
 
 	/** The type, x and y as loaded and the six bytes of the map entry as read. */
-	public final void configure(int type, int x, int y, int b0, int b1, int b2, int b3, int b4, int b5) {
+	public final void configure(int type, int x, int y, int side, int stopDistance, int interval, int count, int variant, int frames) {
 		vars[0] = 0;
 		vars[1] = type;
 		vars[2] = x;
 		vars[3] = y;
-		vars[4] = b0;
-		vars[5] = b1 == 0 ? Integer.MAX_VALUE : x + FixedMath.intToFixed(b1 * 8);
+		vars[4] = side;
+		vars[5] = stopDistance == 0 ? Integer.MAX_VALUE : x + FixedMath.intToFixed(stopDistance * 8);
 		vars[6] = 0;
-		vars[7] = b2 * 5;
-		vars[8] = b3 == 0 ? 1 : b3;
-		vars[9] = b4;
+		vars[7] = interval * 5;
+		vars[8] = count == 0 ? 1 : count;
+		vars[9] = variant;
 		vars[10] = 1;
-		vars[11] = b5;
+		vars[11] = frames;
 		vars[12] = 0;
 	}
 
 	/** Script frame i: state, timer, angle, repeat, duration, speed (Enemy3.loadFrame). */
 	public final void setEntry(byte i, short state, short timer, short angle, short repeat, short duration, short speed) {
-		short[] p = getParams();
+		short[] params = getParams();
 		int at = (i & 0xFF) * 6;
-		p[at] = state;
-		p[at + 1] = timer;
-		p[at + 2] = angle;
-		p[at + 3] = repeat;
-		p[at + 4] = duration;
-		p[at + 5] = speed;
+		params[at] = state;
+		params[at + 1] = timer;
+		params[at + 2] = angle;
+		params[at + 3] = repeat;
+		params[at + 4] = duration;
+		params[at + 5] = speed;
 	}
 
 	public final short[] getParams() {
