@@ -75,13 +75,13 @@ public final class TileMap extends SlotStore {
 		final int cellCount = r[tileBase + 6];
 		for (int i = startFrom; i < cellCount; ++i) {
 			final int cellPos = cellStart + i * 4;
-			final short tileVal = r[cellPos + 0];
-			if (tileVal == componentType) {
+			final short component = r[cellPos + 0];
+			if (component == componentType) {
 				if (out != null) {
 					out[0] = r[cellPos + 1];
 					out[1] = r[cellPos + 2];
-					final int cellBase = cellTableOffset(r);
-					final int drawPos = cellBase + tileVal * 5;
+					final int drawTable = cellTableOffset(r);
+					final int drawPos = drawTable + component * 5;
 					out[2] = r[drawPos + 3];
 					out[3] = r[drawPos + 4];
 					return i;
@@ -97,8 +97,8 @@ public final class TileMap extends SlotStore {
 			final int offset, final int nth) {
 		short component = -1;
 		final short[] r = this.getShorts();
-		final int m = headerSize();
-		final int tileBase = m + tableIndex * 7;
+		final int dataOffset = headerSize();
+		final int tileBase = dataOffset + tableIndex * 7;
 		final short cellStart = r[tileBase + 5];
 		final short cellCount = r[tileBase + 6];
 		int found = 0;
@@ -126,9 +126,9 @@ public final class TileMap extends SlotStore {
 			break;
 		}
 		final int groupTable = tileTableOffset(r);
-		final int rootTileIndex = groupTable + groupIndex * 2;
-		final short entryCount = r[rootTileIndex + 1];
-		final short entryStart = r[rootTileIndex + 0];
+		final int groupPos = groupTable + groupIndex * 2;
+		final short entryCount = r[groupPos + 1];
+		final short entryStart = r[groupPos + 0];
 		for (int entry = 0; entry < entryCount; ++entry) {
 			if (this.matchTileCells(resultRect, r[entryStart + entry * 3 + 0], component) != null) {
 				return (entry + offset) % entryCount;
@@ -249,25 +249,25 @@ public final class TileMap extends SlotStore {
 	}
 
 	private static final String[] splitCsv(final String data) {
-		int n = 0;
+		int count = 0;
 		if (data != null && data.length() != 0) {
-			n = 1;
+			count = 1;
 			int comma = -1;
 			while ((comma = data.indexOf(44, comma + 1)) != -1) {
-				++n;
+				++count;
 			}
 		}
-		final String[] array = new String[n];
+		final String[] parts = new String[count];
 		int index = 0;
-		for (int i = 0; i < n; ++i) {
+		for (int i = 0; i < count; ++i) {
 			int end;
 			if ((end = data.indexOf(44, index)) == -1) {
 				end = data.length();
 			}
-			array[i] = data.substring(index, end);
+			parts[i] = data.substring(index, end);
 			index = end + 1;
 		}
-		return array;
+		return parts;
 	}
 
 	private final static TileSet[] loadTileSets(final String[] keys, final TileSet[] alreadyLoaded,
@@ -281,18 +281,18 @@ public final class TileMap extends SlotStore {
 				tileSets[i] = alreadyLoaded[i];
 			} else {
 				try {
-					final String s = keys[i];
-					tileSets[i] = (TileSet) TileMap.tileSetCache.get(s);
+					final String key = keys[i];
+					tileSets[i] = (TileSet) TileMap.tileSetCache.get(key);
 					if (tileSets[i] == null) {
-						byte[] array;
+						byte[] bytes;
 						if (rawData != null && rawData[i] != null) {
-							array = new byte[rawData[i].length];
-							System.arraycopy(rawData[i], 0, array, 0, rawData[i].length);
+							bytes = new byte[rawData[i].length];
+							System.arraycopy(rawData[i], 0, bytes, 0, rawData[i].length);
 						} else {
-							array = ResourceLoader2.loadBytes(keys[i]);
+							bytes = ResourceLoader2.loadBytes(keys[i]);
 						}
-						tileSets[i] = new TileSet(array);
-						TileMap.tileSetCache.put(s, (Object) tileSets[i]);
+						tileSets[i] = new TileSet(bytes);
+						TileMap.tileSetCache.put(key, (Object) tileSets[i]);
 					}
 				} catch (Exception ex) {
 				}
@@ -312,55 +312,55 @@ public final class TileMap extends SlotStore {
 		if (isCancelled()) {
 			return null;
 		}
-		final String[] splitCsv = splitCsv(tilesetList);
-		final TileSet[] loadTileSets = loadTileSets(splitCsv, preloadedTileSets, rawTileData);
+		final String[] tileSetNames = splitCsv(tilesetList);
+		final TileSet[] tileSets = loadTileSets(tileSetNames, preloadedTileSets, rawTileData);
 		if (isCancelled()) {
 			return null;
 		}
 		TileMap result = null;
 		try {
-			final DataInputStream dataInputStream = ResourceLoader2.openResource(filename);
+			final DataInputStream in = ResourceLoader2.openResource(filename);
 			try {
 				parse: {
-					final int total = DataReader.readValue(dataInputStream, 1);
+					final int total = DataReader.readValue(in, 1);
 					if (preAllocated == null) {
 						preAllocated = new short[3 + total];
 					}
 					int[] componentMasks = null;
-					if (loadTileSets != null) {
-						componentMasks = (loadTileSets.length != 0) ? (new int[loadTileSets.length]) : null;
+					if (tileSets != null) {
+						componentMasks = (tileSets.length != 0) ? (new int[tileSets.length]) : null;
 					}
 					// Two-bit field widths for the values that follow
-					final int widths = DataReader.readValue(dataInputStream, 1);
+					final int widths = DataReader.readValue(in, 1);
 					final int drawIndexWidth = widths >>> 0 & 3;
-					final int drawCount = DataReader.readValue(dataInputStream, drawIndexWidth);
+					final int drawCount = DataReader.readValue(in, drawIndexWidth);
 					preAllocated[0] = (short) drawCount;
 					final int tileIndexWidth = widths >>> 6 & 3;
-					final int tileCount = DataReader.readValue(dataInputStream, tileIndexWidth);
+					final int tileCount = DataReader.readValue(in, tileIndexWidth);
 					preAllocated[1] = (short) tileCount;
-					final int groupCount = DataReader.readValue(dataInputStream, 1);
+					final int groupCount = DataReader.readValue(in, 1);
 					preAllocated[2] = (short) groupCount;
 					final int regionPosWidth = widths >>> 2 & 3;
 					final int regionSizeWidth = widths >>> 4 & 3;
 					int dataPos;
 					final int drawBase = dataPos = 3 + 7 * tileCount + 2 * groupCount;
 					for (int i = 0; i < drawCount; ++i) {
-						final int op = DataReader.readValue(dataInputStream, 0);
+						final int op = DataReader.readValue(in, 0);
 						preAllocated[dataPos++] = (short) op;
 						if (op < 240) {
-							if (loadTileSets != null && op < loadTileSets.length && loadTileSets[op] != null) {
-								loadTileSets[op].addReference();
-								loadTileSets[op].ensureLoaded();
+							if (tileSets != null && op < tileSets.length && tileSets[op] != null) {
+								tileSets[op].addReference();
+								tileSets[op].ensureLoaded();
 							}
-							preAllocated[dataPos++] = (short) DataReader.readValue(dataInputStream, regionPosWidth);
-							preAllocated[dataPos++] = (short) DataReader.readValue(dataInputStream, regionPosWidth);
+							preAllocated[dataPos++] = (short) DataReader.readValue(in, regionPosWidth);
+							preAllocated[dataPos++] = (short) DataReader.readValue(in, regionPosWidth);
 						} else {
-							final int color = DataReader.readValue(dataInputStream, 4);
+							final int color = DataReader.readValue(in, 4);
 							preAllocated[dataPos++] = (short) (color & 0xFFFF);
 							preAllocated[dataPos++] = (short) (color >> 16);
 						}
-						preAllocated[dataPos++] = (short) DataReader.readValue(dataInputStream, regionSizeWidth);
-						preAllocated[dataPos++] = (short) DataReader.readValue(dataInputStream, regionSizeWidth);
+						preAllocated[dataPos++] = (short) DataReader.readValue(in, regionSizeWidth);
+						preAllocated[dataPos++] = (short) DataReader.readValue(in, regionSizeWidth);
 					}
 					if (isCancelled()) {
 						break parse;
@@ -371,20 +371,20 @@ public final class TileMap extends SlotStore {
 					final int cellOffsetWidth = widths >>> 14 & 3;
 					int tilePos = 3;
 					for (int t = 0; t < tileCount; ++t) {
-						final short cellCount = (short) DataReader.readValue(dataInputStream, cellCountWidth);
-						preAllocated[tilePos++] = (short) DataReader.readValue(dataInputStream, tileCoordWidth);
-						preAllocated[tilePos++] = (short) DataReader.readValue(dataInputStream, tileCoordWidth);
-						preAllocated[tilePos++] = (short) DataReader.readValue(dataInputStream, tileSizeWidth);
-						preAllocated[tilePos++] = (short) DataReader.readValue(dataInputStream, tileSizeWidth);
-						preAllocated[tilePos++] = (short) DataReader.readValue(dataInputStream, tileIndexWidth);
+						final short cellCount = (short) DataReader.readValue(in, cellCountWidth);
+						preAllocated[tilePos++] = (short) DataReader.readValue(in, tileCoordWidth);
+						preAllocated[tilePos++] = (short) DataReader.readValue(in, tileCoordWidth);
+						preAllocated[tilePos++] = (short) DataReader.readValue(in, tileSizeWidth);
+						preAllocated[tilePos++] = (short) DataReader.readValue(in, tileSizeWidth);
+						preAllocated[tilePos++] = (short) DataReader.readValue(in, tileIndexWidth);
 						preAllocated[tilePos++] = (short) dataPos;
 						preAllocated[tilePos++] = cellCount;
 						for (short c = 0; c < cellCount; ++c) {
-							final short drawIndex = (short) DataReader.readValue(dataInputStream, drawIndexWidth);
+							final short drawIndex = (short) DataReader.readValue(in, drawIndexWidth);
 							preAllocated[dataPos++] = drawIndex;
-							preAllocated[dataPos++] = (short) DataReader.readValue(dataInputStream, cellOffsetWidth);
-							preAllocated[dataPos++] = (short) DataReader.readValue(dataInputStream, cellOffsetWidth);
-							final short flags = (short) DataReader.readValue(dataInputStream, 0);
+							preAllocated[dataPos++] = (short) DataReader.readValue(in, cellOffsetWidth);
+							preAllocated[dataPos++] = (short) DataReader.readValue(in, cellOffsetWidth);
+							final short flags = (short) DataReader.readValue(in, 0);
 							final short tileSetIndex = preAllocated[drawBase + drawIndex * cell_draw_data_stride + 0];
 							if (componentMasks != null && tileSetIndex < componentMasks.length) {
 								componentMasks[tileSetIndex] |= flags;
@@ -396,30 +396,30 @@ public final class TileMap extends SlotStore {
 						break parse;
 					}
 					for (int group = 0; group < groupCount; ++group) {
-						final short entryCount = (short) DataReader.readValue(dataInputStream, 1);
+						final short entryCount = (short) DataReader.readValue(in, 1);
 						preAllocated[tilePos++] = (short) dataPos;
 						preAllocated[tilePos++] = entryCount;
 						for (short e = 0; e < entryCount; ++e) {
-							preAllocated[dataPos++] = (short) DataReader.readValue(dataInputStream, tileIndexWidth);
-							preAllocated[dataPos++] = (short) DataReader.readValue(dataInputStream, 1);
-							preAllocated[dataPos++] = (short) flagsToTransform(DataReader.readValue(dataInputStream, 0));
+							preAllocated[dataPos++] = (short) DataReader.readValue(in, tileIndexWidth);
+							preAllocated[dataPos++] = (short) DataReader.readValue(in, 1);
+							preAllocated[dataPos++] = (short) flagsToTransform(DataReader.readValue(in, 0));
 						}
 					}
-					result = new TileMap(preAllocated, null, loadTileSets);
+					result = new TileMap(preAllocated, null, tileSets);
 				}
 			} catch (Throwable t) {
-				dataInputStream.close();
+				in.close();
 				throw t;
 			}
-			dataInputStream.close();
+			in.close();
 			return result;
-		} catch (Exception ex2) {
+		} catch (Exception ex) {
 		}
 		return result;
 	}
 
-	private static int flagsToTransform(final int n) {
-		switch (n) {
+	private static int flagsToTransform(final int flags) {
+		switch (flags) {
 		case 2: {
 			return 5;
 		}
@@ -453,13 +453,13 @@ public final class TileMap extends SlotStore {
 		return shorts[shorts[groupBase] + entryIndex * 3 + field];
 	}
 
-	public final int getCellAt(final int index, final int level) {
-		return this.getCellValue(index, level, 1);
+	public final int getCellAt(final int groupIndex, final int entryIndex) {
+		return this.getCellValue(groupIndex, entryIndex, 1);
 	}
 
-	public final int getCellCount(final int n) {
+	public final int getCellCount(final int groupIndex) {
 		final short[] shorts = this.getShorts();
-		final int n2 = tileTableOffset(shorts) + n * 2 + 1;
-		return shorts[n2];
+		final int countPos = tileTableOffset(shorts) + groupIndex * 2 + 1;
+		return shorts[countPos];
 	}
 }
