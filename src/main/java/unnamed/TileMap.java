@@ -51,11 +51,11 @@ public final class TileMap extends SlotStore {
 	}
 
 	private static int tileTableOffset(final short[] r) {
-		return 3 + r[OFF_TILE_COUNT] * 7;
+		return 3 + r[OFF_TILE_COUNT] * tile_record_stride;
 	}
 
 	private static int cellTableOffset(final short[] r) {
-		return 3 + r[OFF_TILE_COUNT] * 7 + r[OFF_GROUP_COUNT] * 2;
+		return 3 + r[OFF_TILE_COUNT] * tile_record_stride + r[OFF_GROUP_COUNT] * 2;
 	}
 
 	private static int tileCount(final short[] r) {
@@ -70,18 +70,18 @@ public final class TileMap extends SlotStore {
 		int count = 0;
 		final short[] r = this.getShorts();
 		final int dataOffset = headerSize();
-		final int tileBase = dataOffset + tileIndex * 7;
-		final int cellStart = r[tileBase + 5];
-		final int cellCount = r[tileBase + 6];
+		final int tileBase = dataOffset + tileIndex * tile_record_stride;
+		final int cellStart = r[tileBase + TILE_DATA_OFFSET];
+		final int cellCount = r[tileBase + TILE_CELL_RECORD_COUNT];
 		for (int i = startFrom; i < cellCount; ++i) {
-			final int cellPos = cellStart + i * 4;
+			final int cellPos = cellStart + i * cell_instance_stride;
 			final short component = r[cellPos + 0];
 			if (component == componentType) {
 				if (out != null) {
 					out[0] = r[cellPos + 1];
 					out[1] = r[cellPos + 2];
 					final int drawTable = cellTableOffset(r);
-					final int drawPos = drawTable + component * 5;
+					final int drawPos = drawTable + component * cell_draw_data_stride;
 					out[2] = r[drawPos + 3];
 					out[3] = r[drawPos + 4];
 					return i;
@@ -98,14 +98,14 @@ public final class TileMap extends SlotStore {
 		short component = -1;
 		final short[] r = this.getShorts();
 		final int dataOffset = headerSize();
-		final int tileBase = dataOffset + tableIndex * 7;
-		final short cellStart = r[tileBase + 5];
-		final short cellCount = r[tileBase + 6];
+		final int tileBase = dataOffset + tableIndex * tile_record_stride;
+		final short cellStart = r[tileBase + TILE_DATA_OFFSET];
+		final short cellCount = r[tileBase + TILE_CELL_RECORD_COUNT];
 		int found = 0;
 		int cell = 0;
 		// Pick the nth cell component that is not in the excluded list
 		outer: while (cell < cellCount) {
-			final short candidate = r[cellStart + cell * 4 + 0];
+			final short candidate = r[cellStart + cell * cell_instance_stride + 0];
 			int k = 0;
 			while (true) {
 				if (k < excluded.length) {
@@ -138,11 +138,11 @@ public final class TileMap extends SlotStore {
 	}
 
 	private short[] getShorts() {
-		return (short[]) this.getSlot(0);
+		return (short[]) this.getSlot(SLOT_SHORTS);
 	}
 
 	private TileSet[] getTileSets() {
-		return (TileSet[]) this.getSlot(2);
+		return (TileSet[]) this.getSlot(SLOT_TILESETS);
 	}
 
 	public final int[] getTileRect(final int tileIndex, int[] out) {
@@ -152,7 +152,7 @@ public final class TileMap extends SlotStore {
 		final short[] r = this.getShorts();
 		if (tileIndex >= 0 && tileIndex < tileCount(r)) {
 			final int dataOffset = headerSize();
-			final int tileBase = dataOffset + tileIndex * 7;
+			final int tileBase = dataOffset + tileIndex * tile_record_stride;
 			out[0] = r[tileBase + 0];
 			out[1] = r[tileBase + 1];
 			out[2] = r[tileBase + 2];
@@ -337,13 +337,13 @@ public final class TileMap extends SlotStore {
 					preAllocated[0] = (short) drawCount;
 					final int tileIndexWidth = widths >>> 6 & 3;
 					final int tileCount = DataReader.readValue(in, tileIndexWidth);
-					preAllocated[1] = (short) tileCount;
+					preAllocated[OFF_TILE_COUNT] = (short) tileCount;
 					final int groupCount = DataReader.readValue(in, 1);
-					preAllocated[2] = (short) groupCount;
+					preAllocated[OFF_GROUP_COUNT] = (short) groupCount;
 					final int regionPosWidth = widths >>> 2 & 3;
 					final int regionSizeWidth = widths >>> 4 & 3;
 					int dataPos;
-					final int drawBase = dataPos = 3 + 7 * tileCount + 2 * groupCount;
+					final int drawBase = dataPos = 3 + tile_record_stride * tileCount + 2 * groupCount;
 					for (int i = 0; i < drawCount; ++i) {
 						final int op = DataReader.readValue(in, 0);
 						preAllocated[dataPos++] = (short) op;
