@@ -30,11 +30,11 @@ public abstract class PlayerUnit extends Actor {
     private int prevAngle;
     public boolean jumpQueued;
 
-    public final void init(int i, int i2, int i3, boolean flag) {
+    public final void init(int initialMode, int x, int y, boolean activate) {
         firePressed = false;
         if (animator == null)
             animator = new Animator(((GameScreen)world).images[20], 0, true);
-        active = flag;
+        active = activate;
         dropping = false;
         timer = 0;
         holding = false;
@@ -49,12 +49,12 @@ public abstract class PlayerUnit extends Actor {
         bounds = Rect.newRect();
         reloadTimer2 = 0;
         phase3 = 0;
-        anchorX = i2;
-        anchorY = i3;
+        anchorX = x;
+        anchorY = y;
         angle = FixedMath.intToFixed(0);
         prevAngle = 1;
         clearAttackTimers();
-        setMode(i);
+        setMode(initialMode);
     }
 
     public final void clearAttackTimers() {
@@ -67,8 +67,8 @@ public abstract class PlayerUnit extends Actor {
         attackTick = 0;
     }
 
-    public final void setMode(int i) {
-        mode = i;
+    public final void setMode(int newMode) {
+        mode = newMode;
         switch(mode) {
         case 1:
             ((Actor)world).setPausedFlag(false);
@@ -96,9 +96,9 @@ public abstract class PlayerUnit extends Actor {
         }
     }
 
-    private boolean setDirection(int i) {
-        if(animator.getAnimation() != i && !resetDirection()) {
-            animator.setAnimation(i, i == 4 || i == 5 || i >= 11 ? 0 : 1, 0, true); // boarding 12, exit 13, hit 11, crouch 4/5 play once
+    private boolean setDirection(int anim) {
+        if(animator.getAnimation() != anim && !resetDirection()) {
+            animator.setAnimation(anim, anim == 4 || anim == 5 || anim >= 11 ? 0 : 1, 0, true); // boarding 12, exit 13, hit 11, crouch 4/5 play once
             return true;
         } else {
             return false;
@@ -109,43 +109,43 @@ public abstract class PlayerUnit extends Actor {
         if(mode == 0)
             return;
         if(animator.isFinished()) {
-            int j;
-            if((j = animator.getAnimation()) == 16 || j == 17 || j == 18 || j == 19) {
-                int k;
-                int l = (k = findAnimationFrame(animator, 2, -1, true, turnFrames, 1)) >> 16;
-                animator.setAnimation(l, 1, k & 0xffff, true);
+            int anim;
+            if((anim = animator.getAnimation()) == 16 || anim == 17 || anim == 18 || anim == 19) {
+                int packed;
+                int turn = (packed = findAnimationFrame(animator, 2, -1, true, turnFrames, 1)) >> 16;
+                animator.setAnimation(turn, 1, packed & 0xffff, true);
             } else
-            if(j == 20 || j == 21 || j == 22 || j == 23) {
-                int i1;
-                int j1 = (i1 = findAnimationFrame(animator, 3, -1, true, turnFrames, 1)) >> 16;
-                animator.setAnimation(j1, 1, i1 & 0xffff, true);
+            if(anim == 20 || anim == 21 || anim == 22 || anim == 23) {
+                int packed;
+                int turn = (packed = findAnimationFrame(animator, 3, -1, true, turnFrames, 1)) >> 16;
+                animator.setAnimation(turn, 1, packed & 0xffff, true);
             } else
-            if(j == 15) {
+            if(anim == 15) {
                 animator.setAnimation(0, 1, 0, true);
             } else
-            if(j == 12) {
+            if(anim == 12) {
                 setMode(2);
             } else
-            if(j == 13) {
+            if(anim == 13) {
                 onRelease();
                 setMode(1);
             } else
-            if(j == 5) {
+            if(anim == 5) {
                 setDirection(0);
             } else
-            if(j == 4) {
+            if(anim == 4) {
                 setDirection(6);
             } else
-            if(j == 11)
+            if(anim == 11)
                 setDirection(0);
         }
     }
 
-    public final void beginAction(int i, boolean flag) {
+    public final void beginAction(int anim, boolean flag) {
         holding = true;
         super.charging = false;
         actionState = -1;
-        setDirection(i);
+        setDirection(anim);
     }
 
     public final void tryStrike() {
@@ -187,13 +187,13 @@ public abstract class PlayerUnit extends Actor {
     public final void dismiss() {
         active = false;
         setMode(0);
-        int ai[] = getScreenRect();
+        int box[] = getScreenRect();
         if(!Battlefield.isDemoMode())
-            ((Battlefield)world).spawnSparks(FixedMath.fixedToInt(anchorX), FixedMath.fixedToInt(anchorY) - ai[3], ai[2], ai[3], 10, 4, 3);
+            ((Battlefield)world).spawnSparks(FixedMath.fixedToInt(anchorX), FixedMath.fixedToInt(anchorY) - box[3], box[2], box[3], 10, 4, 3);
         ((Battlefield)world).applyPalette(animator.getSprite(), -1, -1, anchorX, anchorY);
     }
 
-    public final void update2(int i) {
+    public final void update2(int delay) {
         if(!active)
             return;
         if(!((GameScreen)world).isFinalStage(((Battlefield)world).position)) {
@@ -207,41 +207,41 @@ public abstract class PlayerUnit extends Actor {
         }
         if(armed) {
             checkZones();
-            int ai[] = getScreenRect();
-            if(handleEvents(ai))
+            int box[] = getScreenRect();
+            if(handleEvents(box))
                 dismiss();
             for(int j = 0; j < ((Battlefield)world).entityCount; j++) {
-                Enemy3 enemy3;
-                if((enemy3 = ((Battlefield)world).entities[j]) != null && enemy3.isLive() && enemy3.vars[55] != 1 && Rect.intersects(ai, enemy3.getRect())) {
-                    enemy3.applyDamage(((PlayerState)this).costFor(10), 2);
+                Enemy3 enemy;
+                if((enemy = ((Battlefield)world).entities[j]) != null && enemy.isLive() && enemy.vars[55] != 1 && Rect.intersects(box, enemy.getRect())) {
+                    enemy.applyDamage(((PlayerState)this).costFor(10), 2);
                     ((PlayerState)this).addPoints(100);
-                    if(enemy3.vars[60] == 0)
+                    if(enemy.vars[60] == 0)
                         dismiss();
                     break;
                 }
             }
 
-            int k = ScaledCanvas.identityAlt(ScaledCanvas.scale120(65536));
+            int dx = ScaledCanvas.identityAlt(ScaledCanvas.scale120(65536));
             animator.getBounds(screenPos, super.facingRight ? 0 : 2);
-            screenPos[0] += FixedMath.fixedToInt(anchorX + k + Actor.getBaseOffset());
+            screenPos[0] += FixedMath.fixedToInt(anchorX + dx + Actor.getBaseOffset());
             screenPos[1] += FixedMath.fixedToInt(anchorY);
             // move the unit with the shared movement code, then restore the actor's own state
-            int l = super.posX;
-            int i1 = super.posY;
-            int j1 = super.dragDelta;
-            int k1 = super.prevDrag;
+            int ownX = super.posX;
+            int ownY = super.posY;
+            int ownDrag = super.dragDelta;
+            int ownPrevDrag = super.prevDrag;
             super.posX = anchorX;
             super.posY = anchorY;
             super.prevDrag = savedDrag;
             super.dragDelta = savedDrag;
-            moveHorizontally(k, i, false, screenPos, false);
+            moveHorizontally(dx, delay, false, screenPos, false);
             anchorX = super.posX;
             anchorY = super.posY;
             savedDrag = super.dragDelta;
-            super.posX = l;
-            super.posY = i1;
-            super.dragDelta = j1;
-            super.prevDrag = k1;
+            super.posX = ownX;
+            super.posY = ownY;
+            super.dragDelta = ownDrag;
+            super.prevDrag = ownPrevDrag;
             if(armed && anchorX >= FixedMath.intToFixed(120) + ((Battlefield)world).scrollX) {
                 anchorX = FixedMath.intToFixed(120) + ((Battlefield)world).scrollX;
                 dismiss();
@@ -249,8 +249,8 @@ public abstract class PlayerUnit extends Actor {
         }
     }
 
-    public final int step(int i, boolean flag) {
-        int j = 0;
+    public final int step(int delay, boolean clampEdge) {
+        int dx = 0;
         int k = 0;
         if(mode == 0)
             return 0;
@@ -265,28 +265,28 @@ public abstract class PlayerUnit extends Actor {
             reloadTimer2--;
         if((mode != 1 || phase3 != 0) && !armed && phase3 == 0 && isTriggered(1024))
             jumpQueued = true;
-        boolean flag1 = busy;
+        boolean isBusy = busy;
         if(!dropping && !armed) {
-            boolean flag2 = false;
+            boolean hasTarget = false;
             if(((GameScreen)world).ready)
-                flag2 = ((Actor)this).hasNearbyTarget(true);
+                hasTarget = ((Actor)this).hasNearbyTarget(true);
             if((mode != 1 || phase3 != 0) && animator.getAnimation() != 11) {
                 if(!super.spawning && (!super.flying || ((GameScreen)world).isTyping())) {
-                    if(!flag1 && isTriggered(2048) && !super.charging && phase3 == 0)
+                    if(!isBusy && isTriggered(2048) && !super.charging && phase3 == 0)
                         setMode(3);
                     if(!armed) {
                         if(phase3 == 0 && !super.charging) {
                             if(isTriggered(1024) || jumpQueued)
                                 cancelAim();
                             else
-                            if(!flag1 && isTriggered(32772))
+                            if(!isBusy && isTriggered(32772))
                                 knockback();
                             jumpQueued = false;
                         }
                         if(phase3 == 0) {
-                            if(!flag1 && isTriggered(1))
+                            if(!isBusy && isTriggered(1))
                                 updateAnimation();
-                            if(!flag1 && (flag2 || isTriggered(0x4020) || isTriggered(10) || isTriggered(640)))
+                            if(!isBusy && (hasTarget || isTriggered(0x4020) || isTriggered(10) || isTriggered(640)))
                                 startAttack();
                             if(reloadTimer2 <= 0 && attackFrames > 0 && --attackTick <= 0) {
                                 attackTick = 1;
@@ -296,16 +296,16 @@ public abstract class PlayerUnit extends Actor {
                             }
                         }
                         if(phase3 == 0) {
-                            if(!flag1 && !super.charging && !resetDirection() && isTriggered(0x10100)) {
+                            if(!isBusy && !super.charging && !resetDirection() && isTriggered(0x10100)) {
                                 if(!holding)
                                     beginAction(4, false);
                                 else
                                 if(isTriggered(0x20010)) {
-                                    j = ScaledCanvas.identityAlt(ScaledCanvas.scaleFixed(-6));
+                                    dx = ScaledCanvas.identityAlt(ScaledCanvas.scaleFixed(-6));
                                     setDirection(8);
                                 } else
                                 if(isTriggered(0x40040)) {
-                                    j = ScaledCanvas.identityAlt(ScaledCanvas.scaleFixed(6));
+                                    dx = ScaledCanvas.identityAlt(ScaledCanvas.scaleFixed(6));
                                     setDirection(7);
                                 } else {
                                     setDirection(6);
@@ -315,13 +315,13 @@ public abstract class PlayerUnit extends Actor {
                                 holding = false;
                                 setDirection(5);
                             } else
-                            if(!flag1 && isTriggered(0x20010)) {
-                                j = ScaledCanvas.identityAlt(ScaledCanvas.scaleFixed(-6));
+                            if(!isBusy && isTriggered(0x20010)) {
+                                dx = ScaledCanvas.identityAlt(ScaledCanvas.scaleFixed(-6));
                                 if(!super.charging)
                                     setDirection(3);
                             } else
-                            if(!flag1 && isTriggered(0x40040)) {
-                                j = ScaledCanvas.identityAlt(ScaledCanvas.scaleFixed(6));
+                            if(!isBusy && isTriggered(0x40040)) {
+                                dx = ScaledCanvas.identityAlt(ScaledCanvas.scaleFixed(6));
                                 if(!super.charging)
                                     setDirection(2);
                             } else
@@ -335,17 +335,17 @@ public abstract class PlayerUnit extends Actor {
                 } else
                 if(!super.charging) {
                     // input is not available: keep walking to the right
-                    j = ScaledCanvas.identityAlt(ScaledCanvas.scaleFixed(6));
+                    dx = ScaledCanvas.identityAlt(ScaledCanvas.scaleFixed(6));
                     setDirection(2);
                 }
             }
-            int l = animator.getAnimation();
-            if(j != 0 && (l == 2 || l == 3 || l == 7 || l == 8 || l == 10)) {
-                int ai[] = getScreenRect();
-                for(int i1 = 0; i1 < ((Battlefield)world).entityCount; i1++) {
-                    Enemy3 enemy3;
-                    if((enemy3 = ((Battlefield)world).entities[i1]) != null && enemy3.isLive() && enemy3.vars[55] != 1 && enemy3.vars[60] != 0 && Rect.intersects(ai, enemy3.getRect())) {
-                        enemy3.applyDamage(((PlayerState)this).costFor(9), 2);
+            int anim = animator.getAnimation();
+            if(dx != 0 && (anim == 2 || anim == 3 || anim == 7 || anim == 8 || anim == 10)) {
+                int box[] = getScreenRect();
+                for(int idx = 0; idx < ((Battlefield)world).entityCount; idx++) {
+                    Enemy3 enemy;
+                    if((enemy = ((Battlefield)world).entities[idx]) != null && enemy.isLive() && enemy.vars[55] != 1 && enemy.vars[60] != 0 && Rect.intersects(box, enemy.getRect())) {
+                        enemy.applyDamage(((PlayerState)this).costFor(9), 2);
                         ((PlayerState)world).addPoints(500);
                         break;
                     }
@@ -380,78 +380,78 @@ public abstract class PlayerUnit extends Actor {
             }
         }
         animator.getBounds(screenPos, super.facingRight ? 0 : 2);
-        screenPos[0] += FixedMath.fixedToInt(super.posX + j + Actor.getBaseOffset());
+        screenPos[0] += FixedMath.fixedToInt(super.posX + dx + Actor.getBaseOffset());
         screenPos[1] += FixedMath.fixedToInt(super.posY);
-        int i2 = moveHorizontally(j, i, true, screenPos, flag);
+        int scrolled = moveHorizontally(dx, delay, true, screenPos, clampEdge);
         if(animator.getAnimation() != 11 && moveResult == 1 && mode != 1 && !dropping)
             setDirection(10);
         anchorX = super.posX;
         anchorY = super.posY;
         savedDrag = super.dragDelta;
-        return i2;
+        return scrolled;
     }
 
     // turns the aim angle (16 steps) toward the given direction, taking the shorter way round
-    private final void setAction(int i, boolean flag) {
-        int j;
-        if((j = FixedMath.fixedToInt(angle)) == i)
+    private final void setAction(int target, boolean fast) {
+        int current;
+        if((current = FixedMath.fixedToInt(angle)) == target)
             return;
-        int k = i;
-        int l;
-        int i1 = Math.abs(l = i - j);
-        int j1 = flag ? 12288 : 4096;
-        int k1;
-        if(i1 < 8) {
-            if(j1 > FixedMath.intToFixed(i1))
-                j1 = FixedMath.intToFixed(i1);
-            if(l >= 0)
-                k1 = (angle + j1) % 65536;
+        int k = target;
+        int diff;
+        int dist = Math.abs(diff = target - current);
+        int turnStep = fast ? 12288 : 4096;
+        int newAngle;
+        if(dist < 8) {
+            if(turnStep > FixedMath.intToFixed(dist))
+                turnStep = FixedMath.intToFixed(dist);
+            if(diff >= 0)
+                newAngle = (angle + turnStep) % 65536;
             else
-                k1 = (angle - j1 + 65536) % 65536;
+                newAngle = (angle - turnStep + 65536) % 65536;
         } else
-        if(i1 > 8) {
-            if(j1 > FixedMath.intToFixed(16 - i1))
-                j1 = FixedMath.intToFixed(16 - i1);
-            if(l < 0)
-                k1 = (angle + j1) % 65536;
+        if(dist > 8) {
+            if(turnStep > FixedMath.intToFixed(16 - dist))
+                turnStep = FixedMath.intToFixed(16 - dist);
+            if(diff < 0)
+                newAngle = (angle + turnStep) % 65536;
             else
-                k1 = (angle - j1 + 65536) % 65536;
+                newAngle = (angle - turnStep + 65536) % 65536;
         } else
         if(prevAngle == 15)
-            k1 = (angle - j1 + 65536) % 65536;
+            newAngle = (angle - turnStep + 65536) % 65536;
         else
         if(prevAngle == 1)
-            k1 = (angle + j1) % 65536;
+            newAngle = (angle + turnStep) % 65536;
         else
-        if(j < prevAngle)
-            k1 = (angle + j1) % 65536;
+        if(current < prevAngle)
+            newAngle = (angle + turnStep) % 65536;
         else
-            k1 = (angle - j1 + 65536) % 65536;
-        angle = k1;
-        prevAngle = j;
+            newAngle = (angle - turnStep + 65536) % 65536;
+        angle = newAngle;
+        prevAngle = current;
     }
 
     private final void beginDuck() {
-        boolean flag = isTriggered(10);
-        boolean flag2 = isTriggered(640);
-        boolean flag3 = isTriggered(0x20010);
-        boolean flag1 = isTriggered(0x40040);
-        if(flag)
+        boolean up = isTriggered(10);
+        boolean down = isTriggered(640);
+        boolean left = isTriggered(0x20010);
+        boolean right = isTriggered(0x40040);
+        if(up)
             setAction(4, false);
         else
-        if(flag2) {
-            if(flag3)
+        if(down) {
+            if(left)
                 setAction(10, true);
             else
-            if(!flag1)
+            if(!right)
                 setAction(12, false);
             else
                 setAction(14, true);
         } else
-        if(flag3)
+        if(left)
             setAction(8, true);
         else
-        if(flag1)
+        if(right)
             setAction(0, true);
     }
 
@@ -476,14 +476,14 @@ public abstract class PlayerUnit extends Actor {
             return;
         if(((PlayerState)this).shieldEnergy > 0 && hasShot == 0) {
             if(animator.getAnimation() == 2) {
-                int i;
-                int j = (i = findAnimationFrame(animator, 16, 19, true, turnFrames, 1)) >> 16;
-                animator.setAnimation(j, 0, i & 0xffff, true);
+                int packed;
+                int anim = (packed = findAnimationFrame(animator, 16, 19, true, turnFrames, 1)) >> 16;
+                animator.setAnimation(anim, 0, packed & 0xffff, true);
             } else
             if(animator.getAnimation() == 3) {
-                int k;
-                int l = (k = findAnimationFrame(animator, 20, 23, true, turnFrames, 1)) >> 16;
-                animator.setAnimation(l, 0, k & 0xffff, true);
+                int packed;
+                int anim = (packed = findAnimationFrame(animator, 20, 23, true, turnFrames, 1)) >> 16;
+                animator.setAnimation(anim, 0, packed & 0xffff, true);
             } else
             if(animator.getAnimation() == 0)
                 animator.setAnimation(15, 0, 0, true);
@@ -496,8 +496,8 @@ public abstract class PlayerUnit extends Actor {
             return;
         if(animator.getSprite().matchTileCells(((PlayerState)this).aimPoint, animator.getFrame(), 45) != null) {
             actionState = -1;
-            int i;
-            if((i = ((Actor)this).spawnProjectile(7, anchorX + FixedMath.intToFixed(super.facingRight ? ((PlayerState)this).aimPoint[0] : -((PlayerState)this).aimPoint[0]), anchorY + FixedMath.intToFixed(((PlayerState)this).aimPoint[1]), 0, ((PlayerState)this).costFor(6))) >= 0) {
+            int slot;
+            if((slot = ((Actor)this).spawnProjectile(7, anchorX + FixedMath.intToFixed(super.facingRight ? ((PlayerState)this).aimPoint[0] : -((PlayerState)this).aimPoint[0]), anchorY + FixedMath.intToFixed(((PlayerState)this).aimPoint[1]), 0, ((PlayerState)this).costFor(6))) >= 0) {
                 hasShot = 1;
                 ((PlayerState)this).shieldEnergy--;
             }
@@ -506,17 +506,17 @@ public abstract class PlayerUnit extends Actor {
 
     private final void updateProjectile() {
         if(animator.getSprite().matchTileCells(handPos, animator.getFrame(), 47) != null) {
-            int i = 50 + FixedMath.fixedToInt(angle);
-            if(animator.getSprite().matchTileCells(((PlayerState)this).aimPoint, i, 43) != null && animator.getSprite().matchTileCells(((PlayerState)this).targetPoint, i, 44) != null) {
-                int j = FixedMath.angleBetween(((PlayerState)this).aimPoint[0] - ((PlayerState)this).targetPoint[0], ((PlayerState)this).aimPoint[1] - ((PlayerState)this).targetPoint[1]);
+            int aimFrame = 50 + FixedMath.fixedToInt(angle);
+            if(animator.getSprite().matchTileCells(((PlayerState)this).aimPoint, aimFrame, 43) != null && animator.getSprite().matchTileCells(((PlayerState)this).targetPoint, aimFrame, 44) != null) {
+                int shotAngle = FixedMath.angleBetween(((PlayerState)this).aimPoint[0] - ((PlayerState)this).targetPoint[0], ((PlayerState)this).aimPoint[1] - ((PlayerState)this).targetPoint[1]);
                 if(!super.facingRight)
-                    j = 12867 - j;
-                j = (j + 25735 + RandomUtil.randomRange(-321, 321)) % 25735;
+                    shotAngle = 12867 - shotAngle;
+                shotAngle = (shotAngle + 25735 + RandomUtil.randomRange(-321, 321)) % 25735;
                 handPos[0] += ((PlayerState)this).aimPoint[0];
                 handPos[1] += ((PlayerState)this).aimPoint[1];
-                int k = anchorX + FixedMath.intToFixed(super.facingRight ? handPos[0] : -handPos[0]);
-                int l = anchorY + FixedMath.intToFixed(handPos[1]);
-                ((Actor)world).spawnProjectile(20, k, l, j, 256);
+                int shotX = anchorX + FixedMath.intToFixed(super.facingRight ? handPos[0] : -handPos[0]);
+                int shotY = anchorY + FixedMath.intToFixed(handPos[1]);
+                ((Actor)world).spawnProjectile(20, shotX, shotY, shotAngle, 256);
             }
         }
     }
@@ -526,28 +526,28 @@ public abstract class PlayerUnit extends Actor {
             return;
         if(timer > 0 && !super.charging && timer % 2 < 1)
             return;
-        int i = FixedMath.fixedToInt(anchorX) - FixedMath.fixedToInt(getFrameWidth());
-        int j = FixedMath.fixedToInt(anchorY);
-        animator.paint(g, i, j, 0);
+        int x = FixedMath.fixedToInt(anchorX) - FixedMath.fixedToInt(getFrameWidth());
+        int y = FixedMath.fixedToInt(anchorY);
+        animator.paint(g, x, y, 0);
         if(timer > 0)
-            animator.getSprite().paintTile(g, 25, -1, i, j, 0);
+            animator.getSprite().paintTile(g, 25, -1, x, y, 0);
         else
         if(!armed && !isPaused()) {
-            int k = ((GameScreen)world).tick % 2 >= 1 ? 0 : 1;
-            animator.getSprite().paintTile(g, 24, -1, i, j + k, 0);
+            int bob = ((GameScreen)world).tick % 2 >= 1 ? 0 : 1;
+            animator.getSprite().paintTile(g, 24, -1, x, y + bob, 0);
         }
         if(animator.getSprite().matchTileCells(((PlayerState)this).aimPoint, animator.getFrame(), 47) != null)
-            animator.getSprite().paintTile(g, 50 + FixedMath.fixedToInt(angle), -1, i + ((PlayerState)this).aimPoint[0], j + ((PlayerState)this).aimPoint[1], 0);
+            animator.getSprite().paintTile(g, 50 + FixedMath.fixedToInt(angle), -1, x + ((PlayerState)this).aimPoint[0], y + ((PlayerState)this).aimPoint[1], 0);
     }
 
     public final void drawGlow(Graphics g) {
         if(!((Actor)this).isPaused())
             return;
-        int i = FixedMath.fixedToInt(anchorX - getFrameWidth()) + handPos[0];
-        int j = FixedMath.fixedToInt(anchorY) + handPos[1];
+        int x = FixedMath.fixedToInt(anchorX - getFrameWidth()) + handPos[0];
+        int y = FixedMath.fixedToInt(anchorY) + handPos[1];
         if(reloadTimer2 > 0) {
-            int k = reloadTimer2 / 1 % 2;
-            animator.getSprite().paintTile(g, 66 + k, -1, i, j, 0);
+            int flicker = reloadTimer2 / 1 % 2;
+            animator.getSprite().paintTile(g, 66 + flicker, -1, x, y, 0);
         }
     }
 
@@ -555,9 +555,9 @@ public abstract class PlayerUnit extends Actor {
         if(active && animator.getSprite().matchTileCells(((PlayerState)this).aimPoint, animator.getFrame(), 49) != null) {
             ((PlayerState)this).aimPoint[0] += FixedMath.fixedToInt(anchorX);
             ((PlayerState)this).aimPoint[1] += FixedMath.fixedToInt(anchorY);
-            int i = FixedMath.fixedToInt(super.posX + Actor.getBaseOffset());
-            int j = FixedMath.fixedToInt(super.posY);
-            if(i > Rect.left(((PlayerState)this).aimPoint) && i < Rect.right(((PlayerState)this).aimPoint) && j > Rect.top(((PlayerState)this).aimPoint) && j <= FixedMath.fixedToInt(anchorY) && super.airborne && !super.dead && !busy) {
+            int actorX = FixedMath.fixedToInt(super.posX + Actor.getBaseOffset());
+            int actorY = FixedMath.fixedToInt(super.posY);
+            if(actorX > Rect.left(((PlayerState)this).aimPoint) && actorX < Rect.right(((PlayerState)this).aimPoint) && actorY > Rect.top(((PlayerState)this).aimPoint) && actorY <= FixedMath.fixedToInt(anchorY) && super.airborne && !super.dead && !busy) {
                 if(super.dragDelta > 0 && super.charging)
                     return true;
                 if(isPressed2(1024))
@@ -570,8 +570,8 @@ public abstract class PlayerUnit extends Actor {
     public final void nudgeView() {
         if(active && animator.getSprite().matchTileCells(((PlayerState)this).aimPoint, animator.getFrame(), 49) != null) {
             ((PlayerState)this).aimPoint[0] += FixedMath.fixedToInt(anchorX);
-            int i = FixedMath.fixedToInt(super.posX + Actor.getBaseOffset());
-            if(i > Rect.left(((PlayerState)this).aimPoint) && i < Rect.right(((PlayerState)this).aimPoint)) {
+            int actorX = FixedMath.fixedToInt(super.posX + Actor.getBaseOffset());
+            if(actorX > Rect.left(((PlayerState)this).aimPoint) && actorX < Rect.right(((PlayerState)this).aimPoint)) {
                 ((GameScreen)world).pressBonus(1, 0);
             } else {
                 ((GameScreen)world).pressBonus(-1, 0);
