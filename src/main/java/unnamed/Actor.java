@@ -121,7 +121,7 @@ public abstract class Actor extends SpawnTable {
         sprite.paint(g, screenX, screenY, facingRight ? 0 : 2);
     }
 
-    public final int updateMovement(int dx, boolean clampEdge) {
+    public final int updateMovement(int delay, boolean clampEdge) {
         int moveX = 0;
         int prevDirection = direction;
 
@@ -348,7 +348,7 @@ public abstract class Actor extends SpawnTable {
         spritePos[0] += FixedMath.fixedToInt(posX + moveX + getBaseOffset());
         spritePos[1] += FixedMath.fixedToInt(posY);
 
-        int result = moveHorizontally(moveX, dx, true, spritePos, clampEdge);
+        int result = moveHorizontally(moveX, delay, true, spritePos, clampEdge);
         updateProjectile();
 
         if (moveResult == 1) {
@@ -543,7 +543,7 @@ public abstract class Actor extends SpawnTable {
         }
     }
 
-    public final int moveHorizontally(int dx, int limit, boolean collide, int[] box, boolean clampEdge) {
+    public final int moveHorizontally(int dx, int delay, boolean collide, int[] box, boolean clampEdge) {
         moveResult = -1;
         int curX = posX;
         int curY = posY;
@@ -646,8 +646,8 @@ public abstract class Actor extends SpawnTable {
                             }
                         } else {
                             for (int row = cellY - 1; row >= 0; row--) {
-                                int n;
-                                if ((n = world.getRowCell(cellX, row)) == 0 || n == 40 || n == 27) {
+                                int cell;
+                                if ((cell = world.getRowCell(cellX, row)) == 0 || cell == 40 || cell == 27) {
                                     curY = PlayerState.floorToFixed(row + 1) - 1;
                                     cellY = row;
                                     break;
@@ -662,12 +662,12 @@ public abstract class Actor extends SpawnTable {
 
             if (dragDelta > 0) {
                 boolean onGround = false;
-                int n2;
+                int cell;
 
                 for (int below = 1; below <= 2; below++) {
-                    if ((n2 = world.getRowCell(tileX, tileY + below)) < 20) {
+                    if ((cell = world.getRowCell(tileX, tileY + below)) < 20) {
                         continue;
-                    } else if (n2 < 40) {
+                    } else if (cell < 40) {
                         dragDelta = 0;
                         curY = PlayerState.floorToFixed(tileY + 1) - 1;
                         if (collide) {
@@ -971,9 +971,9 @@ public abstract class Actor extends SpawnTable {
                     animLocked = locked;
                     if (action == 1 || action == 2 || action == 3) {
                         int packed;
-                        int frame = (packed = findAnimationFrame(sprite, anim, anim2, adjust, frameIndices, 0)) >> 16;
-                        int index = packed & 0xFFFF;
-                        sprite.play(frame, loop ? 1 : 0, index, true);
+                        int foundAnim = (packed = findAnimationFrame(sprite, anim, anim2, adjust, frameIndices, 0)) >> 16;
+                        int entry = packed & 0xFFFF;
+                        sprite.play(foundAnim, loop ? 1 : 0, entry, true);
                     } else {
                         sprite.play(anim, loop ? 1 : 0, 0, true);
                     }
@@ -983,14 +983,14 @@ public abstract class Actor extends SpawnTable {
     }
 
     public final int findAnimationFrame(Animator animator, int from, int to, boolean adjust, short[] seq, int extra) {
-        int count = animator.getFrame();
+        int frame = animator.getFrame();
         int best;
         int cand;
         if (to != -1) {
             int score;
             best = 65535;
             for (cand = from; cand <= to; cand++) {
-                if ((score = animator.getFrameData().lookupCell(seq, count, cand, this.aimPoint, 0, extra)) >= 0) {
+                if ((score = animator.getFrameData().lookupCell(seq, frame, cand, this.aimPoint, 0, extra)) >= 0) {
                     if (best > score) {
                         best = score;
                         from = cand;
@@ -998,7 +998,7 @@ public abstract class Actor extends SpawnTable {
                 }
             }
         } else {
-            best = animator.getFrameData().lookupCell(seq, count, from, this.aimPoint, 0, extra);
+            best = animator.getFrameData().lookupCell(seq, frame, from, this.aimPoint, 0, extra);
         }
         if (best < 0 || best == 65535) {
             best = 0;
@@ -1008,12 +1008,12 @@ public abstract class Actor extends SpawnTable {
         return from << 16 | best;
     }
 
-    public final void onHurt(int d) {
+    public final void onHurt(int damage) {
         if (dead) {
             return;
         }
         if (phaseTimer <= 0 && !world.locked) {
-            this.spendEnergy(d);
+            this.spendEnergy(damage);
             if (!this.hasEnergy()) {
                 setDirection(-1);
                 resetFrameCounter();
@@ -1136,7 +1136,7 @@ public abstract class Actor extends SpawnTable {
     }
 
     private final void updateProjectile() {
-        int px, py, angle, hit;
+        int px, py, angle, slot;
         if (pendingAction < 0) return;
 
         if (sprite.getFrameData().matchTileCells(this.aimPoint, sprite.getFrame(), 62) == null) return;
@@ -1156,7 +1156,7 @@ public abstract class Actor extends SpawnTable {
         }
 
         if (ok) {
-            if ((hit = spawnProjectile(pendingAction, px, py, angle, world.costFor(pendingAction))) >= 0) {
+            if ((slot = spawnProjectile(pendingAction, px, py, angle, world.costFor(pendingAction))) >= 0) {
                 if (pendingAction == 6) {
                     this.chargeTime++;
                     this.bodyHealth--;
@@ -1179,14 +1179,14 @@ public abstract class Actor extends SpawnTable {
     }
 
     public final int spawnProjectile(int type, int x, int y, int angle, int cost) {
-        int i, fl;
+        int i, spawnX;
 
-        fl = x + getBaseOffset();
+        spawnX = x + getBaseOffset();
         for (i = 0; i < 30; i++) {
             if (!world.projectiles[i].isLive()) {
                 world.projectiles[i].startState(
                         type,
-                        fl,
+                        spawnX,
                         y,
                         angle,
                         cost
@@ -1349,14 +1349,14 @@ public abstract class Actor extends SpawnTable {
 
     public final int findGroundY(int x, int offset) {
         int cellX = PlayerState.shiftFixedDown(x);
-        int n2;
-        int n;
+        int cell;
+        int above;
 
         if (world.lastSpawnIndex >= 0) {
             for (int row = (world.mapHeight << 2) - 1; row > 0; row--) {
-                n2 = world.getRowCell(cellX, row);
+                cell = world.getRowCell(cellX, row);
 
-                if (n2 == 26 || n2 == 27 || n2 == 20 || n2 == 21 || n2 == 40 || n2 == 41) {
+                if (cell == 26 || cell == 27 || cell == 20 || cell == 21 || cell == 40 || cell == 41) {
                     if (0 == world.getRowCell(cellX, row - 1)) {
                         return PlayerState.floorToFixed(row + offset) - 1;
                     }
@@ -1364,10 +1364,10 @@ public abstract class Actor extends SpawnTable {
             }
         } else {
             for (int row = (world.mapHeight << 2) - 1; row > 0; row--) {
-                n2 = world.getRowCell(cellX, row);
+                cell = world.getRowCell(cellX, row);
 
-                if (n2 == 26 || n2 == 27 || n2 == 20 || n2 == 21) {
-                    if ((n = world.getRowCell(cellX, row - 1)) == 0 || n == 40 || n == 41) {
+                if (cell == 26 || cell == 27 || cell == 20 || cell == 21) {
+                    if ((above = world.getRowCell(cellX, row - 1)) == 0 || above == 40 || above == 41) {
                         return PlayerState.floorToFixed(row + offset) - 1;
                     }
                 }
