@@ -224,7 +224,7 @@ public abstract class Battlefield extends PlayerUnit {
             clipHeight = 112;
         }
 
-        int scaledSize = ScaledCanvas.scale120(24);
+        int clipY = ScaledCanvas.scale120(24);
         this.pushClip(graphics);
         if (mode != 0 && mode != 1 || layerMode == 1) {
             if ((mode == 2 || mode == 3) && tileMode != 1) {
@@ -234,9 +234,9 @@ public abstract class Battlefield extends PlayerUnit {
                     int cellX = baseX;
 
                     for(int col = startCol; col < startCol + cols && col < mapWidth; ++col) {
-                        int flag = getTileFlag(mode, row * mapWidth + col);
-                        if (flag > 0) {
-                            drawTileSprite(graphics, flag, cellX, cellY, scaledSize);
+                        int cell = getTileFlag(mode, row * mapWidth + col);
+                        if (cell > 0) {
+                            drawTileSprite(graphics, cell, cellX, cellY, clipY);
                         }
 
                         cellX += 8;
@@ -247,10 +247,10 @@ public abstract class Battlefield extends PlayerUnit {
             }
         } else {
             for(int col = startCol; col < startCol + cols && col < mapWidth; ++col) {
-                int flag = getTileFlag(mode, col);
-                if (flag > 0) {
-                    flag--;
-                    drawCellOverlay(graphics, flag, baseX, baseY - startRow * 8, scaledSize, clipHeight);
+                int cell = getTileFlag(mode, col);
+                if (cell > 0) {
+                    cell--;
+                    drawCellOverlay(graphics, cell, baseX, baseY - startRow * 8, clipY, clipHeight);
                 }
 
                 baseX += 8;
@@ -497,15 +497,15 @@ public abstract class Battlefield extends PlayerUnit {
                     int left;
                     if (FixedMath.intToFixed((left = objectTable[base + 3] + objectBounds[kind * 4 + 0]) + objectBounds[kind * 4 + 2]) >= scrollX && FixedMath.intToFixed(left) <= horizon) {
                         objectTable[base + 7] = 1;
-                        int cellPos = ((Battlefield) this.world).getPosition();
+                        int level = ((Battlefield) this.world).getPosition();
                         if (animations[index] == null) {
                             animations[index] = new Animator(((GameScreen) this.world).images[29], 0, true);
-                            if (cellPos == 2 && kind == 4 || cellPos == 3 && (kind == 0 || kind == 1)) {
+                            if (level == 2 && kind == 4 || level == 3 && (kind == 0 || kind == 1)) {
                                 animations[index].play(0 + kind, 1, 0, true);
                             } else {
                                 animations[index].play(0 + kind, 0, 0, true);
                             }
-                        } else if (cellPos != 2 || kind != 5 || this.getScreenX() >= FixedMath.intToFixed(objectTable[base + 3])) {
+                        } else if (level != 2 || kind != 5 || this.getScreenX() >= FixedMath.intToFixed(objectTable[base + 3])) {
                             animations[index].advance();
                         }
                     } else if (animations[index] != null) {
@@ -525,8 +525,8 @@ public abstract class Battlefield extends PlayerUnit {
                 int base = index * 8;
                 if (animations[index] != null && objectTable[base + 7] == 1) {
                     int kind = objectTable[base + 2];
-                    int cellPos = ((Battlefield) this.world).getPosition();
-                    if (pass != 3 || cellPos == 3 && kind == 3) {
+                    int level = ((Battlefield) this.world).getPosition();
+                    if (pass != 3 || level == 3 && kind == 3) {
                         animations[index].draw(graphics, objectTable[base + 3] - FixedMath.fixedToInt(scrollX), objectTable[base + 4], 0);
                     }
                 }
@@ -536,17 +536,17 @@ public abstract class Battlefield extends PlayerUnit {
     }
 
     public final void drawScrollingLayers(Graphics graphics) {
-        int edgeCols = ScaledCanvas.scale120(24) / 8;
-        int midCols = 14 - edgeCols;
-        int otherX = ScaledCanvas.scale120(24) + edgeCols * 8;
+        int topRows = ScaledCanvas.scale120(24) / 8;
+        int rows = 14 - topRows;
+        int baseY = ScaledCanvas.scale120(24) + topRows * 8;
         this.startTiming(0);
-        drawLayerTiles(graphics, 0, FixedMath.fixedToInt(scrollX) / 8, edgeCols, 16, midCols, -(FixedMath.fixedToInt(scrollX) % 8), otherX, 0);
-        drawLayerTiles(graphics, 1, FixedMath.fixedToInt(scrollX) / 8, edgeCols, 16, midCols, -(FixedMath.fixedToInt(scrollX) % 8), otherX, 0);
+        drawLayerTiles(graphics, 0, FixedMath.fixedToInt(scrollX) / 8, topRows, 16, rows, -(FixedMath.fixedToInt(scrollX) % 8), baseY, 0);
+        drawLayerTiles(graphics, 1, FixedMath.fixedToInt(scrollX) / 8, topRows, 16, rows, -(FixedMath.fixedToInt(scrollX) % 8), baseY, 0);
         this.stopTiming(0);
-        otherX = edgeCols * 8;
+        baseY = topRows * 8;
         this.startTiming(1);
-        drawLayerTiles(graphics, 2, FixedMath.fixedToInt(scrollX) / 8, edgeCols, 16, midCols, -(FixedMath.fixedToInt(scrollX) % 8), otherX, 0);
-        drawLayerTiles(graphics, 3, FixedMath.fixedToInt(scrollX) / 8, edgeCols, 16, midCols, -(FixedMath.fixedToInt(scrollX) % 8), otherX, 0);
+        drawLayerTiles(graphics, 2, FixedMath.fixedToInt(scrollX) / 8, topRows, 16, rows, -(FixedMath.fixedToInt(scrollX) % 8), baseY, 0);
+        drawLayerTiles(graphics, 3, FixedMath.fixedToInt(scrollX) / 8, topRows, 16, rows, -(FixedMath.fixedToInt(scrollX) % 8), baseY, 0);
         this.stopTiming(1);
     }
 
@@ -1015,13 +1015,13 @@ public abstract class Battlefield extends PlayerUnit {
 
     }
 
-    public final int spawnEntity(int x, int y, int w, int h, int kind, int behavior, int dx, short[] table, int tableOffset) {
+    public final int spawnEntity(int owner, int type, int variant, int side, int x, int y, int dx, short[] script, int frameCount) {
         for(int slot = 0; slot < 20; ++slot) {
             if (entities[slot] != null && entities[slot].isLive()) {
                 continue;
             }
 
-            entities[slot] = Actor2.create(x, y, w, h, kind, behavior, table, tableOffset);
+            entities[slot] = Actor2.create(owner, type, variant, side, x, y, script, frameCount);
             if (entities[slot] != null) {
                 entityCount = Math.max(entityCount, slot + 1);
                 ++spawnedCount;
