@@ -878,18 +878,18 @@ public abstract class Actor extends SpawnTable {
         }
     }
 
-    private void setAction(int action, boolean flag) {
+    private void setAction(int action, boolean loop) {
         if (dead) {
             return;
         }
         lastAction2 = action;
-        lastHeld = flag;
-        selectAnimation(action, flag, false);
+        lastHeld = loop;
+        selectAnimation(action, loop, false);
     }
 
     private void selectAnimation(int action, boolean loop, boolean adjust) {
         int anim = -1;
-        int anim2 = -1;
+        int lastAnim = -1;
         boolean locked = false;
         switch (action) {
             case 0:
@@ -914,13 +914,13 @@ public abstract class Actor extends SpawnTable {
                 } else {
                     loop = false;
                     locked = true;
-                    if (state2 == 0) { anim = 11; anim2 = 13; }
+                    if (state2 == 0) { anim = 11; lastAnim = 13; }
                     if (state2 == 1) anim = 14;
-                    if (state2 == 2) { anim = 15; anim2 = 17; }
+                    if (state2 == 2) { anim = 15; lastAnim = 17; }
                     if (state2 == 3) anim = 18;
                     if (state2 == 4) anim = 18;
-                    if (state2 == 5) { anim = 22; anim2 = 24; }
-                    if (state2 == 6) { anim = 19; anim2 = 21; }
+                    if (state2 == 5) { anim = 22; lastAnim = 24; }
+                    if (state2 == 6) { anim = 19; lastAnim = 21; }
                 }
                 break;
 
@@ -936,7 +936,7 @@ public abstract class Actor extends SpawnTable {
                     if (state2 == 2) anim = 32;
                     if (state2 == 3) anim = 33;
                     if (state2 == 4) anim = 34;
-                    if (state2 == 5) { anim = 35; anim2 = 36; }
+                    if (state2 == 5) { anim = 35; lastAnim = 36; }
                     if (state2 == 6) anim = 37;
                 }
                 break;
@@ -971,7 +971,7 @@ public abstract class Actor extends SpawnTable {
                     animLocked = locked;
                     if (action == 1 || action == 2 || action == 3) {
                         int packed;
-                        int foundAnim = (packed = findAnimationFrame(sprite, anim, anim2, adjust, frameIndices, 0)) >> 16;
+                        int foundAnim = (packed = findAnimationFrame(sprite, anim, lastAnim, adjust, frameIndices, 0)) >> 16;
                         int entry = packed & 0xFFFF;
                         sprite.play(foundAnim, loop ? 1 : 0, entry, true);
                     } else {
@@ -982,7 +982,7 @@ public abstract class Actor extends SpawnTable {
         }
     }
 
-    public final int findAnimationFrame(Animator animator, int from, int to, boolean adjust, short[] seq, int extra) {
+    public final int findAnimationFrame(Animator animator, int from, int to, boolean adjust, short[] seq, int nth) {
         int frame = animator.getFrame();
         int best;
         int cand;
@@ -990,7 +990,7 @@ public abstract class Actor extends SpawnTable {
             int score;
             best = 65535;
             for (cand = from; cand <= to; cand++) {
-                if ((score = animator.getFrameData().lookupCell(seq, frame, cand, this.aimPoint, 0, extra)) >= 0) {
+                if ((score = animator.getFrameData().lookupCell(seq, frame, cand, this.aimPoint, 0, nth)) >= 0) {
                     if (best > score) {
                         best = score;
                         from = cand;
@@ -998,7 +998,7 @@ public abstract class Actor extends SpawnTable {
                 }
             }
         } else {
-            best = animator.getFrameData().lookupCell(seq, frame, from, this.aimPoint, 0, extra);
+            best = animator.getFrameData().lookupCell(seq, frame, from, this.aimPoint, 0, nth);
         }
         if (best < 0 || best == 65535) {
             best = 0;
