@@ -1071,8 +1071,7 @@ public abstract class Battlefield extends PlayerUnit {
                         spawnEntity(owner, spawner.vars[1], variant, spawner.vars[4], scrollX, spawner.vars[3], 1, spawner.getParams(), spawner.vars[11]);
                     }
 
-                    int state;
-                    if ((state = spawner.advanceState()) == 2) {
+                    if (spawner.advanceState() == 2) {
                         --activeSpawns;
                     }
                 } else if (status == 0 && scrollX >= spawner.vars[2]) {

@@ -146,8 +146,7 @@ public final class PageNavigator extends SlotStore {
             s[2] = (page + 1 >= pages.length) ? 0 : page + 1;
             s[7] = linesBefore(s[2]);
         } else {
-            int total = getTotalLines();
-            s[7] = Math.min(total - 1, s[7] + 1);
+            s[7] = Math.min(getTotalLines() - 1, s[7] + 1);
         }
     }
 

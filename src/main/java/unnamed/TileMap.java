@@ -459,7 +459,6 @@ public final class TileMap extends SlotStore {
 
 	public final int getCellCount(final int groupIndex) {
 		final short[] shorts = this.getShorts();
-		final int countPos = tileTableOffset(shorts) + groupIndex * 2 + 1;
-		return shorts[countPos];
+		return shorts[tileTableOffset(shorts) + groupIndex * 2 + 1];
 	}
 }
