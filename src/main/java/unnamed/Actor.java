@@ -21,11 +21,11 @@ public abstract class Actor extends SpawnTable {
     public boolean crouching;
     public boolean attacked;
     public boolean airborne;
-    public int state2;
+    public int aimState;
     public int targetState;
     public int cooldown;
     public int frameTimer;
-    public int phase2;
+    public int blinkPhase;
     public int phaseTimer;
     public int recoverTimer;
     private int pendingAction;
@@ -35,7 +35,7 @@ public abstract class Actor extends SpawnTable {
     private int currentAnim;
     private boolean animLocked;
     private boolean lastHeld;
-    private int lastAction2;
+    private int lastMoveAction;
     private int hitFlags;
 
     public static int getBaseOffset() { return 0; }
@@ -78,7 +78,7 @@ public abstract class Actor extends SpawnTable {
         currentAnim = -1;
         animLocked = false;
         lastHeld = false;
-        lastAction2 = 0;
+        lastMoveAction = 0;
         setDirection(-1);
 
         setPhase(0);
@@ -87,8 +87,8 @@ public abstract class Actor extends SpawnTable {
         attacked = false;
         recoverTimer = 0;
         pendingAction = -1;
-        state2 = 2;
-        targetState = state2;
+        aimState = 2;
+        targetState = aimState;
         resetFrameCounter();
 
         setHeld(false);
@@ -186,7 +186,7 @@ public abstract class Actor extends SpawnTable {
         }
 
         if (aiming || hasTarget) {
-            if (this.isPressed2(1) && !this.intersects(1L)) {
+            if (this.isAnyPressed(1) && !this.intersects(1L)) {
                 tryAttack(true);
                 if (world.hasBonus) {
                     activateSpecialB();
@@ -231,11 +231,11 @@ public abstract class Actor extends SpawnTable {
             updateSkills();
         }
 
-        if (state2 != targetState) {
-            if (state2 > targetState) {
-                applyAction(state2 - 1);
+        if (aimState != targetState) {
+            if (aimState > targetState) {
+                applyAction(aimState - 1);
             } else {
-                applyAction(state2 + 1);
+                applyAction(aimState + 1);
             }
 
             if (frameTimer > 0) {
@@ -251,7 +251,7 @@ public abstract class Actor extends SpawnTable {
             if (this.isTriggered(32772) && !this.intersects(32772L)) {
                 startDrag(false, ScaledCanvas.scale120(-65536));
                 if (world.hasBonus) {
-                    if (!world.isUnlocked2(3)) {
+                    if (!world.isTutorialStepDone(3)) {
                         if (world.isBonusHeld(1)) {
                             world.pressBonus(-1, 0);
                             world.unlock(3);
@@ -284,7 +284,7 @@ public abstract class Actor extends SpawnTable {
                             moveX = 0;
                         }
                     } else {
-                        if (lastAction2 != 1) {
+                        if (lastMoveAction != 1) {
                             animLocked = false;
                         }
                         setAction(1, true);
@@ -306,7 +306,7 @@ public abstract class Actor extends SpawnTable {
                             moveX = 0;
                         }
                     } else {
-                        if (lastAction2 != 1) {
+                        if (lastMoveAction != 1) {
                             animLocked = false;
                         }
                         setAction(1, true);
@@ -336,12 +336,12 @@ public abstract class Actor extends SpawnTable {
             checkCollision(true);
         }
 
-        if (actionChanged == 0 || state2 >= 5) {
+        if (actionChanged == 0 || aimState >= 5) {
             setNextAction(2, false);
         }
 
         if (direction != prevDirection) {
-            selectAnimation(lastAction2, lastHeld, false);
+            selectAnimation(lastMoveAction, lastHeld, false);
         }
 
         sprite.getBounds(spritePos, facingRight ? 0 : 2);
@@ -360,7 +360,7 @@ public abstract class Actor extends SpawnTable {
     }
 
     public final void activateSpecialA() {
-        if (!world.isUnlocked2(0) && world.isUnlocked2(2)) {
+        if (!world.isTutorialStepDone(0) && world.isTutorialStepDone(2)) {
             world.pressBonus(5, 2000);
             world.unlock(0);
             world.pressBonus(3, 2000);
@@ -369,7 +369,7 @@ public abstract class Actor extends SpawnTable {
     }
 
     public final void activateSpecialB() {
-        if (!world.isUnlocked2(10)) {
+        if (!world.isTutorialStepDone(10)) {
             if (world.isBonusHeld(9)) {
                 world.unlock(10);
                 world.pressBonus(-1, 0);
@@ -381,7 +381,7 @@ public abstract class Actor extends SpawnTable {
     }
 
     public final void activateSpecialC() {
-        if (!world.isUnlocked2(2)) {
+        if (!world.isTutorialStepDone(2)) {
             world.pressBonus(-1, 0);
             world.unlock(2);
             world.pressBonus(5, 2147473647);
@@ -391,7 +391,7 @@ public abstract class Actor extends SpawnTable {
     }
 
     public final void updateSkills() {
-        if (!world.isUnlocked2(4)) {
+        if (!world.isTutorialStepDone(4)) {
             if (world.isBonusHeld(2)) {
                 if (this.isTriggered(8)) {
                     if (!this.intersects(8L)) {
@@ -405,8 +405,8 @@ public abstract class Actor extends SpawnTable {
             }
         }
 
-        if (world.isUnlocked2(4)) {
-            if (!world.isUnlocked2(5)) {
+        if (world.isTutorialStepDone(4)) {
+            if (!world.isTutorialStepDone(5)) {
                 if (world.isObjectActive(14)) {
                     world.unlock(5);
                     world.pressBonus(-1, 0);
@@ -417,7 +417,7 @@ public abstract class Actor extends SpawnTable {
             }
         }
 
-        if (!world.isUnlocked2(6)) {
+        if (!world.isTutorialStepDone(6)) {
             if (world.isBonusHeld(0)) {
                 if (world.isObjectActive(13)) {
                     world.unlock(6);
@@ -429,7 +429,7 @@ public abstract class Actor extends SpawnTable {
             }
         }
 
-        if (!world.isUnlocked2(7)) {
+        if (!world.isTutorialStepDone(7)) {
             if (world.isBonusHeld(8)) {
                 if (world.isObjectActive(12)) {
                     world.unlock(7);
@@ -441,8 +441,8 @@ public abstract class Actor extends SpawnTable {
             }
         }
 
-        if (world.isUnlocked2(7)) {
-            if (!world.isUnlocked2(8)) {
+        if (world.isTutorialStepDone(7)) {
+            if (!world.isTutorialStepDone(8)) {
                 if (world.isObjectActive(11)) {
                     world.unlock(8);
                     world.pressBonus(-1, 0);
@@ -453,7 +453,7 @@ public abstract class Actor extends SpawnTable {
             }
         }
 
-        if (!world.isUnlocked2(9)) {
+        if (!world.isTutorialStepDone(9)) {
             if (world.isBonusHeld(6)) {
                 if (world.isObjectActive(10)) {
                     world.unlock(9);
@@ -479,11 +479,11 @@ public abstract class Actor extends SpawnTable {
                             return true;
                         } else {
                             angle = FixedMath.angleBetween(world.entities[i].vars[14] - posX, world.entities[i].vars[15] - posY);
-                            if (state2 == 0) {
+                            if (aimState == 0) {
                                 if (4825 < angle && angle < 8041) {
                                     return true;
                                 }
-                            } else if (state2 == 4) {
+                            } else if (aimState == 4) {
                                 if (17692 < angle && angle < 20908) {
                                     return true;
                                 }
@@ -729,12 +729,12 @@ public abstract class Actor extends SpawnTable {
                         scrolled = world.processEvents(excess);
                     }
 
-                    if (offsetX + ((Battlefield) world).scrollX >= world.endX2) {
+                    if (offsetX + ((Battlefield) world).scrollX >= world.walkInEndX) {
                         spawning = false;
                         setHeld(true);
 
                         if (world.hasBonus) {
-                            if (!world.isUnlocked2(2)) {
+                            if (!world.isTutorialStepDone(2)) {
                                 world.pressBonus(4, 2147473647);
                                 world.unlock(11);
                                 actionLocked = true;
@@ -811,7 +811,7 @@ public abstract class Actor extends SpawnTable {
 
     private final void checkZones() {
         if (world.hasBonus) {
-            if (!world.isUnlocked2(3)) {
+            if (!world.isTutorialStepDone(3)) {
                 if (world.isBonusHeld(-1) || world.isBonusHeld(1)) {
                     if (posX >= FixedMath.intToFixed(112) && posX <= FixedMath.intToFixed(136)) {
                         if (!world.isBonusHeld(1)) {
@@ -826,7 +826,7 @@ public abstract class Actor extends SpawnTable {
         }
 
         if (world.hasBonus) {
-            if (!world.isUnlocked2(7)) {
+            if (!world.isTutorialStepDone(7)) {
                 if (posX >= FixedMath.intToFixed(160) && posX <= FixedMath.intToFixed(168) && FixedMath.fixedToInt(posY) <= 72) {
                     if (!actionLocked) {
                         actionLocked = true;
@@ -840,7 +840,7 @@ public abstract class Actor extends SpawnTable {
         }
 
         if (world.hasBonus) {
-            if (!world.isUnlocked2(10)) {
+            if (!world.isTutorialStepDone(10)) {
                 if (posX >= FixedMath.intToFixed(232) && posX <= FixedMath.intToFixed(240)) {
                     if (!actionLocked) {
                         actionLocked = true;
@@ -882,7 +882,7 @@ public abstract class Actor extends SpawnTable {
         if (dead) {
             return;
         }
-        lastAction2 = action;
+        lastMoveAction = action;
         lastHeld = loop;
         selectAnimation(action, loop, false);
     }
@@ -893,61 +893,61 @@ public abstract class Actor extends SpawnTable {
         boolean locked = false;
         switch (action) {
             case 0:
-                if (direction == -1 && (state2 == 2 || state2 == 0)) {
-                    anim = (state2 == 2) ? 2 : 1;
+                if (direction == -1 && (aimState == 2 || aimState == 0)) {
+                    anim = (aimState == 2) ? 2 : 1;
                 } else {
                     loop = false;
                     locked = true;
-                    if (state2 == 0) anim = 4;
-                    if (state2 == 1) anim = 5;
-                    if (state2 == 2) anim = 6;
-                    if (state2 == 3) anim = 7;
-                    if (state2 == 4) anim = 8;
-                    if (state2 == 5) anim = 3;
-                    if (state2 == 6) anim = 9;
+                    if (aimState == 0) anim = 4;
+                    if (aimState == 1) anim = 5;
+                    if (aimState == 2) anim = 6;
+                    if (aimState == 3) anim = 7;
+                    if (aimState == 4) anim = 8;
+                    if (aimState == 5) anim = 3;
+                    if (aimState == 6) anim = 9;
                 }
                 break;
 
             case 1:
-                if (direction == -1 && (state2 == 2 || state2 == 0)) {
-                    anim = (state2 == 2) ? 10 : 10;
+                if (direction == -1 && (aimState == 2 || aimState == 0)) {
+                    anim = (aimState == 2) ? 10 : 10;
                 } else {
                     loop = false;
                     locked = true;
-                    if (state2 == 0) { anim = 11; lastAnim = 13; }
-                    if (state2 == 1) anim = 14;
-                    if (state2 == 2) { anim = 15; lastAnim = 17; }
-                    if (state2 == 3) anim = 18;
-                    if (state2 == 4) anim = 18;
-                    if (state2 == 5) { anim = 22; lastAnim = 24; }
-                    if (state2 == 6) { anim = 19; lastAnim = 21; }
+                    if (aimState == 0) { anim = 11; lastAnim = 13; }
+                    if (aimState == 1) anim = 14;
+                    if (aimState == 2) { anim = 15; lastAnim = 17; }
+                    if (aimState == 3) anim = 18;
+                    if (aimState == 4) anim = 18;
+                    if (aimState == 5) { anim = 22; lastAnim = 24; }
+                    if (aimState == 6) { anim = 19; lastAnim = 21; }
                 }
                 break;
 
             case 2:
             case 3:
-                if (direction == -1 && state2 == 2) {
+                if (direction == -1 && aimState == 2) {
                     anim = 38;
                 } else {
                     loop = false;
                     locked = true;
-                    if (state2 == 0) anim = 30;
-                    if (state2 == 1) anim = 31;
-                    if (state2 == 2) anim = 32;
-                    if (state2 == 3) anim = 33;
-                    if (state2 == 4) anim = 34;
-                    if (state2 == 5) { anim = 35; lastAnim = 36; }
-                    if (state2 == 6) anim = 37;
+                    if (aimState == 0) anim = 30;
+                    if (aimState == 1) anim = 31;
+                    if (aimState == 2) anim = 32;
+                    if (aimState == 3) anim = 33;
+                    if (aimState == 4) anim = 34;
+                    if (aimState == 5) { anim = 35; lastAnim = 36; }
+                    if (aimState == 6) anim = 37;
                 }
                 break;
 
             case 4:
-                if (direction != -1 || state2 != 2) {
+                if (direction != -1 || aimState != 2) {
                     loop = false;
                     locked = true;
-                    if (state2 == 5) {
+                    if (aimState == 5) {
                         anim = 25;
-                    } else if (state2 == 6) {
+                    } else if (aimState == 6) {
                         anim = 29;
                     } else if (ducking) {
                         anim = 28;
@@ -1046,7 +1046,7 @@ public abstract class Actor extends SpawnTable {
             animLocked = false;
             if (lastHeld) {
                 if (!dead) {
-                    selectAnimation(lastAction2, lastHeld, true);
+                    selectAnimation(lastMoveAction, lastHeld, true);
                 }
             }
             animLocked = false;
@@ -1102,7 +1102,7 @@ public abstract class Actor extends SpawnTable {
     public final void tryAttack(boolean charged) {
         frameTimer = 0;
         if (dead) return;
-        if (state2 >= 5) return;
+        if (aimState >= 5) return;
         if (charged) {
             if (world.bodyHealth <= 0) {
                 setDirection(3);
@@ -1117,7 +1117,7 @@ public abstract class Actor extends SpawnTable {
         if (checkCollision(false)) {
             setNextAction(5, true);
         }
-        if (state2 == 5) {
+        if (aimState == 5) {
             frameTimer = 0;
             setDirection(2);
         } else {
@@ -1201,29 +1201,29 @@ public abstract class Actor extends SpawnTable {
 
     public final void setNextAction(int nextState, boolean force) {
         if (ducking) {
-            if (state2 >= 5) {
+            if (aimState >= 5) {
                 return;
             }
         }
         targetState = nextState;
-        if (force || state2 >= 5) {
+        if (force || aimState >= 5) {
             applyAction(nextState);
         }
     }
 
     private void applyAction(int state) {
-        state2 = state;
+        aimState = state;
         if (sprite.getAnimation() != 0) {
             if (!dead) {
-                selectAnimation(lastAction2, lastHeld, false);
+                selectAnimation(lastMoveAction, lastHeld, false);
             }
         }
     }
 
     public final int getStateCode() {
-        if (state2 == 0) {
+        if (aimState == 0) {
             return 2;
-        } else if (state2 == 4) {
+        } else if (aimState == 4) {
             return 3;
         } else {
             if (facingRight) {
@@ -1235,8 +1235,8 @@ public abstract class Actor extends SpawnTable {
     }
 
     public final void setPhase(int phase) {
-        this.phase2 = phase;
-        switch (phase2) {
+        this.blinkPhase = phase;
+        switch (blinkPhase) {
             case 0: phaseTimer = 0; break;
             case 1: phaseTimer = 12; break;
             case 2: phaseTimer = 36; break;
@@ -1253,7 +1253,7 @@ public abstract class Actor extends SpawnTable {
             int prevTimer = phaseTimer;
             phaseTimer--;
             if (phaseTimer <= 0) {
-                switch (phase2) {
+                switch (blinkPhase) {
                     case 1:
                         phaseTimer = 1;
                         if (recoverTimer == 0) {
@@ -1263,7 +1263,7 @@ public abstract class Actor extends SpawnTable {
                 }
                 return;
             }
-            switch (phase2) {
+            switch (blinkPhase) {
                 case 1:
                     return;
                 case 2:
@@ -1337,7 +1337,7 @@ public abstract class Actor extends SpawnTable {
         currentAnim = -1;
         animLocked = false;
         lastHeld = false;
-        lastAction2 = 0;
+        lastMoveAction = 0;
         sprite.setAnimation(0);
         setDirection(-1);
 

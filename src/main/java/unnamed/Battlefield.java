@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class Battlefield extends PlayerUnit {
-    public int phase4 = 0;
+    public int campaignMode = 0;
     public int position = 0;
     public int scrollX;
     public int scrollOffset;
@@ -42,7 +42,7 @@ public abstract class Battlefield extends PlayerUnit {
     public transient boolean eventFired;
     private boolean timerActive;
     private int timerValue;
-    public int endX2;
+    public int walkInEndX;
     public boolean hasSelection;
     public int poolHighWater;
     public boolean needsCompact;
@@ -182,9 +182,9 @@ public abstract class Battlefield extends PlayerUnit {
             eventParam = 0;
             timerA = 0;
             scrollOffset = ((PlayerState) this.world).maxArmorValue();
-            endX2 = scrollX + scrollOffset + ((PlayerState) this.world).armorValue();
+            walkInEndX = scrollX + scrollOffset + ((PlayerState) this.world).armorValue();
         } else {
-            endX2 = scrollX + scrollOffset + ScaledCanvas.scaleFixed(32);
+            walkInEndX = scrollX + scrollOffset + ScaledCanvas.scaleFixed(32);
         }
     }
 
@@ -297,7 +297,7 @@ public abstract class Battlefield extends PlayerUnit {
             if (((GameScreen) this.world).hasBonus && scrollX + step > ScaledCanvas.scaleFixed(648)) {
                 ((GameScreen) this.world).canHint = false;
                 ((GameScreen) this.world).hasBonus = false;
-                if (phase4 == 1 && toSub(position) == 0) {
+                if (campaignMode == 1 && toSub(position) == 0) {
                     ((GameScreen) this.world).showRoundText();
                 }
 
@@ -384,7 +384,7 @@ public abstract class Battlefield extends PlayerUnit {
                     }
 
                     this.setHeld(false);
-                    if (((Battlefield) this.world).phase4 == 1 && ((GameScreen) this.world).isNewTier(position)) {
+                    if (((Battlefield) this.world).campaignMode == 1 && ((GameScreen) this.world).isNewTier(position)) {
                         ((GameScreen) this.world).stopHint();
                         Font font;
                         if (this.world.largeFont() == this.world.computeAngle()) {
@@ -400,7 +400,7 @@ public abstract class Battlefield extends PlayerUnit {
                     this.flying = true;
                     return;
                 }
-            } else if (selectedIndex >= 0 && eventType == 3 && this.getScreenX() >= endX2) {
+            } else if (selectedIndex >= 0 && eventType == 3 && this.getScreenX() >= walkInEndX) {
                 this.commitPending();
                 selectedIndex = -1;
             }

@@ -92,7 +92,7 @@ public final class Enemy extends Player {
     }
 
     /** Starts to fall. */
-    public final void startGuard2() {
+    public final void startShieldFall() {
         this.vars[86] = 0;
         this.vars[62] = 0;
         this.requestMove(2, 0, 0);

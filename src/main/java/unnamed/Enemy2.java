@@ -19,7 +19,7 @@ public abstract class Enemy2 extends EnemyBase {
    public int stepY;
    public int pauseTimer;
    public int restCount;
-   public boolean busy2;
+   public boolean justAttacked;
    public int phase;
    public int bobOffset;
 
@@ -34,7 +34,7 @@ public abstract class Enemy2 extends EnemyBase {
       this.mode = state;
       switch (state) {
          case 0:
-            this.busy2 = false;
+            this.justAttacked = false;
             this.visible = true;
             this.timer = 0;
             this.startMove(1, 0, 20);
@@ -47,7 +47,7 @@ public abstract class Enemy2 extends EnemyBase {
             this.timer = ScaledCanvas.identity(param);
             return;
          case 3:
-            this.busy2 = true;
+            this.justAttacked = true;
             this.visible = false;
             this.timer = 0;
             int choice = RandomUtil.randomRange(0, 9);
@@ -74,11 +74,11 @@ public abstract class Enemy2 extends EnemyBase {
             this.limit = 0;
             this.count = 0;
             this.interval = 0;
-            this.timer2 = 0;
+            this.attackTimer = 0;
             break;
          case 0:
             this.interval = ScaledCanvas.identity(3);
-            this.timer2 = this.interval;
+            this.attackTimer = this.interval;
             this.limit = progress <= 4 ? 6 : 3;
             this.count = 0;
             this.playAnim(0, 1);
@@ -88,7 +88,7 @@ public abstract class Enemy2 extends EnemyBase {
             this.limit = 0;
             this.count = 0;
             this.interval = ScaledCanvas.identity(progress <= 2 ? 3 : (progress <= 4 ? 5 : 8));
-            this.timer2 = this.interval;
+            this.attackTimer = this.interval;
             this.playAnim(1, 5);
             break;
          case 2:
@@ -246,7 +246,7 @@ public abstract class Enemy2 extends EnemyBase {
       }
    }
 
-   public final void paint2(Graphics g) {
+   public final void paintBoss(Graphics g) {
       int x = FixedMath.fixedToInt(this.offsetX) - FixedMath.fixedToInt(((Battlefield)this.world).scrollX);
       int y = FixedMath.fixedToInt(this.offsetY + this.bobOffset);
       this.tilesetAlt.paintTile(g, 5 + (this.frameCounter % 4), -1, x, y, 0);
@@ -311,13 +311,13 @@ public abstract class Enemy2 extends EnemyBase {
          } else if (this.mode == 3) {
             if (this.attackPattern == 0) {
                if (this.tileLayers[0].getSequence() == 2) {
-                  this.timer2 -= ScaledCanvas.one();
-                  if (this.timer2 <= 0) {
+                  this.attackTimer -= ScaledCanvas.one();
+                  if (this.attackTimer <= 0) {
                      this.spawnProjectile();
                      if (++this.count >= this.limit) {
                         this.playAnim(0, 3);
                      } else {
-                        this.timer2 = this.count % 3 == 0 ? ScaledCanvas.identity(22) : this.interval;
+                        this.attackTimer = this.count % 3 == 0 ? ScaledCanvas.identity(22) : this.interval;
                      }
                   }
                }
@@ -374,17 +374,17 @@ public abstract class Enemy2 extends EnemyBase {
                   int passed = 0;
                   if (relX <= ScaledCanvas.scaleFixed(-90)) {
                      this.bossStage = 3;
-                     this.timer2 = ScaledCanvas.identity(12);
+                     this.attackTimer = ScaledCanvas.identity(12);
                   } else if (relX > 0) {
-                     this.timer2 -= ScaledCanvas.one();
-                     if (this.timer2 <= 0) {
-                        this.timer2 = this.interval;
+                     this.attackTimer -= ScaledCanvas.one();
+                     if (this.attackTimer <= 0) {
+                        this.attackTimer = this.interval;
                         this.spawnProjectile();
                      }
                   }
                } else if (this.bossStage == 3) {
-                  this.timer2 -= ScaledCanvas.one();
-                  if (this.timer2 <= 0) {
+                  this.attackTimer -= ScaledCanvas.one();
+                  if (this.attackTimer <= 0) {
                      this.playAnim(1, 4);
                      this.startMove(1, 0, 20);
                      this.setState(2, 1);
@@ -456,7 +456,7 @@ public abstract class Enemy2 extends EnemyBase {
             if (this.pauseTimer <= 0) {
                if (this.mode == 0) {
                   this.setState(1, 10);
-               } else if (this.busy2) {
+               } else if (this.justAttacked) {
                   this.moveTo(RandomUtil.randomRange(10, 20));
                } else if (0 == RandomUtil.randomRange(0, 3 - this.restCount)) {
                   this.restCount = 0;
@@ -519,7 +519,7 @@ public abstract class Enemy2 extends EnemyBase {
          this.restCount = 3;
       }
 
-      this.busy2 = false;
+      this.justAttacked = false;
       this.moveSteps = steps;
       this.fromPoint = this.toPoint;
       this.startX = this.endX;

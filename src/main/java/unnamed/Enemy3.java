@@ -286,12 +286,12 @@ public class Enemy3 extends Actor2 {
             vars[61] = 1;
             vars[43] = -1;
             switch (getType()) {
-                case 0:  ((Player) this).startGuard();  break;
+                case 0:  ((Player) this).startFall();  break;
                 case 3:
                 case 13: break;
                 case 5:  ((Chaser)   this).onEnd(); break;
                 case 6:
-                case 7:  ((Enemy)    this).startGuard2(); break;
+                case 7:  ((Enemy)    this).startShieldFall(); break;
                 default: vars[61] = 0; break;
             }
         }

@@ -8,10 +8,10 @@ public final class FighterSprite extends Enemy3 {
     }
     public FighterSprite(boolean b) {
         super(11, 0, 0);
-        this.initDefaults3();
+        this.initFighter();
     }
 
-    private void initDefaults3() {
+    private void initFighter() {
         this.vars[24] = 1;
         this.vars[60] = 0;
         this.requestMove(0, 1, 0);

@@ -7,7 +7,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class GameScreen extends Battlefield {
-	public int mode2;
+	public int screenMode;
 	public TileMap[] images = new TileMap[35];
 	public boolean ready = false;
 	private int[] counts = new int[3];
@@ -31,7 +31,7 @@ public abstract class GameScreen extends Battlefield {
 	public int tickBase = 0;
 	public int tick;
 	public int elapsed;
-	private int phase5 = -1; // pauseMenuPhase
+	private int continueChoice = -1; // pauseMenuPhase
 	public int margin;
 	public int gap;
 	public int speed;
@@ -96,7 +96,7 @@ public abstract class GameScreen extends Battlefield {
 			position = 11;
 			return;
 		}
-		if (phase4 == 1) {
+		if (campaignMode == 1) {
 			pageIndex = position;
 			if (position > maxPageIndex) maxPageIndex = position;
 		}
@@ -302,20 +302,20 @@ public abstract class GameScreen extends Battlefield {
 		}
 	}
 	// update for the current mode
-	public final void update3(final int delay) {
-		switch (mode2) {
+	public final void updateMode(final int delay) {
+		switch (screenMode) {
 			case 1:
 				elapsed += this.getDelay();
-				if (((GameScreen) this.world).hasBonus && this.isPressed2(2097152)) {
+				if (((GameScreen) this.world).hasBonus && this.isAnyPressed(2097152)) {
 					skipIntro();
 					((GameScreen) this.world).canHint = false;
-					this.captionText = null;
+					this.leftCaption = null;
 					drawFlags = -1;
 				}
-				if (this.isPressed2(4194304) && !this.isPressed2(2097152)) {
+				if (this.isAnyPressed(4194304) && !this.isAnyPressed(2097152)) {
 					pauseGame(false);
 				}
-				if (this.isPressed2(2097152)) this.cycleSlot(true);
+				if (this.isAnyPressed(2097152)) this.cycleSlot(true);
 				applyAction(delay);
 				tick++;
 				this.startTiming(14);
@@ -324,7 +324,7 @@ public abstract class GameScreen extends Battlefield {
 				this.startTiming(11);
 				if (!this.isPaused()) {
 					advanceTicks(this.updateMovement(delay, false));
-					this.update2(delay);
+					this.updateUnmanned(delay);
 				} else {
 					advanceTicks(this.step(delay, false));
 				}
@@ -335,7 +335,7 @@ public abstract class GameScreen extends Battlefield {
 				}
 				this.stopTiming(11);
 				this.startTiming(9);
-				if (this.isTouched()) this.respawn2();
+				if (this.isTouched()) this.boardVehicle();
 				else if (!this.isPaused()) this.nudgeView();
 				updateEvent(delay);
 				this.startTiming(15);
@@ -361,10 +361,10 @@ public abstract class GameScreen extends Battlefield {
 					}
 				}
 				this.stopTiming(13);
-				clearHint2(delay);
+				advanceHintTimer(delay);
 				tickBonus(delay);
 				if (this.tickRecovery(delay)) {
-					setMode2(9);
+					setScreenMode(9);
 				} else if (this.landed) {
 					if (((Actor) this.world).isPaused()) {
 						if (isFinalStage(position + 1) && isBlockingTile(position + 1)) {
@@ -377,69 +377,69 @@ public abstract class GameScreen extends Battlefield {
 					}
 					saveState(true);
 					this.landed = false;
-					setMode2(4);
+					setScreenMode(4);
 				}
 				break;
 			case 5:
 				tickTimers(false, delay);
-				if (this.isPressed2(2113568)) {
+				if (this.isAnyPressed(2113568)) {
 					ScaledCanvas.collectGarbage();
 					this.world.pushScreen(4);
 				}
 				break;
 			case 6:
 				tickTimers(true, delay);
-				if (this.isPressed2(2113568)) {
+				if (this.isAnyPressed(2113568)) {
 					ScaledCanvas.collectGarbage();
 					if (this.isUpgradeNeeded()) this.world.pushScreen(2);
 					else {
 						checkZones();
-						if (hasRank() || canLevelUp()) setMode2(7);
+						if (hasRank() || canLevelUp()) setScreenMode(7);
 						else if (position == 11 && !warned) {
-							setMode2(8);
+							setScreenMode(8);
 							warned = true;
 						} else this.world.pushScreen(5);
 					}
 				}
 				break;
 			case 7:
-				if (this.isPressed2(2113568)) {
+				if (this.isAnyPressed(2113568)) {
 					levelUp();
 					if (position == 11 && !warned) {
-						setMode2(8);
+						setScreenMode(8);
 						warned = true;
 						return;
 					}
-					setMode2(13);
+					setScreenMode(13);
 				}
 				break;
 			case 8:
-				if (this.isPressed2(2113568)) {
-					setMode2(13);
+				if (this.isAnyPressed(2113568)) {
+					setScreenMode(13);
 				}
 				break;
 			case 9:
 				if (!tickBlink(delay)) {
-					if (phase5 == 1) {
+					if (continueChoice == 1) {
 						this.lastAction++;
-						phase5 = -1;
+						continueChoice = -1;
 						this.reloadDone = false;
 						this.resetReload();
 						setDirection(0);
-						setMode2(1);
+						setScreenMode(1);
 					}
-					if (phase5 == 0) {
-						phase5 = -1;
+					if (continueChoice == 0) {
+						continueChoice = -1;
 						this.world.pushScreen(2);
 					}
 				}
-				if (this.isPressed2(2097152) && phase5 == -1) {
+				if (this.isAnyPressed(2097152) && continueChoice == -1) {
 					setBlink(1);
-					phase5 = 1;
+					continueChoice = 1;
 				}
-				if (this.isPressed2(4194304) && phase5 == -1) {
+				if (this.isAnyPressed(4194304) && continueChoice == -1) {
 					setBlink(1);
-					phase5 = 0;
+					continueChoice = 0;
 				}
 				break;
 			default:
@@ -447,8 +447,8 @@ public abstract class GameScreen extends Battlefield {
 		}
 	}
 	// paint for the current mode
-	public final void paint3(Graphics g) {
-		switch(mode2) {
+	public final void paintMode(Graphics g) {
+		switch(screenMode) {
 			case 1:
 				paintGame(g, true);
 				break;
@@ -514,7 +514,7 @@ public abstract class GameScreen extends Battlefield {
 		g.fillRect(sidebarX, 0, this.screenWidth - sidebarX, this.screenHeight);
 		g.fillRect(0, 0, this.comboCount, this.screenHeight);
 		paintOverlay(g, withFooter);
-		if (withFooter) drawPair(g, this.captionText, this.captionText2);
+		if (withFooter) drawPair(g, this.leftCaption, this.rightCaption);
 		this.stopTiming(8);
 	}
 	// start typing text
@@ -644,7 +644,7 @@ public abstract class GameScreen extends Battlefield {
 		if(last) page[0] = GameUtils.readText(131245);
 		else page[0] = GameUtils.readText(131246);
 		int titleH = 0 + panel.drawCenteredText(g, 0, page, 0, false, false);
-		int bodyH = screenH - titleH - drawPair(g, this.captionText, this.captionText2);
+		int bodyH = screenH - titleH - drawPair(g, this.leftCaption, this.rightCaption);
 		int top = titleH + gap;
 		int avail = bodyH - 2 * gap;
 		int ratingValueH = largeLine + lineGap;
@@ -886,7 +886,7 @@ public abstract class GameScreen extends Battlefield {
 		g.setColor(0);
 		g.fillRect(0, y, this.screenWidth, this.screenHeight - y);
 		((ListItemRenderer) this.world).drawCenteredText(g, 0, null, 0, false, false);
-		drawPairAlt(g, this.captionText, this.captionText2);
+		drawPairAlt(g, this.leftCaption, this.rightCaption);
 		int w = this.screenWidth - (2 * this.margin);
 		char[][] page;
 		page = GameUtils.buildPage(computeAngle(), GameUtils.readText(131251), w, null);
@@ -912,7 +912,7 @@ public abstract class GameScreen extends Battlefield {
 		y += gap;
 
 		int h = screenH - y;
-		h -= drawPair(g, this.captionText, this.captionText2);
+		h -= drawPair(g, this.leftCaption, this.rightCaption);
 		int boxW = this.screenWidth - (2 * margin);
 		char[][] leftPage = GameUtils.buildPage(computeAngle(), GameUtils.readText(131253), boxW - 4, null);
 		int boxH = (leftPage.length * lineSpacing) + 2 + (2 * gap);
@@ -941,7 +941,7 @@ public abstract class GameScreen extends Battlefield {
 		int y = 0 + panel.drawCenteredText(g, 0, title, 0, false, false);
 		y += gap;
 		int totalH = screenH - y;
-		totalH -= drawPair(g, this.captionText, this.captionText2);
+		totalH -= drawPair(g, this.leftCaption, this.rightCaption);
 
 		boolean showDescriptions = true;
 		int contentW = this.screenWidth - (2 * this.margin);
@@ -1062,7 +1062,7 @@ public abstract class GameScreen extends Battlefield {
 	}
 	// update hud
 	public final int updateHud() {
-		int shownScore = phase4 == 1
+		int shownScore = campaignMode == 1
 				? roundScore + this.score
 				: this.score;
 		int progress = -1;
@@ -1186,13 +1186,13 @@ public abstract class GameScreen extends Battlefield {
 		hintTimer = 0;
 	}
 	// advance the hint timer up to about two seconds
-	public final void clearHint2(int delay) {
+	public final void advanceHintTimer(int delay) {
 		if (hintTimer <= 2000 && hintTimer != -1) hintTimer += delay;
 	}
 	// update caption
 	public final void updateLabel() {
-		if(mode2 != 9) {
-			this.captionText = this.switchCount > 0 && !this.isPaused()
+		if(screenMode != 9) {
+			this.leftCaption = this.switchCount > 0 && !this.isPaused()
 					&& !((GameScreen) this.world).hasBonus 
 					? GameUtils.readText(131241)
 					: null;
@@ -1280,14 +1280,14 @@ public abstract class GameScreen extends Battlefield {
 	// load upgrade screen
 	public final void restart(boolean full) {
 		this.resetCounters();
-		setMode2(full ? 2 : 0);
+		setScreenMode(full ? 2 : 0);
 	}
 	// re-enter the current mode
-	public final void reload() { setMode2(mode2); }
+	public final void reload() { setScreenMode(screenMode); }
 	// update screen
-	private void setMode2(int nextMode) {
-		mode2 = nextMode;
-		enterMode(mode2);
+	private void setScreenMode(int nextMode) {
+		screenMode = nextMode;
+		enterMode(screenMode);
 	}
 	// set up the given mode
 	private void enterMode(final int newMode) {
@@ -1296,11 +1296,11 @@ public abstract class GameScreen extends Battlefield {
 				return;
 			case 1:
 				drawFlags = -1;
-				this.captionText2 = null;
-				this.captionText = null;
+				this.rightCaption = null;
+				this.leftCaption = null;
 				return;
 			case 3:
-				setMode2(1);
+				setScreenMode(1);
 				return;
 			case 0:
 			case 2:
@@ -1312,7 +1312,7 @@ public abstract class GameScreen extends Battlefield {
 					if(((GameScreen) this.world).hasBonus) {
 						startTyping(GameUtils.readText(131257), false);
 					} 
-					else if (phase4 == 1) {
+					else if (campaignMode == 1) {
 						showRoundText();
 					}
 				}
@@ -1325,7 +1325,7 @@ public abstract class GameScreen extends Battlefield {
 					}
 					this.resetStage();
 				}
-				if (phase4 == 1 && getSubPosition() != 0) {
+				if (campaignMode == 1 && getSubPosition() != 0) {
 					restoreState();
 				}
 				startLevel(getPosition(), getSubPosition(), false);
@@ -1336,16 +1336,16 @@ public abstract class GameScreen extends Battlefield {
 					this.init(0, 0, 0, false);
 				}
 				if(!canHint && position == 0) skipIntro();
-				setMode2(3);
+				setScreenMode(3);
 				return;
 			case 4:
-				if (phase4 == 1) {
+				if (campaignMode == 1) {
 					accumulateStats();
 					if (isNewTier(position)) {
 						advanceCursor();
 						updateGrade();
 						this.clearSelection(-1);
-						setMode2(6);
+						setScreenMode(6);
 						return;
 					}
 					advanceSelection();
@@ -1355,7 +1355,7 @@ public abstract class GameScreen extends Battlefield {
 					else this.world.pushScreen(11);
 					return;
 				} 
-				setMode2(5);
+				setScreenMode(5);
 				return;
 			case 5:
 				if(images[32] == null) {
@@ -1366,8 +1366,8 @@ public abstract class GameScreen extends Battlefield {
 				}
 				this.clearLines();
 				resetTimers(false);
-				this.captionText = ((GameScreen2) this).getCaption();
-				this.captionText2 = null;
+				this.leftCaption = ((GameScreen2) this).getCaption();
+				this.rightCaption = null;
 				return;
 			case 6:
 				if(images[32] == null) {
@@ -1378,31 +1378,31 @@ public abstract class GameScreen extends Battlefield {
 				}
 				this.clearLines();
 				resetTimers(true);
-				this.captionText = ((GameScreen2) this).getCaption();
-				this.captionText2 = null;
+				this.leftCaption = ((GameScreen2) this).getCaption();
+				this.rightCaption = null;
 				return;
 			case 7:
-				this.captionText = ((GameScreen2) this).getCaption();
-				this.captionText2 = null;
+				this.leftCaption = ((GameScreen2) this).getCaption();
+				this.rightCaption = null;
 				return;
 			case 8:
-				this.captionText = ((GameScreen2) this).getCaption();
-				this.captionText2 = null;
+				this.leftCaption = ((GameScreen2) this).getCaption();
+				this.rightCaption = null;
 				return;
 			case 9:
 				setBlink(0);
-				this.captionText = ((GameScreen2) this).getCaption();
-				this.captionText2 = ((GameScreen2) this).getSubCaption();
+				this.leftCaption = ((GameScreen2) this).getCaption();
+				this.rightCaption = ((GameScreen2) this).getSubCaption();
 				return;
 			case 10:
 			case 12:
-				this.captionText = ((GameScreen2) this).getCaption();
-				this.captionText2 = null;
+				this.leftCaption = ((GameScreen2) this).getCaption();
+				this.rightCaption = null;
 				return;
 			case 11:
 				checkZones();
-				this.captionText = ((GameScreen2) this).getCaption();
-				this.captionText2 = null;
+				this.leftCaption = ((GameScreen2) this).getCaption();
+				this.rightCaption = null;
 				return;
 			case 13:
 				if (!this.isUpgradeNeeded()) {
@@ -1431,7 +1431,7 @@ public abstract class GameScreen extends Battlefield {
 	}
 	// show pause menu
 	public final void pauseGame(boolean area) {
-		if (mode2 == 5 || mode2 == 6 || mode2 == 7 || mode2 == 13 || mode2 == 10 || mode2 == 11 || mode2 == 12)
+		if (screenMode == 5 || screenMode == 6 || screenMode == 7 || screenMode == 13 || screenMode == 10 || screenMode == 11 || screenMode == 12)
 			return;
 		drawFlags = -1;
 		this.world.pushState(8, area);
@@ -1558,7 +1558,7 @@ public abstract class GameScreen extends Battlefield {
 						: 4 * maxId
 					];
 					if(images[29] != null) {
-						applyPalette2();
+						copyObjectBounds();
 					}
 				}
 				if(scratchA != 1) {
@@ -1687,7 +1687,7 @@ public abstract class GameScreen extends Battlefield {
 			images[27] = TileMap.load(sheetName, sheetFiles);
 			if(paletteName.length() > 0) {
 				images[29] = TileMap.load(paletteName, paletteFiles);
-				applyPalette2();
+				copyObjectBounds();
 			}
 		}
 		if(screenId == 25 && images[30] == null) images[30] = TileMap.load("?223?", "?316?");
@@ -1710,7 +1710,7 @@ public abstract class GameScreen extends Battlefield {
 		return true;
 	}
 	// copy the tile rectangles of the object sprites into objectBounds
-	public final void applyPalette2() {
+	public final void copyObjectBounds() {
 		if(objectBounds == null || images[29] == null) return;
 		for(int index = 0; index < ((Battlefield) this.world).objectBounds.length / 4; index++) {
 			int tileId = ((GameScreen) this.world).images[29].getCellValue(0 + index, 0, 0);
@@ -1799,7 +1799,7 @@ public abstract class GameScreen extends Battlefield {
 	public final void stopHint() {
 		clearHint();
 	}
-	public final boolean isUnlocked2(int slot) {
+	public final boolean isTutorialStepDone(int slot) {
 		if(bonusLocked[slot] == 1) return true;
 		return false;
 	}
@@ -1961,7 +1961,7 @@ public abstract class GameScreen extends Battlefield {
 		scrollRows(row, true);
 		this.reset();
 		this.resetStates();
-		if (phase4 == 1 && toSub(position) == 0) {
+		if (campaignMode == 1 && toSub(position) == 0) {
 			showRoundText();
 		}
 	}

@@ -272,13 +272,13 @@ public final class GameScreen2 extends ListItemRenderer {
                 return;
             }
             case 9: {
-                this.update3(elapsed);
+                this.updateMode(elapsed);
                 return;
             }
             case 10:
             case 11:
                 if (this.remainingFraction() == -4096) {
-                    if (this.isPressed2(16416)) {
+                    if (this.isAnyPressed(16416)) {
                         this.cachedImageA = null;
                         this.pushScreen(9);
                         return;
@@ -357,7 +357,7 @@ public final class GameScreen2 extends ListItemRenderer {
                     }
 
                     if (state == 10 || state == 11) {
-                        int messageId = this.phase4 == 0 && !this.rollDone ? 17 : 1 + this.rollCount % 16;
+                        int messageId = this.campaignMode == 0 && !this.rollDone ? 17 : 1 + this.rollCount % 16;
                         this.drawMessage(g, GameUtils.readText(messageId), this.screenWidth / 2, Math.min(messageLimit, messageY));
                     }
 
@@ -380,7 +380,7 @@ public final class GameScreen2 extends ListItemRenderer {
                 if (state != 10 && state != 11) {
                     break;
                 }
-                int messageId = this.phase4 == 0 && !this.rollDone ? 17 : 1 + this.rollCount % 16;
+                int messageId = this.campaignMode == 0 && !this.rollDone ? 17 : 1 + this.rollCount % 16;
                 this.drawMessage(g, GameUtils.readText(messageId), this.screenWidth / 2, Math.min(messageLimit, messageY));
                 if (this.blinkOn) {
                     char[][] lines = GameUtils.buildPage(this.footerFont, GameUtils.readText(18), this.screenWidth, (char[][]) null);
@@ -400,7 +400,7 @@ public final class GameScreen2 extends ListItemRenderer {
                 break;
             }
             case 9: {
-                this.paint3(g);
+                this.paintMode(g);
                 break;
             }
             default:
@@ -762,7 +762,7 @@ public final class GameScreen2 extends ListItemRenderer {
                 if (oldState == 10) {
                     this.selectHint();
                     this.dialogs[6] = null;
-                    if (this.phase4 == 0 && !this.rollDone) {
+                    if (this.campaignMode == 0 && !this.rollDone) {
                         this.rollDone = true;
                     } else if (this.rollCount < 15) {
                         this.rollCount = this.rollCount + 1;

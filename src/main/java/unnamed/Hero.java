@@ -248,7 +248,7 @@ public final class Hero extends Actor2 {
 		int x = FixedMath.fixedToInt(vars[14]) - FixedMath.fixedToInt(scrollX);
 		int y = FixedMath.fixedToInt(vars[15]);
 		paintAt(graphics, x, y, ((vars[26] == 0) ? 0 : 2)); 
-		if (game.hasBonus && !game.isUnlocked2(11)) {
+		if (game.hasBonus && !game.isTutorialStepDone(11)) {
 			game.bonusIcons[4].reset();
 			game.images[34].searchCells(game.aimPoint, 18, 10, 4);
 			PlayerState playerState = (PlayerState) game;

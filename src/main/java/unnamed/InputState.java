@@ -17,7 +17,7 @@ public abstract class InputState extends Menu {
                 this.triggeredMask |= 1 << idx;
         }
     }
-    public final boolean isPressed2(int mask) {
+    public final boolean isAnyPressed(int mask) {
         if ((this.pressedMask & mask) != 0)
             return true;
         else

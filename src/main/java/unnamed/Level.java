@@ -28,7 +28,7 @@ public abstract class Level extends PlayerState {
     public int goalY;
     public int interval;
     public int limit;
-    public int timer2;
+    public int attackTimer;
     public boolean visible;
     public boolean enabled;
 
@@ -100,7 +100,7 @@ public abstract class Level extends PlayerState {
                 break;
             case 3:
                 this.actionParam = param;
-                if (this.world.phase4 == 1) {
+                if (this.world.campaignMode == 1) {
                     if (!this.world.flying) {
                         this.world.flying = true;
                         this.world.stopHint();
@@ -164,7 +164,7 @@ public abstract class Level extends PlayerState {
         }
 
         if (this.state == 2) {
-            this.world.paint2(g);
+            this.world.paintBoss(g);
             return;
         }
     }

@@ -66,7 +66,7 @@ public abstract class ListItemRenderer extends MenuScreen {
             paintBackground(g);
         }
         int y = 0 + gap;
-        drawPair(g, captionText, captionText2);
+        drawPair(g, leftCaption, rightCaption);
 
         switch (type) {
             case 1:

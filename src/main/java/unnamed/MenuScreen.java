@@ -556,7 +556,7 @@ public abstract class MenuScreen extends GameScreen {
                 break;
             case 6:
                 if (selected == 0) {
-                    this.phase4 = 1;
+                    this.campaignMode = 1;
                     this.position = this.pageIndex;
                     this.stage = this.lastEp;
                     this.refreshView();
@@ -632,7 +632,7 @@ public abstract class MenuScreen extends GameScreen {
                 }
                 break;
             case 25:
-                this.phase4 = 1;
+                this.campaignMode = 1;
                 this.setPosition(page.getPage());
                 if (this.pageIndex == -1) {
                     this.finishSelection();
@@ -647,7 +647,7 @@ public abstract class MenuScreen extends GameScreen {
                 break;
             case 26:
                 if (selected == 0) {
-                    this.phase4 = 1;
+                    this.campaignMode = 1;
                     this.position = this.pageIndex;
                     this.stage = this.lastEp;
                     this.resetProgress();
@@ -658,10 +658,10 @@ public abstract class MenuScreen extends GameScreen {
                 break;
             case 27:
                 if (selected != 1) {
-                    this.phase4 = 0;
+                    this.campaignMode = 0;
                     this.position = this.findFreeSlot(page.getPage());
                     this.stage = 0;
-                    if (this.phase4 == 1 && this.needsNetwork() && !this.dirty) {
+                    if (this.campaignMode == 1 && this.needsNetwork() && !this.dirty) {
                         this.applyName(this.getTextPreview(false));
                     }
 
@@ -791,7 +791,7 @@ public abstract class MenuScreen extends GameScreen {
 
     private void finishSelection() {
         this.setEp(0);
-        if (this.phase4 == 1 && this.needsNetwork() && !this.dirty) {
+        if (this.campaignMode == 1 && this.needsNetwork() && !this.dirty) {
             this.applyName(this.getTextPreview(false));
         }
 

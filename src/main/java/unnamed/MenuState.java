@@ -265,8 +265,8 @@ public abstract class MenuState extends ScaledCanvas {
         if (id != 51) {
             this.sending = false;
         }
-        this.captionText = page.getLabel();
-        this.captionText2 = page.getHint();
+        this.leftCaption = page.getLabel();
+        this.rightCaption = page.getHint();
         this.hintClock = 0;
         this.lineClock = 0;
         this.lineDone = false;
@@ -311,8 +311,8 @@ public abstract class MenuState extends ScaledCanvas {
         PageNavigator page = this.currentPage;
         int id = this.currentMenuId;
         int type = page.getMode();
-        this.captionText = page.getLabel();
-        this.captionText2 = page.getHint();
+        this.leftCaption = page.getLabel();
+        this.rightCaption = page.getHint();
 
         // timers: a repeating one (countdown, blinking) and a single one (auto-advance)
         int interval = page.getHintIndex();
@@ -341,7 +341,7 @@ public abstract class MenuState extends ScaledCanvas {
             // name entry: the digit keys type letters, the clear key deletes
             keys = ~KEY_DIGITS;
             boolean changed = this.updateText();
-            if (this.isPressed2(KEY_CLEAR) && this.text.length > 0) {
+            if (this.isAnyPressed(KEY_CLEAR) && this.text.length > 0) {
                 this.deleteChar();
                 changed = true;
             }
@@ -357,26 +357,26 @@ public abstract class MenuState extends ScaledCanvas {
         if ((type & SPLASH_TYPES) != 0) {
             // splash pages: any key goes on
             this.fire(page, type);
-        } else if (this.isPressed2(KEY_SOFT_LEFT)) {
+        } else if (this.isAnyPressed(KEY_SOFT_LEFT)) {
             this.softKey(page, page.getLabel(), page.state()[3]);
-        } else if (this.isPressed2(KEY_SOFT_RIGHT)) {
+        } else if (this.isAnyPressed(KEY_SOFT_RIGHT)) {
             this.softKey(page, page.getHint(), page.state()[4]);
-        } else if (this.isPressed2(KEY_FIRE & keys)) {
+        } else if (this.isAnyPressed(KEY_FIRE & keys)) {
             if (type == 4) {
                 this.softKey(page, page.getLabel(), page.state()[3]);
             } else {
                 this.fire(page, type);
             }
-        } else if (this.isPressed2((KEY_UP | KEY_DOWN) & keys)) {
+        } else if (this.isAnyPressed((KEY_UP | KEY_DOWN) & keys)) {
             if ((type & SCROLL_TYPES) != 0 && type != 8192) {
                 boolean finished = this.isFinished();
                 if (this.update()) {
                     this.scrolled(page, type, finished);
                 }
             } else if (type != 4) {
-                this.moveSelection(page, this.isPressed2(KEY_DOWN & keys) ? 1 : -1);
+                this.moveSelection(page, this.isAnyPressed(KEY_DOWN & keys) ? 1 : -1);
             }
-        } else if (this.isPressed2((KEY_LEFT | KEY_RIGHT) & keys)) {
+        } else if (this.isAnyPressed((KEY_LEFT | KEY_RIGHT) & keys)) {
             this.world.onMove(page, id);
         }
         if (type == 4 && this.currentPage == page && this.builtTextVersion != this.textVersion) {
@@ -478,8 +478,8 @@ public abstract class MenuState extends ScaledCanvas {
     public final void closeMenu() {
         this.currentPage = new PageNavigator();
         this.currentMenuId = 0;
-        this.captionText = null;
-        this.captionText2 = null;
+        this.leftCaption = null;
+        this.rightCaption = null;
     }
 
     /** Resets the page and its scroll positions. */

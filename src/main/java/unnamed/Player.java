@@ -426,7 +426,7 @@ public class Player extends Enemy3 {
 
     }
 
-    public final void startGuard() {
+    public final void startFall() {
         if (this.vars[55] != 1) {
             this.vars[62] = 0;
             if (this.vars[87] == 1) {

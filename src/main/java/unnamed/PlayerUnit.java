@@ -6,7 +6,7 @@ public abstract class PlayerUnit extends Actor {
 
     public short[] turnFrames = { 43, 44, 45, 47, 47, 48, 49 };
     public boolean armed;
-    public int cooldown2;
+    public int hitCooldown;
     public int anchorX;
     public int anchorY;
     public int savedDrag;
@@ -16,13 +16,13 @@ public abstract class PlayerUnit extends Actor {
     public boolean active;
     private int timer;
     public int actionState;
-    public int phase3;
+    public int boardPhase;
     public Animator animator;
     private boolean firePressed;
     public int attackFrames;
     public int attackTick;
     public int hasShot;
-    private int reloadTimer2;
+    private int gunCooldown;
     private int[] handPos;
     public int[] screenPos;
     public int[] bounds;
@@ -40,15 +40,15 @@ public abstract class PlayerUnit extends Actor {
         holding = false;
         super.charging = false;
         actionState = -1;
-        cooldown2 = 0;
+        hitCooldown = 0;
         armed = false;
         jumpQueued = false;
         hasShot = 0;
         handPos = Rect.newRect();
         screenPos = Rect.newRect();
         bounds = Rect.newRect();
-        reloadTimer2 = 0;
-        phase3 = 0;
+        gunCooldown = 0;
+        boardPhase = 0;
         anchorX = x;
         anchorY = y;
         angle = FixedMath.intToFixed(0);
@@ -72,13 +72,13 @@ public abstract class PlayerUnit extends Actor {
         switch(mode) {
         case 1:
             ((Actor)world).setPausedFlag(false);
-            phase3 = 0;
+            boardPhase = 0;
             setDirection(1);
             return;
 
         case 2:
-            phase3 = 0;
-            cooldown2 = 16;
+            boardPhase = 0;
+            hitCooldown = 16;
             if(firePressed) {
                 beginAction(6, true);
                 return;
@@ -149,7 +149,7 @@ public abstract class PlayerUnit extends Actor {
     }
 
     public final void tryStrike() {
-        if(!active || dropping || armed || cooldown2 > 0 || phase3 != 0 || ((GameScreen)world).locked)
+        if(!active || dropping || armed || hitCooldown > 0 || boardPhase != 0 || ((GameScreen)world).locked)
             return;
         if(((PlayerState)world).decrementClip()) {
             dropping = true;
@@ -157,7 +157,7 @@ public abstract class PlayerUnit extends Actor {
             setDirection(0);
             return;
         } else {
-            cooldown2 = 28;
+            hitCooldown = 28;
             setDirection(11);
             return;
         }
@@ -193,7 +193,7 @@ public abstract class PlayerUnit extends Actor {
         ((Battlefield)world).applyPalette(animator.getSprite(), -1, -1, anchorX, anchorY);
     }
 
-    public final void update2(int delay) {
+    public final void updateUnmanned(int delay) {
         if(!active)
             return;
         if(!((GameScreen)world).isFinalStage(((Battlefield)world).position)) {
@@ -259,23 +259,23 @@ public abstract class PlayerUnit extends Actor {
         if(!isPaused())
             return 0;
         resetAction();
-        if(cooldown2 > 0)
-            cooldown2--;
-        if(reloadTimer2 > 0)
-            reloadTimer2--;
-        if((mode != 1 || phase3 != 0) && !armed && phase3 == 0 && isTriggered(1024))
+        if(hitCooldown > 0)
+            hitCooldown--;
+        if(gunCooldown > 0)
+            gunCooldown--;
+        if((mode != 1 || boardPhase != 0) && !armed && boardPhase == 0 && isTriggered(1024))
             jumpQueued = true;
         boolean isBusy = busy;
         if(!dropping && !armed) {
             boolean hasTarget = false;
             if(((GameScreen)world).ready)
                 hasTarget = ((Actor)this).hasNearbyTarget(true);
-            if((mode != 1 || phase3 != 0) && animator.getAnimation() != 11) {
+            if((mode != 1 || boardPhase != 0) && animator.getAnimation() != 11) {
                 if(!super.spawning && (!super.flying || ((GameScreen)world).isTyping())) {
-                    if(!isBusy && isTriggered(2048) && !super.charging && phase3 == 0)
+                    if(!isBusy && isTriggered(2048) && !super.charging && boardPhase == 0)
                         setMode(3);
                     if(!armed) {
-                        if(phase3 == 0 && !super.charging) {
+                        if(boardPhase == 0 && !super.charging) {
                             if(isTriggered(1024) || jumpQueued)
                                 cancelAim();
                             else
@@ -283,19 +283,19 @@ public abstract class PlayerUnit extends Actor {
                                 knockback();
                             jumpQueued = false;
                         }
-                        if(phase3 == 0) {
+                        if(boardPhase == 0) {
                             if(!isBusy && isTriggered(1))
                                 updateAnimation();
                             if(!isBusy && (hasTarget || isTriggered(0x4020) || isTriggered(10) || isTriggered(640)))
                                 startAttack();
-                            if(reloadTimer2 <= 0 && attackFrames > 0 && --attackTick <= 0) {
+                            if(gunCooldown <= 0 && attackFrames > 0 && --attackTick <= 0) {
                                 attackTick = 1;
-                                reloadTimer2 = 2;
+                                gunCooldown = 2;
                                 updateProjectile();
                                 attackFrames--;
                             }
                         }
-                        if(phase3 == 0) {
+                        if(boardPhase == 0) {
                             if(!isBusy && !super.charging && !resetDirection() && isTriggered(0x10100)) {
                                 if(!holding)
                                     beginAction(4, false);
@@ -329,7 +329,7 @@ public abstract class PlayerUnit extends Actor {
                                 setDirection(0);
                             }
                         }
-                        if(phase3 == 0)
+                        if(boardPhase == 0)
                             beginDuck();
                     }
                 } else
@@ -545,8 +545,8 @@ public abstract class PlayerUnit extends Actor {
             return;
         int x = FixedMath.fixedToInt(anchorX - getFrameWidth()) + handPos[0];
         int y = FixedMath.fixedToInt(anchorY) + handPos[1];
-        if(reloadTimer2 > 0) {
-            int flicker = reloadTimer2 / 1 % 2;
+        if(gunCooldown > 0) {
+            int flicker = gunCooldown / 1 % 2;
             animator.getSprite().paintTile(g, 66 + flicker, -1, x, y, 0);
         }
     }
@@ -560,7 +560,7 @@ public abstract class PlayerUnit extends Actor {
             if(actorX > Rect.left(((PlayerState)this).aimPoint) && actorX < Rect.right(((PlayerState)this).aimPoint) && actorY > Rect.top(((PlayerState)this).aimPoint) && actorY <= FixedMath.fixedToInt(anchorY) && super.airborne && !super.dead && !busy) {
                 if(super.dragDelta > 0 && super.charging)
                     return true;
-                if(isPressed2(1024))
+                if(isAnyPressed(1024))
                     return true;
             }
         }
@@ -579,7 +579,7 @@ public abstract class PlayerUnit extends Actor {
         }
     }
 
-    public final void respawn2() {
+    public final void boardVehicle() {
         ((Actor)this).setPausedFlag(true);
         clearAttackTimers();
         hasShot = 0;
@@ -590,7 +590,7 @@ public abstract class PlayerUnit extends Actor {
         super.charging = false;
         super.crouching = false;
         super.frameTimer = 0;
-        phase3 = 2;
+        boardPhase = 2;
         holding = false;
         super.charging = false;
         setDirection(12);
@@ -605,11 +605,11 @@ public abstract class PlayerUnit extends Actor {
         if(setDirection(13)) {
             clearAttackTimers();
             hasShot = 0;
-            phase3 = 1;
+            boardPhase = 1;
             holding = false;
             super.charging = false;
-            cooldown2 = 0;
-            reloadTimer2 = 0;
+            hitCooldown = 0;
+            gunCooldown = 0;
         }
     }
 }

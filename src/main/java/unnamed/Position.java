@@ -2,5 +2,5 @@ package unnamed;
 
 public abstract class Position extends StepStack {
 	/** Soft-key captions drawn at the bottom corners: left key, right key. */
-	public char[] captionText, captionText2;
+	public char[] leftCaption, rightCaption;
 }

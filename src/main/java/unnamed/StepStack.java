@@ -44,13 +44,13 @@ public abstract class StepStack extends TextInputField {
 		final short delta = this.values[base + 1];
 		final int paged = (this.values[base + 6] == 1) ? 1 : 0;
 		short value = oldValue;
-		if (this.isPressed2((horizontal != 0) ? 262208 : 65792)) {
+		if (this.isAnyPressed((horizontal != 0) ? 262208 : 65792)) {
 			if (value < maxValue) {
 				value = (short) Math.min(value + 1, maxValue);
 			}
-		} else if (this.isPressed2((horizontal != 0) ? 131088 : 32772)) {
+		} else if (this.isAnyPressed((horizontal != 0) ? 131088 : 32772)) {
 			value = (short) Math.max(value - 1, 0);
-		} else if (paged != 0 && this.isPressed2(16416) && value < length - delta) {
+		} else if (paged != 0 && this.isAnyPressed(16416) && value < length - delta) {
 			value = (short) Math.min(value + delta, length - delta);
 		}
 		this.values[base + 0] = value;

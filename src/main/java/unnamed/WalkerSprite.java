@@ -8,10 +8,10 @@ public final class WalkerSprite extends Enemy3 {
     }
     public WalkerSprite(boolean b) {
         super(10, 7, 3);
-        this.initDefaults2();
+        this.initWalker();
     }
 
-    private void initDefaults2() {
+    private void initWalker() {
         this.vars[24] = 1;
         this.vars[60] = 0;
         this.requestMove(this.currentFrame(), 1, 0);

@@ -104,7 +104,7 @@ public class BossTest {
         assertTrue("patterns seen " + Arrays.toString(seen) + ", hits in bombing runs " + run[2] + ", soldier "
                 + soldier[0] + ", health " + level("progressCurrent") + " of " + total, beaten);
         assertEquals("health lost to hits in the bombing run", 0, run[3]);
-        assertTrue("beaten: the stage ends with the mission tally", Game.waitFor(() -> game.getInt("mode2") == 5, 25000));
+        assertTrue("beaten: the stage ends with the mission tally", Game.waitFor(() -> game.getInt("screenMode") == 5, 25000));
         assertEquals(4, level("mode"));
     }
 }

@@ -38,7 +38,7 @@ public class CampaignTest extends MenuSteps {
         choose(2, 25);
         game.press(Game.FIRE);
         MissionTest.play(10);
-        assertEquals("a campaign from stage 1", "1 0", game.getInt("phase4") + " " + game.getInt("position"));
+        assertEquals("a campaign from stage 1", "1 0", game.getInt("campaignMode") + " " + game.getInt("position"));
         endStage();
         MissionTest.play(11);
         assertEquals("the next stage", 1, game.getInt("position"));
@@ -63,12 +63,12 @@ public class CampaignTest extends MenuSteps {
         MissionTest.play(10);
         game.set("score", 1000000);
         endStage();
-        assertTrue("the episode tally (mode 6)", Game.waitFor(() -> game.getInt("mode2") == 6, 5000));
+        assertTrue("the episode tally (mode 6)", Game.waitFor(() -> game.getInt("screenMode") == 6, 5000));
         Game.sleep(1500);
         game.saveScreenshot("campaign-episode-tally");
         assertEquals("grade 5 kept for episode 1", 5, ((short[]) game.get("grades"))[0]);
         game.press(Game.KEY_5);
-        assertEquals("promotion (mode 7)", 7, game.getInt("mode2"));
+        assertEquals("promotion (mode 7)", 7, game.getInt("screenMode"));
         game.saveScreenshot("campaign-rank-up");
         game.press(Game.KEY_5);
         assertEquals("two ranks up", 1, game.getInt("level"));
@@ -99,9 +99,9 @@ public class CampaignTest extends MenuSteps {
         game.set("guardTotal", 1500); // over a thousand kills in the episode: the tally counts them up too
         game.set("guardDone", 1500);
         endStage();
-        assertTrue("the episode tally (mode 6)", Game.waitFor(() -> game.getInt("mode2") == 6, 5000));
+        assertTrue("the episode tally (mode 6)", Game.waitFor(() -> game.getInt("screenMode") == 6, 5000));
         game.press(Game.KEY_5);
-        assertTrue("the episode list follows", Game.waitFor(() -> game.state() == 5 || game.getInt("mode2") == 7, 3000));
+        assertTrue("the episode list follows", Game.waitFor(() -> game.state() == 5 || game.getInt("screenMode") == 7, 3000));
         assertEquals("no promotion", 5, game.state());
     }
 }

@@ -64,11 +64,11 @@ public class CommunityTest {
         for (int i = 0; i < 60 && g.state() != 9; i++) {
             g.press(Game.KEY_5); // "press 5" once the stage is loaded
         }
-        g.set("phase4", 1);
+        g.set("campaignMode", 1);
         g.set("position", 3);
         g.set("score", score);
         g.set("landed", true);
-        assertTrue("episode tally", Game.waitFor(() -> ((Integer) g.get("mode2")) == 6, 5000));
+        assertTrue("episode tally", Game.waitFor(() -> ((Integer) g.get("screenMode")) == 6, 5000));
         Game.sleep(500);
         while (g.state() == 9) {
             g.press(Game.FIRE);

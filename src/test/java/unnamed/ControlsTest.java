@@ -44,7 +44,7 @@ public class ControlsTest {
         g.press(Game.FIRE);
         assertTrue("the stage starts with 5", Game.waitFor(() -> {
             g.press(Game.KEY_5);
-            return g.state() == 9 && g.getInt("mode2") == 1;
+            return g.state() == 9 && g.getInt("screenMode") == 1;
         }, 20000));
         Game.waitFor(() -> !(Boolean) g.call("isStateActive"), 3000); // the screen has slid in
     }

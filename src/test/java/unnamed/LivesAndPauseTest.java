@@ -27,7 +27,7 @@ public class LivesAndPauseTest extends MenuSteps {
         game.set("reloadTimer", 1);
         Game.waitFor(() -> game.getInt("phaseTimer") <= 0, 5000);
         game.call("onHurt", damage);
-        return Game.waitFor(() -> game.getInt("mode2") == 9, 8000);
+        return Game.waitFor(() -> game.getInt("screenMode") == 9, 8000);
     }
 
     // Job 15: in mission 1-2 the soldier, with one hit point left, walks into the first wave and is shot dead: a life
@@ -50,7 +50,7 @@ public class LivesAndPauseTest extends MenuSteps {
         assertTrue("game over: continue? (mode 9)", gameOver(full));
         game.saveScreenshot("continue");
         game.press(Game.SOFT_LEFT);
-        assertTrue("continued", Game.waitFor(() -> game.getInt("mode2") == 1 && !(Boolean) game.get("dead"), 5000));
+        assertTrue("continued", Game.waitFor(() -> game.getInt("screenMode") == 1 && !(Boolean) game.get("dead"), 5000));
         assertEquals("lives refilled", lives, game.getInt("reloadTimer"));
         assertTrue(gameOver(full));
         game.press(Game.SOFT_RIGHT);

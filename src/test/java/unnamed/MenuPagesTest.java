@@ -31,7 +31,7 @@ public class MenuPagesTest extends MenuSteps {
         // the last one (Exit) is reached with up: the list wraps round
         for (int[] item : new int[][] {{1, 27}, {2, 25}, {4, 9}, {3, 7}, {5, 13}, {8, 14}, {7, 16}, {9, 20}}) {
             choose(item[0], item[1]);
-            assertNotNull("right soft key caption on page " + item[1], game.get("captionText2"));
+            assertNotNull("right soft key caption on page " + item[1], game.get("rightCaption"));
             key(Game.SOFT_RIGHT, 6);
         }
         key(Game.SOFT_RIGHT, 20); // the main menu's right soft key is Exit
@@ -82,7 +82,7 @@ public class MenuPagesTest extends MenuSteps {
         choose(7, 16);
         choose(0, 17);
         assertTrue(shows("three episodes"));
-        assertNotNull("next while there is more", game.get("captionText"));
+        assertNotNull("next while there is more", game.get("leftCaption"));
         Object font = game.call("computeAngle"); // every line fits beside the scrollbar
         int room = game.getInt("screenWidth") - 2 * game.getInt("margin") - game.getInt("speed")
                 - game.getInt("scrollbarWidth");
@@ -93,7 +93,7 @@ public class MenuPagesTest extends MenuSteps {
             game.press(Game.FIRE); // next
         }
         Game.sleep(200);
-        assertNull("no next at the end", game.get("captionText"));
+        assertNull("no next at the end", game.get("leftCaption"));
         key(Game.SOFT_RIGHT, 16);
         choose(1, 18);
         assertTrue(shows("Right soft key " + new String((char[]) game.call("keyLabel"))));
@@ -102,7 +102,7 @@ public class MenuPagesTest extends MenuSteps {
         for (String p : new String[] {"MIDlet-Name", "MIDlet-Version", "MIDlet-Vendor"}) {
             assertTrue(p, shows(game.midlet().getAppProperty(p)));
         }
-        assertNull("the about text fits: no next", game.get("captionText"));
+        assertNull("the about text fits: no next", game.get("leftCaption"));
         game.saveScreenshot("about");
         key(Game.SOFT_RIGHT, 16);
         key(Game.SOFT_RIGHT, 6);

@@ -31,7 +31,7 @@ public class MissionTest extends MenuSteps {
         assertTrue("loaded", Game.waitFor(() -> ((Number) game.call("remainingFraction")).intValue() == -4096, 20000));
         Game.sleep(300);
         game.press(Game.KEY_5);
-        assertTrue("playing", Game.waitFor(() -> game.state() == 9 && game.getInt("mode2") == 1, 5000));
+        assertTrue("playing", Game.waitFor(() -> game.state() == 9 && game.getInt("screenMode") == 1, 5000));
         Game.waitFor(() -> (Boolean) game.get("held"), 4000); // the soldier has dropped in and takes the keys
     }
 
@@ -79,10 +79,10 @@ public class MissionTest extends MenuSteps {
         choose(1, 27);
         game.press(Game.FIRE);
         play(10);
-        assertEquals("a single mission", 0, game.getInt("phase4"));
+        assertEquals("a single mission", 0, game.getInt("campaignMode"));
         cheat(Game.KEY_2, Game.KEY_5, Game.KEY_5, Game.KEY_7); // all missions, for the next test
         cheat(Game.KEY_3, Game.KEY_4, Game.KEY_8, Game.KEY_4); // the stage ends
-        assertTrue("the mission tally (mode 5)", Game.waitFor(() -> game.getInt("mode2") == 5, 5000));
+        assertTrue("the mission tally (mode 5)", Game.waitFor(() -> game.getInt("screenMode") == 5, 5000));
         Game.sleep(1500);
         game.saveScreenshot("mission-tally");
         backToTheList();
@@ -117,8 +117,8 @@ public class MissionTest extends MenuSteps {
         }
         game.keyUp(Game.RIGHT);
         assertEquals("the last event is the stage end", 1, game.getInt("eventType"));
-        Game.waitFor(() -> game.getInt("mode2") != 1, 8000);
-        assertEquals("the stage end and the tally", 5, game.getInt("mode2"));
+        Game.waitFor(() -> game.getInt("screenMode") != 1, 8000);
+        assertEquals("the stage end and the tally", 5, game.getInt("screenMode"));
     }
 
     // A skip record in the stage's script is passed over whole: the wave record after it still locks the view.
