@@ -287,7 +287,7 @@ public abstract class Battlefield extends PlayerUnit {
         eventStart = -1;
         eventKind = -1;
         timerA = -1;
-        timerActive = !((GameScreen) this.world).canHint;
+        timerActive = !((GameScreen) this.world).tutorialPending;
     }
 
     public final int processEvents(int step) {
@@ -295,7 +295,7 @@ public abstract class Battlefield extends PlayerUnit {
             return step;
         } else {
             if (((GameScreen) this.world).hasBonus && scrollX + step > ScaledCanvas.scaleFixed(648)) {
-                ((GameScreen) this.world).canHint = false;
+                ((GameScreen) this.world).tutorialPending = false;
                 ((GameScreen) this.world).hasBonus = false;
                 if (campaignMode == 1 && toSub(position) == 0) {
                     ((GameScreen) this.world).showRoundText();
@@ -387,8 +387,8 @@ public abstract class Battlefield extends PlayerUnit {
                     if (((Battlefield) this.world).campaignMode == 1 && ((GameScreen) this.world).isNewTier(position)) {
                         ((GameScreen) this.world).stopHint();
                         Font font;
-                        if (this.world.largeFont() == this.world.computeAngle()) {
-                            font = this.world.symbolFont();
+                        if (this.world.largeFont() == this.world.smallFont()) {
+                            font = this.world.defaultFont();
                         } else {
                             font = this.world.largeFont();
                         }

@@ -10,7 +10,7 @@ public abstract class GameScreen extends Battlefield {
 	public int screenMode;
 	public TileMap[] images = new TileMap[35];
 	public boolean ready = false;
-	private int[] counts = new int[3];
+	private int[] bestScores = new int[3];
 	public int roundScore;
 	private int rank;
 	public int pageIndex = -1;
@@ -31,16 +31,16 @@ public abstract class GameScreen extends Battlefield {
 	public int tickBase = 0;
 	public int tick;
 	public int elapsed;
-	private int continueChoice = -1; // pauseMenuPhase
+	private int continueChoice = -1;
 	public int margin;
 	public int gap;
 	public int speed;
 	public int lineGap;
 	public boolean locked = false;
 	public boolean suspended = false;
-	private int shakeLeft;
-	private int shakeAmplitude;
-	private int shakeOrigin;
+	private int scoreCountLeft;
+	private int scoreCountTotal;
+	private int scoreCountStart;
 	public int typeTimer;
 	public int typePos;
 	public int typeCount;
@@ -62,7 +62,7 @@ public abstract class GameScreen extends Battlefield {
 	public char[] numText;
 	public int hintTimer = -1;
 	public int hintIndex = -1;
-	public boolean canHint = true; // bonusAvailable
+	public boolean tutorialPending = true;
 	public boolean hasBonus;
 	private int bonusTimer;
 	private int bonusSlot;
@@ -72,7 +72,7 @@ public abstract class GameScreen extends Battlefield {
 	public boolean bonusActive;
 	public char[] keyLabels = {'1', '2', '3', '4', '5', '6', '7', '8', '9', '0', '3', '9'};
 	public Animator[] bonusIcons;
-	public int[] bonusLocked;
+	public int[] tutorialStepsDone;
 	private int[] bonusOrder = {15, 14, 13, 12, 11, 10};
 	private int konamiPos = -1;
 	private boolean konamiDir = true;
@@ -114,11 +114,11 @@ public abstract class GameScreen extends Battlefield {
 		this.stage = epSelection;
 		lastEp = epSelection;
 	}
-	public final void setCount(final int slot, final int count) {
-		counts[slot] = count;
+	public final void setBestScore(final int slot, final int count) {
+		bestScores[slot] = count;
 	}
-	public final int getCount(final int slot) {
-		return counts[slot];
+	public final int getBestScore(final int slot) {
+		return bestScores[slot];
 	}
 	public final void accumulateStats() {
 		roundScore += this.score;
@@ -144,7 +144,7 @@ public abstract class GameScreen extends Battlefield {
 		guardDone = 0;
 		this.paused = false;
 	}
-	public final boolean onKey(final int screenId) {
+	public final boolean runStageLoadStep(final int screenId) {
 		switch (screenId) {
 			default:
 				break;
@@ -171,7 +171,7 @@ public abstract class GameScreen extends Battlefield {
 			case 37:
 				enterBonus(position);
 				this.resetStates();
-				setDirection(this.score);
+				startScoreCount(this.score);
 				TileMap.clearCache();
 				layoutHud();
 				clearFlash();
@@ -190,20 +190,20 @@ public abstract class GameScreen extends Battlefield {
 		return true;
 	}
 	// decide which rank, if any, the finished round earns
-	private void checkZones() {
+	private void computeRank() {
 		rank = -1;
-		if (roundScore > getCount(getPosition())) {
+		if (roundScore > getBestScore(getPosition())) {
 			rank = 0;
-			setCount(getPosition(), roundScore);
+			setBestScore(getPosition(), roundScore);
 			this.clearSelection(-1);
-			for (int i = 0; i < 3; i++) rank += getCount(i);
+			for (int i = 0; i < 3; i++) rank += getBestScore(i);
 		} else if (this.pendingId != -1) {
 			rank = this.pendingId;
 		}
 		if (!this.needsNetwork()) {
 			rank = 0;
 			for (int i = 0; i < 3; i++) {
-				rank += (i != getPosition()) ? getCount(i) : roundScore;
+				rank += (i != getPosition()) ? getBestScore(i) : roundScore;
 			}
 			boolean found = false;
 			int[] scores = getScores();
@@ -275,29 +275,29 @@ public abstract class GameScreen extends Battlefield {
 		}
 	}
 	// prepare counting the score down to the given value
-	private void setDirection(final int target) {
+	private void startScoreCount(final int target) {
 		int clamped = target < 0 ? 0 : target;
-		shakeLeft = this.score - clamped;
-		shakeAmplitude = shakeLeft;
-		shakeOrigin = this.score;
+		scoreCountLeft = this.score - clamped;
+		scoreCountTotal = scoreCountLeft;
+		scoreCountStart = this.score;
 	}
 	// move the score towards its target, the whole distance taking about a second
-	private void applyAction(final int delay) {
-		int delta = (delay * shakeAmplitude) / 1000;
-		if (shakeLeft > 0) {
-			shakeLeft -= delta;
+	private void stepScoreCount(final int delay) {
+		int delta = (delay * scoreCountTotal) / 1000;
+		if (scoreCountLeft > 0) {
+			scoreCountLeft -= delta;
 			this.score -= delta;
-			if (shakeLeft < 0) {
-				shakeLeft = 0;
-				this.score = shakeOrigin - shakeAmplitude;
+			if (scoreCountLeft < 0) {
+				scoreCountLeft = 0;
+				this.score = scoreCountStart - scoreCountTotal;
 			}
 		}
-		if (shakeLeft < 0) {
-			shakeLeft += delta;
+		if (scoreCountLeft < 0) {
+			scoreCountLeft += delta;
 			this.score += delta;
-			if (shakeLeft > 0) {
-				shakeLeft = 0;
-				this.score = shakeOrigin - shakeAmplitude;
+			if (scoreCountLeft > 0) {
+				scoreCountLeft = 0;
+				this.score = scoreCountStart - scoreCountTotal;
 			}
 		}
 	}
@@ -308,7 +308,7 @@ public abstract class GameScreen extends Battlefield {
 				elapsed += this.getDelay();
 				if (((GameScreen) this.world).hasBonus && this.isAnyPressed(2097152)) {
 					skipIntro();
-					((GameScreen) this.world).canHint = false;
+					((GameScreen) this.world).tutorialPending = false;
 					this.leftCaption = null;
 					drawFlags = -1;
 				}
@@ -316,7 +316,7 @@ public abstract class GameScreen extends Battlefield {
 					pauseGame(false);
 				}
 				if (this.isAnyPressed(2097152)) this.cycleSlot(true);
-				applyAction(delay);
+				stepScoreCount(delay);
 				tick++;
 				this.startTiming(14);
 				updateObjects();
@@ -393,7 +393,7 @@ public abstract class GameScreen extends Battlefield {
 					ScaledCanvas.collectGarbage();
 					if (this.isUpgradeNeeded()) this.world.pushScreen(2);
 					else {
-						checkZones();
+						computeRank();
 						if (hasRank() || canLevelUp()) setScreenMode(7);
 						else if (position == 11 && !warned) {
 							setScreenMode(8);
@@ -425,7 +425,7 @@ public abstract class GameScreen extends Battlefield {
 						continueChoice = -1;
 						this.reloadDone = false;
 						this.resetReload();
-						setDirection(0);
+						startScoreCount(0);
 						setScreenMode(1);
 					}
 					if (continueChoice == 0) {
@@ -634,7 +634,7 @@ public abstract class GameScreen extends Battlefield {
 	}
 	// end of stage tally screen
 	public final void paintMenu(Graphics g, boolean last) {
-		int smallLine = computeAngle().getLineHeight();
+		int smallLine = smallFont().getLineHeight();
 		int largeLine = largeFont().getLineHeight();
 		int screenH = this.screenHeight;
 		int screenW = this.screenWidth;
@@ -762,7 +762,7 @@ public abstract class GameScreen extends Battlefield {
 		String value = padNumber("", ticks[0], 2);
 		largeFont().drawString(g, value, valueX, valueY, Graphics.RIGHT | Graphics.VCENTER);
 		int prefixX = valueX - largeFont().measure(value.toCharArray());
-		computeAngle().drawString(g, prefix, prefixX, valueY, Graphics.RIGHT | Graphics.VCENTER);
+		smallFont().drawString(g, prefix, prefixX, valueY, Graphics.RIGHT | Graphics.VCENTER);
 		iconX = cx + row1RightRect[0] + frameW / 2 + margin;
 		iconY = cy + row1RightRect[1] + (cellH - row1RightRect[3]) / 2;
 		images[32].paintTile(g, 1, -1, iconX, iconY, 0);
@@ -771,7 +771,7 @@ public abstract class GameScreen extends Battlefield {
 		value = padNumber("", ticks[1], 2);
 		largeFont().drawString(g, value, valueX, valueY, Graphics.RIGHT | Graphics.VCENTER);
 		prefixX = valueX - largeFont().measure(value.toCharArray());
-		computeAngle().drawString(g, prefix, prefixX, valueY, Graphics.RIGHT | Graphics.VCENTER);
+		smallFont().drawString(g, prefix, prefixX, valueY, Graphics.RIGHT | Graphics.VCENTER);
 		int rowY = cy + cellH;
 		if (images[30] != null) {
 			int cell2H = row2Left > row2Right ? row2Left : row2Right;
@@ -783,7 +783,7 @@ public abstract class GameScreen extends Battlefield {
 			value = padNumber("", ticks[2], 2);
 			largeFont().drawString(g, value, valueX, valueY, Graphics.RIGHT | Graphics.VCENTER);
 			prefixX = valueX - largeFont().measure(value.toCharArray());
-			computeAngle().drawString(g, prefix, prefixX, valueY, Graphics.RIGHT | Graphics.VCENTER);
+			smallFont().drawString(g, prefix, prefixX, valueY, Graphics.RIGHT | Graphics.VCENTER);
 			iconX = cx + frameW / 2 + margin;
 			iconY = rowY + (cell2H - clockRect[3]) / 2;
 			images[30].paintTile(g, 13, -1, iconX, iconY, 0);
@@ -792,7 +792,7 @@ public abstract class GameScreen extends Battlefield {
 			value = padNumber("", ticks[3], 2);
 			largeFont().drawString(g, value, valueX, valueY, Graphics.RIGHT | Graphics.VCENTER);
 			prefixX = valueX - largeFont().measure(value.toCharArray());
-			computeAngle().drawString(g, prefix, prefixX, valueY, Graphics.RIGHT | Graphics.VCENTER);
+			smallFont().drawString(g, prefix, prefixX, valueY, Graphics.RIGHT | Graphics.VCENTER);
 			rowY += cell2H;
 		}
 		if (last) {
@@ -830,13 +830,13 @@ public abstract class GameScreen extends Battlefield {
 		int scoreTop;
 		if (last) {
 			int ratingH = ratingPanelGap;
-			symbolFont().drawAligned(g, GameUtils.readText(131256), cx + margin, rowY + ratingH / 2, Graphics.LEFT | Graphics.VCENTER);
+			defaultFont().drawAligned(g, GameUtils.readText(131256), cx + margin, rowY + ratingH / 2, Graphics.LEFT | Graphics.VCENTER);
 			panel.paintRating(g, ticks[4], cx + frameW - margin, rowY + ratingH / 2, Graphics.RIGHT | Graphics.VCENTER);
 			scoreTop = rowY + ratingH + lineGap;
 		} else {
 			scoreTop = rowY + lineGap;
 		}
-		symbolFont().drawAligned(g, GameUtils.readText(131255), cx + margin, scoreTop + ratingValueH / 2, Graphics.LEFT | Graphics.VCENTER);
+		defaultFont().drawAligned(g, GameUtils.readText(131255), cx + margin, scoreTop + ratingValueH / 2, Graphics.LEFT | Graphics.VCENTER);
 		int scoreValue = last ? roundScore : this.score;
 		largeFont().drawAligned(g, new StringBuffer().append("").append(scoreValue).toString().toCharArray(), cx + frameW - margin, scoreTop + ratingValueH / 2, Graphics.RIGHT | Graphics.VCENTER);
 
@@ -889,7 +889,7 @@ public abstract class GameScreen extends Battlefield {
 		drawPairAlt(g, this.leftCaption, this.rightCaption);
 		int w = this.screenWidth - (2 * this.margin);
 		char[][] page;
-		page = GameUtils.buildPage(computeAngle(), GameUtils.readText(131251), w, null);
+		page = GameUtils.buildPage(smallFont(), GameUtils.readText(131251), w, null);
 		int headerH = ScaledCanvas.scale120(24);
 		int boxX = ((PlayerState) this.world).comboCount + this.margin; 
 		int boxW = 120 - (2 * this.margin); 
@@ -903,7 +903,7 @@ public abstract class GameScreen extends Battlefield {
 	// paint result
 	public final void paintResult(Graphics g) {
 		int screenH = this.screenHeight;
-		int lineSpacing = computeAngle().getLineHeight();
+		int lineSpacing = smallFont().getLineHeight();
 		ListItemRenderer panel = (ListItemRenderer) this.world;
 		panel.paintBackground(g);
 		char[][] title = new char[1][];
@@ -914,20 +914,20 @@ public abstract class GameScreen extends Battlefield {
 		int h = screenH - y;
 		h -= drawPair(g, this.leftCaption, this.rightCaption);
 		int boxW = this.screenWidth - (2 * margin);
-		char[][] leftPage = GameUtils.buildPage(computeAngle(), GameUtils.readText(131253), boxW - 4, null);
+		char[][] leftPage = GameUtils.buildPage(smallFont(), GameUtils.readText(131253), boxW - 4, null);
 		int boxH = (leftPage.length * lineSpacing) + 2 + (2 * gap);
-		char[][] rightPage = GameUtils.buildPage(computeAngle(), GameUtils.readText(131254), boxW - 4, null);
+		char[][] rightPage = GameUtils.buildPage(smallFont(), GameUtils.readText(131254), boxW - 4, null);
 		boxH += (rightPage.length * lineSpacing) + (2 * gap);
 		int boxY = y + (h - boxH) / 2;
 		panel.paintRoundFrame(g, margin, boxY, boxW, boxH);
 		int textY = boxY + (1 + lineGap);
 		for (int i = 0; i < leftPage.length; i++) {
-			symbolFont().drawAligned(g, leftPage[i], this.screenWidth / 2, textY, Graphics.HCENTER | Graphics.TOP);
+			defaultFont().drawAligned(g, leftPage[i], this.screenWidth / 2, textY, Graphics.HCENTER | Graphics.TOP);
 			textY += lineSpacing;
 		}
 		textY += 2 * gap;
 		for (int i = 0; i < rightPage.length; i++) {
-			computeAngle().drawAligned(g, rightPage[i], this.screenWidth / 2, textY, Graphics.HCENTER | Graphics.TOP);
+			smallFont().drawAligned(g, rightPage[i], this.screenWidth / 2, textY, Graphics.HCENTER | Graphics.TOP);
 			textY += lineSpacing;
 		}
 	}
@@ -946,8 +946,8 @@ public abstract class GameScreen extends Battlefield {
 		boolean showDescriptions = true;
 		int contentW = this.screenWidth - (2 * this.margin);
 		int left = this.margin;
-		char[][] upgradePage = GameUtils.buildPage(computeAngle(), GameUtils.readText(131249), contentW, null);
-		char[][] levelPage = GameUtils.buildPage(computeAngle(), GameUtils.readText(131250), contentW, null);
+		char[][] upgradePage = GameUtils.buildPage(smallFont(), GameUtils.readText(131249), contentW, null);
+		char[][] levelPage = GameUtils.buildPage(smallFont(), GameUtils.readText(131250), contentW, null);
 
 		int pass = 0;
 		// second pass drops the level descriptions if everything does not fit
@@ -956,24 +956,24 @@ public abstract class GameScreen extends Battlefield {
 			int levelH = 0;
 			int gradeTotal = 0;
 			if (canLevelUp()) {
-				upgradeH = 4 + 2 * gap + measureLines(computeAngle(), upgradePage, 0) + gap;
+				upgradeH = 4 + 2 * gap + measureLines(smallFont(), upgradePage, 0) + gap;
 				for (int k = 0; k < 3; k++) {
 					gradeTotal += grades[k];
 				}
 				for (int k = level + 1; k < 6 && this.levelThresholds[k] <= gradeTotal; k++) {
 					int titleId = 65 + k;
 					if (titleId == 65) titleId = 64;
-					char[][] lines = GameUtils.buildPage(symbolFont(), GameUtils.readText(titleId), contentW, null);
-					int lineH = upgradeH + measureLines(symbolFont(), lines, 0);
+					char[][] lines = GameUtils.buildPage(defaultFont(), GameUtils.readText(titleId), contentW, null);
+					int lineH = upgradeH + measureLines(defaultFont(), lines, 0);
 					if (showDescriptions) {
-						lines = GameUtils.buildPage(computeAngle(), GameUtils.readText(72 + k), contentW, null);
-						lineH += measureLines(computeAngle(), lines, 0);
+						lines = GameUtils.buildPage(smallFont(), GameUtils.readText(72 + k), contentW, null);
+						lineH += measureLines(smallFont(), lines, 0);
 					}
 					upgradeH = lineH + gap;
 				}
 			}
 			if (hasRank()) {
-				levelH = 4 + 2 * gap + measureLines(computeAngle(), levelPage, 0) + gap + largeFont().getLineHeight();
+				levelH = 4 + 2 * gap + measureLines(smallFont(), levelPage, 0) + gap + largeFont().getLineHeight();
 			}
 			if (upgradeH + gap + levelH > totalH && showDescriptions) {
 				showDescriptions = false;
@@ -986,15 +986,15 @@ public abstract class GameScreen extends Battlefield {
 			if (canLevelUp()) {
 				int textY = rowY + panel.paintRoundFrame(g, left, rowY, contentW, upgradeH);
 				scoreTop += upgradeH;
-				rowY = drawLines(g, computeAngle(), upgradePage, 0, this.screenWidth / 2, textY + gap, Graphics.HCENTER | Graphics.TOP) + gap;
+				rowY = drawLines(g, smallFont(), upgradePage, 0, this.screenWidth / 2, textY + gap, Graphics.HCENTER | Graphics.TOP) + gap;
 				for (int k = level + 1; k < 6 && this.levelThresholds[k] <= gradeTotal; k++) {
 					int titleId = 65 + k;
 					if (titleId == 65) titleId = 64;
-					char[][] lines = GameUtils.buildPage(symbolFont(), GameUtils.readText(titleId), contentW, null);
-					int lineY = drawLines(g, symbolFont(), lines, 0, this.screenWidth / 2, rowY, Graphics.HCENTER | Graphics.TOP);
+					char[][] lines = GameUtils.buildPage(defaultFont(), GameUtils.readText(titleId), contentW, null);
+					int lineY = drawLines(g, defaultFont(), lines, 0, this.screenWidth / 2, rowY, Graphics.HCENTER | Graphics.TOP);
 					if (showDescriptions) {
-						lines = GameUtils.buildPage(computeAngle(), GameUtils.readText(72 + k), contentW, null);
-						lineY = drawLines(g, computeAngle(), lines, 0, this.screenWidth / 2, lineY, Graphics.HCENTER | Graphics.TOP);
+						lines = GameUtils.buildPage(smallFont(), GameUtils.readText(72 + k), contentW, null);
+						lineY = drawLines(g, smallFont(), lines, 0, this.screenWidth / 2, lineY, Graphics.HCENTER | Graphics.TOP);
 					}
 					rowY = lineY + gap;
 				}
@@ -1004,7 +1004,7 @@ public abstract class GameScreen extends Battlefield {
 			if (hasRank()) {
 				panel.paintRoundFrame(g, left, rankTop, contentW, levelH);
 				rankTop++;
-				int textY = drawLines(g, computeAngle(), levelPage, 0, this.screenWidth / 2, rankTop + gap, Graphics.HCENTER | Graphics.TOP);
+				int textY = drawLines(g, smallFont(), levelPage, 0, this.screenWidth / 2, rankTop + gap, Graphics.HCENTER | Graphics.TOP);
 				largeFont().drawString(g, new StringBuffer().append("").append(rank).toString(), this.screenWidth / 2, textY, Graphics.HCENTER | Graphics.TOP);
 				return;
 			}
@@ -1032,7 +1032,7 @@ public abstract class GameScreen extends Battlefield {
 		
 		images[30].getTileRect(1, box);
 		int footerTop = this.shotCount + 112;
-		int labelH = computeAngle().getLineHeight();
+		int labelH = smallFont().getLineHeight();
 		Math.min(this.screenHeight, (footerTop + (this.screenHeight - labelH)) / 2 + box[3] / 2);
 
 		layout[6] = x;
@@ -1131,7 +1131,7 @@ public abstract class GameScreen extends Battlefield {
 					}
 					break;
 				case 2:
-					respawn().drawChars(g, numText, 0, len, Rect.right(rect), rect[1], Graphics.RIGHT | Graphics.TOP);
+					darkFont().drawChars(g, numText, 0, len, Rect.right(rect), rect[1], Graphics.RIGHT | Graphics.TOP);
 					break;
 				case 3:
 					sheet.paintTile(g, 12 + val, -1, rect[0], rect[1], 0);
@@ -1142,7 +1142,7 @@ public abstract class GameScreen extends Battlefield {
 						numText[0] = '\u221e';
 					}
 				default:
-					symbolFont().drawChars(g, numText, 0, len, Rect.centerX(rect), rect[1], Graphics.HCENTER | Graphics.TOP);
+					defaultFont().drawChars(g, numText, 0, len, Rect.centerX(rect), rect[1], Graphics.HCENTER | Graphics.TOP);
 					break;
 				case 5:
 					sheet.paintTile(g, 17 + val, -1, rect[0], rect[1], 0);
@@ -1157,13 +1157,13 @@ public abstract class GameScreen extends Battlefield {
 					break;
 				case 13:
 					if(val >= 0) {
-						int labelW = symbolFont().measure(GameUtils.readText(131242));
+						int labelW = defaultFont().measure(GameUtils.readText(131242));
 						sheet.paintTile(g, 7, -1, rect[0], rect[1], 0);
 						int[] clock = sprites[15];
 						int blankW = clock[2] * (128 - val) / 128;
 						g.fillRect(Rect.right(clock) - blankW, clock[1], blankW, clock[3]);
 						if(labelW < clock[2]) {
-							symbolFont().drawAligned(
+							defaultFont().drawAligned(
 								g, GameUtils.readText(131242), 
 								Rect.centerX(rect), Rect.centerY(rect), Graphics.HCENTER | Graphics.VCENTER
 							);
@@ -1177,7 +1177,7 @@ public abstract class GameScreen extends Battlefield {
 	private final void paintFooter(Graphics g, TileMap sheet) {
 		sheet.paintTile(g, 20, -1, this.screenWidth, this.screenHeight, 0);
 		if(((GameScreen) this.world).hasBonus) {
-			symbolFont().drawAligned(g, GameUtils.readText(131258), 1, this.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+			defaultFont().drawAligned(g, GameUtils.readText(131258), 1, this.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
 		}
 		updateLabel();
 	}
@@ -1223,7 +1223,7 @@ public abstract class GameScreen extends Battlefield {
 	// release everything of the stage
 	public final void cleanup() {
 		GameUtils.unloadText(2);
-		checkCollision(true);
+		releaseStage(true);
 		clearBonus();
 	}
 	// release all slots
@@ -1242,7 +1242,7 @@ public abstract class GameScreen extends Battlefield {
 		if (store != null) store.clearSlots();
 	}
 	// cleanup after stage ends
-	private final void checkCollision(boolean withImages) {
+	private final void releaseStage(boolean withImages) {
 		TileMap.clearCache();
 		releaseAll(spawners);
 		spawners = null;
@@ -1305,8 +1305,8 @@ public abstract class GameScreen extends Battlefield {
 			case 0:
 			case 2:
 				clearTyping();
-				font = largeFont() == computeAngle()
-				? symbolFont()
+				font = largeFont() == smallFont()
+				? defaultFont()
 				: largeFont();
 				if (toSub(position) == 0) {
 					if(((GameScreen) this.world).hasBonus) {
@@ -1335,7 +1335,7 @@ public abstract class GameScreen extends Battlefield {
 				} else {
 					this.init(0, 0, 0, false);
 				}
-				if(!canHint && position == 0) skipIntro();
+				if(!tutorialPending && position == 0) skipIntro();
 				setScreenMode(3);
 				return;
 			case 4:
@@ -1350,7 +1350,7 @@ public abstract class GameScreen extends Battlefield {
 					}
 					advanceSelection();
 					this.clearSelection(-1);
-					checkCollision(false);
+					releaseStage(false);
 					if (isFinalStage(position)) this.world.pushScreen(10);
 					else this.world.pushScreen(11);
 					return;
@@ -1400,7 +1400,7 @@ public abstract class GameScreen extends Battlefield {
 				this.rightCaption = null;
 				return;
 			case 11:
-				checkZones();
+				computeRank();
 				this.leftCaption = ((GameScreen2) this).getCaption();
 				this.rightCaption = null;
 				return;
@@ -1800,25 +1800,25 @@ public abstract class GameScreen extends Battlefield {
 		clearHint();
 	}
 	public final boolean isTutorialStepDone(int slot) {
-		if(bonusLocked[slot] == 1) return true;
+		if(tutorialStepsDone[slot] == 1) return true;
 		return false;
 	}
 	public final void unlock(int slot) {
-		bonusLocked[slot] = 1;
+		tutorialStepsDone[slot] = 1;
 	}
 	public final void lock(int slot) {
-		bonusLocked[slot] = 0;
+		tutorialStepsDone[slot] = 0;
 	}
 	// set up the bonus icons for the first two stages
 	public final void enterBonus(int position) {
 		bonusActive = false;
 		if(position == 0) {
-			hasBonus = canHint;
+			hasBonus = tutorialPending;
 			bonusIcons = new Animator[12];
 			for(int i = 0; i < bonusIcons.length; i++) {
 				bonusIcons[i] = new Animator(images[34], 0 + i, true);
 			}
-			bonusLocked = new int[13];
+			tutorialStepsDone = new int[13];
 			bonusCool = new int[12];
 		}
 		else if(position == 1) {
@@ -1826,10 +1826,10 @@ public abstract class GameScreen extends Battlefield {
 			for(int i = 0; i < bonusIcons.length; i++) {
 				bonusIcons[i] = new Animator(images[34], 0 + i, true);
 			}
-			bonusLocked = new int[13];
+			tutorialStepsDone = new int[13];
 			bonusCool = new int[12];
 			hasBonus = false;
-			bonusActive = canHint;
+			bonusActive = tutorialPending;
 		}
 		else {
 			hasBonus = false;
@@ -1843,7 +1843,7 @@ public abstract class GameScreen extends Battlefield {
 	}
 	public final void clearBonus() {
 		bonusIcons = null;
-		bonusLocked = null;
+		tutorialStepsDone = null;
 		bonusCool = null;
 	}
 	// a negative power is applied after a one second delay with input locked
@@ -1937,7 +1937,7 @@ public abstract class GameScreen extends Battlefield {
 				this.targetPoint[0] += this.aimPoint[0];
 				this.targetPoint[1] += this.aimPoint[1];
 				bonusIcons[i].draw(g, this.aimPoint[0], this.aimPoint[1], 0);
-				respawn().drawChars(g, keyLabels, i, 1, this.targetPoint[0], this.targetPoint[1], Graphics.HCENTER | Graphics.BOTTOM);
+				darkFont().drawChars(g, keyLabels, i, 1, this.targetPoint[0], this.targetPoint[1], Graphics.HCENTER | Graphics.BOTTOM);
 			}
 		}
 	}
@@ -1998,9 +1998,9 @@ public abstract class GameScreen extends Battlefield {
 	public abstract int[] getScores();
 	public abstract int drawPair(Graphics g, char[] key, char[] value);
 	public abstract int drawPairAlt(Graphics g, char[] key, char[] value);
-	public abstract Font computeAngle(); // fontSmall
-	public abstract Font symbolFont(); // fontDefault
-	public abstract Font largeFont(); // fontLarge
-	public abstract Font respawn(); // fontDark
+	public abstract Font smallFont();
+	public abstract Font defaultFont();
+	public abstract Font largeFont();
+	public abstract Font darkFont();
 	public abstract char[] getRecordName();
 }

@@ -123,7 +123,7 @@ public final class GameScreen2 extends ListItemRenderer {
         }
 
         for (int index = 0; index < 3; ++index) {
-            this.setCount(index, dis.readInt());
+            this.setBestScore(index, dis.readInt());
             this.grades[index] = dis.readShort();
         }
 
@@ -136,7 +136,7 @@ public final class GameScreen2 extends ListItemRenderer {
         this.setEnabled(dis.readBoolean());
         this.difficulty = dis.readInt();
         GameUtils.showMessage(dis.readInt());
-        this.canHint = dis.readBoolean();
+        this.tutorialPending = dis.readBoolean();
     }
 
     public final boolean writeState(DataOutputStream dos) throws IOException {
@@ -172,7 +172,7 @@ public final class GameScreen2 extends ListItemRenderer {
         }
 
         for (int index = 0; index < 3; ++index) {
-            dos.writeInt(this.getCount(index));
+            dos.writeInt(this.getBestScore(index));
             dos.writeShort(this.grades[index]);
         }
 
@@ -186,7 +186,7 @@ public final class GameScreen2 extends ListItemRenderer {
         dos.writeBoolean(this.isEnabled());
         dos.writeInt(this.difficulty);
         dos.writeInt(GameUtils.getSetting());
-        dos.writeBoolean(this.canHint);
+        dos.writeBoolean(this.tutorialPending);
         return true;
     }
 
@@ -993,7 +993,7 @@ public final class GameScreen2 extends ListItemRenderer {
             case 0x23:
             case 0x24:
             case 0x25:
-                handled = this.onKey(action);
+                handled = this.runStageLoadStep(action);
                 break;
             case 0xC:
                 this.setMenuIndex(-1);
@@ -1070,7 +1070,7 @@ public final class GameScreen2 extends ListItemRenderer {
         this.lastEp = 0;
         this.level = -1;
         for (int index = 0; index < 3; ++index) {
-            this.setCount(index, 0);
+            this.setBestScore(index, 0);
             this.grades[index] = (short) 0;
         }
 
@@ -1078,7 +1078,7 @@ public final class GameScreen2 extends ListItemRenderer {
         this.ready = false;
         this.setEnabled(false);
         this.difficulty = 0;
-        this.canHint = true;
+        this.tutorialPending = true;
         this.warned = false;
     }
 
@@ -1402,11 +1402,11 @@ public final class GameScreen2 extends ListItemRenderer {
         return name == null ? "??" : name;
     }
 
-    public final Font computeAngle() {
+    public final Font smallFont() {
         return this.titleFont;
     }
 
-    public final Font symbolFont() {
+    public final Font defaultFont() {
         return this.bodyFont;
     }
 
@@ -1414,7 +1414,7 @@ public final class GameScreen2 extends ListItemRenderer {
         return this.footerFont;
     }
 
-    public final Font respawn() {
+    public final Font darkFont() {
         return this.headerFont;
     }
 

@@ -261,7 +261,7 @@ public final class Hero extends Actor2 {
 			PlayerState playerState4 = (PlayerState) game;
 			playerState4.targetPoint[1] = playerState4.targetPoint[1] + game.aimPoint[1];
 			game.bonusIcons[4].paint(graphics, game.aimPoint[0], game.aimPoint[1], 0);
-			((GameScreen) game).respawn().drawChars(graphics, game.keyLabels, 4, 1, game.targetPoint[0], game.targetPoint[1], 33);
+			((GameScreen) game).darkFont().drawChars(graphics, game.keyLabels, 4, 1, game.targetPoint[0], game.targetPoint[1], 33);
 		}
 	}
 }

@@ -34,7 +34,7 @@ public abstract class ListItemRenderer extends MenuScreen {
 
         int choiceRows = 0;
         if (Flags.isSet(1 << 17, flags)) {
-            choiceRows = choices.length * (computeAngle().getHeight() + lineGap);
+            choiceRows = choices.length * (smallFont().getHeight() + lineGap);
         }
 
         int countRows = largeFont().getHeight() + lineGap;
@@ -51,7 +51,7 @@ public abstract class ListItemRenderer extends MenuScreen {
             int nextType;
             if ((nextType = item.getMode()) != 0 && nextType != 1 && nextType != 4 && nextType != 8
                     && nextType != 16 && nextType != 1024 && nextType != 4096) {
-                push(x + lineGap, item.getTotalLines(), computeAngle().getHeight() + lineGap, 0, false);
+                push(x + lineGap, item.getTotalLines(), smallFont().getHeight() + lineGap, 0, false);
             }
         }
     }
@@ -93,7 +93,7 @@ public abstract class ListItemRenderer extends MenuScreen {
                 if (Flags.isSet(1 << 17, flags)) {
                     g.setColor(0);
                     textY += x + lineGap;
-                    drawLines(g, choices, 0, choices.length, computeAngle(),
+                    drawLines(g, choices, 0, choices.length, smallFont(),
                             screenWidth / 2, textY, lineGap, 17 | 256);
                 }
                 return;
@@ -118,7 +118,7 @@ public abstract class ListItemRenderer extends MenuScreen {
                 int start = getValue();
 
                 drawLines(g, item.getPages()[0], start, start + count,
-                        computeAngle(), margin + (textW / 2), cy, lineGap, 3);
+                        smallFont(), margin + (textW / 2), cy, lineGap, 3);
 
                 int total = Flags.isSet(1 << 18, flags) ? 0 : getMax();
                 paintScrollBar(g, margin + textW + speed, y, scrollbarWidth, textH,
@@ -129,7 +129,7 @@ public abstract class ListItemRenderer extends MenuScreen {
             case 64: {
                 int wordY = screenHeight
                         - (2 * scaleXOr(384, 384))
-                        - (computeAngle().getHeight() * item.getPages()[0].length);
+                        - (smallFont().getHeight() * item.getPages()[0].length);
 
                 int bg;
                 Image face;
@@ -156,7 +156,7 @@ public abstract class ListItemRenderer extends MenuScreen {
                     int start = getValue();
                     int end = start + getDelta();
                     drawLines(g, item.getPages()[0], start, end,
-                            computeAngle(), screenWidth / 2, cy, lineGap, 17);
+                            smallFont(), screenWidth / 2, cy, lineGap, 17);
                 }
                 return;
             }
@@ -169,11 +169,11 @@ public abstract class ListItemRenderer extends MenuScreen {
                     g.setColor(0);
                     int wordY = screenHeight
                             - scaleXOr(384, 384)
-                            - computeAngle().getHeight() * item.getPages()[0].length;
+                            - smallFont().getHeight() * item.getPages()[0].length;
                     int start = getValue();
                     int end = start + getDelta();
                     drawLines(g, item.getPages()[0], start, end,
-                            computeAngle(), screenWidth / 2, wordY, lineGap, 17);
+                            smallFont(), screenWidth / 2, wordY, lineGap, 17);
                     return;
                 }
                 break;
@@ -382,7 +382,7 @@ public abstract class ListItemRenderer extends MenuScreen {
     }
 
     /**
-     * Draws the item's entries as a framed list with check boxes and counts,
+     * Draws the item's entries as a framed list with check boxes and bestScores,
      * and the selected entry's description below it.
      */
     public final void paintListItems(Graphics g, PageNavigator item, int y, int h) {
@@ -392,19 +392,19 @@ public abstract class ListItemRenderer extends MenuScreen {
         int left = margin;
         char[][][] names;
         int count = (names = item.getPages()).length;
-        int lineH = computeAngle().getHeight();
+        int lineH = smallFont().getHeight();
         int nameH;
         int rowH = ((nameH = count < item.getTotalLines() ? 2 * lineH : lineH) > bounds[3] ? nameH : bounds[3]) + gap;
         int selected = item.getPage();
         int w = screenWidth - 2 * margin - scrollbarWidth;
-        char[][] lines = GameUtils.buildPage(computeAngle(), GameUtils.readText(72 + selected), w, (char[][]) null);
+        char[][] lines = GameUtils.buildPage(smallFont(), GameUtils.readText(72 + selected), w, (char[][]) null);
 
         // The description sits in the footer, below the list.
         int footerH = footerLines * lineH;
         int textH = lines.length * lineH;
         int listH = h - footerH - lineGap - 2 * gap;
         int footerY = Math.max(y + h - footerH + (footerH - textH) / 2, top + listH + 1);
-        GameScreen.drawLines(g, computeAngle(), lines, 0, (screenWidth - scrollbarWidth) / 2, footerY, 17);
+        GameScreen.drawLines(g, smallFont(), lines, 0, (screenWidth - scrollbarWidth) / 2, footerY, 17);
 
         // How many rows will fit?
         int needed = count * rowH + 4;
@@ -437,11 +437,11 @@ public abstract class ListItemRenderer extends MenuScreen {
             int n = i % names.length;
             g.setColor(11976694);
             int nameY = rowY + step / 2 - names[n].length * lineH / 2;
-            if (respawn() == computeAngle() && selected == n) {
+            if (darkFont() == smallFont() && selected == n) {
                 g.setColor(2065488);
                 g.fillRect(innerX, rowY + 1, w, step - 1);
             }
-            GameScreen.drawLines(g, selected == n ? respawn() : computeAngle(), names[n], 0, textX, nameY, 20);
+            GameScreen.drawLines(g, selected == n ? darkFont() : smallFont(), names[n], 0, textX, nameY, 20);
             drawCheckbox(g, rowY, step, item.getOffset(n) != 1, selected == n, levelThresholds[n]);
             rowY += step;
         }
@@ -488,7 +488,7 @@ public abstract class ListItemRenderer extends MenuScreen {
                         x + w, rowY + (rowH + 1));
             }
             int nameX = x + speed;
-            symbolFont().drawString(g, "" + getCount(n), screenWidth - nameX, rowY + rowH / 2, 10);
+            defaultFont().drawString(g, "" + getBestScore(n), screenWidth - nameX, rowY + rowH / 2, 10);
 
             int nameY = rowY + rowH / 2;
             for (int j = 0; j < names[n].length; j++) {
@@ -514,7 +514,7 @@ public abstract class ListItemRenderer extends MenuScreen {
         int top = alignY(y, size, anchor);
 
         for (int i = 0; i < 5; i++) {
-            respawn().drawString(g,
+            darkFont().drawString(g,
                     i <= rating - 1 ? "*" : "",
                     left + i * size, top,
                     20);
@@ -571,17 +571,17 @@ public abstract class ListItemRenderer extends MenuScreen {
     public final void paintScrollBar(Graphics g, int barX, int barY, int barWidth, int barHeight,
                                      boolean hasUp, boolean hasDown, int currentLine, int screenLines, int totalLines) {
         if (hasUp) {
-            computeAngle().drawChars(g, upArrowText(),
+            smallFont().drawChars(g, upArrowText(),
                     barX, barY, 16 | 4);
         }
         if (hasDown) {
-            computeAngle().drawChars(g, downArrowText(),
+            smallFont().drawChars(g, downArrowText(),
                     barX, barY + barHeight, 32 | 4);
         }
 
         if ((hasUp || hasDown) && totalLines != 0) {
             // The track runs between the two arrows.
-            int arrowH = computeAngle().getHeight();
+            int arrowH = smallFont().getHeight();
             barY += arrowH;
             barHeight -= arrowH * 2;
             g.setColor(0);
@@ -608,7 +608,7 @@ public abstract class ListItemRenderer extends MenuScreen {
             width = screenWidth - 4 * margin;
             font = largeFont();
         } else if (menuId == 10) {
-            font = computeAngle();
+            font = smallFont();
             width = drawCheckbox(null, 0, font.getHeight(),
                     true, true, 99);
         } else {
@@ -619,7 +619,7 @@ public abstract class ListItemRenderer extends MenuScreen {
                 width = screenWidth - 2 * margin;
             }
             if (menuId == 17 || menuId == 18 || menuId == 19) {
-                font = computeAngle();
+                font = smallFont();
             } else {
                 font = largeFont();
             }
@@ -708,7 +708,7 @@ public abstract class ListItemRenderer extends MenuScreen {
         int x = screenWidth - inset - scrollbarWidth;
         int top = y;
 
-        int box = computeAngle().getHeight();
+        int box = smallFont().getHeight();
         x -= box;
         int boxY = y + (h - box) / 2;
         if (g != null) {
@@ -722,18 +722,18 @@ public abstract class ListItemRenderer extends MenuScreen {
             }
         }
 
-        x -= margin + respawn().charsWidth("*".toCharArray());
-        respawn().drawString(g, "*", x, top + h / 2, 6);
+        x -= margin + darkFont().charsWidth("*".toCharArray());
+        darkFont().drawString(g, "*", x, top + h / 2, 6);
 
         x -= speed;
         Font font;
         if (active) {
-            font = respawn();
+            font = darkFont();
         } else {
-            font = computeAngle();
+            font = smallFont();
         }
         font.drawString(g, "" + number, x, top + h / 2, 8 | 2);
-        x -= computeAngle().charsWidth(("" + number).toCharArray());
+        x -= smallFont().charsWidth(("" + number).toCharArray());
 
         return x - inset;
     }

@@ -207,7 +207,7 @@ public abstract class MenuScreen extends GameScreen {
 
                 this.addItem(7, 4, label, (char[][]) null, -1);
                 this.addItem(7, 5, GameUtils.readText(this.ready ? 45 : 46), (char[][]) null, -1);
-                this.addItem(7, 8, GameUtils.readText(this.world.canHint
+                this.addItem(7, 8, GameUtils.readText(this.world.tutorialPending
                         ? 65703 : 65704), (char[][]) null, -1);
                 if (this.isReady()) {
                     this.addItem(7, 0, GameUtils.readText(65631), (char[][]) null, -1);
@@ -598,7 +598,7 @@ public abstract class MenuScreen extends GameScreen {
                     this.saveSettings(-1);
                     this.goTo(7);
                 } else if (selected == 8) {
-                    this.canHint = !this.canHint;
+                    this.tutorialPending = !this.tutorialPending;
                     this.saveSettings(-1);
                     this.goTo(7);
                 }

@@ -651,7 +651,7 @@ public abstract class MenuState extends ScaledCanvas {
         }
         int total = 0;
         for (int i = 0; i < 3; i++) {
-            total += ((GameScreen) this).getCount(i);
+            total += ((GameScreen) this).getBestScore(i);
         }
         return total;
     }

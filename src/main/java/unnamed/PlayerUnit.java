@@ -597,7 +597,7 @@ public abstract class PlayerUnit extends Actor {
         if(((GameScreen)world).bonusActive) {
             ((GameScreen)world).pressBonus(-1, 0);
             ((GameScreen)world).bonusActive = false;
-            ((GameScreen)world).canHint = false;
+            ((GameScreen)world).tutorialPending = false;
         }
     }
 

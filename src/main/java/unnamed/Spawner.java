@@ -68,7 +68,7 @@ public final class Spawner extends SlotStore {
 	public final int advanceState() {
 		if (vars[0] == 0 && vars[7] == 1275 && vars[1] < 20) {
 			// the first spawn waits for the interval: nothing was spawned this turn, yet the spawner
-			// is active from now on (the caller counts it only when something was spawned)
+			// is active from now on (the caller bestScores it only when something was spawned)
 			vars[0] = 1;
 			if (vars[9] == 100) {
 				vars[10] = 1; // one at a time: the caller disarmed it for a child that was not spawned

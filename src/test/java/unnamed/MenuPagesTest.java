@@ -83,7 +83,7 @@ public class MenuPagesTest extends MenuSteps {
         choose(0, 17);
         assertTrue(shows("three episodes"));
         assertNotNull("next while there is more", game.get("leftCaption"));
-        Object font = game.call("computeAngle"); // every line fits beside the scrollbar
+        Object font = game.call("smallFont"); // every line fits beside the scrollbar
         int room = game.getInt("screenWidth") - 2 * game.getInt("margin") - game.getInt("speed")
                 - game.getInt("scrollbarWidth");
         for (String line : text().split("\n")) {

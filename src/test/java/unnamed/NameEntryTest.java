@@ -70,13 +70,13 @@ public class NameEntryTest extends MenuSteps {
     // MenuState's store: what writeState/writeSettings write is read back into the same fields
     @Test
     public void c_recordStoreRoundTrip() {
-        Object[][] fields = {{"difficulty", 1}, {"ready", true}, {"canHint", false}, {"maxPageIndex", 7},
+        Object[][] fields = {{"difficulty", 1}, {"ready", true}, {"tutorialPending", false}, {"maxPageIndex", 7},
             {"pageIndex", 5}, {"level", 3}, {"rollCount", 4}, {"warned", true}};
         for (Object[] f : fields) {
             game.set((String) f[0], f[1]);
         }
         game.call("setEnabled", true);
-        game.call("setCount", 2, 4321);
+        game.call("setBestScore", 2, 4321);
         game.call("applyName", "ROOKIE".toCharArray());
         assertTrue((Boolean) game.call("saveSettings", -1) && (Boolean) game.call("saveScores", -1));
         game.call("initRecords");
@@ -86,7 +86,7 @@ public class NameEntryTest extends MenuSteps {
             assertEquals((String) f[0], f[1], game.get((String) f[0]));
         }
         assertEquals(true, game.call("isEnabled"));
-        assertEquals(4321, game.call("getCount", 2));
+        assertEquals(4321, game.call("getBestScore", 2));
         assertEquals("ROOKIE", new String((char[]) game.call("getRecordName")));
     }
 }

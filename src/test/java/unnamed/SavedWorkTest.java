@@ -70,12 +70,12 @@ public class SavedWorkTest extends MenuSteps {
         assertEquals(!(Boolean) sound, game.call("isEnabled"));
         assertEquals(2, game.getInt("difficulty"));
         assertEquals(true, game.get("ready"));
-        assertEquals(false, game.get("canHint"));
+        assertEquals(false, game.get("tutorialPending"));
         game.saveScreenshot("options");
         choose(6, 12);
         key(Game.SOFT_LEFT, 6); // yes: everything back to the first start
         assertEquals(0, game.getInt("difficulty"));
-        assertEquals(true, game.get("canHint"));
+        assertEquals(true, game.get("tutorialPending"));
         game.callStatic("UpgradeStore", "setPurchased", false);
         choose(3, 7);
         assertFalse("no reset data in the demo", shows("Reset data"));

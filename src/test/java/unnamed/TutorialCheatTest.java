@@ -36,7 +36,7 @@ public class TutorialCheatTest {
     }
 
     static int[] done() {
-        return (int[]) g.get("bonusLocked");
+        return (int[]) g.get("tutorialStepsDone");
     }
 
     @Test
@@ -61,7 +61,7 @@ public class TutorialCheatTest {
         for (int lesson = 0; lesson <= 10; lesson++) {
             assertEquals("lesson " + lesson, 1, done()[lesson]);
         }
-        assertFalse("hints are off after the tutorial", (Boolean) g.get("canHint"));
+        assertFalse("hints are off after the tutorial", (Boolean) g.get("tutorialPending"));
     }
 
     static Object menuField(String name) throws ReflectiveOperationException {
