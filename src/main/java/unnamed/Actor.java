@@ -1391,11 +1391,11 @@ public abstract class Actor extends SpawnTable {
     }
 
     public final boolean isPaused() {
-        if (this.spareA == 1) return true;
+        if (this.inVehicle == 1) return true;
         return false;
     }
 
     public final void setPausedFlag(boolean paused) {
-        this.spareA = paused ? 1 : 0;
+        this.inVehicle = paused ? 1 : 0;
     }
 }

@@ -124,9 +124,9 @@ public abstract class Battlefield extends PlayerUnit {
     }
 
     public final void resetState() {
-        this.comboCount = (this.screenWidth - 120) / 2;
-        this.shotCount = this.screenHeight - 112;
-        this.shotCount = this.screenHeight - 112 - 14;
+        this.viewOffsetX = (this.screenWidth - 120) / 2;
+        this.viewOffsetY = this.screenHeight - 112;
+        this.viewOffsetY = this.screenHeight - 112 - 14;
         this.tileMode = 1;
         this.layerMode = 1;
         this.pathMode = 1;
@@ -401,7 +401,7 @@ public abstract class Battlefield extends PlayerUnit {
                     return;
                 }
             } else if (selectedIndex >= 0 && eventType == 3 && this.getScreenX() >= walkInEndX) {
-                this.commitPending();
+                this.startBoss();
                 selectedIndex = -1;
             }
         } else if (eventKind == 1) {
@@ -677,7 +677,7 @@ public abstract class Battlefield extends PlayerUnit {
                         }
 
                         if (this.actionType == 1) {
-                            ((Level) this.world).handleEvent(shot, dt);
+                            ((Level) this.world).bossHitBy(shot, dt);
                             if (!shot.isLive()) {
                                 continue;
                             }
@@ -708,7 +708,7 @@ public abstract class Battlefield extends PlayerUnit {
                         }
 
                         if (finalStage && type == 11 && this.actionType == 1) {
-                            ((Level) this.world).handleEvent(shot, dt);
+                            ((Level) this.world).bossHitBy(shot, dt);
                         }
                     }
                 }

@@ -67,7 +67,7 @@ public abstract class Enemy2 extends EnemyBase {
 
    public final void setSubState(int pattern) {
       this.attackPattern = pattern;
-      int progress = this.getProgress();
+      int progress = this.healthEighths();
       switch (this.attackPattern) {
          case -1:
             this.bossStage = -1;
@@ -176,7 +176,7 @@ public abstract class Enemy2 extends EnemyBase {
                }
 
                enemy.changeState(true, 4, enemy.vars[26] >> 1, enemy.vars[16] >> 1, dmg);
-               if (this.handleKey(harm, enemy)) {
+               if (this.damageBoss(harm, enemy)) {
                   ((PlayerState)this.world).addScoreBonus(scoreFactor * 100, enemy.getType());
                   return true;
                }
@@ -208,7 +208,7 @@ public abstract class Enemy2 extends EnemyBase {
       }
 
       if (hit) {
-         if (this.handleKey(((PlayerState)this.world).costFor(10), null)) {
+         if (this.damageBoss(((PlayerState)this.world).costFor(10), null)) {
             ((PlayerState)this.world).addPoints(100);
          }
 
@@ -221,7 +221,7 @@ public abstract class Enemy2 extends EnemyBase {
    public final void takeDamage(int amount) {
       if (this.mode != 3 || this.attackPattern != 1) {
          this.progressCurrent -= amount;
-         if (!this.enabled && this.getProgress() <= 4) {
+         if (!this.enabled && this.healthEighths() <= 4) {
             this.enabled = true;
             ((Battlefield)this.world)
                .spawnFromFlags(
@@ -241,7 +241,7 @@ public abstract class Enemy2 extends EnemyBase {
             this.playAnim(2, 7);
             this.setState(4, 0);
             this.setSubState(-1);
-            this.requestStart();
+            this.startDefeat();
          }
       }
    }
@@ -285,7 +285,7 @@ public abstract class Enemy2 extends EnemyBase {
       }
    }
 
-   public final void update(int elapsed) {
+   public final void updateBoss(int elapsed) {
       this.frameCounter++;
       this.goalX = this.offsetX;
       this.goalY = this.offsetY;

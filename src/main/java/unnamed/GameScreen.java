@@ -249,28 +249,28 @@ public abstract class GameScreen extends Battlefield {
 	public final void resetProgress() {
 		for (int i = 0; i < 5; i++) this.slotAmmo[i] = 0;
 		this.slotAmmo[0] = -1;
-		this.currentSlot = this.checkFireButton();
+		this.currentSlot = this.startingSlot();
 		this.slotAmmo[this.currentSlot] = PlayerState.slotDefault(this.currentSlot);
 		this.setHeld(false);
 	}
 	// save state
 	public final void saveState(boolean saveTimer) {
-		this.values[7] = this.isPaused() ? 1 : 0;
-		if (saveTimer) this.values[5] = this.reloadTimer;
-		this.values[6] = this.currentSlot;
-		this.values[8] = this.bodyHealth;
-		this.values[9] = this.shieldEnergy;
-		for (int i = 0; i < 5; i++) this.values[i] = this.slotAmmo[i];
+		this.savedState[7] = this.isPaused() ? 1 : 0;
+		if (saveTimer) this.savedState[5] = this.reloadTimer;
+		this.savedState[6] = this.currentSlot;
+		this.savedState[8] = this.bodyHealth;
+		this.savedState[9] = this.shieldEnergy;
+		for (int i = 0; i < 5; i++) this.savedState[i] = this.slotAmmo[i];
 	}
 	// restore state
 	public final void restoreState() {
-		this.setHeld(this.values[7] != 0);
-		this.reloadTimer = this.values[5];
-		this.currentSlot = this.values[6];
-		this.bodyHealth = this.values[8];
-		if (this.isPaused()) this.shieldEnergy = this.values[9];
+		this.setHeld(this.savedState[7] != 0);
+		this.reloadTimer = this.savedState[5];
+		this.currentSlot = this.savedState[6];
+		this.bodyHealth = this.savedState[8];
+		if (this.isPaused()) this.shieldEnergy = this.savedState[9];
 		for (int i = 0; i < 5; i++) {
-			this.slotAmmo[i] = this.values[i];
+			this.slotAmmo[i] = this.savedState[i];
 			if (i != 0 && this.slotAmmo[i] > 0) this.switchCount++;
 		}
 	}
@@ -341,7 +341,7 @@ public abstract class GameScreen extends Battlefield {
 				this.startTiming(15);
 				updateSpawners();
 				this.stopTiming(15);
-				if (isFinalStage(position)) this.applyAt(delay);
+				if (isFinalStage(position)) this.updateStageBoss(delay);
 				updateEntities(delay);
 				updatePickups(delay);
 				this.stopTiming(9);
@@ -421,7 +421,7 @@ public abstract class GameScreen extends Battlefield {
 			case 9:
 				if (!tickBlink(delay)) {
 					if (continueChoice == 1) {
-						this.lastAction++;
+						this.continuesUsed++;
 						continueChoice = -1;
 						this.reloadDone = false;
 						this.resetReload();
@@ -476,7 +476,7 @@ public abstract class GameScreen extends Battlefield {
 		g.setColor(0);
 		g.fillRect(0, 0, this.screenWidth, this.screenHeight);
 		g.setColor(0);
-		g.translate(this.comboCount, this.shotCount);
+		g.translate(this.viewOffsetX, this.viewOffsetY);
 		g.setClip(0, layout[0], 120, 112 - (layout[0]));
 		
 		drawScrollingLayers(g);
@@ -485,7 +485,7 @@ public abstract class GameScreen extends Battlefield {
 		this.stopTiming(2);
 		this.startTiming(3);
 		drawPickups(g);
-		if (isFinalStage(position)) this.paintLayer(g);
+		if (isFinalStage(position)) this.paintStageBoss(g);
 		this.stopTiming(3);
 		this.startTiming(6);
 		drawEntities(g);
@@ -506,13 +506,13 @@ public abstract class GameScreen extends Battlefield {
 		if (isFlashOn()) drawHud(g);
 		paintTyping(g);
 		this.stopTiming(4);
-		g.translate(-this.comboCount, -this.shotCount);
+		g.translate(-this.viewOffsetX, -this.viewOffsetY);
 		g.setClip(0, 0, this.screenWidth, this.screenHeight);
 		this.startTiming(8);
 		g.setColor(0);
-		int sidebarX = this.comboCount + 120;
+		int sidebarX = this.viewOffsetX + 120;
 		g.fillRect(sidebarX, 0, this.screenWidth - sidebarX, this.screenHeight);
-		g.fillRect(0, 0, this.comboCount, this.screenHeight);
+		g.fillRect(0, 0, this.viewOffsetX, this.screenHeight);
 		paintOverlay(g, withFooter);
 		if (withFooter) drawPair(g, this.leftCaption, this.rightCaption);
 		this.stopTiming(8);
@@ -882,7 +882,7 @@ public abstract class GameScreen extends Battlefield {
 	// paint the game with the bonus prompt on top
 	public final void paintBonus(Graphics g) {
 		paintGame(g, false);
-		int y = this.shotCount + 112;
+		int y = this.viewOffsetY + 112;
 		g.setColor(0);
 		g.fillRect(0, y, this.screenWidth, this.screenHeight - y);
 		((ListItemRenderer) this.world).drawCenteredText(g, 0, null, 0, false, false);
@@ -891,9 +891,9 @@ public abstract class GameScreen extends Battlefield {
 		char[][] page;
 		page = GameUtils.buildPage(smallFont(), GameUtils.readText(131251), w, null);
 		int headerH = ScaledCanvas.scale120(24);
-		int boxX = ((PlayerState) this.world).comboCount + this.margin; 
+		int boxX = ((PlayerState) this.world).viewOffsetX + this.margin; 
 		int boxW = 120 - (2 * this.margin); 
-		int boxY = ((PlayerState) this.world).shotCount + headerH + gap; 
+		int boxY = ((PlayerState) this.world).viewOffsetY + headerH + gap; 
 		int boxH = 112 - headerH - (2 * gap) - this.world.getFooterHeight(); 
 		((ListItemRenderer) this.world).paintRoundFrame(g, boxX, boxY, boxW, boxH);
 		for(int i = 0; i < page.length; i++) {
@@ -1024,14 +1024,14 @@ public abstract class GameScreen extends Battlefield {
 
 		images[30].getTileRect(0, box);
 		
-		int topH = Math.max(headerH + this.shotCount, box[3]);
+		int topH = Math.max(headerH + this.viewOffsetY, box[3]);
 		int bandH = Math.max(topH, box[3]);
 		int x = this.screenWidth / 2;
 		
-		int topRowY = Math.max((this.shotCount + headerH) / 2 - box[3] / 2, 0);
+		int topRowY = Math.max((this.viewOffsetY + headerH) / 2 - box[3] / 2, 0);
 		
 		images[30].getTileRect(1, box);
-		int footerTop = this.shotCount + 112;
+		int footerTop = this.viewOffsetY + 112;
 		int labelH = smallFont().getLineHeight();
 		Math.min(this.screenHeight, (footerTop + (this.screenHeight - labelH)) / 2 + box[3] / 2);
 
@@ -1040,7 +1040,7 @@ public abstract class GameScreen extends Battlefield {
 		layout[8] = x;
 		layout[9] = footerTop;
 		layout[1] = bandH;
-		layout[0] = topH - this.shotCount;
+		layout[0] = topH - this.viewOffsetY;
 		layout[9] = footerTop + Rect.bottom(box);
 		
 		for (int i = 0; i < 16; ++i) {
@@ -1209,13 +1209,13 @@ public abstract class GameScreen extends Battlefield {
 		sheet.getTileRect(0, box);
 		g.setColor(0);
 		g.fillRect(0, 0, this.screenWidth, (layout[1]));
-		int y = this.shotCount + 112;
+		int y = this.viewOffsetY + 112;
 		g.fillRect(0, y, this.screenWidth, this.screenHeight - y);
 		if(drawFlags == -1) sheet.paintTile(g, 0, -1, layout[6], layout[7], 0);
-		sheet.paintTile(g, -1, -1, 0, layout[0] + this.shotCount, 0);
-		sheet.paintTile(g, -1, -1, this.screenWidth, layout[0] + this.shotCount, 0);
-		sheet.paintTile(g, -1, -1, 0, this.shotCount + 112, 0);
-		sheet.paintTile(g, -1, -1, this.screenWidth, this.shotCount + 112, 0);
+		sheet.paintTile(g, -1, -1, 0, layout[0] + this.viewOffsetY, 0);
+		sheet.paintTile(g, -1, -1, this.screenWidth, layout[0] + this.viewOffsetY, 0);
+		sheet.paintTile(g, -1, -1, 0, this.viewOffsetY + 112, 0);
+		sheet.paintTile(g, -1, -1, this.screenWidth, this.viewOffsetY + 112, 0);
 		paintHudValues(g, sheet);
 		drawFlags = 0;
 		if(withFooter) paintFooter(g, sheet);

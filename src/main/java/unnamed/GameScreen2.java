@@ -119,7 +119,7 @@ public final class GameScreen2 extends ListItemRenderer {
         this.pendingId = dis.readInt();
 
         for (int slot = 0; slot < 10; ++slot) {
-            this.values[slot] = dis.readInt();
+            this.savedState[slot] = dis.readInt();
         }
 
         for (int index = 0; index < 3; ++index) {
@@ -168,7 +168,7 @@ public final class GameScreen2 extends ListItemRenderer {
         dos.writeInt(this.pendingId);
 
         for (int slot = 0; slot < 10; ++slot) {
-            dos.writeInt(this.values[slot]);
+            dos.writeInt(this.savedState[slot]);
         }
 
         for (int index = 0; index < 3; ++index) {

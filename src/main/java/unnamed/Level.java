@@ -37,7 +37,7 @@ public abstract class Level extends PlayerState {
         this.offsetY = FixedMath.intToFixed(y);
     }
 
-    public final void commitPending() {
+    public final void startBoss() {
         if (this.state == 2) {
             this.world.startIdle();
         }
@@ -71,7 +71,7 @@ public abstract class Level extends PlayerState {
         this.progressCurrent = this.progressTotal;
     }
 
-    public final void requestStart() {
+    public final void startDefeat() {
         this.setAction(2, 1);
     }
 
@@ -113,7 +113,7 @@ public abstract class Level extends PlayerState {
 
     }
 
-    public final boolean handleEvent(EnemyActor actor, int value) {
+    public final boolean bossHitBy(EnemyActor actor, int value) {
         boolean result;
         if (this.state == -1) {
             result = false;
@@ -126,7 +126,7 @@ public abstract class Level extends PlayerState {
         return result;
     }
 
-    public final boolean handleKey(int damage, EnemyActor actor) {
+    public final boolean damageBoss(int damage, EnemyActor actor) {
         boolean result;
         if (!this.world.dead && !this.busy) {
             if (actor != null && (actor.getType() == 3 || actor.getType() == 4 || actor.getType() == 6 || actor.getType() == 7) && !actor.setBitFlag(63, false)) {
@@ -145,7 +145,7 @@ public abstract class Level extends PlayerState {
         return result;
     }
 
-    public final boolean handleEvents(int[] points) {
+    public final boolean checkBossTouch(int[] points) {
         boolean result;
         if (this.state == -1) {
             result = false;
@@ -158,7 +158,7 @@ public abstract class Level extends PlayerState {
         return result;
     }
 
-    public final void paintLayer(Graphics g) {
+    public final void paintStageBoss(Graphics g) {
         if (this.actionParam == 0) {
             return;
         }
@@ -169,18 +169,18 @@ public abstract class Level extends PlayerState {
         }
     }
 
-    public final void applyAt(int delta) {
+    public final void updateStageBoss(int delta) {
         if (this.state == -1) {
             return;
         }
 
         if (this.state == 2) {
-            this.world.update(delta);
+            this.world.updateBoss(delta);
             return;
         }
     }
 
-    public final int getProgress() {
+    public final int healthEighths() {
         return this.progressCurrent * 8 / this.progressTotal;
     }
 }

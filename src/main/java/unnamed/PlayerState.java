@@ -29,8 +29,8 @@ public abstract class PlayerState extends GameUtils {
 	public int reloadDelay;
 	public int reloadTimer;
 
-	public int comboCount;
-	public int shotCount = 0;
+	public int viewOffsetX;
+	public int viewOffsetY = 0;
 	public boolean reloadDone;
 	public boolean firing;
 	public int currentSlot;
@@ -56,7 +56,7 @@ public abstract class PlayerState extends GameUtils {
 	public final short[] scoreTable;
 	public final short[] energyCosts;
 
-	public int[] values = new int[10];
+	public int[] savedState = new int[10];
 	public int[] slotAmmo = new int[5];
 
 	public int switchCount = 0;
@@ -74,9 +74,9 @@ public abstract class PlayerState extends GameUtils {
 	public int clipDepth;
 	public boolean paused = false;
 	/** 1 while the player rides the vehicle. */
-	public int spareA;
+	public int inVehicle;
 	/** Continues used in the current run. */
-	public int lastAction;
+	public int continuesUsed;
 
 	public PlayerState() {
 		short[] scoreSteps = {10000, 15000, 20000};
@@ -105,7 +105,7 @@ public abstract class PlayerState extends GameUtils {
 		clipStacks = new int[40];
 	}
 
-	public final int checkFireButton() {
+	public final int startingSlot() {
 		if (world.reachedLevel(4) && !world.hasBonus) {
 			if (switchCount != 1) {
 				world.drawFlags = -1;
@@ -128,7 +128,7 @@ public abstract class PlayerState extends GameUtils {
 
 	public final void resetStage() {
 		world.setPausedFlag(false);
-		currentSlot = checkFireButton();
+		currentSlot = startingSlot();
 		resetReload();
 		maxEnergy = (burstCounts[stage][difficulty] + (world.reachedLevel(1) ? 1 : 0)) * 256;
 		energy = maxEnergy;
@@ -144,7 +144,7 @@ public abstract class PlayerState extends GameUtils {
 
 	public final void resetTurn() {
 		world.setPausedFlag(false);
-		currentSlot = checkFireButton();
+		currentSlot = startingSlot();
 		energy = maxEnergy;
 		clipCount = maxClip;
 		chargeTime = 0;

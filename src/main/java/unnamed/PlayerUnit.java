@@ -208,7 +208,7 @@ public abstract class PlayerUnit extends Actor {
         if(armed) {
             checkZones();
             int box[] = getScreenRect();
-            if(handleEvents(box))
+            if(checkBossTouch(box))
                 dismiss();
             for(int j = 0; j < ((Battlefield)world).entityCount; j++) {
                 Enemy3 enemy;

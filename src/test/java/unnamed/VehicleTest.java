@@ -29,7 +29,7 @@ public class VehicleTest {
     }
 
     static boolean inVehicle() {
-        return g.getInt("spareA") == 1;
+        return g.getInt("inVehicle") == 1;
     }
 
     static boolean shot(int type) {
