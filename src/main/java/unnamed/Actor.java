@@ -40,7 +40,7 @@ public abstract class Actor extends SpawnTable {
 
     public static int getBaseOffset() { return 0; }
 
-    public final int getFrameWidth() { return ((Battlefield) world).scrollX; }
+    public final int getScrollX() { return ((Battlefield) world).scrollX; }
 
     public final int getScreenX() { return posX + getBaseOffset(); }
 
@@ -51,8 +51,8 @@ public abstract class Actor extends SpawnTable {
     public final void reset() {
         resetDirection();
 
-        posX = ScaledCanvas.scaleFixed(-30) + getFrameWidth();
-        posY = findGroundY(getFrameWidth(), 0);
+        posX = ScaledCanvas.scaleFixed(-30) + getScrollX();
+        posY = findGroundY(getScrollX(), 0);
         dragDelta = 0;
         prevDrag = 0;
         initPlayer();
@@ -116,7 +116,7 @@ public abstract class Actor extends SpawnTable {
                 }
             }
         }
-        int screenX = FixedMath.fixedToInt(posX) - FixedMath.fixedToInt(getFrameWidth());
+        int screenX = FixedMath.fixedToInt(posX) - FixedMath.fixedToInt(getScrollX());
         int screenY = FixedMath.fixedToInt(posY);
         sprite.paint(g, screenX, screenY, facingRight ? 0 : 2);
     }
@@ -578,7 +578,7 @@ public abstract class Actor extends SpawnTable {
 
         if (!spawning) {
             if (clampEdge) {
-                if (curX + dx > getFrameWidth() + FixedMath.intToFixed(120)) {
+                if (curX + dx > getScrollX() + FixedMath.intToFixed(120)) {
                     dx = 0;
                 }
             }
@@ -593,8 +593,8 @@ public abstract class Actor extends SpawnTable {
 
             for (int step = 0; step < steps; step++) {
                 if (!blocked) {
-                    if ((curX += stepX) < getFrameWidth()) {
-                        curX = getFrameWidth();
+                    if ((curX += stepX) < getScrollX()) {
+                        curX = getScrollX();
                     }
                     cellX = PlayerState.shiftFixedDown(curX + getBaseOffset());
                 }
@@ -617,7 +617,7 @@ public abstract class Actor extends SpawnTable {
                             curX = PlayerState.shiftFixedUp(tileX + 1) - 1 - getBaseOffset();
                             cellX = tileX;
                             blocked = true;
-                            if (!collide && world.armed) {
+                            if (!collide && world.ramming) {
                                 posX = curX;
                                 world.dismiss();
                                 return 0;
@@ -627,7 +627,7 @@ public abstract class Actor extends SpawnTable {
                         curX = PlayerState.shiftFixedUp(tileX) + 1 - getBaseOffset();
                         cellX = tileX;
                         blocked = true;
-                        if (!collide && world.armed) {
+                        if (!collide && world.ramming) {
                             posX = curX;
                             world.dismiss();
                             return 0;
@@ -673,7 +673,7 @@ public abstract class Actor extends SpawnTable {
                         if (collide) {
                             if (charging) {
                                 charging = false;
-                                if (!isPaused()) {
+                                if (!isInVehicle()) {
                                     setNextAction(2, true);
                                     frameTimer = 0;
                                 }
@@ -687,7 +687,7 @@ public abstract class Actor extends SpawnTable {
                         if (collide) {
                             if (charging) {
                                 charging = false;
-                                if (!isPaused()) {
+                                if (!isInVehicle()) {
                                     setNextAction(2, true);
                                     frameTimer = 0;
                                 }
@@ -719,7 +719,7 @@ public abstract class Actor extends SpawnTable {
         posY = curY;
 
         if (collide) {
-            int offsetX = posX - getFrameWidth();
+            int offsetX = posX - getScrollX();
             checkZones();
             if (dx > 0) {
                 if (spawning) {
@@ -795,7 +795,7 @@ public abstract class Actor extends SpawnTable {
                 }
             }
 
-            posX = offsetX + getFrameWidth() + scrolled;
+            posX = offsetX + getScrollX() + scrolled;
         }
 
         if (!spawning) {
@@ -1341,7 +1341,7 @@ public abstract class Actor extends SpawnTable {
         sprite.setAnimation(0);
         setDirection(-1);
 
-        posX = world.scrollOffset + getFrameWidth();
+        posX = world.scrollOffset + getScrollX();
         posY = findGroundY(posX, -1);
 
         setPhase(2);
@@ -1390,12 +1390,12 @@ public abstract class Actor extends SpawnTable {
         setPhase(3);
     }
 
-    public final boolean isPaused() {
+    public final boolean isInVehicle() {
         if (this.inVehicle == 1) return true;
         return false;
     }
 
-    public final void setPausedFlag(boolean paused) {
+    public final void setInVehicle(boolean paused) {
         this.inVehicle = paused ? 1 : 0;
     }
 }

@@ -19,13 +19,13 @@ public abstract class Battlefield extends PlayerUnit {
     public int tileMode;
     public int layerMode;
     public int pathMode;
-    public int scratchA;
-    public int scratchB;
+    public int skipSpawners;
+    public int skipEvents;
     public short[] tileFlagsShort;
     public int[] tileFlagsInt;
     public Animator[] animations;
     public byte[] rleData;
-    public int scratchC;
+    public int skippedRecords;
     public int objectCount;
     public int[] objectTable;
     public int[] objectBounds;
@@ -135,7 +135,7 @@ public abstract class Battlefield extends PlayerUnit {
         this.mapHeight = 0;
         this.tileFlagsInt = null;
         this.rleData = null;
-        this.scratchC = 0;
+        this.skippedRecords = 0;
         this.objectCount = 0;
         this.objectTable = null;
         this.spawnerCount = 0;
@@ -696,13 +696,13 @@ public abstract class Battlefield extends PlayerUnit {
 
                     } else if (!this.dead) {
                         if (shot.isActive()) {
-                            if (!((Actor) this.world).isPaused()) {
+                            if (!((Actor) this.world).isInVehicle()) {
                                 if (Rect.intersects(box, this.spritePos)) {
                                     this.onHurt(shot.getCounter());
                                     shot.changeState(true, 1, shot.vars[26] / 2, shot.vars[16] / 2, dt);
                                 }
                             } else if (Rect.intersects(box, super.bounds) || Rect.intersects(box, super.screenPos)) {
-                                ((PlayerUnit) this.world).tryStrike();
+                                ((PlayerUnit) this.world).takeHit();
                                 shot.changeState(true, 1, shot.vars[26] / 2, shot.vars[16] / 2, dt);
                             }
                         }

@@ -172,12 +172,12 @@ public final class EnemyActor extends Actor2 {
                 getSpriteSet().getTileRect(82, getHitBox());
                 getHitBox()[0] += FixedMath.fixedToInt(vars[14]);
                 getHitBox()[1] += FixedMath.fixedToInt(vars[15]);
-                if (!game.isPaused()) {
+                if (!game.isInVehicle()) {
                     if (Rect.intersects(game.spritePos, getHitBox())) {
                         game.onHurt(vars[30]);
                     }
                 } else if (Rect.intersects(game.screenPos, getHitBox())) {
-                    game.tryStrike();
+                    game.takeHit();
                 }
 
                 game.addParticle(px, py, 1);

@@ -255,7 +255,7 @@ public abstract class GameScreen extends Battlefield {
 	}
 	// save state
 	public final void saveState(boolean saveTimer) {
-		this.savedState[7] = this.isPaused() ? 1 : 0;
+		this.savedState[7] = this.isInVehicle() ? 1 : 0;
 		if (saveTimer) this.savedState[5] = this.reloadTimer;
 		this.savedState[6] = this.currentSlot;
 		this.savedState[8] = this.bodyHealth;
@@ -268,7 +268,7 @@ public abstract class GameScreen extends Battlefield {
 		this.reloadTimer = this.savedState[5];
 		this.currentSlot = this.savedState[6];
 		this.bodyHealth = this.savedState[8];
-		if (this.isPaused()) this.shieldEnergy = this.savedState[9];
+		if (this.isInVehicle()) this.shieldEnergy = this.savedState[9];
 		for (int i = 0; i < 5; i++) {
 			this.slotAmmo[i] = this.savedState[i];
 			if (i != 0 && this.slotAmmo[i] > 0) this.switchCount++;
@@ -322,21 +322,21 @@ public abstract class GameScreen extends Battlefield {
 				updateObjects();
 				this.stopTiming(14);
 				this.startTiming(11);
-				if (!this.isPaused()) {
+				if (!this.isInVehicle()) {
 					advanceTicks(this.updateMovement(delay, false));
 					this.updateUnmanned(delay);
 				} else {
 					advanceTicks(this.step(delay, false));
 				}
-				if (!((Actor) this.world).isPaused()) this.updateSpritePosition();
+				if (!((Actor) this.world).isInVehicle()) this.updateSpritePosition();
 				else {
 					this.updateBounds();
 					this.getScreenRect();
 				}
 				this.stopTiming(11);
 				this.startTiming(9);
-				if (this.isTouched()) this.boardVehicle();
-				else if (!this.isPaused()) this.nudgeView();
+				if (this.canBoard()) this.boardVehicle();
+				else if (!this.isInVehicle()) this.nudgeView();
 				updateEvent(delay);
 				this.startTiming(15);
 				updateSpawners();
@@ -366,7 +366,7 @@ public abstract class GameScreen extends Battlefield {
 				if (this.tickRecovery(delay)) {
 					setScreenMode(9);
 				} else if (this.landed) {
-					if (((Actor) this.world).isPaused()) {
+					if (((Actor) this.world).isInVehicle()) {
 						if (isFinalStage(position + 1) && isBlockingTile(position + 1)) {
 							if (!((PlayerUnit) this.world).dropping) {
 								((PlayerUnit) this.world).setMode(1);
@@ -492,7 +492,7 @@ public abstract class GameScreen extends Battlefield {
 		this.stopTiming(6);
 		this.startTiming(5);
 		this.drawSprite(g);
-		if (!this.isPaused()) this.paintSprite(g);
+		if (!this.isInVehicle()) this.paintSprite(g);
 		drawBonusIcons(g);
 		this.stopTiming(5);
 		this.startTiming(7);
@@ -1074,7 +1074,7 @@ public abstract class GameScreen extends Battlefield {
 		int health;
 		int gauge;
 		int ammo;
-		if (!this.isPaused()) {
+		if (!this.isInVehicle()) {
 			iconId = this.currentSlot;
 			flags = 0;
 			health = this.bodyHealth;
@@ -1119,7 +1119,7 @@ public abstract class GameScreen extends Battlefield {
 			numText = s.toCharArray();
 			switch(i) {
 				case 1:
-					sheet.paintTile(g, this.isPaused() ? 11 : 10, -1, rect[0], rect[1], 0);
+					sheet.paintTile(g, this.isInVehicle() ? 11 : 10, -1, rect[0], rect[1], 0);
 					if(val > 0 && low && (tick % 8) > 4) {
 						sheet.paintTile(g, 9, -1, rect[0], rect[1], 0);
 					}
@@ -1192,7 +1192,7 @@ public abstract class GameScreen extends Battlefield {
 	// update caption
 	public final void updateLabel() {
 		if(screenMode != 9) {
-			this.leftCaption = this.switchCount > 0 && !this.isPaused()
+			this.leftCaption = this.switchCount > 0 && !this.isInVehicle()
 					&& !((GameScreen) this.world).hasBonus 
 					? GameUtils.readText(131241)
 					: null;
@@ -1330,7 +1330,7 @@ public abstract class GameScreen extends Battlefield {
 				}
 				startLevel(getPosition(), getSubPosition(), false);
 				this.reset();
-				if (this.isPaused()) {
+				if (this.isInVehicle()) {
 					this.init(4, this.posX, this.posY, true);
 				} else {
 					this.init(0, 0, 0, false);
@@ -1485,8 +1485,8 @@ public abstract class GameScreen extends Battlefield {
 				tileMode = dis.read();
 				layerMode = dis.read();
 				pathMode = dis.read();
-				scratchA = dis.read();
-				scratchB = dis.read();
+				skipSpawners = dis.read();
+				skipEvents = dis.read();
 				mapWidth = readInt(dis);
 				mapHeight = readInt(dis);
 				if (tileMode != 1) {
@@ -1520,10 +1520,10 @@ public abstract class GameScreen extends Battlefield {
 					dis.read(columnBytes);
 				}
 				if (pathMode != 1) {
-					scratchC = readShort(dis);
+					skippedRecords = readShort(dis);
 
 					// skipped records of eight values each
-					for (int i = 0; i < scratchC; i++) {
+					for (int i = 0; i < skippedRecords; i++) {
 						readShort(dis);
 						readShort(dis);
 						readShort(dis);
@@ -1561,7 +1561,7 @@ public abstract class GameScreen extends Battlefield {
 						copyObjectBounds();
 					}
 				}
-				if(scratchA != 1) {
+				if(skipSpawners != 1) {
 					spawnerCount = readInt(dis);
 					spawners = new Spawner[spawnerCount];
 					for(int i = 0; i < spawnerCount; i++) {
@@ -1593,7 +1593,7 @@ public abstract class GameScreen extends Battlefield {
 							spawners[i].setEntry((byte) j, minDelay, maxDelay, bulletSpray[0], bulletSpray[1], bulletSpray[2], bulletSpray[3]);
 						}
 					}
-					if (scratchB != 1) {
+					if (skipEvents != 1) {
 						eventIndex = 0;
 						resetEvent();
 						eventCount = readShort(dis);

@@ -182,7 +182,7 @@ public final class Hero extends Actor2 {
 					vars[28] = -1;
 				}
 			}
-			if (game.isPaused()) {
+			if (game.isInVehicle()) {
 				if (Rect.intersects(game.screenPos, Actor2.tmpRect)) {
 					setState(4);
 				}

@@ -87,7 +87,7 @@ public abstract class Level extends PlayerState {
             case 2:
                 this.busy = true;
                 this.world.stunProjectiles(this.world.getDelay());
-                if (this.world.isPaused()) {
+                if (this.world.isInVehicle()) {
                     if (!this.world.dropping) {
                         this.world.paused = true;
                     }

@@ -127,7 +127,7 @@ public class Player extends Enemy3 {
 
         if (this.vars[63] == 1) {
             if (this.vars[87] <= 1) {
-                if (!game.isPaused()) {
+                if (!game.isInVehicle()) {
                     int frame = this.getAimX();
                     if (this.getSprite().matchTileCells(tmpRect, frame, 109) != null) {
                         this.adjustPoint(tmpRect);
@@ -219,7 +219,7 @@ public class Player extends Enemy3 {
                             actions |= 1;
                         }
                     } else {
-                        if (!game.isPaused() && this.vars[31] <= ScaledCanvas.scale120(40) && Math.abs(this.vars[39] - this.vars[32]) <= 4 && this.vars[61] == 0 && this.vars[62] == 0) {
+                        if (!game.isInVehicle() && this.vars[31] <= ScaledCanvas.scale120(40) && Math.abs(this.vars[39] - this.vars[32]) <= 4 && this.vars[61] == 0 && this.vars[62] == 0) {
                             actions |= 1;
                         }
 

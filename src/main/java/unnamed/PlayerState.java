@@ -127,7 +127,7 @@ public abstract class PlayerState extends GameUtils {
 	}
 
 	public final void resetStage() {
-		world.setPausedFlag(false);
+		world.setInVehicle(false);
 		currentSlot = startingSlot();
 		resetReload();
 		maxEnergy = (burstCounts[stage][difficulty] + (world.reachedLevel(1) ? 1 : 0)) * 256;
@@ -143,7 +143,7 @@ public abstract class PlayerState extends GameUtils {
 	}
 
 	public final void resetTurn() {
-		world.setPausedFlag(false);
+		world.setInVehicle(false);
 		currentSlot = startingSlot();
 		energy = maxEnergy;
 		clipCount = maxClip;
@@ -264,7 +264,7 @@ public abstract class PlayerState extends GameUtils {
 		if (world.reachedLevel(3)) {
 			amount += (amount * 5) / 10;
 		}
-		if (world.isPaused()) {
+		if (world.isInVehicle()) {
 			shieldEnergy += amount;
 			if (shieldEnergy > ammoCaps[7]) {
 				shieldEnergy = ammoCaps[7];
@@ -291,7 +291,7 @@ public abstract class PlayerState extends GameUtils {
 		}
 	}
 	public final boolean incrementClip() {
-		if (!(world.isPaused())) {
+		if (!(world.isInVehicle())) {
 			return false;
 		}
 		int clip = clipCount + 1;

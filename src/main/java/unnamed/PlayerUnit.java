@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public abstract class PlayerUnit extends Actor {
 
     public short[] turnFrames = { 43, 44, 45, 47, 47, 48, 49 };
-    public boolean armed;
+    public boolean ramming;
     public int hitCooldown;
     public int anchorX;
     public int anchorY;
@@ -41,7 +41,7 @@ public abstract class PlayerUnit extends Actor {
         super.charging = false;
         actionState = -1;
         hitCooldown = 0;
-        armed = false;
+        ramming = false;
         jumpQueued = false;
         hasShot = 0;
         handPos = Rect.newRect();
@@ -71,9 +71,9 @@ public abstract class PlayerUnit extends Actor {
         mode = newMode;
         switch(mode) {
         case 1:
-            ((Actor)world).setPausedFlag(false);
+            ((Actor)world).setInVehicle(false);
             boardPhase = 0;
-            setDirection(1);
+            showAnimation(1);
             return;
 
         case 2:
@@ -83,21 +83,21 @@ public abstract class PlayerUnit extends Actor {
                 beginAction(6, true);
                 return;
             } else {
-                setDirection(5);
+                showAnimation(5);
                 return;
             }
 
         case 3:
-            armed = true;
-            setDirection(2);
-            ((Actor)world).setPausedFlag(false);
+            ramming = true;
+            showAnimation(2);
+            ((Actor)world).setInVehicle(false);
             onRelease();
             return;
         }
     }
 
-    private boolean setDirection(int anim) {
-        if(animator.getAnimation() != anim && !resetDirection()) {
+    private boolean showAnimation(int anim) {
+        if(animator.getAnimation() != anim && !isCannonAnimation()) {
             animator.setAnimation(anim, anim == 4 || anim == 5 || anim >= 11 ? 0 : 1, 0, true); // boarding 12, exit 13, hit 11, crouch 4/5 play once
             return true;
         } else {
@@ -105,7 +105,7 @@ public abstract class PlayerUnit extends Actor {
         }
     }
 
-    private void checkZones() {
+    private void onAnimationEnd() {
         if(mode == 0)
             return;
         if(animator.isFinished()) {
@@ -131,13 +131,13 @@ public abstract class PlayerUnit extends Actor {
                 setMode(1);
             } else
             if(anim == 5) {
-                setDirection(0);
+                showAnimation(0);
             } else
             if(anim == 4) {
-                setDirection(6);
+                showAnimation(6);
             } else
             if(anim == 11)
-                setDirection(0);
+                showAnimation(0);
         }
     }
 
@@ -145,20 +145,20 @@ public abstract class PlayerUnit extends Actor {
         holding = true;
         super.charging = false;
         actionState = -1;
-        setDirection(anim);
+        showAnimation(anim);
     }
 
-    public final void tryStrike() {
-        if(!active || dropping || armed || hitCooldown > 0 || boardPhase != 0 || ((GameScreen)world).locked)
+    public final void takeHit() {
+        if(!active || dropping || ramming || hitCooldown > 0 || boardPhase != 0 || ((GameScreen)world).locked)
             return;
         if(((PlayerState)world).decrementClip()) {
             dropping = true;
             timer = 30;
-            setDirection(0);
+            showAnimation(0);
             return;
         } else {
             hitCooldown = 28;
-            setDirection(11);
+            showAnimation(11);
             return;
         }
     }
@@ -205,8 +205,8 @@ public abstract class PlayerUnit extends Actor {
             dismiss();
             active = false;
         }
-        if(armed) {
-            checkZones();
+        if(ramming) {
+            onAnimationEnd();
             int box[] = getScreenRect();
             if(checkBossTouch(box))
                 dismiss();
@@ -242,7 +242,7 @@ public abstract class PlayerUnit extends Actor {
             super.posY = ownY;
             super.dragDelta = ownDrag;
             super.prevDrag = ownPrevDrag;
-            if(armed && anchorX >= FixedMath.intToFixed(120) + ((Battlefield)world).scrollX) {
+            if(ramming && anchorX >= FixedMath.intToFixed(120) + ((Battlefield)world).scrollX) {
                 anchorX = FixedMath.intToFixed(120) + ((Battlefield)world).scrollX;
                 dismiss();
             }
@@ -255,18 +255,18 @@ public abstract class PlayerUnit extends Actor {
         if(mode == 0)
             return 0;
         firePressed = isTriggered(0x10100);
-        checkZones();
-        if(!isPaused())
+        onAnimationEnd();
+        if(!isInVehicle())
             return 0;
-        resetAction();
+        fireCannon();
         if(hitCooldown > 0)
             hitCooldown--;
         if(gunCooldown > 0)
             gunCooldown--;
-        if((mode != 1 || boardPhase != 0) && !armed && boardPhase == 0 && isTriggered(1024))
+        if((mode != 1 || boardPhase != 0) && !ramming && boardPhase == 0 && isTriggered(1024))
             jumpQueued = true;
         boolean isBusy = busy;
-        if(!dropping && !armed) {
+        if(!dropping && !ramming) {
             boolean hasTarget = false;
             if(((GameScreen)world).ready)
                 hasTarget = ((Actor)this).hasNearbyTarget(true);
@@ -274,69 +274,69 @@ public abstract class PlayerUnit extends Actor {
                 if(!super.spawning && (!super.flying || ((GameScreen)world).isTyping())) {
                     if(!isBusy && isTriggered(2048) && !super.charging && boardPhase == 0)
                         setMode(3);
-                    if(!armed) {
+                    if(!ramming) {
                         if(boardPhase == 0 && !super.charging) {
                             if(isTriggered(1024) || jumpQueued)
-                                cancelAim();
+                                exitVehicle();
                             else
                             if(!isBusy && isTriggered(32772))
-                                knockback();
+                                jumpVehicle();
                             jumpQueued = false;
                         }
                         if(boardPhase == 0) {
                             if(!isBusy && isTriggered(1))
-                                updateAnimation();
+                                startCannonShot();
                             if(!isBusy && (hasTarget || isTriggered(0x4020) || isTriggered(10) || isTriggered(640)))
                                 startAttack();
                             if(gunCooldown <= 0 && attackFrames > 0 && --attackTick <= 0) {
                                 attackTick = 1;
                                 gunCooldown = 2;
-                                updateProjectile();
+                                fireMachineGun();
                                 attackFrames--;
                             }
                         }
                         if(boardPhase == 0) {
-                            if(!isBusy && !super.charging && !resetDirection() && isTriggered(0x10100)) {
+                            if(!isBusy && !super.charging && !isCannonAnimation() && isTriggered(0x10100)) {
                                 if(!holding)
                                     beginAction(4, false);
                                 else
                                 if(isTriggered(0x20010)) {
                                     dx = ScaledCanvas.identityAlt(ScaledCanvas.scaleFixed(-6));
-                                    setDirection(8);
+                                    showAnimation(8);
                                 } else
                                 if(isTriggered(0x40040)) {
                                     dx = ScaledCanvas.identityAlt(ScaledCanvas.scaleFixed(6));
-                                    setDirection(7);
+                                    showAnimation(7);
                                 } else {
-                                    setDirection(6);
+                                    showAnimation(6);
                                 }
                             } else
                             if(holding) {
                                 holding = false;
-                                setDirection(5);
+                                showAnimation(5);
                             } else
                             if(!isBusy && isTriggered(0x20010)) {
                                 dx = ScaledCanvas.identityAlt(ScaledCanvas.scaleFixed(-6));
                                 if(!super.charging)
-                                    setDirection(3);
+                                    showAnimation(3);
                             } else
                             if(!isBusy && isTriggered(0x40040)) {
                                 dx = ScaledCanvas.identityAlt(ScaledCanvas.scaleFixed(6));
                                 if(!super.charging)
-                                    setDirection(2);
+                                    showAnimation(2);
                             } else
-                            if(!resetDirection() && !super.charging) {
-                                setDirection(0);
+                            if(!isCannonAnimation() && !super.charging) {
+                                showAnimation(0);
                             }
                         }
                         if(boardPhase == 0)
-                            beginDuck();
+                            updateAim();
                     }
                 } else
                 if(!super.charging) {
                     // input is not available: keep walking to the right
                     dx = ScaledCanvas.identityAlt(ScaledCanvas.scaleFixed(6));
-                    setDirection(2);
+                    showAnimation(2);
                 }
             }
             int anim = animator.getAnimation();
@@ -355,13 +355,13 @@ public abstract class PlayerUnit extends Actor {
         } else
         if(dropping) {
             if(!super.charging && jumpQueued) {
-                cancelAim();
+                exitVehicle();
                 return 0;
             }
             if(timer > 0 && !super.charging) {
                 if(--timer <= 0) {
-                    if(((Actor)this).isPaused()) {
-                        ((Actor)this).setPausedFlag(false);
+                    if(((Actor)this).isInVehicle()) {
+                        ((Actor)this).setInVehicle(false);
                         anchorX = super.posX;
                         anchorY = super.posY;
                         super.posX = anchorX;
@@ -372,8 +372,8 @@ public abstract class PlayerUnit extends Actor {
                     active = false;
                     return 0;
                 }
-                if(((Actor)this).isPaused() && mode == 2 && isTriggered(1024)) {
-                    ((Actor)this).setPausedFlag(false);
+                if(((Actor)this).isInVehicle() && mode == 2 && isTriggered(1024)) {
+                    ((Actor)this).setInVehicle(false);
                     onRelease();
                     return 0;
                 }
@@ -384,7 +384,7 @@ public abstract class PlayerUnit extends Actor {
         screenPos[1] += FixedMath.fixedToInt(super.posY);
         int scrolled = moveHorizontally(dx, delay, true, screenPos, clampEdge);
         if(animator.getAnimation() != 11 && moveResult == 1 && mode != 1 && !dropping)
-            setDirection(10);
+            showAnimation(10);
         anchorX = super.posX;
         anchorY = super.posY;
         savedDrag = super.dragDelta;
@@ -392,7 +392,7 @@ public abstract class PlayerUnit extends Actor {
     }
 
     // turns the aim angle (16 steps) toward the given direction, taking the shorter way round
-    private final void setAction(int target, boolean fast) {
+    private final void turnAim(int target, boolean fast) {
         int current;
         if((current = FixedMath.fixedToInt(angle)) == target)
             return;
@@ -431,48 +431,48 @@ public abstract class PlayerUnit extends Actor {
         prevAngle = current;
     }
 
-    private final void beginDuck() {
+    private final void updateAim() {
         boolean up = isTriggered(10);
         boolean down = isTriggered(640);
         boolean left = isTriggered(0x20010);
         boolean right = isTriggered(0x40040);
         if(up)
-            setAction(4, false);
+            turnAim(4, false);
         else
         if(down) {
             if(left)
-                setAction(10, true);
+                turnAim(10, true);
             else
             if(!right)
-                setAction(12, false);
+                turnAim(12, false);
             else
-                setAction(14, true);
+                turnAim(14, true);
         } else
         if(left)
-            setAction(8, true);
+            turnAim(8, true);
         else
         if(right)
-            setAction(0, true);
+            turnAim(0, true);
     }
 
-    public final void knockback() {
+    public final void jumpVehicle() {
         if(super.charging)
             return;
         super.charging = true;
         holding = false;
         actionState = -1;
         super.dragDelta = ScaledCanvas.scale120(0xffff0000);
-        setDirection(9);
+        showAnimation(9);
     }
 
-    private final boolean resetDirection() {
+    private final boolean isCannonAnimation() {
         if((1L << animator.getAnimation() & 0xff8000L) != 0L)
             return true;
         return false;
     }
 
-    private final void updateAnimation() {
-        if(resetDirection())
+    private final void startCannonShot() {
+        if(isCannonAnimation())
             return;
         if(((PlayerState)this).shieldEnergy > 0 && hasShot == 0) {
             if(animator.getAnimation() == 2) {
@@ -491,7 +491,7 @@ public abstract class PlayerUnit extends Actor {
         }
     }
 
-    private final void resetAction() {
+    private final void fireCannon() {
         if(actionState != 4)
             return;
         if(animator.getSprite().matchTileCells(((PlayerState)this).aimPoint, animator.getFrame(), 45) != null) {
@@ -504,7 +504,7 @@ public abstract class PlayerUnit extends Actor {
         }
     }
 
-    private final void updateProjectile() {
+    private final void fireMachineGun() {
         if(animator.getSprite().matchTileCells(handPos, animator.getFrame(), 47) != null) {
             int aimFrame = 50 + FixedMath.fixedToInt(angle);
             if(animator.getSprite().matchTileCells(((PlayerState)this).aimPoint, aimFrame, 43) != null && animator.getSprite().matchTileCells(((PlayerState)this).targetPoint, aimFrame, 44) != null) {
@@ -526,13 +526,13 @@ public abstract class PlayerUnit extends Actor {
             return;
         if(timer > 0 && !super.charging && timer % 2 < 1)
             return;
-        int x = FixedMath.fixedToInt(anchorX) - FixedMath.fixedToInt(getFrameWidth());
+        int x = FixedMath.fixedToInt(anchorX) - FixedMath.fixedToInt(getScrollX());
         int y = FixedMath.fixedToInt(anchorY);
         animator.paint(g, x, y, 0);
         if(timer > 0)
             animator.getSprite().paintTile(g, 25, -1, x, y, 0);
         else
-        if(!armed && !isPaused()) {
+        if(!ramming && !isInVehicle()) {
             int bob = ((GameScreen)world).tick % 2 >= 1 ? 0 : 1;
             animator.getSprite().paintTile(g, 24, -1, x, y + bob, 0);
         }
@@ -541,9 +541,9 @@ public abstract class PlayerUnit extends Actor {
     }
 
     public final void drawGlow(Graphics g) {
-        if(!((Actor)this).isPaused())
+        if(!((Actor)this).isInVehicle())
             return;
-        int x = FixedMath.fixedToInt(anchorX - getFrameWidth()) + handPos[0];
+        int x = FixedMath.fixedToInt(anchorX - getScrollX()) + handPos[0];
         int y = FixedMath.fixedToInt(anchorY) + handPos[1];
         if(gunCooldown > 0) {
             int flicker = gunCooldown / 1 % 2;
@@ -551,7 +551,7 @@ public abstract class PlayerUnit extends Actor {
         }
     }
 
-    public final boolean isTouched() {
+    public final boolean canBoard() {
         if(active && animator.getSprite().matchTileCells(((PlayerState)this).aimPoint, animator.getFrame(), 49) != null) {
             ((PlayerState)this).aimPoint[0] += FixedMath.fixedToInt(anchorX);
             ((PlayerState)this).aimPoint[1] += FixedMath.fixedToInt(anchorY);
@@ -580,7 +580,7 @@ public abstract class PlayerUnit extends Actor {
     }
 
     public final void boardVehicle() {
-        ((Actor)this).setPausedFlag(true);
+        ((Actor)this).setInVehicle(true);
         clearAttackTimers();
         hasShot = 0;
         ((Actor)this).setPhase(0);
@@ -593,7 +593,7 @@ public abstract class PlayerUnit extends Actor {
         boardPhase = 2;
         holding = false;
         super.charging = false;
-        setDirection(12);
+        showAnimation(12);
         if(((GameScreen)world).bonusActive) {
             ((GameScreen)world).pressBonus(-1, 0);
             ((GameScreen)world).bonusActive = false;
@@ -601,8 +601,8 @@ public abstract class PlayerUnit extends Actor {
         }
     }
 
-    public final void cancelAim() {
-        if(setDirection(13)) {
+    public final void exitVehicle() {
+        if(showAnimation(13)) {
             clearAttackTimers();
             hasShot = 0;
             boardPhase = 1;

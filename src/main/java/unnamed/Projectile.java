@@ -75,7 +75,7 @@ public final class Projectile extends Actor2 {
             Actor2.tmpRect[0] += FixedMath.fixedToInt(this.vars[14]);
             Actor2.tmpRect[1] += FixedMath.fixedToInt(this.vars[15]);
             boolean touched = false;
-            if (!((Actor) Actor2.game).isPaused())
+            if (!((Actor) Actor2.game).isInVehicle())
                 touched = Rect.intersects(((Actor) Actor2.game).spritePos,
                         Actor2.tmpRect);
             else

@@ -6,7 +6,7 @@ package unnamed;
  * prisoner or target kind + 21), [2] trigger scrollX and [3] y (fixed), [4] side (0 from the left,
  * 1 from the right), [5] stop scrollX, [6] how many spawns were made, [7] interval in ms (1275 =
  * the first spawn also waits), [8] how many in all, [9] variant (drop item + 1, 100 = one at a time),
- * [10] ready (re-armed by Enemy3.die), [11] number of script frames, [12] ms since the last spawn.
+ * [10] ready (re-ramming by Enemy3.die), [11] number of script frames, [12] ms since the last spawn.
  * Slot 0 holds the script, 6 shorts a frame (state, timer, angle, repeat, duration, speed).
  */
 public final class Spawner extends SlotStore {

@@ -50,11 +50,11 @@ public final class TileMap extends SlotStore {
 		return 3;
 	}
 
-	private static int tileTableOffset(final short[] r) {
+	private static int groupTableOffset(final short[] r) {
 		return 3 + r[OFF_TILE_COUNT] * tile_record_stride;
 	}
 
-	private static int cellTableOffset(final short[] r) {
+	private static int drawTableOffset(final short[] r) {
 		return 3 + r[OFF_TILE_COUNT] * tile_record_stride + r[OFF_GROUP_COUNT] * 2;
 	}
 
@@ -80,7 +80,7 @@ public final class TileMap extends SlotStore {
 				if (out != null) {
 					out[0] = r[cellPos + 1];
 					out[1] = r[cellPos + 2];
-					final int drawTable = cellTableOffset(r);
+					final int drawTable = drawTableOffset(r);
 					final int drawPos = drawTable + component * cell_draw_data_stride;
 					out[2] = r[drawPos + 3];
 					out[3] = r[drawPos + 4];
@@ -125,7 +125,7 @@ public final class TileMap extends SlotStore {
 			}
 			break;
 		}
-		final int groupTable = tileTableOffset(r);
+		final int groupTable = groupTableOffset(r);
 		final int groupPos = groupTable + groupIndex * 2;
 		final short entryCount = r[groupPos + 1];
 		final short entryStart = r[groupPos + 0];
@@ -181,7 +181,7 @@ public final class TileMap extends SlotStore {
 		final int cellStart = r[tileBase + TILE_DATA_OFFSET];
 		final int cellCount = r[tileBase + TILE_CELL_RECORD_COUNT];
 		final TileSet[] tileSets = this.getTileSets();
-		final int drawTable = cellTableOffset(r);
+		final int drawTable = drawTableOffset(r);
 		for (int i = 0; i < cellCount; ++i) {
 			final int cellPos = cellStart + i * cell_instance_stride;
 			short cellTransform = r[cellPos + 3];
@@ -449,7 +449,7 @@ public final class TileMap extends SlotStore {
 
 	public final int getCellValue(final int groupIndex, final int entryIndex, final int field) {
 		final short[] shorts = this.getShorts();
-		final int groupBase = tileTableOffset(shorts) + groupIndex * 2 + 0;
+		final int groupBase = groupTableOffset(shorts) + groupIndex * 2 + 0;
 		return shorts[shorts[groupBase] + entryIndex * 3 + field];
 	}
 
@@ -459,6 +459,6 @@ public final class TileMap extends SlotStore {
 
 	public final int getCellCount(final int groupIndex) {
 		final short[] shorts = this.getShorts();
-		return shorts[tileTableOffset(shorts) + groupIndex * 2 + 1];
+		return shorts[groupTableOffset(shorts) + groupIndex * 2 + 1];
 	}
 }

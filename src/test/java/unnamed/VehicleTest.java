@@ -82,7 +82,7 @@ public class VehicleTest {
 
         int from = px("anchorX");
         g.press(Game.KEY_POUND);
-        assertTrue("# launches it as a ram, the rider jumps off", Game.waitFor(() -> (Boolean) g.get("armed")
+        assertTrue("# launches it as a ram, the rider jumps off", Game.waitFor(() -> (Boolean) g.get("ramming")
                 && !inVehicle(), 2000));
         assertTrue("it rolls on alone", Game.waitFor(() -> px("anchorX") > from + 8 || !(Boolean) g.get("active"), 3000));
     }
