@@ -1,7 +1,7 @@
 package unnamed;
 
 // STAND-IN: the callback interface of the operator's community service SDK, which is
-// outside code that cannot be had. The signatures are the ones MainScreen implements (MainScreen:65-162).
+// outside code that cannot be had. The signatures are the ones MainScreen implements.
 // Network answers every request through exactly one of these calls.
 public interface TextListener {
     // A ranking arrived: the records as RecordLoader read them, a title and the caller's own position (0 = none).

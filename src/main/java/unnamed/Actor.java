@@ -1086,7 +1086,7 @@ public abstract class Actor extends SpawnTable {
 
         for (int i = 0; i < 4; i++) {
             if (world.pickups[i].isLive() && world.pickups[i].vars[27] == 1) {
-                if (Rect.intersects(hitBox, world.pickups[i].getDrawPos())) {
+                if (Rect.intersects(hitBox, world.pickups[i].worldBox())) {
                     if (apply) {
                         world.pickups[i].takeDamage(this.costFor(9), 500);
                         return true;
@@ -1184,7 +1184,7 @@ public abstract class Actor extends SpawnTable {
         spawnX = x + getBaseOffset();
         for (i = 0; i < 30; i++) {
             if (!world.projectiles[i].isLive()) {
-                world.projectiles[i].startState(
+                world.projectiles[i].launchShot(
                         type,
                         spawnX,
                         y,

@@ -207,7 +207,7 @@ public class Actor2 extends Animator {
 	 * Moves from (x, y) by (vx, vy) and writes vars[14]/[15]. Without collide it just moves and
 	 * returns -1. With collide it steps through the 2-px collision cells like Actor.moveHorizontally:
 	 * floors (20-39, 40/41 while lastSpawnIndex >= 0) stop a fall, walls (20, 26, 40) stop the move
-	 * and are measured by Enemy3.checkLine, steps (21, 27, 41) are climbed; gravity is added when
+	 * and are measured by Enemy3.measureWall, steps (21, 27, 41) are climbed; gravity is added when
 	 * vars[19] != 0. Returns 1 standing on a floor, 0 with nothing below when onObject == -1
 	 * (start falling), else -1 (rising, or standing on an object).
 	 */
@@ -244,7 +244,7 @@ public class Actor2 extends Animator {
 				if (wall == 20 || wall == 26 || (platforms && wall == 40)) {
 					x = right ? PlayerState.shiftFixedUp(tileX + 1) - 1 : PlayerState.shiftFixedUp(tileX) + 1;
 					if (this instanceof Enemy3) {
-						((Enemy3) this).checkLine(tileX, cellY, right);
+						((Enemy3) this).measureWall(tileX, cellY, right);
 					}
 					cellX = tileX;
 					blocked = true;

@@ -136,7 +136,7 @@ public class Animator extends SlotStore {
 		return isFinished();
 	}
 
-	/** Hero:261 calls this once per drawn frame on a bonus icon: it moves the icon on like advance(). */
+	/** Hero.draw calls this once per drawn frame on a bonus icon: it moves the icon on like advance(). */
 	public void reset() {
 		step();
 	}

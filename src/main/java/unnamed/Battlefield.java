@@ -564,7 +564,7 @@ public abstract class Battlefield extends PlayerUnit {
     public final int spawnProjectile(int x, int y, int kind, int speed, int velX, int velY, int family, int behavior) {
         for(int slot = 0; slot < 30; ++slot) {
             if (!projectiles[slot].isLive()) {
-                projectiles[slot].startStateWithTarget(x, y, kind, speed, velX, velY, family, behavior);
+                projectiles[slot].launchShotAt(x, y, kind, speed, velX, velY, family, behavior);
                 poolHighWater = Math.max(poolHighWater, slot + 1);
                 return slot;
             }
@@ -594,7 +594,7 @@ public abstract class Battlefield extends PlayerUnit {
     public final void stunProjectiles(int dt) {
         for(int slot = 0; slot < poolHighWater; ++slot) {
             if (projectiles[slot].isLive() && projectiles[slot].vars[29] != 0) {
-                projectiles[slot].changeState(false, 6, 0, 0, dt);
+                projectiles[slot].impact(false, 6, 0, 0, dt);
             }
         }
 
@@ -621,7 +621,7 @@ public abstract class Battlefield extends PlayerUnit {
         for(int slot = 0; slot < poolHighWater; ++slot) {
             EnemyActor shot;
             if ((shot = projectiles[slot]).isLive()) {
-                shot.updateState(dt);
+                shot.updateFlight(dt);
                 if (shot.isLive()) {
                     int[] box = shot.getHitBox();
                     if (shot.vars[29] == 0) {
@@ -639,7 +639,7 @@ public abstract class Battlefield extends PlayerUnit {
 
                         for(int j = 0; j < entityCount; ++j) {
                             if (entities[j] != null && entities[j].isLive() && entities[j].vars[55] != 1) {
-                                entities[j].tryAttack(shot, dt, j);
+                                entities[j].takeShot(shot, dt, j);
                                 if (shot.getType() != type) {
                                     hitFlag = true;
                                     break;
@@ -658,13 +658,13 @@ public abstract class Battlefield extends PlayerUnit {
                                     if (other.getType() == 9) {
                                         other.applyGravity(dt);
                                     } else {
-                                        other.vars[18] -= shot.getCounter();
+                                        other.vars[18] -= shot.getDamage();
                                         if (other.vars[18] <= 0) {
-                                            other.changeState(true, 2, other.vars[26] / 2, other.vars[16] / 2, dt);
+                                            other.impact(true, 2, other.vars[26] / 2, other.vars[16] / 2, dt);
                                         }
                                     }
 
-                                    shot.changeState(true, 2, shot.vars[26] / 2, shot.vars[16] / 2, dt);
+                                    shot.impact(true, 2, shot.vars[26] / 2, shot.vars[16] / 2, dt);
                                     if (!shot.isLive()) {
                                         break;
                                     }
@@ -698,12 +698,12 @@ public abstract class Battlefield extends PlayerUnit {
                         if (shot.isActive()) {
                             if (!((Actor) this.world).isInVehicle()) {
                                 if (Rect.intersects(box, this.spritePos)) {
-                                    this.onHurt(shot.getCounter());
-                                    shot.changeState(true, 1, shot.vars[26] / 2, shot.vars[16] / 2, dt);
+                                    this.onHurt(shot.getDamage());
+                                    shot.impact(true, 1, shot.vars[26] / 2, shot.vars[16] / 2, dt);
                                 }
                             } else if (Rect.intersects(box, super.bounds) || Rect.intersects(box, super.screenPos)) {
                                 ((PlayerUnit) this.world).takeHit();
-                                shot.changeState(true, 1, shot.vars[26] / 2, shot.vars[16] / 2, dt);
+                                shot.impact(true, 1, shot.vars[26] / 2, shot.vars[16] / 2, dt);
                             }
                         }
 
@@ -846,10 +846,10 @@ public abstract class Battlefield extends PlayerUnit {
                     rect[2] = objectBounds[boundsBase + 2];
                     rect[3] = objectBounds[boundsBase + 3];
                     if (Rect.intersects(shot.getHitBox(), rect)) {
-                        shot.changeState(true, 3, 0, 0, dt);
+                        shot.impact(true, 3, 0, 0, dt);
                         this.addScoreBonus(100, shot.getType());
                         if (objectTable[base + 6] > 0) {
-                            objectTable[base + 6] -= shot.getCounter();
+                            objectTable[base + 6] -= shot.getDamage();
                             if (objectTable[base + 6] <= 0) {
                                 objectTable[base + 0] = 0;
                                 spawnFromFlags(9, objectTable[base + 3], objectTable[base + 4], objectBounds[boundsBase + 2], objectBounds[boundsBase + 3], 4);

@@ -44,7 +44,7 @@ public final class Bomber extends Enemy3 {
     }
 
     /** The attack (Enemy3.activate): opens the bomb bay. */
-    public final void detonate() {
+    public final void dropBombs() {
         this.setAttack(12, 0, 0, 10);
         this.vars[63] = 0;
     }

@@ -35,7 +35,7 @@ public final class Boss extends Enemy3 {
     }
 
     /** The attack (Enemy3.activate): launches a missile. */
-    public final void charge() {
+    public final void launchMissile() {
         this.requestMove(1, 0, 1);
         this.setAttack(15, 0, 0, 10);
     }

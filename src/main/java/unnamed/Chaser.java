@@ -55,7 +55,7 @@ public final class Chaser extends Enemy3 {
     /** The attack (Enemy3.activate): a straight shot at the player. */
     public final void strike(int kind) {
         this.setDirection(this.vars[29]);
-        this.vars[45] = this.distanceTo(0, 0);
+        this.vars[45] = this.aimAtPlayer(0, 0);
         this.requestMove(6, 0, 1);
         this.setAttack(10, this.vars[45], 32768, 108);
     }

@@ -68,7 +68,7 @@ public final class Enemy extends Player {
     }
 
     /** The attack (Enemy3.activate): 7 fires over the shield, 6 rams with it. */
-    public final void updateTarget() {
+    public final void shieldAttack() {
         this.setDirection(this.vars[29]);
         this.requestMove(21, 0, 1);
         if (this.vars[0] == 7) {

@@ -175,7 +175,7 @@ public abstract class Enemy2 extends EnemyBase {
                   harm /= 2;
                }
 
-               enemy.changeState(true, 4, enemy.vars[26] >> 1, enemy.vars[16] >> 1, dmg);
+               enemy.impact(true, 4, enemy.vars[26] >> 1, enemy.vars[16] >> 1, dmg);
                if (this.damageBoss(harm, enemy)) {
                   ((PlayerState)this.world).addScoreBonus(scoreFactor * 100, enemy.getType());
                   return true;

@@ -12,18 +12,18 @@ public class Enemy3 extends Actor2 {
     // Animation sequences, six values per frame.
     public static short[][] frameTable;
 
-    public static int[]   scratchInts;
+    public static int[]   scratchRect;
 
     // ── Inner data tables ────────────────────────────────────────────────────
-    public static short[] stepLengths;
-    public static short[] indexTableA;
+    public static short[] aimAngles;
+    public static short[] aimAnims;
     public static short[] indexTableB;
 
     public static final void initTables() {
-        indexTableA = new short[]{0, 1, 2, 3, 4, 5, 6, 7, 8};
-        stepLengths = new short[]{804, 1608, 3216, 4825, 6433, 8041, 9650, 11258, 12062};
+        aimAnims = new short[]{0, 1, 2, 3, 4, 5, 6, 7, 8};
+        aimAngles = new short[]{804, 1608, 3216, 4825, 6433, 8041, 9650, 11258, 12062};
         indexTableB = new short[]{0, 1, 2, 3, 4, 5, 6, 7, 8};
-        scratchInts = Rect.newRect();
+        scratchRect = Rect.newRect();
         frameTable = new short[][]{
             {0, 0, 0, 0,       0, 0, 5, 0, 0,    0,          0, 0, 6, 6,    0, 0, 60, 3},
             {0, 0, 0, 0,       0, 0, 5, 0, 0,    0,          0, 0, 7, 0,    0, 0, 20, 6},
@@ -75,9 +75,9 @@ public class Enemy3 extends Actor2 {
         vars[14] = x;
         vars[15] = y;
         if (side == 0) {
-            vars[14] -= FixedMath.intToFixed(getStepOffset(1));
+            vars[14] -= FixedMath.intToFixed(spriteExtent(1));
         } else if (side == 1) {
-            vars[14] += FixedMath.intToFixed(getStepOffset(0) + 120);
+            vars[14] += FixedMath.intToFixed(spriteExtent(0) + 120);
         }
         vars[29] = 0;
         if (vars[14] < game.getScreenX()) {
@@ -85,7 +85,7 @@ public class Enemy3 extends Actor2 {
         }
         vars[30] = vars[29];
         startSequence(true, script, frames);
-        distanceTo(0, 0);
+        aimAtPlayer(0, 0);
     }
     public final void setTarget(int action, int delay) {
         vars[37] = vars[36];
@@ -103,24 +103,24 @@ public class Enemy3 extends Actor2 {
         setDirection(dir);
     }
 
-    public final int distanceTo(int x, int y) {
+    public final int aimAtPlayer(int x, int y) {
         vars[59] = FixedMath.angleBetween(game.getScreenX() - (vars[14] + x), (game.getScreenY() - (vars[15] + y) + Actor.getShiftOffset()));
         return vars[59];
     }
 
     public final int[] getRect() {
-        System.arraycopy(vars, 82, scratchInts, 0, 4);
-        return scratchInts;
+        System.arraycopy(vars, 82, scratchRect, 0, 4);
+        return scratchRect;
     }
 
     public final void updateRect() {
-        adjustRect(scratchInts, vars[48] != 0 ? 2 : 0);
-        scratchInts[0] += FixedMath.fixedToInt(vars[14]);
-        scratchInts[1] += FixedMath.fixedToInt(vars[15]);
-        vars[82] = scratchInts[0];
-        vars[83] = scratchInts[1];
-        vars[84] = scratchInts[2];
-        vars[85] = scratchInts[3];
+        adjustRect(scratchRect, vars[48] != 0 ? 2 : 0);
+        scratchRect[0] += FixedMath.fixedToInt(vars[14]);
+        scratchRect[1] += FixedMath.fixedToInt(vars[15]);
+        vars[82] = scratchRect[0];
+        vars[83] = scratchRect[1];
+        vars[84] = scratchRect[2];
+        vars[85] = scratchRect[3];
     }
 
     public final void adjustPoint(int[] point) {
@@ -133,7 +133,7 @@ public class Enemy3 extends Actor2 {
         point[1] += FixedMath.fixedToInt(vars[15]);
     }
 
-    public final int getStepOffset(int dir) {
+    public final int spriteExtent(int dir) {
         adjustRect(((PlayerState)game).aimPoint, 0);
         if (dir == 1) {
             return Rect.right(((PlayerState)game).aimPoint);
@@ -141,38 +141,38 @@ public class Enemy3 extends Actor2 {
         return -Rect.left(((PlayerState)game).aimPoint);
     }
 
-    public final boolean tryAttack(EnemyActor shot, int dt, int index) {
+    public final boolean takeShot(EnemyActor shot, int dt, int index) {
         int type = shot.getType();
         if (shot.moveIfClear(getRect(), dt, vars[24] == 1 || ((1 << getType()) & 0x7000) != 0)) {
-            int damage = shot.getCounter();
+            int damage = shot.getDamage();
             if (type == 4) {
-                if (shot.setBitFlag(index, false)) {
+                if (shot.markHit(index, false)) {
                     if (((Level)game).actionType == 0) {
                         ((PlayerState)game).addScoreBonus(100, type);
                     }
                     applyDamage(damage, 1);
                     if (vars[55] == 1) {
-                        shot.setBitFlag(index, true);
+                        shot.markHit(index, true);
                     }
                 }
             } else if (type == 6 || type == 7) {
-                if (shot.setBitFlag(index, false)) {
+                if (shot.markHit(index, false)) {
                     if (((Level)game).actionType == 0) {
                         ((PlayerState)game).addScoreBonus(100, type);
                     }
                     applyDamage(damage, 0);
                     if (vars[55] == 1) {
-                        shot.setBitFlag(index, true);
+                        shot.markHit(index, true);
                     }
                 }
             } else if (type == 3) {
-                if (shot.setBitFlag(index, false)) {
+                if (shot.markHit(index, false)) {
                     if (((Level)game).actionType == 0) {
                         ((PlayerState)game).addScoreBonus(100, type);
                     }
                     applyDamage(damage, 2);
                     if (vars[55] == 1) {
-                        shot.setBitFlag(index, true);
+                        shot.markHit(index, true);
                     }
                     vars[28] = shot.vars[26];
                 }
@@ -189,7 +189,7 @@ public class Enemy3 extends Actor2 {
                 vars[52] -= damage;
                 if (vars[52] <= 0) {
                     vars[64] = 0;
-                    resetToIdle();
+                    loseShield();
                     ((Battlefield)game).addParticle(FixedMath.fixedToInt(vars[14]), FixedMath.fixedToInt(vars[15]), 10);
                     startSequence(true, frameTable[0], 3);
                 } else {
@@ -276,7 +276,7 @@ public class Enemy3 extends Actor2 {
         if (moveResult == 1) {
             if (vars[61] == 1) {
                 if (getType() == 0) {
-                    ((Player) this).startJump();
+                    ((Player) this).onLanding();
                 } else {
                     requestMove(vars[67], 1, 0);
                 }
@@ -297,7 +297,7 @@ public class Enemy3 extends Actor2 {
         }
         if (vars[68] == 7 || vars[42] == 1 || vars[0] == 16) {
             int offX         = vars[14] - scrollX;
-            int extent  = FixedMath.intToFixed(getStepOffset(48));
+            int extent  = FixedMath.intToFixed(spriteExtent(48));
             if (vars[14] <= 0
                     || offX <= 0 - extent - ScaledCanvas.scale120(32768)
                     || offX >= FixedMath.intToFixed(120) + extent + ScaledCanvas.scale120(32768)) {
@@ -322,7 +322,7 @@ public class Enemy3 extends Actor2 {
         }
     }
 
-    public final void checkLine(int x, int y, boolean right) {
+    public final void measureWall(int x, int y, boolean right) {
         int dx  = right ? 1 : -1;
         int height = 1;
         for (int row = y - 1; row >= 0; row--) {
@@ -417,14 +417,14 @@ public class Enemy3 extends Actor2 {
             case 3:  break;
             case 5:  ((Chaser) this).strike(kind);  break;
             case 6:
-            case 7:  ((Enemy)  this).updateTarget(); break;
-            case 8:  ((Sentry)   this).charge();                      break;
-            case 9:  ((Spinner)  this).takeDamage(kind);               break;
+            case 7:  ((Enemy)  this).shieldAttack(); break;
+            case 8:  ((Sentry)   this).throwGrenade();                      break;
+            case 9:  ((Spinner)  this).fireShell(kind);               break;
             case 10: ((WalkerSprite) this).onSignal(kind);               break;
-            case 11: ((FighterSprite) this).updateTimer();                      break;
-            case 12: ((Bomber)   this).detonate();                    break;
+            case 11: ((FighterSprite) this).openFire();                      break;
+            case 12: ((Bomber)   this).dropBombs();                    break;
             case 13: break;
-            case 14: ((Boss)     this).charge();                      break;
+            case 14: ((Boss)     this).launchMissile();                      break;
             case 16: break;
         }
     }
@@ -519,7 +519,7 @@ public class Enemy3 extends Actor2 {
 
     // ── Animation player ─────────────────────────────────────────────────────
 
-    public final short getTableValue(int frameIdx, int field) {
+    public final short scriptValue(int frameIdx, int field) {
         int index = frameIdx * 6 + field;
         short[] script = (short[]) getSlot(2);
         return index < script.length ? script[index] : (short) 0;
@@ -563,14 +563,14 @@ public class Enemy3 extends Actor2 {
 
     public final int loadFrame(int frameIdx, int withTimer) {
         vars[69] = vars[68];
-        vars[68] = getTableValue(frameIdx, 0);
+        vars[68] = scriptValue(frameIdx, 0);
         if (withTimer == 1) {
-            vars[70] = ScaledCanvas.identity(getTableValue(frameIdx, 1));
+            vars[70] = ScaledCanvas.identity(scriptValue(frameIdx, 1));
         }
-        vars[71] = getTableValue(frameIdx, 2) * 12867 / 128;
-        vars[73] = getTableValue(frameIdx, 3);
-        vars[72]  = getTableValue(frameIdx, 4);
-        vars[74]  = getTableValue(frameIdx, 5);
+        vars[71] = scriptValue(frameIdx, 2) * 12867 / 128;
+        vars[73] = scriptValue(frameIdx, 3);
+        vars[72]  = scriptValue(frameIdx, 4);
+        vars[74]  = scriptValue(frameIdx, 5);
         return vars[68];
     }
 
@@ -600,7 +600,7 @@ public class Enemy3 extends Actor2 {
         vars[72] = ScaledCanvas.identity(vars[72]);
     }
 
-    public final void resetToIdle() {
+    public final void loseShield() {
         vars[0] = 0;
         setSlot(1, game.images[0]);
     }
@@ -640,9 +640,9 @@ public class Enemy3 extends Actor2 {
         }
         vars[73]--;
         if (vars[73] > 0) {
-            vars[72] = ScaledCanvas.identity(getTableValue(vars[75], 4));
+            vars[72] = ScaledCanvas.identity(scriptValue(vars[75], 4));
             if (vars[68] == 4) {
-                vars[70] = ScaledCanvas.identity(getTableValue(vars[75], 1));
+                vars[70] = ScaledCanvas.identity(scriptValue(vars[75], 1));
             }
             return false;
         }

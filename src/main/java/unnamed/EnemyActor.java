@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class EnemyActor extends Actor2 {
-    public static short[] speedSteps = {256, 768, 1280, 256, 768, 1280, 256, 512, 768, 512, 768, 1024};
+    public static short[] shotHealth = {256, 768, 1280, 256, 768, 1280, 256, 512, 768, 512, 768, 1024};
     public static final short[] stateTable = {0, 1, 1, 24, 0, 1, 1, 24, 0, 1, 1, 24, 0, 1, 0, 24, 0, 1, 1, 24, 0, 0, 1, 24, 0,
             1, 1, 24, 0, 0, 1, 20, 0, 0, 1, 0, 1, 0, 1, 0, 0, 0, 1, 5, 0, 0, 1, 0, 1, 0, 1, 12, 0, 0, 1, 10, 0, 0, 1, 9,
             1, 0, 1, 14, 0, 0, 1, 3, 0, 0, 1, 8, 0, 0, 1, 0, 1, 0, 1, 11, 0, 1, 1, 20, 0, 0, 1, 33, 1, 0, 1, 33, 0, 0,
@@ -79,7 +79,7 @@ public final class EnemyActor extends Actor2 {
         playSequence(anim, !loop ? 0 : 1, 0, true);
     }
 
-    public final void changeState(boolean hit, int cause, int dx, int dy, int dt) {
+    public final void impact(boolean hit, int cause, int dx, int dy, int dt) {
         if (!hit) {
             if (vars[0] == 6 && vars[20] == 0) {
                 game.chargeTime--;
@@ -227,7 +227,7 @@ public final class EnemyActor extends Actor2 {
             }
             int dx = -vars[26] / 2;
             int dy = -vars[16] / 2;
-            changeState(true, cause, dx, dy, dt);
+            impact(true, cause, dx, dy, dt);
             return true;
         } else {
             return false;
@@ -291,20 +291,20 @@ public final class EnemyActor extends Actor2 {
                         if (wall == 26 || wall == 27) {
                             vars[14] = PlayerState.floorToFixed(prevTX + 1) - 1;
                             vars[15] = nextY;
-                            changeState(true, 5, 0, 0, dt);
+                            impact(true, 5, 0, 0, dt);
                             return;
                         }
                     } else if (wall == 26 || wall == 27) {
                         vars[14] = PlayerState.floorToFixed(prevTX) + 1;
                         vars[15] = nextY;
-                        changeState(true, 5, 0, 0, dt);
+                        impact(true, 5, 0, 0, dt);
                         return;
                     }
                 }
 
                 prevTX = tx;
                 if (stoppedByFloor) {
-                    changeState(true, 5, 0, 0, dt);
+                    impact(true, 5, 0, 0, dt);
                     return;
                 }
             }
@@ -335,14 +335,14 @@ public final class EnemyActor extends Actor2 {
         int[] box = getScreenBox();
         if (vars[0] == 15 && vars[26] > 0 || vars[21] > 0 || (vars[26] >= 0 || spriteX >= -box[2])
                 && (vars[26] <= 0 || spriteX <= box[2] + 120) && (vars[19] != 0 || spriteY >= -box[3]) && spriteY <= 112) {
-            resolveCollision(dt);
+            stepAnimation(dt);
             return;
         }
 
-        changeState(false, 6, 0, 0, dt);
+        impact(false, 6, 0, 0, dt);
     }
 
-    private void resolveCollision(int dt) {
+    private void stepAnimation(int dt) {
         if (stepSequence()) {
             if (getSequenceMode() == 1) {
                 return;
@@ -369,7 +369,7 @@ public final class EnemyActor extends Actor2 {
                 }
             }
 
-            changeState(true, 6, 0, 0, dt);
+            impact(true, 6, 0, 0, dt);
         }
     }
 
@@ -392,7 +392,7 @@ public final class EnemyActor extends Actor2 {
         return (angle + 25735 / sectors / 2 + 25735) % 25735 * sectors / 25735;
     }
 
-    public final void startState(int type, int x, int y, int angle, int damage) {
+    public final void launchShot(int type, int x, int y, int angle, int damage) {
         resetState();
         vars[0] = type;
         vars[20] = 0;
@@ -469,7 +469,7 @@ public final class EnemyActor extends Actor2 {
         getScreenBox();
     }
 
-    public final void startStateWithTarget(int type, int x, int y, int angle, int speed, int targetX, int targetY, int damage) {
+    public final void launchShotAt(int type, int x, int y, int angle, int speed, int targetX, int targetY, int damage) {
         resetState();
         vars[0] = type;
         vars[29] = 1;
@@ -516,7 +516,7 @@ public final class EnemyActor extends Actor2 {
                 startAnimation(27, true);
                 break;
             case 12:
-                vars[18] = speedSteps[0 + game.difficulty];
+                vars[18] = shotHealth[0 + game.difficulty];
                 vars[19] = game.scaleHalf(3072);
                 vars[26] = 0;
                 vars[16] = game.scaleHalfAlt(1024);
@@ -544,7 +544,7 @@ public final class EnemyActor extends Actor2 {
                 break;
             }
             case 15:
-                vars[18] = speedSteps[3 + game.difficulty];
+                vars[18] = shotHealth[3 + game.difficulty];
                 vars[33] = 0;
                 startAnimation(4, true);
                 break;
@@ -575,7 +575,7 @@ public final class EnemyActor extends Actor2 {
                 startAnimation(23, true);
                 break;
             case 19:
-                vars[18] = speedSteps[6 + game.difficulty];
+                vars[18] = shotHealth[6 + game.difficulty];
                 vars[21] = ScaledCanvas.identity(40);
                 vars[34] = ScaledCanvas.identity(8);
                 startAnimation(1 + wrapAngle(vars[25], 16), true);
@@ -587,7 +587,7 @@ public final class EnemyActor extends Actor2 {
                 startAnimation(15 + wrapAngle(vars[25], 16), true);
                 break;
             case 25:
-                vars[18] = speedSteps[9 + game.difficulty];
+                vars[18] = shotHealth[9 + game.difficulty];
                 vars[19] = game.scaleHalf(7168);
                 vars[26] = 0;
                 vars[16] = game.scaleHalfAlt(2048);
@@ -617,7 +617,7 @@ public final class EnemyActor extends Actor2 {
         vars[17] = vars[16];
     }
 
-    public final void updateState(int dt) {
+    public final void updateFlight(int dt) {
         if (vars[27] == 0) return;
 
         int type = vars[0];
@@ -752,7 +752,7 @@ public final class EnemyActor extends Actor2 {
                     }
 
                     if (vars[34] <= 0) {
-                        changeState(true, 6, 0, 0, dt);
+                        impact(true, 6, 0, 0, dt);
                     }
                 }
                 break;
@@ -788,12 +788,12 @@ public final class EnemyActor extends Actor2 {
         return false;
     }
 
-    public final int getCounter() {
+    public final int getDamage() {
         return vars[30];
     }
 
     // Sets the bit and reports whether it was clear, or clears it when clearBit is true.
-    public final boolean setBitFlag(int index, boolean clearBit) {
+    public final boolean markHit(int index, boolean clearBit) {
         if (index < 32) {
             if (!clearBit) {
                 if ((vars[31] & 1 << index) == 0) {

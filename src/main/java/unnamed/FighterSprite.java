@@ -52,7 +52,7 @@ public final class FighterSprite extends Enemy3 {
         }
     }
 
-    public final void updateTimer() {
+    public final void openFire() {
         this.setAttack(19, 8041, 24576, 6);
     }
 

@@ -34,7 +34,7 @@ public final class Hero extends Actor2 {
 			setState(7);
 			return;
 		case 8:
-			clearTarget();
+			freeSlot();
 			return;
 		default: return;
 		}
@@ -135,7 +135,7 @@ public final class Hero extends Actor2 {
 		hero.setAnim(anim, loop);
 	}
 
-	public final int[] getDrawPos() {
+	public final int[] worldBox() {
 		fillHitBox(Actor2.tmpRect, ((vars[26] == 0) ? 0 : 2));
 		Actor2.tmpRect[0] += FixedMath.fixedToInt(vars[14]);
 		Actor2.tmpRect[1] += FixedMath.fixedToInt(vars[15]);
@@ -143,27 +143,27 @@ public final class Hero extends Actor2 {
 	}
 
 	public final void update(int dt) {
-		getDrawPos();
+		worldBox();
 		if (vars[14] > 0 && FixedMath.intToFixed(Rect.right(Actor2.tmpRect)) >= ((Battlefield) game).scrollX && FixedMath.intToFixed(Rect.top(Actor2.tmpRect)) < FixedMath.intToFixed(112)) {
 			if (vars[20] > 0) {
 				vars[20]--;
 	            if (vars[20] > 0) {
 	                
 	            } else {
-					clearTarget();
+					freeSlot();
 				}
 			}
 		} else if (game.hasSelection) {
             if (!(vars[0] != 0)) {   
             
                 if (vars[27] == 7) {
-		            clearTarget();
+		            freeSlot();
                 }
 		    } else {
-				clearTarget();
+				freeSlot();
             }
         } else {
-			clearTarget();
+			freeSlot();
 		}
 		if (vars[27] == 3) {
 			int step = ScaledCanvas.scale120(512);
@@ -190,7 +190,7 @@ public final class Hero extends Actor2 {
 				setState(4);
 			}
 		} else if (vars[27] == 7) {
-			updateAttack(dt);
+			runOff(dt);
 		}
         updateState();
 	}
@@ -209,33 +209,33 @@ public final class Hero extends Actor2 {
 				setState(9);
 			} else if (vars[27] == 10) {
 				((Battlefield) game).spawnSparkBurst(FixedMath.fixedToInt(vars[14]), FixedMath.fixedToInt(vars[15]) - 20, 3, 3);
-				clearTarget();
+				freeSlot();
 			} else if (vars[27] == 11) {
 				((Battlefield) game).spawnSparkBurst(FixedMath.fixedToInt(vars[14]), FixedMath.fixedToInt(vars[15]) - 20, 3, 3);
-				clearTarget();
+				freeSlot();
 			} else if (vars[27] == 12) {
 				((Battlefield) game).spawnSparkBurst(FixedMath.fixedToInt(vars[14]), FixedMath.fixedToInt(vars[15]) - 40, 3, 3);
-				clearTarget();
+				freeSlot();
 			}
 		}
 	}
     
     public final void checkHit(EnemyActor shot, int dt) {
-        getDrawPos();
+        worldBox();
         if (vars[27] == 1 || vars[27] == 8 || vars[27] == 10 || vars[27] == 11 || vars[27] == 12) {
             if (shot.moveIfClear(Actor2.tmpRect, dt, false)) {
-                takeDamage(shot.getCounter(), 100);            
+                takeDamage(shot.getDamage(), 100);            
             }
         }
     }
 
-	private void updateAttack(int dt) {
+	private void runOff(int dt) {
 		int vx = ScaledCanvas.identity(ScaledCanvas.scale120(-32768));
 		int vy = ScaledCanvas.identity(vars[16]);
 		startShot(false, vars[14], vars[15], -1, vx, vy, dt);
 	}
 
-	private void clearTarget() {
+	private void freeSlot() {
 		if (vars[0] >= 1) {
 			game.lastSpawnIndex = -1;
 		}

@@ -129,7 +129,7 @@ public abstract class Level extends PlayerState {
     public final boolean damageBoss(int damage, EnemyActor actor) {
         boolean result;
         if (!this.world.dead && !this.busy) {
-            if (actor != null && (actor.getType() == 3 || actor.getType() == 4 || actor.getType() == 6 || actor.getType() == 7) && !actor.setBitFlag(63, false)) {
+            if (actor != null && (actor.getType() == 3 || actor.getType() == 4 || actor.getType() == 6 || actor.getType() == 7) && !actor.markHit(63, false)) {
                 return false;
             }
 

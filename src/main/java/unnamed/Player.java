@@ -63,7 +63,7 @@ public class Player extends Enemy3 {
                 this.reset();
                 break;
             case 4:
-                this.vars[70] = ScaledCanvas.identity(this.getTableValue(this.vars[75], 1));
+                this.vars[70] = ScaledCanvas.identity(this.scriptValue(this.vars[75], 1));
                 break;
             case 5:
                 this.vars[62] = 0;
@@ -416,7 +416,7 @@ public class Player extends Enemy3 {
 
     }
 
-    public final void startJump() {
+    public final void onLanding() {
         if (this.vars[87] == 1) {
             this.requestMove(14, 0, 1);
             this.vars[63] = 1;

@@ -31,7 +31,7 @@ public final class Sentry extends Enemy3 {
     }
 
     /** The attack (Enemy3.activate): throws a grenade down. */
-    public final void charge() {
+    public final void throwGrenade() {
         this.requestMove(3, 0, 1);
         this.setAttack(17, 0, 0, 10);
     }

@@ -56,7 +56,7 @@ public final class Spinner extends Enemy3 {
     }
 
     /** The attack (Enemy3.activate): fires a shell the way it faces. */
-    public final void takeDamage(int kind) {
+    public final void fireShell(int kind) {
         this.playSequence(4 + this.vars[86], 0, 0, true);
         this.setAttack(14, this.vars[86] == 1 ? 0 : 12867, 32768, 10);
     }

@@ -14,19 +14,19 @@ public final class WalkerSprite extends Enemy3 {
     private void initWalker() {
         this.vars[24] = 1;
         this.vars[60] = 0;
-        this.requestMove(this.currentFrame(), 1, 0);
+        this.requestMove(this.aimAnim(), 1, 0);
     }
 
     public final void updateTimer() {
         this.vars[92] = ((this.vars[23] == 0) ? 0 : 8);
         this.vars[93] = this.vars[92];
         this.vars[91] = 0;
-        this.requestMove(this.currentFrame(), 1, 0);
+        this.requestMove(this.aimAnim(), 1, 0);
     }
 
-    private int currentFrame() {
+    private int aimAnim() {
         this.vars[48] = (this.vars[92] >= 4 ? 0 : 1);
-        return Enemy3.indexTableA[this.vars[92]];
+        return Enemy3.aimAnims[this.vars[92]];
     }
 
     public final void updateState() {
@@ -47,7 +47,7 @@ public final class WalkerSprite extends Enemy3 {
             case 4:
                 this.vars[46] = 0;
                 this.vars[90] = 0;
-                this.vars[70] = ScaledCanvas.identity(getTableValue(
+                this.vars[70] = ScaledCanvas.identity(scriptValue(
                         this.vars[75], 1));
                 break;
         }
@@ -64,7 +64,7 @@ public final class WalkerSprite extends Enemy3 {
                 this.vars[92]++;
             else if (this.vars[93] < this.vars[92])
                 this.vars[92]--;
-            this.requestMove(this.currentFrame(), 1, 0);
+            this.requestMove(this.aimAnim(), 1, 0);
             if ((this.vars[68] == 4) && (this.vars[90] == 1))
                 return;
         }
@@ -123,7 +123,7 @@ public final class WalkerSprite extends Enemy3 {
 
     public final void onSignal(int kind) {
         if (kind == 15) {
-            this.vars[45] = Enemy3.stepLengths[this.vars[92]];
+            this.vars[45] = Enemy3.aimAngles[this.vars[92]];
             this.setAttack(13, this.vars[45], 24576, 0xa);
         }
     }
