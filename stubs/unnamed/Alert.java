@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.midlet.MIDlet;
 
 // STAND-IN: the operator SDK's language hook, outside code that cannot be had.
-// The game tells it the language it selected (GameUtils.showMessage); the stand-in keeps it.
+// The game tells it the language it selected (GameUtils.selectLanguage); the stand-in keeps it.
 // It shows nothing: it is not a UI alert.
 public final class Alert {
     // The language last given (the text of the language entry), null when none was given.

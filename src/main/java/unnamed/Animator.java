@@ -93,7 +93,7 @@ public class Animator extends SlotStore {
 		return getSprite().getCellValue(animId, animEntry, 0);
 	}
 
-	public int getSize() {
+	public int getTile() {
 		return getFrame();
 	}
 

@@ -19,30 +19,30 @@ public abstract class Flagged extends GameEngine {
 			this.flags &= ~mask;
 		}
 		if ((mask & 0x1) > 0) {
-			this.onEnabledChanged();
+			this.onSoundChanged();
 		}
 		if ((mask & 0x2) > 0) {
-			this.onVisibleChanged();
+			this.onVibrationChanged();
 		}
 	}
 
-	public final void sendEvent(final int slot, final int value) {
+	public final void setSoundLoops(final int slot, final int value) {
 		this.onEvent(8, slot, value);
 	}
 
-	public final void setEnabled(final boolean enabled) {
+	public final void setSoundOn(final boolean enabled) {
 		this.setFlag(1, enabled);
 	}
 
-	public final boolean isEnabled() {
+	public final boolean isSoundOn() {
 		return this.hasFlag(1);
 	}
 
-	public final void setVisible(final boolean visible) {
+	public final void setVibrationOn(final boolean visible) {
 		this.setFlag(2, visible);
 	}
 
-	public final boolean isVisible() {
+	public final boolean isVibrationOn() {
 		return this.hasFlag(2);
 	}
 
@@ -50,9 +50,9 @@ public abstract class Flagged extends GameEngine {
 
 	public abstract void onDestroy();
 
-	public abstract void onVisibleChanged();
+	public abstract void onVibrationChanged();
 
 	public abstract long onEvent(final int event, final int slot, final long value);
 
-	public abstract void onEnabledChanged();
+	public abstract void onSoundChanged();
 }

@@ -1362,7 +1362,7 @@ public abstract class GameScreen extends Battlefield {
 					images[32] = TileMap.load("?13?", "?14?");
 				}
 				if (this.entries[8] != "") {
-					this.showLine(this.entries[8], loadSoundsMime(8), 8);
+					this.loadSound(this.entries[8], loadSoundsMime(8), 8);
 				}
 				this.clearLines();
 				resetTimers(false);
@@ -1374,7 +1374,7 @@ public abstract class GameScreen extends Battlefield {
 					images[32] = TileMap.load("?13?", "?14?");
 				}
 				if (this.entries[8] != "") {
-					this.showLine(this.entries[8], loadSoundsMime(8), 8);
+					this.loadSound(this.entries[8], loadSoundsMime(8), 8);
 				}
 				this.clearLines();
 				resetTimers(true);
@@ -1785,7 +1785,7 @@ public abstract class GameScreen extends Battlefield {
 		} else if(getPosition() == 3 && this.entries[5] != "") {
 			hintIndex = 5;
 		}
-		if(hintIndex != -1 && this.isPlaying(hintIndex)) {
+		if(hintIndex != -1 && this.canPlay(hintIndex)) {
 			this.clearLines();
 			this.playLine(hintIndex, 0);
 		}
@@ -1931,7 +1931,7 @@ public abstract class GameScreen extends Battlefield {
 				images[34].searchCells(this.aimPoint, 18, 10, i);
 				this.aimPoint[0] += px;
 				this.aimPoint[1] += py;
-				this.targetPoint = images[34].matchTileCells(this.targetPoint, bonusIcons[i].getSize(), 11);
+				this.targetPoint = images[34].matchTileCells(this.targetPoint, bonusIcons[i].getTile(), 11);
 				this.aimPoint[0] += (this.aimPoint[2] / 2);
 				this.aimPoint[1]  = this.aimPoint[1] + this.aimPoint[3];
 				this.targetPoint[0] += this.aimPoint[0];

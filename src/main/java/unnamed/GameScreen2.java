@@ -131,11 +131,11 @@ public final class GameScreen2 extends ListItemRenderer {
     }
 
     public final void readSettings(DataInputStream dis) throws IOException {
-        this.setVisible(dis.readBoolean());
+        this.setVibrationOn(dis.readBoolean());
         this.ready = dis.readBoolean();
-        this.setEnabled(dis.readBoolean());
+        this.setSoundOn(dis.readBoolean());
         this.difficulty = dis.readInt();
-        GameUtils.showMessage(dis.readInt());
+        GameUtils.selectLanguage(dis.readInt());
         this.tutorialPending = dis.readBoolean();
     }
 
@@ -181,11 +181,11 @@ public final class GameScreen2 extends ListItemRenderer {
     }
 
     public final boolean writeSettings(DataOutputStream dos) throws IOException {
-        dos.writeBoolean(this.isVisible());
+        dos.writeBoolean(this.isVibrationOn());
         dos.writeBoolean(this.ready);
-        dos.writeBoolean(this.isEnabled());
+        dos.writeBoolean(this.isSoundOn());
         dos.writeInt(this.difficulty);
-        dos.writeInt(GameUtils.getSetting());
+        dos.writeInt(GameUtils.getLanguage());
         dos.writeBoolean(this.tutorialPending);
         return true;
     }
@@ -432,7 +432,7 @@ public final class GameScreen2 extends ListItemRenderer {
 
     public final void recordElapsed(long start, long duration) {
         if (this.currentState() == 6 && this.currentMenuId > 5 && (this.currentMenuId < 30 || this.currentMenuId > 37) && this.entries[0] != "" && this.isSet(0)) {
-            this.clearText(0, 0);
+            this.playSlot(0, 0);
         }
     }
 
@@ -481,14 +481,14 @@ public final class GameScreen2 extends ListItemRenderer {
             for (int slot = 0; slot < 1; ++slot) {
                 if (this.entries[slot] != "" && !this.isSet(slot)) {
                     this.add(this.entries[slot], GameScreen.loadSoundsMime(slot), slot);
-                    this.sendEvent(slot, 1);
+                    this.setSoundLoops(slot, 1);
                 }
             }
         } else if (tier == 1) {
             for (int slot = 1; slot < 2; ++slot) {
                 if (this.entries[slot] != "" && !this.isSet(slot)) {
                     this.add(this.entries[slot], GameScreen.loadSoundsMime(slot), slot);
-                    this.sendEvent(slot, 1);
+                    this.setSoundLoops(slot, 1);
                 }
             }
         } else if (tier == 2) {
@@ -507,21 +507,21 @@ public final class GameScreen2 extends ListItemRenderer {
             }
             if (chosen != -1) {
                 this.add(this.entries[chosen], GameScreen.loadSoundsMime(chosen), chosen);
-                this.sendEvent(chosen, 100);
+                this.setSoundLoops(chosen, 100);
             }
         } else if (tier == 3) {
             for (int slot = 9; slot < 27; ++slot) {
                 if (this.entries[slot] != "") {
                     this.add(this.entries[slot], GameScreen.loadSoundsMime(slot), slot);
-                    this.sendEvent(slot, 1);
+                    this.setSoundLoops(slot, 1);
                 }
             }
             if (this.stage == 1 && this.entries[28] != "") {
                 this.add(this.entries[28], GameScreen.loadSoundsMime(28), 28);
-                this.sendEvent(28, 1);
+                this.setSoundLoops(28, 1);
             } else if (this.entries[27] != "") {
                 this.add(this.entries[27], GameScreen.loadSoundsMime(27), 27);
-                this.sendEvent(27, 1);
+                this.setSoundLoops(27, 1);
             }
         }
     }
@@ -530,25 +530,25 @@ public final class GameScreen2 extends ListItemRenderer {
         if (tier == 0) {
             for (int slot = 0; slot < 1; ++slot) {
                 if (this.isSet(slot)) {
-                    this.reset(slot);
+                    this.unloadSlot(slot);
                 }
             }
         } else if (tier == 1) {
             for (int slot = 1; slot < 2; ++slot) {
                 if (this.isSet(slot)) {
-                    this.reset(slot);
+                    this.unloadSlot(slot);
                 }
             }
         } else if (tier == 2) {
             for (int slot = 2; slot < 9; ++slot) {
                 if (this.isSet(slot)) {
-                    this.reset(slot);
+                    this.unloadSlot(slot);
                 }
             }
         } else if (tier == 3) {
             for (int slot = 9; slot < 29; ++slot) {
                 if (this.isSet(slot)) {
-                    this.reset(slot);
+                    this.unloadSlot(slot);
                 }
             }
         }
@@ -696,22 +696,22 @@ public final class GameScreen2 extends ListItemRenderer {
             }
             case 6: {
                 if (oldState == 5 || oldState == 4) {
-                    this.clearText(0, 0);
+                    this.playSlot(0, 0);
                 }
                 if (oldState == 7) {
                     this.goTo(6);
                     return;
                 }
                 if (oldState == 2) {
-                    this.clearText(0, 0);
+                    this.playSlot(0, 0);
                     this.goTo(6);
                     return;
                 }
                 if (oldState == 1) {
-                    if (GameUtils.hasMultiple() && GameUtils.getSetting() == -1 && !this.isReady() || !GameUtils.hasMultiple()) {
-                        GameUtils.showMessage(0);
+                    if (GameUtils.hasLanguageChoice() && GameUtils.getLanguage() == -1 && !this.canChooseLanguage() || !GameUtils.hasLanguageChoice()) {
+                        GameUtils.selectLanguage(0);
                     }
-                    if (GameUtils.hasMultiple() && GameUtils.getSetting() == -1) {
+                    if (GameUtils.hasLanguageChoice() && GameUtils.getLanguage() == -1) {
                         this.goTo(0);
                         return;
                     }
@@ -720,7 +720,7 @@ public final class GameScreen2 extends ListItemRenderer {
                 }
                 if (oldState == 12) {
                     if (this.entries[0] != "") {
-                        this.clearText(0, 0);
+                        this.playSlot(0, 0);
                     }
                     this.goTo(7);
                     return;
@@ -864,7 +864,7 @@ public final class GameScreen2 extends ListItemRenderer {
                 this.enqueue(9);
                 this.enqueue(18);
                 if (this.entries[0] != "") {
-                    this.start(0);
+                    this.stopSlot(0);
                 }
                 return;
             }
@@ -875,7 +875,7 @@ public final class GameScreen2 extends ListItemRenderer {
             default:
                 return;
         }
-        this.start(0);
+        this.stopSlot(0);
         this.cachedImageA = null;
         this.cachedImageB = null;
     }
@@ -936,7 +936,7 @@ public final class GameScreen2 extends ListItemRenderer {
             case 1: {
                 new Random();
                 this.splashImage = ResourceLoader2.loadImage("/splash.png");
-                this.setEnabled(false);
+                this.setSoundOn(false);
                 this.addItem("#3000");
                 this.addItem("#6736");
                 this.addItem("#3484");
@@ -1023,7 +1023,7 @@ public final class GameScreen2 extends ListItemRenderer {
                 this.labelM = SymbolTable.glyphAt(7);
                 break;
             case 0x11:
-                GameUtils.clearStore();
+                GameUtils.resetText();
                 this.loadFonts();
                 this.bodyFont = new Font(74);
                 this.titleFont = new Font(73);
@@ -1074,9 +1074,9 @@ public final class GameScreen2 extends ListItemRenderer {
             this.grades[index] = (short) 0;
         }
 
-        this.setVisible(false);
+        this.setVibrationOn(false);
         this.ready = false;
-        this.setEnabled(false);
+        this.setSoundOn(false);
         this.difficulty = 0;
         this.tutorialPending = true;
         this.warned = false;

@@ -4,8 +4,8 @@ public abstract class GameUtils extends MainScreen {
     public static void unloadText(int bank) { TextWrapper.unload(bank); }
     public static void loadText(int bank) { TextWrapper.load(bank, "/text_.utf8"); }
     public static char[] readText(int id) { return TextWrapper.read(id); }
-    public static int getSetting() { return TextWrapper.getSetting(); }
-    public static void showMessage(int language) {
+    public static int getLanguage() { return TextWrapper.getSetting(); }
+    public static void selectLanguage(int language) {
         TextWrapper.select(language);
         if ( language != -1 ) {
             char[] code = TextWrapper.item(language);
@@ -13,17 +13,17 @@ public abstract class GameUtils extends MainScreen {
             else Alert.show(GameMidlet.getInstance());
         }
     }
-    public static void clearStore() { TextWrapper.clear(); }
-    public static boolean hasMultiple() {
+    public static void resetText() { TextWrapper.clear(); }
+    public static boolean hasLanguageChoice() {
         if ( TextWrapper.count() > 1) return true;
         return false;
     }
-    public final boolean isReady() {
-        if ( !hasMultiple() || super.operatorId == 2 ) return false;
+    public final boolean canChooseLanguage() {
+        if ( !hasLanguageChoice() || super.operatorId == 2 ) return false;
         return true;
     }
-    public static char[] readBytes(int language) { return TextWrapper.readBytes(language); }
-    public static int countItems() { return TextWrapper.count(); }
+    public static char[] languageName(int language) { return TextWrapper.readBytes(language); }
+    public static int languageCount() { return TextWrapper.count(); }
     public static char[][] buildPage(Font font, char[] text, int width, char[][] params) {
         char[][] paragraphs = TextWrapper.split(text, params);
         return TextWrapper.paginate(font, paragraphs, width);

@@ -255,7 +255,7 @@ public final class Hero extends Actor2 {
 			playerState.aimPoint[0] = playerState.aimPoint[0] + x;
 			PlayerState playerState2 = (PlayerState) game;
 			playerState2.aimPoint[1] = playerState2.aimPoint[1] + y;
-			game.targetPoint = game.images[34].matchTileCells(game.targetPoint, game.bonusIcons[4].getSize(), 11);
+			game.targetPoint = game.images[34].matchTileCells(game.targetPoint, game.bonusIcons[4].getTile(), 11);
 			PlayerState playerState3 = (PlayerState) game;
 			playerState3.targetPoint[0] = playerState3.targetPoint[0] + game.aimPoint[0];
 			PlayerState playerState4 = (PlayerState) game;

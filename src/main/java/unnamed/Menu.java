@@ -96,7 +96,7 @@ public abstract class Menu extends UrlLauncher {
             boolean isFirst = true;
             this.commitState();
             int delay = getDelay();
-            this.keyToIndex(delay);
+            this.runTick(delay);
             this.flushFrame();
             this.frames++;
             framesThisSecond++;
@@ -139,7 +139,7 @@ public abstract class Menu extends UrlLauncher {
             ((MIDlet) GameMidlet.getInstance()).notifyDestroyed();
     }
 
-    private synchronized void keyToIndex(int dt) {
+    private synchronized void runTick(int dt) {
         this.onTick(dt);
     }
     public abstract void onTick(int deltaTime);

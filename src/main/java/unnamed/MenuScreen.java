@@ -104,7 +104,7 @@ public abstract class MenuScreen extends GameScreen {
     public final char[][] getCountLabel() {
         char[][] params = new char[1][];
         params[0] = Integer.toString(this.remaining >= 0 ? this.remaining : 0).toCharArray();
-        return ((ListItemRenderer) this).wrapText(GameUtils.readText(this.isEnabled() ? 65625 : 65624),
+        return ((ListItemRenderer) this).wrapText(GameUtils.readText(this.isSoundOn() ? 65625 : 65624),
                 params, 16385, 1, -1, false);
     }
 
@@ -113,12 +113,12 @@ public abstract class MenuScreen extends GameScreen {
         int i;
         switch (menuId) {
             case 0:
-                if (GameUtils.hasMultiple()) {
+                if (GameUtils.hasLanguageChoice()) {
                     this.beginMenu(0, 1, GameUtils.readText(65631), this.selectLabel(), -2, null, -3);
                     i = 0;
 
-                    while (i < GameUtils.countItems()) {
-                        this.addItem(0, i, GameUtils.readBytes(i), (char[][]) null, -1);
+                    while (i < GameUtils.languageCount()) {
+                        this.addItem(0, i, GameUtils.languageName(i), (char[][]) null, -1);
                         i++;
                     }
 
@@ -130,7 +130,7 @@ public abstract class MenuScreen extends GameScreen {
                 this.addItem(1, 0, GameUtils.readText(27), (char[][]) null, -1);
                 this.addItem(1, 1, GameUtils.readText(28), (char[][]) null, -1);
                 page = this.endMenu();
-                page.selectPage(this.isEnabled() ? 0 : 1);
+                page.selectPage(this.isSoundOn() ? 0 : 1);
                 page.setHintIndex(1000);
                 break;
             case 4:
@@ -191,7 +191,7 @@ public abstract class MenuScreen extends GameScreen {
                 break;
             case 7:
                 this.beginMenu(7, 1, GameUtils.readText(65634), this.selectLabel(), -2, this.backLabel(), 6);
-                this.addItem(7, 1, GameUtils.readText(this.isEnabled() ? 39 : 40), (char[][]) null, -1);
+                this.addItem(7, 1, GameUtils.readText(this.isSoundOn() ? 39 : 40), (char[][]) null, -1);
                 char[] label = null;
                 if (this.difficulty == 0) {
                     label = GameUtils.readText(47);
@@ -209,7 +209,7 @@ public abstract class MenuScreen extends GameScreen {
                 this.addItem(7, 5, GameUtils.readText(this.ready ? 45 : 46), (char[][]) null, -1);
                 this.addItem(7, 8, GameUtils.readText(this.world.tutorialPending
                         ? 65703 : 65704), (char[][]) null, -1);
-                if (this.isReady()) {
+                if (this.canChooseLanguage()) {
                     this.addItem(7, 0, GameUtils.readText(65631), (char[][]) null, -1);
                 }
 
@@ -318,8 +318,8 @@ public abstract class MenuScreen extends GameScreen {
             case 22:
                 this.beginMenu(22, 1, GameUtils.readText(65631), this.selectLabel(), -2, this.backLabel(), 7);
 
-                for (i = 0; i < GameUtils.countItems(); i++) {
-                    this.addItem(22, i, GameUtils.readBytes(i), (char[][]) null, -1);
+                for (i = 0; i < GameUtils.languageCount(); i++) {
+                    this.addItem(22, i, GameUtils.languageName(i), (char[][]) null, -1);
                 }
 
                 page = this.endMenu();
@@ -521,14 +521,14 @@ public abstract class MenuScreen extends GameScreen {
         int selected = page.getPageOffset();
         switch (menuId) {
             case 0:
-                if (GameUtils.hasMultiple()) {
-                    GameUtils.showMessage(selected);
+                if (GameUtils.hasLanguageChoice()) {
+                    GameUtils.selectLanguage(selected);
                     this.saveSettings(-1);
                     this.world.pushScreen(13);
                 }
                 break;
             case 1:
-                this.setEnabled(selected == 0);
+                this.setSoundOn(selected == 0);
                 if (this.saveScores(-1) && this.saveSettings(-1)) {
                     if (this.needsNetwork()) {
                         this.goTo(31);
@@ -563,11 +563,11 @@ public abstract class MenuScreen extends GameScreen {
                 }
                 break;
             case 7:
-                if (GameUtils.hasMultiple() && selected == 0) {
+                if (GameUtils.hasLanguageChoice() && selected == 0) {
                     this.goTo(22);
                 } else if (selected == 1) {
-                    this.setEnabled(!this.isEnabled());
-                    if (this.isEnabled()) {
+                    this.setSoundOn(!this.isSoundOn());
+                    if (this.isSoundOn()) {
                         if (this.soundFiles[0] != "" && this.isSoundLoaded(0)) {
                             this.playSound(0, 0);
                         } else if (this.soundFiles[1] != "") {
@@ -580,8 +580,8 @@ public abstract class MenuScreen extends GameScreen {
                     this.saveSettings(-1);
                     this.goTo(7);
                 } else if (selected == 2) {
-                    this.setVisible(!this.isVisible());
-                    if (this.isVisible()) {
+                    this.setVibrationOn(!this.isVibrationOn());
+                    if (this.isVibrationOn()) {
                         SoundPlayer.vibrate(200);
                     }
 
@@ -625,8 +625,8 @@ public abstract class MenuScreen extends GameScreen {
                 }
                 break;
             case 22:
-                if (GameUtils.hasMultiple()) {
-                    GameUtils.showMessage(selected);
+                if (GameUtils.hasLanguageChoice()) {
+                    GameUtils.selectLanguage(selected);
                     this.world.pushScreen(12);
                     this.saveSettings(-1);
                 }

@@ -8,8 +8,8 @@ import javax.microedition.media.Player;
 
 /**
  * Sound manager: one player per slot, loaded from the resource named in
- * entries[slot] ("" = the slot has no sound). Flag 1 (isEnabled) is "sound on",
- * flag 2 (isVisible) is "vibration on".
+ * entries[slot] ("" = the slot has no sound). Flag 1 (isSoundOn) is "sound on",
+ * flag 2 (isVibrationOn) is "vibration on".
  */
 public abstract class SoundPlayer extends UnitBase {
 	/** Resource of each slot: MIDI for slots 0-8, WAV from 9 on; "" = none. */
@@ -47,7 +47,7 @@ public abstract class SoundPlayer extends UnitBase {
 
 	public final void onDestroy() {
 		for (int slot = 0; slot < this.players.length; slot++) {
-			this.reset(slot);
+			this.unloadSlot(slot);
 		}
 	}
 
@@ -61,13 +61,13 @@ public abstract class SoundPlayer extends UnitBase {
 		return old;
 	}
 
-	public final void onEnabledChanged() {
-		if (!this.isEnabled()) {
+	public final void onSoundChanged() {
+		if (!this.isSoundOn()) {
 			this.clear();
 		}
 	}
 
-	public final void onVisibleChanged() {
+	public final void onVibrationChanged() {
 		// vibration is asked for per call (vibrate); nothing is held
 	}
 
@@ -93,8 +93,8 @@ public abstract class SoundPlayer extends UnitBase {
 	}
 
 	/** Whether the slot can be played now: loaded and sound on (GameScreen.selectHint plays it only then). */
-	public final boolean isPlaying(int slot) {
-		return slot >= 0 && this.isSet(slot) && this.isEnabled();
+	public final boolean canPlay(int slot) {
+		return slot >= 0 && this.isSet(slot) && this.isSoundOn();
 	}
 
 	/** Loads the resource name of the given type into the slot; a loaded slot is kept. */
@@ -122,14 +122,14 @@ public abstract class SoundPlayer extends UnitBase {
 		}
 	}
 
-	public final void showLine(String name, String mime, int slot) {
+	public final void loadSound(String name, String mime, int slot) {
 		this.add(name, mime, slot);
 	}
 
 	/** Plays the slot from the start, loops times (0 = the count set with event 8), if sound is on. */
-	public final void clearText(int slot, int loops) {
+	public final void playSlot(int slot, int loops) {
 		Player player = this.players[slot];
-		if (player == null || !this.isEnabled()) {
+		if (player == null || !this.isSoundOn()) {
 			return;
 		}
 		if (player.getState() == Player.CLOSED) {
@@ -155,15 +155,15 @@ public abstract class SoundPlayer extends UnitBase {
 	}
 
 	public final void playSound(int slot, int loops) {
-		this.clearText(slot, loops);
+		this.playSlot(slot, loops);
 	}
 
 	public final void playLine(int slot, int loops) {
-		this.clearText(slot, loops);
+		this.playSlot(slot, loops);
 	}
 
 	/** Stops the slot if it is playing. */
-	public final void start(int slot) {
+	public final void stopSlot(int slot) {
 		Player player = this.players[slot];
 		if (player != null) {
 			try {
@@ -176,11 +176,11 @@ public abstract class SoundPlayer extends UnitBase {
 	}
 
 	public final void stopSound(int slot) {
-		this.start(slot);
+		this.stopSlot(slot);
 	}
 
 	public final void stopLine(int slot) {
-		this.start(slot);
+		this.stopSlot(slot);
 	}
 
 	/** Stops every slot. */
@@ -189,7 +189,7 @@ public abstract class SoundPlayer extends UnitBase {
 			return;
 		}
 		for (int slot = 0; slot < this.players.length; slot++) {
-			this.start(slot);
+			this.stopSlot(slot);
 		}
 	}
 
@@ -202,7 +202,7 @@ public abstract class SoundPlayer extends UnitBase {
 	}
 
 	/** Unloads the slot (stops and closes its player). */
-	public final void reset(int slot) {
+	public final void unloadSlot(int slot) {
 		Player player = this.players[slot];
 		this.players[slot] = null;
 		if (player != null) {

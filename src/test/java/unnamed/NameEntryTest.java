@@ -75,7 +75,7 @@ public class NameEntryTest extends MenuSteps {
         for (Object[] f : fields) {
             game.set((String) f[0], f[1]);
         }
-        game.call("setEnabled", true);
+        game.call("setSoundOn", true);
         game.call("setBestScore", 2, 4321);
         game.call("applyName", "ROOKIE".toCharArray());
         assertTrue((Boolean) game.call("saveSettings", -1) && (Boolean) game.call("saveScores", -1));
@@ -85,7 +85,7 @@ public class NameEntryTest extends MenuSteps {
         for (Object[] f : fields) {
             assertEquals((String) f[0], f[1], game.get((String) f[0]));
         }
-        assertEquals(true, game.call("isEnabled"));
+        assertEquals(true, game.call("isSoundOn"));
         assertEquals(4321, game.call("getBestScore", 2));
         assertEquals("ROOKIE", new String((char[]) game.call("getRecordName")));
     }

@@ -58,16 +58,16 @@ public class SavedWorkTest extends MenuSteps {
     @Test
     public void b_job3_optionsAreSavedAndResetDataIsOnlyForTheFullGame() {
         choose(3, 7);
-        Object sound = game.call("isEnabled");
+        Object sound = game.call("isSoundOn");
         choose(1, 7);
         choose(4, 7);
         choose(4, 7);
         choose(5, 7);
         choose(8, 7);
-        assertEquals(!(Boolean) sound, game.call("isEnabled"));
+        assertEquals(!(Boolean) sound, game.call("isSoundOn"));
         restart();
         choose(3, 7);
-        assertEquals(!(Boolean) sound, game.call("isEnabled"));
+        assertEquals(!(Boolean) sound, game.call("isSoundOn"));
         assertEquals(2, game.getInt("difficulty"));
         assertEquals(true, game.get("ready"));
         assertEquals(false, game.get("tutorialPending"));

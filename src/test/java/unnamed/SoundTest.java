@@ -50,7 +50,7 @@ public class SoundTest extends MenuSteps {
 
         choose(3, 7);
         choose(1, 7); // sound on
-        assertTrue("sound on", (Boolean) game.call("isEnabled"));
+        assertTrue("sound on", (Boolean) game.call("isSoundOn"));
         assertEquals("turning sound on plays the sample", "[menu start]", calls.toString());
         choose(1, 7); // sound off
         assertEquals("turning it off stops it", "[menu start, menu stop]", calls.toString());

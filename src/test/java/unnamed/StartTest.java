@@ -27,7 +27,7 @@ public class StartTest extends MenuSteps {
         assertEquals("first start: sound off", 1, selected());
         game.press(Game.UP);
         key(Game.FIRE, 3);
-        assertEquals(true, game.call("isEnabled"));
+        assertEquals(true, game.call("isSoundOn"));
         game.restart();
         page(1);
         game.saveScreenshot("sound-question");
@@ -36,7 +36,7 @@ public class StartTest extends MenuSteps {
         Game.sleep(2300);
         assertTrue("counts down", game.getInt("remaining") <= first - 2);
         assertTrue(Game.waitFor(() -> game.menuId() == 3, 11000));
-        assertEquals("the timeout keeps the setting", true, game.call("isEnabled"));
+        assertEquals("the timeout keeps the setting", true, game.call("isSoundOn"));
         page(5);
         long shown = System.currentTimeMillis();
         assertTrue(Game.waitFor(() -> game.state() == 10, 14000));
