@@ -382,7 +382,7 @@ public abstract class ListItemRenderer extends MenuScreen {
     }
 
     /**
-     * Draws the item's entries as a framed list with check boxes and bestScores,
+     * Draws the item's entries as a framed list with check boxes and counts,
      * and the selected entry's description below it.
      */
     public final void paintListItems(Graphics g, PageNavigator item, int y, int h) {

@@ -14,7 +14,7 @@ public final class Pusher extends Enemy3 {
         this.requestMove(1, 1, 0);
     }
 
-    /** Script step: drive along the script's angle, hop (state 3), launchMissile (state 6), or wait. */
+    /** Script step: drive along the script's angle, hop (state 3), charge (state 6), or wait. */
     public final void onStep() {
         switch (this.vars[68]) {
             case 2:

@@ -6,7 +6,7 @@ package unnamed;
  * prisoner or target kind + 21), [2] trigger scrollX and [3] y (fixed), [4] side (0 from the left,
  * 1 from the right), [5] stop scrollX, [6] how many spawns were made, [7] interval in ms (1275 =
  * the first spawn also waits), [8] how many in all, [9] variant (drop item + 1, 100 = one at a time),
- * [10] ready (re-ramming by Enemy3.die), [11] number of script frames, [12] ms since the last spawn.
+ * [10] ready (re-armed by Enemy3.die), [11] number of script frames, [12] ms since the last spawn.
  * Slot 0 holds the script, 6 shorts a frame (state, timer, angle, repeat, duration, speed).
  */
 public final class Spawner extends SlotStore {
@@ -68,7 +68,7 @@ public final class Spawner extends SlotStore {
 	public final int advanceState() {
 		if (vars[0] == 0 && vars[7] == 1275 && vars[1] < 20) {
 			// the first spawn waits for the interval: nothing was spawned this turn, yet the spawner
-			// is active from now on (the caller bestScores it only when something was spawned)
+			// is active from now on (the caller counts it only when something was spawned)
 			vars[0] = 1;
 			if (vars[9] == 100) {
 				vars[10] = 1; // one at a time: the caller disarmed it for a child that was not spawned
