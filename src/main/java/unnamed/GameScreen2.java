@@ -54,9 +54,9 @@ public final class GameScreen2 extends ListItemRenderer {
     public Image splashImage;
 
     /** Selects which loading message is shown on screens 10 and 11. */
-    private int rollCount = 0;
+    private int tipIndex = 0;
 
-    private boolean rollDone = false;
+    private boolean introTipShown = false;
 
     /** Blink timer for "press key" text. */
     private long blinkTimer = 0L;
@@ -90,8 +90,8 @@ public final class GameScreen2 extends ListItemRenderer {
     // -----------------------------------------------------------------------
 
     public final void readState(DataInputStream dis) throws IOException {
-        this.rollDone = dis.readBoolean();
-        this.rollCount = dis.readInt();
+        this.introTipShown = dis.readBoolean();
+        this.tipIndex = dis.readInt();
         this.maxPageIndex = dis.readInt();
         this.pageIndex = dis.readInt();
         this.setEp(dis.readInt());
@@ -140,8 +140,8 @@ public final class GameScreen2 extends ListItemRenderer {
     }
 
     public final boolean writeState(DataOutputStream dos) throws IOException {
-        dos.writeBoolean(this.rollDone);
-        dos.writeInt(this.rollCount);
+        dos.writeBoolean(this.introTipShown);
+        dos.writeInt(this.tipIndex);
         dos.writeInt(this.maxPageIndex);
         dos.writeInt(this.pageIndex);
         dos.writeInt(this.lastEp);
@@ -209,7 +209,7 @@ public final class GameScreen2 extends ListItemRenderer {
         if (!isLoading && this.queueCount > 0) {
             long startTime = System.currentTimeMillis();
             do {
-                this.executeAction(this.queue[this.queueHead]);
+                this.runLoadStep(this.queue[this.queueHead]);
                 this.queueHead = (this.queueHead + 1) % this.queue.length;
                 --this.queueCount;
                 if (this.queueCount <= 0) { this.queueCount = 0; this.queue = null; break; }
@@ -224,7 +224,7 @@ public final class GameScreen2 extends ListItemRenderer {
                 if (this.backgroundImage == null) {
                     this.backgroundImage = ResourceLoader2.loadImage("/iplay.png");
                 }
-                if (this.remainingFraction() == -4096) {
+                if (this.loadProgress() == -4096) {
                     TileMap.clearCache();
                     this.resetLayout();
                     this.pushScreen(1);
@@ -235,21 +235,21 @@ public final class GameScreen2 extends ListItemRenderer {
             case 1:
             case 2:
             case 12: {
-                if (this.remainingFraction() == -4096) {
+                if (this.loadProgress() == -4096) {
                     this.pushScreen(6);
                     return;
                 }
                 break;
             }
             case 3: {
-                if (this.remainingFraction() == -4096) {
+                if (this.loadProgress() == -4096) {
                     this.pushScreen(7);
                     return;
                 }
                 break;
             }
             case 4: {
-                if (this.remainingFraction() == -4096) {
+                if (this.loadProgress() == -4096) {
                     this.goTo(27);
                     this.pushScreen(6);
                     return;
@@ -257,7 +257,7 @@ public final class GameScreen2 extends ListItemRenderer {
                 break;
             }
             case 5: {
-                if (this.remainingFraction() == -4096) {
+                if (this.loadProgress() == -4096) {
                     this.goTo(25);
                     this.pushScreen(6);
                     return;
@@ -277,7 +277,7 @@ public final class GameScreen2 extends ListItemRenderer {
             }
             case 10:
             case 11:
-                if (this.remainingFraction() == -4096) {
+                if (this.loadProgress() == -4096) {
                     if (this.isAnyPressed(16416)) {
                         this.cachedImageA = null;
                         this.pushScreen(9);
@@ -292,7 +292,7 @@ public final class GameScreen2 extends ListItemRenderer {
                 }
                 break;
             case 13: {
-                if (this.remainingFraction() == -4096) {
+                if (this.loadProgress() == -4096) {
                     this.pushScreen(6);
                     return;
                 }
@@ -348,7 +348,7 @@ public final class GameScreen2 extends ListItemRenderer {
                     messageLimit = this.screenHeight - font.getHeight() * lines.length - this.scaleXOr(384, 384);
                 }
 
-                int progress = this.remainingFraction();
+                int progress = this.loadProgress();
                 if (progress != -4096) {
                     if (state != 1) {
                         char[] text = GameUtils.readText(0);
@@ -357,7 +357,7 @@ public final class GameScreen2 extends ListItemRenderer {
                     }
 
                     if (state == 10 || state == 11) {
-                        int messageId = this.campaignMode == 0 && !this.rollDone ? 17 : 1 + this.rollCount % 16;
+                        int messageId = this.campaignMode == 0 && !this.introTipShown ? 17 : 1 + this.tipIndex % 16;
                         this.drawMessage(g, GameUtils.readText(messageId), this.screenWidth / 2, Math.min(messageLimit, messageY));
                     }
 
@@ -380,7 +380,7 @@ public final class GameScreen2 extends ListItemRenderer {
                 if (state != 10 && state != 11) {
                     break;
                 }
-                int messageId = this.campaignMode == 0 && !this.rollDone ? 17 : 1 + this.rollCount % 16;
+                int messageId = this.campaignMode == 0 && !this.introTipShown ? 17 : 1 + this.tipIndex % 16;
                 this.drawMessage(g, GameUtils.readText(messageId), this.screenWidth / 2, Math.min(messageLimit, messageY));
                 if (this.blinkOn) {
                     char[][] lines = GameUtils.buildPage(this.footerFont, GameUtils.readText(18), this.screenWidth, (char[][]) null);
@@ -408,7 +408,7 @@ public final class GameScreen2 extends ListItemRenderer {
         }
 
         if (this.isStateActive()) {
-            this.paintGrid(g);
+            this.paintTransition(g);
         }
         this.drawStats(g);
     }
@@ -476,7 +476,7 @@ public final class GameScreen2 extends ListItemRenderer {
     // Sound slots
     // -----------------------------------------------------------------------
 
-    private void applyUnlocks(int tier) {
+    private void loadSounds(int tier) {
         if (tier == 0) {
             for (int slot = 0; slot < 1; ++slot) {
                 if (this.entries[slot] != "" && !this.isSet(slot)) {
@@ -526,7 +526,7 @@ public final class GameScreen2 extends ListItemRenderer {
         }
     }
 
-    private void resetSlots(int tier) {
+    private void unloadSounds(int tier) {
         if (tier == 0) {
             for (int slot = 0; slot < 1; ++slot) {
                 if (this.isSet(slot)) {
@@ -554,11 +554,11 @@ public final class GameScreen2 extends ListItemRenderer {
         }
     }
 
-    private void resetAllSlots() {
-        this.resetSlots(0);
-        this.resetSlots(1);
-        this.resetSlots(2);
-        this.resetSlots(3);
+    private void unloadAllSounds() {
+        this.unloadSounds(0);
+        this.unloadSounds(1);
+        this.unloadSounds(2);
+        this.unloadSounds(3);
     }
 
     // -----------------------------------------------------------------------
@@ -762,12 +762,12 @@ public final class GameScreen2 extends ListItemRenderer {
                 if (oldState == 10) {
                     this.selectHint();
                     this.dialogs[6] = null;
-                    if (this.campaignMode == 0 && !this.rollDone) {
-                        this.rollDone = true;
-                    } else if (this.rollCount < 15) {
-                        this.rollCount = this.rollCount + 1;
+                    if (this.campaignMode == 0 && !this.introTipShown) {
+                        this.introTipShown = true;
+                    } else if (this.tipIndex < 15) {
+                        this.tipIndex = this.tipIndex + 1;
                     } else {
-                        this.rollCount = 16 + RandomUtil.randomUpTo(15);
+                        this.tipIndex = 16 + RandomUtil.randomUpTo(15);
                     }
                     this.restart(false);
                     return;
@@ -775,10 +775,10 @@ public final class GameScreen2 extends ListItemRenderer {
                 if (oldState == 11) {
                     this.selectHint();
                     this.dialogs[6] = null;
-                    if (this.rollCount < 15) {
-                        this.rollCount = this.rollCount + 1;
+                    if (this.tipIndex < 15) {
+                        this.tipIndex = this.tipIndex + 1;
                     } else {
-                        this.rollCount = 16 + RandomUtil.randomUpTo(15);
+                        this.tipIndex = 16 + RandomUtil.randomUpTo(15);
                     }
                     this.restart(true);
                     return;
@@ -819,9 +819,9 @@ public final class GameScreen2 extends ListItemRenderer {
                     this.enqueue(36);
                     this.enqueue(37);
                     this.enqueue(20);
-                    this.resetSlots(0);
-                    this.resetSlots(2);
-                    this.resetSlots(3);
+                    this.unloadSounds(0);
+                    this.unloadSounds(2);
+                    this.unloadSounds(3);
                     this.enqueue(4);
                     this.enqueue(18);
                 }
@@ -837,7 +837,7 @@ public final class GameScreen2 extends ListItemRenderer {
                     if (oldState == 6) {
                         this.closeMenu();
                     }
-                    this.resetAllSlots();
+                    this.unloadAllSounds();
                     this.enqueue(4);
                 }
                 if (this.dialogs[6] == null) {
@@ -911,7 +911,7 @@ public final class GameScreen2 extends ListItemRenderer {
     }
 
     /** Loading progress in 4096ths; -4096 when nothing has been queued. */
-    private int remainingFraction() {
+    private int loadProgress() {
         if (this.pushedCount == 0) {
             return -4096;
         }
@@ -927,7 +927,7 @@ public final class GameScreen2 extends ListItemRenderer {
         return this.lastFrac + FixedMath.fixedMulLong(4096 - this.lastFrac, stepFrac);
     }
 
-    private boolean executeAction(int action) {
+    private boolean runLoadStep(int action) {
         boolean handled = true;
         switch (action) {
             case 0:
@@ -954,13 +954,13 @@ public final class GameScreen2 extends ListItemRenderer {
                 this.reserve(29);
                 break;
             case 3:
-                this.applyUnlocks(0);
-                this.applyUnlocks(1);
+                this.loadSounds(0);
+                this.loadSounds(1);
                 break;
             case 4:
-                this.applyUnlocks(2);
-                this.applyUnlocks(3);
-                this.applyUnlocks(1);
+                this.loadSounds(2);
+                this.loadSounds(3);
+                this.loadSounds(1);
                 break;
             case 5:
                 this.initResources();
@@ -1064,7 +1064,7 @@ public final class GameScreen2 extends ListItemRenderer {
         this.pendingId = -1;
         this.nextId = -1;
         this.resetStats();
-        this.rollCount = 0;
+        this.tipIndex = 0;
         this.maxPageIndex = 0;
         this.pageIndex = -1;
         this.lastEp = 0;
@@ -1104,7 +1104,7 @@ public final class GameScreen2 extends ListItemRenderer {
             page = this.buildMenu(menuId, backId);
         }
 
-        this.layoutItem(page, previous);
+        this.layoutPage(page, previous);
         if (menuId == 6 && state != 6) {
             this.pushScreen(6);
         }
@@ -1164,7 +1164,7 @@ public final class GameScreen2 extends ListItemRenderer {
 
     }
 
-    public final void onKeyUp(int menuId) {
+    public final void onPageTimeout(int menuId) {
         switch (this.currentState()) {
             case 6:
             case 7:
@@ -1175,7 +1175,7 @@ public final class GameScreen2 extends ListItemRenderer {
 
     }
 
-    public final void onKeyDown(int menuId) {
+    public final void onRepeatTimer(int menuId) {
         switch (this.currentState()) {
             case 6:
             case 7:

@@ -4,11 +4,11 @@ public abstract class GameUtils extends MainScreen {
     public static void unloadText(int bank) { TextWrapper.unload(bank); }
     public static void loadText(int bank) { TextWrapper.load(bank, "/text_.utf8"); }
     public static char[] readText(int id) { return TextWrapper.read(id); }
-    public static int getLanguage() { return TextWrapper.getSetting(); }
+    public static int getLanguage() { return TextWrapper.getLanguage(); }
     public static void selectLanguage(int language) {
         TextWrapper.select(language);
         if ( language != -1 ) {
-            char[] code = TextWrapper.item(language);
+            char[] code = TextWrapper.languageCode(language);
             if ( code != null ) Alert.show(GameMidlet.getInstance(), new String(code));
             else Alert.show(GameMidlet.getInstance());
         }
@@ -22,7 +22,7 @@ public abstract class GameUtils extends MainScreen {
         if ( !hasLanguageChoice() || super.operatorId == 2 ) return false;
         return true;
     }
-    public static char[] languageName(int language) { return TextWrapper.readBytes(language); }
+    public static char[] languageName(int language) { return TextWrapper.languageName(language); }
     public static int languageCount() { return TextWrapper.count(); }
     public static char[][] buildPage(Font font, char[] text, int width, char[][] params) {
         char[][] paragraphs = TextWrapper.split(text, params);

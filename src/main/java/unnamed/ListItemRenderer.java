@@ -22,7 +22,7 @@ public abstract class ListItemRenderer extends MenuScreen {
     }
 
     /** Works out the content height for the item and sets up scrolling when the page changes. */
-    public final void layoutItem(PageNavigator item, PageNavigator previous) {
+    public final void layoutPage(PageNavigator item, PageNavigator previous) {
         int flags = item.getRawMode();
         int strip = gap + gap;
 
@@ -56,7 +56,7 @@ public abstract class ListItemRenderer extends MenuScreen {
         }
     }
 
-    public final void paintItem(Graphics g, PageNavigator item) {
+    public final void paintPage(Graphics g, PageNavigator item) {
         g.setClip(0, 0, screenWidth, screenHeight);
 
         int type = item.getMode();
@@ -218,7 +218,7 @@ public abstract class ListItemRenderer extends MenuScreen {
         }
     }
 
-    public final void paintGrid(Graphics g) {
+    public final void paintTransition(Graphics g) {
         for (int i = 0; i < 7; i++) {
             for (int y = 0; y < screenHeight; y += viewHeight) {
                 int face = (state == 0) ? 6 - i : 0 + i;
@@ -544,7 +544,7 @@ public abstract class ListItemRenderer extends MenuScreen {
     }
 
     /** Fills a box clipped to its own bounds. */
-    public final void paintOutline(Graphics g, int x0, int y0, int w, int h) {
+    public final void fillBox(Graphics g, int x0, int y0, int w, int h) {
         pushClip(g);
         g.clipRect(x0, y0, w, h);
         g.setColor(8402944);
@@ -554,7 +554,7 @@ public abstract class ListItemRenderer extends MenuScreen {
 
     /** Draws a filled box with a double round-rect border; returns the border width. */
     public final int paintRoundFrame(Graphics g, int x, int y, int w, int h) {
-        paintOutline(g, x + 2, y + 2, w - 2, h - 2);
+        fillBox(g, x + 2, y + 2, w - 2, h - 2);
         final int size = world.scaleY(10);
         g.setColor(9675250);
         for (int i = 0; i < 1; i++) {

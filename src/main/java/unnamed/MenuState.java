@@ -41,7 +41,7 @@ public abstract class MenuState extends ScaledCanvas {
     /** The digit, '*' and '#' keys, which type letters on a name-entry page. */
     private static final int KEY_DIGITS = 0xFFF;
 
-    /** Page types whose content scrolls through StepStack (see ListItemRenderer.layoutItem). */
+    /** Page types whose content scrolls through StepStack (see ListItemRenderer.layoutPage). */
     private static final int SCROLL_TYPES = 2 | 32 | 64 | 128 | 256 | 512 | 2048 | 8192;
     /** Page types with no selection and no scrolling: any key acts as fire. */
     private static final int SPLASH_TYPES = 32 | 64 | 128;
@@ -320,7 +320,7 @@ public abstract class MenuState extends ScaledCanvas {
             this.hintClock += dt;
             if (this.hintClock >= interval) {
                 this.hintClock -= interval;
-                this.world.onKeyDown(id);
+                this.world.onRepeatTimer(id);
                 if (this.currentPage != page || ((MenuScreen) this).isStateActive()) {
                     return;
                 }
@@ -331,7 +331,7 @@ public abstract class MenuState extends ScaledCanvas {
             this.lineClock += dt;
             if (this.lineClock >= duration) {
                 this.lineDone = true;
-                this.world.onKeyUp(id);
+                this.world.onPageTimeout(id);
                 return;
             }
         }
@@ -442,7 +442,7 @@ public abstract class MenuState extends ScaledCanvas {
     }
 
     public final void paintMenu(Graphics g) {
-        ((ListItemRenderer) this).paintItem(g, this.currentPage);
+        ((ListItemRenderer) this).paintPage(g, this.currentPage);
     }
 
     // -----------------------------------------------------------------------

@@ -127,12 +127,12 @@ public final class TextWrapper {
 	}
 
 	/** Display name of language i. */
-	public static char[] readBytes(int i) {
+	public static char[] languageName(int i) {
 		return i >= 0 && i < LANGUAGE_NAMES.length ? LANGUAGE_NAMES[i].toCharArray() : null;
 	}
 
 	/** Code of language i. */
-	public static char[] item(int i) {
+	public static char[] languageCode(int i) {
 		return i >= 0 && i < LANGUAGE_CODES.length ? LANGUAGE_CODES[i].toCharArray() : null;
 	}
 
@@ -141,7 +141,7 @@ public final class TextWrapper {
 		language = i >= 0 && i < LANGUAGE_NAMES.length ? i : -1;
 	}
 
-	public static int getSetting() {
+	public static int getLanguage() {
 		return language;
 	}
 

@@ -27,8 +27,8 @@ public class MissionTest extends MenuSteps {
      *  the soldier is in (held: he takes the keys). */
     static void play(int loading) {
         assertTrue("loading state " + loading, game.waitState(loading, 10000));
-        Game.waitFor(() -> ((Number) game.call("remainingFraction")).intValue() != -4096, 2000); // the steps are queued
-        assertTrue("loaded", Game.waitFor(() -> ((Number) game.call("remainingFraction")).intValue() == -4096, 20000));
+        Game.waitFor(() -> ((Number) game.call("loadProgress")).intValue() != -4096, 2000); // the steps are queued
+        assertTrue("loaded", Game.waitFor(() -> ((Number) game.call("loadProgress")).intValue() == -4096, 20000));
         Game.sleep(300);
         game.press(Game.KEY_5);
         assertTrue("playing", Game.waitFor(() -> game.state() == 9 && game.getInt("screenMode") == 1, 5000));

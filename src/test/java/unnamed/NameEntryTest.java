@@ -71,7 +71,7 @@ public class NameEntryTest extends MenuSteps {
     @Test
     public void c_recordStoreRoundTrip() {
         Object[][] fields = {{"difficulty", 1}, {"ready", true}, {"tutorialPending", false}, {"maxPageIndex", 7},
-            {"pageIndex", 5}, {"level", 3}, {"rollCount", 4}, {"warned", true}};
+            {"pageIndex", 5}, {"level", 3}, {"tipIndex", 4}, {"warned", true}};
         for (Object[] f : fields) {
             game.set((String) f[0], f[1]);
         }
