@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public abstract class ListItemRenderer extends MenuScreen {
 
     /** Height left for the page content below the title. */
-    public int x;
+    public int contentHeight;
     /** Width of the scrollbar column, taken from the up-arrow text. */
     private int scrollbarWidth;
 
@@ -39,7 +39,7 @@ public abstract class ListItemRenderer extends MenuScreen {
 
         int countRows = largeFont().getHeight() + lineGap;
 
-        x = screenHeight - titleRows - countRows - choiceRows - strip;
+        contentHeight = screenHeight - titleRows - countRows - choiceRows - strip;
 
         if (item.getCount() != previous.getCount()) {
             // Types other than these scroll their content.
@@ -51,7 +51,7 @@ public abstract class ListItemRenderer extends MenuScreen {
             int nextType;
             if ((nextType = item.getMode()) != 0 && nextType != 1 && nextType != 4 && nextType != 8
                     && nextType != 16 && nextType != 1024 && nextType != 4096) {
-                push(x + lineGap, item.getTotalLines(), smallFont().getHeight() + lineGap, 0, false);
+                push(contentHeight + lineGap, item.getTotalLines(), smallFont().getHeight() + lineGap, 0, false);
             }
         }
     }
@@ -76,7 +76,7 @@ public abstract class ListItemRenderer extends MenuScreen {
             case 256: {
                 int bottom = y + drawCenteredText(g, y, item.getLines(), flags, false, false);
                 int textY = bottom + gap;
-                int textH = x;
+                int textH = contentHeight;
                 if (type == 16) {
                     char[][] content = getCountLabel();
                     int rowY = textY + (textH / 4 - (content.length - 1) * largeFont().getHeight());
@@ -92,7 +92,7 @@ public abstract class ListItemRenderer extends MenuScreen {
                 }
                 if (Flags.isSet(1 << 17, flags)) {
                     g.setColor(0);
-                    textY += x + lineGap;
+                    textY += contentHeight + lineGap;
                     drawLines(g, choices, 0, choices.length, smallFont(),
                             screenWidth / 2, textY, lineGap, 17 | 256);
                 }
@@ -113,7 +113,7 @@ public abstract class ListItemRenderer extends MenuScreen {
                 if (back || forward) {
                     textW -= scrollbarWidth + speed;
                 }
-                int textH = x;
+                int textH = contentHeight;
                 int cy = y + (textH / 2);
                 int start = getValue();
 
@@ -184,14 +184,14 @@ public abstract class ListItemRenderer extends MenuScreen {
                 return;
             case 4096: {
                 int contentTop = y + drawCenteredText(g, y, item.getLines(), flags, true, true);
-                paintListItems(g, item, contentTop + gap, x);
+                paintListItems(g, item, contentTop + gap, contentHeight);
                 return;
             }
             case 8192: {
                 int contentY = y + drawCenteredText(g, y, item.getLines(), flags, true, true);
                 contentY += gap;
                 if (item.getPages() != null) {
-                    paintColumns(g, item, contentY, x);
+                    paintColumns(g, item, contentY, contentHeight);
                 }
                 break;
             }
