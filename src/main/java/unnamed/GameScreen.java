@@ -1413,11 +1413,11 @@ public abstract class GameScreen extends Battlefield {
 								this.clearSelection(-1);
 								this.world.pushScreen(5);
 							} else {
-								selectEntry(getRecordName(), rank);
+								recordScore(getRecordName(), rank);
 								this.world.pushScreen(3);
 							}
 						} else {
-							setCursor(rank);
+							setLastScore(rank);
 							this.world.pushScreen(3);
 						}
 					} else {
@@ -1993,8 +1993,8 @@ public abstract class GameScreen extends Battlefield {
 		return y;
 	}
 
-	public abstract void selectEntry(char[] title, int score);
-	public abstract void setCursor(final int pos);
+	public abstract void recordScore(char[] title, int score);
+	public abstract void setLastScore(final int pos);
 	public abstract int[] getScores();
 	public abstract int drawPair(Graphics g, char[] key, char[] value);
 	public abstract int drawPairAlt(Graphics g, char[] key, char[] value);

@@ -107,11 +107,11 @@ public final class GameScreen2 extends ListItemRenderer {
         this.guardDone = dis.readInt();
         this.recordName = dis.readUTF().toCharArray();
         int count = dis.readInt();
-        this.labels = new char[count][];
+        this.tableNames = new char[count][];
         this.setScores(new int[count]);
 
         for (int index = 0; index < count; ++index) {
-            this.labels[index] = dis.readUTF().toCharArray();
+            this.tableNames[index] = dis.readUTF().toCharArray();
             this.scores[index] = dis.readInt();
         }
 
@@ -160,7 +160,7 @@ public final class GameScreen2 extends ListItemRenderer {
         dos.writeInt(count);
 
         for (int index = 0; index < count; ++index) {
-            dos.writeUTF(new String(this.labels[index]));
+            dos.writeUTF(new String(this.tableNames[index]));
             dos.writeInt(this.scores[index]);
         }
 
@@ -198,7 +198,7 @@ public final class GameScreen2 extends ListItemRenderer {
         this.updateMasks();
         this.elapsedTicks += elapsed;
 
-        if (this.isStateActive()) {
+        if (this.isTransitionRunning()) {
             this.updateTransition(elapsed);
             return;
         }
@@ -407,7 +407,7 @@ public final class GameScreen2 extends ListItemRenderer {
                 break;
         }
 
-        if (this.isStateActive()) {
+        if (this.isTransitionRunning()) {
             this.paintTransition(g);
         }
         this.drawStats(g);
@@ -599,7 +599,7 @@ public final class GameScreen2 extends ListItemRenderer {
 
     public final void pushScreen(int newId) {
         int oldId = this.stateStack[this.stackTop];
-        if (!this.isStateActive() && newId > 1) {
+        if (!this.isTransitionRunning() && newId > 1) {
             this.setPending(1, 0, newId);
         } else {
             this.stateStack[this.stackTop] = newId;
@@ -617,7 +617,7 @@ public final class GameScreen2 extends ListItemRenderer {
         int oldState = this.stateStack[this.stackTop];
         if (immediate) {
             this.runPending(-1);
-        } else if (!this.isStateActive() && oldState == 9) {
+        } else if (!this.isTransitionRunning() && oldState == 9) {
             this.setPending(1, 1, newState);
             return;
         }
@@ -629,7 +629,7 @@ public final class GameScreen2 extends ListItemRenderer {
 
     public final int popState() {
         int oldState = this.stateStack[this.stackTop];
-        if (!this.isStateActive() && oldState == 8) {
+        if (!this.isTransitionRunning() && oldState == 8) {
             this.setPending(1, 2, -1);
             return oldState;
         } else {
@@ -761,7 +761,7 @@ public final class GameScreen2 extends ListItemRenderer {
             case 9: {
                 if (oldState == 10) {
                     this.selectHint();
-                    this.dialogs[6] = null;
+                    this.tileMaps[6] = null;
                     if (this.campaignMode == 0 && !this.introTipShown) {
                         this.introTipShown = true;
                     } else if (this.tipIndex < 15) {
@@ -774,7 +774,7 @@ public final class GameScreen2 extends ListItemRenderer {
                 }
                 if (oldState == 11) {
                     this.selectHint();
-                    this.dialogs[6] = null;
+                    this.tileMaps[6] = null;
                     if (this.tipIndex < 15) {
                         this.tipIndex = this.tipIndex + 1;
                     } else {
@@ -825,8 +825,8 @@ public final class GameScreen2 extends ListItemRenderer {
                     this.enqueue(4);
                     this.enqueue(18);
                 }
-                if (this.dialogs[6] == null) {
-                    this.dialogs[6] = TileMap.load("?225?", "?314?,?315?");
+                if (this.tileMaps[6] == null) {
+                    this.tileMaps[6] = TileMap.load("?225?", "?314?,?315?");
                 }
                 break;
             }
@@ -840,8 +840,8 @@ public final class GameScreen2 extends ListItemRenderer {
                     this.unloadAllSounds();
                     this.enqueue(4);
                 }
-                if (this.dialogs[6] == null) {
-                    this.dialogs[6] = TileMap.load("?225?", "?314?,?315?");
+                if (this.tileMaps[6] == null) {
+                    this.tileMaps[6] = TileMap.load("?225?", "?314?,?315?");
                 }
                 this.enqueue(12);
                 this.enqueue(22);
@@ -969,7 +969,7 @@ public final class GameScreen2 extends ListItemRenderer {
             case 7:
             case 8:
             case 9:
-                handled = this.handleKey(action);
+                handled = this.loadMenuStep(action);
                 break;
             case 10:
                 this.loadMenu();
@@ -1049,7 +1049,7 @@ public final class GameScreen2 extends ListItemRenderer {
     }
 
     public final void initRecords() {
-        this.labels = new char[9][];
+        this.tableNames = new char[9][];
         this.setScores(new int[9]);
         this.insertScore("ZED".toCharArray(), 1125000);
         this.insertScore("KIT".toCharArray(), 1080000);
@@ -1142,7 +1142,7 @@ public final class GameScreen2 extends ListItemRenderer {
             case 5:
             case 6:
             case 7:
-                this.swapScreens(menuId);
+                this.swapStatsPages(menuId);
             default:
                 break;
         }
@@ -1168,7 +1168,7 @@ public final class GameScreen2 extends ListItemRenderer {
         switch (this.currentState()) {
             case 6:
             case 7:
-                this.handleAux(menuId);
+                this.handlePageTimeout(menuId);
             default:
                 break;
         }
@@ -1179,7 +1179,7 @@ public final class GameScreen2 extends ListItemRenderer {
         switch (this.currentState()) {
             case 6:
             case 7:
-                this.handleBack(menuId);
+                this.handleRepeatTimer(menuId);
             default:
                 break;
         }
@@ -1257,7 +1257,7 @@ public final class GameScreen2 extends ListItemRenderer {
     private void drawMessageBody(Graphics g, char[] text, int cx, int startY) {
         Font wrapFont = this.bodyFont;
         Font keyFont = this.headerFont;
-        TileMap keyTiles = this.dialogs[6];
+        TileMap keyTiles = this.tileMaps[6];
         char[][] tokens = new char[3][1];
         tokens[0][0] = '%';
         tokens[1][0] = '%';

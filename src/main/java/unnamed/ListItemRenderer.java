@@ -222,7 +222,7 @@ public abstract class ListItemRenderer extends MenuScreen {
         for (int i = 0; i < 7; i++) {
             for (int y = 0; y < screenHeight; y += viewHeight) {
                 int face = (state == 0) ? 6 - i : 0 + i;
-                dialogs[0].paintTile(g, face, -1,
+                tileMaps[0].paintTile(g, face, -1,
                         scrollX - (i + 1) * viewWidth, y, 0);
             }
         }

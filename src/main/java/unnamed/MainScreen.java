@@ -104,7 +104,7 @@ public abstract class MainScreen extends MenuState implements TextListener {
 
     public final void onTextSet(int id, String text) {
         this.textBuffer = text.toCharArray();
-        ((MenuScreen) this).setCursor(-1);
+        ((MenuScreen) this).setLastScore(-1);
         ((MenuScreen) this).setTop(-1);
         this.showPage(31);
     }
@@ -148,7 +148,7 @@ public abstract class MainScreen extends MenuState implements TextListener {
 
     public final void onTextConfirm(int id, String text, String hint) {
         this.textBuffer = this.text;
-        ((MenuScreen) this).setCursor(-1);
+        ((MenuScreen) this).setLastScore(-1);
         ((MenuScreen) this).setTop(-1);
         this.hintText = hint.toCharArray();
         this.showPage(37);

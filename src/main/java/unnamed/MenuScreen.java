@@ -4,16 +4,16 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 public abstract class MenuScreen extends GameScreen {
-    public int nextScreen;
+    public int pendingPage;
     public int scrollX;
     private int remaining;
     private boolean hasCatalogUrl;
     public Image secondaryImage;
-    public TileMap[] dialogs = new TileMap[8];
+    public TileMap[] tileMaps = new TileMap[8];
     public int state = -1;
     public int[] scores;
-    public char[][] labels;
-    public int cursor;
+    public char[][] tableNames;
+    public int lastScore;
     public int viewHeight;
     public int viewWidth;
     public int insertedIndex;
@@ -42,31 +42,31 @@ public abstract class MenuScreen extends GameScreen {
 
     public final void resetLayout() {
         int[] aim = this.aimPoint;
-        if (this.dialogs[0] == null) {
-            this.dialogs[0] = TileMap.load("?226?", "?317?");
+        if (this.tileMaps[0] == null) {
+            this.tileMaps[0] = TileMap.load("?226?", "?317?");
         }
-        this.dialogs[0].getTileRect(0, aim);
+        this.tileMaps[0].getTileRect(0, aim);
         this.viewHeight = aim[3];
         this.viewWidth = aim[2];
         this.scrollX = this.viewWidth;
         this.state = -1;
-        this.nextScreen = 0;
+        this.pendingPage = 0;
     }
 
-    public final void setTransition(int state, int nextScreen) {
-        this.nextScreen = nextScreen;
+    public final void setTransition(int state, int pendingPage) {
+        this.pendingPage = pendingPage;
         this.state = state;
         this.scrollX = this.viewWidth;
     }
 
-    public final boolean isStateActive() {
+    public final boolean isTransitionRunning() {
         return this.state != -1;
     }
 
     // State 0 slides the screen in, state 1 slides it out; state 2 switches to the pending screen.
     public void animateScroll(int dt) {
-        if (this.state == 2 && this.nextScreen > 0) {
-            super.goTo(this.nextScreen);
+        if (this.state == 2 && this.pendingPage > 0) {
+            super.goTo(this.pendingPage);
             setTransition(0, 0);
         }
 
@@ -88,14 +88,14 @@ public abstract class MenuScreen extends GameScreen {
         }
     }
 
-    public final boolean handleKey(int key) {
+    public final boolean loadMenuStep(int key) {
         if (key == 6) {
             GameUtils.loadText(1);
-            this.dialogs[0] = TileMap.load("?226?", "?317?");
+            this.tileMaps[0] = TileMap.load("?226?", "?317?");
         }
 
         if (key == 9) {
-            this.dialogs[6] = TileMap.load("?225?", "?314?,?315?");
+            this.tileMaps[6] = TileMap.load("?225?", "?314?,?315?");
         }
 
         return true;
@@ -414,7 +414,7 @@ public abstract class MenuScreen extends GameScreen {
         }
     }
 
-    public final void swapScreens(int id) {
+    public final void swapStatsPages(int id) {
         if (id == 9) {
             this.goTo(10);
         } else if (id == 10) {
@@ -495,7 +495,7 @@ public abstract class MenuScreen extends GameScreen {
         int i = 0;
 
         for (int length = this.countNames(); i < length; i++) {
-            this.addItem(menuId, i + 1, this.formatEntry(i + 1, this.labels[i],
+            this.addItem(menuId, i + 1, this.formatEntry(i + 1, this.tableNames[i],
                     this.scores[i]), (char[][]) null, -1);
         }
 
@@ -509,10 +509,10 @@ public abstract class MenuScreen extends GameScreen {
         this.image = null;
         this.world.cachedData = null;
 
-        for (int i = 0; i < this.dialogs.length; i++) {
+        for (int i = 0; i < this.tileMaps.length; i++) {
             if (i != 0 && i != 6 && i != 7) {
-                GameScreen.release(this.dialogs[i]);
-                this.dialogs[i] = null;
+                GameScreen.release(this.tileMaps[i]);
+                this.tileMaps[i] = null;
             }
         }
     }
@@ -552,14 +552,14 @@ public abstract class MenuScreen extends GameScreen {
             case 3:
             case 4:
             case 5:
-                this.handleAux(menuId);
+                this.handlePageTimeout(menuId);
                 break;
             case 6:
                 if (selected == 0) {
                     this.campaignMode = 1;
                     this.position = this.pageIndex;
                     this.stage = this.lastEp;
-                    this.refreshView();
+                    this.enterLevel();
                 }
                 break;
             case 7:
@@ -620,7 +620,7 @@ public abstract class MenuScreen extends GameScreen {
                     this.stepUp();
                     this.goTo(menuId);
                 } else {
-                    this.cursor = -1;
+                    this.lastScore = -1;
                     this.goTo(25);
                 }
                 break;
@@ -666,7 +666,7 @@ public abstract class MenuScreen extends GameScreen {
                     }
 
                     this.resetProgress();
-                    this.refreshView();
+                    this.enterLevel();
                 }
                 break;
             case 28:
@@ -686,7 +686,7 @@ public abstract class MenuScreen extends GameScreen {
         }
     }
 
-    public final void handleAux(int menuId) {
+    public final void handlePageTimeout(int menuId) {
         switch (menuId) {
             case 3:
                 this.goTo(5);
@@ -696,7 +696,7 @@ public abstract class MenuScreen extends GameScreen {
                 break;
             case 5:
                 if (this.isUpgradeNeeded()) {
-                    this.refreshView();
+                    this.enterLevel();
                 } else {
                     if (this.soundFiles[0] != "" && this.isSoundLoaded(0)) {
                         this.stopAllSounds();
@@ -714,7 +714,7 @@ public abstract class MenuScreen extends GameScreen {
 
     }
 
-    public final void handleBack(int id) {
+    public final void handleRepeatTimer(int id) {
         if (id != 3 && id != 5) {
             if (id == 1) {
                 --this.remaining;
@@ -772,7 +772,7 @@ public abstract class MenuScreen extends GameScreen {
                 if (cmd == this.selectLabel()) {
                     if (this.text.length > 0) {
                         this.applyName(this.text);
-                        this.selectEntry(this.getRecordName(), this.cursor);
+                        this.recordScore(this.getRecordName(), this.lastScore);
                         this.goTo(15);
                     }
                 } else if (cmd == this.deleteLabel()) {
@@ -796,7 +796,7 @@ public abstract class MenuScreen extends GameScreen {
         }
 
         this.resetProgress();
-        this.refreshView();
+        this.enterLevel();
     }
 
     public final void reenter() {
@@ -823,7 +823,7 @@ public abstract class MenuScreen extends GameScreen {
     }
 
     public final void navigateTo(int id, boolean force) {
-        if (force || id != this.currentMenuId && !this.isStateActive()) {
+        if (force || id != this.currentMenuId && !this.isTransitionRunning()) {
             if (this.currentMenuId != 0) {
                 this.setTransition(1, id);
                 return;
@@ -839,16 +839,16 @@ public abstract class MenuScreen extends GameScreen {
         this.navigateTo(id, false);
     }
 
-    public final void selectEntry(char[] name, int score) {
+    public final void recordScore(char[] name, int score) {
         if (this.needsNetwork()) {
-            this.cursor = score;
+            this.lastScore = score;
         } else {
             if (name == null || name.length == 0) {
                 name = "DEFAULT".toCharArray();
             }
 
             this.insertedIndex = this.insertScore(name, score);
-            this.cursor = score;
+            this.lastScore = score;
             if (this.insertedIndex != -1) {
                 this.saveScores(-1);
             }
@@ -862,11 +862,11 @@ public abstract class MenuScreen extends GameScreen {
         int result;
         for (result = -1; i < this.scores.length; ++i) {
             if (score > this.scores[i]) {
-                System.arraycopy(this.labels, i, this.labels, i + 1,
-                        this.labels.length - i - 1);
+                System.arraycopy(this.tableNames, i, this.tableNames, i + 1,
+                        this.tableNames.length - i - 1);
                 System.arraycopy(this.scores, i, this.scores, i + 1,
                         this.scores.length - i - 1);
-                this.labels[i] = name;
+                this.tableNames[i] = name;
                 this.scores[i] = score;
                 result = i + 1;
                 break;
@@ -879,7 +879,7 @@ public abstract class MenuScreen extends GameScreen {
     public final int countNames() {
         int i;
         for (i = 0; i < 9; ++i) {
-            if (this.labels[i] == null) {
+            if (this.tableNames[i] == null) {
                 break;
             }
         }
@@ -893,15 +893,15 @@ public abstract class MenuScreen extends GameScreen {
 
     public final void setScores(int[] scores) {
         this.scores = scores;
-        this.insertedIndex = this.cursor = 0;
+        this.insertedIndex = this.lastScore = 0;
     }
 
-    public final int getCursor() {
-        return this.cursor;
+    public final int getLastScore() {
+        return this.lastScore;
     }
 
-    public final void setCursor(int cursor) {
-        this.cursor = cursor;
+    public final void setLastScore(int lastScore) {
+        this.lastScore = lastScore;
     }
 
     public final char[] formatEntry(int rank, char[] name, int score) {
@@ -929,7 +929,7 @@ public abstract class MenuScreen extends GameScreen {
         return buffer.toString().toCharArray();
     }
 
-    public final void refreshView() {
+    public final void enterLevel() {
         this.firing = false;
         this.world.pushScreen(10);
     }

@@ -321,7 +321,7 @@ public abstract class MenuState extends ScaledCanvas {
             if (this.hintClock >= interval) {
                 this.hintClock -= interval;
                 this.world.onRepeatTimer(id);
-                if (this.currentPage != page || ((MenuScreen) this).isStateActive()) {
+                if (this.currentPage != page || ((MenuScreen) this).isTransitionRunning()) {
                     return;
                 }
             }
@@ -634,7 +634,7 @@ public abstract class MenuState extends ScaledCanvas {
         MainScreen main = (MainScreen) this;
         this.sending = true;
         this.openPage(51);
-        this.network().request(Network.SCORE, Integer.toString(((MenuScreen) this).cursor),
+        this.network().request(Network.SCORE, Integer.toString(((MenuScreen) this).lastScore),
                 new String(main.getTextPreview(false)), main.listener);
     }
 
@@ -824,7 +824,7 @@ public abstract class MenuState extends ScaledCanvas {
                     return this.waitPage(51, T_WAIT, this.networkReturn);
                 }
                 return this.textPage(51, GameUtils.readText(T_SEND_SCORE), GameUtils.readText(T_SEND_CONFIRM),
-                        args(Integer.toString(menus.cursor), null, null),
+                        args(Integer.toString(menus.lastScore), null, null),
                         this.yesLabel(), -1, this.noLabel(), this.networkReturn);
             case 52:
                 return this.textPage(52, title, GameUtils.readText(T_DISCONNECTED), null,
@@ -868,7 +868,7 @@ public abstract class MenuState extends ScaledCanvas {
                 break;
             case 43:
                 if (selected == 1) {
-                    ((MenuScreen) this).cursor = this.bestScore();
+                    ((MenuScreen) this).lastScore = this.bestScore();
                     this.goTo(51);
                 } else if (selected == 2) {
                     this.setTop(-1);

@@ -31,7 +31,7 @@ public class CommunityTest {
     /** Waits for the page and for its slide-in to end (keys are not taken while a page slides). */
     static void page(Game g, int id, String shot) {
         assertTrue("page " + id + " (now " + g.menuId() + ")", g.waitMenu(id, 8000));
-        Game.waitFor(() -> !(Boolean) g.call("isStateActive"), 3000);
+        Game.waitFor(() -> !(Boolean) g.call("isTransitionRunning"), 3000);
         Game.sleep(80);
         if (shot != null) {
             g.saveScreenshot(shot);

@@ -46,7 +46,7 @@ public class ControlsTest {
             g.press(Game.KEY_5);
             return g.state() == 9 && g.getInt("screenMode") == 1;
         }, 20000));
-        Game.waitFor(() -> !(Boolean) g.call("isStateActive"), 3000); // the screen has slid in
+        Game.waitFor(() -> !(Boolean) g.call("isTransitionRunning"), 3000); // the screen has slid in
     }
 
     /** Live shots as {type, vx, vy} (EnemyActor vars 0, 26, 16). */

@@ -79,7 +79,7 @@ public class LivesAndPauseTest extends MenuSteps {
             throw new IllegalStateException(e);
         }
         assertTrue("shown again: the pause page",
-                Game.waitFor(() -> game.menuId() == 47 && !(Boolean) game.call("isStateActive"), 3000));
+                Game.waitFor(() -> game.menuId() == 47 && !(Boolean) game.call("isTransitionRunning"), 3000));
         game.press(Game.DOWN);
         key(Game.FIRE, 6);
     }

@@ -27,7 +27,7 @@ public abstract class MenuSteps {
     // waits for page id, its slide-in over (no keys are read during a slide)
     static void page(int id) {
         assertTrue("page " + id + " (now " + game.menuId() + ")", Game.waitFor(() -> (game.state() == 6
-                || game.state() == 7) && game.menuId() == id && !(Boolean) game.call("isStateActive"), 15000));
+                || game.state() == 7) && game.menuId() == id && !(Boolean) game.call("isTransitionRunning"), 15000));
     }
 
     static int selected() {

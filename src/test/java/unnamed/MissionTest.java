@@ -38,7 +38,7 @@ public class MissionTest extends MenuSteps {
     /** Right soft key in the game: the pause page (state 8, page 47) after its slide-in. */
     static void pause() {
         game.press(Game.SOFT_RIGHT);
-        assertTrue("paused", Game.waitFor(() -> game.state() == 8 && game.menuId() == 47 && !(Boolean) game.call("isStateActive"), 5000));
+        assertTrue("paused", Game.waitFor(() -> game.state() == 8 && game.menuId() == 47 && !(Boolean) game.call("isTransitionRunning"), 5000));
     }
 
     /** Types a cheat code: # and digits (GameScreen2.onSelect). */

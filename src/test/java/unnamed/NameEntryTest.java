@@ -27,7 +27,7 @@ public class NameEntryTest extends MenuSteps {
         choose(8, 14);
         assertTrue(shows("9. ROY. - 150000"));
         key(Game.SOFT_RIGHT, 6);
-        game.call("setCursor", 2000000); // as GameScreen's end of a game (mode 13)
+        game.call("setLastScore", 2000000); // as GameScreen's end of a game (mode 13)
         game.call("pushScreen", 3);
         page(24);
         game.type(Game.KEY_2, Game.KEY_2, Game.KEY_2); // C
@@ -51,7 +51,7 @@ public class NameEntryTest extends MenuSteps {
     // TextInputField: a key's letters cycle and wrap, another key commits, at most 8 letters, clear deletes.
     @Test
     public void b_multiTapCyclesAndStopsAtEightLetters() {
-        game.call("setCursor", 10);
+        game.call("setLastScore", 10);
         game.call("pushScreen", 3);
         page(24);
         while (((char[]) game.get("text")).length > 0) {

@@ -54,7 +54,7 @@ public class StartTest extends MenuSteps {
             if (game.state() == 9) {
                 game.press(Game.SOFT_RIGHT);
             }
-            return game.state() == 8 && game.menuId() == 47 && !(Boolean) game.call("isStateActive");
+            return game.state() == 8 && game.menuId() == 47 && !(Boolean) game.call("isTransitionRunning");
         }, 8000));
         game.press(Game.DOWN);
         game.press(Game.FIRE);
