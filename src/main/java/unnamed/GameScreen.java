@@ -197,8 +197,8 @@ public abstract class GameScreen extends Battlefield {
 			setBestScore(getPosition(), roundScore);
 			this.clearSelection(-1);
 			for (int i = 0; i < 3; i++) rank += getBestScore(i);
-		} else if (this.pendingId != -1) {
-			rank = this.pendingId;
+		} else if (this.pendingScore != -1) {
+			rank = this.pendingScore;
 		}
 		if (!this.needsNetwork()) {
 			rank = 0;
@@ -1408,8 +1408,8 @@ public abstract class GameScreen extends Battlefield {
 				if (!this.isUpgradeNeeded()) {
 					if(hasRank()) {
 						if(this.needsNetwork()) {
-							if(this.dirty) {
-								this.pendingId = rank;
+							if(this.nameUnconfirmed) {
+								this.pendingScore = rank;
 								this.clearSelection(-1);
 								this.world.pushScreen(5);
 							} else {

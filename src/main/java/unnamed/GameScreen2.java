@@ -115,8 +115,8 @@ public final class GameScreen2 extends ListItemRenderer {
             this.scores[index] = dis.readInt();
         }
 
-        this.textBuffer = dis.readUTF().toCharArray();
-        this.pendingId = dis.readInt();
+        this.registeredName = dis.readUTF().toCharArray();
+        this.pendingScore = dis.readInt();
 
         for (int slot = 0; slot < 10; ++slot) {
             this.savedState[slot] = dis.readInt();
@@ -164,8 +164,8 @@ public final class GameScreen2 extends ListItemRenderer {
             dos.writeInt(this.scores[index]);
         }
 
-        dos.writeUTF(new String(this.getTextPreview(false)));
-        dos.writeInt(this.pendingId);
+        dos.writeUTF(new String(this.getRegisteredName(false)));
+        dos.writeInt(this.pendingScore);
 
         for (int slot = 0; slot < 10; ++slot) {
             dos.writeInt(this.savedState[slot]);
@@ -450,7 +450,7 @@ public final class GameScreen2 extends ListItemRenderer {
         this.toggleCounter(command);
         // Debug commands
         if (command.equals("#3000")) {
-            this.textBuffer = null;
+            this.registeredName = null;
             this.setMenuIndex(-1);
         } else if (command.equals("#6736")) {
             // no action
@@ -736,10 +736,10 @@ public final class GameScreen2 extends ListItemRenderer {
                 return;
             }
             case 7: {
-                if (this.hasText()) {
-                    if (this.textMode == 2) {
+                if (this.sendsToCommunity()) {
+                    if (this.communityId == 2) {
                         this.openDialog(51);
-                        this.beginEdit(this.currentMenu);
+                        this.runDialogNow(this.lastPageId);
                         return;
                     }
                     this.goTo(51);
@@ -972,7 +972,7 @@ public final class GameScreen2 extends ListItemRenderer {
                 handled = this.loadMenuStep(action);
                 break;
             case 10:
-                this.loadMenu();
+                this.measureMenu();
                 break;
             case 0xB:
             case 0x13:
@@ -999,13 +999,13 @@ public final class GameScreen2 extends ListItemRenderer {
                 this.setMenuIndex(-1);
                 break;
             case 0xD:
-                this.initialize();
+                this.initCommunity();
                 break;
             case 0xE:
-                this.initMenu();
+                this.loadSettings();
                 break;
             case 0xF:
-                this.clearMenu();
+                this.loadState();
                 break;
             case 0x10:
                 this.labelA = SymbolTable.glyphAt(0);
@@ -1061,8 +1061,8 @@ public final class GameScreen2 extends ListItemRenderer {
         this.insertScore("SAL".toCharArray(), 345000);
         this.insertScore("ROYS".toCharArray(), 150000);
         this.recordName = new char[0];
-        this.pendingId = -1;
-        this.nextId = -1;
+        this.pendingScore = -1;
+        this.queuedScore = -1;
         this.resetStats();
         this.tipIndex = 0;
         this.maxPageIndex = 0;

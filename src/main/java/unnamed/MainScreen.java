@@ -4,19 +4,19 @@ import javax.microedition.midlet.MIDlet;
 
 public abstract class MainScreen extends MenuState implements TextListener {
     private boolean upgradeDemo;
-    public int pendingId;
+    public int pendingScore;
     public Network network;
-    public char[] textBuffer;
+    public char[] registeredName;
     public int operatorId;
-    public char[] hintText;
-    public int currentIndex;
-    public boolean dirty;
-    public RecordLoader itemList;
+    public char[] serviceMessage;
+    public int replyNumber;
+    public boolean nameUnconfirmed;
+    public RecordLoader rankRecords;
     public TextListener listener;
-    public int nextId;
+    public int queuedScore;
     public String[] options;
 
-    public final void initialize() {
+    public final void initCommunity() {
         this.upgradeDemo = ((MIDlet) GameMidlet.getInstance()).getAppProperty("UNITYDEMOMODE") != null;
         this.listener = new DefaultListener();
 
@@ -33,12 +33,12 @@ public abstract class MainScreen extends MenuState implements TextListener {
         }
 
         this.operatorId = operator;
-        this.textMode = operator;
+        this.communityId = operator;
         if (this.needsNetwork() && this.network == null) {
             this.network = new Network();
         }
 
-        this.dirty = true;
+        this.nameUnconfirmed = true;
     }
 
     public abstract int getPage();
@@ -48,15 +48,15 @@ public abstract class MainScreen extends MenuState implements TextListener {
         this.network = new Network();
     }
 
-    public final char[] getTextPreview(boolean truncate) {
-        if (this.textBuffer == null) {
-            this.textBuffer = new char[0];
+    public final char[] getRegisteredName(boolean truncate) {
+        if (this.registeredName == null) {
+            this.registeredName = new char[0];
         }
 
-        char[] preview = this.textBuffer;
+        char[] preview = this.registeredName;
         if (truncate && preview.length > 12) {
             preview = new char[12];
-            System.arraycopy(this.textBuffer, 0, preview, 0, 12);
+            System.arraycopy(this.registeredName, 0, preview, 0, 12);
             System.arraycopy("...".toCharArray(), 0, preview, 9, 3);
         }
 
@@ -64,7 +64,7 @@ public abstract class MainScreen extends MenuState implements TextListener {
     }
 
     public final void onRecords(int id, RecordLoader records, String text, int value) {
-        this.itemList = records;
+        this.rankRecords = records;
         this.showPage(this.getPage());
     }
 
@@ -72,28 +72,28 @@ public abstract class MainScreen extends MenuState implements TextListener {
         this.showPage(41);
     }
 
-    public final void queueId(int id) {
-        if (this.pendingId != -1) {
-            this.nextId = id;
-            this.network.request(this.pendingId, "", (String) null, this.listener);
+    public final void queueScore(int id) {
+        if (this.pendingScore != -1) {
+            this.queuedScore = id;
+            this.network.request(this.pendingScore, "", (String) null, this.listener);
         } else {
-            this.pendingId = id;
+            this.pendingScore = id;
             this.network.request(id, "", (String) null, this.listener);
         }
     }
 
     public final void clearPending(int id, int code, String message) {
-        this.pendingId = -1;
+        this.pendingScore = -1;
     }
 
     public final void onFailure(int id, int code, String message) {
-        if (this.nextId != -1) {
-            this.pendingId = this.nextId;
-            this.nextId = -1;
-            this.network.request(this.pendingId, "", (String) null, this.listener);
+        if (this.queuedScore != -1) {
+            this.pendingScore = this.queuedScore;
+            this.queuedScore = -1;
+            this.network.request(this.pendingScore, "", (String) null, this.listener);
         } else {
-            this.pendingId = -1;
-            this.hintText = message != null ? message.toCharArray() : null;
+            this.pendingScore = -1;
+            this.serviceMessage = message != null ? message.toCharArray() : null;
             this.showPage(53);
         }
     }
@@ -103,9 +103,9 @@ public abstract class MainScreen extends MenuState implements TextListener {
     }
 
     public final void onTextSet(int id, String text) {
-        this.textBuffer = text.toCharArray();
+        this.registeredName = text.toCharArray();
         ((MenuScreen) this).setLastScore(-1);
-        ((MenuScreen) this).setTop(-1);
+        ((MenuScreen) this).setRankTop(-1);
         this.showPage(31);
     }
 
@@ -114,13 +114,13 @@ public abstract class MainScreen extends MenuState implements TextListener {
             this.showPage(32);
         } else {
             this.showPage(36);
-            this.dirty = true;
+            this.nameUnconfirmed = true;
         }
 
     }
 
     public final void onLoadNotice(int id, int newsCount) {
-        this.currentIndex = newsCount;
+        this.replyNumber = newsCount;
         this.showPage(39);
     }
 
@@ -141,34 +141,34 @@ public abstract class MainScreen extends MenuState implements TextListener {
     }
 
     public final void onExit(int id) {
-        this.textBuffer = new char[0];
-        this.dirty = true;
+        this.registeredName = new char[0];
+        this.nameUnconfirmed = true;
         this.showPage(46);
     }
 
     public final void onTextConfirm(int id, String text, String hint) {
-        this.textBuffer = this.text;
+        this.registeredName = this.text;
         ((MenuScreen) this).setLastScore(-1);
-        ((MenuScreen) this).setTop(-1);
-        this.hintText = hint.toCharArray();
+        ((MenuScreen) this).setRankTop(-1);
+        this.serviceMessage = hint.toCharArray();
         this.showPage(37);
-        this.dirty = false;
+        this.nameUnconfirmed = false;
     }
 
     public final void onTextCount(int id, String text, int rank) {
-        this.currentIndex = rank;
+        this.replyNumber = rank;
         if (text == null) {
             text = "";
         }
 
-        this.hintText = text.toCharArray();
+        this.serviceMessage = text.toCharArray();
         this.showPage(35);
     }
 
     public final void setText(String text) {
-        if (text != null && !new String(this.getTextPreview(false)).equals(text)) {
-            this.textBuffer = text.toCharArray();
-            ((MenuScreen) this).setTop(-1);
+        if (text != null && !new String(this.getRegisteredName(false)).equals(text)) {
+            this.registeredName = text.toCharArray();
+            ((MenuScreen) this).setRankTop(-1);
         }
 
     }
@@ -182,8 +182,8 @@ public abstract class MainScreen extends MenuState implements TextListener {
     }
 
     public final void sendPending() {
-        if (this.pendingId != -1) {
-            this.network.sendRequest(this.pendingId, "", this.listener);
+        if (this.pendingScore != -1) {
+            this.network.sendRequest(this.pendingScore, "", this.listener);
         }
 
     }

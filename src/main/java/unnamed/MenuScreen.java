@@ -167,7 +167,7 @@ public abstract class MenuScreen extends GameScreen {
 
                 this.addItem(6, 1, GameUtils.readText(65680), (char[][]) null, 27);
                 this.addItem(6, 2, GameUtils.readText(65679), (char[][]) null, 25);
-                if (this.needsNetwork() && !this.dirty) {
+                if (this.needsNetwork() && !this.nameUnconfirmed) {
                     if (this.operatorId == 2) {
                         this.addItem(6, 43, GameUtils.readText(65639), (char[][]) null, 43);
                     } else {
@@ -532,7 +532,7 @@ public abstract class MenuScreen extends GameScreen {
                 if (this.saveScores(-1) && this.saveSettings(-1)) {
                     if (this.needsNetwork()) {
                         this.goTo(31);
-                        if (this.getTextPreview(false) == null || this.getTextPreview(false).length == 0) {
+                        if (this.getRegisteredName(false) == null || this.getRegisteredName(false).length == 0) {
                             this.navigateTo(30, true);
                             super.pendingScreen = 30;
                             this.network.start(this.listener);
@@ -661,8 +661,8 @@ public abstract class MenuScreen extends GameScreen {
                     this.campaignMode = 0;
                     this.position = this.findFreeSlot(page.getPage());
                     this.stage = 0;
-                    if (this.campaignMode == 1 && this.needsNetwork() && !this.dirty) {
-                        this.applyName(this.getTextPreview(false));
+                    if (this.campaignMode == 1 && this.needsNetwork() && !this.nameUnconfirmed) {
+                        this.applyName(this.getRegisteredName(false));
                     }
 
                     this.resetProgress();
@@ -673,7 +673,7 @@ public abstract class MenuScreen extends GameScreen {
                 break;
             case 29:
                 if (this.needsNetwork()) {
-                    if (this.getTextPreview(false).length != 0) {
+                    if (this.getRegisteredName(false).length != 0) {
                         this.goTo(31);
                     } else {
                         this.enterScreen(31);
@@ -708,7 +708,7 @@ public abstract class MenuScreen extends GameScreen {
                 break;
             default:
                 if (this.needsNetwork()) {
-                    this.handleNetworkAux(menuId);
+                    this.onNetworkTimeout(menuId);
                 }
         }
 
@@ -723,7 +723,7 @@ public abstract class MenuScreen extends GameScreen {
                     if (!this.saveSettings(-1)) {
                         this.goTo(29);
                     } else if (this.needsNetwork()) {
-                        if (this.getTextPreview(false).length == 0) {
+                        if (this.getRegisteredName(false).length == 0) {
                             this.enterScreen(31);
                             this.network.start(this.listener);
                         } else {
@@ -791,8 +791,8 @@ public abstract class MenuScreen extends GameScreen {
 
     private void finishSelection() {
         this.setEp(0);
-        if (this.campaignMode == 1 && this.needsNetwork() && !this.dirty) {
-            this.applyName(this.getTextPreview(false));
+        if (this.campaignMode == 1 && this.needsNetwork() && !this.nameUnconfirmed) {
+            this.applyName(this.getRegisteredName(false));
         }
 
         this.resetProgress();

@@ -85,9 +85,9 @@ public abstract class MenuState extends ScaledCanvas {
 
     // community (operator network) pages 30-53
     /** The operator's community: 1 = IPC, 2 = SPR (the same as MainScreen.operatorId). */
-    public int textMode;
+    public int communityId;
     /** Id of the page last opened (the page a dialog acts on). */
-    public int currentMenu;
+    public int lastPageId;
     /** First rank the ranking page asks for; -1 = from the top. */
     public int rankTop = -1;
     /** Page the community pages go back to: 3 at start-up, 43 from the community menu, 25 after a game. */
@@ -261,7 +261,7 @@ public abstract class MenuState extends ScaledCanvas {
         }
         this.currentPage = page;
         this.currentMenuId = id;
-        this.currentMenu = id;
+        this.lastPageId = id;
         if (id != 51) {
             this.sending = false;
         }
@@ -450,18 +450,18 @@ public abstract class MenuState extends ScaledCanvas {
     // -----------------------------------------------------------------------
 
     /** Boot step 0xE: reads the settings and starts with a blank page. */
-    public final void initMenu() {
+    public final void loadSettings() {
         this.loadRecord(SETTINGS_STORE, true);
         this.resetWidgets();
     }
 
     /** Boot step 10: sizes the page painter. */
-    public final void loadMenu() {
+    public final void measureMenu() {
         ((ListItemRenderer) this).measureText();
     }
 
     /** Boot step 0xF: reads the saved progress and drops any page. */
-    public final void clearMenu() {
+    public final void loadState() {
         this.loadRecord(STATE_STORE, false);
         this.clearMenus();
     }
@@ -599,18 +599,18 @@ public abstract class MenuState extends ScaledCanvas {
     // -----------------------------------------------------------------------
 
     /** Whether a finished game sends its score to the community instead of the local table. */
-    public final boolean hasText() {
+    public final boolean sendsToCommunity() {
         MainScreen main = (MainScreen) this;
-        return main.needsNetwork() && !main.dirty && main.getTextPreview(false).length != 0;
+        return main.needsNetwork() && !main.nameUnconfirmed && main.getRegisteredName(false).length != 0;
     }
 
     /** Sets the first rank the ranking page shows (-1 = from the top). */
-    public final void setTop(int top) {
+    public final void setRankTop(int top) {
         this.rankTop = top;
     }
 
     /** Acts on a dialog at once: page 51 sends the score without asking. */
-    public final void beginEdit(int menuId) {
+    public final void runDialogNow(int menuId) {
         if (menuId == 51) {
             this.sendScore();
         }
@@ -635,7 +635,7 @@ public abstract class MenuState extends ScaledCanvas {
         this.sending = true;
         this.openPage(51);
         this.network().request(Network.SCORE, Integer.toString(((MenuScreen) this).lastScore),
-                new String(main.getTextPreview(false)), main.listener);
+                new String(main.getRegisteredName(false)), main.listener);
     }
 
     private void askRanking() {
@@ -646,8 +646,8 @@ public abstract class MenuState extends ScaledCanvas {
     /** The best score to send from the community menu: a score still waiting, else the sum of the episode records. */
     private int bestScore() {
         MainScreen main = (MainScreen) this;
-        if (main.pendingId != -1) {
-            return main.pendingId;
+        if (main.pendingScore != -1) {
+            return main.pendingScore;
         }
         int total = 0;
         for (int i = 0; i < 3; i++) {
@@ -693,7 +693,7 @@ public abstract class MenuState extends ScaledCanvas {
         MainScreen main = (MainScreen) this;
         MenuScreen menus = (MenuScreen) this;
         char[] title = this.communityName();
-        char[] name = main.getTextPreview(true);
+        char[] name = main.getRegisteredName(true);
         if (menuId >= 30 && menuId <= 32 && backId < 30) {
             this.networkReturn = 3;
         }
@@ -710,7 +710,7 @@ public abstract class MenuState extends ScaledCanvas {
                 return this.textPage(32, title, GameUtils.readText(T_JOIN), null,
                         this.selectLabel(), 42, this.backLabel(), this.networkReturn);
             case 33: {
-                RecordLoader records = main.itemList;
+                RecordLoader records = main.rankRecords;
                 boolean more = records != null && records.count >= Network.PAGE_SIZE;
                 this.beginMenu(33, 256, GameUtils.readText(T_RANKING), more ? this.nextLabel() : null, more ? -1 : -3,
                         this.backLabel(), 43);
@@ -726,7 +726,7 @@ public abstract class MenuState extends ScaledCanvas {
                 return this.endMenu();
             }
             case 34: {
-                RecordLoader records = main.itemList;
+                RecordLoader records = main.rankRecords;
                 int own = 0;
                 for (int i = 0; records != null && i < records.count; i++) {
                     if ("you".equals(records.texts[i])) {
@@ -740,24 +740,24 @@ public abstract class MenuState extends ScaledCanvas {
                         null, -3, this.backLabel(), 43);
             }
             case 35: {
-                String line = main.hintText == null ? "" : new String(main.hintText) + "\n";
+                String line = main.serviceMessage == null ? "" : new String(main.serviceMessage) + "\n";
                 return this.textPage(35, GameUtils.readText(T_SEND_SCORE),
                         (line + new String(GameUtils.readText(T_RANK_RESULT))).toCharArray(),
-                        args(Integer.toString(main.currentIndex), null, null),
+                        args(Integer.toString(main.replyNumber), null, null),
                         this.continueLabel(), -2, null, -3);
             }
             case 36:
                 return this.textPage(36, title, GameUtils.readText(T_NAME_REFUSED), null,
                         this.continueLabel(), 42, this.backLabel(), this.networkReturn);
             case 37:
-                return this.textPage(37, title, main.hintText != null ? main.hintText : GameUtils.readText(T_REGISTERED),
+                return this.textPage(37, title, main.serviceMessage != null ? main.serviceMessage : GameUtils.readText(T_REGISTERED),
                         args(new String(name), null, null), this.continueLabel(), -2, null, -3);
             case 38:
                 return this.textPage(38, GameUtils.readText(T_LEAVE), GameUtils.readText(T_LEAVE_CONFIRM), null,
                         this.yesLabel(), -1, this.noLabel(), 43);
             case 39:
                 return this.textPage(39, GameUtils.readText(T_NEWS), GameUtils.readText(T_NEWS_TEXT),
-                        args(Integer.toString(main.currentIndex), null, null),
+                        args(Integer.toString(main.replyNumber), null, null),
                         this.continueLabel(), 43, null, -3);
             case 40:
                 this.beginMenu(40, 512, GameUtils.readText(36), this.nextLabel(), 50, this.backLabel(), 43);
@@ -767,7 +767,7 @@ public abstract class MenuState extends ScaledCanvas {
                 return this.textPage(41, title, GameUtils.readText(T_CLOSED), null, this.continueLabel(), 6, null, -3);
             case 42: {
                 if (backId != 42) {
-                    this.setText(main.getTextPreview(false));
+                    this.setText(main.getRegisteredName(false));
                 }
                 char[] typed = this.text;
                 if (this.canAddChar()) {
@@ -788,13 +788,13 @@ public abstract class MenuState extends ScaledCanvas {
                 this.networkReturn = 43;
                 this.beginMenu(43, 1, title, this.selectLabel(), -2, this.backLabel(), 6);
                 this.addItem(43, 0, GameUtils.readText(T_REGISTER), (char[][]) null, 42);
-                if (!main.dirty) {
+                if (!main.nameUnconfirmed) {
                     this.addItem(43, 1, GameUtils.readText(T_SEND_SCORE), (char[][]) null, -1);
                 }
                 this.addItem(43, 2, GameUtils.readText(T_RANKING), (char[][]) null, -1);
                 this.addItem(43, 3, GameUtils.readText(T_NEWS), (char[][]) null, -1);
                 this.addItem(43, 4, GameUtils.readText(36), (char[][]) null, -1);
-                if (!main.dirty) {
+                if (!main.nameUnconfirmed) {
                     this.addItem(43, 5, GameUtils.readText(65634), (char[][]) null, -1);
                     this.addItem(43, 6, GameUtils.readText(T_LEAVE), (char[][]) null, 38);
                 }
@@ -830,7 +830,7 @@ public abstract class MenuState extends ScaledCanvas {
                 return this.textPage(52, title, GameUtils.readText(T_DISCONNECTED), null,
                         this.continueLabel(), this.networkReturn, null, -3);
             case 53: {
-                String reason = main.hintText == null ? "" : "\n" + new String(main.hintText);
+                String reason = main.serviceMessage == null ? "" : "\n" + new String(main.serviceMessage);
                 return this.textPage(53, title, (new String(GameUtils.readText(T_FAILED)) + reason).toCharArray(), null,
                         this.continueLabel(), this.networkReturn, null, -3);
             }
@@ -844,8 +844,8 @@ public abstract class MenuState extends ScaledCanvas {
         MainScreen main = (MainScreen) this;
         switch (menuId) {
             case 31:
-                if (main.getTextPreview(false).length != 0) {
-                    main.dirty = false;
+                if (main.getRegisteredName(false).length != 0) {
+                    main.nameUnconfirmed = false;
                 }
                 this.goTo(this.networkReturn);
                 break;
@@ -859,10 +859,10 @@ public abstract class MenuState extends ScaledCanvas {
             case 37:
                 // the registered name is kept with the progress
                 this.saveScores(-1);
-                if (main.pendingId != -1) {
+                if (main.pendingScore != -1) {
                     // the score kept while there was no name goes out in the background
-                    this.network().request(Network.SUBMIT, Integer.toString(main.pendingId),
-                            new String(main.getTextPreview(false)), main.listener);
+                    this.network().request(Network.SUBMIT, Integer.toString(main.pendingScore),
+                            new String(main.getRegisteredName(false)), main.listener);
                 }
                 this.goTo(this.networkReturn);
                 break;
@@ -871,7 +871,7 @@ public abstract class MenuState extends ScaledCanvas {
                     ((MenuScreen) this).lastScore = this.bestScore();
                     this.goTo(51);
                 } else if (selected == 2) {
-                    this.setTop(-1);
+                    this.setRankTop(-1);
                     this.askRanking();
                 } else if (selected == 3) {
                     this.ask(Network.NEWS, "");
@@ -890,7 +890,7 @@ public abstract class MenuState extends ScaledCanvas {
     }
 
     /** Timer of a community page: a wait that got no answer ends as a lost connection. */
-    public final void handleNetworkAux(int menuId) {
+    public final void onNetworkTimeout(int menuId) {
         if (menuId == 30 || menuId == 31 || menuId == 48 || menuId == 51) {
             this.goTo(52);
         }
@@ -901,8 +901,8 @@ public abstract class MenuState extends ScaledCanvas {
         MainScreen main = (MainScreen) this;
         switch (menuId) {
             case 33:
-                if (cmd == this.nextLabel() && main.itemList != null && main.itemList.count > 0) {
-                    this.setTop(main.itemList.ids[main.itemList.count - 1] + 1);
+                if (cmd == this.nextLabel() && main.rankRecords != null && main.rankRecords.count > 0) {
+                    this.setRankTop(main.rankRecords.ids[main.rankRecords.count - 1] + 1);
                     this.askRanking();
                 }
                 break;

@@ -77,7 +77,7 @@ public class CommunityTest {
     }
 
     static String text(Game g) {
-        return new String((char[]) g.call("getTextPreview", false));
+        return new String((char[]) g.call("getRegisteredName", false));
     }
 
     /** From the sound question: the service does not know the phone, the player registers "GW". */
@@ -120,8 +120,8 @@ public class CommunityTest {
         page(g, 43, "community-43-menu");
         choose(g, 2);
         page(g, 33, "community-33-ranking");
-        assertEquals("GW", ((String[]) Game.get(g.get("itemList"), "names"))[0]);
-        assertEquals(4321, ((int[]) Game.get(g.get("itemList"), "values"))[0]);
+        assertEquals("GW", ((String[]) Game.get(g.get("rankRecords"), "names"))[0]);
+        assertEquals(4321, ((int[]) Game.get(g.get("rankRecords"), "values"))[0]);
         g.press(Game.SOFT_RIGHT);
         page(g, 43, null);
         choose(g, 4);
