@@ -990,7 +990,7 @@ public abstract class Actor extends SpawnTable {
             int score;
             best = 65535;
             for (cand = from; cand <= to; cand++) {
-                if ((score = animator.getFrameData().lookupCell(seq, frame, cand, this.aimPoint, 0, nth)) >= 0) {
+                if ((score = animator.getSprite().lookupCell(seq, frame, cand, this.aimPoint, 0, nth)) >= 0) {
                     if (best > score) {
                         best = score;
                         from = cand;
@@ -998,7 +998,7 @@ public abstract class Actor extends SpawnTable {
                 }
             }
         } else {
-            best = animator.getFrameData().lookupCell(seq, frame, from, this.aimPoint, 0, nth);
+            best = animator.getSprite().lookupCell(seq, frame, from, this.aimPoint, 0, nth);
         }
         if (best < 0 || best == 65535) {
             best = 0;
@@ -1063,7 +1063,7 @@ public abstract class Actor extends SpawnTable {
 
     private boolean checkCollision(boolean apply) {
         int[] hitBox = this.aimPoint;
-        sprite.getFrameData().matchTileCells(hitBox, 11, 63);
+        sprite.getSprite().matchTileCells(hitBox, 11, 63);
         if (!facingRight) {
             hitBox[0] = -Rect.right(hitBox);
         }
@@ -1139,7 +1139,7 @@ public abstract class Actor extends SpawnTable {
         int px, py, angle, slot;
         if (pendingAction < 0) return;
 
-        if (sprite.getFrameData().matchTileCells(this.aimPoint, sprite.getFrame(), 62) == null) return;
+        if (sprite.getSprite().matchTileCells(this.aimPoint, sprite.getFrame(), 62) == null) return;
 
         cooldown = ScaledCanvas.identity(world.currentSlotIcon());
         px = posX + FixedMath.intToFixed(facingRight ? this.aimPoint[0] : -this.aimPoint[0]);
@@ -1292,8 +1292,8 @@ public abstract class Actor extends SpawnTable {
         int angle = 0;
 
         boolean valid = false;
-        if (sprite.getFrameData().matchTileCells(this.aimPoint, sprite.getFrame(), 62) != null) {
-            if (sprite.getFrameData().matchTileCells(this.targetPoint, sprite.getFrame(), 61) != null) {
+        if (sprite.getSprite().matchTileCells(this.aimPoint, sprite.getFrame(), 62) != null) {
+            if (sprite.getSprite().matchTileCells(this.targetPoint, sprite.getFrame(), 61) != null) {
                 valid = true;
             }
         }

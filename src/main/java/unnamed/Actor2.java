@@ -88,45 +88,8 @@ public class Actor2 extends Animator {
 		return vars[0];
 	}
 
-	public int getKind() {
-		return getType();
-	}
-
 	public boolean isLive() {
 		return vars != null && vars[0] >= 0;
-	}
-
-	public TileMap getSpriteSet() {
-		return getSprite();
-	}
-
-	public TileMap getCollider() {
-		return getSprite();
-	}
-
-	/** Starts animation anim of the sheet at entry frame; loop 1 repeats, 0 plays once; anim -1 = none. */
-	public void playSequence(int anim, int loop, int frame, boolean restart) {
-		play(anim, loop, frame, restart);
-	}
-
-	public void startAnim(int anim, int loop, int frame, boolean restart) {
-		playSequence(anim, loop, frame, restart);
-	}
-
-	public void setMotion(int anim, int loop, int frame, boolean restart) {
-		playSequence(anim, loop, frame, restart);
-	}
-
-	public int getFacing() {
-		return getSequence();
-	}
-
-	public int getState() {
-		return getSequence();
-	}
-
-	public int getAnimFrame() {
-		return getSequence();
 	}
 
 	/** The loop flag of the current animation. */
@@ -134,73 +97,9 @@ public class Actor2 extends Animator {
 		return animLoop;
 	}
 
-	public int getPhase() {
-		return getSequenceMode();
-	}
-
 	/** A play-once animation has ended (stays true until another starts). */
 	public boolean isSequenceDone() {
 		return animDone;
-	}
-
-	public boolean canAct() {
-		return isSequenceDone();
-	}
-
-	/** One tick; true on the tick the animation wraps, and once a play-once animation has ended. */
-	public boolean stepSequence() {
-		return step();
-	}
-
-	public boolean isReady() {
-		return stepSequence();
-	}
-
-	public boolean explode() {
-		return stepSequence();
-	}
-
-	public boolean isAlive() {
-		return stepSequence();
-	}
-
-	/** Tile index of the current frame, -1 if none. */
-	public int getSpriteFrame() {
-		return getFrame();
-	}
-
-	public int getAimAngle() {
-		return getSpriteFrame();
-	}
-
-	public int getAimX() {
-		return getSpriteFrame();
-	}
-
-	/** Draws the current frame at (x, y); transform 2 = mirrored. */
-	public void drawFrame(Graphics g, int x, int y, int transform) {
-		paint(g, x, y, transform);
-	}
-
-	public void paintAt(Graphics g, int x, int y, int transform) {
-		drawFrame(g, x, y, transform);
-	}
-
-	/** Rect of the current frame relative to the position (callers add it), mirrored for transform 2. */
-	public void adjustRect(int[] r, int transform) {
-		getBounds(r, transform);
-	}
-
-	public void fillHitBox(int[] r, int transform) {
-		adjustRect(r, transform);
-	}
-
-	public void fillBounds(int[] r, int transform) {
-		adjustRect(r, transform);
-	}
-
-	public void applyBounds(int[] r, int transform) {
-		adjustRect(r, transform);
 	}
 
 	/**
@@ -288,9 +187,5 @@ public class Actor2 extends Animator {
 			return 1;
 		}
 		return vy >= 0 && onObject == -1 ? 0 : -1;
-	}
-
-	public int startShot(boolean collide, int x, int y, int onObject, int vx, int vy, int dt) {
-		return resolveMove(collide, x, y, onObject, vx, vy, dt);
 	}
 }

@@ -36,10 +36,6 @@ public class Animator extends SlotStore {
 		return (TileMap) getSlot(1);
 	}
 
-	public TileMap getFrameData() {
-		return getSprite();
-	}
-
 	/** Number of entries of the current animation, 0 when there is none. */
 	private int entryCount() {
 		TileMap map = getSprite();
@@ -49,6 +45,7 @@ public class Animator extends SlotStore {
 		return map.getCellCount(animId);
 	}
 
+	/** Starts animation anim of the sheet at entry frame; loop 1 repeats, 0 plays once; anim -1 = none. */
 	public void play(int anim, int loop, int entry, boolean restart) {
 		if (!restart && anim == animId) {
 			return;
@@ -59,10 +56,6 @@ public class Animator extends SlotStore {
 		animDone = false;
 		int n = entryCount();
 		animEntry = n > 0 ? (entry < 0 ? 0 : entry % n) : 0;
-	}
-
-	public void start(int anim, int loop, int entry, boolean restart) {
-		play(anim, loop, entry, restart);
 	}
 
 	public void setAnimation(int anim, int loop, int entry, boolean restart) {
@@ -77,24 +70,12 @@ public class Animator extends SlotStore {
 		return animId;
 	}
 
-	public int getSequence() {
-		return animId;
-	}
-
-	public int getCurrentFrame() {
-		return animId;
-	}
-
 	/** Tile index of the current entry, -1 when there is none. */
 	public int getFrame() {
 		if (entryCount() <= 0) {
 			return -1;
 		}
 		return getSprite().getCellValue(animId, animEntry, 0);
-	}
-
-	public int getTile() {
-		return getFrame();
 	}
 
 	/**
@@ -132,24 +113,17 @@ public class Animator extends SlotStore {
 		return step() && animLoop == 0;
 	}
 
-	public boolean advance() {
-		return isFinished();
-	}
-
 	/** Hero.draw calls this once per drawn frame on a bonus icon: it moves the icon on like advance(). */
 	public void reset() {
 		step();
 	}
 
+	/** Draws the current frame at (x, y); transform 2 = mirrored. */
 	public void paint(Graphics g, int x, int y, int transform) {
 		int tile = getFrame();
 		if (tile >= 0) {
 			getSprite().paintTile(g, tile, -1, x, y, transform);
 		}
-	}
-
-	public void draw(Graphics g, int x, int y, int transform) {
-		paint(g, x, y, transform);
 	}
 
 	/** Rect of the current tile relative to the anchor, mirrored when transform == 2. */

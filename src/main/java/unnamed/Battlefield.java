@@ -506,7 +506,7 @@ public abstract class Battlefield extends PlayerUnit {
                                 animations[index].play(0 + kind, 0, 0, true);
                             }
                         } else if (level != 2 || kind != 5 || this.getScreenX() >= FixedMath.intToFixed(objectTable[base + 3])) {
-                            animations[index].advance();
+                            animations[index].isFinished();
                         }
                     } else if (animations[index] != null) {
                         animations[index] = null;
@@ -527,7 +527,7 @@ public abstract class Battlefield extends PlayerUnit {
                     int kind = objectTable[base + 2];
                     int level = ((Battlefield) this.world).getPosition();
                     if (pass != 3 || level == 3 && kind == 3) {
-                        animations[index].draw(graphics, objectTable[base + 3] - FixedMath.fixedToInt(scrollX), objectTable[base + 4], 0);
+                        animations[index].paint(graphics, objectTable[base + 3] - FixedMath.fixedToInt(scrollX), objectTable[base + 4], 0);
                     }
                 }
             }

@@ -149,7 +149,7 @@ public abstract class Enemy2 extends EnemyBase {
    }
 
    public final void playAnim(int slot, int anim) {
-      this.tileLayers[slot].start(anim, 0, 0, true);
+      this.tileLayers[slot].play(anim, 0, 0, true);
    }
 
    public final boolean checkAttackHit(EnemyActor enemy, int dmg) {
@@ -254,7 +254,7 @@ public abstract class Enemy2 extends EnemyBase {
       this.aimPoint = this.tilesetAlt.getTileRect(37, this.aimPoint);
       this.tilesetAlt.paintTile(g, !this.enabled ? 37 : 38, -1, x, y, 0);
       this.tilesetAlt.paintTile(g, 36, -1, x, y, 0);
-      this.tileLayers[0].draw(g, x, y, 0);
+      this.tileLayers[0].paint(g, x, y, 0);
       if (--this.flashTimer >= 0 && ((GameScreen)this.world).tick % 2 * 1 < 1) {
          int flash = -1;
          if (this.tileLayers[0].getFrame() == 25) {
@@ -272,10 +272,10 @@ public abstract class Enemy2 extends EnemyBase {
          this.tilesetAlt.paintTile(g, flash, -1, x, y, 0);
       }
 
-      this.tileLayers[1].draw(g, x, y, 0);
-      this.tileLayers[2].draw(g, x, y, 0);
+      this.tileLayers[1].paint(g, x, y, 0);
+      this.tileLayers[2].paint(g, x, y, 0);
       if (this.attackPattern == 2) {
-         int seq = this.tileLayers[2].getSequence();
+         int seq = this.tileLayers[2].getAnimation();
          if (seq == 8 || seq == 9 || seq == 10) {
             int frame = this.tileLayers[2].getFrame();
             if (this.tilesetAlt.matchTileCells(this.aimPoint, frame, 56) != null) {
@@ -310,7 +310,7 @@ public abstract class Enemy2 extends EnemyBase {
             }
          } else if (this.mode == 3) {
             if (this.attackPattern == 0) {
-               if (this.tileLayers[0].getSequence() == 2) {
+               if (this.tileLayers[0].getAnimation() == 2) {
                   this.attackTimer -= ScaledCanvas.one();
                   if (this.attackTimer <= 0) {
                      this.spawnProjectile();
@@ -364,7 +364,7 @@ public abstract class Enemy2 extends EnemyBase {
                      }
                   }
 
-                  if (this.tileLayers[1].getSequence() == 6 && relX == targetX && relY == targetY) {
+                  if (this.tileLayers[1].getAnimation() == 6 && relX == targetX && relY == targetY) {
                      this.bossStage = 2;
                      this.spawnProjectile();
                   }
@@ -394,7 +394,7 @@ public abstract class Enemy2 extends EnemyBase {
                this.updateAnims();
             } else if (this.attackPattern == 2) {
                this.weaponFrame = this.tileLayers[2].getFrame();
-               int seq = this.tileLayers[2].getSequence();
+               int seq = this.tileLayers[2].getAnimation();
                if (seq == 8 || seq == 9 || seq == 10) {
                   this.updateAnims();
                   this.spawnProjectile();
@@ -546,7 +546,7 @@ public abstract class Enemy2 extends EnemyBase {
    }
 
    public final void advanceAnim(int slot) {
-      int seq = this.tileLayers[slot].getSequence();
+      int seq = this.tileLayers[slot].getAnimation();
       if (slot == 0) {
          if (seq == 1) {
             this.playAnim(0, 2);

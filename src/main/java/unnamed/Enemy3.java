@@ -57,10 +57,10 @@ public class Enemy3 extends Actor2 {
         if (vars[55] == 1) {
             return;
         }
-        boolean changed = anim != getFacing();
+        boolean changed = anim != getAnimation();
         if (changed || restart != 0) {
             vars[67] = anim;
-            playSequence(anim, loop != 0 ? 1 : 0, 0, true);
+            play(anim, loop != 0 ? 1 : 0, 0, true);
         }
     }
 
@@ -114,7 +114,7 @@ public class Enemy3 extends Actor2 {
     }
 
     public final void updateRect() {
-        adjustRect(scratchRect, vars[48] != 0 ? 2 : 0);
+        getBounds(scratchRect, vars[48] != 0 ? 2 : 0);
         scratchRect[0] += FixedMath.fixedToInt(vars[14]);
         scratchRect[1] += FixedMath.fixedToInt(vars[15]);
         vars[82] = scratchRect[0];
@@ -134,7 +134,7 @@ public class Enemy3 extends Actor2 {
     }
 
     public final int spriteExtent(int dir) {
-        adjustRect(((PlayerState)game).aimPoint, 0);
+        getBounds(((PlayerState)game).aimPoint, 0);
         if (dir == 1) {
             return Rect.right(((PlayerState)game).aimPoint);
         }
@@ -347,15 +347,15 @@ public class Enemy3 extends Actor2 {
             }
             return;
         }
-        if (!isReady()) {
+        if (!step()) {
             return;
         }
         vars[57] = 0;
-        if (getPhase() == 1) {
+        if (getSequenceMode() == 1) {
             return;
         }
         if (vars[55] == 1) {
-            if (getType() == 8 && getFacing() == 1) {
+            if (getType() == 8 && getAnimation() == 1) {
                 die(1);
                 return;
             }
@@ -458,7 +458,7 @@ public class Enemy3 extends Actor2 {
             case 12: ((Bomber)  this).render(g, x, y);            break;
             case 14: ((Boss)    this).render(g, x, y); break;
             case 16: break;
-            default: drawFrame(g, x, y, vars[48] != 0 ? 2 : 0); break;
+            default: paint(g, x, y, vars[48] != 0 ? 2 : 0); break;
         }
     }
 
@@ -475,8 +475,8 @@ public class Enemy3 extends Actor2 {
         if (vars[77] < 0) {
             return;
         }
-        int frame    = getAimAngle();
-        if (getCollider().matchTileCells(((PlayerState)game).aimPoint, frame, vars[80]) != null) {
+        int frame    = getFrame();
+        if (getSprite().matchTileCells(((PlayerState)game).aimPoint, frame, vars[80]) != null) {
             int dmg = ((PlayerState)game).damageFor(1);
             if (vars[77] == 12) {
                 dmg = ((PlayerState)game).damageFor(11);

@@ -71,12 +71,12 @@ public final class EnemyActor extends Actor2 {
     private final void startAnimation(int anim, boolean loop) {
         int image = getTableEntry(3);
         setSlot(1, game.images[image]);
-        playSequence(anim, !loop ? 0 : 1, 0, true);
+        play(anim, !loop ? 0 : 1, 0, true);
     }
 
     private final void playAnimation(int image, int anim, boolean loop) {
         setSlot(1, game.images[image]);
-        playSequence(anim, !loop ? 0 : 1, 0, true);
+        play(anim, !loop ? 0 : 1, 0, true);
     }
 
     public final void impact(boolean hit, int cause, int dx, int dy, int dt) {
@@ -137,8 +137,8 @@ public final class EnemyActor extends Actor2 {
                     if (cause != 5 && cause != 7) {
                         return;
                     }
-                    if (getSequence() != 13 && getSequence() != 15 && getSequence() != 16 && getSequence() != 14) {
-                        stepSequence();
+                    if (getAnimation() != 13 && getAnimation() != 15 && getAnimation() != 16 && getAnimation() != 14) {
+                        step();
                         return;
                     }
 
@@ -150,7 +150,7 @@ public final class EnemyActor extends Actor2 {
                     vars[26] = 0;
                     vars[16] = 0;
                     vars[19] = 0;
-                    startAnimation(17 + (getSequence() - 13), false);
+                    startAnimation(17 + (getAnimation() - 13), false);
                     return;
                 }
             } else if (vars[0] == 18) {
@@ -169,7 +169,7 @@ public final class EnemyActor extends Actor2 {
                     return;
                 }
 
-                getSpriteSet().getTileRect(82, getHitBox());
+                getSprite().getTileRect(82, getHitBox());
                 getHitBox()[0] += FixedMath.fixedToInt(vars[14]);
                 getHitBox()[1] += FixedMath.fixedToInt(vars[15]);
                 if (!game.isInVehicle()) {
@@ -240,7 +240,7 @@ public final class EnemyActor extends Actor2 {
 
     private int[] getScreenBox() {
         int[] box = getHitBox();
-        fillBounds(box, 0);
+        getBounds(box, 0);
         box[0] += FixedMath.fixedToInt(vars[14]);
         box[1] += FixedMath.fixedToInt(vars[15]);
         return box;
@@ -343,27 +343,27 @@ public final class EnemyActor extends Actor2 {
     }
 
     private void stepAnimation(int dt) {
-        if (stepSequence()) {
+        if (step()) {
             if (getSequenceMode() == 1) {
                 return;
             }
             if (vars[0] == 4) {
-                if (getSequence() == 14) {
+                if (getAnimation() == 14) {
                     startAnimation(18, false);
                     return;
                 }
 
-                if (getSequence() == 16) {
+                if (getAnimation() == 16) {
                     startAnimation(20, false);
                     return;
                 }
 
-                if (getSequence() == 15) {
+                if (getAnimation() == 15) {
                     startAnimation(19, false);
                     return;
                 }
 
-                if (getSequence() == 13) {
+                if (getAnimation() == 13) {
                     startAnimation(17, false);
                     return;
                 }
@@ -378,13 +378,13 @@ public final class EnemyActor extends Actor2 {
         int x = FixedMath.fixedToInt(vars[14]) - FixedMath.fixedToInt(((Battlefield) game).scrollX);
         int y = FixedMath.fixedToInt(vars[15]);
         if ((vars[0] != 19 || vars[33] != 0) && vars[0] == 24) {
-            if (getSpriteSet().matchTileCells(game.aimPoint, getSpriteFrame(), 61) != null) {
-                getSpriteSet().paintTile(graphics, 61 + vars[33] % 2, -1, game.aimPoint[0] + x,
+            if (getSprite().matchTileCells(game.aimPoint, getFrame(), 61) != null) {
+                getSprite().paintTile(graphics, 61 + vars[33] % 2, -1, game.aimPoint[0] + x,
                         game.aimPoint[1] + y, 0);
             }
         }
 
-        draw(graphics, x, y, 0);
+        paint(graphics, x, y, 0);
     }
 
     // Maps a fixed-point angle (full circle = 25735) to one of the given number of sectors.
@@ -746,7 +746,7 @@ public final class EnemyActor extends Actor2 {
             case 18:
                 if (vars[20] == 5) {
                     vars[34] -= ScaledCanvas.one();
-                    if (vars[34] <= ScaledCanvas.identity(16) && getSequence() != 26) {
+                    if (vars[34] <= ScaledCanvas.identity(16) && getAnimation() != 26) {
                         startAnimation(26, true);
                         return;
                     }
@@ -782,7 +782,7 @@ public final class EnemyActor extends Actor2 {
     }
 
     public final boolean isActive() {
-        if (getKind() != 18) {
+        if (getType() != 18) {
             return true;
         }
         return false;

@@ -57,7 +57,7 @@ public final class FighterSprite extends Enemy3 {
     }
 
     public final void render(Graphics g, int screenX, int screenY) {
-        this.drawFrame(g, screenX, screenY, 0);
+        this.paint(g, screenX, screenY, 0);
         int renderFrame = 1 + FixedMath.fixedToInt(this.vars[47]) % 3;
         this.getSprite().paintTile(g, renderFrame, -1, screenX, screenY, 0);
         this.drawHealthBar(g, screenX, screenY);

@@ -1853,7 +1853,7 @@ public abstract class GameScreen extends Battlefield {
 			int bit = 1 << slot;
 			if(power >= 0) {
 				bonusMask |= bit;
-				bonusIcons[slot].start(bonusIcons[slot].getCurrentFrame(), 1, 0, true);
+				bonusIcons[slot].play(bonusIcons[slot].getAnimation(), 1, 0, true);
 				bonusCool[slot] = power;
 			} else {
 				bonusSlot = slot;
@@ -1902,7 +1902,7 @@ public abstract class GameScreen extends Battlefield {
 			if (bonusCool[i] > 0) {
 				bonusCool[i] -= delay;
 				if ((bonusMask & 1 << i) != 0)
-					bonusIcons[i].advance();
+					bonusIcons[i].isFinished();
 			} else {
 				bonusMask &= ~(1 << i);
 			}
@@ -1931,12 +1931,12 @@ public abstract class GameScreen extends Battlefield {
 				images[34].searchCells(this.aimPoint, 18, 10, i);
 				this.aimPoint[0] += px;
 				this.aimPoint[1] += py;
-				this.targetPoint = images[34].matchTileCells(this.targetPoint, bonusIcons[i].getTile(), 11);
+				this.targetPoint = images[34].matchTileCells(this.targetPoint, bonusIcons[i].getFrame(), 11);
 				this.aimPoint[0] += (this.aimPoint[2] / 2);
 				this.aimPoint[1]  = this.aimPoint[1] + this.aimPoint[3];
 				this.targetPoint[0] += this.aimPoint[0];
 				this.targetPoint[1] += this.aimPoint[1];
-				bonusIcons[i].draw(g, this.aimPoint[0], this.aimPoint[1], 0);
+				bonusIcons[i].paint(g, this.aimPoint[0], this.aimPoint[1], 0);
 				darkFont().drawChars(g, keyLabels, i, 1, this.targetPoint[0], this.targetPoint[1], Graphics.HCENTER | Graphics.BOTTOM);
 			}
 		}

@@ -12,15 +12,15 @@ public final class Hero extends Actor2 {
 	}
 
 	private final void setAnim(int anim, boolean loop) {
-		startAnim(anim, ((loop) ? 1 : 0), 0, true);
+		play(anim, ((loop) ? 1 : 0), 0, true);
 	}
 
 	private final void updateState() {
-		if (!isAlive()) return;
+		if (!step()) return;
 		advanceState();
 	}
 	private final void advanceState() {
-		switch (getState()) {
+		switch (getAnimation()) {
 		case 1:
 			setState(3);
 			return;
@@ -136,7 +136,7 @@ public final class Hero extends Actor2 {
 	}
 
 	public final int[] worldBox() {
-		fillHitBox(Actor2.tmpRect, ((vars[26] == 0) ? 0 : 2));
+		getBounds(Actor2.tmpRect, ((vars[26] == 0) ? 0 : 2));
 		Actor2.tmpRect[0] += FixedMath.fixedToInt(vars[14]);
 		Actor2.tmpRect[1] += FixedMath.fixedToInt(vars[15]);
 		return Actor2.tmpRect;
@@ -232,7 +232,7 @@ public final class Hero extends Actor2 {
 	private void runOff(int dt) {
 		int vx = ScaledCanvas.identity(ScaledCanvas.scale120(-32768));
 		int vy = ScaledCanvas.identity(vars[16]);
-		startShot(false, vars[14], vars[15], -1, vx, vy, dt);
+		resolveMove(false, vars[14], vars[15], -1, vx, vy, dt);
 	}
 
 	private void freeSlot() {
@@ -247,7 +247,7 @@ public final class Hero extends Actor2 {
 		if (vars[20] >= 0 && vars[20] <= 8 && (vars[20] & 1) != 0) return;
 		int x = FixedMath.fixedToInt(vars[14]) - FixedMath.fixedToInt(scrollX);
 		int y = FixedMath.fixedToInt(vars[15]);
-		paintAt(graphics, x, y, ((vars[26] == 0) ? 0 : 2)); 
+		paint(graphics, x, y, ((vars[26] == 0) ? 0 : 2)); 
 		if (game.hasBonus && !game.isTutorialStepDone(11)) {
 			game.bonusIcons[4].reset();
 			game.images[34].searchCells(game.aimPoint, 18, 10, 4);
@@ -255,7 +255,7 @@ public final class Hero extends Actor2 {
 			playerState.aimPoint[0] = playerState.aimPoint[0] + x;
 			PlayerState playerState2 = (PlayerState) game;
 			playerState2.aimPoint[1] = playerState2.aimPoint[1] + y;
-			game.targetPoint = game.images[34].matchTileCells(game.targetPoint, game.bonusIcons[4].getTile(), 11);
+			game.targetPoint = game.images[34].matchTileCells(game.targetPoint, game.bonusIcons[4].getFrame(), 11);
 			PlayerState playerState3 = (PlayerState) game;
 			playerState3.targetPoint[0] = playerState3.targetPoint[0] + game.aimPoint[0];
 			PlayerState playerState4 = (PlayerState) game;

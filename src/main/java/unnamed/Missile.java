@@ -23,7 +23,7 @@ public final class Missile extends Actor2 {
 		boolean debris = kind >= 6 && kind <= 8;
 		vars[19] = debris ? 1 : 0;
 		vars[16] = debris ? FixedMath.intToFixed(-3) : 0;
-		playSequence(kind, 0, 0, true);
+		play(kind, 0, 0, true);
 	}
 
 	public final void tick(int dt) {
@@ -32,7 +32,7 @@ public final class Missile extends Actor2 {
 			vars[15] += vars[16];
 			vars[16] += FixedMath.intToFixed(1) / 2;
 		}
-		if (stepSequence() || FixedMath.fixedToInt(vars[15]) > 112 + 32) {
+		if (step() || FixedMath.fixedToInt(vars[15]) > 112 + 32) {
 			vars[0] = -1;
 		}
 	}
@@ -43,6 +43,6 @@ public final class Missile extends Actor2 {
 			return;
 		}
 		int x = FixedMath.fixedToInt(vars[14]) - FixedMath.fixedToInt(((Battlefield) game).scrollX);
-		drawFrame(g, x, FixedMath.fixedToInt(vars[15]), 0);
+		paint(g, x, FixedMath.fixedToInt(vars[15]), 0);
 	}
 }

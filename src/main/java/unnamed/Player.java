@@ -128,7 +128,7 @@ public class Player extends Enemy3 {
         if (this.vars[63] == 1) {
             if (this.vars[87] <= 1) {
                 if (!game.isInVehicle()) {
-                    int frame = this.getAimX();
+                    int frame = this.getFrame();
                     if (this.getSprite().matchTileCells(tmpRect, frame, 109) != null) {
                         this.adjustPoint(tmpRect);
                         if (Rect.intersects(game.spritePos, tmpRect)) {
@@ -136,7 +136,7 @@ public class Player extends Enemy3 {
                         }
                     }
                 }
-            } else if (this.getAnimFrame() == 13 && this.vars[81] == 0) {
+            } else if (this.getAnimation() == 13 && this.vars[81] == 0) {
                 this.vars[81] = 1;
                 this.setAttack(18, 0, 0, 110);
             }
@@ -174,7 +174,7 @@ public class Player extends Enemy3 {
             return 0;
         }
 
-        if (this.vars[68] == 5 && !this.canAct()) {
+        if (this.vars[68] == 5 && !this.isSequenceDone()) {
             return 0;
         } else {
             if (this.vars[61] == 0) {

@@ -19,14 +19,14 @@ public final class Projectile extends Actor2 {
         this.vars[22] = 0;
 
         if (this.vars[0] >= 8)
-            this.setMotion(this.vars[0] - 8, 1, 0, true);
+            this.play(this.vars[0] - 8, 1, 0, true);
     }
 
     public final void advance(int dt) {
         if (this.vars[0] >= 8) {
-            this.explode();
+            this.step();
         }
-        this.applyBounds(Actor2.tmpRect, 0);
+        this.getBounds(Actor2.tmpRect, 0);
         if (this.vars[0] < 8) // items below 8 are drawn as tile vars[0] (render), not animated
             this.getSprite().getTileRect(this.vars[0], Actor2.tmpRect);
 
@@ -119,7 +119,7 @@ public final class Projectile extends Actor2 {
         if (this.vars[21] > 0)
             return;
         if (this.vars[0] >= 8)
-            this.drawFrame(g, screenX, screenY, 0);
+            this.paint(g, screenX, screenY, 0);
         else
             this.getSprite().paintTile(g, this.vars[0], -1, screenX, screenY, 0);
     }

@@ -47,7 +47,7 @@ public final class Sentry extends Enemy3 {
     }
 
     public final void render(Graphics g, int screenX, int screenY) {
-        this.drawFrame(g, screenX, screenY, this.vars[48] != 0 ? 2 : 0);
+        this.paint(g, screenX, screenY, this.vars[48] != 0 ? 2 : 0);
         this.drawHealthBar(g, screenX, screenY);
     }
 }

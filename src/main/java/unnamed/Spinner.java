@@ -57,7 +57,7 @@ public final class Spinner extends Enemy3 {
 
     /** The attack (Enemy3.activate): fires a shell the way it faces. */
     public final void fireShell(int kind) {
-        this.playSequence(4 + this.vars[86], 0, 0, true);
+        this.play(4 + this.vars[86], 0, 0, true);
         this.setAttack(14, this.vars[86] == 1 ? 0 : 12867, 32768, 10);
     }
 
@@ -79,7 +79,7 @@ public final class Spinner extends Enemy3 {
     }
 
     public final void render(Graphics g, int screenX, int screenY) {
-        this.drawFrame(g, screenX, screenY, 0);
+        this.paint(g, screenX, screenY, 0);
         this.drawHealthBar(g, screenX, screenY);
     }
 }

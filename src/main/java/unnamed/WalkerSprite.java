@@ -130,7 +130,7 @@ public final class WalkerSprite extends Enemy3 {
 
     public final void render(Graphics g, int screenX, int screenY) {
         int renderFrame = 0 + FixedMath.fixedToInt(this.vars[47]) % 3;
-        this.drawFrame(g, screenX, screenY, 0);
+        this.paint(g, screenX, screenY, 0);
         this.getSprite().paintTile(g, renderFrame, -1, screenX, screenY, 0);
         this.drawHealthBar(g, screenX, screenY);
     }
