@@ -97,8 +97,6 @@ public final class Font {
 		return this.height;
 	}
 
-	public final int getLineHeight() { return getHeight(); }
-
 	private int indexOf(char c) {
 		int lo = 0, hi = this.codes.length - 1;
 		while (lo <= hi) {
@@ -155,12 +153,6 @@ public final class Font {
 
 	public final int charsWidth(char[] s) { return s == null ? 0 : charsWidth(s, 0, s.length); }
 
-	public final int substringWidth(char[] s, int off, int len) { return charsWidth(s, off, len); }
-
-	public final int measure(char[] s) { return charsWidth(s); }
-
-	public final int measureRange(char[] s, int off, int len) { return charsWidth(s, off, len); }
-
 	/**
 	 * Draws s[off, off+len) at (x, y) placed by an lcdui anchor; 0 means LEFT | TOP, other bits are ignored.
 	 * A null Graphics draws nothing (ListItemRenderer.drawCheckbox measures that way).
@@ -210,12 +202,4 @@ public final class Font {
 	public final void drawString(Graphics g, String s, int x, int y, int anchor) {
 		if (s != null) drawChars(g, s.toCharArray(), x, y, anchor);
 	}
-
-	public final void drawAligned(Graphics g, char[] s, int x, int y, int anchor) { drawChars(g, s, x, y, anchor); }
-
-	public final void drawText(Graphics g, char[] s, int x, int y, int anchor) { drawChars(g, s, x, y, anchor); }
-
-	public final void drawText(Graphics g, char[] s, int off, int len, int x, int y, int anchor) { drawChars(g, s, off, len, x, y, anchor); }
-
-	public final void drawText(Graphics g, String s, int x, int y, int anchor) { drawString(g, s, x, y, anchor); }
 }

@@ -531,9 +531,9 @@ public abstract class GameScreen extends Battlefield {
 	private final boolean typeStep(int delay) {
 		if (!isTyping()) return false;
 		final char[] sample = {'M', ' '};
-		int stepWidth = font.measure(sample);
-		int width = font.measure(typeText);
-		int typedWidth = font.measureRange(typeText, 0, typeCount);
+		int stepWidth = font.charsWidth(sample);
+		int width = font.charsWidth(typeText);
+		int typedWidth = font.charsWidth(typeText, 0, typeCount);
 		int start = 60 - (width / 2);
 		typePos += ScaledCanvas.identityAlt(ScaledCanvas.scale120(65536));
 		int headX = FixedMath.fixedToInt(typePos);
@@ -561,8 +561,8 @@ public abstract class GameScreen extends Battlefield {
 	private final void paintTyping(Graphics g) {
 		if (!isTyping()) return;
 		char[] sample = {'M', ' '};
-		int stepWidth = font.measure(sample);
-		int width = font.measure(typeText);
+		int stepWidth = font.charsWidth(sample);
+		int width = font.charsWidth(typeText);
 		int start = 60 - (width / 2);
 		int headX = FixedMath.fixedToInt(typePos);
 
@@ -634,8 +634,8 @@ public abstract class GameScreen extends Battlefield {
 	}
 	// end of stage tally screen
 	public final void paintMenu(Graphics g, boolean last) {
-		int smallLine = smallFont().getLineHeight();
-		int largeLine = largeFont().getLineHeight();
+		int smallLine = smallFont().getHeight();
+		int largeLine = largeFont().getHeight();
 		int screenH = this.screenHeight;
 		int screenW = this.screenWidth;
 		ListItemRenderer panel = (ListItemRenderer) this.world;
@@ -761,7 +761,7 @@ public abstract class GameScreen extends Battlefield {
 		int valueY = cy + cellH / 2;
 		String value = padNumber("", ticks[0], 2);
 		largeFont().drawString(g, value, valueX, valueY, Graphics.RIGHT | Graphics.VCENTER);
-		int prefixX = valueX - largeFont().measure(value.toCharArray());
+		int prefixX = valueX - largeFont().charsWidth(value.toCharArray());
 		smallFont().drawString(g, prefix, prefixX, valueY, Graphics.RIGHT | Graphics.VCENTER);
 		iconX = cx + row1RightRect[0] + frameW / 2 + margin;
 		iconY = cy + row1RightRect[1] + (cellH - row1RightRect[3]) / 2;
@@ -770,7 +770,7 @@ public abstract class GameScreen extends Battlefield {
 		valueY = cy + cellH / 2;
 		value = padNumber("", ticks[1], 2);
 		largeFont().drawString(g, value, valueX, valueY, Graphics.RIGHT | Graphics.VCENTER);
-		prefixX = valueX - largeFont().measure(value.toCharArray());
+		prefixX = valueX - largeFont().charsWidth(value.toCharArray());
 		smallFont().drawString(g, prefix, prefixX, valueY, Graphics.RIGHT | Graphics.VCENTER);
 		int rowY = cy + cellH;
 		if (images[30] != null) {
@@ -782,7 +782,7 @@ public abstract class GameScreen extends Battlefield {
 			valueY = rowY + cell2H / 2;
 			value = padNumber("", ticks[2], 2);
 			largeFont().drawString(g, value, valueX, valueY, Graphics.RIGHT | Graphics.VCENTER);
-			prefixX = valueX - largeFont().measure(value.toCharArray());
+			prefixX = valueX - largeFont().charsWidth(value.toCharArray());
 			smallFont().drawString(g, prefix, prefixX, valueY, Graphics.RIGHT | Graphics.VCENTER);
 			iconX = cx + frameW / 2 + margin;
 			iconY = rowY + (cell2H - clockRect[3]) / 2;
@@ -791,7 +791,7 @@ public abstract class GameScreen extends Battlefield {
 			valueY = rowY + cell2H / 2;
 			value = padNumber("", ticks[3], 2);
 			largeFont().drawString(g, value, valueX, valueY, Graphics.RIGHT | Graphics.VCENTER);
-			prefixX = valueX - largeFont().measure(value.toCharArray());
+			prefixX = valueX - largeFont().charsWidth(value.toCharArray());
 			smallFont().drawString(g, prefix, prefixX, valueY, Graphics.RIGHT | Graphics.VCENTER);
 			rowY += cell2H;
 		}
@@ -815,7 +815,7 @@ public abstract class GameScreen extends Battlefield {
 			int lineTop = textY - (explorePage.length - 1) * largeLine / 2;
 			for (int i = 0; i < explorePage.length; i++) {
 				if (i > 0) lineTop += largeLine;
-				largeFont().drawAligned(g, explorePage[i], textX, lineTop, Graphics.HCENTER | Graphics.VCENTER);
+				largeFont().drawChars(g, explorePage[i], textX, lineTop, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			int flagX = cx + frameW - margin - flagRect[2];
 			int flagY = rowY + exploreRowH / 2 - flagRect[3] / 2;
@@ -830,15 +830,15 @@ public abstract class GameScreen extends Battlefield {
 		int scoreTop;
 		if (last) {
 			int ratingH = ratingPanelGap;
-			defaultFont().drawAligned(g, GameUtils.readText(131256), cx + margin, rowY + ratingH / 2, Graphics.LEFT | Graphics.VCENTER);
+			defaultFont().drawChars(g, GameUtils.readText(131256), cx + margin, rowY + ratingH / 2, Graphics.LEFT | Graphics.VCENTER);
 			panel.paintRating(g, ticks[4], cx + frameW - margin, rowY + ratingH / 2, Graphics.RIGHT | Graphics.VCENTER);
 			scoreTop = rowY + ratingH + lineGap;
 		} else {
 			scoreTop = rowY + lineGap;
 		}
-		defaultFont().drawAligned(g, GameUtils.readText(131255), cx + margin, scoreTop + ratingValueH / 2, Graphics.LEFT | Graphics.VCENTER);
+		defaultFont().drawChars(g, GameUtils.readText(131255), cx + margin, scoreTop + ratingValueH / 2, Graphics.LEFT | Graphics.VCENTER);
 		int scoreValue = last ? roundScore : this.score;
-		largeFont().drawAligned(g, new StringBuffer().append("").append(scoreValue).toString().toCharArray(), cx + frameW - margin, scoreTop + ratingValueH / 2, Graphics.RIGHT | Graphics.VCENTER);
+		largeFont().drawChars(g, new StringBuffer().append("").append(scoreValue).toString().toCharArray(), cx + frameW - margin, scoreTop + ratingValueH / 2, Graphics.RIGHT | Graphics.VCENTER);
 
 		g.setClip(0, 0, this.screenWidth, this.screenHeight);
 	}
@@ -897,13 +897,13 @@ public abstract class GameScreen extends Battlefield {
 		int boxH = 112 - headerH - (2 * gap) - this.world.getFooterHeight(); 
 		((ListItemRenderer) this.world).paintRoundFrame(g, boxX, boxY, boxW, boxH);
 		for(int i = 0; i < page.length; i++) {
-			largeFont().drawAligned(g, page[i], this.screenWidth / 2, this.screenHeight / 2 + (2 * i + 1 - page.length) * largeFont().getLineHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+			largeFont().drawChars(g, page[i], this.screenWidth / 2, this.screenHeight / 2 + (2 * i + 1 - page.length) * largeFont().getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 	// paint result
 	public final void paintResult(Graphics g) {
 		int screenH = this.screenHeight;
-		int lineSpacing = smallFont().getLineHeight();
+		int lineSpacing = smallFont().getHeight();
 		ListItemRenderer panel = (ListItemRenderer) this.world;
 		panel.paintBackground(g);
 		char[][] title = new char[1][];
@@ -922,12 +922,12 @@ public abstract class GameScreen extends Battlefield {
 		panel.paintRoundFrame(g, margin, boxY, boxW, boxH);
 		int textY = boxY + (1 + lineGap);
 		for (int i = 0; i < leftPage.length; i++) {
-			defaultFont().drawAligned(g, leftPage[i], this.screenWidth / 2, textY, Graphics.HCENTER | Graphics.TOP);
+			defaultFont().drawChars(g, leftPage[i], this.screenWidth / 2, textY, Graphics.HCENTER | Graphics.TOP);
 			textY += lineSpacing;
 		}
 		textY += 2 * gap;
 		for (int i = 0; i < rightPage.length; i++) {
-			smallFont().drawAligned(g, rightPage[i], this.screenWidth / 2, textY, Graphics.HCENTER | Graphics.TOP);
+			smallFont().drawChars(g, rightPage[i], this.screenWidth / 2, textY, Graphics.HCENTER | Graphics.TOP);
 			textY += lineSpacing;
 		}
 	}
@@ -973,7 +973,7 @@ public abstract class GameScreen extends Battlefield {
 				}
 			}
 			if (hasRank()) {
-				levelH = 4 + 2 * gap + measureLines(smallFont(), levelPage, 0) + gap + largeFont().getLineHeight();
+				levelH = 4 + 2 * gap + measureLines(smallFont(), levelPage, 0) + gap + largeFont().getHeight();
 			}
 			if (upgradeH + gap + levelH > totalH && showDescriptions) {
 				showDescriptions = false;
@@ -1032,7 +1032,7 @@ public abstract class GameScreen extends Battlefield {
 		
 		images[30].getTileRect(1, box);
 		int footerTop = this.viewOffsetY + 112;
-		int labelH = smallFont().getLineHeight();
+		int labelH = smallFont().getHeight();
 		Math.min(this.screenHeight, (footerTop + (this.screenHeight - labelH)) / 2 + box[3] / 2);
 
 		layout[6] = x;
@@ -1157,13 +1157,13 @@ public abstract class GameScreen extends Battlefield {
 					break;
 				case 13:
 					if(val >= 0) {
-						int labelW = defaultFont().measure(GameUtils.readText(131242));
+						int labelW = defaultFont().charsWidth(GameUtils.readText(131242));
 						sheet.paintTile(g, 7, -1, rect[0], rect[1], 0);
 						int[] clock = sprites[15];
 						int blankW = clock[2] * (128 - val) / 128;
 						g.fillRect(Rect.right(clock) - blankW, clock[1], blankW, clock[3]);
 						if(labelW < clock[2]) {
-							defaultFont().drawAligned(
+							defaultFont().drawChars(
 								g, GameUtils.readText(131242), 
 								Rect.centerX(rect), Rect.centerY(rect), Graphics.HCENTER | Graphics.VCENTER
 							);
@@ -1177,7 +1177,7 @@ public abstract class GameScreen extends Battlefield {
 	private final void paintFooter(Graphics g, TileMap sheet) {
 		sheet.paintTile(g, 20, -1, this.screenWidth, this.screenHeight, 0);
 		if(((GameScreen) this.world).hasBonus) {
-			defaultFont().drawAligned(g, GameUtils.readText(131258), 1, this.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+			defaultFont().drawChars(g, GameUtils.readText(131258), 1, this.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
 		}
 		updateLabel();
 	}
@@ -1974,11 +1974,11 @@ public abstract class GameScreen extends Battlefield {
 		((GameScreen) this.world).startTyping(page[0], false);
 	}
 	public static int measureLines(Font f, char[][] lines, int gap) {
-		return lines.length * (f.getLineHeight() + gap);
+		return lines.length * (f.getHeight() + gap);
 	}
 	// draws the lines from y on and returns the y below the last line
 	public static int drawLines(Graphics g, Font f, char[][] lines, int gap, int x, int y, int anchor) {
-		int totalHeight = lines.length * (f.getLineHeight() + gap);
+		int totalHeight = lines.length * (f.getHeight() + gap);
 		if ((anchor & Graphics.VCENTER) != 0) {
 			anchor = anchor & ~Graphics.VCENTER | Graphics.TOP;
 			y -= totalHeight / 2;
@@ -1987,8 +1987,8 @@ public abstract class GameScreen extends Battlefield {
 			y -= totalHeight;
 		}
 		for (int i = 0; i < lines.length; i++) {
-			f.drawAligned(g, lines[i], x, y, anchor);
-			y += f.getLineHeight() + gap;
+			f.drawChars(g, lines[i], x, y, anchor);
+			y += f.getHeight() + gap;
 		}
 		return y;
 	}

@@ -353,7 +353,7 @@ public final class GameScreen2 extends ListItemRenderer {
                     if (state != 1) {
                         char[] text = GameUtils.readText(0);
                         g.setColor(0);
-                        this.titleFont.drawText(g, text, this.screenWidth / 2, textY, 33);
+                        this.titleFont.drawChars(g, text, this.screenWidth / 2, textY, 33);
                     }
 
                     if (state == 10 || state == 11) {
@@ -387,7 +387,7 @@ public final class GameScreen2 extends ListItemRenderer {
 
                     for (int line = 0; line < lines.length; ++line) {
                         int offset = (lines.length - (line + 1)) * font.getHeight();
-                        font.drawText(g, lines[line], this.screenWidth / 2, textY - offset, 33);
+                        font.drawChars(g, lines[line], this.screenWidth / 2, textY - offset, 33);
                     }
                 }
                 break;
@@ -1324,7 +1324,7 @@ public final class GameScreen2 extends ListItemRenderer {
         int y = free / 2;
         if (before != null) {
             for (int line = 0; line < before.length; ++line) {
-                wrapFont.drawText(g, before[line], cx, y, 17);
+                wrapFont.drawChars(g, before[line], cx, y, 17);
                 y += wrapFont.getHeight() + this.lineGap;
             }
 
@@ -1342,7 +1342,7 @@ public final class GameScreen2 extends ListItemRenderer {
                 int x = cx - (lineEnd - 1) * (tileSize[2] + this.margin) / 2;
 
                 for (int index = 0; index < lineEnd; ++index) {
-                    keyFont.drawText(g, keys.substring(index, index + 1), x, y, 17);
+                    keyFont.drawString(g, keys.substring(index, index + 1), x, y, 17);
                     keyTiles.paintTile(g, 1, -1, x, y + keyFont.getHeight() + tileSize[3], 0);
                     x += tileSize[2] + this.margin;
                 }
@@ -1353,7 +1353,7 @@ public final class GameScreen2 extends ListItemRenderer {
 
         if (after != null) {
             for (int line = 0; line < after.length; ++line) {
-                wrapFont.drawText(g, after[line], cx, y, 17);
+                wrapFont.drawChars(g, after[line], cx, y, 17);
                 y += wrapFont.getHeight() + this.lineGap;
             }
         }
@@ -1373,11 +1373,11 @@ public final class GameScreen2 extends ListItemRenderer {
         int y = this.screenHeight - lineHeight;
         g.setColor(16777215);
         if (left != null) {
-            this.footerFont.drawText(g, left, 1, y, 20);
+            this.footerFont.drawChars(g, left, 1, y, 20);
         }
 
         if (right != null) {
-            this.footerFont.drawText(g, right, this.screenWidth - 1, y, 24);
+            this.footerFont.drawChars(g, right, this.screenWidth - 1, y, 24);
         }
 
         if (left == null && right == null) {

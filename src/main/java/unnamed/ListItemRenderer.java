@@ -18,7 +18,7 @@ public abstract class ListItemRenderer extends MenuScreen {
 
     /** Sizes the scrollbar column from the width of the up-arrow text. */
     public final void measureText() {
-        scrollbarWidth = largeFont().substringWidth(upArrowText(), 0, upArrowText().length);
+        scrollbarWidth = largeFont().charsWidth(upArrowText(), 0, upArrowText().length);
     }
 
     /** Works out the content height for the item and sets up scrolling when the page changes. */

@@ -73,7 +73,7 @@ public abstract class TimingOverlay extends Position {
 					graphics.setColor(0);
 					graphics.fillRect(x, y, width, rowHeight);
 					graphics.setColor(16777215);
-					this.font.drawText(graphics, text, x + 1, y + 1, Graphics.LEFT | Graphics.TOP);
+					this.font.drawChars(graphics, text, x + 1, y + 1, Graphics.LEFT | Graphics.TOP);
 					y += 2 + lineHeight;
 				}
 			}
