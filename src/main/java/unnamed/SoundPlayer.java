@@ -88,10 +88,6 @@ public abstract class SoundPlayer extends UnitBase {
 		return this.players[slot] != null;
 	}
 
-	public final boolean isSoundLoaded(int slot) {
-		return this.isSet(slot);
-	}
-
 	/** Whether the slot can be played now: loaded and sound on (GameScreen.selectHint plays it only then). */
 	public final boolean canPlay(int slot) {
 		return slot >= 0 && this.isSet(slot) && this.isSoundOn();
@@ -122,10 +118,6 @@ public abstract class SoundPlayer extends UnitBase {
 		}
 	}
 
-	public final void loadSound(String name, String mime, int slot) {
-		this.add(name, mime, slot);
-	}
-
 	/** Plays the slot from the start, loops times (0 = the count set with event 8), if sound is on. */
 	public final void playSlot(int slot, int loops) {
 		Player player = this.players[slot];
@@ -154,14 +146,6 @@ public abstract class SoundPlayer extends UnitBase {
 		}
 	}
 
-	public final void playSound(int slot, int loops) {
-		this.playSlot(slot, loops);
-	}
-
-	public final void playLine(int slot, int loops) {
-		this.playSlot(slot, loops);
-	}
-
 	/** Stops the slot if it is playing. */
 	public final void stopSlot(int slot) {
 		Player player = this.players[slot];
@@ -175,14 +159,6 @@ public abstract class SoundPlayer extends UnitBase {
 		}
 	}
 
-	public final void stopSound(int slot) {
-		this.stopSlot(slot);
-	}
-
-	public final void stopLine(int slot) {
-		this.stopSlot(slot);
-	}
-
 	/** Stops every slot. */
 	public final void clear() {
 		if (this.players == null) {
@@ -191,14 +167,6 @@ public abstract class SoundPlayer extends UnitBase {
 		for (int slot = 0; slot < this.players.length; slot++) {
 			this.stopSlot(slot);
 		}
-	}
-
-	public final void stopAllSounds() {
-		this.clear();
-	}
-
-	public final void clearLines() {
-		this.clear();
 	}
 
 	/** Unloads the slot (stops and closes its player). */
