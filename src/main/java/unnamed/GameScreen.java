@@ -617,7 +617,7 @@ public abstract class GameScreen extends Battlefield {
 						else this.score += 10000;
 					}
 					if (this.entries[8] != "") {
-						this.playSlot(8, 1);
+						this.playSound(8, 1);
 					}
 				}
 				return;
@@ -1362,9 +1362,9 @@ public abstract class GameScreen extends Battlefield {
 					images[32] = TileMap.load("?13?", "?14?");
 				}
 				if (this.entries[8] != "") {
-					this.add(this.entries[8], loadSoundsMime(8), 8);
+					this.loadSound(this.entries[8], loadSoundsMime(8), 8);
 				}
-				this.clear();
+				this.stopAllSounds();
 				resetTimers(false);
 				this.leftCaption = ((GameScreen2) this).getCaption();
 				this.rightCaption = null;
@@ -1374,9 +1374,9 @@ public abstract class GameScreen extends Battlefield {
 					images[32] = TileMap.load("?13?", "?14?");
 				}
 				if (this.entries[8] != "") {
-					this.add(this.entries[8], loadSoundsMime(8), 8);
+					this.loadSound(this.entries[8], loadSoundsMime(8), 8);
 				}
-				this.clear();
+				this.stopAllSounds();
 				resetTimers(true);
 				this.leftCaption = ((GameScreen2) this).getCaption();
 				this.rightCaption = null;
@@ -1786,13 +1786,13 @@ public abstract class GameScreen extends Battlefield {
 			hintIndex = 5;
 		}
 		if(hintIndex != -1 && this.canPlay(hintIndex)) {
-			this.clear();
-			this.playSlot(hintIndex, 0);
+			this.stopAllSounds();
+			this.playSound(hintIndex, 0);
 		}
 	}
 	// clear the currently shown hint
 	public final void clearHint() {
-		if(hintIndex >= 0) this.stopSlot(hintIndex);
+		if(hintIndex >= 0) this.stopSound(hintIndex);
 		hintIndex = -1;
 	}
 	// stop currently active hint

@@ -418,7 +418,7 @@ public final class GameScreen2 extends ListItemRenderer {
     // -----------------------------------------------------------------------
 
     public final void onPrepare() {
-        this.clear();
+        this.stopAllSounds();
         int state = this.currentState();
         if (state != 10 && state != 9 && state != 11) {
             if (state == 6 && (this.currentMenuId == 3 || this.currentMenuId == 5 || this.currentMenuId == 1 && this.subState == 0 && this.subState != 1)) {
@@ -431,8 +431,8 @@ public final class GameScreen2 extends ListItemRenderer {
     }
 
     public final void recordElapsed(long start, long duration) {
-        if (this.currentState() == 6 && this.currentMenuId > 5 && (this.currentMenuId < 30 || this.currentMenuId > 37) && this.entries[0] != "" && this.isSet(0)) {
-            this.playSlot(0, 0);
+        if (this.currentState() == 6 && this.currentMenuId > 5 && (this.currentMenuId < 30 || this.currentMenuId > 37) && this.entries[0] != "" && this.isSoundLoaded(0)) {
+            this.playSound(0, 0);
         }
     }
 
@@ -479,15 +479,15 @@ public final class GameScreen2 extends ListItemRenderer {
     private void loadSounds(int tier) {
         if (tier == 0) {
             for (int slot = 0; slot < 1; ++slot) {
-                if (this.entries[slot] != "" && !this.isSet(slot)) {
-                    this.add(this.entries[slot], GameScreen.loadSoundsMime(slot), slot);
+                if (this.entries[slot] != "" && !this.isSoundLoaded(slot)) {
+                    this.loadSound(this.entries[slot], GameScreen.loadSoundsMime(slot), slot);
                     this.setSoundLoops(slot, 1);
                 }
             }
         } else if (tier == 1) {
             for (int slot = 1; slot < 2; ++slot) {
-                if (this.entries[slot] != "" && !this.isSet(slot)) {
-                    this.add(this.entries[slot], GameScreen.loadSoundsMime(slot), slot);
+                if (this.entries[slot] != "" && !this.isSoundLoaded(slot)) {
+                    this.loadSound(this.entries[slot], GameScreen.loadSoundsMime(slot), slot);
                     this.setSoundLoops(slot, 1);
                 }
             }
@@ -506,21 +506,21 @@ public final class GameScreen2 extends ListItemRenderer {
                 chosen = 5;
             }
             if (chosen != -1) {
-                this.add(this.entries[chosen], GameScreen.loadSoundsMime(chosen), chosen);
+                this.loadSound(this.entries[chosen], GameScreen.loadSoundsMime(chosen), chosen);
                 this.setSoundLoops(chosen, 100);
             }
         } else if (tier == 3) {
             for (int slot = 9; slot < 27; ++slot) {
                 if (this.entries[slot] != "") {
-                    this.add(this.entries[slot], GameScreen.loadSoundsMime(slot), slot);
+                    this.loadSound(this.entries[slot], GameScreen.loadSoundsMime(slot), slot);
                     this.setSoundLoops(slot, 1);
                 }
             }
             if (this.stage == 1 && this.entries[28] != "") {
-                this.add(this.entries[28], GameScreen.loadSoundsMime(28), 28);
+                this.loadSound(this.entries[28], GameScreen.loadSoundsMime(28), 28);
                 this.setSoundLoops(28, 1);
             } else if (this.entries[27] != "") {
-                this.add(this.entries[27], GameScreen.loadSoundsMime(27), 27);
+                this.loadSound(this.entries[27], GameScreen.loadSoundsMime(27), 27);
                 this.setSoundLoops(27, 1);
             }
         }
@@ -529,25 +529,25 @@ public final class GameScreen2 extends ListItemRenderer {
     private void unloadSounds(int tier) {
         if (tier == 0) {
             for (int slot = 0; slot < 1; ++slot) {
-                if (this.isSet(slot)) {
+                if (this.isSoundLoaded(slot)) {
                     this.unloadSlot(slot);
                 }
             }
         } else if (tier == 1) {
             for (int slot = 1; slot < 2; ++slot) {
-                if (this.isSet(slot)) {
+                if (this.isSoundLoaded(slot)) {
                     this.unloadSlot(slot);
                 }
             }
         } else if (tier == 2) {
             for (int slot = 2; slot < 9; ++slot) {
-                if (this.isSet(slot)) {
+                if (this.isSoundLoaded(slot)) {
                     this.unloadSlot(slot);
                 }
             }
         } else if (tier == 3) {
             for (int slot = 9; slot < 29; ++slot) {
-                if (this.isSet(slot)) {
+                if (this.isSoundLoaded(slot)) {
                     this.unloadSlot(slot);
                 }
             }
@@ -690,20 +690,20 @@ public final class GameScreen2 extends ListItemRenderer {
                 this.enqueue(8);
                 this.enqueue(9);
                 this.enqueue(18);
-                this.clear();
+                this.stopAllSounds();
                 this.backgroundImage = null;
                 return;
             }
             case 6: {
                 if (oldState == 5 || oldState == 4) {
-                    this.playSlot(0, 0);
+                    this.playSound(0, 0);
                 }
                 if (oldState == 7) {
                     this.goTo(6);
                     return;
                 }
                 if (oldState == 2) {
-                    this.playSlot(0, 0);
+                    this.playSound(0, 0);
                     this.goTo(6);
                     return;
                 }
@@ -720,7 +720,7 @@ public final class GameScreen2 extends ListItemRenderer {
                 }
                 if (oldState == 12) {
                     if (this.entries[0] != "") {
-                        this.playSlot(0, 0);
+                        this.playSound(0, 0);
                     }
                     this.goTo(7);
                     return;
@@ -864,7 +864,7 @@ public final class GameScreen2 extends ListItemRenderer {
                 this.enqueue(9);
                 this.enqueue(18);
                 if (this.entries[0] != "") {
-                    this.stopSlot(0);
+                    this.stopSound(0);
                 }
                 return;
             }
@@ -875,7 +875,7 @@ public final class GameScreen2 extends ListItemRenderer {
             default:
                 return;
         }
-        this.stopSlot(0);
+        this.stopSound(0);
         this.cachedImageA = null;
         this.cachedImageB = null;
     }

@@ -368,7 +368,7 @@ public abstract class MenuScreen extends GameScreen {
                 }
 
                 if (backId == 51 || backId == 52 || backId == 53) {
-                    this.playSlot(0, 0);
+                    this.playSound(0, 0);
                 }
                 break;
             case 26:
@@ -568,13 +568,13 @@ public abstract class MenuScreen extends GameScreen {
                 } else if (selected == 1) {
                     this.setSoundOn(!this.isSoundOn());
                     if (this.isSoundOn()) {
-                        if (this.soundFiles[0] != "" && this.isSet(0)) {
-                            this.playSlot(0, 0);
+                        if (this.soundFiles[0] != "" && this.isSoundLoaded(0)) {
+                            this.playSound(0, 0);
                         } else if (this.soundFiles[1] != "") {
-                            this.playSlot(1, 1);
+                            this.playSound(1, 1);
                         }
                     } else {
-                        this.stopSlot(0);
+                        this.stopSound(0);
                     }
 
                     this.saveSettings(-1);
@@ -698,9 +698,9 @@ public abstract class MenuScreen extends GameScreen {
                 if (this.isUpgradeNeeded()) {
                     this.enterLevel();
                 } else {
-                    if (this.soundFiles[0] != "" && this.isSet(0)) {
-                        this.clear();
-                        this.playSlot(0, 0);
+                    if (this.soundFiles[0] != "" && this.isSoundLoaded(0)) {
+                        this.stopAllSounds();
+                        this.playSound(0, 0);
                     }
 
                     this.goTo(6);

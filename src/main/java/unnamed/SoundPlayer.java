@@ -63,7 +63,7 @@ public abstract class SoundPlayer extends UnitBase {
 
 	public final void onSoundChanged() {
 		if (!this.isSoundOn()) {
-			this.clear();
+			this.stopAllSounds();
 		}
 	}
 
@@ -72,7 +72,7 @@ public abstract class SoundPlayer extends UnitBase {
 	}
 
 	public final void beforeSuspend() {
-		this.clear();
+		this.stopAllSounds();
 	}
 
 	public final void onSuspend() {
@@ -84,17 +84,17 @@ public abstract class SoundPlayer extends UnitBase {
 	}
 
 	/** Whether the slot's sound is loaded. */
-	public final boolean isSet(int slot) {
+	public final boolean isSoundLoaded(int slot) {
 		return this.players[slot] != null;
 	}
 
 	/** Whether the slot can be played now: loaded and sound on (GameScreen.selectHint plays it only then). */
 	public final boolean canPlay(int slot) {
-		return slot >= 0 && this.isSet(slot) && this.isSoundOn();
+		return slot >= 0 && this.isSoundLoaded(slot) && this.isSoundOn();
 	}
 
 	/** Loads the resource name of the given type into the slot; a loaded slot is kept. */
-	public final void add(String name, String mime, int slot) {
+	public final void loadSound(String name, String mime, int slot) {
 		if (name == "" || this.players[slot] != null) {
 			return;
 		}
@@ -119,7 +119,7 @@ public abstract class SoundPlayer extends UnitBase {
 	}
 
 	/** Plays the slot from the start, loops times (0 = the count set with event 8), if sound is on. */
-	public final void playSlot(int slot, int loops) {
+	public final void playSound(int slot, int loops) {
 		Player player = this.players[slot];
 		if (player == null || !this.isSoundOn()) {
 			return;
@@ -127,7 +127,7 @@ public abstract class SoundPlayer extends UnitBase {
 		if (player.getState() == Player.CLOSED) {
 			// a player may close itself at the end of its media: load it again
 			this.players[slot] = null;
-			this.add(this.entries[slot], this.mimes[slot], slot);
+			this.loadSound(this.entries[slot], this.mimes[slot], slot);
 			if ((player = this.players[slot]) == null) {
 				return;
 			}
@@ -147,7 +147,7 @@ public abstract class SoundPlayer extends UnitBase {
 	}
 
 	/** Stops the slot if it is playing. */
-	public final void stopSlot(int slot) {
+	public final void stopSound(int slot) {
 		Player player = this.players[slot];
 		if (player != null) {
 			try {
@@ -160,12 +160,12 @@ public abstract class SoundPlayer extends UnitBase {
 	}
 
 	/** Stops every slot. */
-	public final void clear() {
+	public final void stopAllSounds() {
 		if (this.players == null) {
 			return;
 		}
 		for (int slot = 0; slot < this.players.length; slot++) {
-			this.stopSlot(slot);
+			this.stopSound(slot);
 		}
 	}
 
