@@ -568,9 +568,9 @@ public abstract class MenuScreen extends GameScreen {
                 } else if (selected == 1) {
                     this.setSoundOn(!this.isSoundOn());
                     if (this.isSoundOn()) {
-                        if (this.soundFiles[0] != "" && this.isSoundLoaded(0)) {
+                        if (this.entries[0] != "" && this.isSoundLoaded(0)) {
                             this.playSound(0, 0);
-                        } else if (this.soundFiles[1] != "") {
+                        } else if (this.entries[1] != "") {
                             this.playSound(1, 1);
                         }
                     } else {
@@ -698,7 +698,7 @@ public abstract class MenuScreen extends GameScreen {
                 if (this.isUpgradeNeeded()) {
                     this.enterLevel();
                 } else {
-                    if (this.soundFiles[0] != "" && this.isSoundLoaded(0)) {
+                    if (this.entries[0] != "" && this.isSoundLoaded(0)) {
                         this.stopAllSounds();
                         this.playSound(0, 0);
                     }

@@ -18,7 +18,6 @@ public abstract class SoundPlayer extends UnitBase {
 		"", "", "", "", "", "", "", "", "", "",
 		"", "", "", "", "", "", "", "", "", ""
 	};
-	public String[] soundFiles = this.entries;
 	private Player[] players;
 	private String[] mimes;
 	private int[] loopCounts;
