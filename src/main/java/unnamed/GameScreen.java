@@ -195,7 +195,7 @@ public abstract class GameScreen extends Battlefield {
 		if (roundScore > getBestScore(getPosition())) {
 			rank = 0;
 			setBestScore(getPosition(), roundScore);
-			this.clearSelection(-1);
+			this.saveScores(-1);
 			for (int i = 0; i < 3; i++) rank += getBestScore(i);
 		} else if (this.pendingScore != -1) {
 			rank = this.pendingScore;
@@ -1344,12 +1344,12 @@ public abstract class GameScreen extends Battlefield {
 					if (isNewTier(position)) {
 						advanceCursor();
 						updateGrade();
-						this.clearSelection(-1);
+						this.saveScores(-1);
 						setScreenMode(6);
 						return;
 					}
 					advanceSelection();
-					this.clearSelection(-1);
+					this.saveScores(-1);
 					releaseStage(false);
 					if (isFinalStage(position)) this.world.pushScreen(10);
 					else this.world.pushScreen(11);
@@ -1410,7 +1410,7 @@ public abstract class GameScreen extends Battlefield {
 						if(this.needsNetwork()) {
 							if(this.nameUnconfirmed) {
 								this.pendingScore = rank;
-								this.clearSelection(-1);
+								this.saveScores(-1);
 								this.world.pushScreen(5);
 							} else {
 								recordScore(getRecordName(), rank);

@@ -437,8 +437,8 @@ public final class GameScreen2 extends ListItemRenderer {
     }
 
     public final void onStop() {
-        this.setMenuIndex(-1);
-        this.setSubIndex(-1);
+        this.saveScores(-1);
+        this.saveSettings(-1);
         this.onDestroy();
     }
 
@@ -451,7 +451,7 @@ public final class GameScreen2 extends ListItemRenderer {
         // Debug commands
         if (command.equals("#3000")) {
             this.registeredName = null;
-            this.setMenuIndex(-1);
+            this.saveScores(-1);
         } else if (command.equals("#6736")) {
             // no action
         } else if (command.equals("#3484")) {
@@ -738,7 +738,7 @@ public final class GameScreen2 extends ListItemRenderer {
             case 7: {
                 if (this.sendsToCommunity()) {
                     if (this.communityId == 2) {
-                        this.openDialog(51);
+                        this.openPage(51);
                         this.runDialogNow(this.lastPageId);
                         return;
                     }
@@ -996,7 +996,7 @@ public final class GameScreen2 extends ListItemRenderer {
                 handled = this.runStageLoadStep(action);
                 break;
             case 0xC:
-                this.setMenuIndex(-1);
+                this.saveScores(-1);
                 break;
             case 0xD:
                 this.initCommunity();
@@ -1095,7 +1095,7 @@ public final class GameScreen2 extends ListItemRenderer {
                 if (state == 14) {
                     this.addEntry(2, 2, GameUtils.readText(26), (char[]) null, -3, null, -3);
                     this.addEntry(2, 0, GameUtils.readText(18), (char[][]) null, -1);
-                    page = this.finishPage();
+                    page = this.endMenu();
                 }
             } else {
                 page = this.buildGamePage(menuId, backId);

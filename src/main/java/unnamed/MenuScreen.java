@@ -410,7 +410,7 @@ public abstract class MenuScreen extends GameScreen {
         if (menuId == 18 || menuId == 17 || menuId == 19 || menuId == 14 || menuId == 15) {
             this.goTo(menuId);
         } else {
-            this.leaveMenu(menuId);
+            this.goTo(menuId);
         }
     }
 

@@ -239,10 +239,6 @@ public abstract class MenuState extends ScaledCanvas {
         this.addItem(menuId, itemId, text, values, target);
     }
 
-    public final PageNavigator finishPage() {
-        return this.endMenu();
-    }
-
     // -----------------------------------------------------------------------
     // Navigation
     // -----------------------------------------------------------------------
@@ -282,18 +278,9 @@ public abstract class MenuState extends ScaledCanvas {
         this.requestedPage = id;
     }
 
-    public final void leaveMenu(int id) {
-        this.goTo(id);
-    }
-
     /** Opens a page with the transition even when another is running. */
     public final void enterScreen(int id) {
         ((MenuScreen) this).navigateTo(id, true);
-    }
-
-    /** Opens a page at once, without the transition. */
-    public final void openDialog(int id) {
-        this.openPage(id);
     }
 
     // -----------------------------------------------------------------------
@@ -503,18 +490,6 @@ public abstract class MenuState extends ScaledCanvas {
     /** Saves the options; false when the store could not be written. */
     public final boolean saveSettings(int slot) {
         return this.saveRecord(SETTINGS_STORE, slot, true);
-    }
-
-    public final boolean setMenuIndex(int slot) {
-        return this.saveScores(slot);
-    }
-
-    public final boolean clearSelection(int slot) {
-        return this.saveScores(slot);
-    }
-
-    public final boolean setSubIndex(int slot) {
-        return this.saveSettings(slot);
     }
 
     /** Store name of a slot: -1 is the only record of the store. */
