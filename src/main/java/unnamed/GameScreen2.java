@@ -1093,8 +1093,8 @@ public final class GameScreen2 extends ListItemRenderer {
         if (state != 1 && state != 2 && state != 3 && state != 4 && state != 5 && state != 6 && state != 7) {
             if (state != 8 && state != 10) {
                 if (state == 14) {
-                    this.addEntry(2, 2, GameUtils.readText(26), (char[]) null, -3, null, -3);
-                    this.addEntry(2, 0, GameUtils.readText(18), (char[][]) null, -1);
+                    this.beginMenu(2, 2, GameUtils.readText(26), null, -3, null, -3);
+                    this.addItem(2, 0, GameUtils.readText(18), null, -1);
                     page = this.endMenu();
                 }
             } else {

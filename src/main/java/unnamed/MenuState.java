@@ -231,14 +231,6 @@ public abstract class MenuState extends ScaledCanvas {
         return page;
     }
 
-    public final void addEntry(int id, int flags, char[] title, char[] left, int leftTarget, char[] right, int rightTarget) {
-        this.beginMenu(id, flags, title, left, leftTarget, right, rightTarget);
-    }
-
-    public final void addEntry(int menuId, int itemId, char[] text, char[][] values, int target) {
-        this.addItem(menuId, itemId, text, values, target);
-    }
-
     // -----------------------------------------------------------------------
     // Navigation
     // -----------------------------------------------------------------------
