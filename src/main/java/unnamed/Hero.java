@@ -251,17 +251,13 @@ public final class Hero extends Actor2 {
 		if (game.hasBonus && !game.isTutorialStepDone(11)) {
 			game.bonusIcons[4].reset();
 			game.images[34].searchCells(game.aimPoint, 18, 10, 4);
-			PlayerState playerState = (PlayerState) game;
-			playerState.aimPoint[0] = playerState.aimPoint[0] + x;
-			PlayerState playerState2 = (PlayerState) game;
-			playerState2.aimPoint[1] = playerState2.aimPoint[1] + y;
+			game.aimPoint[0] += x;
+			game.aimPoint[1] += y;
 			game.targetPoint = game.images[34].matchTileCells(game.targetPoint, game.bonusIcons[4].getFrame(), 11);
-			PlayerState playerState3 = (PlayerState) game;
-			playerState3.targetPoint[0] = playerState3.targetPoint[0] + game.aimPoint[0];
-			PlayerState playerState4 = (PlayerState) game;
-			playerState4.targetPoint[1] = playerState4.targetPoint[1] + game.aimPoint[1];
+			game.targetPoint[0] += game.aimPoint[0];
+			game.targetPoint[1] += game.aimPoint[1];
 			game.bonusIcons[4].paint(graphics, game.aimPoint[0], game.aimPoint[1], 0);
-			((GameScreen) game).darkFont().drawChars(graphics, game.keyLabels, 4, 1, game.targetPoint[0], game.targetPoint[1], 33);
+			game.darkFont().drawChars(graphics, game.keyLabels, 4, 1, game.targetPoint[0], game.targetPoint[1], 33);
 		}
 	}
 }
