@@ -87,7 +87,7 @@ public abstract class Battlefield extends PlayerUnit {
 
         int slot;
         for(slot = 0; slot <= 11; ++slot) {
-            if (!((Battlefield) this.world).isBlockingTile(slot)) {
+            if (!this.world.isBlockingTile(slot)) {
                 if (free == target) {
                     return slot;
                 }
@@ -181,8 +181,8 @@ public abstract class Battlefield extends PlayerUnit {
             eventKind = 0;
             eventParam = 0;
             timerA = 0;
-            scrollOffset = ((PlayerState) this.world).maxArmorValue();
-            walkInEndX = scrollX + scrollOffset + ((PlayerState) this.world).armorValue();
+            scrollOffset = this.world.maxArmorValue();
+            walkInEndX = scrollX + scrollOffset + this.world.armorValue();
         } else {
             walkInEndX = scrollX + scrollOffset + ScaledCanvas.scaleFixed(32);
         }
@@ -207,7 +207,7 @@ public abstract class Battlefield extends PlayerUnit {
         int index = packed >> 4;
         int sub = packed & 15;
         graphics.setClip(x, y > clipY ? y : clipY, 8, height);
-        ((GameScreen) this.world).images[27].paintTile(graphics, 0 + index, -1, x - sub * 8, y, 0);
+        this.world.images[27].paintTile(graphics, 0 + index, -1, x - sub * 8, y, 0);
     }
 
     public final void drawTileSprite(Graphics graphics, int cell, int x, int y, int clipY) {
@@ -216,7 +216,7 @@ public abstract class Battlefield extends PlayerUnit {
         int col = low & 15;
         int row = (low & 240) >> 4;
         graphics.setClip(x, y > clipY ? y : clipY, 8, 8);
-        ((GameScreen) this.world).images[27].paintTile(graphics, 2 + tile, -1, x - col * 8, y - row * 8, 0);
+        this.world.images[27].paintTile(graphics, 2 + tile, -1, x - col * 8, y - row * 8, 0);
     }
 
     public final void drawLayerTiles(Graphics graphics, int mode, int startCol, int startRow, int cols, int rows, int baseX, int baseY, int clipHeight) {
@@ -287,21 +287,21 @@ public abstract class Battlefield extends PlayerUnit {
         eventStart = -1;
         eventKind = -1;
         timerA = -1;
-        timerActive = !((GameScreen) this.world).tutorialPending;
+        timerActive = !this.world.tutorialPending;
     }
 
     public final int processEvents(int step) {
         if (eventIndex >= eventCount * 5) {
             return step;
         } else {
-            if (((GameScreen) this.world).hasBonus && scrollX + step > ScaledCanvas.scaleFixed(648)) {
-                ((GameScreen) this.world).tutorialPending = false;
-                ((GameScreen) this.world).hasBonus = false;
+            if (this.world.hasBonus && scrollX + step > ScaledCanvas.scaleFixed(648)) {
+                this.world.tutorialPending = false;
+                this.world.hasBonus = false;
                 if (campaignMode == 1 && toSub(position) == 0) {
-                    ((GameScreen) this.world).showRoundText();
+                    this.world.showRoundText();
                 }
 
-                ((GameScreen) this.world).drawFlags = -1;
+                this.world.drawFlags = -1;
             }
 
             if (scrollX + step >= ScaledCanvas.scaleFixed(eventScript[eventIndex + 1])) {
@@ -351,9 +351,9 @@ public abstract class Battlefield extends PlayerUnit {
     }
 
     public final void drawHud(Graphics graphics) {
-        TileMap hud = ((GameScreen) this.world).images[30];
+        TileMap hud = this.world.images[30];
         if (hud != null) {
-            hud.paintTile(graphics, 19, -1, 120, ((GameScreen) this.world).layout[0], 0);
+            hud.paintTile(graphics, 19, -1, 120, this.world.layout[0], 0);
         }
 
     }
@@ -384,8 +384,8 @@ public abstract class Battlefield extends PlayerUnit {
                     }
 
                     this.setHeld(false);
-                    if (((Battlefield) this.world).campaignMode == 1 && ((GameScreen) this.world).isNewTier(position)) {
-                        ((GameScreen) this.world).stopHint();
+                    if (this.world.campaignMode == 1 && this.world.isNewTier(position)) {
+                        this.world.stopHint();
                         Font font;
                         if (this.world.largeFont() == this.world.smallFont()) {
                             font = this.world.defaultFont();
@@ -394,7 +394,7 @@ public abstract class Battlefield extends PlayerUnit {
                         }
 
                         this.world.font = font;
-                        ((GameScreen) this.world).startTyping(GameUtils.readText(131244), true);
+                        this.world.startTyping(GameUtils.readText(131244), true);
                     }
 
                     this.flying = true;
@@ -486,7 +486,7 @@ public abstract class Battlefield extends PlayerUnit {
     }
 
     public final void updateObjects() {
-        if (((GameScreen) this.world).images[29] != null) {
+        if (this.world.images[29] != null) {
             int horizon = scrollX + 15 * FixedMath.intToFixed(8);
 
             for(int index = 0; index < objectCount; ++index) {
@@ -497,9 +497,9 @@ public abstract class Battlefield extends PlayerUnit {
                     int left;
                     if (FixedMath.intToFixed((left = objectTable[base + 3] + objectBounds[kind * 4 + 0]) + objectBounds[kind * 4 + 2]) >= scrollX && FixedMath.intToFixed(left) <= horizon) {
                         objectTable[base + 7] = 1;
-                        int level = ((Battlefield) this.world).getPosition();
+                        int level = this.world.getPosition();
                         if (animations[index] == null) {
-                            animations[index] = new Animator(((GameScreen) this.world).images[29], 0, true);
+                            animations[index] = new Animator(this.world.images[29], 0, true);
                             if (level == 2 && kind == 4 || level == 3 && (kind == 0 || kind == 1)) {
                                 animations[index].play(0 + kind, 1, 0, true);
                             } else {
@@ -520,12 +520,12 @@ public abstract class Battlefield extends PlayerUnit {
     }
 
     public final void drawObjects(Graphics graphics, int pass) {
-        if (((GameScreen) this.world).images[29] != null) {
+        if (this.world.images[29] != null) {
             for(int index = 0; index < objectCount; ++index) {
                 int base = index * 8;
                 if (animations[index] != null && objectTable[base + 7] == 1) {
                     int kind = objectTable[base + 2];
-                    int level = ((Battlefield) this.world).getPosition();
+                    int level = this.world.getPosition();
                     if (pass != 3 || level == 3 && kind == 3) {
                         animations[index].paint(graphics, objectTable[base + 3] - FixedMath.fixedToInt(scrollX), objectTable[base + 4], 0);
                     }
@@ -616,7 +616,7 @@ public abstract class Battlefield extends PlayerUnit {
     }
 
     public final void updateCombat(int dt, int altDt) {
-        boolean finalStage = ((GameScreen) this.world).isFinalStage(((Battlefield) this.world).position);
+        boolean finalStage = this.world.isFinalStage(this.world.position);
 
         for(int slot = 0; slot < poolHighWater; ++slot) {
             EnemyActor shot;
@@ -677,7 +677,7 @@ public abstract class Battlefield extends PlayerUnit {
                         }
 
                         if (this.actionType == 1) {
-                            ((Level) this.world).bossHitBy(shot, dt);
+                            this.world.bossHitBy(shot, dt);
                             if (!shot.isLive()) {
                                 continue;
                             }
@@ -696,19 +696,19 @@ public abstract class Battlefield extends PlayerUnit {
 
                     } else if (!this.dead) {
                         if (shot.isActive()) {
-                            if (!((Actor) this.world).isInVehicle()) {
+                            if (!this.world.isInVehicle()) {
                                 if (Rect.intersects(box, this.spritePos)) {
                                     this.onHurt(shot.getDamage());
                                     shot.impact(true, 1, shot.vars[26] / 2, shot.vars[16] / 2, dt);
                                 }
                             } else if (Rect.intersects(box, super.bounds) || Rect.intersects(box, super.screenPos)) {
-                                ((PlayerUnit) this.world).takeHit();
+                                this.world.takeHit();
                                 shot.impact(true, 1, shot.vars[26] / 2, shot.vars[16] / 2, dt);
                             }
                         }
 
                         if (finalStage && type == 11 && this.actionType == 1) {
-                            ((Level) this.world).bossHitBy(shot, dt);
+                            this.world.bossHitBy(shot, dt);
                         }
                     }
                 }
@@ -802,10 +802,10 @@ public abstract class Battlefield extends PlayerUnit {
     public final int checkObjectHit(int x, int y, int w, int h) {
         int[] rect = this.aimPoint;
         int maxKind;
-        if (((Battlefield) this.world).getPosition() == 1) {
+        if (this.world.getPosition() == 1) {
             maxKind = 0;
         } else {
-            if (((Battlefield) this.world).getPosition() != 2 && ((Battlefield) this.world).getPosition() != 3) {
+            if (this.world.getPosition() != 2 && this.world.getPosition() != 3) {
                 return -858993460;
             }
 
@@ -833,7 +833,7 @@ public abstract class Battlefield extends PlayerUnit {
     }
 
     public final int applyObjectDamage(EnemyActor shot, int dt) {
-        if (((GameScreen) this.world).images[29] == null) {
+        if (this.world.images[29] == null) {
             return 0;
         } else {
             for(int index = 0; index < objectCount; ++index) {

@@ -51,7 +51,7 @@ public abstract class Enemy2 extends EnemyBase {
             this.visible = false;
             this.timer = 0;
             int choice = RandomUtil.randomRange(0, 9);
-            if (((Actor)this.world).getScreenY() <= ScaledCanvas.scale120(696320)) {
+            if (this.world.getScreenY() <= ScaledCanvas.scale120(696320)) {
                this.setSubState(choice < 5 ? 0 : (choice >= 8 ? 2 : 1));
             } else {
                this.setSubState(choice < 5 ? 0 : (choice < 8 ? 2 : 1));
@@ -145,7 +145,7 @@ public abstract class Enemy2 extends EnemyBase {
       this.playAnim(1, 4);
       this.playAnim(2, 7);
       this.setState(-1, 0);
-      super.groundY = ((Actor)this.world).findGroundY(0, 0);
+      super.groundY = this.world.findGroundY(0, 0);
    }
 
    public final void playAnim(int slot, int anim) {
@@ -177,7 +177,7 @@ public abstract class Enemy2 extends EnemyBase {
 
                enemy.impact(true, 4, enemy.vars[26] >> 1, enemy.vars[16] >> 1, dmg);
                if (this.damageBoss(harm, enemy)) {
-                  ((PlayerState)this.world).addScoreBonus(scoreFactor * 100, enemy.getType());
+                  this.world.addScoreBonus(scoreFactor * 100, enemy.getType());
                   return true;
                }
             }
@@ -208,8 +208,8 @@ public abstract class Enemy2 extends EnemyBase {
       }
 
       if (hit) {
-         if (this.damageBoss(((PlayerState)this.world).costFor(10), null)) {
-            ((PlayerState)this.world).addPoints(100);
+         if (this.damageBoss(this.world.costFor(10), null)) {
+            this.world.addPoints(100);
          }
 
          return true;
@@ -255,7 +255,7 @@ public abstract class Enemy2 extends EnemyBase {
       this.tilesetAlt.paintTile(g, !this.enabled ? 37 : 38, -1, x, y, 0);
       this.tilesetAlt.paintTile(g, 36, -1, x, y, 0);
       this.tileLayers[0].paint(g, x, y, 0);
-      if (--this.flashTimer >= 0 && ((GameScreen)this.world).tick % 2 * 1 < 1) {
+      if (--this.flashTimer >= 0 && this.world.tick % 2 * 1 < 1) {
          int flash = -1;
          if (this.tileLayers[0].getFrame() == 25) {
             flash = 28;
@@ -331,36 +331,36 @@ public abstract class Enemy2 extends EnemyBase {
                   int relX = this.offsetX - ((Battlefield)this.world).scrollX;
                   int relY = this.offsetY;
                   if (relX < targetX) {
-                     relX += ScaledCanvas.identityAlt(((ScaledCanvas)this).scaleHalfAlt(24576));
+                     relX += ScaledCanvas.identityAlt(this.scaleHalfAlt(24576));
                      if (relX > targetX) {
                         this.offsetX = targetX + ((Battlefield)this.world).scrollX;
                         relX = targetX;
                      } else {
-                        this.offsetX += ScaledCanvas.identityAlt(((ScaledCanvas)this).scaleHalfAlt(24576));
+                        this.offsetX += ScaledCanvas.identityAlt(this.scaleHalfAlt(24576));
                      }
                   } else if (relX > targetX) {
-                     relX -= ScaledCanvas.identityAlt(((ScaledCanvas)this).scaleHalfAlt(24576));
+                     relX -= ScaledCanvas.identityAlt(this.scaleHalfAlt(24576));
                      if (relX < targetX) {
                         this.offsetX = targetX + ((Battlefield)this.world).scrollX;
                         relX = targetX;
                      } else {
-                        this.offsetX -= ScaledCanvas.identityAlt(((ScaledCanvas)this).scaleHalfAlt(24576));
+                        this.offsetX -= ScaledCanvas.identityAlt(this.scaleHalfAlt(24576));
                      }
                   }
 
                   if (relY < targetY) {
-                     relY += ScaledCanvas.identityAlt(((ScaledCanvas)this).scaleHalfAlt(36864));
+                     relY += ScaledCanvas.identityAlt(this.scaleHalfAlt(36864));
                      if (relY > targetY) {
                         this.offsetY = targetY;
                      } else {
-                        this.offsetY += ScaledCanvas.identityAlt(((ScaledCanvas)this).scaleHalfAlt(36864));
+                        this.offsetY += ScaledCanvas.identityAlt(this.scaleHalfAlt(36864));
                      }
                   } else if (relY > targetY) {
-                     relY -= ScaledCanvas.identityAlt(((ScaledCanvas)this).scaleHalfAlt(36864));
+                     relY -= ScaledCanvas.identityAlt(this.scaleHalfAlt(36864));
                      if (relY < targetY) {
                         this.offsetY = targetY;
                      } else {
-                        this.offsetY -= ScaledCanvas.identityAlt(((ScaledCanvas)this).scaleHalfAlt(36864));
+                        this.offsetY -= ScaledCanvas.identityAlt(this.scaleHalfAlt(36864));
                      }
                   }
 
@@ -369,7 +369,7 @@ public abstract class Enemy2 extends EnemyBase {
                      this.spawnProjectile();
                   }
                } else if (this.bossStage == 2) {
-                  this.offsetX -= ScaledCanvas.identityAlt(((ScaledCanvas)this).scaleHalfAlt(36864));
+                  this.offsetX -= ScaledCanvas.identityAlt(this.scaleHalfAlt(36864));
                   int relX = this.offsetX - ((Battlefield)this.world).scrollX;
                   int passed = 0;
                   if (relX <= ScaledCanvas.scaleFixed(-90)) {
@@ -417,11 +417,11 @@ public abstract class Enemy2 extends EnemyBase {
                   case 1:
                      this.actionParam = 0;
                      this.timer = ScaledCanvas.identity(12);
-                     ((Battlefield)this.world).spawnFromFlags(36, areaX, areaY, areaW, areaH, this.timer);
+                     this.world.spawnFromFlags(36, areaX, areaY, areaW, areaH, this.timer);
                      break;
                   case 2:
                      this.timer = ScaledCanvas.identity(3);
-                     ((Battlefield)this.world).spawnFromFlags(36, areaX, areaY, areaW, areaH, this.timer);
+                     this.world.spawnFromFlags(36, areaX, areaY, areaW, areaH, this.timer);
                      RandomUtil.randomRange(areaX, areaX + areaW);
                      RandomUtil.randomRange(areaY, areaY + areaH);
                      break;
@@ -429,7 +429,7 @@ public abstract class Enemy2 extends EnemyBase {
                   case 4:
                   case 5:
                      this.timer = ScaledCanvas.identity(4);
-                     ((Battlefield)this.world).spawnFromFlags(18, areaX, areaY, areaW, areaH, this.timer);
+                     this.world.spawnFromFlags(18, areaX, areaY, areaW, areaH, this.timer);
                      RandomUtil.randomRange(areaX, areaX + areaW);
                      RandomUtil.randomRange(areaY, areaY + areaH);
                      break;
@@ -438,7 +438,7 @@ public abstract class Enemy2 extends EnemyBase {
                   case 8:
                   case 9:
                      this.timer = ScaledCanvas.identity(6);
-                     ((Battlefield)this.world).spawnFromFlags(9, areaX, areaY, areaW, areaH, this.timer);
+                     this.world.spawnFromFlags(9, areaX, areaY, areaW, areaH, this.timer);
                }
             }
          }
@@ -507,9 +507,9 @@ public abstract class Enemy2 extends EnemyBase {
             // Extend the beam line down to the ground and clamp it to the stage.
             int top = this.offsetY + FixedMath.intToFixed(this.targetPoint[1]);
             int beamX = this.offsetX + (super.groundY - top) * (this.aimPoint[0] - this.targetPoint[0]) / (this.aimPoint[1] - this.targetPoint[1]);
-            int hitX = Math.min(Math.max(beamX, 0), ((PlayerState)this.world).stageDistance(1));
-            int hitY = ((Actor)this.world).findGroundY(hitX, 0);
-            ((Battlefield)this.world).spawnProjectile(26, hitX, hitY, 0, 0, 0, 0, this.damageFor(36 + this.difficulty));
+            int hitX = Math.min(Math.max(beamX, 0), this.world.stageDistance(1));
+            int hitY = this.world.findGroundY(hitX, 0);
+            this.world.spawnProjectile(26, hitX, hitY, 0, 0, 0, 0, this.damageFor(36 + this.difficulty));
          }
       }
    }

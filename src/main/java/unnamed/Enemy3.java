@@ -134,11 +134,11 @@ public class Enemy3 extends Actor2 {
     }
 
     public final int spriteExtent(int dir) {
-        getBounds(((PlayerState)game).aimPoint, 0);
+        getBounds(game.aimPoint, 0);
         if (dir == 1) {
-            return Rect.right(((PlayerState)game).aimPoint);
+            return Rect.right(game.aimPoint);
         }
-        return -Rect.left(((PlayerState)game).aimPoint);
+        return -Rect.left(game.aimPoint);
     }
 
     public final boolean takeShot(EnemyActor shot, int dt, int index) {
@@ -147,8 +147,8 @@ public class Enemy3 extends Actor2 {
             int damage = shot.getDamage();
             if (type == 4) {
                 if (shot.markHit(index, false)) {
-                    if (((Level)game).actionType == 0) {
-                        ((PlayerState)game).addScoreBonus(100, type);
+                    if (game.actionType == 0) {
+                        game.addScoreBonus(100, type);
                     }
                     applyDamage(damage, 1);
                     if (vars[55] == 1) {
@@ -157,8 +157,8 @@ public class Enemy3 extends Actor2 {
                 }
             } else if (type == 6 || type == 7) {
                 if (shot.markHit(index, false)) {
-                    if (((Level)game).actionType == 0) {
-                        ((PlayerState)game).addScoreBonus(100, type);
+                    if (game.actionType == 0) {
+                        game.addScoreBonus(100, type);
                     }
                     applyDamage(damage, 0);
                     if (vars[55] == 1) {
@@ -167,8 +167,8 @@ public class Enemy3 extends Actor2 {
                 }
             } else if (type == 3) {
                 if (shot.markHit(index, false)) {
-                    if (((Level)game).actionType == 0) {
-                        ((PlayerState)game).addScoreBonus(100, type);
+                    if (game.actionType == 0) {
+                        game.addScoreBonus(100, type);
                     }
                     applyDamage(damage, 2);
                     if (vars[55] == 1) {
@@ -177,27 +177,27 @@ public class Enemy3 extends Actor2 {
                     vars[28] = shot.vars[26];
                 }
             } else if (type == 2) {
-                if (((Level)game).actionType == 0) {
-                    ((PlayerState)game).addScoreBonus(100, type);
+                if (game.actionType == 0) {
+                    game.addScoreBonus(100, type);
                 }
                 applyDamage(damage, 2);
                 vars[28] = shot.vars[26];
             } else if (vars[64] == 1 && vars[48] != shot.vars[28]) {
-                if (((Level)game).actionType == 0) {
-                    ((PlayerState)game).addScoreBonus(100, type);
+                if (game.actionType == 0) {
+                    game.addScoreBonus(100, type);
                 }
                 vars[52] -= damage;
                 if (vars[52] <= 0) {
                     vars[64] = 0;
                     loseShield();
-                    ((Battlefield)game).addParticle(FixedMath.fixedToInt(vars[14]), FixedMath.fixedToInt(vars[15]), 10);
+                    game.addParticle(FixedMath.fixedToInt(vars[14]), FixedMath.fixedToInt(vars[15]), 10);
                     startSequence(true, frameTable[0], 3);
                 } else {
                     vars[53] = ScaledCanvas.identity(1);
                 }
             } else {
-                if (((Level)game).actionType == 0) {
-                    ((PlayerState)game).addScoreBonus(100, type);
+                if (game.actionType == 0) {
+                    game.addScoreBonus(100, type);
                 }
                 applyDamage(damage, 2);
                 vars[28] = shot.vars[26];
@@ -476,40 +476,40 @@ public class Enemy3 extends Actor2 {
             return;
         }
         int frame    = getFrame();
-        if (getSprite().matchTileCells(((PlayerState)game).aimPoint, frame, vars[80]) != null) {
-            int dmg = ((PlayerState)game).damageFor(1);
+        if (getSprite().matchTileCells(game.aimPoint, frame, vars[80]) != null) {
+            int dmg = game.damageFor(1);
             if (vars[77] == 12) {
-                dmg = ((PlayerState)game).damageFor(11);
+                dmg = game.damageFor(11);
             } else if (vars[77] == 15) {
-                dmg = ((PlayerState)game).damageFor(12);
+                dmg = game.damageFor(12);
             } else if (vars[77] == 11) {
-                dmg = ((PlayerState)game).damageFor(2);
+                dmg = game.damageFor(2);
             } else if (vars[77] == 9) {
-                dmg = ((PlayerState)game).damageFor(3);
+                dmg = game.damageFor(3);
             } else if (vars[77] == 18) {
-                dmg = ((PlayerState)game).damageFor(5);
+                dmg = game.damageFor(5);
             } else if (vars[77] == 17) {
-                dmg = ((PlayerState)game).damageFor(7);
+                dmg = game.damageFor(7);
             } else if (vars[77] == 13) {
-                dmg = ((PlayerState)game).damageFor(8);
+                dmg = game.damageFor(8);
             } else if (vars[77] == 14) {
-                dmg = ((PlayerState)game).damageFor(9);
+                dmg = game.damageFor(9);
             } else if (vars[77] == 19) {
-                dmg = ((PlayerState)game).damageFor(10);
+                dmg = game.damageFor(10);
             }
             boolean mirror = vars[48] != 0 && getType() != 10 && getType() != 9;
-            int spawnX = FixedMath.intToFixed(mirror ? -((PlayerState)game).aimPoint[0] : ((PlayerState)game).aimPoint[0]);
-            int spawnY = FixedMath.intToFixed(((PlayerState)game).aimPoint[1]);
+            int spawnX = FixedMath.intToFixed(mirror ? -game.aimPoint[0] : game.aimPoint[0]);
+            int spawnY = FixedMath.intToFixed(game.aimPoint[1]);
             int worldX = vars[14] + spawnX;
             int worldY = vars[15] + spawnY;
             if (getType() == 12) {
                 worldX += ScaledCanvas.scaleFixed(RandomUtil.randomRange(-12, 12));
             }
             if (getType() == 3) {
-                game.spawnProjectile(vars[77], worldX, worldY, vars[78], vars[79], vars[25], vars[26], ((PlayerState)game).damageFor(4));
+                game.spawnProjectile(vars[77], worldX, worldY, vars[78], vars[79], vars[25], vars[26], game.damageFor(4));
                 game.addParticle(FixedMath.fixedToInt(vars[14]), FixedMath.fixedToInt(vars[15]), 4);
             } else if (getType() == 5) {
-                game.spawnProjectile(vars[77], worldX, worldY, vars[45], vars[79], 0, 0, ((PlayerState)game).damageFor(6));
+                game.spawnProjectile(vars[77], worldX, worldY, vars[45], vars[79], 0, 0, game.damageFor(6));
             } else {
                 game.spawnProjectile(vars[77], worldX, worldY, vars[78], vars[79], 0, 0, dmg);
             }

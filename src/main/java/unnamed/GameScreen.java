@@ -306,9 +306,9 @@ public abstract class GameScreen extends Battlefield {
 		switch (screenMode) {
 			case 1:
 				elapsed += this.getDelay();
-				if (((GameScreen) this.world).hasBonus && this.isAnyPressed(2097152)) {
+				if (this.world.hasBonus && this.isAnyPressed(2097152)) {
 					skipIntro();
-					((GameScreen) this.world).tutorialPending = false;
+					this.world.tutorialPending = false;
 					this.leftCaption = null;
 					drawFlags = -1;
 				}
@@ -328,7 +328,7 @@ public abstract class GameScreen extends Battlefield {
 				} else {
 					advanceTicks(this.step(delay, false));
 				}
-				if (!((Actor) this.world).isInVehicle()) this.updateSpritePosition();
+				if (!this.world.isInVehicle()) this.updateSpritePosition();
 				else {
 					this.updateBounds();
 					this.getScreenRect();
@@ -366,13 +366,13 @@ public abstract class GameScreen extends Battlefield {
 				if (this.tickRecovery(delay)) {
 					setScreenMode(9);
 				} else if (this.landed) {
-					if (((Actor) this.world).isInVehicle()) {
+					if (this.world.isInVehicle()) {
 						if (isFinalStage(position + 1) && isBlockingTile(position + 1)) {
-							if (!((PlayerUnit) this.world).dropping) {
-								((PlayerUnit) this.world).setMode(1);
-								((PlayerState) this.world).paused = true;
+							if (!this.world.dropping) {
+								this.world.setMode(1);
+								this.world.paused = true;
 							}
-							((Actor) this.world).setHeld(false);
+							this.world.setHeld(false);
 						}
 					}
 					saveState(true);
@@ -885,17 +885,17 @@ public abstract class GameScreen extends Battlefield {
 		int y = this.viewOffsetY + 112;
 		g.setColor(0);
 		g.fillRect(0, y, this.screenWidth, this.screenHeight - y);
-		((ListItemRenderer) this.world).drawCenteredText(g, 0, null, 0, false, false);
+		this.world.drawCenteredText(g, 0, null, 0, false, false);
 		drawPairAlt(g, this.leftCaption, this.rightCaption);
 		int w = this.screenWidth - (2 * this.margin);
 		char[][] page;
 		page = GameUtils.buildPage(smallFont(), GameUtils.readText(131251), w, null);
 		int headerH = ScaledCanvas.scale120(24);
-		int boxX = ((PlayerState) this.world).viewOffsetX + this.margin; 
+		int boxX = this.world.viewOffsetX + this.margin; 
 		int boxW = 120 - (2 * this.margin); 
-		int boxY = ((PlayerState) this.world).viewOffsetY + headerH + gap; 
+		int boxY = this.world.viewOffsetY + headerH + gap; 
 		int boxH = 112 - headerH - (2 * gap) - this.world.getFooterHeight(); 
-		((ListItemRenderer) this.world).paintRoundFrame(g, boxX, boxY, boxW, boxH);
+		this.world.paintRoundFrame(g, boxX, boxY, boxW, boxH);
 		for(int i = 0; i < page.length; i++) {
 			largeFont().drawChars(g, page[i], this.screenWidth / 2, this.screenHeight / 2 + (2 * i + 1 - page.length) * largeFont().getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
 		}
@@ -1089,7 +1089,7 @@ public abstract class GameScreen extends Battlefield {
 			ammo = -1;
 		}
 
-		int reloadLeft = Math.max(0, ((PlayerState) this.world).reloadTimer - 1);
+		int reloadLeft = Math.max(0, this.world.reloadTimer - 1);
 		if (hudValues[0] != reloadLeft) hudValues[0] = reloadLeft;
 		if (hudValues[1] != gauge) hudValues[1] = gauge;
 		if (hudValues[2] != shownScore) hudValues[2] = shownScore;
@@ -1176,7 +1176,7 @@ public abstract class GameScreen extends Battlefield {
 	// paint footer
 	private final void paintFooter(Graphics g, TileMap sheet) {
 		sheet.paintTile(g, 20, -1, this.screenWidth, this.screenHeight, 0);
-		if(((GameScreen) this.world).hasBonus) {
+		if(this.world.hasBonus) {
 			defaultFont().drawChars(g, GameUtils.readText(131258), 1, this.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
 		}
 		updateLabel();
@@ -1193,7 +1193,7 @@ public abstract class GameScreen extends Battlefield {
 	public final void updateLabel() {
 		if(screenMode != 9) {
 			this.leftCaption = this.switchCount > 0 && !this.isInVehicle()
-					&& !((GameScreen) this.world).hasBonus 
+					&& !this.world.hasBonus 
 					? GameUtils.readText(131241)
 					: null;
 		}
@@ -1309,7 +1309,7 @@ public abstract class GameScreen extends Battlefield {
 				? defaultFont()
 				: largeFont();
 				if (toSub(position) == 0) {
-					if(((GameScreen) this.world).hasBonus) {
+					if(this.world.hasBonus) {
 						startTyping(GameUtils.readText(131257), false);
 					} 
 					else if (campaignMode == 1) {
@@ -1712,13 +1712,13 @@ public abstract class GameScreen extends Battlefield {
 	// copy the tile rectangles of the object sprites into objectBounds
 	public final void copyObjectBounds() {
 		if(objectBounds == null || images[29] == null) return;
-		for(int index = 0; index < ((Battlefield) this.world).objectBounds.length / 4; index++) {
-			int tileId = ((GameScreen) this.world).images[29].getCellValue(0 + index, 0, 0);
+		for(int index = 0; index < this.world.objectBounds.length / 4; index++) {
+			int tileId = this.world.images[29].getCellValue(0 + index, 0, 0);
 			images[29].getTileRect(tileId, this.aimPoint);
-			((Battlefield) this.world).objectBounds[(index * 4) + 0] = this.aimPoint[0];
-			((Battlefield) this.world).objectBounds[(index * 4) + 1] = this.aimPoint[1];
-			((Battlefield) this.world).objectBounds[(index * 4) + 2] = this.aimPoint[2];
-			((Battlefield) this.world).objectBounds[(index * 4) + 3] = this.aimPoint[3];
+			this.world.objectBounds[(index * 4) + 0] = this.aimPoint[0];
+			this.world.objectBounds[(index * 4) + 1] = this.aimPoint[1];
+			this.world.objectBounds[(index * 4) + 2] = this.aimPoint[2];
+			this.world.objectBounds[(index * 4) + 3] = this.aimPoint[3];
 		}
 	}
 	// load the item images needed by the stage
@@ -1946,9 +1946,9 @@ public abstract class GameScreen extends Battlefield {
 		hasBonus = false;
 		clearTyping();
 		startLevel(getPosition(), getSubPosition(), true);
-		for (int i = 0; i < ((Battlefield) this.world).eventScript.length; i += 5) {
-			if (scrollX < ScaledCanvas.scaleFixed(((Battlefield) this.world).eventScript[i + 1])) {
-				((Battlefield) this.world).eventIndex = i;
+		for (int i = 0; i < this.world.eventScript.length; i += 5) {
+			if (scrollX < ScaledCanvas.scaleFixed(this.world.eventScript[i + 1])) {
+				this.world.eventIndex = i;
 				break;
 			}
 		}
@@ -1968,10 +1968,10 @@ public abstract class GameScreen extends Battlefield {
 	public final void showRoundText() {
 		char[][] args = new char[1][];
 		args[0] = Integer.toString(
-				((Battlefield) this.world).getPosition() + 1
+				this.world.getPosition() + 1
 			).toCharArray();
 		char[][] page = GameUtils.buildPage(largeFont(), GameUtils.readText(131243), 120, args);
-		((GameScreen) this.world).startTyping(page[0], false);
+		this.world.startTyping(page[0], false);
 	}
 	public static int measureLines(Font f, char[][] lines, int gap) {
 		return lines.length * (f.getHeight() + gap);

@@ -208,13 +208,13 @@ public final class Hero extends Actor2 {
 			} else if (vars[27] == 8) {
 				setState(9);
 			} else if (vars[27] == 10) {
-				((Battlefield) game).spawnSparkBurst(FixedMath.fixedToInt(vars[14]), FixedMath.fixedToInt(vars[15]) - 20, 3, 3);
+				game.spawnSparkBurst(FixedMath.fixedToInt(vars[14]), FixedMath.fixedToInt(vars[15]) - 20, 3, 3);
 				freeSlot();
 			} else if (vars[27] == 11) {
-				((Battlefield) game).spawnSparkBurst(FixedMath.fixedToInt(vars[14]), FixedMath.fixedToInt(vars[15]) - 20, 3, 3);
+				game.spawnSparkBurst(FixedMath.fixedToInt(vars[14]), FixedMath.fixedToInt(vars[15]) - 20, 3, 3);
 				freeSlot();
 			} else if (vars[27] == 12) {
-				((Battlefield) game).spawnSparkBurst(FixedMath.fixedToInt(vars[14]), FixedMath.fixedToInt(vars[15]) - 40, 3, 3);
+				game.spawnSparkBurst(FixedMath.fixedToInt(vars[14]), FixedMath.fixedToInt(vars[15]) - 40, 3, 3);
 				freeSlot();
 			}
 		}

@@ -33,7 +33,7 @@ public abstract class PlayerUnit extends Actor {
     public final void init(int initialMode, int x, int y, boolean activate) {
         firePressed = false;
         if (animator == null)
-            animator = new Animator(((GameScreen)world).images[20], 0, true);
+            animator = new Animator(world.images[20], 0, true);
         active = activate;
         dropping = false;
         timer = 0;
@@ -71,7 +71,7 @@ public abstract class PlayerUnit extends Actor {
         mode = newMode;
         switch(mode) {
         case 1:
-            ((Actor)world).setInVehicle(false);
+            world.setInVehicle(false);
             boardPhase = 0;
             showAnimation(1);
             return;
@@ -90,7 +90,7 @@ public abstract class PlayerUnit extends Actor {
         case 3:
             ramming = true;
             showAnimation(2);
-            ((Actor)world).setInVehicle(false);
+            world.setInVehicle(false);
             onRelease();
             return;
         }
@@ -149,9 +149,9 @@ public abstract class PlayerUnit extends Actor {
     }
 
     public final void takeHit() {
-        if(!active || dropping || ramming || hitCooldown > 0 || boardPhase != 0 || ((GameScreen)world).locked)
+        if(!active || dropping || ramming || hitCooldown > 0 || boardPhase != 0 || world.locked)
             return;
-        if(((PlayerState)world).decrementClip()) {
+        if(world.decrementClip()) {
             dropping = true;
             timer = 30;
             showAnimation(0);
@@ -189,14 +189,14 @@ public abstract class PlayerUnit extends Actor {
         setMode(0);
         int box[] = getScreenRect();
         if(!Battlefield.isDemoMode())
-            ((Battlefield)world).spawnSparks(FixedMath.fixedToInt(anchorX), FixedMath.fixedToInt(anchorY) - box[3], box[2], box[3], 10, 4, 3);
-        ((Battlefield)world).applyPalette(animator.getSprite(), -1, -1, anchorX, anchorY);
+            world.spawnSparks(FixedMath.fixedToInt(anchorX), FixedMath.fixedToInt(anchorY) - box[3], box[2], box[3], 10, 4, 3);
+        world.applyPalette(animator.getSprite(), -1, -1, anchorX, anchorY);
     }
 
     public final void updateUnmanned(int delay) {
         if(!active)
             return;
-        if(!((GameScreen)world).isFinalStage(((Battlefield)world).position)) {
+        if(!world.isFinalStage(world.position)) {
             animator.getBounds(screenPos, super.facingRight ? 0 : 2);
             if(anchorX + FixedMath.intToFixed(Rect.right(screenPos)) < ((Battlefield)world).scrollX)
                 active = false;
@@ -210,11 +210,11 @@ public abstract class PlayerUnit extends Actor {
             int box[] = getScreenRect();
             if(checkBossTouch(box))
                 dismiss();
-            for(int j = 0; j < ((Battlefield)world).entityCount; j++) {
+            for(int j = 0; j < world.entityCount; j++) {
                 Enemy3 enemy;
-                if((enemy = ((Battlefield)world).entities[j]) != null && enemy.isLive() && enemy.vars[55] != 1 && Rect.intersects(box, enemy.getRect())) {
-                    enemy.applyDamage(((PlayerState)this).costFor(10), 2);
-                    ((PlayerState)this).addPoints(100);
+                if((enemy = world.entities[j]) != null && enemy.isLive() && enemy.vars[55] != 1 && Rect.intersects(box, enemy.getRect())) {
+                    enemy.applyDamage(this.costFor(10), 2);
+                    this.addPoints(100);
                     if(enemy.vars[60] == 0)
                         dismiss();
                     break;
@@ -268,10 +268,10 @@ public abstract class PlayerUnit extends Actor {
         boolean isBusy = busy;
         if(!dropping && !ramming) {
             boolean hasTarget = false;
-            if(((GameScreen)world).ready)
-                hasTarget = ((Actor)this).hasNearbyTarget(true);
+            if(world.ready)
+                hasTarget = this.hasNearbyTarget(true);
             if((mode != 1 || boardPhase != 0) && animator.getAnimation() != 11) {
-                if(!super.spawning && (!super.flying || ((GameScreen)world).isTyping())) {
+                if(!super.spawning && (!super.flying || world.isTyping())) {
                     if(!isBusy && isTriggered(2048) && !super.charging && boardPhase == 0)
                         setMode(3);
                     if(!ramming) {
@@ -342,11 +342,11 @@ public abstract class PlayerUnit extends Actor {
             int anim = animator.getAnimation();
             if(dx != 0 && (anim == 2 || anim == 3 || anim == 7 || anim == 8 || anim == 10)) {
                 int box[] = getScreenRect();
-                for(int idx = 0; idx < ((Battlefield)world).entityCount; idx++) {
+                for(int idx = 0; idx < world.entityCount; idx++) {
                     Enemy3 enemy;
-                    if((enemy = ((Battlefield)world).entities[idx]) != null && enemy.isLive() && enemy.vars[55] != 1 && enemy.vars[60] != 0 && Rect.intersects(box, enemy.getRect())) {
-                        enemy.applyDamage(((PlayerState)this).costFor(9), 2);
-                        ((PlayerState)world).addPoints(500);
+                    if((enemy = world.entities[idx]) != null && enemy.isLive() && enemy.vars[55] != 1 && enemy.vars[60] != 0 && Rect.intersects(box, enemy.getRect())) {
+                        enemy.applyDamage(this.costFor(9), 2);
+                        world.addPoints(500);
                         break;
                     }
                 }
@@ -360,20 +360,20 @@ public abstract class PlayerUnit extends Actor {
             }
             if(timer > 0 && !super.charging) {
                 if(--timer <= 0) {
-                    if(((Actor)this).isInVehicle()) {
-                        ((Actor)this).setInVehicle(false);
+                    if(this.isInVehicle()) {
+                        this.setInVehicle(false);
                         anchorX = super.posX;
                         anchorY = super.posY;
                         super.posX = anchorX;
                         super.posY = anchorY;
-                        ((Actor)this).onHurt(((PlayerState)world).damageFor(1));
+                        this.onHurt(world.damageFor(1));
                     }
                     dismiss();
                     active = false;
                     return 0;
                 }
-                if(((Actor)this).isInVehicle() && mode == 2 && isTriggered(1024)) {
-                    ((Actor)this).setInVehicle(false);
+                if(this.isInVehicle() && mode == 2 && isTriggered(1024)) {
+                    this.setInVehicle(false);
                     onRelease();
                     return 0;
                 }
@@ -474,7 +474,7 @@ public abstract class PlayerUnit extends Actor {
     private final void startCannonShot() {
         if(isCannonAnimation())
             return;
-        if(((PlayerState)this).shieldEnergy > 0 && hasShot == 0) {
+        if(this.shieldEnergy > 0 && hasShot == 0) {
             if(animator.getAnimation() == 2) {
                 int packed;
                 int anim = (packed = findAnimationFrame(animator, 16, 19, true, turnFrames, 1)) >> 16;
@@ -494,12 +494,12 @@ public abstract class PlayerUnit extends Actor {
     private final void fireCannon() {
         if(actionState != 4)
             return;
-        if(animator.getSprite().matchTileCells(((PlayerState)this).aimPoint, animator.getFrame(), 45) != null) {
+        if(animator.getSprite().matchTileCells(this.aimPoint, animator.getFrame(), 45) != null) {
             actionState = -1;
             int slot;
-            if((slot = ((Actor)this).spawnProjectile(7, anchorX + FixedMath.intToFixed(super.facingRight ? ((PlayerState)this).aimPoint[0] : -((PlayerState)this).aimPoint[0]), anchorY + FixedMath.intToFixed(((PlayerState)this).aimPoint[1]), 0, ((PlayerState)this).costFor(6))) >= 0) {
+            if((slot = this.spawnProjectile(7, anchorX + FixedMath.intToFixed(super.facingRight ? this.aimPoint[0] : -this.aimPoint[0]), anchorY + FixedMath.intToFixed(this.aimPoint[1]), 0, this.costFor(6))) >= 0) {
                 hasShot = 1;
-                ((PlayerState)this).shieldEnergy--;
+                this.shieldEnergy--;
             }
         }
     }
@@ -507,13 +507,13 @@ public abstract class PlayerUnit extends Actor {
     private final void fireMachineGun() {
         if(animator.getSprite().matchTileCells(handPos, animator.getFrame(), 47) != null) {
             int aimFrame = 50 + FixedMath.fixedToInt(angle);
-            if(animator.getSprite().matchTileCells(((PlayerState)this).aimPoint, aimFrame, 43) != null && animator.getSprite().matchTileCells(((PlayerState)this).targetPoint, aimFrame, 44) != null) {
-                int shotAngle = FixedMath.angleBetween(((PlayerState)this).aimPoint[0] - ((PlayerState)this).targetPoint[0], ((PlayerState)this).aimPoint[1] - ((PlayerState)this).targetPoint[1]);
+            if(animator.getSprite().matchTileCells(this.aimPoint, aimFrame, 43) != null && animator.getSprite().matchTileCells(this.targetPoint, aimFrame, 44) != null) {
+                int shotAngle = FixedMath.angleBetween(this.aimPoint[0] - this.targetPoint[0], this.aimPoint[1] - this.targetPoint[1]);
                 if(!super.facingRight)
                     shotAngle = 12867 - shotAngle;
                 shotAngle = (shotAngle + 25735 + RandomUtil.randomRange(-321, 321)) % 25735;
-                handPos[0] += ((PlayerState)this).aimPoint[0];
-                handPos[1] += ((PlayerState)this).aimPoint[1];
+                handPos[0] += this.aimPoint[0];
+                handPos[1] += this.aimPoint[1];
                 int shotX = anchorX + FixedMath.intToFixed(super.facingRight ? handPos[0] : -handPos[0]);
                 int shotY = anchorY + FixedMath.intToFixed(handPos[1]);
                 ((Actor)world).spawnProjectile(20, shotX, shotY, shotAngle, 256);
@@ -533,15 +533,15 @@ public abstract class PlayerUnit extends Actor {
             animator.getSprite().paintTile(g, 25, -1, x, y, 0);
         else
         if(!ramming && !isInVehicle()) {
-            int bob = ((GameScreen)world).tick % 2 >= 1 ? 0 : 1;
+            int bob = world.tick % 2 >= 1 ? 0 : 1;
             animator.getSprite().paintTile(g, 24, -1, x, y + bob, 0);
         }
-        if(animator.getSprite().matchTileCells(((PlayerState)this).aimPoint, animator.getFrame(), 47) != null)
-            animator.getSprite().paintTile(g, 50 + FixedMath.fixedToInt(angle), -1, x + ((PlayerState)this).aimPoint[0], y + ((PlayerState)this).aimPoint[1], 0);
+        if(animator.getSprite().matchTileCells(this.aimPoint, animator.getFrame(), 47) != null)
+            animator.getSprite().paintTile(g, 50 + FixedMath.fixedToInt(angle), -1, x + this.aimPoint[0], y + this.aimPoint[1], 0);
     }
 
     public final void drawGlow(Graphics g) {
-        if(!((Actor)this).isInVehicle())
+        if(!this.isInVehicle())
             return;
         int x = FixedMath.fixedToInt(anchorX - getScrollX()) + handPos[0];
         int y = FixedMath.fixedToInt(anchorY) + handPos[1];
@@ -552,12 +552,12 @@ public abstract class PlayerUnit extends Actor {
     }
 
     public final boolean canBoard() {
-        if(active && animator.getSprite().matchTileCells(((PlayerState)this).aimPoint, animator.getFrame(), 49) != null) {
-            ((PlayerState)this).aimPoint[0] += FixedMath.fixedToInt(anchorX);
-            ((PlayerState)this).aimPoint[1] += FixedMath.fixedToInt(anchorY);
+        if(active && animator.getSprite().matchTileCells(this.aimPoint, animator.getFrame(), 49) != null) {
+            this.aimPoint[0] += FixedMath.fixedToInt(anchorX);
+            this.aimPoint[1] += FixedMath.fixedToInt(anchorY);
             int actorX = FixedMath.fixedToInt(super.posX + Actor.getBaseOffset());
             int actorY = FixedMath.fixedToInt(super.posY);
-            if(actorX > Rect.left(((PlayerState)this).aimPoint) && actorX < Rect.right(((PlayerState)this).aimPoint) && actorY > Rect.top(((PlayerState)this).aimPoint) && actorY <= FixedMath.fixedToInt(anchorY) && super.airborne && !super.dead && !busy) {
+            if(actorX > Rect.left(this.aimPoint) && actorX < Rect.right(this.aimPoint) && actorY > Rect.top(this.aimPoint) && actorY <= FixedMath.fixedToInt(anchorY) && super.airborne && !super.dead && !busy) {
                 if(super.dragDelta > 0 && super.charging)
                     return true;
                 if(isAnyPressed(1024))
@@ -568,25 +568,25 @@ public abstract class PlayerUnit extends Actor {
     }
 
     public final void nudgeView() {
-        if(active && animator.getSprite().matchTileCells(((PlayerState)this).aimPoint, animator.getFrame(), 49) != null) {
-            ((PlayerState)this).aimPoint[0] += FixedMath.fixedToInt(anchorX);
+        if(active && animator.getSprite().matchTileCells(this.aimPoint, animator.getFrame(), 49) != null) {
+            this.aimPoint[0] += FixedMath.fixedToInt(anchorX);
             int actorX = FixedMath.fixedToInt(super.posX + Actor.getBaseOffset());
-            if(actorX > Rect.left(((PlayerState)this).aimPoint) && actorX < Rect.right(((PlayerState)this).aimPoint)) {
-                ((GameScreen)world).pressBonus(1, 0);
+            if(actorX > Rect.left(this.aimPoint) && actorX < Rect.right(this.aimPoint)) {
+                world.pressBonus(1, 0);
             } else {
-                ((GameScreen)world).pressBonus(-1, 0);
+                world.pressBonus(-1, 0);
             }
         }
     }
 
     public final void boardVehicle() {
-        ((Actor)this).setInVehicle(true);
+        this.setInVehicle(true);
         clearAttackTimers();
         hasShot = 0;
-        ((Actor)this).setPhase(0);
+        this.setPhase(0);
         super.facingRight = true;
-        super.posX = ((PlayerUnit)world).anchorX;
-        super.posY = ((PlayerUnit)world).anchorY;
+        super.posX = world.anchorX;
+        super.posY = world.anchorY;
         super.charging = false;
         super.crouching = false;
         super.frameTimer = 0;
@@ -594,10 +594,10 @@ public abstract class PlayerUnit extends Actor {
         holding = false;
         super.charging = false;
         showAnimation(12);
-        if(((GameScreen)world).bonusActive) {
-            ((GameScreen)world).pressBonus(-1, 0);
-            ((GameScreen)world).bonusActive = false;
-            ((GameScreen)world).tutorialPending = false;
+        if(world.bonusActive) {
+            world.pressBonus(-1, 0);
+            world.bonusActive = false;
+            world.tutorialPending = false;
         }
     }
 
