@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Plays one animation ("group") of a TileMap kept in slot 1: entry e of group g shows tile
  * getCellValue(g, e, 0) for getCellAt(g, e) ticks; getCellCount(g) entries. The animation moves
- * one tick per isFinished()/advance() call (the only per-tick call its users make).
+ * one tick per isFinished() call (the only per-tick call its users make).
  */
 public class Animator extends SlotStore {
 
@@ -113,7 +113,7 @@ public class Animator extends SlotStore {
 		return step() && animLoop == 0;
 	}
 
-	/** Hero.draw calls this once per drawn frame on a bonus icon: it moves the icon on like advance(). */
+	/** Hero.draw calls this once per drawn frame on a bonus icon: it moves the icon on like isFinished(). */
 	public void reset() {
 		step();
 	}
